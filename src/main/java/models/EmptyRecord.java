@@ -1,0 +1,6 @@
+package models;
+
+/**
+ * It declares no fields or methods, so only its type is usable.
+ */
+public class EmptyRecord {}
