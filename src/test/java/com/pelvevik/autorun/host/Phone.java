@@ -1,0 +1,198 @@
+package com.pelvevik.autorun.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a phone under Robolectric: starts the launcher activity from the manifest,
+ * starts every activity and service the app asks for, finishes activities and hands results back,
+ * and lets a person (or a test) see and use the top screen.
+ */
+public class Phone {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    private Activity shown;
+    private int screenshots;
+
+    /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
+    public void launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        start(main.setClassName(app, info.activityInfo.name), -1);
+        settle(0);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper for ms of clock time (letting background threads finish) and follows the app. */
+    public void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
+        }
+    }
+
+    private void follow() throws Exception {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(c, s).create().startCommand(0, services.size() + 1).get());
+        }
+        IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() == null) System.out.println("  (outside the app: " + next.intent + ")");
+            else start(next.intent, next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() || a.isDestroyed()) finish(i);
+        }
+    }
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(c, intent));
+        requestCodes.add(requestCode);
+        stack.get(stack.size() - 1).setup();
+    }
+
+    private void finish(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        int requestCode = requestCodes.remove(i);
+        Activity done = c.get();
+        if (!done.isDestroyed()) c.pause().stop().destroy();
+        if (i == stack.size() && !stack.isEmpty()) {
+            ActivityController<? extends Activity> under = stack.get(i - 1);
+            if (requestCode >= 0) {
+                shadowOf(under.get()).receiveResult(new Intent().setComponent(done.getComponentName()),
+                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            under.restart().resume();
+        }
+    }
+
+    /** The window a user sees on top: a showing dialog, else the top activity's content. */
+    public View window() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** The visible view whose id name or text is the given word. */
+    public View find(String word) {
+        for (View v : visible(window(), new ArrayList<>())) {
+            if (word.equals(idName(v)) || (v instanceof TextView && word.contentEquals(((TextView) v).getText()))) return v;
+        }
+        throw new IllegalArgumentException("no visible view " + word);
+    }
+
+    public void tap(String word) throws Exception {
+        View v = find(word);
+        View clickable = v;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            if (clickable.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                int pos = list.getPositionForView(clickable);
+                list.performItemClick(clickable, pos, list.getItemIdAtPosition(pos));
+                settle(0);
+                return;
+            }
+            clickable = (View) clickable.getParent();
+        }
+        (clickable.isClickable() ? clickable : v).performClick();
+        settle(0);
+    }
+
+    public void type(String id, String text) throws Exception {
+        ((EditText) find(id)).setText(text);
+        settle(0);
+    }
+
+    public void back() throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.onBackPressed();
+        else if (top() != null) top().onBackPressed();
+        settle(0);
+    }
+
+    /** Prints the screen once it changed (or when asked) and saves its PNG under target/screens. */
+    public void show(boolean always) throws Exception {
+        Activity a = top();
+        if (a == null) {
+            System.out.println("== no screen (the app has ended)");
+            return;
+        }
+        if (!always && a == shown) return;
+        shown = a;
+        View root = window();
+        System.out.println("== " + a.getClass().getName());
+        for (View v : visible(root, new ArrayList<>())) {
+            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            if (idName(v) != null || !text.isEmpty()) {
+                System.out.println("  " + (idName(v) == null ? "-" : idName(v)) + " " + v.getClass().getSimpleName() + text);
+            }
+        }
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%03d-%s.png", ++screenshots, a.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (screenshot " + png.getPath() + ")");
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() < 0x7f000000) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static List<View> visible(View v, List<View> out) {
+        if (v == null || !v.isShown()) return out;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visible(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+}
