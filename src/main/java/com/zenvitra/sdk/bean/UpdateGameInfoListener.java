@@ -1,0 +1,5 @@
+package com.zenvitra.sdk.bean;
+
+public interface UpdateGameInfoListener {
+	void onUpdateGameInfoResult(String time);
+}
