@@ -19,8 +19,8 @@ def java_files(root):
         out += [os.path.join(d, f) for f in fs if f.endswith(".java")]
     return sorted(out)
 
-fixed = java_files("stubs") + java_files("target/generated-sources/r")
-todo = java_files("src/main/java")
+fixed = java_files("target/generated-sources/r")
+todo = java_files("src/main/java") + java_files("stubs")
 dropped = set()
 while True:
     files = [f for f in todo if f not in dropped]
@@ -32,13 +32,13 @@ while True:
     bad = {os.path.relpath(b) for b in bad}
     if r.returncode == 0:
         break
-    new = {b for b in bad if b.startswith("src/main/java/")} - dropped
+    new = {b for b in bad if b.startswith(("src/main/java/", "stubs/"))} - dropped
     if not new:
-        sys.exit("errors outside src/main/java:\n" + r.stderr[-4000:])
+        sys.exit("errors outside src/main/java and stubs:\n" + r.stderr[-4000:])
     dropped |= new
     print(f"dropped {len(new)} (total {len(dropped)})", file=sys.stderr)
 
-lines = "".join(f"            <exclude>{f[len('src/main/java/'):]}</exclude>\n" for f in sorted(dropped))
+lines = "".join(f"            <exclude>{f.split('/', 3)[3] if f.startswith('src/') else f.split('/', 1)[1]}</exclude>\n" for f in sorted(dropped))
 print(f"{len(todo) - len(dropped)} of {len(todo)} files compile", file=sys.stderr)
 if "--dry" not in sys.argv:
     pom = open("pom.xml").read()
