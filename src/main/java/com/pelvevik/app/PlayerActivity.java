@@ -749,7 +749,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
 
                 @Override
-                public void onSwitchToProfessionalMode() {
+                public void onSwitchMode() {
                     Logger.log(TAG, "switchMode to professionally");
                     markUserActivity();
                     //切换到专业模式
@@ -760,18 +760,18 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
 
                 @Override
-                public void onExit() {
+                public void onQuit() {
                     markUserActivity();
                     finishPlayer();
                 }
 
                 @Override
-                public boolean isAudioOpened() {
+                public boolean isVoiceActive() {
                     return isAudioOpened;
                 }
 
                 @Override
-                public boolean isCameraOpened() {
+                public boolean isCameraOpen() {
                     return isCameraOpened;
                 }
 
@@ -805,7 +805,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
 
                 @Override
-                public void onMenu() {
+                public void onClearMenu() {
                     markUserActivity();
                     //电话菜单键
                     sendCommand(CMD_KILL_APP);
@@ -903,7 +903,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 return;
             }
             Logger.log(TAG, "init camera rtc");
-            int initResult = RtcLib.init();
+            boolean initResult = RtcLib.init();
             Logger.log(TAG, "init camera rtc result=" + initResult);
             permissionGranted = false;
             RtcLib.setRtcLister(new RtcLib.RtcListener() {
@@ -1102,7 +1102,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                         });
                 }
             });
-            int startResult = RtcLib.startCam(this, rtpAddress, camWidth, camHeight);
+            boolean startResult = RtcLib.startCam(this, rtpAddress, camWidth, camHeight);
             Logger.log(TAG, "rtc startResult=" + startResult);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1767,7 +1767,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         if (functionController == null) {
             functionController = new FloatWindow(this);
             functionController.setListener(controlListener);
-            functionController.show2();
+            functionController.showFloatWindow();
         }
     }
 
@@ -2555,7 +2555,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     if (isTryPlayType()) {
                         return;
                     }
-                    controlListener.onMenu();
+                    controlListener.onClearMenu();
                 }
                 break;
                 //控制更多
@@ -2569,7 +2569,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 break;
                 //退出连接
                 case R.id.exitView:
-                    controlListener.onExit();
+                    controlListener.onQuit();
                     return;
             }
         } catch (Exception e) {

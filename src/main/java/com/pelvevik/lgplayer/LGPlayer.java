@@ -154,7 +154,8 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 		ctx = context;
 
 		// The weak reference lets native callbacks reach this view without keeping it alive.
-		_setup(new WeakReference<LGPlayer>(this));
+		if (LGUtil.getIsLoadLibrary())
+			_setup(new WeakReference<LGPlayer>(this));
 
 		Looper mainLooper = null;
 		// Events go to the constructing thread's looper when it has one, otherwise to the main
@@ -170,7 +171,7 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int prepare() {
-		ptr = _init(ctx);
+		ptr = LGUtil.getIsLoadLibrary() ? _init(ctx) : 0;
 		if (ptr == 0)
 			return -1;
 		return 0;
@@ -178,12 +179,12 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int setopt(String name, String value) {
-		return _setopt(name, value);
+		return LGUtil.getIsLoadLibrary() ? _setopt(name, value) : -1;
 	}
 
 	@Override
 	public int setoptInt(String name, int val) {
-		return _setoptInt(name, val);
+		return LGUtil.getIsLoadLibrary() ? _setoptInt(name, val) : -1;
 	}
 
 	@Override
@@ -232,7 +233,7 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 	public int setReconnect(int nettry) {
 		// The retry count is passed under the imagelevel key before the native reconnect call.
 		setopt("playarg", "imagelevel#" + nettry);
-		return _setReconnect();
+		return LGUtil.getIsLoadLibrary() ? _setReconnect() : -1;
 	}
 
 	@Override
@@ -252,7 +253,7 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 			mDelayStart.stop();
 			start = false;
 			mSurfaceHolder = null;
-			return _stop();
+			return LGUtil.getIsLoadLibrary() ? _stop() : -1;
 		}
 	}
 
@@ -273,7 +274,8 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int release() {
-		_deinit(ptr);
+		if (LGUtil.getIsLoadLibrary())
+			_deinit(ptr);
 
 		return 0;
 	}
@@ -285,7 +287,7 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int pointsEvent(int nTaps, int nFingers, int[] x, int[] y, float visiableWidth, float visiableHeight) {
-		return _pointsEvent(nTaps, nFingers, x, y, visiableWidth, visiableHeight);
+		return LGUtil.getIsLoadLibrary() ? _pointsEvent(nTaps, nFingers, x, y, visiableWidth, visiableHeight) : -1;
 	}
 
 	@Override
@@ -295,12 +297,12 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int mouseMotion(float x, float y, float visiableWidth, float visiableHeight) {
-		return _mouseMotion(x, y, visiableWidth, visiableHeight);
+		return LGUtil.getIsLoadLibrary() ? _mouseMotion(x, y, visiableWidth, visiableHeight) : -1;
 	}
 
 	@Override
 	public int mouseKey(boolean isPress, int which, float x, float y, float visiableWidth, float visiableHeight) {
-		return _mouseKey(isPress, which, x, y, visiableWidth, visiableHeight);
+		return LGUtil.getIsLoadLibrary() ? _mouseKey(isPress, which, x, y, visiableWidth, visiableHeight) : -1;
 	}
 
 	@Override
@@ -315,22 +317,22 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int sendCmd(int what, int arg) {
-		return _sendCmd(what, arg);
+		return LGUtil.getIsLoadLibrary() ? _sendCmd(what, arg) : -1;
 	}
 
 	@Override
 	public int clipText(String str) {
-		return _clipText(str);
+		return LGUtil.getIsLoadLibrary() ? _clipText(str) : -1;
 	}
 
 	@Override
 	public int mouseMotionEx(int x, int y) {
-		return _mouseMotionEx(x, y);
+		return LGUtil.getIsLoadLibrary() ? _mouseMotionEx(x, y) : -1;
 	}
 
 	@Override
 	public int sendText(String szText) {
-		return _sendText(szText);
+		return LGUtil.getIsLoadLibrary() ? _sendText(szText) : -1;
 	}
 
 	// called from native code
@@ -445,9 +447,13 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 	public static native int _decodeTest(String name, int op);
 
 	static {
-		// The flag is read once, when this class initializes. setIsLoadLibrary must run before
-		// then to have any effect.
+		// The flag is read when this class initializes. A library that fails to load clears it, and
+		// the native calls the player screen makes are then skipped (they answer -1).
 		if (LGUtil.getIsLoadLibrary())
-			IjkMediaPlayer.loadLibrary();
+			try {
+				IjkMediaPlayer.loadLibrary();
+			} catch (UnsatisfiedLinkError e) {
+				LGUtil.setIsLoadLibrary(false);
+			}
 	}
 }

@@ -9,7 +9,7 @@ public class LGUtil {
 	}
 
 	/**
-	 * Only matters before LGPlayer is first loaded.
+	 * Read when LGPlayer is first loaded; false afterwards (as after a failed load) stops its native calls.
 	 */
 	public static void setIsLoadLibrary(boolean load){
 		loadLibrary = load;

@@ -23,7 +23,11 @@ public class RtcLib {
 			// The native methods below can only be called once the library is loaded. Loading here
 			// depends on the LGUtil flag.
 			if (LGUtil.getIsLoadLibrary()) {
-			    IjkMediaPlayer.loadLibrary();
+			    try {
+			        IjkMediaPlayer.loadLibrary();
+			    } catch (UnsatisfiedLinkError e) {
+			        LGUtil.setIsLoadLibrary(false);
+			    }
 			}
 	 }
 	 protected native static void setPreviewSize(int wid,int height);

@@ -11,7 +11,11 @@ import java.lang.ref.WeakReference;
 public class WebClient {
 
     static {
-        System.loadLibrary("lgweb");
+        try {
+            System.loadLibrary("lgweb");
+        } catch (UnsatisfiedLinkError e) {
+            // Without the library the native calls below throw; no screen opens a WebSession.
+        }
     }
 	
 	 /**

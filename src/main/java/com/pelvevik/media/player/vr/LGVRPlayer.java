@@ -77,8 +77,14 @@ public class LGVRPlayer extends ILGVRPlayer{
 	SurfaceTexture toastTexture ;
 	static String TAG = LGVRPlayer.class.toString();
 
+    // A library that fails to load clears the LGUtil flag; the native calls made while the view
+    // opens, pauses, resumes and stops are then skipped.
     static {
-        IjkMediaPlayer.loadLibrary();
+        try {
+            IjkMediaPlayer.loadLibrary();
+        } catch (UnsatisfiedLinkError e) {
+            LGUtil.setIsLoadLibrary(false);
+        }
     }
 
     private native void setup(Object keepRef);
@@ -138,7 +144,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 			         	return;
 			        // Both values are kept between broadcasts, so native code always gets the
 			        // latest state together with the latest level. Other actions are ignored.
-			        nativeWifiEvent(wifiState, wifiLevel);
+			        if (LGUtil.getIsLoadLibrary()) nativeWifiEvent(wifiState, wifiLevel);
 				}
 			});
 	    }
@@ -340,7 +346,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 				m_handler.postDelayed(this, 100);
 			} else {
 				mVrImp.start();
-				init(mVrArg._mode.getValue(), mVrArg._url, mVrArg._hot_url);
+				if (LGUtil.getIsLoadLibrary()) init(mVrArg._mode.getValue(), mVrArg._url, mVrArg._hot_url);
 			}
 		}
 
@@ -374,7 +380,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 				m_handler.removeCallbacks(this);
 			} catch (Exception e) {}
 			m_isStart = false;
-			uninit();
+			if (LGUtil.getIsLoadLibrary()) uninit();
 			stopWifiReceiver(mContext);
 		}
 	}
@@ -407,7 +413,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 		super(context);
 		mActivity = context;
 		// The weak reference lets the native side post events without keeping the player alive.
-		setup(new WeakReference<LGVRPlayer>(this));
+		if (LGUtil.getIsLoadLibrary()) setup(new WeakReference<LGVRPlayer>(this));
 		// Prefer the constructing thread's looper and fall back to the main looper. This must run
 		// before init(), which hands mEventHandler to the Wi-Fi receiver.
 		Looper	looper;
@@ -437,7 +443,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 			mWakeLock.acquire();
 		mVrImp.resume();
 		mSensor.resume();
-		nativeVideoPlayInfo(PLAY_INF_RESUME, 0, 0);
+		if (LGUtil.getIsLoadLibrary()) nativeVideoPlayInfo(PLAY_INF_RESUME, 0, 0);
 	}
 
 	@Override
@@ -447,7 +453,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 		mVrImp.pause();
 		mSensor.pause();
 		pausePlay(0);
-    	nativeVideoPlayInfo(PLAY_INF_PAUSE, 0, 0);
+    	if (LGUtil.getIsLoadLibrary()) nativeVideoPlayInfo(PLAY_INF_PAUSE, 0, 0);
 	}
 	
 	@Override
