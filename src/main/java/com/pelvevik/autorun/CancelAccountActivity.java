@@ -77,11 +77,11 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getToken());
+                    params.put("token", ApiConfig.getCurrentTermName());
                     params.put("vkey", vkey);
                     params.put("vcode", vcode);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    String baseUrl = ApiConfig.getFullUrl(ApiConfig.CANCEL_ACCOUNT_API);
+                    String baseUrl = ApiConfig.buildApiUrl(ApiConfig.CANCEL_ACCOUNT_API);
                     String paramStr = String.valueOf(NetUtil.buildQueryString(params, null));
                     // The sign covers every parameter, including token and _ts. Any parameter
                     // added to the map after this line would be sent unsigned.

@@ -453,8 +453,8 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 			
 			
 			// A match means the viewer holds this auth, so the user row and the copy button are
-			// hidden. The token must not be null, or the rest of the refresh is skipped.
-			if (ApiConfig.getCurrentTermToken().equals(authInfo.userName)) {
+			// hidden.
+			if (UserInfo.getSavedAccount(getApplicationContext()).equals(authInfo.userName)) {
 				// With no code, the code and state rows are hidden and the end time is labelled as
 				// the auth end time.
 				if (TextUtils.isEmpty(authInfo.code)) {

@@ -439,7 +439,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 					params.put("tlist", array.toString());
 					// The signature covers every parameter put before this line. _sign itself is
 					// added afterwards, and any parameter added after it would be unsigned.
-					String signature = NetUtil.buildSign(params, ApiConfig.signKey, "#");
+					String signature = NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
 					params.put("_sign", signature);
 					String data = ApiClient.postForm(ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TRANSFER_TERM), params);
 					Logger.e(TAG, "transfer device data=" + data);

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * 新版支付页面
  */
-public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.OnClickListener, DevicePackageFragment.PackageSelectListener, MessageCallback,CustomBuyDeviceFragment.CustomBuyListener {
+public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.OnClickListener, DevicePackageFragment.PackageSelectListener, MessageCallback,CustomBuyDeviceFragment.PackageSelectListener {
 
 	private final String TAG3 = FreeBuyPaymentActivity.class.getSimpleName();
 	final protected static int REQUEST_CODE_PAY = 0x01;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import models.LabelHolder;
-import models.OrderCancelledEvent;
+import models.OrderDetailCancelEvent;
 
 import org.json.JSONObject;
 
@@ -320,7 +320,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 				try {
 					loadingData = true;
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("token", ApiConfig.getCurrentTermName());
 					params.put("id", orderId);
 					// _sign is computed over this same map after the query string is built, so any
 					// new parameter must be put into the map before the URL is assembled. _ts
@@ -460,7 +460,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 							loadingDialog = null;
 						}
 
-						EventBus.getDefault().post(new OrderCancelledEvent());
+						EventBus.getDefault().post(new OrderDetailCancelEvent());
 
 						loadOrderDetail();
 						break;

@@ -104,7 +104,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 							//更新本地设备缓存
 							DeviceListCache.saveDevices(getApplicationContext(), dataArray);
 
-							List<app.sdk.group.DeviceGroup> localList = GroupStore.loadGroups(getApplicationContext());
+							List<app.sdk.LocalGroup> localList = GroupStore.loadGroups(getApplicationContext());
 
 							Logger.e(tag, "localList size="+(localList==null ? 0 : localList.size()));
 
@@ -121,7 +121,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 								// and devices with the same group name are merged into one
 								// DeviceGroup keyed by that name.
 								if(lastDev!=null && !lastDev.isInvalid()){
-									groupName = app.sdk.group.DeviceGroup.findGroupName(localList, lastDev.deviceId);
+									groupName = app.sdk.LocalGroup.findGroupName(localList, lastDev.deviceId);
 									if(groupName==null){
 										groupName = getString(R.string.no_group_device);
 									}

@@ -330,7 +330,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         if (jObject.getString("code").equals("200")) {
                             JSONObject dataObj = jObject.getJSONObject("data");
                             UserInfo userInfo = UserInfo.fromJson(dataObj);
-                            ApiConfig.saveUserInfo(userInfo, phone, pwd);
+                            ApiConfig.saveUserSession(userInfo, phone, pwd);
 
                             //此类型的注册则需要尝试2次登录
                             try {

@@ -92,9 +92,9 @@ public class RewardActivity extends Activity {
                     try {
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("_ts", System.currentTimeMillis() + "");
-                        map.put("id", ApiConfig.getUserId());
-                        map.put("token", ApiConfig.getToken());
-                        map.put("spid", ApiConfig.getSpid(getApplicationContext()));
+                        map.put("id", ApiConfig.getCurrentTermAddress());
+                        map.put("token", ApiConfig.getCurrentTermName());
+                        map.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                         map.put("btnid", button.id);
                         map.put("option", String.valueOf(option));
 

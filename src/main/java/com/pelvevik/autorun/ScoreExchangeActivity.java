@@ -307,7 +307,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
         try {
             // With no logged-in user, the format strings are filled with an empty value so no
             // stale name or score is shown.
-            if (ApiConfig.loginUser == null) {
+            if (ApiConfig.currentTerm == null) {
                 String text = getString(R.string.score_detail_name);
                 userName.setText(String.format(text, ""));
 
@@ -315,8 +315,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                 scoreView.setText(String.format(text, ""));
             } else {
                 MyCenterFragment.showUserName(userName);
-                Logger.e(TAG, "user score=" + ApiConfig.getScore());
-                scoreView.setText(String.valueOf(ApiConfig.getScore()));
+                Logger.e(TAG, "user score=" + ApiConfig.getCurrentTermLevel());
+                scoreView.setText(String.valueOf(ApiConfig.getCurrentTermLevel()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -349,7 +349,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                             object = JsonUtils.getJSONObject("data", object);
                             // The user's total score is stored globally. If the field is missing
                             // it becomes 0, and refreshScore later shows that value.
-                            ApiConfig.setScore(JsonUtils.getInt("score",
+                            ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score",
                                     object, 0));
                             // A missing price becomes -1. MSG_SCORE_LOADED then treats any value
                             // of 0 or below as a failed load.
@@ -394,20 +394,20 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
                     postMap.put("_ts", System.currentTimeMillis() + "");
-                    postMap.put("token", ApiConfig.getToken());
+                    postMap.put("token", ApiConfig.getCurrentTermName());
                     // The signature is computed over the map before _sign is added, so _sign is
                     // never part of its own signature. Adding _sign first would change the signed
                     // content.
-                    String sign = NetUtil.getSign(postMap, ApiConfig.signKey, "#");
+                    String sign = NetUtil.getSign(postMap, ApiConfig.SIGN_KEY, "#");
                     postMap.put("_sign", sign);
-                    String data = ApiClient.postForm(ApiConfig.getUrl(ApiConfig.scoreVipInfoPath), postMap);
+                    String data = ApiClient.postForm(ApiConfig.buildApiUrl(ApiConfig.scoreVipInfoPath), postMap);
                     Logger.e(TAG, "request data=" + data);
                     if (!TextUtils.isEmpty(data)) {
                         JSONObject json = new JSONObject(data);
                         String code = json.getString("code");
                         if ("200".equals(code)) {
                             JSONObject obj = JsonUtils.getJSONObject("data", json);
-                            ApiConfig.setScore(JsonUtils.getInt("score",
+                            ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score",
                                     obj, 0));
                             score = JsonUtils.getInt("val", obj, -1);
                             handler.sendEmptyMessage(MSG_SCORE_LOADED);
@@ -560,8 +560,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
             public void run() {
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
-                    postMap.put("token", ApiConfig.getToken());
-                    postMap.put("id", ApiConfig.getUserId());
+                    postMap.put("token", ApiConfig.getCurrentTermName());
+                    postMap.put("id", ApiConfig.getCurrentTermAddress());
                     postMap.put("tid", deviceId);
                     postMap.put("days", days + "");
                     postMap.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -571,8 +571,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     // signature.
                     String url = NetUtil.buildParams(postMap, null);
                     String sign = NetUtil.getSign(postMap,
-                            ApiConfig.signKey, "#");
-                    String postUrl = ApiConfig.getUrl(ApiConfig.scoreExchangePath);
+                            ApiConfig.SIGN_KEY, "#");
+                    String postUrl = ApiConfig.buildApiUrl(ApiConfig.scoreExchangePath);
 
                     url = postUrl + url + "&_sign=" + sign;
                     Logger.e(TAG, "score exchange url=" + url);
@@ -632,14 +632,14 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
             public void run() {
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
-                    postMap.put("token", ApiConfig.getToken());
+                    postMap.put("token", ApiConfig.getCurrentTermName());
                     postMap.put("day", days + "");
                     postMap.put("_ts", System.currentTimeMillis() + "");
                     // Signed before _sign is added, as in loadVipInfo.
-                    String sign = NetUtil.getSign(postMap, ApiConfig.signKey, "#");
+                    String sign = NetUtil.getSign(postMap, ApiConfig.SIGN_KEY, "#");
                     postMap.put("_sign", sign);
 
-                    String data = ApiClient.postForm(ApiConfig.getUrl(ApiConfig.scoreExchangeVipPath), postMap);
+                    String data = ApiClient.postForm(ApiConfig.buildApiUrl(ApiConfig.scoreExchangeVipPath), postMap);
                     Logger.e(TAG, "score exchange vip data=" + data);
                     // As in exchangeDeviceDays, an empty body throws while parsing and is reported
                     // as a generic failure.

@@ -24,7 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import app.sdk.DeviceListCache;
 import app.sdk.GroupStore;
-import device.group.local.LocalDeviceGroup;
+import app.sdk.LocalGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                             // The raw list is cached before filtering, so the cache also holds
                             // entries that are skipped below.
                             DeviceListCache.saveDevices(getApplicationContext(), jsonList);
-                            List<LocalDeviceGroup> localList = GroupStore.loadGroups(getApplicationContext());
+                            List<LocalGroup> localList = GroupStore.loadGroups(getApplicationContext());
                             Logger.log(TAG, "localList size=" + (localList == null ? 0 : localList.size()));
                             Map<String, DeviceGroup> map = new HashMap<String, DeviceGroup>();
                             for (int i = 0; i < jsonList.length(); i++) {
@@ -93,7 +93,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                                 if (device == null || device.isInvalid() || !device.isValid()) {
                                     continue;
                                 }
-                                String groupName = LocalDeviceGroup.findGroupName(localList,
+                                String groupName = LocalGroup.findGroupName(localList,
                                         device.id);
                                 // All devices without a local group share the one "no group"
                                 // label, so they end up in a single group.

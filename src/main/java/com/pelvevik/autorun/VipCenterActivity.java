@@ -207,7 +207,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
 
                     //service + params + sign
-                    String baseUrl = ApiConfig.buildUrl(ApiConfig.PATH_GET_VIP_INFO);
+                    String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_VIP_INFO);
                     StringBuilder url = new StringBuilder();
                     url.append(baseUrl);
                     url.append(NetUtil.buildQueryString(params, null));
@@ -233,7 +233,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                             // Written on the worker thread and read on the main thread after
                             // msgSuccess. When buildVipInfo returns null, failure is posted and
                             // the three lists keep their previous contents.
-                            vipInfo = UserInfo.buildVipInfo(logTag, ApiConfig.currentUser, vipInfoJson);
+                            vipInfo = UserInfo.buildVipInfo(logTag, ApiConfig.currentTerm, vipInfoJson);
                             if (vipInfo != null) {
                                 //vip特权列表
                                 JSONArray jsonArray = JsonUtils.getJSONArray("vip_service", vipInfoJson);
@@ -647,7 +647,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
 
     private void refreshUserInfo() {
         try {
-            final UserInfo userInfo = ApiConfig.currentUser;
+            final UserInfo userInfo = ApiConfig.currentTerm;
             // If isVipUser() is true but neither isVip() nor hasVipDays() is, no branch below runs
             // and the top views keep whatever they showed before.
             if (userInfo != null && userInfo.isVipUser()) {
@@ -790,7 +790,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
         // The section switch uses isVip(), not isVipUser(). A user with expired VIP days gets the
         // top area filled by refreshUserInfo but still sees the introduction layout instead of
         // privileges and vouchers.
-        if (ApiConfig.currentUser.isVip()) {
+        if (ApiConfig.currentTerm.isVip()) {
             vipPrivilegeLay.setVisibility(View.GONE);
             myPrivilegeLay.setVisibility(View.VISIBLE);
             fillPrivilegeAndVoucher();

@@ -338,7 +338,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
     private void bindPackageInfo() {
         try {
             packageNameView.setText(selectedPackage.name);
-            accountView.setText(ApiConfig.getCurrentTermToken());
+            accountView.setText(UserInfo.getSavedAccount(getApplicationContext()));
             updateServiceProviderName();
             if (payType == payTypeBuyMax) {
                 buyNumDesView.setText(this.getString(R.string.buy_max_num_des, getMaxBuyNum()));

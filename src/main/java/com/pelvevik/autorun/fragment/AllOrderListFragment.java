@@ -547,7 +547,7 @@ public class AllOrderListFragment extends Fragment {
                             ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
                             ZenviTraSDKCommon.getInstance().doPay(activity, order.orderId, productId, packageName, callbackUrl,
                                     ApiConfig.getCurrentTermAddress(), UserInfo.getSavedAccount(activity),
-                                    ApiConfig.getUserName(), lang, cash, ext, new ZenviTraSDKCommon.UserPayResultListener() {
+                                    ApiConfig.getCurrentTermRegion(), lang, cash, ext, new ZenviTraSDKCommon.UserPayResultListener() {
 
                                 // A failed or cancelled payment sends no message, so the order
                                 // list is left as it is.

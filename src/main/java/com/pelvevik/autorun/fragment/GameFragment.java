@@ -208,10 +208,10 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 				public void run() {
 					try {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("plat", ApiConfig.PLAT);
+						params.put("plat", ApiConfig.PLATFORM_TAG);
 						// The timestamp makes each request URL distinct.
 						params.put("t", String.valueOf(System.currentTimeMillis()));
-						params.put("spid",ApiConfig.getSpid(mActivity.getApplicationContext()));
+						params.put("spid",ApiConfig.getChannelId(mActivity.getApplicationContext()));
 						params.put("client", "1");
 						
 						// The signature is built from the same params map as the query string and

@@ -215,11 +215,11 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 String finalUrl = null;
                 if (serviceUrl.endsWith("?")) {
                     finalUrl = serviceUrl + NetUtil.buildQueryString(params, null) + "&_sign=" +
-                            NetUtil.getSign(params, ApiConfig.signKey, "#");
+                            NetUtil.getSign(params, ApiConfig.SIGN_KEY, "#");
                 } else {
                     finalUrl = serviceUrl + "?" + NetUtil
                             .buildQueryString(params, null) + "&_sign=" +
-                            NetUtil.getSign(params, ApiConfig.signKey, "#");
+                            NetUtil.getSign(params, ApiConfig.SIGN_KEY, "#");
                 }
                 if (2 == limitCount) {
                     WebViewActivity.launch(activity, finalUrl,
@@ -571,7 +571,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     prms.put("new_nick", URLEncoder.encode(nick, "utf-8"));
                     prms.put("_ts", String.valueOf(System.currentTimeMillis()));
                     final String url = ApiConfig.buildApiUrl(ApiConfig.modifyNickPath)
-                            + NetUtil.buildQueryString(prms, null) + "&_sign=" + NetUtil.getSign(prms, ApiConfig.signKey, "#");
+                            + NetUtil.buildQueryString(prms, null) + "&_sign=" + NetUtil.getSign(prms, ApiConfig.SIGN_KEY, "#");
                     Logger.e(logTag, "save user name request");
                     String data = NetUtil.readString(NetUtil.openUrl(url));
                     Logger.e(logTag, "save user name data=" + data);

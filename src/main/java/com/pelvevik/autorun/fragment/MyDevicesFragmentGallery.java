@@ -79,7 +79,7 @@ import com.pelvevik.autorun.view.GridSpacingDecoration;
 import com.pelvevik.autorun.view.SelfScrollViewPager;
 import app.sdk.DeviceListCache;
 import app.sdk.GroupStore;
-import data.group.store.SimpleDeviceGroup;
+import app.sdk.LocalGroup;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView;
@@ -1143,7 +1143,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 try {
                     isLoading = true;
                     //这里需要重新下载设备分组
-                    GroupStore.download(activity.getApplicationContext());
+                    GroupStore.downloadGroups(activity.getApplicationContext());
                     String data = ApiClient.getMyDeviceList();
                     Logger.log(TAG, "devices data=" + data);
                     if (data != null) {
@@ -1153,8 +1153,8 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             JSONArray dataArray = jsonObject.getJSONArray("data");
                             DeviceListCache.saveDevices(activity, dataArray);
                             List<DeviceInfo> deviceList = new ArrayList<>();
-                            List<SimpleDeviceGroup> serverGroups =
-                                    GroupStore.readGroups(activity.getApplicationContext());
+                            List<LocalGroup> serverGroups =
+                                    GroupStore.loadGroups(activity.getApplicationContext());
                             int groupCount = serverGroups == null ? 0 : serverGroups.size();
                             Logger.log(TAG, "localList size=" + groupCount);
                             Map<String, DeviceGroup> groupMap = new HashMap<>();
@@ -1165,7 +1165,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                                     // A device in no server group is filed under the
                                     // no_group_device name. Devices are grouped by name, so two
                                     // groups with equal names are merged into one DeviceGroup.
-                                    String groupName = SimpleDeviceGroup.findGroupName(serverGroups, device.deviceId);
+                                    String groupName = LocalGroup.findGroupName(serverGroups, device.deviceId);
                                     if (groupName == null) {
                                         groupName = getString(R.string.no_group_device);
                                     }
@@ -1181,7 +1181,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                                     deviceList.add(device);
                                 }
                             }
-                            List<DeviceGroup> list = GroupStore.updateByServerGroups
+                            List<DeviceGroup> list = GroupStore.sortGroups
                                     (activity.getApplicationContext(), serverGroups, groupMap);
                             Logger.log(TAG, "list size=" + (list == null ? 0 : list.size()) + ",groupMap.size=" + groupMap.size());
                             // tmpGroupList is filled on the worker thread and copied into
@@ -1197,7 +1197,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             }
                             Logger.log(TAG, "tmpGroupList size=" + tmpGroupList.size());
                             //所有分组重新计算
-                            GroupStore.refreshGroups(tmpGroupList);
+                            GroupStore.refreshAll(tmpGroupList);
                             DeviceInfo.sortDevices(deviceList, SettingsPrefs.getSortMode(activity));
                             //这里判断一下是否有设备过期了
                             Message msg = handler.obtainMessage();

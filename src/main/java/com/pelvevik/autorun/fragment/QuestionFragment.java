@@ -89,7 +89,7 @@ public class QuestionFragment extends Fragment {
 			// Reset so that a retry can show the fail view again if loading fails.
 			pageFinished = false;
 			// The timestamp makes every load URL distinct.
-			String url = ApiConfig.URL_HELP_PAGE + "?time=" + System.currentTimeMillis();
+			String url = ApiConfig.HELP_URL + "?time=" + System.currentTimeMillis();
 			Logger.e(TAG, "help url=" + url);
 			webView.loadUrl(url);
 		}catch (Exception e) {

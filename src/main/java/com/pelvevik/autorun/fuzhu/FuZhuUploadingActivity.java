@@ -308,13 +308,13 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<>();
-					params.put("token", ApiConfig.getToken());
-					params.put("uid",ApiConfig.getUid());
+					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("uid",ApiConfig.getCurrentTermAddress());
 					params.put("fid", fid);
 					params.put("taskid", taskId);
 					params.put("result", result);
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
-					String reportUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_REPORT_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+					String reportUrl = ApiConfig.buildApiUrl(ApiConfig.FUZHU_REPORT_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
 					// With a handler, the user sees the outcome and can retry from a dialog, so
 					// only one attempt is made. Without one (the cancel report), up to 6 attempts
 					// run, with 2 s between failed responses.
@@ -407,10 +407,10 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						}
 						Logger.e(TAG,"file md5="+fileMd5);
 						Map<String, String> params = new HashMap<>();
-						params.put("plat", ApiConfig.PLAT);
+						params.put("plat", ApiConfig.PLATFORM_TAG);
 						params.put("_ts", String.valueOf(System.currentTimeMillis()));
-						params.put("spid", ApiConfig.getSpid(getApplicationContext()));
-						params.put("token", ApiConfig.getToken());
+						params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
+						params.put("token", ApiConfig.getCurrentTermName());
 						params.put("act", "add_fuzhu_info");
 						if(!TextUtils.isEmpty(uploadInfo.fid)){
 							params.put("fid",uploadInfo.fid);
@@ -437,7 +437,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						postJson.put("is_free",uploadInfo.isFree);//是否免费
 						// The signature is computed over the same params map used for the query,
 						// so any new parameter must be put into the map before this line.
-						String requestUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_SIGN_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+						String requestUrl = ApiConfig.buildApiUrl(ApiConfig.FUZHU_SIGN_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
 						Logger.e(TAG, "get fuzhu upload sign request");
 						String responseStr = NetUtil.readResponse(NetUtil.httpPost(requestUrl, postJson.toString()));
 						Logger.e(TAG, "get fuzhu upload sign data is null " + (responseStr == null));

@@ -75,8 +75,8 @@ public class VoucherShareManager {
      * which callers treat as no limit and nothing to save.
      */
     private static String lastShareTimeKey() {
-        if (ApiConfig.isLogin()) {
-            return LAST_SHARE_TIME_KEY + "_" + ApiConfig.getUserId();
+        if (ApiConfig.hasActiveTerm()) {
+            return LAST_SHARE_TIME_KEY + "_" + ApiConfig.getCurrentTermAddress();
         } else {
             return null;
         }
@@ -91,17 +91,17 @@ public class VoucherShareManager {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<>();
-                    params.put("token", ApiConfig.getToken());
+                    params.put("token", ApiConfig.getCurrentTermName());
                     params.put("act", act);
                     params.put("scope", type);
-                    params.put("spid", ApiConfig.getSpid(activity.getApplicationContext()));
-                    params.put("plat", ApiConfig.PLAT);
+                    params.put("spid", ApiConfig.getChannelId(activity.getApplicationContext()));
+                    params.put("plat", ApiConfig.PLATFORM_TAG);
                     // The timestamp and every other parameter must be in the map before the URL is
                     // built, because the query string and _sign are both computed from this same
                     // map.
                     final String ts = String.valueOf(System.currentTimeMillis());
                     params.put("_ts", ts);
-                    String url = ApiConfig.getFullUrl(ApiConfig.URL_USER_GOODS) + NetUtil.buildQueryString(params, null)
+                    String url = ApiConfig.buildApiUrl(ApiConfig.URL_USER_GOODS) + NetUtil.buildQueryString(params, null)
                             + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
 
                     Logger.e(TAG, "getUserGoodsurl:" + url);

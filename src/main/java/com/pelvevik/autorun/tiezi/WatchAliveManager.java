@@ -8,7 +8,7 @@ import com.pelvevik.autorun.util.JsonUtils;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 
-import app.stats.DeviceInfo;
+import device.hardware.info.HardwareInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +68,7 @@ public class WatchAliveManager {
                 String result;
                 while (running && !stopRequested) {
                     try {
-                        String imei = DeviceInfo.imei;
+                        String imei = HardwareInfo.imei;
                         String ts = System.currentTimeMillis() + "";
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("devid", imei);
@@ -149,7 +149,7 @@ public class WatchAliveManager {
             @Override
             public void run() {
                 try {
-                    String imei = DeviceInfo.imei;
+                    String imei = HardwareInfo.imei;
                     String ts = System.currentTimeMillis() + "";
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("devid", imei);

@@ -95,18 +95,18 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
     static void createDownloadTask(final Context cxt, final GameInfo gameItem, String fileName, final boolean showToast) {
         try {
             if (gameItem.task == null) {
-                DownloadTaskManager.getInstance().startDownload(cxt, gameItem, fileName, new DownloadTaskManager.DownloadCallback() {
+                DownloadTaskManager.getInstance().createTask(cxt, gameItem, fileName, new DownloadTaskManager.TaskCallback() {
 
                     @Override
-                    public void onStart() {
+                    public void onPrepare() {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                     }
 
                     @Override
-                    public void onTaskUpdated(DownLoadTask task) {
+                    public void onTaskFound(DownLoadTask task) {
                         gameItem.task = task;
                     }
 
@@ -147,13 +147,13 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
                     } else {
                         DownLoadTask task = gameItem.task;
                         if (downloadText.equals("下载失败") || downloadText.equals("未知错误")) {
-                            ApiConfig.dMgr.reStartDownload(task.downid, task);
+                            ApiConfig.downloadManager.reStartDownload(task.downid, task);
                         } else if (downloadText.equals("暂停")) {
-                            ApiConfig.dMgr.pauseDownload(task.downid);
+                            ApiConfig.downloadManager.pauseDownload(task.downid);
                         } else if (downloadText.equals("等待中")) {
-                            ApiConfig.dMgr.pauseDownload(task.downid);
+                            ApiConfig.downloadManager.pauseDownload(task.downid);
                         } else if (downloadText.equals("继续")) {
-                            ApiConfig.dMgr.resumeDownload(task,task.downid);
+                            ApiConfig.downloadManager.resumeDownload(task,task.downid);
                         } else if (downloadText.equals("安装")) {
                             task.install(context);
                             // After starting the install, the download record is removed if the
@@ -161,7 +161,7 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
                             // row is rebuilt.
                             boolean isApkFileRemove = !DownloadManagerPro.checkApkFileIsAll(task, context);
                             if (isApkFileRemove) {
-                                ApiConfig.dMgr.reMove(task.downid);
+                                ApiConfig.downloadManager.reMove(task.downid);
                                 notifyDataSetInvalidated();
                             }
                         } else if (downloadText.equals("打开")) {
@@ -248,7 +248,7 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
      */
     private void setFailReason(TextView progressText, long downId) {
         try {
-            int reason = ApiConfig.dMgr.getReason(downId);
+            int reason = ApiConfig.downloadManager.getReason(downId);
             String ReasonText = "未识别错误";
             switch (reason) {
 

@@ -157,7 +157,7 @@ public class GameListAdapter2 extends BaseAdapter {
         try {
             Logger.e(TAG, "newDownloadTask");
             // 游戏点击下载统计
-            StatReporter.getInstance().onEvent("game_down", gameInfo.gameId);
+            StatReporter.getInstance().enqueue("game_down", gameInfo.gameId);
             // A task is only ever created once per GameInfo, and the callback stores it in
             // gameInfo.task. onTaskFound reuses an existing task without showing the start toast.
             if (gameInfo.task == null) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.pelvevik.autorun.network.ApiConfig;
+import com.pelvevik.autorun.server.task.TaskStore.TaskInfo;
 import com.pelvevik.autorun.util.JsonUtils;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;

@@ -8,7 +8,7 @@ import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 import com.pelvevik.autorun.tiezi.adapter.CommentListAdapter;
 import com.pelvevik.autorun.tiezi.model.CommentInfo;
-import app.stats.DeviceInfo;
+import device.hardware.info.HardwareInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,7 +122,7 @@ public class CommentVoteApi {
 			paramz.put("val",val + "");
 			paramz.put("spid",ApiConfig.getChannelId(context));
 			paramz.put("plat",ApiConfig.PLATFORM_TAG);
-			paramz.put("devid", DeviceInfo.imei);
+			paramz.put("devid", HardwareInfo.imei);
 			paramz.put("ztype",ztype);
 			String url = ConstValue2.zanUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.sign(paramz, ConstValue2.signKey, "#");
 			Logger.e(TAG,"get zan url=" + url);

@@ -27,7 +27,7 @@ import com.pelvevik.autorun.util.JsonUtils;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 
-import app.stats.DeviceInfo;
+import device.hardware.info.HardwareInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -399,7 +399,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 			@Override
 			public void run() {
 				try {
-					String devid = DeviceInfo.imei;
+					String devid = HardwareInfo.imei;
 					String mid = mediaId;
 					String act = "offline";
 					String spid = ApiConfig.getChannelId(ctx);

@@ -1,0 +1,7 @@
+package app.core.bus.event;
+
+/**
+ * EventBus event: the app control settings in AppConfig were loaded.
+ */
+public class AppControlLoadedEvent {
+}

@@ -1,0 +1,7 @@
+package models;
+
+/**
+ * EventBus event: the user asked to log out of this account.
+ */
+public class CancelAccountRequestEvent {
+}

@@ -1,0 +1,7 @@
+package models;
+
+/**
+ * EventBus event: an order was cancelled.
+ */
+public class OrderCancelEvent {
+}
