@@ -539,7 +539,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             if (null != deviceList) {
                 for (int i = 0; i < deviceList.size(); i++) {
                     DeviceInfo curInfo = deviceList.get(i);
-                    if (deviceId.equals(curInfo.id)) {
+                    if (deviceId.equals(curInfo.deviceId)) {
                         currentDeviceIndex = i;
                         break;
                     }
@@ -633,8 +633,8 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             @Override
             public void run() {
                 try {
-                    DeviceInfo.CameraInfo cameraInfo = ApiClient.getCameraInfo(target.id);
-                    String result = ApiClient.getDeviceQueue(target.id, target.platform);
+                    DeviceInfo.CameraInfo cameraInfo = ApiClient.getCameraInfo(target.deviceId);
+                    String result = ApiClient.getDeviceQueue(target.deviceId, target.isAuth);
                     Logger.log(TAG, "device queue data=" + result);
                     if (null != result) {
                         JSONObject jsonObj = new JSONObject(result);
@@ -2284,7 +2284,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                         DeviceInfo temp = (DeviceInfo) msg.obj;
                         // A server route is picked for the new device before it is played.
                         temp.selectedRoute = ServerManager.pickServer(temp);
-                        setCurrentDevice(temp.id);
+                        setCurrentDevice(temp.deviceId);
                         restartPlay(temp);
                     }
                 }
@@ -2693,8 +2693,8 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     private void startPlay(DeviceInfo device) {
         try {
             this.device = device;
-            this.deviceId = device.id;
-            this.token = device.token;
+            this.deviceId = device.deviceId;
+            this.token = device.address;
             // Credentials must be "login#password" with exactly two parts. Otherwise this returns
             // with no player created and no connect timeout armed.
             String[] tokens = device.credentials.split("#");

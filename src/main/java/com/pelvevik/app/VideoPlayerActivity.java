@@ -1525,13 +1525,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 									Logger.log(TAG, "VideoDetailActivity getAccess_Token errmsg: " + errmsg + " code: " + code);
 									// Vip, login and score codes end the loop with a UI message
 									// instead of retrying.
-									if (code.equals(TieZiCodes.codeVipRequired)) {
+									if (code.equals(TieZiCodes.code3040)) {
 										handler.sendEmptyMessage(MSG_VIP_SHOW);
 										return;
-									} else if (code.equals(TieZiCodes.codeNotLoggedIn)) {
+									} else if (code.equals(TieZiCodes.code3033)) {
 										handler.sendEmptyMessage(MSG_VIP_SCORE);
 										return;
-									} else if (code.equals(TieZiCodes.codeScoreNotEnough)) {
+									} else if (code.equals(TieZiCodes.code3041)) {
 										handler.sendEmptyMessage(MSG_VIP_TXT61);
 										return;
 									}

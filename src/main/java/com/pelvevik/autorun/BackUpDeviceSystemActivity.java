@@ -1076,7 +1076,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
             DeviceInfo device = (DeviceInfo)data.getSerializableExtra("data");
             if(device != null) {
             	if(requestCode == REQUEST_CREATE){
-                    showCreateDialog(device.deviceId, device.deviceName);
+                    showCreateDialog(device.deviceId, device.name);
                 }
                 else if(requestCode == REQUEST_USE){
                     // pendingItem was set by onUse just before the picker was launched for

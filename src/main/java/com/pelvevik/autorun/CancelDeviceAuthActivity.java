@@ -135,7 +135,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					dataMap.put("_ts", String.valueOf(System.currentTimeMillis()));
 					
 					JSONObject json = new JSONObject();
-					json.put("tid", deviceInfo.tid);
+					json.put("tid", deviceInfo.deviceId);
 					
 					// Owners send quit_auth with the owner uid. Other users send quit_auth_own
 					// with their own address as uid.
@@ -221,7 +221,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					dataMap.put("_ts", String.valueOf(System.currentTimeMillis()));
 					
 					JSONObject json = new JSONObject();
-					json.put("tid", deviceInfo.tid);
+					json.put("tid", deviceInfo.deviceId);
 					
 					// The auth state comes from the intent, not from deviceInfo.isAuth. own_uid is
 					// sent only with get_auth_info.
@@ -265,7 +265,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 								// is_auth is stored before the owner checks below run.
 								deviceInfo.isAuth = JsonUtils.getString("is_auth", dataObj);
 								
-								if(deviceInfo.isAuthOwner() || deviceInfo.isOwner()){
+								if(deviceInfo.isAuthDevice() || deviceInfo.isOwner()){
 									authInfo.isCode = JsonUtils.getBoolean("is_code", dataObj);
 									authInfo.userName = JsonUtils.getString("uname", dataObj);
 									authInfo.code = JsonUtils.getString("code", dataObj);
@@ -394,7 +394,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 
 			cancelAuthButton = findViewById(R.id.cancelAuthView);
 
-			deviceNameView.setText(deviceInfo.deviceName);
+			deviceNameView.setText(deviceInfo.name);
 			deviceIdView.setText(deviceInfo.deviceId);
 			String createTime = DeviceInfo.formatTime(CancelDeviceAuthActivity.this, deviceInfo.createTime);
 			deviceTimeView.setText(createTime);

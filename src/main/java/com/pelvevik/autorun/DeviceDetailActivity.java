@@ -492,7 +492,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				Toast.makeText(getApplicationContext(), R.string.get_device_state_fail, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_LOAD_AFTER_RESTART:
-				if (!device.isStarting() || !rebootAllowed) { // 设备已恢复且允许重启后，就不再轮询了
+				if (!device.isOnline() || !rebootAllowed) { // 设备已恢复且允许重启后，就不再轮询了
 					Logger.log(TAG, "设备重启后定时刷新，直至已经重启成功");
 					loadDetail(false, false);
 					handler.sendEmptyMessageDelayed(MSG_LOAD_AFTER_RESTART, POLL_INTERVAL_MS);
@@ -682,7 +682,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							JSONObject data2 = json.getJSONObject("data");
 
 							// 与前一次数据合并
-							device = DeviceInfo.merge(device, data2);
+							device = DeviceInfo.updateFromJson(device, data2);
 							// launch decides which message follows: MSG_REFRESH_DETAIL also starts
 							// the player, while MSG_DEVICE_LOADED only refreshes the views.
 							if (launch) {
@@ -787,10 +787,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						if ("200".equals(code)) {// 获取数据成功
 							JSONObject data2 = obj.getJSONObject("data");
 							// 更新到数据列表里
-							device = DeviceInfo.merge(device, data2);
+							device = DeviceInfo.updateFromJson(device, data2);
 							// server is cleared so that launchPlayerWithOptions picks a server
 							// again through ServerManager.pickServer for this launch.
-							device.server = null;
+							device.selectedRoute = null;
 							device.cameraInfo = cameraInfo;
 
 							handler.sendEmptyMessage(MSG_REFRESH_DETAIL);
@@ -849,7 +849,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		try {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("token", ApiConfig.getCurrentTermName());
-			map.put("id", data.id);
+			map.put("id", data.deviceId);
 			map.put("_ts", String.valueOf(System.currentTimeMillis()));
 			map.put("spid", ApiConfig.getChannelId(context));
 
@@ -904,12 +904,12 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			deviceIndex = loadIndex;
 			DeviceInfo item2 = deviceList.get(deviceIndex);
 
-			deviceId = item2.id;
+			deviceId = item2.deviceId;
 			isAuth = item2.isAuth;
 			groupName = item2.groupName;
 			device = null;// 清空旧设备数据，重新加载
 
-			titleText.setText(item2.title);
+			titleText.setText(item2.name);
 			DeviceInfo.loadIcon(item2, stateImage);
 
 			headButton.setVisibility(View.INVISIBLE);
@@ -1203,7 +1203,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		if (device == null) {
 			return deviceId;
 		}
-		return device.id;
+		return device.deviceId;
 	}
 
 	/**
@@ -1259,10 +1259,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				break;
 			case CHONGZHI:// 充值续费
 				MobclickAgent.onEvent(this, "device_renew");
-				PaymentActivity.start(this, device.id, device.type, device.subjectDevType);
+				PaymentActivity.start(this, device.deviceId, device.type, device.subjectDevType);
 				break;
 			case SCORE_EXCHANGE: // 积分兑换
-				ScoreExchangeActivity.start(this, device.id);
+				ScoreExchangeActivity.start(this, device.deviceId);
 				break;
 			case UPLOAD_FILE: // 上传
 				FileUploadSelectActivity.start(this, device);
@@ -1272,7 +1272,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), R.string.device_is_chulizhong, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if(device.isAuthLimited() || device.isForever()) {
+				if(device.isAuthorized() || device.isForever()) {
 					Toast.makeText(getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -1293,7 +1293,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), R.string.device_is_chulizhong, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				if(!device.isAuthLimited() && !device.isForever()) {
+				if(!device.isAuthorized() && !device.isForever()) {
 					confirmChangeDevice();
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
@@ -1308,7 +1308,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						Toast.makeText(getApplicationContext(), R.string.device_is_chulizhong, Toast.LENGTH_SHORT).show();
 						break;
 					}
-					if(device.canBackup()) {
+					if(device.isBackupSupported()) {
 						BackUpDeviceSystemActivity.start(this, getDeviceId(), device.name);
 					}
 				} else {
@@ -1333,7 +1333,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				});
 				break;
 			case AUTH_MANAGER:
-				if(device.isAuthorized()) {
+				if(!device.isAuthorized() && !device.isAuthDevice()) {
 					GoAuthDeviceActivity.start(this,device);
 				} else {
 					CancelDeviceAuthActivity.start(this,device);
@@ -1384,7 +1384,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					map.put("token", ApiConfig.getCurrentTermName());
 					// device.id is read directly here. The only path to this method passes
 					// isDeviceIdle, which requires device to be non-null.
-					map.put("term_id", device.id);
+					map.put("term_id", device.deviceId);
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.CHANGE_DEVICE) + NetUtil.buildQuery(map, null) + "&_sign="
@@ -1492,7 +1492,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			// The group name from the intent or list is written over whatever the merge left in
 			// device.
 			device.groupName = groupName;
-			titleText.setText(device.title);
+			titleText.setText(device.name);
 			DeviceInfo.loadIcon(device, stateImage);
 			if (device.isForever()) {
 				headButton.setVisibility(View.INVISIBLE);
@@ -1508,7 +1508,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			needRefreshImage = false;
 
 			// 设置显示的数据
-			typeText.setText(device.model);
+			typeText.setText(device.typeName);
 
 			deviceNameText.setText(device.name);
 			if (TextUtils.isEmpty(groupName)) {
@@ -1544,7 +1544,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	private void updateRemainTime() {
 		 // Picks one of two views: remainTimeText3 for red short times (remaining under 86400 s,
 		 // or recycling between 1 and 3599 s) and remainTimeText1 for orange longer ones. Under 60
-		 // s a fixed text replaces formatRemain.
+		 // s a fixed text replaces formatRemainTime.
 		 try {
 		Logger.log(TAG, "setRemainTime");
 		Logger.log(TAG,
@@ -1569,7 +1569,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		remainTimeText3.setText(Html.fromHtml(content));
 		} else {
 		String content = String.format(format,
-		DeviceInfo.formatRemain(this,
+		DeviceInfo.formatRemainTime(this,
 		"<font color=\"#e6270f\"><b>",
 		"</b></font>", device.remainSeconds));
 		remainTimeText3.setText(Html.fromHtml(content));
@@ -1582,7 +1582,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		remainTimeText3.setVisibility(View.GONE);
 
 		String content = String.format(format,
-		DeviceInfo.formatRemain(this, "<font color=\"#ff6000\"><b>",
+		DeviceInfo.formatRemainTime(this, "<font color=\"#ff6000\"><b>",
 		"</b></font>", device.remainSeconds));
 		remainTimeText1.setText(Html.fromHtml(content));
 		}
@@ -1603,7 +1603,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		remainTimeText3.setText(Html.fromHtml(content));
 		} else {
 		String content = String.format(format,
-		DeviceInfo.formatRemain(this,
+		DeviceInfo.formatRemainTime(this,
 		"<font color=\"#e6270f\"><b>",
 		"</b></font>", device.recycleSeconds));
 		remainTimeText3.setText(Html.fromHtml(content));
@@ -1619,7 +1619,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		remainTimeText3.setVisibility(View.GONE);
 
 		String content = String.format(format,
-		DeviceInfo.formatRemain(this, "<font color=\"#ff6000\"><b>",
+		DeviceInfo.formatRemainTime(this, "<font color=\"#ff6000\"><b>",
 		"</b></font>", device.recycleSeconds));
 		remainTimeText1.setText(Html.fromHtml(content));
 		}
@@ -1984,7 +1984,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							R.string.upgrade_device_type, R.string.upgrade_device_type_des);
 					// Auth-limited devices show upgrade as running, and handleFunction then
 					// refuses it with a toast.
-					item.setRunning(device.isAuthLimited());
+					item.setRunning(device.isAuthorized());
 					functions.add(item);
 				}
 
@@ -2029,7 +2029,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						R.drawable.device_detail_set_attribute_bg_selector, R.string.onekey_add_device_attributes,
 						R.string.set_device_attribute_des));
 				if (!device.isForever()) {
-					if (device.canBackup()) {
+					if (device.isBackupSupported()) {
 						functions.add(new ActionTask(ActionTask.ActionType.DEVICE_BACKUP, R.drawable.device_detail_backup_bg_selector,
 								R.string.backup_system, R.string.backup_system_des));
 					}
@@ -2037,7 +2037,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							R.string.huanji_self, R.string.huanji_self_des);
 					// Same rule as upgrade: change-device is shown as running for auth-limited
 					// devices and is refused on click.
-					item.setRunning(device.isAuthLimited());
+					item.setRunning(device.isAuthorized());
 					functions.add(item);
 				}
 			} else {
@@ -2093,12 +2093,12 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				Toast.makeText(activity, R.string.device_is_chulizhong, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if(TextUtils.isEmpty(data.token) || !data.token.contains("#") || TextUtils.isEmpty(data.address)) {
+			if(TextUtils.isEmpty(data.credentials) || !data.credentials.contains("#") || TextUtils.isEmpty(data.address)) {
 				Toast.makeText(activity, R.string.get_device_state_fail, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent intent;
-			if (!DeviceInfo.CameraInfo.isEmpty(data.cameraInfo) && SystemSettingActivity.isCameraEnabled(activity)) {// 摄像头信息存在，且设置了开启摄像头
+			if (!DeviceInfo.CameraInfo.isInvalid(data.cameraInfo) && SystemSettingActivity.isCameraEnabled(activity)) {// 摄像头信息存在，且设置了开启摄像头
 				intent = new Intent(activity, PlayerActivity.class);
 			} else {
 				Logger.log(TAG, "摄像头信息不存在或者已设置不开启摄像头");
@@ -2107,21 +2107,21 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 			// The server is chosen only when unset; loadQueue clears it before each launch from
 			// this page.
-			if(data.server == null) {
-				data.server = ServerManager.pickServer(data);
+			if(data.selectedRoute == null) {
+				data.selectedRoute = ServerManager.pickServer(data);
 			}
 
 			// split drops trailing empty strings. "a#b" gives 2 parts and passes; "a#" gives 1
 			// part and "a#b#c" gives 3, so both are rejected here even though the contains("#")
 			// check above let them through.
-			String[] arr = data.token.split("#");
+			String[] arr = data.credentials.split("#");
 			if ( arr == null || arr.length != 2) {// 确定token是有效的
 				Logger.log(TAG, "device token is valid");
 				Toast.makeText(activity, R.string.get_device_state_fail, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
-			intent.putExtra("device_id", data.id);
+			intent.putExtra("device_id", data.deviceId);
 			intent.putExtra("device_type", data.type);
 			intent.putExtra("device_info", data);
 			intent.putExtra("is_trypaly", trypaly);
@@ -2229,7 +2229,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	public static void start(Activity activity, DeviceInfo item, ArrayList<DeviceInfo> list,int inListIndex) {
 		try {
 			Intent intent = new Intent(activity,DeviceDetailActivity.class);
-			intent.putExtra(DeviceDetailActivity.EXTRA_ID, item.id);
+			intent.putExtra(DeviceDetailActivity.EXTRA_ID, item.deviceId);
 			intent.putExtra(DeviceDetailActivity.EXTRA_GROUP_NAME, item.groupName);
 			intent.putExtra(DeviceDetailActivity.EXTRA_IS_AUTH, item.isAuth);
 			// The list and the index go together; without a list, swiping between devices does
@@ -2248,7 +2248,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	private void onPlayClick() {
 		try {
 			if (NetUtil.isNetworkAvailable(getApplicationContext())) {
-				if(device.isAuthLimited()) {// 授权设备，不能使用该功能
+				if(device.isAuthorized()) {// 授权设备，不能使用该功能
 					Toast.makeText(getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -2293,7 +2293,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					dlg.dismiss();
 				}
 				MobclickAgent.onEvent(DeviceDetailActivity.this, "device_renew");
-				PaymentActivity.start(DeviceDetailActivity.this, device.id, device.type, device.subjectDevType);
+				PaymentActivity.start(DeviceDetailActivity.this, device.deviceId, device.type, device.subjectDevType);
 			}
 
 			@Override

@@ -99,7 +99,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 				// listed and keep their group.
 				for (int i = 0; i < selectedGroup.devices.size(); ++i) {
 					DeviceInfo deviceInfo = selectedGroup.devices.get(i);
-					deviceInfo.w = true;
+					deviceInfo.checked = true;
 					devices.add(deviceInfo);
 				}
 			}
@@ -107,7 +107,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 			if (noGroup != null && noGroup.hasDevices()) {
 				for (int i = 0; i < noGroup.devices.size(); ++i) {
 					DeviceInfo deviceInfo = noGroup.devices.get(i);
-					deviceInfo.w = false;
+					deviceInfo.checked = false;
 					devices.add(deviceInfo);
 				}
 			}
@@ -220,7 +220,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 					List<DeviceInfo> listUnselected = new ArrayList<DeviceInfo>();
 					for (int i = 0; i < devices.size(); ++i) {
 						DeviceInfo deviceInfo = devices.get(i);
-						if (deviceInfo.w) {
+						if (deviceInfo.checked) {
 							listSelected.add(deviceInfo);
 						}
 						else {
@@ -296,7 +296,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 	private void setAllSelected(boolean isSelected) {
 		for (int i = 0; i < devices.size(); ++i) {
 			DeviceInfo deviceInfo = devices.get(i);
-			deviceInfo.w = isSelected;
+			deviceInfo.checked = isSelected;
 		}
 	}
 
@@ -309,7 +309,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 
 	private boolean hasUnselectedDevice() {
 		for (int i = 0; i < devices.size(); ++i) {
-			if (!devices.get(i).w) {
+			if (!devices.get(i).checked) {
 				return true;
 			}
 		}

@@ -135,10 +135,10 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 					DeviceGroup deviceGroup = adapter.getGroupAt(groupPosition);
 					DeviceInfo deviceInfo = adapter.getChildInGroup(deviceGroup, childPosition);
 					if (deviceInfo != null) {
-						if (deviceInfo.selected) {
-							deviceInfo.selected = false;
+						if (deviceInfo.checked) {
+							deviceInfo.checked = false;
 						} else {
-							deviceInfo.selected = true;
+							deviceInfo.checked = true;
 						}
 						deviceGroup.updateCheckedCount();
 						refreshList();
@@ -251,11 +251,11 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 							object = jsonArray.opt(i);
 							// Each element is cast to JSONObject. A non-object element throws, and
 							// the catch below turns the whole load into MSG_LOAD_FAIL.
-							deviceInfo = DeviceInfo.parse(TAG, (JSONObject) object);
-							if (deviceInfo == null || deviceInfo.isExcluded()) {
+							deviceInfo = DeviceInfo.fromJson(TAG, (JSONObject) object);
+							if (deviceInfo == null || deviceInfo.isInvalid()) {
 								continue;
 							}
-							groupName = LocalGroup.findGroupName(localList, deviceInfo.id);
+							groupName = LocalGroup.findGroupName(localList, deviceInfo.deviceId);
 							// Devices with no local group go under the shared no_group_device
 							// label.
 							if (groupName == null) {
@@ -434,7 +434,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 					// tlist is the selected device ids serialized as one JSON array string.
 					JSONArray array = new JSONArray();
 					for (int i = 0; i < devices.size(); i++) {
-						array.put(devices.get(i).id);
+						array.put(devices.get(i).deviceId);
 					}
 					params.put("tlist", array.toString());
 					// The signature covers every parameter put before this line. _sign itself is
@@ -483,7 +483,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 				List<DeviceInfo> devices = groups.get(i).devices;
 				for (int j = 0; devices != null && j < devices.size(); j++) {
 					info = devices.get(j);
-					if (info != null && info.selected) {
+					if (info != null && info.checked) {
 						list.add(info);
 					}
 				}
@@ -500,7 +500,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 				List<DeviceInfo> devices = groups.get(i).devices;
 				for (int j = 0; devices != null && j < devices.size(); j++) {
 					info = devices.get(j);
-					if (info != null && info.selected) {
+					if (info != null && info.checked) {
 						result++;
 					}
 				}

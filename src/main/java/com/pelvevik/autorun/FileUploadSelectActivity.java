@@ -61,7 +61,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
   private static List<String> pendingFilePaths;
   public static void launchForDevice(Activity context, DeviceInfo device) {
     try {
-      launch(context, device.id, null);
+      launch(context, device.deviceId, null);
     } catch(Exception e) {
       e.printStackTrace();
     }

@@ -111,7 +111,7 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 							options.put("_ts", String.valueOf(System.currentTimeMillis()));
 							
 							JSONObject js = new JSONObject();
-							js.put("tid", deviceInfo.termId);
+							js.put("tid", deviceInfo.deviceId);
 							
 							if (name != null)
 							{

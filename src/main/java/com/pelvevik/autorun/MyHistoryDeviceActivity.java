@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvevik.autorun.model.DeviceInfo;
+import com.pelvevik.autorun.model.DeviceHistory;
 import com.pelvevik.autorun.model.UserInfo;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
@@ -46,8 +46,8 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
 
     private ListView listView;
     private com.pelvevik.autorun.adapter.HistoryAdapter adapter;
-    private List<com.pelvevik.autorun.model.DeviceInfo> deviceList = new ArrayList<com.pelvevik.autorun.model.DeviceInfo>();
-    private List<List<com.pelvevik.autorun.model.DeviceInfo>> pageList = new ArrayList<List<com.pelvevik.autorun.model.DeviceInfo>>();
+    private List<com.pelvevik.autorun.model.DeviceHistory> deviceList = new ArrayList<com.pelvevik.autorun.model.DeviceHistory>();
+    private List<List<com.pelvevik.autorun.model.DeviceHistory>> pageList = new ArrayList<List<com.pelvevik.autorun.model.DeviceHistory>>();
     private static final int FIRST_PAGE = 1;
     private int pageNum = FIRST_PAGE;
     private int pageCount = 0;
@@ -69,7 +69,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                 this.deviceList.clear();
                 Logger.error(TAG, "pageList.size=" + pageList.size());
                 for (int i = 0, len = pageList.size(); i < len; i++) {
-                    List<com.pelvevik.autorun.model.DeviceInfo> deviceList = pageList.get(i);
+                    List<com.pelvevik.autorun.model.DeviceHistory> deviceList = pageList.get(i);
                     this.deviceList.addAll(deviceList);
                 }
             }
@@ -147,7 +147,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                         // code falls through to a plain NET_ERROR.
                         if ("200".equals(code)) {
                             org.json.JSONArray array = com.pelvevik.autorun.util.JsonUtils.getJsonArray("data", jsonObj);
-                            List<com.pelvevik.autorun.model.DeviceInfo> deviceList = new ArrayList<com.pelvevik.autorun.model.DeviceInfo>();
+                            List<com.pelvevik.autorun.model.DeviceHistory> deviceList = new ArrayList<com.pelvevik.autorun.model.DeviceHistory>();
                             parseDevices(array, deviceList);
                             // An empty result adds no page, yet success is still posted, so the
                             // handler decides between showing rows and the empty view.
@@ -291,18 +291,18 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
     }
 
     /**
-     * Fills infoList with the entries that DeviceInfo.parse accepts. A null array leaves the list
+     * Fills infoList with the entries that DeviceHistory.fromJson accepts. A null array leaves the list
      * unchanged, and null parse results are skipped. An element that is not a JSON object throws
      * and ends the loop, but the entries already added are kept.
      */
-    private void parseDevices(org.json.JSONArray array, List<com.pelvevik.autorun.model.DeviceInfo> infoList) {
+    private void parseDevices(org.json.JSONArray array, List<com.pelvevik.autorun.model.DeviceHistory> infoList) {
         if (array == null) {
             return;
         }
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonObject = (JSONObject) array.opt(i);
-                DeviceInfo info = DeviceInfo.parse(TAG, jsonObject);
+                DeviceHistory info = DeviceHistory.fromJson(TAG, jsonObject);
                 if (info != null) {
                     infoList.add(info);
                 }

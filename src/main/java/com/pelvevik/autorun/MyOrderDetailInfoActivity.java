@@ -128,7 +128,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 			public void run() {
 				try {
 					// Only code "200" counts as success. Any other code sends the server's "msg"
-					// text to the handler and passes the code to UserInfo.handleErrorCode. A null
+					// text to the handler and passes the code to UserInfo.promptLogin. A null
 					// body or a parse error falls through to a MSG_CANCEL_FAIL with no text.
 					String data = ApiClient.cancelOrder(order.orderId);
 					Logger.e(TAG, "cancel order data=" + data);
@@ -146,7 +146,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 									object);
 							handler.sendMessage(msg);
 
-							UserInfo.handleErrorCode(MyOrderDetailInfoActivity.this,
+							UserInfo.promptLogin(MyOrderDetailInfoActivity.this,
 									code);
 							return;
 						}
@@ -253,7 +253,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 									object);
 							handler.sendMessage(msg);
 
-							UserInfo.handleErrorCode(MyOrderDetailInfoActivity.this,
+							UserInfo.promptLogin(MyOrderDetailInfoActivity.this,
 									code);
 							return;
 						}
@@ -354,7 +354,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 						} else {
 							handler.sendEmptyMessage(MSG_LOAD_FAIL);
 
-							UserInfo.handleErrorCode(MyOrderDetailInfoActivity.this, code);
+							UserInfo.promptLogin(MyOrderDetailInfoActivity.this, code);
 							return;
 						}
 					}
@@ -582,13 +582,13 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 	 * 刷新状态
 	 */
 	private void updateStatus(final OrderDetail order) {
-		// There are three states. A waiting order whose canPay() is false is shown the same way as
+		// There are three states. A waiting order whose isNotExpired() is false is shown the same way as
 		// a timed-out order, with the pay button disabled and cancel hidden.
 		if (order == null) {
 			return;
 		}
 		try {
-			if (order.isPaySuccess()) {
+			if (order.isPaid()) {
 				stateView.setText(R.string.order_state_succ);
 
 				payButton.setText(R.string.order_pay_succ);
@@ -598,7 +598,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 
 				cancelPayButton.setVisibility(View.GONE);
 			} else if (order.isWaitingPay()
-					&& order.canPay()) {
+					&& order.isNotExpired()) {
 				stateView.setText(R.string.order_state_paying);
 
 				payButton.setText(R.string.order_continue_pay);
@@ -677,9 +677,9 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 			realPriceView.setText("￥" + orderInfo.realPrice);
 			
 			// 显示代金券的优惠信息
-			if (!"0".equals(orderInfo.voucherMinus) 
-					&& !TextUtils.isEmpty(orderInfo.voucherMinus)) {
-				String minusDes = String.format(getString(R.string.voucher_minus_des), orderInfo.voucherMinus);
+			if (!"0".equals(orderInfo.voucherMoney) 
+					&& !TextUtils.isEmpty(orderInfo.voucherMoney)) {
+				String minusDes = String.format(getString(R.string.voucher_minus_des), orderInfo.voucherMoney);
 				minusView.setText(minusDes);
 			} else {
 				minusView.setText("");
@@ -706,14 +706,14 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 			// updateStatus, so a stale tap after a state change does nothing.
 			case R.id.cancelPay:
 				if (orderInfo != null && orderInfo.isWaitingPay()
-						&& orderInfo.canPay()) {
+						&& orderInfo.isNotExpired()) {
 
 					cancelOrder(orderInfo);
 				}
 				break;
 			case R.id.pay:
 				if (orderInfo != null && orderInfo.isWaitingPay()
-						&& orderInfo.canPay()) {
+						&& orderInfo.isNotExpired()) {
 
 					payOrder(orderInfo);
 				}

@@ -407,7 +407,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 	}
 
 	/**
-	 * Checks only same-model devices whose remainingSeconds is at most expirySeconds, which is
+	 * Checks only same-model devices whose remainSeconds is at most expirySeconds, which is
 	 * 86400. A device with 90000 seconds (25 hours) left stays unchecked. The clicked device was
 	 * checked beforehand, so it stays checked whatever its remaining time. Every group's checked
 	 * state is recomputed.
@@ -421,7 +421,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 				DeviceInfo lastDevInfo = devices.get(j);
 				if(lastDevInfo.isSameModel(devInfo)){
 					//只选中剩余时间在24小时内的同型号设备
-					if(lastDevInfo.remainingSeconds<=expirySeconds){
+					if(lastDevInfo.remainSeconds<=expirySeconds){
 						lastDevInfo.checked = true;
 					}
 				}
@@ -499,7 +499,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 						// click rules only add devices of the same model as selectedDevice.
 						DeviceInfo anyDevice = selectedDevices.get(0);
 
-						OneKeyPaySelectDevicePackageActivity.launch(this, selectedDevices, anyDevice.devTypeId, anyDevice.modelId);
+						OneKeyPaySelectDevicePackageActivity.launch(this, selectedDevices, anyDevice.type, anyDevice.subjectDevType);
 					}else{
 						Toast.makeText(getApplicationContext(), R.string.please_select_device, Toast.LENGTH_SHORT).show();
 					}

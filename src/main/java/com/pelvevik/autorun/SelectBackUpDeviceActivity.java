@@ -94,7 +94,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                                     continue;
                                 }
                                 String groupName = LocalDeviceGroup.findGroupName(localList,
-                                        device.id);
+                                        device.deviceId);
                                 // All devices without a local group share the one "no group"
                                 // label, so they end up in a single group.
                                 if (groupName == null) {
@@ -197,15 +197,15 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                     if (device != null) {
                         // Only one device can be selected. Tapping the selected device clears the
                         // selection. Tapping another device first unmarks the previous one.
-                        if (device.selected) {
-                            device.selected = false;
+                        if (device.checked) {
+                            device.checked = false;
                             selectedDevice = null;
                         } else {
                             if (selectedDevice != null) {
-                                selectedDevice.selected = false;
+                                selectedDevice.checked = false;
                             }
 
-                            device.selected = true;
+                            device.checked = true;
                             selectedDevice = device;
                         }
                         refreshAdapter();
@@ -320,7 +320,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                         Toast.makeText(getApplicationContext(), R.string.device_is_offline, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (selectedDevice != null && !selectedDevice.isReady()) {
+                    if (selectedDevice != null && !selectedDevice.isIdle()) {
                         Toast.makeText(getApplicationContext(), R.string.device_is_chulizhong, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -142,7 +142,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                                         String voucherId = JsonUtils.optString("rid", jsonObj);
                                         for (int j = 0; j < vouchers.size(); j++) {
                                             Rule voucher = vouchers.get(j);
-                                            if (voucherId.equals(voucher.id)) {
+                                            if (voucherId.equals(voucher.rid)) {
                                                 voucher.enabled = true;
                                                 usableCount++;
                                                 break;
@@ -347,7 +347,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
             deviceIdList = new ArrayList<String>();
             for (int i = 0; i < deviceList.size(); i++) {
                 DeviceInfo device = deviceList.get(i);
-                deviceIdList.add(device.id);
+                deviceIdList.add(device.deviceId);
             }
         }
         launch(activity, product, deviceIdList, requestCode, 0);

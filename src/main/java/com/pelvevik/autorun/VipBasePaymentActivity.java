@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.model.Rule;
 import com.pelvevik.autorun.model.UserInfo;
-import com.pelvevik.autorun.model.VipProduct;
+import com.pelvevik.autorun.model.Product2;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.util.DialogUtils;
 import com.pelvevik.autorun.util.JsonUtils;
@@ -186,7 +186,7 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
     /**
      * Without a network this only toasts and returns. No dialog is shown and no request is sent.
      */
-    protected void requestVipOrder(final VipProduct product, final Rule rule) {
+    protected void requestVipOrder(final Product2 product, final Rule rule) {
         if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             return;

@@ -231,9 +231,9 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                             JSONObject dataJson = JsonUtils.getJSONObject("data", json);
                             JSONObject vipInfoJson = JsonUtils.getJSONObject("vip_info", dataJson);
                             // Written on the worker thread and read on the main thread after
-                            // msgSuccess. When buildVipInfo returns null, failure is posted and
+                            // msgSuccess. When parseVipInfo returns null, failure is posted and
                             // the three lists keep their previous contents.
-                            vipInfo = UserInfo.buildVipInfo(logTag, ApiConfig.currentUser, vipInfoJson);
+                            vipInfo = UserInfo.parseVipInfo(logTag, ApiConfig.currentUser, vipInfoJson);
                             if (vipInfo != null) {
                                 //vip特权列表
                                 JSONArray jsonArray = JsonUtils.getJSONArray("vip_service", vipInfoJson);
@@ -548,14 +548,14 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
 
                         ServiceItem serviceItem = serviceList.get(i);
                         ImageLoaderUtil.displayImage(serviceItem.iconUrl, imageView, diskCacheOptions);
-                        textView1.setText(serviceItem.title);
+                        textView1.setText(serviceItem.name);
                         // "{val}" in desc is replaced by the value in bold orange, wrapped with
                         // html_text_prefix and parsed as HTML. An exception in this row ends the
                         // loop, and rows already added stay.
-                        textView2.setText(serviceItem.hasNoDesc() ? "" : Html.fromHtml(getString(R.string.html_text_prefix, serviceItem.desc.replace("{val}", "<font color=\"#ff5400\"><b>" + serviceItem.value + "</b></font>"))));
+                        textView2.setText(serviceItem.isDescEmpty() ? "" : Html.fromHtml(getString(R.string.html_text_prefix, serviceItem.desc.replace("{val}", "<font color=\"#ff5400\"><b>" + serviceItem.value + "</b></font>"))));
                         // endTime is in seconds. The 1000L keeps the product in long, because
                         // 1,700,000,000 × 1000 does not fit in an int.
-                        textView3.setText(simpleDateFormat.format(new Date(serviceItem.endTime * 1000L)));
+                        textView3.setText(simpleDateFormat.format(new Date(serviceItem.expireTime * 1000L)));
 
                         myServiceLay.addView(view);
                     }
@@ -595,8 +595,8 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
 
                         PrivilegeItem item = privilegeList.get(i);
                         ImageLoaderUtil.displayImage(item.iconUrl, imageView, diskCacheOptions);
-                        textView1.setText(item.title);
-                        textView2.setText(item.hasNoDesc() ? "" : Html.fromHtml(getString(R.string.html_text_prefix, item.desc.replace("{val}", "<font color=\"#ff5400\"><b>" + item.value + "</b></font>"))));
+                        textView1.setText(item.name);
+                        textView2.setText(item.isDescEmpty() ? "" : Html.fromHtml(getString(R.string.html_text_prefix, item.desc.replace("{val}", "<font color=\"#ff5400\"><b>" + item.value + "</b></font>"))));
                         // The item was inflated with this LinearLayout as parent, so its layout
                         // params are LinearLayout.LayoutParams. Every item gets 11dp on the left,
                         // and the last also gets 11dp on the right so both ends match.

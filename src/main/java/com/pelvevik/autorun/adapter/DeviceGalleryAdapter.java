@@ -386,7 +386,7 @@ public class DeviceGalleryAdapter extends BaseAdapter {
                 Logger.e(TAG, "autoScreenShoot FirstVisiblePosition="+gallery.getFirstVisiblePosition());
                 ImageView deviceShoot = (ImageView) view
                         .findViewById(R.id.deviceShoot);
-                if (dev != null && dev.remainTime > 0 && deviceShoot != null) {
+                if (dev != null && dev.remainSeconds > 0 && deviceShoot != null) {
                     saveScreenshot(context, true, true, dev, deviceShoot);
                 }
             }

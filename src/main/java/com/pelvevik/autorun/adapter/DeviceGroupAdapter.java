@@ -90,8 +90,8 @@ public class DeviceGroupAdapter extends BaseAdapter {
 		final DeviceInfo device = devices.get(pos);
 
 		final ImageView selectView = holder.selectView;
-		selectView.setSelected(device.selected);
-		holder.nameView.setText(device.nickName);
+		selectView.setSelected(device.checked);
+		holder.nameView.setText(device.name);
 		holder.idView.setText(device.deviceId);
 
 		// The icon is made visible again on each bind because the unknown-state branch hides it
@@ -100,7 +100,7 @@ public class DeviceGroupAdapter extends BaseAdapter {
 		// A device with no remaining time always shows the out-of-date icon, whatever its online
 		// state. Otherwise the states are tested in order online, offline, maintaining,
 		// processing.
-		if (device.remainTime > 0) {
+		if (device.remainSeconds > 0) {
 			if (device.isOnline()) {
 				holder.stateView
 						.setImageResource(R.drawable.device_group_device_state_online);
@@ -127,8 +127,8 @@ public class DeviceGroupAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View arg0) {
-				device.selected = !device.selected;
-				((ImageView) selectView).setSelected(device.selected);
+				device.checked = !device.checked;
+				((ImageView) selectView).setSelected(device.checked);
 			}
 		});
 

@@ -110,7 +110,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			StringBuffer sb = new StringBuffer();
 			sb.append(context.getString(R.string.device_remain_time)).append("  ")
 			  .append(DeviceInfo.formatRemainTime(context, "<font color=\"#ff3838\"><b>", 
-					  "</b></font>", device.remainTime));
+					  "</b></font>", device.remainSeconds));
 			String html = context.getString(R.string.html_text_prefix);
 			timeView.setText(Html.fromHtml(String.format(html, sb.toString())));
 		}
@@ -155,7 +155,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			holder.stateView.setVisibility(View.VISIBLE);
 			// A remaining time of zero or less always shows the expired icon, whatever the online
 			// state. An unmatched state hides the icon but keeps its layout space.
-			if (device.remainTime > 0) {
+			if (device.remainSeconds > 0) {
 				if (device.isOnline()) {
 					holder.stateView.setImageResource(R.drawable.device_group_device_state_online);
 				}

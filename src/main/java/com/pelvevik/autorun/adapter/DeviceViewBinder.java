@@ -125,13 +125,13 @@ public class DeviceViewBinder {
 
 
         // 显示过期时间
-        String countdown = DeviceInfo.formatExpireTime(context, info.expireTime);
+        String countdown = DeviceInfo.formatRemainTime(context, "", "", info.remainSeconds);
 
-        Logger.e(TAG, "time=" + countdown + info.expireTime);
+        Logger.e(TAG, "time=" + countdown + info.remainSeconds);
 
         holder.remainTimeView.setText(countdown);
 
-        // isAuthDevice is checked first, so it wins over isAuthed. This branch needs authInfo to
+        // isAuthDevice is checked first, so it wins over isAuthorized. This branch needs authInfo to
         // be set whenever isAuthDevice() is true, or it throws here.
         if (info.isAuthDevice()) {
             holder.authCoverView.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class DeviceViewBinder {
         } else {
             // An authed device shows only the label with the second background. Otherwise both
             // auth views are hidden.
-            if (info.isAuthed()) {
+            if (info.isAuthorized()) {
                 holder.authCoverView.setVisibility(View.GONE);// 处于授权状态时
                 holder.authStateView.setVisibility(View.VISIBLE);
                 holder.authStateView.setText(R.string.is_authed_device);
@@ -157,7 +157,7 @@ public class DeviceViewBinder {
 
         // Every branch sets visibility because holders are reused. The expiry area shows only for
         // expired devices.
-        if (MyDevicesFragmentGallery.isOutOfDate(info.expireTime)) {// 过期时的UI
+        if (MyDevicesFragmentGallery.isOutOfDate(info.remainSeconds)) {// 过期时的UI
             holder.timeView.setVisibility(View.VISIBLE);
         } else {
             holder.timeView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class InstallSelectAdapter extends BaseAdapter {
             final DeviceInfo device = devices.get(position);
             if (null != device) {
                 holder.nameView.setText(device.name);
-                DeviceInfo.setState(device, holder.stateView);
+                DeviceInfo.loadIcon(device, holder.stateView);
 
                 // The listener is replaced on every bind so it captures the current position and
                 // device. It clears the previously highlighted view unless there is none or it is

@@ -53,8 +53,8 @@ public class MyOrderAdapter extends BaseAdapter {
 
         // A timer runs only while the order is unpaid and time remains. Zero or negative time
         // hides the countdown and starts nothing.
-        long countDown = order.getCountDownTime();
-        if(countDown > 0 && order.isUnpaid()) {
+        long countDown = order.getRemainTime();
+        if(countDown > 0 && order.isWaitingPay()) {
             holder.countDownText.setVisibility(View.VISIBLE);
             CountDownTimer newCountDownTimer = new CountDownTimer(countDown, 1000) {
 
@@ -152,7 +152,7 @@ public class MyOrderAdapter extends BaseAdapter {
                 holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(null != orderListener && order.isUnpaid() && order.isNotExpired()) {
+                        if(null != orderListener && order.isWaitingPay() && order.isNotExpired()) {
                             orderListener.onCancel(order);
                         }
                     }
@@ -161,7 +161,7 @@ public class MyOrderAdapter extends BaseAdapter {
                 holder.payButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(null != orderListener && order.isUnpaid() && order.isNotExpired()) {
+                        if(null != orderListener && order.isWaitingPay() && order.isNotExpired()) {
                             orderListener.onPay(order);
                         }
                     }
@@ -191,7 +191,7 @@ public class MyOrderAdapter extends BaseAdapter {
                 holder.payButton.setEnabled(false);
                 holder.stateImage.setVisibility(View.VISIBLE);
                 holder.cancelButton.setVisibility(View.GONE);
-            } else if(orderInfo.isUnpaid() && orderInfo.isNotExpired()) {
+            } else if(orderInfo.isWaitingPay() && orderInfo.isNotExpired()) {
                 // 未支付,订单未过期(可以发起支付)
                 holder.stateText.setText(R.string.order_state_paying);
                 holder.payButton.setText(R.string.order_continue_pay);

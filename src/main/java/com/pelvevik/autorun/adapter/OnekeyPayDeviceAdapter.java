@@ -200,7 +200,7 @@ public class OnekeyPayDeviceAdapter extends BaseExpandableListAdapter
 		{
 			// The check image follows the device's own selected flag, so selection lives on the
 			// model, not the row.
-			holder.selectView.setSelected(info.selected);
+			holder.selectView.setSelected(info.checked);
 
 			holder.nameView.setText(info.name);
 			holder.idView.setText(info.deviceId);

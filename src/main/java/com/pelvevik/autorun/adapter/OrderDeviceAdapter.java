@@ -75,7 +75,7 @@ public class OrderDeviceAdapter extends BaseAdapter
 				holder.idView.setText(indexStr);
 				holder.deviceGroupView.setText(device.groupName);
 
-				DeviceHistoryAdapter.showRemainTime(context, holder.remainTimeView, device.remainTime);
+				DeviceHistoryAdapter.showRemainTime(context, holder.remainTimeView, device.remainSeconds);
 				holder.deviceNameView.setText(device.name);
 				holder.deviceTypeView.setText(device.typeName);
 

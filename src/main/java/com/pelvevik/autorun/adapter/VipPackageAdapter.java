@@ -111,7 +111,7 @@ public class VipPackageAdapter extends BaseAdapter {
             viewHolder.descView.setText(des);
             // The hidden tag uses INVISIBLE, so it keeps its space and rows keep the same layout.
             // The original price uses GONE, so its space collapses.
-            if (p.isTagged()) {
+            if (p.hasDeduct()) {
                 viewHolder.tagView.setVisibility(View.VISIBLE);
                 viewHolder.tagView.setText(p.tagText);
             } else {

@@ -447,7 +447,7 @@ public class AllOrderListFragment extends Fragment {
 
     /**
      * Appends every parsable order to the given list. Null entries or ones that
-     * OrderDetail.parseOrder rejects are skipped. An exception stops parsing but keeps the orders
+     * OrderDetail.parse rejects are skipped. An exception stops parsing but keeps the orders
      * added so far.
      */
     private void parseOrders(JSONArray orderArray, List<OrderDetail> orders) {
@@ -457,7 +457,7 @@ public class AllOrderListFragment extends Fragment {
         try {
             for (int i = 0; i < orderArray.length(); i++) {
                 JSONObject orderInfo = (JSONObject) orderArray.opt(i);
-                OrderDetail order = OrderDetail.parseOrder(TAG, orderInfo);
+                OrderDetail order = OrderDetail.parse(TAG, orderInfo, false);
                 if (order != null) {
                     orders.add(order);
                 }
@@ -540,7 +540,7 @@ public class AllOrderListFragment extends Fragment {
                             String lang = "lg";
                             String callbackUrl = "";
                             // The callback URL stays empty unless the order asks for one.
-                            if (order.needsPaymentUrl()) {
+                            if (order.isVipOrder()) {
                                 callbackUrl = VipBasePaymentActivity.getPaymentUrl();
                             }
 

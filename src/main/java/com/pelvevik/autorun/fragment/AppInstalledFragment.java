@@ -122,7 +122,7 @@ public class AppInstalledFragment extends Fragment {
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
-                        listener.onItemSelect(selectedInfo);
+                        listener.onItemSelected(selectedInfo);
                     }
                 }
             });
@@ -187,7 +187,7 @@ public class AppInstalledFragment extends Fragment {
                         info.icon = packageManager.getApplicationIcon(info.label);
                         // A reload builds new objects. The one matching the earlier pick is marked
                         // again and becomes selectedInfo, so the choice survives the refresh.
-                        if (info.isSameAs(selectedInfo)) {
+                        if (info.isSameItem(selectedInfo)) {
                             info.installed = true;
                             selectedInfo = info;
                         } else {

@@ -137,7 +137,7 @@ public class AppUninstalledFragment extends Fragment {
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
-                        listener.onItemSelect(selectedInfo);
+                        listener.onItemSelected(selectedInfo);
                     }
                 }
             });
@@ -196,7 +196,7 @@ public class AppUninstalledFragment extends Fragment {
                                     apkfileInfo.updateTime = file.length();
                                     // Rebuilt items replace the old selection object, so the
                                     // matching one is marked again and becomes selectedInfo.
-                                    if (apkfileInfo.isSameAs(selectedInfo)) {
+                                    if (apkfileInfo.isSameItem(selectedInfo)) {
                                         apkfileInfo.installed = true;
                                         selectedInfo = apkfileInfo;
                                     } else {

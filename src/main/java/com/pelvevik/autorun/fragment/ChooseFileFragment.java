@@ -86,7 +86,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
-                        listener.onItemSelect(selectedInfo);
+                        listener.onItemSelected(selectedInfo);
                     }
                 }
             });
@@ -160,7 +160,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                             adapter.notifyDataSetInvalidated();
 
                             if (listener != null) {
-                                listener.onItemSelect(selectedInfo);
+                                listener.onItemSelected(selectedInfo);
                             }
                     }
                     break;
@@ -283,7 +283,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
 
                         // If the new item matches the earlier pick, it becomes selectedInfo; the
                         // auto-select in handleMessage marks the first item again either way.
-                        if (apkfileInfo.isSameAs(selectedInfo)) {
+                        if (apkfileInfo.isSameItem(selectedInfo)) {
                             apkfileInfo.installed = true;
                             selectedInfo = apkfileInfo;
                         } else {

@@ -196,7 +196,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 								messageHandler.sendEmptyMessage(4);
 							}
 							return;
-						} else if (UserInfo.isLoginInvalid(code)) {
+						} else if (UserInfo.isLoginCode(code)) {
 							Message message2 = messageHandler.obtainMessage();
 							message2.what = 1;
 							message2.obj = getString(R.string.login_invalid);

@@ -626,7 +626,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     					JSONArray array = JsonUtils.getJsonArray("silder", dataObj);
     					LinkItem item = null;
     					for(int pos = 0 ; array != null && pos < array.length(); pos++){
-    						item = LinkItem.fromJson(tag, array.optJSONObject(pos));
+    						item = LinkItem.parse(tag, array.optJSONObject(pos));
     						if(item != null) bannerList.add(item);
     					}
     					JSONObject keyObj = JsonUtils.getJsonObject("key_name", dataObj);
@@ -641,7 +641,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     						JSONArray appArray = JsonUtils.getJsonArray("hot_ranking", dataObj);
     						List<FuZhuApp> list = new ArrayList<FuZhuApp>();
     						for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++){
-    							app = FuZhuApp.fromJson(tag, appArray.optJSONObject(pos));
+    							app = FuZhuApp.parse(tag, appArray.optJSONObject(pos));
     							if(app != null) {
     								// Each app is paired with its current download record, so rows
     								// can show the download state as soon as they are drawn.
@@ -656,7 +656,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     						appArray = JsonUtils.getJsonArray("new_recom", dataObj);
     						list = new ArrayList<FuZhuApp>();
     						for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++) {
-    							app = FuZhuApp.fromJson(tag, appArray.optJSONObject(pos));
+    							app = FuZhuApp.parse(tag, appArray.optJSONObject(pos));
     							if(app != null) {
     								app.downTask = getValidDownloadTask(context, app.getPackName());
     								list.add(app);
@@ -677,7 +677,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
                         FuZhuApp app = null;
                         List<FuZhuApp> list = new ArrayList<FuZhuApp>();
                         for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++){
-                            app = FuZhuApp.fromJson(tag, appArray.optJSONObject(pos));
+                            app = FuZhuApp.parse(tag, appArray.optJSONObject(pos));
                                 if(app != null) {
                                     app.downTask = getValidDownloadTask(context, app.getPackName());
                                     list.add(app);

@@ -376,10 +376,10 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 							if ("200".equals(code)) {
 								JSONObject dataObj = jsonObj.getJSONObject("data");
 								DeviceInfo deviceInfo = new DeviceInfo();
-								deviceInfo = DeviceInfo.parse(deviceInfo,dataObj);
+								deviceInfo = DeviceInfo.updateFromJson(deviceInfo,dataObj);
 								// The camera lookup runs on this worker thread, so the DeviceInfo
 								// is complete before it is posted.
-								deviceInfo.cameraInfo = ApiClient.getCameraInfo(deviceInfo.equipId);
+								deviceInfo.cameraInfo = ApiClient.getCameraInfo(deviceInfo.deviceId);
 								msg.what = MSG_TRY_PLAY_SUCCESS;
 								msg.obj = deviceInfo;
 								handler.sendMessage(msg);

@@ -108,7 +108,7 @@ public class MessageFragment extends Fragment {
 	private void refreshReadStatus() {
 		try{
 			if (dialogMsg != null) {
-				dialogMsg.isSaw = isGlobal ? MessageCache.containsPublicSaw(getAppContext(),
+				dialogMsg.read = isGlobal ? MessageCache.containsPublicSaw(getAppContext(),
 						String.valueOf(dialogMsg.id)) : MessageCache.containsPrivateSaw(getAppContext(), String.valueOf(dialogMsg.id));
 				if (adapter != null) {
 					adapter.notifyDataSetInvalidated();
@@ -184,8 +184,8 @@ public class MessageFragment extends Fragment {
 										message.content = JsonUtils.getString("content", json);
 										message.time = JsonUtils.getLong("stime", json, -1);
 										if (isGlobal) {
-											message.isSaw = MessageCache.containsPublicSaw(getAppContext(), String.valueOf(message.id));
-											if (!message.isSaw) {
+											message.read = MessageCache.containsPublicSaw(getAppContext(), String.valueOf(message.id));
+											if (!message.read) {
 												noSawCount ++;
 												MessageCache.addPublicNoSaw(getAppContext(), String.valueOf(message.id));
 											}
@@ -195,8 +195,8 @@ public class MessageFragment extends Fragment {
 												}
 											}
 										} else {
-											message.isSaw = MessageCache.containsPrivateSaw(getAppContext(), String.valueOf(message.id));
-											if (!message.isSaw) {
+											message.read = MessageCache.containsPrivateSaw(getAppContext(), String.valueOf(message.id));
+											if (!message.read) {
 												noSawCount ++;
 												MessageCache.addPrivateNoSaw(getAppContext(), String.valueOf(message.id));
 											}

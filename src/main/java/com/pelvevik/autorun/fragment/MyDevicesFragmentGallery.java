@@ -837,7 +837,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 @Override
                 public void onControlClick(DeviceInfo deviceInfo, List<DeviceInfo> deviceList) {
                     try {
-                        if (deviceInfo.isAuthLimited()) {
+                        if (deviceInfo.isAuthorized()) {
                             Toast.makeText(activity.getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
                         } else {
                             if (shouldShowPlayDialog()) {
@@ -995,7 +995,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     //先获取一次设备信息缓存起来
                     DeviceInfo.CameraInfo cameraInfo = ApiClient.getCameraInfo(currentDevice.deviceId);
                     String data = ApiClient.getDeviceQueue(currentDevice
-                            .deviceId, currentDevice.token);
+                            .deviceId, currentDevice.isAuth);
                     Logger.log(TAG, "device queue data=" + data);
                     if (data != null) {
                         JSONObject jsonObject = new JSONObject(data);
@@ -1064,7 +1064,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             public void run() {
                 try {
                     String data = ApiClient.getDeviceDetail(currentDevice
-                            .deviceId, currentDevice.token);
+                            .deviceId, currentDevice.isAuth);
                     Logger.log(TAG, "device detail data=" + data);
                     if (data != null) {
                         JSONObject jsonObject = new JSONObject(data);
@@ -1406,7 +1406,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             //设备
                             DeviceInfo deviceInfo = deviceAdapter
                                     .getDevice(position);
-                            if (deviceInfo.isAuthLimited()) {
+                            if (deviceInfo.isAuthorized()) {
                                 Toast.makeText(activity.getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
                             } else {
                                 if (shouldShowPlayDialog()) {
@@ -1831,7 +1831,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 needReload = false;
             } else if (what == MSG_DEVICE_DETAIL_DONE) {
                 if (currentDevice != null) {
-                    if (currentDevice.remainTime < 0) {
+                    if (currentDevice.optSeconds < 0) {
                         if (needReload) {
                             Toast.makeText(activity,
                                     R.string.no_enough_opt_time,
@@ -2106,12 +2106,12 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             msg = getString(R.string.will_batch_reboot_devices,
                                     "【" + selectedGroup.groupName + "】分组");
                         }
-                        // Uses the token of the first online device in the selection. If none is
+                        // Uses the is_auth flag of the first online device in the selection. If none is
                         // online, null is sent.
                         String token = null;
                         for (DeviceInfo deviceInfo : list) {
                             if (deviceInfo.isOnline()) {
-                                token = deviceInfo.token;
+                                token = deviceInfo.isAuth;
                                 break;
                             }
                         }
@@ -2214,7 +2214,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                         String token = null;
                         for (DeviceInfo deviceInfo : list) {
                             if (deviceInfo.isOnline()) {
-                                token = deviceInfo.token;
+                                token = deviceInfo.isAuth;
                                 break;
                             }
                         }

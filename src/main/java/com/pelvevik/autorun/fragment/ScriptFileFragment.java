@@ -86,7 +86,7 @@ public class ScriptFileFragment extends Fragment {
 								// The selection is carried across rescans. selectedFile is pointed
 								// at the new instance so that later unmarking touches an item in
 								// the list.
-								if (item.sameAs(selectedFile)) {
+								if (item.isSameItem(selectedFile)) {
 									item.installed = true;
 									selectedFile = item;
 								} else {

@@ -181,7 +181,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 							detail=FuZhuApp.parseFull(TAG, jobjData, true);
 							
 							if(detail!=null){
-								detail.downTask=FuZhuFragment.findDownloadTask(getApplicationContext(), detail.getTaskKey());
+								detail.downTask=FuZhuFragment.findDownloadTask(getApplicationContext(), detail.getPackName());
 								handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
 								return;
 							}
@@ -354,7 +354,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 		try{
 			// Posts to the first forum entry. This path is only reachable through the score
 			// button, which opens the dialog only when getForumCount() > 0.
-			String data=CommentEditWindow.postComment(detail.forums.get(0).id
+			String data=CommentEditWindow.postComment(detail.forums.get(0).forumId
 					, 0, content, null, null, getApplicationContext());
 			
 			Logger.e(TAG, "send comment data:"+data);
@@ -594,12 +594,12 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 					TextView tv=(TextView)view.findViewById(R.id.textView);
 					final ForumEntry entry=forums.get(i);
 					// Untitled entries get a 1-based number. The entry at i=0 is formatted with 1.
-					tv.setText(TextUtils.isEmpty(entry.title)?String.format(tieziTitle, i+1):entry.title);
+					tv.setText(TextUtils.isEmpty(entry.forumTitle)?String.format(tieziTitle, i+1):entry.forumTitle);
 					view.setOnClickListener(new View.OnClickListener() {
 						
 						public void onClick(View v) {
 							try{
-								TieZiDetailActivity.launch(FuZhuDetailActivity.this, entry.id);
+								TieZiDetailActivity.launch(FuZhuDetailActivity.this, entry.forumId);
 							}
 							catch(Exception e){
 								e.printStackTrace();
@@ -621,7 +621,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 	private void bindDetailViews(){
 		try{
 			if(detail!=null){
-				if(TextUtils.isEmpty(detail.topImageUrl)){
+				if(TextUtils.isEmpty(detail.imgH)){
 					topImageView.setVisibility(View.GONE);
 					
 				}
@@ -636,7 +636,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 					.cacheOnDisk(true)
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.build();
-					ImageLoader.getInstance().displayImage(detail.topImageUrl, topImageView,options);
+					ImageLoader.getInstance().displayImage(detail.imgH, topImageView,options);
 				}
 				
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -647,29 +647,29 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 				.cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-				ImageLoader.getInstance().displayImage(detail.iconUrl, gameIconView,options);
+				ImageLoader.getInstance().displayImage(detail.icon, gameIconView,options);
 				
 				
 				FuZhuTypeAdapter.setFreeIcon(isFreeIconView, detail);
 				
 				gameNameView.setText(detail.name);
-				playNumView.setText(String.format(getString(R.string.play_num), detail.playNum));
-				sizeView.setText(Formatter.formatFileSize(getApplicationContext(), detail.size));
-				versionView.setText(String.format(getString(R.string.version_des), detail.version));
+				playNumView.setText(String.format(getString(R.string.play_num), detail.downNums));
+				sizeView.setText(Formatter.formatFileSize(getApplicationContext(), detail.fsize));
+				versionView.setText(String.format(getString(R.string.version_des), detail.ver));
 
-				gameIntroView.setText(detail.intro);
+				gameIntroView.setText(detail.fdes);
 				updateScoreView();
 				
-				String authorString=String.format(getString(R.string.fuzhu_from), detail.author);
+				String authorString=String.format(getString(R.string.fuzhu_from), detail.authorName);
 				authorNameView.setText(Html.fromHtml(authorString));
 
 				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 				// createTime is in seconds. The long multiplier keeps the milliseconds out of int
 				// range. For example, 1500000000 × 1000 overflows int.
-				String createTime=sdf.format(new Date(detail.createTime*1000L));
+				String createTime=sdf.format(new Date(detail.ctime*1000L));
 				createTimeView.setText(String.format(getString(R.string.fuzhu_create_time), createTime));
 				
-				gameDesView.setText(detail.description);
+				gameDesView.setText(detail.des);
 				
 				if(detail.getForumCount()>0){
 					playerTitleView.setVisibility(View.VISIBLE);

@@ -257,7 +257,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 				finish();
 				return;
 			}
-			filePath=uploadInfo.filePath;
+			filePath=uploadInfo.key;
 			File file=new File(filePath);
 			if(TextUtils.isEmpty(filePath)||!file.exists()){//文件路径为空或者文件不存在
 				Toast.makeText(getApplicationContext(),R.string.upload_file_no_exists,Toast.LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 			backView.setOnClickListener(this);
 			cancelView.setOnClickListener(this);
 			updateProgress(0);
-			fileNameView.setText(uploadInfo.fileName);
+			fileNameView.setText(uploadInfo.pkg);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -392,9 +392,9 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 		updateProgress(0);
 		// 524288000 is 500 × 1024 × 1024 bytes. At or above that size the dialog shows a
 		// longer-wait message, since hashing the file comes first.
-		progressDialog = DialogUtils.showProgressDialog(this,uploadInfo.fileSize>=524288000?R.string.file_too_big_please_wait:R.string.please_wait);
+		progressDialog = DialogUtils.showProgressDialog(this,uploadInfo.updateTime>=524288000?R.string.file_too_big_please_wait:R.string.please_wait);
 		try {
-			String uploadIcon = NetUtil.getIconString(uploadInfo.iconPath);
+			String uploadIcon = NetUtil.getIconString(uploadInfo.key);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -403,7 +403,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						// The hash is computed only while fileMd5 is empty, so a second sign
 						// request reuses it instead of reading the whole file again.
 						if(TextUtils.isEmpty(fileMd5)){
-							fileMd5=FileHashUtil.getFileHash(uploadInfo.filePath);
+							fileMd5=FileHashUtil.getFileHash(uploadInfo.key);
 						}
 						Logger.e(TAG,"file md5="+fileMd5);
 						Map<String, String> params = new HashMap<>();
@@ -412,14 +412,14 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						params.put("spid", ApiConfig.getSpid(getApplicationContext()));
 						params.put("token", ApiConfig.getToken());
 						params.put("act", "add_fuzhu_info");
-						if(!TextUtils.isEmpty(uploadInfo.fid)){
-							params.put("fid",uploadInfo.fid);
-							Logger.e(TAG,"更新辅助 fid="+uploadInfo.fid);
+						if(!TextUtils.isEmpty(uploadInfo.path)){
+							params.put("fid",uploadInfo.path);
+							Logger.e(TAG,"更新辅助 fid="+uploadInfo.path);
 						}
 						JSONObject postJson = new JSONObject();
 						// Only name, des and fdes are URL-encoded as UTF-8 before they go into the
 						// JSON body. The other fields are sent as they are.
-						postJson.put("name", URLEncoder.encode(uploadInfo.name, "utf-8"));
+						postJson.put("name", URLEncoder.encode(uploadInfo.summary, "utf-8"));
 						Logger.e(TAG, "fuzhu icon string is null " + (uploadIcon == null));
 						if (uploadIcon == null) {
 							postJson.put("icon", "");
@@ -427,14 +427,14 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 							postJson.put("icon", uploadIcon);
 						}
 						postJson.put("img_h", "");
-						postJson.put("apk_name", uploadInfo.apkName);
+						postJson.put("apk_name", uploadInfo.label);
 						postJson.put("sha1", fileMd5);
-						postJson.put("des", URLEncoder.encode(uploadInfo.description, "utf-8"));
-						postJson.put("fdes", URLEncoder.encode(uploadInfo.featureDescription, "utf-8"));
+						postJson.put("des", URLEncoder.encode(uploadInfo.category, "utf-8"));
+						postJson.put("fdes", URLEncoder.encode(uploadInfo.extra, "utf-8"));
 						postJson.put("ver", uploadInfo.version);
-						postJson.put("fsize", uploadInfo.fileSize);//文件大小
+						postJson.put("fsize", uploadInfo.updateTime);//文件大小
 						postJson.put("is_public", "1");//是否对外发布
-						postJson.put("is_free",uploadInfo.isFree);//是否免费
+						postJson.put("is_free",uploadInfo.sortOrder);//是否免费
 						// The signature is computed over the same params map used for the query,
 						// so any new parameter must be put into the map before this line.
 						String requestUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_SIGN_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
@@ -766,7 +766,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	}
 
 	private void showSuccessDialog() {
-		String message="【"+uploadInfo.name+"】 "+getString(R.string.upload_succ);
+		String message="【"+uploadInfo.summary+"】 "+getString(R.string.upload_succ);
 		AlertDialog dialog=DialogUtils.showMessageDialog(this, getString(R.string.notice), message, new DialogUtils.DialogClickListener() {
 			@Override
 			public void onClick(View view, AlertDialog dialog) {

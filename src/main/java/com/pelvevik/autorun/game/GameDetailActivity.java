@@ -514,9 +514,9 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 
 	private void updateInstallButtons() {
 		try {
-			// The pre-install button shows only for isSj games; the download button follows the
+			// The pre-install button shows only for hasSjFlag games; the download button follows the
 			// same rule in both branches: a non-empty URL and downloads allowed by config.
-			if (gameInfo.isSj()) {
+			if (gameInfo.hasSjFlag()) {
 				if (!TextUtils.isEmpty(gameInfo.downloadUrl)
 						&& AppConfig.canShowDownload()) {
 					downloadButton.setVisibility(View.VISIBLE);

@@ -590,7 +590,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 	 */
 	private void updateDownloadButtons() {
 		try {
-			if (gameInfo.isSj()) {
+			if (gameInfo.hasSjFlag()) {
 				//设置下载按钮是否显示
 				if (!TextUtils.isEmpty(gameInfo.downloadUrl)
 						&& AppConfig.canShowDownload()) {

@@ -62,7 +62,7 @@ public class DeviceGroup {
         if (devices.size() > 0) {
             DeviceInfo firstOne = devices.get(0);
             for (int i = 0; i < devices.size(); i++) {
-                if (!devices.get(i).matches(firstOne)) {
+                if (!devices.get(i).isSameModel(firstOne)) {
                     return false;
                 }
             }
@@ -142,7 +142,7 @@ public class DeviceGroup {
             }
             for (int i = 0; i < devices.size(); i++) {
                 DeviceInfo info = devices.get(i);
-                if (info.matches(standard)) {
+                if (info.isSameModel(standard)) {
                     matches++;
                 }
             }
@@ -215,7 +215,7 @@ public class DeviceGroup {
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
                 DeviceInfo info = devices.get(i);
-                if (info.matches(standard)) {
+                if (info.isSameModel(standard)) {
                     info.checked = true;
                     ++count;
                 } else {

@@ -49,7 +49,7 @@ public class ServerManager {
      */
     public static ServerNode pickServer(DeviceInfo device) {
         if (null != device && ApiConfig.pendingTask != null) {
-            String brand = device.h;
+            String brand = device.group;
             Logger.debug(TAG, "server key:" + brand);
             ServerGroup pre = ApiConfig.pendingTask.getGroup(brand);
             if (!pre.isEmpty()) {

@@ -97,7 +97,7 @@ public class TryPlayEquipLoader {
                     String code = JsonUtils.getString("code", json);
                     if ("200".equals(code)) {
                         JSONObject o = json.getJSONObject("data");
-                        DeviceInfo info = DeviceInfo.parse(new DeviceInfo(), o);
+                        DeviceInfo info = DeviceInfo.updateFromJson(new DeviceInfo(), o);
                         // A second request fills in the camera info before the device goes to the
                         // UI. If it throws, the generic failure is sent instead of success.
                         info.cameraInfo = ApiClient.getCameraInfo(info.deviceId);

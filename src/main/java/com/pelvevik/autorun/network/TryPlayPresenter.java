@@ -149,9 +149,9 @@ public class TryPlayPresenter implements  MessageCallback {
 							if ("1".equals(code)) {
 								JSONObject object = data.getJSONObject("data");
 								JSONObject termcfg = JsonUtils.getJSONObject("termcfg", object);
-								DeviceInfo deviceInfo = DeviceInfo.fillFromJson(new DeviceInfo(), termcfg);
+								DeviceInfo deviceInfo = DeviceInfo.updateFromJson(new DeviceInfo(), termcfg);
 								deviceInfo.timeLength = JsonUtils.getInt("timelen", object);
-								deviceInfo.deviceType = 5+"";
+								deviceInfo.type = 5+"";
 								msg.what = MSG_SUCCESS;
 								msg.obj = deviceInfo;
 								handler.sendMessage(msg);

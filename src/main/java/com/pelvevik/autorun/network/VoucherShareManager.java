@@ -127,7 +127,7 @@ public class VoucherShareManager {
                                 for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject jsonObject = (JSONObject) array
                                             .opt(i);
-                                    Rule rule = Rule.parse(TAG,
+                                    Rule rule = Rule.fromJson(TAG,
                                             jsonObject);
                                     vouchers.add(rule);
                                 }

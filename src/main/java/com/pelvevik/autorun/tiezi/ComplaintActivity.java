@@ -310,7 +310,7 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 								handler.sendMessage(message);
 							}
 							return;
-						}else if(code.equals(TieZiCodes.codeD)){//需要登陆
+						}else if(code.equals(TieZiCodes.code3033)){//需要登陆
 							handler.sendEmptyMessage(MSG_LOGIN_REQUIRED);
 							return;
 						}

@@ -448,7 +448,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                             info.description = JsonUtils.getString("des", object);
                             JSONArray img_url = new JSONArray(JsonUtils.getString("img_url", object));
                             for (byte j = 0; j < img_url.length(); j++) {
-                                info.imgUrls.add((String) img_url.opt(j));
+                                info.imageUrls.add((String) img_url.opt(j));
                                 Logger.error(TAG, "img_url.opt(j) : " + (String) img_url.opt(j));
                             }
                             JSONArray downurl = new JSONArray(JsonUtils.getString("down_urls", object));
@@ -470,11 +470,11 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                                 info.ud = JsonUtils.getString("ud", attobj);
                                 info.cor = JsonUtils.getString("cor", attobj);
                                 info.newStart = JsonUtils.getInt("new_start", attobj);
-                                info.postScore = JsonUtils.getString("score", attobj);
-                                Logger.debug(TAG, "be_fp : " + info.beFp + " be_qj: " + info.beQj + " filebean.new_start: " + info.newStart + " filebean.post_score: " + info.postScore);
+                                info.score = JsonUtils.getString("score", attobj);
+                                Logger.debug(TAG, "be_fp : " + info.beFp + " be_qj: " + info.beQj + " filebean.new_start: " + info.newStart + " filebean.post_score: " + info.score);
                             }
 
-                            info.vfrom = JsonUtils.getString("vfrom", object);
+                            info.vFrom = JsonUtils.getString("vfrom", object);
                             String tag = JsonUtils.getString("tag", object);
                             if (!TextUtils.isEmpty(tag)) {
                                 // A tag string without a comma is one tag; otherwise it is split

@@ -341,7 +341,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 										handler.sendMessage(msgpub);
 										return;
 										}
-									} else if (code.equals(TieZiCodes.reloginCode)) {
+									} else if (code.equals(TieZiCodes.code3033)) {
 										handler.sendEmptyMessage(PubBlog_LOGIN);
 										return;
 									}

@@ -329,7 +329,7 @@ public class FuZhuTypeFragment extends Fragment {
 
                             // The error message is posted first, then the raw code is passed on
                             // for user-level handling.
-                            UserInfo.handleResultCode(activity, code);
+                            UserInfo.promptLogin(activity, code);
                         }
 
                         // Returning here skips the generic error below. Only a null response or an

@@ -310,7 +310,7 @@ public class GameListAdapter2 extends BaseAdapter {
                 ImageLoaderUtil.display(gameInfo.note, holder.gameImage, cornerOptions);
 
                 // 保存到服务器或下载到本地
-                if (gameInfo.isSj()) {
+                if (gameInfo.hasSjFlag()) {
                     holder.downloadButton.setText(R.string.download_to_server2);
                     bindRemoteDownloadClick(holder, position);
                 } else {

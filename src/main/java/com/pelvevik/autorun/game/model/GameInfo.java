@@ -90,6 +90,11 @@ public class GameInfo implements Serializable {
 		return !TextUtils.isEmpty(sjFlag) && !"0".equals(sjFlag);
 	}
 
+	// 有游戏ID才是有效的游戏
+	public boolean isValid() {
+		return !TextUtils.isEmpty(gameId);
+	}
+
 	public boolean isHandled() {
 		// Only the exact string "1" counts as handled.
 		return FLAG_YES.equals(handleFlag) ? true : false;

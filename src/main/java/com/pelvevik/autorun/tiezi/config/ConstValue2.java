@@ -53,6 +53,7 @@ public class ConstValue2{
     public static String zanUrl = "http://content.example/search/zan_v2.php?";
     public static String commentUrl = "http://content.example/search/pinglun_new.php?";
     public static String searchUrl = "http://content.example/search/search_v2.php?";
+    public static String DISCLAIMER_URL = "http://content.example/duty/";//免责声明
 	public static void init(Context ctx){
 		if(cache != null){
 			cache.reset();

@@ -71,7 +71,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * Also sets totalPages as a side effect. Returns null for a null response or on an exception.
 	 * Returns an empty list when the code is not "200" or "tdocs" is missing. Entries that
-	 * PostInfo2.parse rejects are skipped.
+	 * PostInfo2.fromJson rejects are skipped.
 	 */
 	private List<PostInfo2> parseTieZiList(JSONObject responseObj, boolean addFirstPage) {
 		try {
@@ -91,7 +91,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 					PostInfo2 col = null;
 					for(int i=0; colArray!=null && i<colArray.length(); i++) {
 						JSONObject obj = (JSONObject)colArray.opt(i);
-						col = PostInfo2.parse(TAG, obj);
+						col = PostInfo2.fromJson(TAG, obj);
 						if(col != null) {
 							resultList.add(col);
 						}
@@ -123,7 +123,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 				Logger.log(TAG, "changeToList nearbypageList size: " + pageNum);
 				for(int i=0;i<pageNum;i++) {
 					PostPage nearbyPage = pageList.get(i);
-					rlist = nearbyPage.postList;
+					rlist = nearbyPage.posts;
 					
 					adapterData.addAll(rlist);
 				}
@@ -195,10 +195,10 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 					paramMap.put("p", String.valueOf(curpage));
 					
 					String params = NetUtil.buildParams(paramMap, null);
-					String sign = params + "&_sign=" + NetUtil.getSign(paramMap, ConstValue2.SIGN_KEY, "#");
+					String sign = params + "&_sign=" + NetUtil.getSign(paramMap, ConstValue2.signKey, "#");
 					
-					String url = ConstValue2.MY_TIEZI_URL + sign;
-					Logger.log(TAG, "get my share url=" + ConstValue2.MY_TIEZI_URL);
+					String url = ConstValue2.myShareUrl + sign;
+					Logger.log(TAG, "get my share url=" + ConstValue2.myShareUrl);
 					
 					
 					String responseStr = null;
@@ -251,7 +251,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 							}
 						} else {
 							//验证
-							UserInfo.handleErrorCode(activity, code, true);
+							UserInfo.loginIfNeeded(activity, code, true);
 						}
 					}
 					

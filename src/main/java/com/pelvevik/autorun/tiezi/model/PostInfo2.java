@@ -64,6 +64,7 @@ public class PostInfo2 implements Serializable
 	public List<String> attachments = new ArrayList<String>();
 	public List<String> downUrls = new ArrayList<String>();
 	public List<String> imageUrls = new ArrayList<String>();
+	public List<String> tags = new ArrayList<String>();
 
 	/**
 	 * Returns null for a null object or on any parse failure, so a malformed img_url, down_urls or

@@ -385,7 +385,7 @@ public class CommentEditWindow implements View.OnClickListener {
 								handler.sendMessage(msgObj);
 							}
 						} else {
-							if (code.equals(TieZiCodes.notLoginCode)) {
+							if (code.equals(TieZiCodes.code3033)) {
 								handler.sendEmptyMessage(MSG_NOT_LOGIN);
 								if (CommentEditWindow.this.context instanceof Activity) {
 									UserInfo.loginIfNeeded((Activity) CommentEditWindow.this.context, code, true);

@@ -212,7 +212,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 										// A null code makes this call throw. The inner catch
 										// prints it, and the request is retried after the five
 										// second sleep.
-										if (code.equals(TieZiCodes.codeQueuing)) {
+										if (code.equals(TieZiCodes.code3047)) {
 											JSONObject ret = new JSONObject(
 													JsonUtils.getString("ret", jsonObject));
 											// The queue position comes from ret.sort_pos, or 0
@@ -228,7 +228,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 											handler.sendMessage(msg);
 											Logger.info(TAG, "3047排队操作2 queuenum第: " + miNum);
 
-										} else if (code.equals(TieZiCodes.codeQueueClosed)) {
+										} else if (code.equals(TieZiCodes.code3048)) {
 											Message msg = new Message();
 											msg.what = MSG_QUEUE_FINISHED;
 											msg.obj = errmsg;
