@@ -406,7 +406,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 									Toast.LENGTH_SHORT).show();
 						}
 						
-						loadView.showLoadFail();
+						loadView.showFailView();
 						break;
 					// The ZenviTraSDK payment has been handed off at this point, so only the wait
 					// dialog is closed. The result arrives later through onPaySuccess.
@@ -561,7 +561,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 			payButton = (TextView) findViewById(R.id.pay);
 			
 			loadView = (CommonLoadAnimView) findViewById(R.id.common_loadview);
-			loadView.setOnReloadListener(new View.OnClickListener() {
+			loadView.setRetryListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -650,7 +650,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 	
 	private void hideLoading() {
 		if (loadView != null) {
-			loadView.hideLoading();
+			loadView.stopLoading();
 		}
 	}
 

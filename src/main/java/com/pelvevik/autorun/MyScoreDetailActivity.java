@@ -183,7 +183,7 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                             loadView.showDefaultEmpty();
                             break;
                         case MSG_ERROR:// message
-                            loadView.showLoadFailed();
+                            loadView.showFailView();
                             if (msg.obj != null) {
                                 Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             }

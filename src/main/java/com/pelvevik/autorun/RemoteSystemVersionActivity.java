@@ -215,7 +215,7 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
             listLayout = findViewById(R.id.listLay);
             listView = (ListView) findViewById(R.id.listView);
             loadView = (CommonLoadAnimView) findViewById(R.id.common_loadview);
-            loadView.setOnRetryClickListener(new View.OnClickListener() {
+            loadView.setRetryListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadVersions();
@@ -384,7 +384,7 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
 
     private void showLoading() {
         if (loadView != null) {
-            loadView.startLoading();
+            loadView.showLoading();
         }
     }
 
@@ -493,7 +493,7 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
                     break;
 
                 case MSG_LOAD_FAILED:
-                    loadView.showLoadFailed();
+                    loadView.showFailView();
                     if (msg.obj != null && msg.obj instanceof String) {
                         Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                     }

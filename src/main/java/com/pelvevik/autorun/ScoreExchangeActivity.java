@@ -299,7 +299,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
 
     private void hideLoading() {
         if (loadView != null) {
-            loadView.hideLoading();
+            loadView.stopLoading();
         }
     }
 
@@ -470,7 +470,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     DialogUtils.dismissDialog(progressDialog);
                     break;
                 case MSG_LOAD_FAILED:
-                    loadView.showLoadFailed();
+                    loadView.showFailView();
                     if (msg.obj != null) {
                         Toast.makeText(getApplicationContext(), (String) msg.obj,
                                 Toast.LENGTH_SHORT).show();
@@ -485,7 +485,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                         exchangeAdapter.setListener(this);
                         gridView.setAdapter(exchangeAdapter);
                     } else {
-                        loadView.showLoadFailed();
+                        loadView.showFailView();
                     }
                     // The header is redrawn in both branches, since ApiConfig's score was updated
                     // before this message was sent.

@@ -81,7 +81,7 @@ public class AppInstalledFragment extends Fragment {
                             // An empty result, including a null obj, shows the empty view instead
                             // of a blank list.
                             if (fileList.size() <= 0) {
-                                loadView.showEmptyView();
+                                loadView.showDefaultEmpty();
                             }
                             break;
                         }
@@ -217,7 +217,7 @@ public class AppInstalledFragment extends Fragment {
 
     private void showLoading() {
         if (loadView != null) {
-            loadView.startLoading();
+            loadView.showLoading();
         }
     }
 

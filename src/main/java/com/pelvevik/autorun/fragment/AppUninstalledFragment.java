@@ -232,7 +232,7 @@ public class AppUninstalledFragment extends Fragment {
 
     private void showLoading() {
         if (loadView != null) {
-            loadView.startLoading();
+            loadView.showLoading();
         }
     }
 

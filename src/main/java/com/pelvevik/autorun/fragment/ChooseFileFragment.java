@@ -103,7 +103,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
 
     private void showLoading() {
         if (loadView != null) {
-            loadView.startLoading();
+            loadView.showLoading();
         }
     }
 

@@ -523,7 +523,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 				if(!NetUtil.isNetworkAvailable(hostActivity.getApplicationContext())){
 					Toast.makeText(hostActivity.getApplicationContext(),R.string.no_network, Toast.LENGTH_SHORT).show();
 				}
-				loadAnimView.showLoadFailed();
+				loadAnimView.showFailView();
 				recyclerView.setVisibility(View.INVISIBLE);
 				break;
 			case 3:
@@ -541,7 +541,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 				if(adapter != null){ adapter.notifyDataSetChanged(); }
 
 				if(gameList.size() <= 0){
-					loadAnimView.showNoDataView();
+					loadAnimView.showDefaultEmpty();
 				} else if (1 == totalPages) {
 					handler.sendEmptyMessage(6);
 				}
@@ -550,7 +550,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 			case 6:
 				break;
 			case 201: // 游戏列表加载失败
-				loadAnimView.showLoadFailed();
+				loadAnimView.showFailView();
 				break;
 			case 202:
 				// This local shadows the field; this.gameList is the adapter's list and is
@@ -565,7 +565,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 				recyclerView.setVisibility(View.VISIBLE);
 
 				if(this.gameList.size() <= 0){
-					loadAnimView.showEmptyView();
+					loadAnimView.showDefaultEmpty();
 				}
 				break;
 			}

@@ -157,7 +157,7 @@ public class UserHelpFragment extends Fragment {
 	
 	private void showErrorView(){
 		if(loadAnimView != null){
-			loadAnimView.showLoadFailed();
+			loadAnimView.showFailView();
 		}
 	}
 	

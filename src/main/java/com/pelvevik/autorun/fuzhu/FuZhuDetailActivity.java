@@ -228,7 +228,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 						bindDetailViews();
 						break;
 					case MSG_LOAD_FAIL:
-						loadAnimView.showLoadFail();
+						loadAnimView.showFailView();
 
 						if(msg.obj!=null&&msg.obj instanceof String){
 							Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 		
 		try{
 			loadAnimView=(CommonLoadAnimView) findViewById(R.id.common_loadview);
-			loadAnimView.setOnRetryListener(new View.OnClickListener() {
+			loadAnimView.setRetryListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					loadDetail();
 				}
@@ -558,7 +558,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 	
 	private void hideLoading(){
 		if(loadAnimView!=null){
-			loadAnimView.hideLoading();
+			loadAnimView.stopLoading();
 		}
 	}
 	

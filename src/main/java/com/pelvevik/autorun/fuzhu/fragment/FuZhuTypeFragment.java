@@ -121,7 +121,7 @@ public class FuZhuTypeFragment extends Fragment {
                             }
 
                             if (dataList.size() <= 0) {
-                                loadAnimView.showEmptyView();
+                                loadAnimView.showDefaultEmpty();
                             } else {
                                 // A single page of results turns off load-more and shows the
                                 // end-of-list footer at once.
@@ -213,13 +213,13 @@ public class FuZhuTypeFragment extends Fragment {
 
     private void showLoading() {
         if (loadAnimView != null) {
-            loadAnimView.showLoadView();
+            loadAnimView.showLoading();
         }
     }
 
     private void hideLoading() {
         if (loadAnimView != null) {
-            loadAnimView.hideLoadView();
+            loadAnimView.stopLoading();
         }
     }
 

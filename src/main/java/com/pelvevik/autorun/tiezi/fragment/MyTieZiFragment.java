@@ -316,7 +316,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 						
 						case MSG_FIRST_PAGE_LOADED: {//第一页数据获取并且填充
 							Logger.log(TAG, "网络获取第一页数据刷新");
-							loadView.dismiss();
+							loadView.hideAll();
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
 							listView.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 						// pageList was cleared by the refresh, so syncing here empties rows left
 						// from an earlier load.
 						case MSG_SHOW_EMPTY_LIST: {
-							loadView.showEmpty();
+							loadView.showDefaultEmpty();
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
 							
@@ -433,7 +433,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 				public void onClick(View view) {
 					Logger.log(TAG, "附近分享加载失败重新加载");
 					
-					loadView.dismiss();
+					loadView.hideAll();
 					startLoadAnim();
 					
 					// Retry is a full refresh from page 0, whatever currentPage holds.
@@ -479,19 +479,19 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 	private void showLoadView() {
 		if(loadView != null) {
 			listView.setVisibility(View.GONE);
-			loadView.showLoadFailed();
+			loadView.showFailView();
 		}
 	}
 	
 	public void startLoadAnim() {
 		if(loadView != null) {
-			loadView.startAnim();
+			loadView.showLoading();
 		}
 	}
 	
 	public void stopLoadAnim() {
 		if(loadView != null) {
-			loadView.stopAnim();
+			loadView.stopLoading();
 		}
 	}
 	
