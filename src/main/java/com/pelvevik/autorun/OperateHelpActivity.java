@@ -76,7 +76,7 @@ public class OperateHelpActivity extends Activity{
             if(images!=null && images.length>0){
                 for(int i=0;i<images.length;i++){
                     // attachToRoot is false because the pager receives these views through
-                    // setPageViews, not by attachment here.
+                    // setViews, not by attachment here.
                     item=(LinearLayout)inflater.inflate(R.layout.viewpager_operate_help_item,pager,false);
                     imgView=(ImageView)item.findViewById(R.id.image);
                     String uri="drawable://"+images[i];
@@ -249,7 +249,7 @@ public class OperateHelpActivity extends Activity{
                 setupDots(pager,dotLayout,count);
 
                 List<View> linkedViews=createHelpPages(pager,images);
-                pager.setPageViews(linkedViews,linkedViews.size());
+                pager.setViews(linkedViews,linkedViews.size());
                 // pagerReady gates both startAutoScroll and stopAutoScroll; calls made before this
                 // line are ignored.
                 pagerReady=true;
@@ -266,7 +266,7 @@ public class OperateHelpActivity extends Activity{
     private void startAutoScroll(){
         if(pagerReady && !autoScrolling && pager!=null){
             autoScrolling=true;
-            pager.startAutoPlay(true);
+            pager.setAutoScroll(true);
         }
     }
     private void stopAutoScroll(){
@@ -274,7 +274,7 @@ public class OperateHelpActivity extends Activity{
         // ready.
         if(pager!=null && pagerReady){
             autoScrolling=false;
-            pager.stopAutoPlay(true);
+            pager.setAutoScroll(false);
         }
     }
 

@@ -460,7 +460,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     	if(!bannerScrolling && null != viewPager && 0 == viewPager.getVisibility() 
     			&& bannerList != null && bannerList.size() > 0){ // 只有当轮播视图可见且有数据时才开启轮播效果
     		bannerScrolling = true;
-    		viewPager.startAutoScroll(true);
+    		viewPager.setAutoScroll(true);
     	}
     }
     
@@ -470,7 +470,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     private void stopBannerAutoScroll(){
     	if(null != viewPager){ // 停止轮播
     		bannerScrolling = false;
-	    	viewPager.stopAutoScroll(true);
+	    	viewPager.setAutoScroll(false);
     	}
     }
     
@@ -1167,7 +1167,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
             }
             // The real banner count is passed separately from the padded page list, so the pager
             // can tell how many distinct items it holds.
-            viewPager.setViewList(viewList, bannerList.size()); // 添加view
+            viewPager.setViews(viewList, bannerList.size()); // 添加view
             dots[0].setSelected(true); // 默认第一个被选中
             // 默认加载第一个
             viewPager.setCurrentItem(0);
@@ -1178,7 +1178,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
         } else{
             // With no banners the pager is emptied and the whole banner area is hidden. This also
             // stops startBannerAutoScroll from running, because the pager is not visible.
-            viewPager.setViewList(null, 0); // 没有任何数据
+            viewPager.setViews(null, 0); // 没有任何数据
             viewPagerContainer.setVisibility(View.GONE);
         }
         } catch (Exception e) {

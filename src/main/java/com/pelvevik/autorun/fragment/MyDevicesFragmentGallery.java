@@ -1553,7 +1553,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
     private void stopPager() {
         if (bannerPager != null) {
             pagerLoaded = false;
-            bannerPager.stopAutoScroll(true);
+            bannerPager.setAutoScroll(false);
         }
     }
 

@@ -92,7 +92,7 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                 }
             });
             listView.setLoadMoreEnabled(true);
-            listView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+            listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     loadPage(pageIndex, false);
@@ -253,10 +253,10 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                     hideLoading();
                     switch (msg.what) {
                         case MSG_NO_MORE_DATA:
-                            listView.onLoadMoreComplete(true);
+                            listView.setLoadMoreEnd(true);
                             break;
                         case MSG_LOAD_SUCCESS:
-                            listView.onLoadMoreComplete(false);
+                            listView.setLoadMoreEnd(false);
                             hideLoading();
                             flattenPages();
                             if (adapter != null) {
@@ -291,7 +291,7 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                             break;
 
                         case MSG_SHOW_ERROR_MSG:
-                            listView.onLoadMoreComplete(false);
+                            listView.setLoadMoreEnd(false);
                             if (msg.obj != null && msg.obj instanceof String) {
                                 Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             }
@@ -306,7 +306,7 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                             break;
 
                         case MSG_LOAD_MORE_SUCCESS:
-                            listView.onLoadMoreComplete(false);
+                            listView.setLoadMoreEnd(false);
                             flattenPages();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -405,7 +405,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 Logger.e(TAG, "网络获取第一页数据刷新");
                                 ///隐藏失败视图
                                 loadAnimView.hideFailView();
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 listView.setVisibility(View.VISIBLE);
                                 ///将pageList中的数据转为adapterData
                                 flattenPages();
@@ -422,7 +422,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             ///继续加载下一页 curpage!=0
                             case MSG_LOAD_MORE_PAGE:
                                 Logger.e(TAG, "网络获取非第一页数据刷新");
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 ///将pageList中的数据转为adapterData
                                 flattenPages();
                                 if (adapter != null) {
@@ -432,14 +432,14 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             ///网络获取数据失败
                             case MSG_LOAD_FIRST_PAGE:
                                 showEmptyState();
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 listView.setVisibility(View.GONE);
                                 if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
                                     Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case MSG_LOAD_FAILED_PAGE:
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
                                     Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
                                 }
@@ -449,7 +449,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             // footer is ended and the loaded posts stay.
                             case MSG_LOAD_START:
                                 hideLoading();
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 if (pageIndex == 0) {
                                     handler.sendEmptyMessage(MSG_LOAD_FIRST_PAGE);
                                 } else {
@@ -458,8 +458,8 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 break;
                             case MSG_SCROLL_LOAD:
                                 ///到最后一页
-                                listView.onLoadComplete(false);
-                                listView.onLoadComplete(true);
+                                listView.setLoadMoreEnd(false);
+                                listView.setLoadMoreEnd(true);
                                 break;
                             case MSG_UPDATE_ADAPTER:
                                 flattenPages();
@@ -510,7 +510,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 break;
                             case MSG_SHOW_EMPTY:
                                 loadAnimView.showDefaultEmpty();
-                                listView.onLoadComplete(false);
+                                listView.setLoadMoreEnd(false);
                                 listView.setVisibility(View.VISIBLE);
                                 ///将pageList中的数据转为adapterData
                                 flattenPages();
@@ -575,7 +575,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
             listView.setAdapter(adapter);
             goTopButton = (ImageView) rootView.findViewById(R.id.goTop);
             goTopButton.setOnClickListener(this);
-            listView.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
+            listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     Logger.e(TAG, "上拉加载数据");

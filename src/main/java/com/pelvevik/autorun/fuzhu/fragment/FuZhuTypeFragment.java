@@ -76,7 +76,7 @@ public class FuZhuTypeFragment extends Fragment {
                     hideLoading();
                     switch (msg.what) {
                         case LOAD_ERROR_WHAT:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             if (msg.obj != null && msg.obj instanceof String) {
                                 Toast.makeText(activity.getApplicationContext(), (String) msg.obj,
                                         Toast.LENGTH_SHORT).show();
@@ -104,7 +104,7 @@ public class FuZhuTypeFragment extends Fragment {
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 4:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             refreshDataList();
 
                             if (adapter != null) {
@@ -112,7 +112,7 @@ public class FuZhuTypeFragment extends Fragment {
                             }
                             break;
                         case 5:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             hideLoading();
                             refreshDataList();
 
@@ -136,7 +136,7 @@ public class FuZhuTypeFragment extends Fragment {
                             listView.setVisibility(View.VISIBLE);
                             break;
                         case 6:
-                            listView.setNoMoreData(true);
+                            listView.setLoadMoreEnd(true);
                             break;
 
                     }
@@ -164,7 +164,7 @@ public class FuZhuTypeFragment extends Fragment {
             });
 
             listView.setLoadMoreEnabled(true);
-            listView.setOnLoadMoreListener(new LoadMoreListView.LoadMoreListener() {
+            listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     // currentPage already points at the next page once a page has loaded, since
