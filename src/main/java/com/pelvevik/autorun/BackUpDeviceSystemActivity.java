@@ -774,7 +774,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 }
     
                 @Override
-                public void onRename(View view, final TaskInfo task) {
+                public void onEdit(View view, final TaskInfo task) {
                     if(task.isFailed()) {
                         Toast.makeText(
                                 getApplicationContext(),
@@ -829,7 +829,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
             sysAdapter.setClickListener(new ShareBackupAdapter.ShareClickListener() {
 
                 @Override
-                public void onUse(View view, TaskInfo task) {
+                public void onUseClick(View view, TaskInfo task) {
                 	if(isDeviceIdEmpty()) {
                         pendingItem = task;
                         SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_USE);

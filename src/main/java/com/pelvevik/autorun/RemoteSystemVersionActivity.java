@@ -439,14 +439,14 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
                     otherVersionView.setText(R.string.update_other_version1);
                 }
                 RemoteVersionAdapter adapter = new RemoteVersionAdapter(getApplicationContext(), versions, isDown);
-                adapter.setVersionActionListener(new RemoteVersionAdapter.VersionActionListener() {
+                adapter.setListener(new RemoteVersionAdapter.VersionActionListener() {
                     @Override
-                    public void onExpandChanged() {
+                    public void onFeatureToggled() {
                         refreshListLayout();
                     }
 
                     @Override
-                    public void onVersionClick(View v, FirmwareVersion version) {
+                    public void onUpdateClicked(View v, FirmwareVersion version) {
                         showUpdateDialog(version);
                     }
                 });

@@ -225,7 +225,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 	}
 
 	@Override
-	public void onPayFailed() {
+	public void onPayFailure() {
 	}
 
 	@Override

@@ -462,7 +462,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
     }
 
     @Override
-    public void onPayFailed3() {
+    public void onPayFailure() {
 
     }
 

@@ -195,7 +195,7 @@ public class DeviceListAdapter2 extends d_2<DeviceInfo>{
                     @Override
                     public void onClick(View v) {
                         if(deviceListListener != null) {
-                            deviceListListener.onBuyClick(device, devices);
+                            deviceListListener.onDetailClick(device, devices);
                         }
                     }
                 });
@@ -279,7 +279,7 @@ public class DeviceListAdapter2 extends d_2<DeviceInfo>{
      */
     private OnDeviceListListener deviceListListener;
     public interface OnDeviceListListener{
-        void onBuyClick(DeviceInfo deviceInfo, List<DeviceInfo> devices);
+        void onDetailClick(DeviceInfo deviceInfo, List<DeviceInfo> devices);
         void onItemClick(DeviceInfo deviceInfo, List<DeviceInfo> devices);
         void onAddClick();
     }

@@ -40,13 +40,10 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
     }
 
     /**
-     * The field names cross their types. downloadListener holds an OnItemClickListener, is set by
-     * setDownloadListener and fires from the play button. itemClickListener holds an
-     * OnDownloadClickListener, is set by setItemClickListener and fires onDownloadClick when the
-     * row is clicked.
+     * itemClickListener fires when the row is clicked, downloadListener from the play button.
      */
-    private OnItemClickListener downloadListener;
-    private OnDownloadClickListener itemClickListener;
+    private OnDownloadClickListener downloadListener;
+    private OnItemClickListener itemClickListener;
 
     public GameTryPlayAdapter(Context context, List<GameInfo> games) {
         this.context = context;
@@ -98,7 +95,7 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (itemClickListener != null) {
-                        itemClickListener.onDownloadClick(view, position);
+                        itemClickListener.onItemClick(view, position);
                     }
 
                 }
@@ -108,7 +105,7 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (downloadListener != null) {
-                        downloadListener.onItemClick(view, position);
+                        downloadListener.onDownloadClick(view, position);
                     }
                 }
             });
@@ -128,11 +125,11 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
 
 
 
-    public void setDownloadListener(OnItemClickListener downloadListener) {
+    public void setDownloadListener(OnDownloadClickListener downloadListener) {
         this.downloadListener = downloadListener;
     }
 
-    public void setItemClickListener(OnDownloadClickListener itemClickListener) {
+    public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

@@ -199,7 +199,7 @@ public class AllOrderListFragment extends Fragment {
                         case MSG_PAY_SUCCESS:
                             ApiConfig.pendingReload = true;
                             if (listener != null) {
-                                listener.onPaySuccess3();
+                                listener.onPaySuccess();
                             } else {
                                 refresh();
                             }
@@ -661,7 +661,7 @@ public class AllOrderListFragment extends Fragment {
      * cancel.
      */
     public interface OrderFragmentListener {
-        public abstract void onPaySuccess3();
+        public abstract void onPaySuccess();
 
         public abstract void onCancelSuccess();
     }

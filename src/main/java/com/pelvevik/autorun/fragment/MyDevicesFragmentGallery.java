@@ -824,7 +824,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             // confirmation.
             deviceListener = new DeviceListAdapter.OnDeviceActionListener() {
                 @Override
-                public void onDetailClick(DeviceInfo deviceInfo) {
+                public void onItemClick(DeviceInfo deviceInfo) {
                     List<DeviceInfo> list = new ArrayList<>();
                     if (groupList != null) {
                         for (DeviceGroup group : groupList) {
@@ -835,7 +835,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onControlClick(DeviceInfo deviceInfo, List<DeviceInfo> deviceList) {
+                public void onConnectClick(DeviceInfo deviceInfo, List<DeviceInfo> deviceList) {
                     try {
                         if (deviceInfo.isAuthLimited()) {
                             Toast.makeText(activity.getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();

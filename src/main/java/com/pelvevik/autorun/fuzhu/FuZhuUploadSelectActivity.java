@@ -310,7 +310,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onSelectedItemChanged(ListItem listItem) {
+	public void onItemSelected(ListItem listItem) {
 		// selectedItem is what the upload button sends. Both fragments receive the new item,
 		// whichever tab it came from.
 		selectedItem = listItem;
