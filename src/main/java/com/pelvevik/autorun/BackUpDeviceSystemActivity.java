@@ -656,7 +656,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                     // With no fixed device, the picker opens first, and onActivityResult later
                     // opens the create dialog with the picked device.
                     if(isDeviceIdEmpty()) {
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_CREATE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_CREATE);
                     }
                     else {
                         showCreateDialog(deviceId, deviceName);
@@ -761,7 +761,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                         // Saved before the picker opens so onActivityResult knows which backup to
                         // restore. A cancelled picker clears it.
                         pendingItem = task;
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_USE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_USE);
                     }
                     else {
                         showUseDialog(task, deviceId);
@@ -832,7 +832,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 public void onUseClick(View view, TaskInfo task) {
                 	if(isDeviceIdEmpty()) {
                         pendingItem = task;
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_USE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_USE);
                     }
                     else {
                         showUseDialog(task, deviceId);

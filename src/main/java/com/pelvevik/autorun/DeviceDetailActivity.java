@@ -1340,7 +1340,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				}
 				break;
 			case DEVICE_UPLOAD_FILE:// 云端文件列表
-				HuangFileManagerActivity.startWithPage(this,2);
+				HuangFileManagerActivity.startAtPage(this,2);
 				break;
 			default:
 				break;

@@ -979,7 +979,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					return;
 				}
 				// Request code 106 is matched in onActivityResult to read the picked voucher.
-				SelectVoucherActivity.start21(this, product3, deviceIdList,106,this.buyNum);		
+				SelectVoucherActivity.startWithDeviceIds(this, product3, deviceIdList,106,this.buyNum);		
 				break;
 			default:
 				break;

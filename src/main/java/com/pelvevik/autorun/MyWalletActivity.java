@@ -276,7 +276,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                     finish();
                     break;
                 case R.id.goShare:
-                    MyInviteActivity.launch(this);
+                    MyInviteActivity.start(this);
                     break;
                 default:
                     break;

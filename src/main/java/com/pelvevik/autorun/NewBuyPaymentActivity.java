@@ -879,7 +879,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         Toast.makeText(getApplicationContext(), R.string.please_choice_package, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    SelectVoucherActivity.start21(NewBuyPaymentActivity.this, pack, deviceIdList, 106, buyNum);
+                    SelectVoucherActivity.startWithDeviceIds(NewBuyPaymentActivity.this, pack, deviceIdList, 106, buyNum);
                     break;
                 }
                 case R.id.addNumView: {

@@ -231,7 +231,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
             e.printStackTrace();
         }
     }
-    public static void start16(Activity activity, String deviceId, String deviceTypeId,String deviceType) {
+    public static void start(Activity activity, String deviceId, String deviceTypeId,String deviceType) {
         try {
             Intent intent = new Intent(activity,PaymentActivity.class);
             intent = putSingleDeviceId(intent,deviceId,deviceTypeId,deviceType);
@@ -462,7 +462,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                         return ;
                     }
                     // Request code 106 is handled in onActivityResult.
-                    SelectVoucherActivity.start21(this, pack2, deviceIdList, 106,buyNum);
+                    SelectVoucherActivity.startWithDeviceIds(this, pack2, deviceIdList, 106,buyNum);
 
                     break;
                 case R.id.addNumView:

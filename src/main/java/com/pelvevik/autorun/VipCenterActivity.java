@@ -379,7 +379,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
             moreVoucherView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyWalletActivity.start(VipCenterActivity.this);
+                    MyWalletActivity.launch(VipCenterActivity.this);
                 }
             });
         } catch (Exception e) {

@@ -326,7 +326,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
         }
     }
 
-    public static void start25(Activity fromActivity, AcceleratorPackage packageInfo, int payType) {
+    public static void start(Activity fromActivity, AcceleratorPackage packageInfo, int payType) {
         if (fromActivity != null) {
             Intent intent = new Intent(fromActivity, AcceleratorPaymentActivity.class);
             intent.putExtra(EXTRA_SELECT_PACKAGE, packageInfo);

@@ -280,7 +280,7 @@ public class AllOrderListFragment extends Fragment {
                     position = position - 1;
                     try {
                         OrderDetail orderDetail = orders.get(position);
-                        MyOrderDetailInfoActivity.start12(activity, orderDetail, position);
+                        MyOrderDetailInfoActivity.start(activity, orderDetail, position);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

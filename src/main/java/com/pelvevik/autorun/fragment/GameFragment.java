@@ -557,7 +557,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 		try {
 			switch (v.getId()) {
 			case R.id.fragment_headImgButton:
-				HuangFileManagerActivity.launch(mActivity, 0);
+				HuangFileManagerActivity.startAtPage(mActivity, 0);
 				break;
 			}
 		} catch (Exception e) {

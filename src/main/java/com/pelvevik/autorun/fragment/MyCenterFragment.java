@@ -222,7 +222,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                             NetUtil.getSign(params, ApiConfig.signKey, "#");
                 }
                 if (2 == limitCount) {
-                    WebViewActivity.launch(activity, finalUrl,
+                    WebViewActivity.launchWithJs(activity, finalUrl,
                             activity.getString(R.string.blus_service), true);
                 } else if (3 == limitCount) {
                     //用浏览器打开
@@ -664,7 +664,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 case R.id.newest_notice:
                     MobclickAgent.onEvent(activity, "center_message");
                     if (ApiConfig.hasActiveTerm()) {
-                        MessageActivity.start(activity);
+                        MessageActivity.launch(activity);
                     } else {
                         LoginActivity.start(activity, false);
                     }
@@ -705,7 +705,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     break;
                 case R.id.myWallet:
                     if (ApiConfig.hasActiveTerm()) {
-                        MyWalletActivity.start(activity);
+                        MyWalletActivity.launch(activity);
                     } else {
                         LoginActivity.start(activity, false);
                     }
@@ -747,7 +747,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     }
                     break;
                 case R.id.myDownloadLay:
-                    HuangFileManagerActivity.start(activity, 2);
+                    HuangFileManagerActivity.startAtPage(activity, 2);
                     break;
                 case R.id.look_question:
                     StatReporter.getInstance().enqueue("faq", "1");
@@ -779,11 +779,11 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     break;
                 case R.id.agreementLay:
                     // Both agreement rows open a web view, using URLs built from the channel id.
-                    WebViewActivity.start(activity, getAgreementUrl(activity), getString(R.string.user_agreement));
+                    WebViewActivity.launch(activity, getAgreementUrl(activity), getString(R.string.user_agreement));
                     break;
                 case R.id.agreementLay2:
                     //第二个协议
-                    WebViewActivity.start(activity, getPolicyUrl(activity), getString(R.string.user_agreement2));
+                    WebViewActivity.launch(activity, getPolicyUrl(activity), getString(R.string.user_agreement2));
                     break;
                 case R.id.name_lay:
                     //点击用户昵称，修改用户昵称

@@ -697,7 +697,7 @@ public class VipFragment extends Fragment implements MessageCallback {
             return;
         }
 
-        VipPaymenyActivity.launch(activity);
+        VipPaymenyActivity.start(activity);
     }
 
     /**

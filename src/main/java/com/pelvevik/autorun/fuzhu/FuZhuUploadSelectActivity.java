@@ -87,7 +87,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 		// other connection the user must confirm in a dialog first.
 		if (NetUtil.isNetworkConnected(getApplicationContext())) {
 			if (NetUtil.isWifiConnected(getApplicationContext())) {
-				FuZhuUploadingActivity.start(FuZhuUploadSelectActivity.this,
+				FuZhuUploadingActivity.launch(FuZhuUploadSelectActivity.this,
 						listItem);
 			} else {
 				confirmUploadOnMobile(FuZhuUploadSelectActivity.this, listItem);
@@ -242,7 +242,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 						if (dialog != null) {
 							dialog.dismiss();
 						}
-						FuZhuUploadingActivity.start(
+						FuZhuUploadingActivity.launch(
 								FuZhuUploadSelectActivity.this, listItem);
 					}
 

@@ -645,7 +645,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 				finish();
 				break;
 			case R.id.head_right_image:
-				HuangFileManagerActivity.launch(this, 0);
+				HuangFileManagerActivity.startAtPage(this, 0);
 				break;
 			default:
 				break;

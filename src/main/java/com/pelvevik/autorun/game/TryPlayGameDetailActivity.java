@@ -762,7 +762,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 				}
 				break;
 			case R.id.head_right_image:
-				HuangFileManagerActivity.start(this, 0);
+				HuangFileManagerActivity.startAtPage(this, 0);
 				break;
 			case R.id.download_lay:
 				if (gameInfo == null) {

@@ -294,7 +294,7 @@ public class GamePlatDialog {
 							if (dialog != null) {
 								dialog.dismiss();
 							}
-							NewBuyPaymentActivity.launch(activity, extraData,
+							NewBuyPaymentActivity.startWithSubject(activity, extraData,
 									selectedGame.gameId);
 						} catch (Exception e) {
 							e.printStackTrace();

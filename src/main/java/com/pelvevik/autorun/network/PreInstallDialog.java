@@ -176,7 +176,7 @@ public class PreInstallDialog {
 						Toast.makeText(context, R.string.please_choice_pre_install_game, Toast.LENGTH_SHORT).show();
 						return;
 					}
-					NewBuyPaymentActivity.launch(activity, subject, selectedGame.gameId);
+					NewBuyPaymentActivity.startWithSubject(activity, subject, selectedGame.gameId);
 					dialog.dismiss();
 				}
 			});

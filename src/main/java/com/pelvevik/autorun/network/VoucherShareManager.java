@@ -344,7 +344,7 @@ public class VoucherShareManager {
                         }
                         // Shown only after a successful receive, so the wallet is where the new
                         // vouchers appear.
-                        MyWalletActivity.start(activity);
+                        MyWalletActivity.launch(activity);
                     }
 
                     @Override
