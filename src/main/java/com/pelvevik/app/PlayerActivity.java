@@ -562,7 +562,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 ApiClient.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        final GameInfo refreshed = TryPlayPresenter.refreshGameInfo(currentGame);
+                        final GameInfo refreshed = TryPlayPresenter.fetchTryPlayUrl(currentGame);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

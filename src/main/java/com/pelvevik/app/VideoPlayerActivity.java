@@ -2303,7 +2303,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			}
 			if (PrefUtils.getBoolean(getApplicationContext(), KEY_NEED_RESTORE_BRIGHTNESS, false)) {
 				Logger.log(TAG, "需要还原自动调节亮度设置");
-				if (BrightnessHelper.setAutoBrightness(this)) {
+				if (BrightnessHelper.enableAutoBrightness(this)) {
 					Logger.log(TAG, "成功还原自动调节亮度设置");
 					// The flag is cleared only on success, so a failed restore is tried again on
 					// the next destroy.

@@ -671,7 +671,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			public void run() {
 				try {
 					loadingDetail = true;
-					String data = ApiClient.getDeviceDetail(getDeviceId(), getAuthFlag());
+					String data = ApiClient.getDeviceDetail(getCurrentDeviceId(), getAuthFlag());
 					Logger.log(TAG, "device detail data=" + data);
 					if (data != null) {
 						JSONObject json = new JSONObject(data);
@@ -777,9 +777,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				try {
 					// Camera info is fetched before the queue call and is stored on the device
 					// only when the queue answers 200.
-					DeviceInfo.CameraInfo cameraInfo = ApiClient.getCameraInfo(getDeviceId());
+					DeviceInfo.CameraInfo cameraInfo = ApiClient.getCameraInfo(getCurrentDeviceId());
 
-					String data = ApiClient.getDeviceQueue(getDeviceId(), getAuthFlag());
+					String data = ApiClient.getDeviceQueue(getCurrentDeviceId(), getAuthFlag());
 					Logger.log(TAG, "device queue data=" + data);
 					if (data != null) {
 						JSONObject obj = new JSONObject(data);
@@ -1104,7 +1104,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				// text set below.
 				Message msg = handler.obtainMessage();
 				try {
-					String data = ApiClient.controlDevice(command, getDeviceId(), getAuthFlag());
+					String data = ApiClient.controlDevice(command, getCurrentDeviceId(), getAuthFlag());
 					Logger.log(TAG, "control device data=" + data);
 					if (data != null) {
 						JSONObject json = new JSONObject(data);
@@ -1157,7 +1157,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("token", ApiConfig.getCurrentTermName());
 					map.put("uid", ApiConfig.getCurrentTermAddress());
-					map.put("tid", getDeviceId());
+					map.put("tid", getCurrentDeviceId());
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.DESTROY_DEVICE) + NetUtil.buildQuery(map, null) + "&_sign="
@@ -1197,7 +1197,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	/**
 	 * 当前设备id
 	 */
-	private String getDeviceId() {
+	private String getCurrentDeviceId() {
 		// Before the first successful load device is null, so the id from the intent or from
 		// showDevice is used.
 		if (device == null) {
@@ -1210,7 +1210,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	 * 当前设备的授权标记
 	 */
 	private String getAuthFlag() {
-		// Same fallback as getDeviceId: the intent or list value is used until a load has filled
+		// Same fallback as getCurrentDeviceId: the intent or list value is used until a load has filled
 		// device.
 		if (device == null) {
 			return isAuth;
@@ -1244,7 +1244,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					break;
 				}
 				if(device.hasRemoteVersion()) {
-					RemoteSystemVersionActivity.start(this, getDeviceId());
+					RemoteSystemVersionActivity.start(this, getCurrentDeviceId());
 					// The task is disabled so its badge disappears, because getView hides the
 					// badge of disabled items. The seen firmware version is stored next.
 					task.setEnabled(false);
@@ -1254,7 +1254,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					}
 
 					// 记录已查看的版本
-					FirmwareVersionRecord.saveReadVersion(getApplicationContext(), getDeviceId(), device.firmwareVersion);
+					FirmwareVersionRecord.saveReadVersion(getApplicationContext(), getCurrentDeviceId(), device.firmwareVersion);
 				}
 				break;
 			case CHONGZHI:// 充值续费
@@ -1276,10 +1276,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				DeviceUpgradeActivity.start(this, getDeviceId(), device.type);
+				DeviceUpgradeActivity.start(this, getCurrentDeviceId(), device.type);
 				break;
 			case JI_HUO_MA:// 兑换设备时长
-				DeviceTimeExchangeActivity.start(this, getDeviceId());
+				DeviceTimeExchangeActivity.start(this, getCurrentDeviceId());
 				break;
 			case DEVICE_ATTIRBUTE:// 设置设备属性
 				if (!isDeviceIdle()) {
@@ -1309,7 +1309,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						break;
 					}
 					if(device.canBackup()) {
-						BackUpDeviceSystemActivity.start(this, getDeviceId(), device.name);
+						BackUpDeviceSystemActivity.start(this, getCurrentDeviceId(), device.name);
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.device_is_offline, Toast.LENGTH_SHORT).show();
@@ -1436,7 +1436,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("token", ApiConfig.getCurrentTermName());
 					map.put("uid", ApiConfig.getCurrentTermAddress());
-					map.put("pid", getDeviceId());
+					map.put("pid", getCurrentDeviceId());
 					// The name is URL-encoded before signing, so the signature covers the encoded
 					// value.
 					map.put("name", URLEncoder.encode(name, "utf-8"));

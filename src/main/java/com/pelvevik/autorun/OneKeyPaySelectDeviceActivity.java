@@ -158,7 +158,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 							Logger.e(tag, "tmpGroupList size="+loadedGroups.size());
 							//初始化分组选中状态
 							for (int i = 0; i < loadedGroups.size(); i++) {
-								loadedGroups.get(i).initCheckedState();
+								loadedGroups.get(i).clearChecked();
 							}
 
 							// Zero groups after filtering falls through to msgFailed, as does a

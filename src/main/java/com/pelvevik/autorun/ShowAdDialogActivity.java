@@ -66,7 +66,7 @@ public class ShowAdDialogActivity extends Activity {
 
     private void onAdClick() {
         try {
-            AdInfo.handleClick(TAG, this, adInfo);
+            AdInfo.handleAdAction(TAG, this, adInfo);
             // The page closes after the click is handled, whatever the click action does.
             finish();
         } catch (Exception e) {

@@ -330,7 +330,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initWindowStyle(false);
+		y(false);
 
 		setContentView(R.layout.activity_vip_payment);
 

@@ -102,7 +102,7 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
      * 获取支付渠道id
      */
     public static String getChannelId() {
-        return AcceleratorUrls.token;
+        return AcceleratorUrls.getToken();
     }
 
     /**

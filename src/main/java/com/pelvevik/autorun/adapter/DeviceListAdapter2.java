@@ -250,7 +250,7 @@ public class DeviceListAdapter2 extends d_2<DeviceInfo>{
                         ImageView shootView = ((DeviceViewHolder)itemView.getTag()).shootView;
                         if(shootView != null && shootView.getTag() instanceof DeviceInfo) {
                             DeviceInfo deviceInfo = (DeviceInfo)shootView.getTag();
-                            String url = DeviceDetailActivity.getShotImageUrl(deviceInfo, context);
+                            String url = DeviceDetailActivity.buildShotUrl(deviceInfo, context);
                             Logger.e(TAG, "auto loading image");
                             ImageLoader.getInstance().displayImage(url, shootView, autoLoadOptions);
                         }

@@ -204,7 +204,7 @@ public class OnekeyPayDeviceAdapter extends BaseExpandableListAdapter
 
 			holder.nameView.setText(info.name);
 			holder.idView.setText(info.deviceId);
-			DeviceListAdapter.showDeviceTime(context, holder.timeView, info);
+			DeviceListAdapter.showRemainTime(context, holder.timeView, info);
 			holder.typeView.setText(context.getString(R.string.device_type)+info.typeName);
 		}
 		return view;

@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class GameFragment extends Fragment implements OnClickListener,DownLoadCompleteUpdateUiInterface{
@@ -228,7 +229,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 							JSONObject jo = new JSONObject(data);
 							String code = jo.getString("code");
 							if ("200".equals(code)){
-								JSONObject dataObj = JsonUtils.getJsonObject("data", jo);
+								JSONArray dataObj = JsonUtils.getJsonArray("data", jo);
 								List<GameInfo> list = GamePlatDialog.parseGameList(dataObj);
 								
 								if(list != null){

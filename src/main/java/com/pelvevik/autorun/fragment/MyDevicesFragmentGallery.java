@@ -1528,7 +1528,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                         @Override
                         public void onClick(View v) {
                             try {
-                                AdInfo.handleClick(TAG, activity, ad);
+                                AdInfo.handleAdAction(TAG, activity, ad);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

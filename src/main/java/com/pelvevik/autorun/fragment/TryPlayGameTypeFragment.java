@@ -324,7 +324,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 		try {
 			boolean firstTryPlay = TryPlayPresenter.isFirstTryPlay(context.getApplicationContext());
 			if (firstTryPlay || ApiConfig.hasActiveTerm()) {
-				tryPlayHelper.tryPlay(game);
+				tryPlayHelper.requestTryPlay(game);
 			}else{
 				Logger.e(TAG, "非第一次玩且没有登录");
 				DialogUtils.showTipDialog(context, context.getString(R.string.tryplay_more_times), null);
@@ -389,7 +389,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 							if (tryPlayHelper == null) {
 								tryPlayHelper = new TryPlayPresenter(hostActivity);
 							}
-							tryPlayHelper.tryPlay(game);
+							tryPlayHelper.requestTryPlay(game);
 						}else{
 							Logger.e(TAG, "非第一次玩且没有登录");
 							DialogUtils.showTipDialog(

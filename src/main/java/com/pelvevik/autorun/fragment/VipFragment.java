@@ -381,7 +381,7 @@ public class VipFragment extends Fragment implements MessageCallback {
             // defaults: progress 0 and level bars 0 and 1 in their disabled look. The early return
             // means vipInfo is not read on this path.
             if (currentTerm == null || !currentTerm.isVipUser() || !ApiConfig.hasActiveTerm()) {
-                MyCenterFragment.showHeadImage(headImage, null);
+                MyCenterFragment.loadHeadImage(headImage, null);
                 MyCenterFragment.showUserName(nickNameView);
                 vipLevelView.setVisibility(View.INVISIBLE);
                 topDes1View.setText(R.string.vip_center_top_des1_no_vip);
@@ -400,7 +400,7 @@ public class VipFragment extends Fragment implements MessageCallback {
                 return;
             }
 
-            MyCenterFragment.showHeadImage(headImage, currentTerm.icon);
+            MyCenterFragment.loadHeadImage(headImage, currentTerm.icon);
             MyCenterFragment.showUserName(nickNameView);
             // isVip is the active case and hasVipDays is the lapsed case. Only the active case
             // hides the bottom buy button and shows the exp counter. If neither holds, only the

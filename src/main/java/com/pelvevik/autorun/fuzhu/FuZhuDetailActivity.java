@@ -181,7 +181,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 							detail=FuZhuApp.parseFull(TAG, jobjData, true);
 							
 							if(detail!=null){
-								detail.downTask=FuZhuFragment.findDownloadTask(getApplicationContext(), detail.getTaskKey());
+								detail.downTask=FuZhuFragment.getValidDownloadTask(getApplicationContext(), detail.getPackName());
 								handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
 								return;
 							}

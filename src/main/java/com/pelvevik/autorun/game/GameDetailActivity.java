@@ -172,7 +172,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 					}
 				}
 			});
-			platDialog.showPlatList(getDisplayName());
+			platDialog.show3(getDisplayName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -756,7 +756,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 					if (tryPlayHelper == null) {
 						tryPlayHelper = new TryPlayPresenter(this);
 					}
-					tryPlayHelper.tryPlay(gameInfo);
+					tryPlayHelper.requestTryPlay(gameInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

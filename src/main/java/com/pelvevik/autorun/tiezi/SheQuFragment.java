@@ -411,7 +411,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 flattenPages();
                                 // The ad read from the first page is handed to the adapter before
                                 // the redraw.
-                                adapter.setAdInfo(adInfo, adShowPos);
+                                adapter.setAd(adInfo, adShowPos);
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }
@@ -514,7 +514,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 listView.setVisibility(View.VISIBLE);
                                 ///将pageList中的数据转为adapterData
                                 flattenPages();
-                                adapter.setAdInfo(adInfo, adShowPos);
+                                adapter.setAd(adInfo, adShowPos);
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
                                 }

@@ -365,9 +365,9 @@ public class FuZhuTypeFragment extends Fragment {
                 // Only the two known adapter types take per-item refreshes; any other adapter
                 // ignores the call.
                 if (adapter instanceof HotRankingAdapter) {
-                    ((HotRankingAdapter) adapter).refreshItem(id);
+                    ((HotRankingAdapter) adapter).refreshProgress(id);
                 } else if (adapter instanceof GameListAdapter) {
-                    ((GameListAdapter) adapter).refreshItem(id);
+                    ((GameListAdapter) adapter).refreshProgress(id);
                 }
             }
         } catch (Exception e) {

@@ -183,7 +183,7 @@ public class GameDownloadFragment extends Fragment implements DownloadPageCallba
 			}
 			adapter = new DownloadListAdapter(gameItems, activity, listView);
 			// 点击条目时删除对应的下载任务及文件
-			adapter.setOnItemClickListener(new ItemClickListener() {
+			adapter.setItemClickListener(new ItemClickListener() {
 				@Override
 				public void onItemClick(View view, int position) {
 					try {

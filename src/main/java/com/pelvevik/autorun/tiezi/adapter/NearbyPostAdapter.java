@@ -246,7 +246,7 @@ public class NearbyPostAdapter extends BaseAdapter {
                         // Both calls run on every click, in this order.
                         TieZiDetailActivity.launch(context, post.mid);
 
-                        NearbyAdapter.openPost(context, post);
+                        NearbyAdapter.reportShare(context, post);
                     }
                 });
             }
