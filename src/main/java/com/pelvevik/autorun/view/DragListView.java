@@ -1,7 +1,6 @@
 package com.pelvevik.autorun.view;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,11 +91,15 @@ public class DragListView extends ListView {
             int position = pointToPosition(x, y);
             View row = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
             View handle = row == null ? null : row.findViewById(R.id.dragView);
-            Rect rect = new Rect();
-            if (handle != null && handle.getGlobalVisibleRect(rect)
-                    && rect.contains((int) ev.getRawX(), (int) ev.getRawY())
+            int[] loc = new int[2];
+            if (handle != null) {
+                handle.getLocationOnScreen(loc);
+            }
+            int rawX = (int) ev.getRawX(), rawY = (int) ev.getRawY();
+            if (handle != null && rawX >= loc[0] && rawX < loc[0] + handle.getWidth()
+                    && rawY >= loc[1] && rawY < loc[1] + handle.getHeight()
                     && dragAdapter() != null && dragAdapter().getItem(position) != null
-                    && (dragCallback == null || !dragCallback.onMove((int) ev.getRawX(), (int) ev.getRawY()))) {
+                    && (dragCallback == null || !dragCallback.onMove(rawX, rawY))) {
                 dragPosition = position;
                 if (dragCallback != null) {
                     dragCallback.onDragStart(position);
