@@ -656,7 +656,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                     // With no fixed device, the picker opens first, and onActivityResult later
                     // opens the create dialog with the picked device.
                     if(isDeviceIdEmpty()) {
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_CREATE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_CREATE);
                     }
                     else {
                         showCreateDialog(deviceId, deviceName);
@@ -761,7 +761,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                         // Saved before the picker opens so onActivityResult knows which backup to
                         // restore. A cancelled picker clears it.
                         pendingItem = task;
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_USE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_USE);
                     }
                     else {
                         showUseDialog(task, deviceId);
@@ -774,7 +774,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 }
     
                 @Override
-                public void onRename(View view, final TaskInfo task) {
+                public void onEdit(View view, final TaskInfo task) {
                     if(task.isFailed()) {
                         Toast.makeText(
                                 getApplicationContext(),
@@ -829,10 +829,10 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
             sysAdapter.setClickListener(new ShareBackupAdapter.ShareClickListener() {
 
                 @Override
-                public void onUse(View view, TaskInfo task) {
+                public void onUseClick(View view, TaskInfo task) {
                 	if(isDeviceIdEmpty()) {
                         pendingItem = task;
-                        SelectBackUpDeviceActivity.startForResult(BackUpDeviceSystemActivity.this, REQUEST_USE);
+                        SelectBackUpDeviceActivity.start(BackUpDeviceSystemActivity.this, REQUEST_USE);
                     }
                     else {
                         showUseDialog(task, deviceId);

@@ -199,7 +199,7 @@ public class AllOrderListFragment extends Fragment {
                         case MSG_PAY_SUCCESS:
                             ApiConfig.pendingReload = true;
                             if (listener != null) {
-                                listener.onPaySuccess3();
+                                listener.onPaySuccess();
                             } else {
                                 refresh();
                             }
@@ -280,7 +280,7 @@ public class AllOrderListFragment extends Fragment {
                     position = position - 1;
                     try {
                         OrderDetail orderDetail = orders.get(position);
-                        MyOrderDetailInfoActivity.start12(activity, orderDetail, position);
+                        MyOrderDetailInfoActivity.start(activity, orderDetail, position);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -661,7 +661,7 @@ public class AllOrderListFragment extends Fragment {
      * cancel.
      */
     public interface OrderFragmentListener {
-        public abstract void onPaySuccess3();
+        public abstract void onPaySuccess();
 
         public abstract void onCancelSuccess();
     }

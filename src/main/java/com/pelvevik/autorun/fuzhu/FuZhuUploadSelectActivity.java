@@ -87,7 +87,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 		// other connection the user must confirm in a dialog first.
 		if (NetUtil.isNetworkConnected(getApplicationContext())) {
 			if (NetUtil.isWifiConnected(getApplicationContext())) {
-				FuZhuUploadingActivity.start(FuZhuUploadSelectActivity.this,
+				FuZhuUploadingActivity.launch(FuZhuUploadSelectActivity.this,
 						listItem);
 			} else {
 				confirmUploadOnMobile(FuZhuUploadSelectActivity.this, listItem);
@@ -242,7 +242,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 						if (dialog != null) {
 							dialog.dismiss();
 						}
-						FuZhuUploadingActivity.start(
+						FuZhuUploadingActivity.launch(
 								FuZhuUploadSelectActivity.this, listItem);
 					}
 
@@ -310,7 +310,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 	}
 
 	@Override
-	public void onSelectedItemChanged(ListItem listItem) {
+	public void onItemSelected(ListItem listItem) {
 		// selectedItem is what the upload button sends. Both fragments receive the new item,
 		// whichever tab it came from.
 		selectedItem = listItem;

@@ -756,13 +756,13 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 					if (tryPlayHelper == null) {
 						tryPlayHelper = new TryPlayPresenter(this);
 					}
-					tryPlayHelper.tryPlay(gameInfo);
+					tryPlayHelper.requestTryPlay(gameInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 			case R.id.head_right_image:
-				HuangFileManagerActivity.start(this, 0);
+				HuangFileManagerActivity.startAtPage(this, 0);
 				break;
 			case R.id.download_lay:
 				if (gameInfo == null) {

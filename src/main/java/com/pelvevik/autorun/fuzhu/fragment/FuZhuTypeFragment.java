@@ -76,7 +76,7 @@ public class FuZhuTypeFragment extends Fragment {
                     hideLoading();
                     switch (msg.what) {
                         case LOAD_ERROR_WHAT:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             if (msg.obj != null && msg.obj instanceof String) {
                                 Toast.makeText(activity.getApplicationContext(), (String) msg.obj,
                                         Toast.LENGTH_SHORT).show();
@@ -104,7 +104,7 @@ public class FuZhuTypeFragment extends Fragment {
                                     Toast.LENGTH_SHORT).show();
                             break;
                         case 4:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             refreshDataList();
 
                             if (adapter != null) {
@@ -112,7 +112,7 @@ public class FuZhuTypeFragment extends Fragment {
                             }
                             break;
                         case 5:
-                            listView.setNoMoreData(false);
+                            listView.setLoadMoreEnd(false);
                             hideLoading();
                             refreshDataList();
 
@@ -121,7 +121,7 @@ public class FuZhuTypeFragment extends Fragment {
                             }
 
                             if (dataList.size() <= 0) {
-                                loadAnimView.showEmptyView();
+                                loadAnimView.showDefaultEmpty();
                             } else {
                                 // A single page of results turns off load-more and shows the
                                 // end-of-list footer at once.
@@ -136,7 +136,7 @@ public class FuZhuTypeFragment extends Fragment {
                             listView.setVisibility(View.VISIBLE);
                             break;
                         case 6:
-                            listView.setNoMoreData(true);
+                            listView.setLoadMoreEnd(true);
                             break;
 
                     }
@@ -164,7 +164,7 @@ public class FuZhuTypeFragment extends Fragment {
             });
 
             listView.setLoadMoreEnabled(true);
-            listView.setOnLoadMoreListener(new LoadMoreListView.LoadMoreListener() {
+            listView.setLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
                 @Override
                 public void onLoadMore() {
                     // currentPage already points at the next page once a page has loaded, since
@@ -213,13 +213,13 @@ public class FuZhuTypeFragment extends Fragment {
 
     private void showLoading() {
         if (loadAnimView != null) {
-            loadAnimView.showLoadView();
+            loadAnimView.showLoading();
         }
     }
 
     private void hideLoading() {
         if (loadAnimView != null) {
-            loadAnimView.hideLoadView();
+            loadAnimView.stopLoading();
         }
     }
 
@@ -365,9 +365,9 @@ public class FuZhuTypeFragment extends Fragment {
                 // Only the two known adapter types take per-item refreshes; any other adapter
                 // ignores the call.
                 if (adapter instanceof HotRankingAdapter) {
-                    ((HotRankingAdapter) adapter).refreshItem(id);
+                    ((HotRankingAdapter) adapter).refreshProgress(id);
                 } else if (adapter instanceof GameListAdapter) {
-                    ((GameListAdapter) adapter).refreshItem(id);
+                    ((GameListAdapter) adapter).refreshProgress(id);
                 }
             }
         } catch (Exception e) {
