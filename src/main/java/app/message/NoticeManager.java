@@ -125,20 +125,20 @@ public class NoticeManager {
                         keyValues.put("spid", ApiConfig.getChannelId(context));
                         String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_NEW_MSG);
                         // _sign is computed over keyValues and appended after the query, so it
-                        // never signs itself. The response is decrypted before parsing.
+                        // never signs itself. The response is decoded before parsing.
                         String url = baseUrl
-                                + NetUtil.buildQuery(keyValues, null) + "&_sign=" + NetUtil.sign(keyValues, ApiConfig.ENCRYPT_KEY, "#");
+                                + NetUtil.buildQuery(keyValues, null) + "&_sign=" + NetUtil.signParams(keyValues, ApiConfig.ENCRYPT_KEY, "#");
                         Logger.log(TAG, "get new public msg url=" + baseUrl);
-                        String getMsg = NetUtil.decrypt2(NetUtil.httpGet(url));
+                        String getMsg = NetUtil.decodeResponse(NetUtil.httpGet(url));
                         Logger.log(TAG, "get new public msg data=" + getMsg);
                         if (!TextUtils.isEmpty(getMsg)) {
                             JSONObject data = new JSONObject(getMsg);
                             String code = data.getString("code");
 
                             if ("200".equals(code)) {
-                                JSONObject ret = JsonUtils.getJsonObject("ret", data);
-                                JSONArray sysMsgArr = JsonUtils.getJsonArray("system", ret);
-                                JSONArray personMsgArr = JsonUtils.getJsonArray("person", ret);
+                                JSONObject ret = JsonUtils.getJSONObject("ret", data);
+                                JSONArray sysMsgArr = JsonUtils.getJSONArray("system", ret);
+                                JSONArray personMsgArr = JsonUtils.getJSONArray("person", ret);
                                 // Only the first element is shown. System notices win; personal
                                 // ones are looked at only when the system array is missing or
                                 // empty.

@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 
 import com.pelvevik.lgplayer.ILGPlayer;
 
-import app.util.Logger;
+import com.pelvevik.autorun.util.Logger;
 
 /**
  * Turns device orientation into relative pointer moves. Sensor callbacks fill a one-slot sample in

@@ -87,11 +87,11 @@ public class GroupStore {
             params.put("act", "add");
             params.put("_ts", String.valueOf(System.currentTimeMillis()));
             params.put("data", URLEncoder.encode(groupJson, "utf-8"));
-            String sign = NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+            String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
             params.put("_sign", sign);
 
             String url = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_GROUP);
-            String result = NetUtil.readResponse(NetUtil.httpPost(url, params, null));
+            String result = NetUtil.decodeResponse(NetUtil.httpPost(url, params, null));
             Logger.e(tag, "send device_group data=" + result);
 
             // If there is no response or an exception is thrown, including a missing msg on the
@@ -135,13 +135,13 @@ public class GroupStore {
             // The signature covers token, act and _ts only. _sign is appended after the built
             // query rather than put in params.
             String params0 = NetUtil.buildQuery(params, null);
-            String sign = NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+            String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
             String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_GROUP);
             String url = baseUrl + params0 + "&_sign=" + sign;
             // 只记录不带参数的地址，避免token写入日志
             Logger.e(tag, "get device_group url=" + baseUrl);
 
-            String result = NetUtil.readResponse(NetUtil.httpGet(url));
+            String result = NetUtil.decodeResponse(NetUtil.httpGet(url));
             Logger.e(tag, "get device_group data=" + result);
 
             String msg;
@@ -149,7 +149,7 @@ public class GroupStore {
                 JSONObject jsonObject = new JSONObject(result);
                 String code = JsonUtils.getString("code", jsonObject);
                 if ("200".equals(code)) {
-                    JSONArray array = JsonUtils.getArray("data", jsonObject);
+                    JSONArray array = JsonUtils.getJSONArray("data", jsonObject);
                     if (array != null) {
                         String groupJson = array.toString();
                         saveGroupJson(context, groupJson);
@@ -201,7 +201,7 @@ public class GroupStore {
                         continue;
                     }
                     LocalGroup oneGroup = new LocalGroup(groupName);
-                    JSONArray deviceIdArray = JsonUtils.getArray(groupName, groupData);
+                    JSONArray deviceIdArray = JsonUtils.getJSONArray(groupName, groupData);
                     // An empty or missing ID array leaves devices null, which containsDevice
                     // treats as holding nothing.
                     if (deviceIdArray != null && deviceIdArray.length() > 0) {

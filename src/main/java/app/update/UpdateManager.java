@@ -563,7 +563,7 @@ public class UpdateManager {
     private void showFailDialog(String failMsg) {
         AlertDialog dialog = DialogUtils.showConfirmDialog(context, context.getString(R.string.update_fail_dlg_title), failMsg, new DialogUtils.DialogCallback() {
             @Override
-            public void onCancelClick(View view, AlertDialog dialog) {
+            public void onCancel(View view, AlertDialog dialog) {
                 try {
                     if (null != dialog) {
                         dialog.dismiss();
@@ -584,7 +584,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onConfirmClick(View view, AlertDialog dialog) {
+            public void onConfirm(View view, AlertDialog dialog) {
                 try {
                     if (null != dialog) {
                         dialog.dismiss();
@@ -771,7 +771,7 @@ public class UpdateManager {
     public void checkUpdate2(final boolean isManual) {
         forceUpdate = false;
         manualCheck = isManual;
-        if(NetUtil.isNetworkConnected(context)){
+        if(NetUtil.isNetworkAvailable(context)){
             if (listener != null){
                 listener.onCheckStart();
             }

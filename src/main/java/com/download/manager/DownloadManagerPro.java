@@ -272,7 +272,7 @@ public class DownloadManagerPro {
 		try {
 			Logger.e(TAG, "checkDownloadTaskRecord task.downid=" + task.downid);
 			if (DownLoadTask.isSuccess(task.state) && !task.fileIsExists()
-					&& ((task.isApkFile() && !NetUtil.isInstalled(context, task.gamepack))
+					&& ((task.isApkFile() && !NetUtil.isAppInstalled(context, task.gamepack))
 							|| !task.isApkFile())) {
 				Logger.e(TAG, "checkDownloadTaskRecord need reMoveDownLoadHistory id=" + task.downid);
 				reMoveDownLoadHistory(task.downid);
@@ -1852,7 +1852,7 @@ public class DownloadManagerPro {
 						String fileName = task.fileName;
 						File file = new File(fileName);
 						if ((file.length() > 0 && file.exists() && file.isFile())
-								|| NetUtil.isInstalled(mContext, task.gamepack)) {
+								|| NetUtil.isAppInstalled(mContext, task.gamepack)) {
 							if (!downMap.containsKey(task.downid)) {
 								addToMapList(task);
 							} else {
@@ -1997,7 +1997,7 @@ public class DownloadManagerPro {
 
 						if (!isexists) {
 
-                            if (NetUtil.isInstalled(mContext, task.gamepack)){
+                            if (NetUtil.isAppInstalled(mContext, task.gamepack)){
                                 addToMapList(task);
 
                             }else {

@@ -9,6 +9,8 @@ import android.support.v7.widget.e0;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import com.pelvevik.autorun.util.DensityUtils;
+
 /**
  * Drives a BannerRecyclerView: it scales neighbouring items vertically while scrolling and
  * dispatches page selection when a scroll settles aligned.
@@ -69,7 +71,7 @@ public class BannerHelper {
                         bannerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         viewWidth = bannerView.getWidth();
                         itemWidth = viewWidth -
-                                DensityUtils.dp2px(context, (sidePadding + itemSpacing) * 2);
+                                DensityUtils.dip2px(context, (sidePadding + itemSpacing) * 2);
                         pageWidth = itemWidth; // 每页宽度即item宽度
                         scrollToPosition(initialPosition);
                     }
@@ -169,7 +171,7 @@ public class BannerHelper {
             return;
         }
         ((LinearLayoutManager) bannerView.A0()).g3(position,
-                DensityUtils.dp2px(context, sidePadding + itemSpacing));
+                DensityUtils.dip2px(context, sidePadding + itemSpacing));
         scrollOffset = 0;
         currentPosition =  position;
         bannerView.dispatchPageSelected(position);

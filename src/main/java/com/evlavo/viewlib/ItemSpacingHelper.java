@@ -4,6 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelvevik.autorun.util.DensityUtils;
+
 public class ItemSpacingHelper {
     /**
      * Both values are in dp and converted with dp2px where used. They are static, so a setter on
@@ -28,16 +30,16 @@ public class ItemSpacingHelper {
      * 1, both apply. With the defaults, each edge margin is 30 dp.
      */
     public void applyItemSpacing(View view, int position, int itemCount) {
-        final int sidePadding = DensityUtils.dp2px(view.getContext(), ItemSpacingHelper.sidePadding);
+        final int sidePadding = DensityUtils.dip2px(view.getContext(), ItemSpacingHelper.sidePadding);
         view.setPadding(sidePadding, 0, sidePadding, 0);
         int leftMargin = 0;
         if (position == 0) {
-            leftMargin = DensityUtils.dp2px(view.getContext(), itemSpacing) + sidePadding;
+            leftMargin = DensityUtils.dip2px(view.getContext(), itemSpacing) + sidePadding;
         }
 
         int rightMargin = 0;
         if (position == itemCount - 1) {
-            rightMargin = sidePadding + DensityUtils.dp2px(view.getContext(), itemSpacing);
+            rightMargin = sidePadding + DensityUtils.dip2px(view.getContext(), itemSpacing);
         }
         applyMargins(view, leftMargin, 0, rightMargin, 0);
     }
@@ -47,7 +49,7 @@ public class ItemSpacingHelper {
         // Example: a 1080 px parent at density 3 with the defaults gives (15+15)*2 = 60 dp = 180
         // px, so the width is 900 px. This must match itemWidth in BannerHelper.
         layoutParams.width = parent.getWidth() -
-                DensityUtils.dp2px(child.getContext(), (sidePadding + itemSpacing) * 2);
+                DensityUtils.dip2px(child.getContext(), (sidePadding + itemSpacing) * 2);
         child.setLayoutParams(layoutParams);
     }
 

@@ -558,7 +558,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             if (!TextUtils.isEmpty(currentGame.downloadUrl)) {
                 TryPlayGameDetailActivity.downloadGame(getApplicationContext(), downloadView, currentGame);
             } else {
-                final AlertDialog waitingDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+                final AlertDialog waitingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
                 ApiClient.runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -627,7 +627,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             return;
         }
         if (showWait) {
-            waitDialog = DialogUtils.showWaitDialog(PlayerActivity.this, R.string.please_wait);
+            waitDialog = DialogUtils.showProgressDialog(PlayerActivity.this, R.string.please_wait);
         }
         ApiClient.runInBackground(new Runnable() {
             @Override
@@ -652,7 +652,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                         } else {
                             msg = handler.obtainMessage();
                             msg.what = MSG_DEVICE_LOAD_FAIL;
-                            msg.obj = JsonUtils.getJsonString("msg", jsonObj);
+                            msg.obj = JsonUtils.getString("msg", jsonObj);
                         }
                         handler.sendMessage(msg);
                         return;
@@ -1182,7 +1182,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     }
 
     private void downloadServerRoute(final Context context) {
-        waitDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+        waitDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
         ApiClient.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -1216,7 +1216,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     }
 
     private void rebootDevice() {
-        waitDialog = DialogUtils.showWaitDialog(PlayerActivity.this, R.string.please_wait);
+        waitDialog = DialogUtils.showProgressDialog(PlayerActivity.this, R.string.please_wait);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1226,7 +1226,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     Logger.log(TAG, "control device data=" + result);
                     if (null != result) {
                         JSONObject jsonObj = new JSONObject(result);
-                        String code = JsonUtils.getJsonString("code", jsonObj);
+                        String code = JsonUtils.getString("code", jsonObj);
                         if ("200".equals(code)) {
                             PlayerActivity.this.handler.sendEmptyMessage(MSG_RESTART_OK);
                             return;
@@ -1234,7 +1234,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                             PlayerActivity.this.handler.sendEmptyMessage(MSG_LOGIN_INVALID);
                             return;
                         }
-                        msg.obj = JsonUtils.getJsonStringOrDefault("msg", jsonObj, "");
+                        msg.obj = JsonUtils.getString("msg", jsonObj, "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1451,11 +1451,11 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                         mapParams.put("pid", deviceId);
                         mapParams.put("_ts", String.valueOf(System.currentTimeMillis()));
                         //生成url
-                        String url = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_CONTROL_TERM) + NetUtil.buildQueryString(mapParams, null) +
+                        String url = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_CONTROL_TERM) + NetUtil.buildQuery(mapParams, null) +
                                 "&_sign=" + NetUtil.signParams(mapParams, ApiConfig.ENCRYPT_KEY, "#");
                         Logger.log(TAG, "send play state act=" + state);
                         //获取数据
-                        String strResult = NetUtil.readBody(NetUtil.requestUrl(url));
+                        String strResult = NetUtil.decodeResponse(NetUtil.httpGet(url));
                         Logger.log(TAG, "send play state data=" + strResult);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1670,16 +1670,16 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 downloadView.getLocationOnScreen(location);
                 // Portrait: the popup is placed 253 dp left of the button and centred on it
                 // vertically, assuming a 220 dp tall popup.
-                int x = location[0] - DensityUtils.dpToPx(getApplicationContext(), 253);
-                int y = location[1] - (DensityUtils.dpToPx(getApplicationContext(), 220) - downloadView.getHeight()) / 2;
+                int x = location[0] - DensityUtils.dip2px(getApplicationContext(), 253);
+                int y = location[1] - (DensityUtils.dip2px(getApplicationContext(), 220) - downloadView.getHeight()) / 2;
                 downloadHelpWindow.showAtLocation(downloadView, Gravity.NO_GRAVITY, x, y);
             } else {
                 final int[] location = new int[2];
                 downloadView.getLocationOnScreen(location);
                 // Landscape: dropped 13 dp below the button and centred, assuming a 240 dp wide
                 // popup. At density 2 with a 100 px button, x = (480 - 100) / 2 = 190.
-                int x = (DensityUtils.dpToPx(getApplicationContext(), 240) - downloadView.getWidth()) / 2;
-                downloadHelpWindow.showAsDropDown(downloadView, -x, DensityUtils.dpToPx(getApplicationContext(), 13));
+                int x = (DensityUtils.dip2px(getApplicationContext(), 240) - downloadView.getWidth()) / 2;
+                downloadHelpWindow.showAsDropDown(downloadView, -x, DensityUtils.dip2px(getApplicationContext(), 13));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1795,7 +1795,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         dismissAskDialog();
         final AlertDialog tipDialog = DialogUtils.showTipDialog(this, R.string.notice, R.string.long_time_no_touch_tips, new DialogUtils.DialogClickListener() {
             @Override
-            public void onConfirm(View view, AlertDialog dialog) {
+            public void onClick(View view, AlertDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1900,7 +1900,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             // their content.
             if (adapter.getCount() >= 12) {
                 Logger.log(TAG, "line=4");
-                lp.height = DensityUtils.dpToPx(getApplicationContext(), 128);
+                lp.height = DensityUtils.dip2px(getApplicationContext(), 128);
             }
             gridView.setLayoutParams(lp);
             serverRouteDialog = new AlertDialog.Builder(this).create();
@@ -1989,7 +1989,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                         showRemainTime("00:00");
                         // Cancel ends the session; download starts the game download and leaves
                         // the player open.
-                        AlertDialog dialog = DialogUtils.showTimeoutDialog(PlayerActivity.this, R.string.tryplay_timeout, R.string.cancel, R.string.download, new DialogUtils.DialogCallback() {
+                        AlertDialog dialog = DialogUtils.showConfirmDialog(PlayerActivity.this, null, R.string.tryplay_timeout, R.string.download, R.string.cancel, new DialogUtils.DialogCallback() {
                             @Override
                             public void onCancel(View view, AlertDialog dialog) {
                                 dialog.dismiss();
@@ -2166,7 +2166,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         try {
             // Reached from onPause, timeouts, dialogs and errors; isFinishing lets only the first
             // call act.
-            if (isFinishing || NetUtil.isActivityDestroyed(this)) {
+            if (isFinishing || NetUtil.isActivityFinished(this)) {
                 Logger.log(TAG, "gofinish return ,避免多次finish");
                 return;
             }
@@ -2202,7 +2202,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 Logger.log(TAG, "Activity finished");
                 return;
             }
@@ -2347,7 +2347,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             }
         } else {
             if (hasStarted) {
-                DialogUtils.showExitTipDialog(this, R.string.exit_tryplay, new DialogUtils.DialogCallback() {
+                DialogUtils.showConfirmDialog(this, R.string.exit_tryplay, new DialogUtils.DialogCallback() {
                     @Override
                     public void onCancel(View view, AlertDialog dialog) {
                         if (dialog != null) {

@@ -374,9 +374,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	}
 
 	private void showNoNetworkDialog(String msg) {
-		AlertDialog dialog = DialogUtils.showSingleButtonDialog(this, msg, getString(R.string.no_network), new DialogUtils.DialogClickListener() {
+		AlertDialog dialog = DialogUtils.showTipDialog(this, msg, getString(R.string.no_network), new DialogUtils.DialogClickListener() {
 			@Override
-			public void onDialogClick(View v, AlertDialog alertDialog) {
+			public void onClick(View v, AlertDialog alertDialog) {
 				try {
 					if (alertDialog != null) {
 						alertDialog.dismiss();
@@ -395,10 +395,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	private void showPlayFailDialog(String message) {
 		try {
-			AlertDialog dialog = DialogUtils.showRetryDialog(this, message, new DialogUtils.DialogCallback() {
+			AlertDialog dialog = DialogUtils.showConfirmDialog(this, null, message, R.string.dlg_quit_play, R.string.dlg_play_again, new DialogUtils.DialogCallback() {
 
 				@Override
-				public void onPositiveClick(View v, AlertDialog dialog) {
+				public void onConfirm(View v, AlertDialog dialog) {
 					try {
 						if (dialog != null) {
 							dialog.dismiss();
@@ -410,7 +410,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				}
 
 				@Override
-				public void onNegativeClick(View v, AlertDialog dialog) {
+				public void onCancel(View v, AlertDialog dialog) {
 					try {
 						if (dialog != null) {
 							dialog.dismiss();
@@ -623,7 +623,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				try {
 					// Drops messages that arrive after destroy, such as those posted from the
 					// token thread.
-					if (NetUtil.isActivityDestroyed(VideoPlayerActivity.this)) {
+					if (NetUtil.isActivityFinished(VideoPlayerActivity.this)) {
 						return;
 					}
 					switch (msg.what) {
@@ -820,7 +820,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 							handler.sendEmptyMessage(MSG_PLAY_START);
 						} else {
 							savePlayHistory();
-							if (NetUtil.isNetworkReachable(getApplicationContext())) {
+							if (NetUtil.isNetworkAvailable(getApplicationContext())) {
 								String playErrorMsg = getString(R.string.video_play_fail_msg);
 								String errMsg = String.format(playErrorMsg, framework_err + "," + i1);
 								showPlayFailDialog(errMsg);
@@ -1489,7 +1489,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 												               JsonUtils.getString("exp", jsonscore),
 												               JsonUtils.getString("level", jsonscore),
 												               JsonUtils.getString("ltitle", jsonscore), 
-												               JsonUtils.getLongWithDefault("extime", jsonscore, 0L));
+												               JsonUtils.getLong("extime", jsonscore, 0L));
 										int score = JsonUtils.getInt("score", jsonscore);
 										ApiConfig.setCurrentTermLevel(score);
 									}
@@ -1506,8 +1506,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 									Logger.log(TAG, "getCostScoreToken vip: " + vipFlag);
 									if (!TextUtils.isEmpty(vipFlag)) {
 										JSONObject qiehuan = new JSONObject(vipFlag);
-										PostState.pageNum = JsonUtils.getIntWithDefault("flag", qiehuan, 0);
-										PostState.lastTime = JsonUtils.getLongWithDefault("stime", qiehuan, 0L);
+										PostState.pageNum = JsonUtils.getInt("flag", qiehuan, 0);
+										PostState.lastTime = JsonUtils.getLong("stime", qiehuan, 0L);
 										PostState.startTime = System.currentTimeMillis();
 										Logger.log(TAG, "getCostScoreToken vipflag: " + PostState.pageNum + " stime:" + PostState.lastTime);
 									}
@@ -1754,10 +1754,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 	private void showPlayAgainDialog(String msg) {
 		try {
-			exitDialog = DialogUtils.showConfirmDialog(this, getString(R.string.notice), msg, R.string.dlg_play_again, R.string.dlg_quit_play, new DialogUtils.DialogCallback() {
+			exitDialog = DialogUtils.showConfirmDialog(this, getString(R.string.notice), msg, R.string.dlg_quit_play, R.string.dlg_play_again, new DialogUtils.DialogCallback() {
 
 				@Override
-				public void onPositiveClick(View v, AlertDialog dialog) {
+				public void onConfirm(View v, AlertDialog dialog) {
 					try {
 						// Must run before finish(), because finish() stops playback and the
 						// position would be lost.
@@ -1773,7 +1773,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				}
 
 				@Override
-				public void onNegativeClick(View v, AlertDialog dialog) {
+				public void onCancel(View v, AlertDialog dialog) {
 					try {
 						if (exitDialog != null) {
 							exitDialog.dismiss();

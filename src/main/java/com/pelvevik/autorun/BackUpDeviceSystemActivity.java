@@ -202,7 +202,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
         if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             // The loading dialog stays up until the handler gets MSG_CREATE_SUCCESS or
             // MSG_CREATE_FAIL, and every path out of the thread sends one of them.
-            progressDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
             
             new Thread() {
                 public void run() {
@@ -271,7 +271,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
         if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             // The loading dialog is closed only by MSG_DELETE_SUCCESS, MSG_DELETE_IN_USE or
             // MSG_DELETE_FAIL.
-            progressDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
             
             new Thread() {
                 public void run() {
@@ -342,7 +342,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
         if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             // An empty new name never reaches this point, because the rename dialog rejects it
             // first.
-            progressDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 
             new Thread() {
                 public void run() {
@@ -462,9 +462,9 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 
                             if ("200".equals(errCode)) {
 
-                                JSONObject dataJson = JsonUtils.getJsonObject("data", rootJson);
+                                JSONObject dataJson = JsonUtils.getJSONObject("data", rootJson);
 
-                                JSONArray personJsonArray = JsonUtils.getJsonArray("person", dataJson);
+                                JSONArray personJsonArray = JsonUtils.getJSONArray("person", dataJson);
 
                                 // Only the backing lists are refilled on this thread. The visible
                                 // lists the adapters hold are copied from them later in
@@ -493,7 +493,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 
                                 // Same rebuild as the personal list. A missing "sys" array leaves
                                 // an empty list rather than null.
-                                JSONArray sysJsonArray = JsonUtils.getJsonArray("sys", dataJson);
+                                JSONArray sysJsonArray = JsonUtils.getJSONArray("sys", dataJson);
 
                                 if (sysBackupList != null) {
                                     sysBackupList.clear();
@@ -783,7 +783,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                         return;
                     }
                     
-                    DialogUtils.showRenameDialog(BackUpDeviceSystemActivity.this, task.nfsName,
+                    DialogUtils.showInputDialog(BackUpDeviceSystemActivity.this, R.string.please_input_backup_name, task.nfsName,
                         new DialogUtils.InputDialogListener() {
                             
                             @Override
@@ -806,7 +806,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
     
                 @Override
                 public void onDelete(View view, final TaskInfo task) {
-                    DialogUtils.showDeleteDialog(BackUpDeviceSystemActivity.this,
+                    DialogUtils.showConfirmDialog(BackUpDeviceSystemActivity.this,
                             R.string.delete_device_backup, new DialogUtils.DialogCallback() {
                                 @Override
                                 public void onCancel(View view, AlertDialog dialog) {
@@ -870,7 +870,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
         // 网络可用
         if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             // The loading dialog stays until MSG_RECREATE_SUCCESS or MSG_RECREATE_FAIL arrives.
-            progressDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
             
             new Thread() {
                 public void run() {
@@ -992,7 +992,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                             String errCode = JsonUtils.getString("code", jb);
                             
                             if ("200".equals(errCode)) {
-                                JSONObject json2 = JsonUtils.getJsonObject("data", jb);
+                                JSONObject json2 = JsonUtils.getJSONObject("data", jb);
                                 
                                 // 遍历镜像，更新状态
                                 for(int i=0; i<taskIds.length(); i++) {
@@ -1060,7 +1060,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
      * Tapping outside does not close the dialog; only its own button does.
      */
     private void showCreateSuccessDialog() {
-    	Dialog dialog = DialogUtils.showSuccessDialog(this, getString(R.string.create_device_backup_succ), null);
+    	Dialog dialog = DialogUtils.showTipDialog(this, getString(R.string.create_device_backup_succ), null);
     	
     	if(dialog != null) {
     		dialog.setCanceledOnTouchOutside(false);
@@ -1270,7 +1270,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
         // 网络可用
         if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             // The loading dialog stays until MSG_USE_SUCCESS or MSG_USE_FAIL arrives.
-            progressDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
             
             new Thread() {
                 public void run() {
@@ -1336,7 +1336,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (NetUtil.isActivityInvalid(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
     
@@ -1445,7 +1445,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                     progressDialog = null;
                     
                     // The in-use case uses a dialog with tap-outside disabled instead of a toast.
-                    Dialog dialog = DialogUtils.showSuccessDialog(this, getString(R.string.delete_device_backup_fail_because_using), null);
+                    Dialog dialog = DialogUtils.showTipDialog(this, getString(R.string.delete_device_backup_fail_because_using), null);
                     if(dialog != null) {
                         dialog.setCanceledOnTouchOutside(false);
                     }

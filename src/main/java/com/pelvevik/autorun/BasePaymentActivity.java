@@ -191,16 +191,16 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 				case MSG_SHOW_DIALOG://显示可关闭的提示对话框
 					DialogUtils.dismissDialog(progressDialog);
 					String message = (String) msg.obj;
-					DialogUtils.showConfirmDialog(this, message, getString(R.string.dlg_cancel), getString(R.string.go_handle), new DialogUtils.DialogCallback() {
+					DialogUtils.showConfirmDialog(this, null, message, getString(R.string.go_handle), getString(R.string.dlg_cancel), new DialogUtils.DialogCallback() {
 						@Override
-						public void onCancelClick(View view, AlertDialog dialog) {
+						public void onCancel(View view, AlertDialog dialog) {
 							if (dialog != null) {
 								dialog.dismiss();
 							}
 						}
 
 						@Override
-						public void onConfirmClick(View view, AlertDialog dialog) {
+						public void onConfirm(View view, AlertDialog dialog) {
 							if (dialog != null) {
 								dialog.dismiss();
 							}
@@ -374,10 +374,10 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 					// The signature is computed over the same params map that builds the query, so
 					// every parameter must be put before this line; one added afterwards would be
 					// sent unsigned. _ts makes each request's signature differ.
-					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER) + NetUtil.buildQueryString(params, null) + "&_sign="
-							+ NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER) + NetUtil.buildQuery(params, null) + "&_sign="
+							+ NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 					Logger.e(TAG, "get device order request");
-					String data = NetUtil.readString(NetUtil.httpGet(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get order data=" + data);
 					if (data != null)
 					{
@@ -393,20 +393,20 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							{
 								Message msg = handler.obtainMessage();
 								msg.what = MSG_SHOW_TOAST;
-								msg.obj = JsonUtils.optString("msg", jo, "");
+								msg.obj = JsonUtils.getString("msg", jo, "");
 								handler.sendMessage(msg);
 								return;
 							}
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_PAY_ERROR;
-							msg.obj = JsonUtils.optString("msg", jo, "");
+							msg.obj = JsonUtils.getString("msg", jo, "");
 							handler.sendMessage(msg);
 							
 							UserInfo.promptLogin(BasePaymentActivity.this, codeStr);
 							return;
 						}
 						
-						orderId = JsonUtils.optString("data", jo, "");
+						orderId = JsonUtils.getString("data", jo, "");
 						String cash_pay = JsonUtils.getString("cash_pay", jo);
 						String gmoney = JsonUtils.getString("gmoney", jo);
 						String gid = JsonUtils.getString("gid", jo);
@@ -518,10 +518,10 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 					
 					orderId = null;
 					
-					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER_BATCH) + NetUtil.buildQueryString(params, null) + "&_sign="
-							+ NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER_BATCH) + NetUtil.buildQuery(params, null) + "&_sign="
+							+ NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 					Logger.e(TAG, "get device order_batch request");
-					String data = NetUtil.readString(NetUtil.httpGet(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get device order_batch data=" + data);
 					if (data != null)
 					{
@@ -541,7 +541,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							}else{
 								msg.what = MSG_PAY_ERROR;
 							}
-							msg.obj = JsonUtils.optString("msg", jo, "");
+							msg.obj = JsonUtils.getString("msg", jo, "");
 							handler.sendMessage(msg);
 							
 							// 仅在普通支付错误时处理登录状态
@@ -552,7 +552,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							return;
 						}
 						
-						orderId = JsonUtils.optString("data", jo, "");
+						orderId = JsonUtils.getString("data", jo, "");
 						String cash_pay = JsonUtils.getString("cash_pay", jo);
 						String gmoney = JsonUtils.getString("gmoney", jo);
 						String gid = JsonUtils.getString("gid", jo);
@@ -644,10 +644,10 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 					
 					orderId = null;
 					
-					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER) + NetUtil.buildQueryString(params, null) + "&_sign="
-							+ NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER) + NetUtil.buildQuery(params, null) + "&_sign="
+							+ NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 					Logger.e(TAG, "get device order request");
-					String data = NetUtil.readString(NetUtil.httpGet(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get order data=" + data);
 					if (data != null)
 					{
@@ -659,20 +659,20 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							{
 								Message msg = handler.obtainMessage();
 								msg.what = MSG_SHOW_TOAST;
-								msg.obj = JsonUtils.optString("msg", jo, "");
+								msg.obj = JsonUtils.getString("msg", jo, "");
 								handler.sendMessage(msg);
 								return;
 							}
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_PAY_ERROR;
-							msg.obj = JsonUtils.optString("msg", jo, "");
+							msg.obj = JsonUtils.getString("msg", jo, "");
 							handler.sendMessage(msg);
 							
 							UserInfo.promptLogin(BasePaymentActivity.this, codeStr);
 							return;
 						}
 						
-						orderId = JsonUtils.optString("data", jo, "");
+						orderId = JsonUtils.getString("data", jo, "");
 						String cash_pay = JsonUtils.getString("cash_pay", jo);
 						String gmoney = JsonUtils.getString("gmoney", jo);
 						String gid = JsonUtils.getString("gid", jo);
@@ -788,10 +788,10 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 				params.put("gameid", gameId);
 			}
 			params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
-			String url = ApiConfig.buildApiUrl(ApiConfig.PATH_BUY_EQUIPMENT) + NetUtil.buildQueryString(params, null)
-					+ "&_sign=" + NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+			String url = ApiConfig.buildApiUrl(ApiConfig.PATH_BUY_EQUIPMENT) + NetUtil.buildQuery(params, null)
+					+ "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 			Logger.e(TAG, "get equipment id request");
-			String data = NetUtil.readString(NetUtil.httpGet(url));
+			String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 			Logger.e(TAG, "get equipment id data=" + data);
 			if (data != null)
 			{
@@ -800,14 +800,14 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 				String codeStr = JsonUtils.getString("code", jo);
 				if ("200".equals(codeStr))
 				{
-					buyDeviceId = JsonUtils.optString("data", jo, "");
+					buyDeviceId = JsonUtils.getString("data", jo, "");
 					Logger.e(TAG, "购买分配到的id:" + buyDeviceId);
 				}
 				else
 				{
 					Logger.e(TAG, "请求分配设备id失败");
 
-					errorMsg = JsonUtils.optString("msg", jo, "");
+					errorMsg = JsonUtils.getString("msg", jo, "");
 
 					UserInfo.promptLogin(BasePaymentActivity.this, codeStr);
 				}

@@ -82,10 +82,10 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
                     params.put("vcode", vcode);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     String baseUrl = ApiConfig.getFullUrl(ApiConfig.CANCEL_ACCOUNT_API);
-                    String paramStr = String.valueOf(NetUtil.buildQueryString(params, null));
+                    String paramStr = String.valueOf(NetUtil.buildQuery(params, null));
                     // The sign covers every parameter, including token and _ts. Any parameter
                     // added to the map after this line would be sent unsigned.
-                    String sign = NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+                    String sign = NetUtil.signParams(params, ApiConfig.SIGN_KEY, "#");
                     String requestUrl = baseUrl + paramStr + "&_sign=" + sign;
 
                     // the query carries the token, so only the base address is logged
@@ -113,7 +113,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
                             msg.what = cancelFailWhat;
                             // The server's message is shown to the user as is. An empty or missing
                             // one falls back to the local failure text in handleMessage.
-                            msg.obj = JsonUtils.optString("msg", jsonObject, "");
+                            msg.obj = JsonUtils.getString("msg", jsonObject, "");
                             handler.sendMessage(msg);
                             return;
                         }
@@ -158,7 +158,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
 
                         Message msg = handler.obtainMessage();
                         msg.what = getCodeFailWhat;
-                        msg.obj = JsonUtils.optString("msg", jsonObject, "");
+                        msg.obj = JsonUtils.getString("msg", jsonObject, "");
                         handler.sendMessage(msg);
                         return;
                     }
@@ -269,7 +269,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
         try {
             // Worker threads can post after the screen is finished, and onDestroy only removes
             // countdown ticks. Results that arrive late are dropped here.
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
 
@@ -357,12 +357,12 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
                     DialogUtils.showConfirmDialog(this, R.string.cancel_account_tips,
                             new DialogUtils.DialogCallback() {
                                 @Override
-                                public void onCancelClick(View v, AlertDialog alertDialog) {
+                                public void onCancel(View v, AlertDialog alertDialog) {
                                     DialogUtils.dismissDialog(alertDialog);
                                 }
 
                                 @Override
-                                public void onConfirmClick(View v, AlertDialog alertDialog) {
+                                public void onConfirm(View v, AlertDialog alertDialog) {
                                     DialogUtils.dismissDialog(alertDialog);
                                     // UserInfo.currentUser is read when confirm is tapped, not
                                     // when the fields were checked. A newer code request in

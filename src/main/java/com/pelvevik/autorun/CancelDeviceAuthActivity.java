@@ -122,7 +122,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 		}
 		
 		// The dialog stays up until handleMessage receives any result, failures included.
-		waitDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+		waitDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 		ApiClient.runInBackground(new Runnable() {
 			
 			@Override
@@ -151,7 +151,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					
 					// The sign covers every field put so far. A new field must be added before
 					// this line, and _sign only after it.
-					String encrypt = NetUtil.createSign(dataMap, ApiConfig.ENCRYPT_KEY, "#");
+					String encrypt = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
 					dataMap.put("_sign", encrypt);
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_AUTH_OPER);
@@ -207,7 +207,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 			return;
 		}
 
-		waitDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+		waitDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 		ApiClient.runInBackground(new Runnable() {
 			
 			@Override
@@ -235,7 +235,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					
 					dataMap.put("data", json.toString());
 					
-					String encrypt = NetUtil.createSign(dataMap, ApiConfig.ENCRYPT_KEY, "#");
+					String encrypt = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
 					dataMap.put("_sign", encrypt);
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_AUTH_OPER);
@@ -532,7 +532,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 		try {
 			// Results that arrive after finish are dropped, so no toast or view update runs on a
 			// closing page.
-			if (NetUtil.isActivityFinishing(this)) {
+			if (NetUtil.isActivityFinished(this)) {
 				return;
 			}
 

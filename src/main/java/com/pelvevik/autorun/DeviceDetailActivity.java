@@ -381,7 +381,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			// dialog. The tick fires every 6 seconds and must not close a dialog opened by another
 			// request that is still running.
 			if (msg.what != MSG_REFRESH_IMAGE) {
-				DialogUtils.dismissSafely(progressDialog);
+				DialogUtils.dismissDialog(progressDialog);
 			}
 			switch (msg.what) {
 			case MSG_DEVICE_LOADED:// 获取到了设备数据
@@ -483,7 +483,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				break;
 			case MSG_REFRESH_DETAIL:
 				refreshViews();
-				DialogUtils.dismissSafely(lineUpDialog);
+				DialogUtils.dismissDialog(lineUpDialog);
 				// This message means the load was started for playback, so the queue dialog is
 				// closed before the player is launched.
 				launchPlayer(this, device);
@@ -662,7 +662,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			if (device == null && !showToast) {
 				loadView.showLoading();
 			} else {
-				progressDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+				progressDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 			}
 		}
 
@@ -768,7 +768,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			return;
 		}
 		if (addLoadingDialog) {
-			progressDialog = DialogUtils.showWaitDialog(DeviceDetailActivity.this, R.string.please_wait);
+			progressDialog = DialogUtils.showProgressDialog(DeviceDetailActivity.this, R.string.please_wait);
 		}
 
 		ApiClient.runInBackground(new Runnable() {
@@ -856,7 +856,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			// _sign is computed over the same map as the query, so any key added to the query must
 			// go into map before signing.
 			url = ApiConfig.buildApiUrl(ApiConfig.SCREEN_SHOT) + NetUtil.buildQuery(map, null)
-					+ "&_sign=" + NetUtil.sign(map, ApiConfig.SIGN_KEY, "#");
+					+ "&_sign=" + NetUtil.signParams(map, ApiConfig.SIGN_KEY, "#");
 			Logger.log(TAG, "shot url=" + url);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1096,7 +1096,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		progressDialog = DialogUtils.showWaitDialog(DeviceDetailActivity.this, R.string.please_wait);
+		progressDialog = DialogUtils.showProgressDialog(DeviceDetailActivity.this, R.string.please_wait);
 		ApiClient.runInBackground(new Runnable() {
 			@Override
 			public void run() {
@@ -1119,7 +1119,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							// and close send nothing at all.
 							return;
 						} else {
-							msg.obj = JsonUtils.getStringOrDefault("msg", json, "");
+							msg.obj = JsonUtils.getString("msg", json, "");
 							UserInfo.promptLogin(DeviceDetailActivity.this, code);
 						}
 					}
@@ -1146,7 +1146,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		progressDialog = DialogUtils.showWaitDialog(DeviceDetailActivity.this, R.string.please_wait);
+		progressDialog = DialogUtils.showProgressDialog(DeviceDetailActivity.this, R.string.please_wait);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1161,7 +1161,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.DESTROY_DEVICE) + NetUtil.buildQuery(map, null) + "&_sign="
-							+ NetUtil.sign(map, ApiConfig.SIGN_KEY, "#");
+							+ NetUtil.signParams(map, ApiConfig.SIGN_KEY, "#");
 					Logger.log(TAG, "destroy url=" + url);
 					String data = NetUtil.httpGet(NetUtil.encodeUrl(url));
 					Logger.log(TAG, "destroy device data=" + data);
@@ -1172,7 +1172,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							handler.sendEmptyMessage(MSG_DESTROY_OK);
 							return;
 						} else {
-							msg.obj = JsonUtils.getStringOrDefault("msg", json, "");
+							msg.obj = JsonUtils.getString("msg", json, "");
 							UserInfo.promptLogin(DeviceDetailActivity.this, code);
 						}
 					}
@@ -1374,7 +1374,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		progressDialog = DialogUtils.showWaitDialog(DeviceDetailActivity.this, R.string.please_wait);
+		progressDialog = DialogUtils.showProgressDialog(DeviceDetailActivity.this, R.string.please_wait);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1388,7 +1388,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.CHANGE_DEVICE) + NetUtil.buildQuery(map, null) + "&_sign="
-							+ NetUtil.sign(map, ApiConfig.SIGN_KEY, "#");
+							+ NetUtil.signParams(map, ApiConfig.SIGN_KEY, "#");
 					Logger.log(TAG, "change device url=" + url);
 					String data = NetUtil.httpGet(NetUtil.encodeUrl(url));
 					Logger.log(TAG, "change device data=" + data);
@@ -1428,7 +1428,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		progressDialog = DialogUtils.showWaitDialog(DeviceDetailActivity.this, R.string.saving);
+		progressDialog = DialogUtils.showProgressDialog(DeviceDetailActivity.this, R.string.saving);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1443,7 +1443,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.SAVE_DEVICE_NAME) + NetUtil.buildQuery(map, null) + "&_sign="
-							+ NetUtil.sign(map, ApiConfig.SIGN_KEY, "#");
+							+ NetUtil.signParams(map, ApiConfig.SIGN_KEY, "#");
 					Logger.log(TAG, "url=" + url);
 					String data = NetUtil.httpGet(NetUtil.encodeUrl(url));
 					Logger.log(TAG, "save device name data=" + data);
@@ -1749,7 +1749,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	}
 
 	private void showWifiDialog(Activity activity) {
-		DialogUtils.showNoticeDialog(activity, getString(R.string.not_in_wifi), getString(R.string.not_in_wifi2), new DialogUtils.DialogCallback() {
+		DialogUtils.showConfirmDialog(activity, getString(R.string.not_in_wifi), getString(R.string.not_in_wifi2), new DialogUtils.DialogCallback() {
 			@Override
 			public void onConfirm(View view, AlertDialog dlg) {
 				if(dlg != null) {

@@ -105,10 +105,10 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_EQUIPMENT);
 					// The signature is computed before "_sign" is added, so it covers token, uid,
 					// code and _ts only. It is appended as the last query parameter.
-					url += NetUtil.buildQueryString(map, null) + "&_sign=" + NetUtil.sign(map, ApiConfig.ENCRYPT_KEY, "#");
+					url += NetUtil.buildQuery(map, null) + "&_sign=" + NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
 					// the query carries the token, so only the base address is logged
 					Logger.e(tag, "exchange url=" + ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_EQUIPMENT));
-					String body = NetUtil.readResponse(NetUtil.httpGet(url));
+					String body = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(tag, "exchange data=" + body);
 					if (body != null) {
 						JSONObject jsonObject = new JSONObject(body);
@@ -169,7 +169,7 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 					map.put("_ts", _ts);
 					// Signed before "_sign" is put in the map, so the signature does not cover
 					// itself.
-					map.put("_sign", NetUtil.sign(map, ApiConfig.ENCRYPT_KEY, "#"));
+					map.put("_sign", NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#"));
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_EQUIPMENT_BATCH);
 					String body = null;
 					body = ApiClient.post(url, map);
@@ -373,7 +373,7 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 		try {
 			// A request can finish after the user has left, so UI updates are skipped once the
 			// activity is destroyed.
-			if (NetUtil.isActivityDestroyed(DeviceExchangeActivity.this)) {
+			if (NetUtil.isActivityFinished(DeviceExchangeActivity.this)) {
 				return;
 			}
 			switch (msg.what) {

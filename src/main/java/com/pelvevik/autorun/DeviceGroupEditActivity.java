@@ -129,7 +129,7 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (NetUtil.isActivityDestroyed(DeviceGroupEditActivity.this)) {
+					if (NetUtil.isActivityFinished(DeviceGroupEditActivity.this)) {
 						return;
 					}
 					switch (msg.what) {

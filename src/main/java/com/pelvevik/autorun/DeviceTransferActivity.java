@@ -355,7 +355,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 							msg.what = MSG_GET_CODE_FAIL;
 							// An absent msg becomes "", which handleMessage replaces with the
 							// generic get_code_fail text.
-							String errorMsg = JsonUtils.optString("msg", jsonObject, "");
+							String errorMsg = JsonUtils.getString("msg", jsonObject, "");
 							msg.obj = errorMsg;
 							handler.sendMessage(msg);
 						}
@@ -419,7 +419,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		loadingDialog = DialogUtils.showWaitDialog(this, R.string.please_wait);
+		loadingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -439,7 +439,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 					params.put("tlist", array.toString());
 					// The signature covers every parameter put before this line. _sign itself is
 					// added afterwards, and any parameter added after it would be unsigned.
-					String signature = NetUtil.buildSign(params, ApiConfig.signKey, "#");
+					String signature = NetUtil.signParams(params, ApiConfig.signKey, "#");
 					params.put("_sign", signature);
 					String data = ApiClient.postForm(ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TRANSFER_TERM), params);
 					Logger.e(TAG, "transfer device data=" + data);
@@ -570,14 +570,14 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 			case MSG_GET_CODE_SUCCESS:
 				break;
 			case MSG_TRANSFER_SUCCESS:
-				DialogUtils.dismiss(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 				Toast.makeText(getApplicationContext(), R.string.device_transfer_succ, Toast.LENGTH_SHORT).show();
 				// Posts AuthSuccessEvent to EventBus subscribers before this screen closes.
 				EventBus.getDefault().post(new AuthSuccessEvent());
 				finish();
 				break;
 			case MSG_TRANSFER_FAIL:
-				DialogUtils.dismiss(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 				if (msg.obj == null) {
 					Toast.makeText(getApplicationContext(), R.string.device_transfer_fail, Toast.LENGTH_SHORT).show();
 				} else {

@@ -175,7 +175,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                         JSONObject json = new JSONObject(data);
                         String code = json.getString("code");
                         if ("200".equals(code)) {
-                            JSONArray vouchersArray = JsonUtils.getJsonArray("goods_list", JsonUtils.getJsonObject("ret", json));
+                            JSONArray vouchersArray = JsonUtils.getJSONArray("goods_list", JsonUtils.getJSONObject("ret", json));
                             if (vouchersArray != null && vouchersArray.length() > 0) {
                                 for (int i = 0; i < vouchersArray.length(); i++) {
                                     JSONObject temp = (JSONObject) vouchersArray.opt(i);
@@ -241,7 +241,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
         try {
             // Replies from the worker thread can arrive after the screen has closed. Those
             // messages are dropped here instead of touching released views.
-            if (NetUtil.isActivityDestroyed(DeviceUpgradeActivity.this)) {
+            if (NetUtil.isActivityFinished(DeviceUpgradeActivity.this)) {
                 return;
             }
             switch (msg.what) {
@@ -338,7 +338,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                     data.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                     data.put("tid", deviceId);
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_UPGRADE);
-                    String url = baseUrl + NetUtil.buildQuery(data, null) + "&_sign=" + NetUtil.buildSign(data, ApiConfig.ENCRYPT_KEY, "#");
+                    String url = baseUrl + NetUtil.buildQuery(data, null) + "&_sign=" + NetUtil.signParams(data, ApiConfig.ENCRYPT_KEY, "#");
                     Logger.e(TAG2, "get upgrade device type list url=" + baseUrl);
                     String sendResult = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.e(TAG2, "get upgrade device type list data=" + sendResult);
@@ -346,7 +346,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                         JSONObject json = new JSONObject(sendResult);
                         String code = json.getString("code");
                         if ("200".equals(code)) {
-                            JSONArray array = JsonUtils.getJsonArray("data", json);
+                            JSONArray array = JsonUtils.getJSONArray("data", json);
                             JSONObject temp;
                             JSONArray jsonArray;
                             FeatureConfig node = null;
@@ -362,7 +362,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                                 for (int i = 0; i < array.length(); i++) {
                                     temp = array.optJSONObject(i);
                                     //终端信息
-                                    nodeJson = JsonUtils.getJsonObject("dev_info", temp);
+                                    nodeJson = JsonUtils.getJSONObject("dev_info", temp);
                                     // Entries whose dev_info does not parse are skipped. The pager
                                     // can therefore show fewer types than the server sent.
                                     node = FeatureConfig.fromJson(nodeJson);
@@ -373,7 +373,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                                         // getDevicePrice later parses that key as a float.
                                         optionGroup = new FeatureConfig.OptionGroup(price);
                                         //特性
-                                        jsonArray = JsonUtils.getJsonArray("upgrade_des", nodeJson);
+                                        jsonArray = JsonUtils.getJSONArray("upgrade_des", nodeJson);
                                         for (int m = 0; jsonArray != null && m < jsonArray.length(); m++) {
                                             optionGroup.addValue(jsonArray.optString(m));
                                         }

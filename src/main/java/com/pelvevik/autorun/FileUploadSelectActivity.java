@@ -183,14 +183,14 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
 	private void showClearDialog() {
 		DialogUtils.showConfirmDialog(this, R.string.notice, R.string.upload_clear_tips, new DialogUtils.DialogCallback() {
 			@Override
-			public void onPositive(View v, AlertDialog dialog) {
+			public void onConfirm(View v, AlertDialog dialog) {
 				DialogUtils.dismissDialog(dialog);
 				FileUploadSelectActivity.this.clearView.setVisibility(View.GONE);
 				FileUploadingActivity.reportUploadResult(FileUploadSelectActivity.this.deviceId, String.valueOf(System.currentTimeMillis()), ApiClient.toJsonArray(selectedPaths));
 			}
 
 			@Override
-			public void onNegative(View v, AlertDialog dialog) {
+			public void onCancel(View v, AlertDialog dialog) {
 				DialogUtils.dismissDialog(dialog);
 			}
 		});
@@ -206,7 +206,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
       return;
     }
     
-    if (!NetUtil.isWifiConnected(getApplicationContext())) {
+    if (!NetUtil.isWifi(getApplicationContext())) {
       showWifiWarningAndUpload(this, item);
     } else {
       FileUploadingActivity.launch(FileUploadSelectActivity.this, item, deviceId, selectedPaths);
@@ -216,7 +216,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
   private void showWifiWarningAndUpload(Activity context, final ListItem item) {
     DialogUtils.showConfirmDialog(context, R.string.notice, R.string.upload_not_in_wifi, new DialogUtils.DialogCallback() {
       @Override
-      public void onPositive(View v, AlertDialog dialog) {
+      public void onConfirm(View v, AlertDialog dialog) {
         if (dialog != null) {
           dialog.dismiss();
         }
@@ -224,7 +224,7 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
       }
 
       @Override
-      public void onNegative(View v, AlertDialog dialog) {
+      public void onCancel(View v, AlertDialog dialog) {
         if (dialog != null) {
           dialog.dismiss();
         }

@@ -122,7 +122,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
     handler = new Handler() {
       public void handleMessage(Message msg) {
         try {
-          if(NetUtil.isActivityFinishing(FindPasswordActivity.this)) {
+          if(NetUtil.isActivityFinished(FindPasswordActivity.this)) {
             return;
           }
           
@@ -295,7 +295,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
             } else {
               Message msg = handler.obtainMessage();
               msg.what = MSG_CODE_FAILED;
-              msg.obj = JsonUtils.getStringOrDefault("msg", json, "");
+              msg.obj = JsonUtils.getString("msg", json, "");
               handler.sendMessage(msg);
             }
           } else {
@@ -315,7 +315,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
       Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
       return;
     }
-    progressDialog = DialogUtils.showLoadingDialog(this);
+    progressDialog = DialogUtils.showProgressDialog(this);
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -328,14 +328,14 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
           argMap.put("_ts", String.valueOf(System.currentTimeMillis()));
           
           String path = ApiConfig.buildApiUrl(ApiConfig.PATH_FIND_PASSWORD);
-          String query = NetUtil.buildQueryString(argMap, null);
+          String query = NetUtil.buildQuery(argMap, null);
           String sign = NetUtil.signParams(argMap, ApiConfig.ENCRYPT_KEY, "#");
           String url = path + query + "&_sign=" + sign;
           
           // the query carries the password, so only the path is logged
           Logger.log(TAG, "url=" + path);
-          InputStream stream = NetUtil.httpGet(url);
-          String jsonData = NetUtil.readResponse(stream);
+          InputStream stream = NetUtil.openUrlStream(url);
+          String jsonData = NetUtil.streamToString(stream);
           Logger.log(TAG, "get find password data=" + jsonData);
           if(jsonData != null) {
             JSONObject json = new JSONObject(jsonData);
@@ -346,7 +346,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
             } else {
               Message msg = handler.obtainMessage();
               msg.what = MSG_FIND_FAILED;
-              msg.obj = JsonUtils.getStringOrDefault("msg", json, "");
+              msg.obj = JsonUtils.getString("msg", json, "");
               handler.sendMessage(msg);
             }
           } else {

@@ -168,8 +168,8 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					// "200" fills the list and stops. "5002" stops with an empty list. Any other
 					// code, an empty response or an exception moves on to the next attempt.
 					if("200".equals(code)){
-						JSONObject retObject = JsonUtils.getJsonObject("ret", object);
-						JSONArray listObject = JsonUtils.getJsonArray("goods_list", retObject);
+						JSONObject retObject = JsonUtils.getJSONObject("ret", object);
+						JSONArray listObject = JsonUtils.getJSONArray("goods_list", retObject);
 						if(listObject!=null && listObject.length()>0){
 							for(int j=0;j<listObject.length();j++){
 								JSONObject item = (JSONObject)listObject.opt(j);
@@ -416,7 +416,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 					map.put("ver", ApiConfig.APP_VERSION);
 					map.put("spid", ApiConfig.getChannelId(FreeBuyPaymentActivity.this.getApplicationContext()));
-					String sign = NetUtil.generateSign(map, ApiConfig.ENCRYPT_KEY, "#");
+					String sign = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
 					map.put("_sign", sign);
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PACKAGE_TYPE);
@@ -427,8 +427,8 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 						JSONObject object = new JSONObject(result);
 						String code = object.getString("code");
 						if ("200".equals(code)) {
-						    JSONObject dataObject = JsonUtils.getJsonObject("data", object);
-						    JSONArray array1 = JsonUtils.getJsonArray("list1", dataObject);
+						    JSONObject dataObject = JsonUtils.getJSONObject("data", object);
+						    JSONArray array1 = JsonUtils.getJSONArray("list1", dataObject);
 						    if( array1!=null){
 						    	if (deviceTypes == null) {
 									deviceTypes = new ArrayList<FeatureConfig>();
@@ -437,7 +437,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 								}
 						    }
 						    try{
-						    	JSONArray array2 = JsonUtils.getJsonArray("list2", dataObject);
+						    	JSONArray array2 = JsonUtils.getJSONArray("list2", dataObject);
 							    if( array2!=null){
 								    	if (exclusiveTypes == null) {
 											exclusiveTypes = new ArrayList<AppInfo>();
@@ -528,7 +528,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 		// dot size is 5 dp.
 		if (dotLayout != null && count > 0) {
 			dotLayout.removeAllViews();
-			int widthHeight = DensityUtils.dpToPx(getApplicationContext(), 5);
+			int widthHeight = DensityUtils.dip2px(getApplicationContext(), 5);
 			dotViews = new ImageView[count];
 			for (int i = 0; i < count; i++) {
 				ImageView img = new ImageView(this);
@@ -800,7 +800,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 		try {
 			// Messages that arrive after the activity has begun finishing are dropped, so views
 			// are not touched.
-			if (NetUtil.isActivityFinishing(this)) {
+			if (NetUtil.isActivityFinished(this)) {
 				return;
 			}
 			switch (msg.what) {

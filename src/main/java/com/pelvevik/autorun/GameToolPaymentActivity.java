@@ -242,7 +242,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                 try {
                     // Worker threads post here after the network call, by which time the page may
                     // be closing, so such messages are dropped.
-                    if (NetUtil.isActivityFinishing(GameToolPaymentActivity.this)) {
+                    if (NetUtil.isActivityFinished(GameToolPaymentActivity.this)) {
                         return;
                     }
                     //隐藏加载中
@@ -391,7 +391,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
         }else {
         	// Each request replaces loadingDialog. The handler only ever dismisses the one stored
         	// last.
-        	loadingDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+        	loadingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
         	
             new Thread(new Runnable() {
                 
@@ -409,13 +409,13 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                         // The sign is built from the same map as the query string, so any new
                         // parameter must go into map before both. _ts makes each signed URL
                         // distinct.
-                        String url = baseUrl + NetUtil.buildQueryString(map, null) + "&_sign=" + NetUtil.buildSign(map, ApiConfig.ENCRYPT_KEY, "#");
+                        String url = baseUrl + NetUtil.buildQuery(map, null) + "&_sign=" + NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
                         
                         // 不在日志中输出token和签名
                         Logger.e(TAG, "get game order url=" + baseUrl);
                         
                         InputStream inputStream = NetUtil.openUrlStream(url);
-                        String data = NetUtil.readStreamAsString(inputStream);
+                        String data = NetUtil.streamToString(inputStream);
                         Logger.e(TAG, "get order data=" + data);
                         
                         if (null != data) {
@@ -428,13 +428,13 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                                 if ("2012".equals(code)) {  
                                     Message message = handler.obtainMessage();
                                     message.what = MSG_SHOW_SERVER_MESSAGE;
-                                    message.obj = JsonUtils.getStringOrDefault("msg", result, "");
+                                    message.obj = JsonUtils.getString("msg", result, "");
                                     handler.sendMessage(message);
                                     
                                 }else {
                                     Message message = handler.obtainMessage();
                                     message.what = MSG_PAY_FAILED;
-                                    message.obj = JsonUtils.getStringOrDefault("msg", result, "");
+                                    message.obj = JsonUtils.getString("msg", result, "");
                                     handler.sendMessage(message);
                                     
                                     // Every other error code is also passed to promptLogin, which
@@ -446,7 +446,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                                 return;
                             } 
 
-                            orderId = JsonUtils.getStringOrDefault("data", result, "");
+                            orderId = JsonUtils.getString("data", result, "");
                             // An empty order id falls through to the generic MSG_PAY_FAILED.
                             if (!TextUtils.isEmpty(orderId)) {
                                 //支付
@@ -496,7 +496,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
            
         }else {
-            loadingDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+            loadingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
             new Thread(new Runnable() {
                 
                 @Override
@@ -508,11 +508,11 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                         map.put("_ts", String.valueOf(System.currentTimeMillis()));
                         map.put("tyrecharge_type", "pay");
                         String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ALL_PACKAGE);
-                        String url = baseUrl + NetUtil.buildQueryString(map, null) + "&_sign=" + NetUtil.buildSign(map, ApiConfig.ENCRYPT_KEY, "#");
+                        String url = baseUrl + NetUtil.buildQuery(map, null) + "&_sign=" + NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
                         // 不在日志中输出token和签名
                         Logger.e(TAG, "get package url=" + baseUrl);
                         InputStream inputStream = NetUtil.openUrlStream(url);
-                        String data = NetUtil.readStreamAsString(inputStream);
+                        String data = NetUtil.streamToString(inputStream);
                         Logger.e(TAG, "data=" + data);
                         
                         if (null != data) {

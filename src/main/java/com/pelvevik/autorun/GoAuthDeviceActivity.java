@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvevik.autorun.callback.MessageCallback;
-import com.pelvevik.autorun.callback.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.DeviceInfo;
 import com.pelvevik.autorun.model.UserInfo;
 import com.pelvevik.autorun.network.ApiClient;

@@ -133,10 +133,10 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                     // different.
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     String url = com.pelvevik.autorun.network.ApiConfig.buildApiUrl(com.pelvevik.autorun.network.ApiConfig.PATH_USER_TERM_HISTORY);
-                    url += NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.sign(params, com.pelvevik.autorun.network.ApiConfig.ENCRYPT_KEY, "#");
+                    url += NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, com.pelvevik.autorun.network.ApiConfig.ENCRYPT_KEY, "#");
                     Logger.error(TAG, "url=" + url);
 
-                    byte[] responseBytes = NetUtil.httpGet(url);
+                    String responseBytes = NetUtil.httpGet(url);
                     String result = NetUtil.decodeResponse(responseBytes);
                     Logger.error(TAG, "get historyDevice data=" + result);
 
@@ -146,7 +146,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                         // Only code "200" counts as success. Any other code that is not a login
                         // code falls through to a plain NET_ERROR.
                         if ("200".equals(code)) {
-                            org.json.JSONArray array = com.pelvevik.autorun.util.JsonUtils.getJsonArray("data", jsonObj);
+                            org.json.JSONArray array = com.pelvevik.autorun.util.JsonUtils.getJSONArray("data", jsonObj);
                             List<com.pelvevik.autorun.model.DeviceInfo> deviceList = new ArrayList<com.pelvevik.autorun.model.DeviceInfo>();
                             parseDevices(array, deviceList);
                             // An empty result adds no page, yet success is still posted, so the
@@ -193,7 +193,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                 try {
                     // The worker thread can finish after the user has left. Messages for a
                     // destroyed activity are dropped, so no view or toast is touched.
-                    if (NetUtil.isActivityDestroyed(MyHistoryDeviceActivity.this)) {
+                    if (NetUtil.isActivityFinished(MyHistoryDeviceActivity.this)) {
                         return;
                     }
                     hideLoading();

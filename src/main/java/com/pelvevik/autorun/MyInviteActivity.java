@@ -94,7 +94,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
      * true voucher result reloads the invite data so the new totals show.
      */
     private void checkLogin() {
-        if (NetUtil.isActivityDestroyed(this)) {
+        if (NetUtil.isActivityFinished(this)) {
             return;
         }
         com.pelvevik.autorun.network.VoucherShareManager voucherShareManager = new com.pelvevik.autorun.network.VoucherShareManager(
@@ -141,7 +141,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
                         // Besides filling this screen, success stores the user's score globally
                         // through setCurrentTermLevel.
                         if ("200".equals(code)) {
-                            JSONObject dataObj = JsonUtils.getJsonObject("data", object);
+                            JSONObject dataObj = JsonUtils.getJSONObject("data", object);
 
                             // 当前用户的积分
                             com.pelvevik.autorun.network.ApiConfig.setCurrentTermLevel(
@@ -160,21 +160,21 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
                             inviteInfo.id = inviteCode;
                             // 邀请的人数
                             inviteInfo.pageNo = invitedNum;
-                            inviteInfo.title = JsonUtils.getStringWithDefault("invnum_pay", dataObj, "0");
+                            inviteInfo.title = JsonUtils.getString("invnum_pay", dataObj, "0");
                             // 累计奖励积分
-                            inviteInfo.total = JsonUtils.getStringWithDefault("total_invscore", dataObj, "0");
+                            inviteInfo.total = JsonUtils.getString("total_invscore", dataObj, "0");
 
                             // 每小时可获得的积分
                             inviteInfo.pageSize = JsonUtils.getInt("score_onehour", dataObj, 0);
 
                             // The voucher count and cash total sit in the nested goods object.
                             // Missing values default to "0".
-                            JSONObject goodsObj = JsonUtils.getJsonObject("goods", dataObj);
+                            JSONObject goodsObj = JsonUtils.getJSONObject("goods", dataObj);
 
                             // 抵扣券数量
-                            inviteInfo.url = JsonUtils.getStringWithDefault("all_nums", goodsObj, "0");
+                            inviteInfo.url = JsonUtils.getString("all_nums", goodsObj, "0");
                             // 累计抵扣现金
-                            inviteInfo.sort = JsonUtils.getStringWithDefault("all_money", goodsObj, "0");
+                            inviteInfo.sort = JsonUtils.getString("all_money", goodsObj, "0");
 
                             handler.sendEmptyMessage(NET_SUCC);
                             return;
@@ -222,7 +222,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (NetUtil.isActivityDestroyed(MyInviteActivity.this)) {
+                    if (NetUtil.isActivityFinished(MyInviteActivity.this)) {
                         return;
                     }
                     // Loading stops for every message. NET_ERROR shows the fail view and, when the

@@ -142,7 +142,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 						} else {
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_CANCEL_FAIL;
-							msg.obj = JsonUtils.optString("msg",
+							msg.obj = JsonUtils.getString("msg",
 									object);
 							handler.sendMessage(msg);
 
@@ -249,7 +249,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 						} else {
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_PAY_FAIL;
-							msg.obj = JsonUtils.optString("msg",
+							msg.obj = JsonUtils.getString("msg",
 									object);
 							handler.sendMessage(msg);
 
@@ -329,12 +329,12 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 
 					String url = ApiConfig
 							.buildApiUrl(ApiConfig.PATH_GET_ORDER_DETAIL)
-							+ NetUtil.buildQueryString(params, null)
+							+ NetUtil.buildQuery(params, null)
 							+ "&_sign="
-							+ NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY,
+							+ NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,
 									"#");
 
-					String data = NetUtil.getResponseString(NetUtil.httpGet(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get order detail data=" + data);
 
 					if (data != null) {
@@ -342,7 +342,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 						String code = object.getString("code");
 						// 获取订单状态正常才进行数据绑定
 						if ("200".equals(code)) {
-							JSONObject jsonObject = JsonUtils.optJSONObject("data",
+							JSONObject jsonObject = JsonUtils.getJSONObject("data",
 									object);
 
 							orderInfo = OrderDetail.parse(TAG, jsonObject, true);

@@ -72,7 +72,7 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
      */
     private void loadScoreData() {
         // 无网络
-        if (!NetUtil.isNetworkConnected(getApplicationContext())) {
+        if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             handler.sendEmptyMessage(MSG_ERROR);
             return;
@@ -90,11 +90,11 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                     kvs.put("_ts", (System.currentTimeMillis() + ""));
                     kvs.put("uid", ApiConfig.getCurrentTermAddress());
                     kvs.put("token", ApiConfig.getCurrentTermName());
-                    String url = ApiConfig.buildApiUrl(ApiConfig.URL_SCORE_CHANGE) + NetUtil.buildQueryString(kvs, null)
-                            + "&_sign=" + NetUtil.buildSign(kvs, ApiConfig.SIGN_KEY, "#");
+                    String url = ApiConfig.buildApiUrl(ApiConfig.URL_SCORE_CHANGE) + NetUtil.buildQuery(kvs, null)
+                            + "&_sign=" + NetUtil.signParams(kvs, ApiConfig.SIGN_KEY, "#");
                     // 不记录带令牌和签名的参数
                     Logger.error(TAG, "get score change url=" + ApiConfig.buildApiUrl(ApiConfig.URL_SCORE_CHANGE));
-                    InputStream is = NetUtil.getContent(url);
+                    InputStream is = NetUtil.openUrlStream(url);
                     String data = NetUtil.streamToString(is);
                     Logger.error(TAG, "get score change data=" + data);
                     if (!TextUtils.isEmpty(data)) {
@@ -108,7 +108,7 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                             // returns null are dropped, so an empty or fully rejected "data" array
                             // ends in MSG_EMPTY.
                             scoreList = new ArrayList<ScoreChange>();
-                            JSONArray datas = JsonUtils.getJsonArray("data", json);
+                            JSONArray datas = JsonUtils.getJSONArray("data", json);
                             if (datas != null && datas.length() > 0) {
                                 int length = datas.length();
                                 // 解析
@@ -162,7 +162,7 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                 try {
                     // Messages that arrive after the activity is no longer valid are dropped
                     // before any view is touched.
-                    if (NetUtil.isActivityInvalid(MyScoreDetailActivity.this)) {
+                    if (NetUtil.isActivityFinished(MyScoreDetailActivity.this)) {
                         return;
                     }
                     hideLoading();

@@ -78,13 +78,13 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                         JSONObject jInfo = new JSONObject(dataStr);
                         String code = jInfo.getString("code");
                         if("200".equals(code)){
-                            JSONObject jsonObject = JsonUtils.optJSONObject("ret", jInfo);
+                            JSONObject jsonObject = JsonUtils.getJSONObject("ret", jInfo);
                             // A new list replaces goodsList before msgLoaded is sent. Entries that
                             // Rule.fromJson rejects are skipped, and a missing or empty goods_list
                             // leaves the list empty, which handleMessage turns into the empty
                             // state.
                             goodsList = new ArrayList<Rule>();
-                            JSONArray jArray = JsonUtils.optJSONArray("goods_list", jsonObject);
+                            JSONArray jArray = JsonUtils.getJSONArray("goods_list", jsonObject);
                             if(jArray !=null && jArray.length()>0){
                                 for (int i = 0; i < jArray.length(); i++) {
                                     JSONObject obj = (JSONObject) jArray.opt(i);
@@ -106,7 +106,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                             Message msg = handler
                                     .obtainMessage();
                             msg.what = msgFailed;
-                            msg.obj = JsonUtils.optString("msg", jInfo);
+                            msg.obj = JsonUtils.getString("msg", jInfo);
                             handler.sendMessage(msg);
                             UserInfo.promptLogin(MyWalletActivity.this, code);
                             return;

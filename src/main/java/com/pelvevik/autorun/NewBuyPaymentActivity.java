@@ -192,7 +192,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                     params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                     // The signature is computed over every entry already in params, so it must be
                     // added last; any parameter put after this line is sent unsigned.
-                    params.put("_sign", NetUtil.buildSign(params, ApiConfig.ENCRYPT_KEY, "#"));
+                    params.put("_sign", NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#"));
 
                     String requestData = ApiClient.getRequest(
                             ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PACKAGE_TYPE), params);
@@ -203,9 +203,9 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         if ("200".equals(code)) {
                             // The data object carries list1 for the standard tab and list2 for the
                             // special tab.
-                            JSONObject data = JsonUtils.optJSONObject("data", json);
+                            JSONObject data = JsonUtils.getJSONObject("data", json);
                             // 处理标准设备类型列表
-                            JSONArray array = JsonUtils.optJSONArray("list1", data);
+                            JSONArray array = JsonUtils.getJSONArray("list1", data);
                             if (array != null) {
                                 // The adapter holds this same list object, so it is cleared and
                                 // refilled in place; a new list is made only if the field is null.
@@ -227,7 +227,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                             }
                             // 存在自定义设备类型列表时重置本地列表
                             try {
-                                JSONArray array2 = JsonUtils.optJSONArray("list2", data);
+                                JSONArray array2 = JsonUtils.getJSONArray("list2", data);
                                 if (array2 != null) {
                                     if (specialTypes == null) {
                                         specialTypes = new ArrayList<AppInfo>();
@@ -244,7 +244,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         } else {
                             Message msg = handler4.obtainMessage();
                             msg.what = 2;
-                            msg.obj = JsonUtils.optString("msg", json);
+                            msg.obj = JsonUtils.getString("msg", json);
                             handler4.sendMessage(msg);
 
                             // Non-200 codes are also handed to UserInfo.promptLogin so a code
@@ -513,7 +513,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
         // With size 0 the old dots are left in place.
         if (viewPagerDotLayout != null && size > 0) {
             viewPagerDotLayout.removeAllViews();
-            int dotSize = DensityUtils.dp2px(getApplicationContext(), 5);
+            int dotSize = DensityUtils.dip2px(getApplicationContext(), 5);
             // 定义小圆点
             dotImages = new ImageView[size];
             //循环取得小点图片
@@ -767,7 +767,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                     // ends it with no vouchers; any other code, an empty body or a parse error
                     // moves on to the next attempt.
                     if ("200".equals(code)) {
-                        JSONArray array = JsonUtils.optJSONArray("goods_list", JsonUtils.optJSONObject("ret", obj));
+                        JSONArray array = JsonUtils.getJSONArray("goods_list", JsonUtils.getJSONObject("ret", obj));
                         if (array != null && array.length() > 0) {
                             for (int i=0; i<array.length(); i++) {
                                 JSONObject jsonObject = (JSONObject)array.opt(i);

@@ -20,10 +20,10 @@ import com.pelvevik.autorun.model.DeviceInfo;
 import com.pelvevik.autorun.model.Product;
 import com.pelvevik.autorun.model.Rule;
 import com.pelvevik.autorun.network.ApiClient;
-import com.pelvevik.autorun.utils.DialogUtils;
-import com.pelvevik.autorun.utils.JsonUtils;
-import com.pelvevik.autorun.utils.Logger;
-import com.pelvevik.autorun.utils.NetUtil;
+import com.pelvevik.autorun.util.DialogUtils;
+import com.pelvevik.autorun.util.JsonUtils;
+import com.pelvevik.autorun.util.Logger;
+import com.pelvevik.autorun.util.NetUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import models.OrderCreatedEvent;
@@ -430,7 +430,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 		if(EventBus.getDefault().isRegistered(this)){
 			EventBus.getDefault().unregister(this);
 		}
-		DialogUtils.dismiss(dialog);
+		DialogUtils.dismissDialog(dialog);
 	}
 
 	@Override

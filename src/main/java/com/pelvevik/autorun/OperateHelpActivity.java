@@ -98,7 +98,7 @@ public class OperateHelpActivity extends Activity{
         if(dotViewGroup!=null && count>0){
             dotViewGroup.removeAllViews();
 
-            int dotWidth=DensityUtils.dpToPx(getApplicationContext(),5);
+            int dotWidth=DensityUtils.dip2px(getApplicationContext(),5);
             final ImageView[] dots=new ImageView[count];
             ImageView imageView;
             LinearLayout.LayoutParams params;

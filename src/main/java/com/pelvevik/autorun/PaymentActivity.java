@@ -343,9 +343,9 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                     JSONObject result = new JSONObject(response);
                     String code = result.getString("code");
                     if ("200".equals(code)) {
-                        JSONObject dataObject=JsonUtils.getJsonObject("ret",result);
+                        JSONObject dataObject=JsonUtils.getJSONObject("ret",result);
 
-                        JSONArray packages=JsonUtils.getJsonArray("goods_list",dataObject);
+                        JSONArray packages=JsonUtils.getJSONArray("goods_list",dataObject);
                         if(packages!=null && packages.length()>0){
                             JSONObject obj;
                             Rule voucher;

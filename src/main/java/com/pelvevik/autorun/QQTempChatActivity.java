@@ -50,7 +50,7 @@ public class QQTempChatActivity extends BaseSwipeBackActivity {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (NetUtil.isActivityDestroyed(QQTempChatActivity.this)) {
+                    if (NetUtil.isActivityFinished(QQTempChatActivity.this)) {
                         // activity被finish,就不再处理此handler udpate
                         return;
                     }

@@ -87,7 +87,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity
                     // The signature covers every field put into the map so far, including the
                     // serialized data. _sign is therefore added last, and any field added after it
                     // would be unsigned.
-                    String param = NetUtil.getSign(map, ApiConfig.ENCRYPT_KEY, "#");
+                    String param = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
                     map.put("_sign", param);
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_AUTH_OPER);
                     // This blocking post runs on the background runnable, never on the UI thread.
@@ -183,7 +183,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             // Every result closes the progress dialog first, whether it succeeded or failed.

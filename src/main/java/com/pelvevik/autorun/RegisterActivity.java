@@ -90,7 +90,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         try {
             Logger.e(TAG, "checkPhoneNumber");
 
-            if (NetUtil.isStringEmpty(phoneNumber)) {
+            if (TextUtils.isEmpty(phoneNumber)) {
                 Toast.makeText(ctx, R.string.input_phonenumber_hint, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -167,13 +167,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         JSONObject jObject = new JSONObject(data);
                         if (jObject.getString("code").equals("200")) {
                             JSONObject dataObj = jObject.getJSONObject("data");
-                            UserInfo.currentUser = JsonUtils.getStringFrom("vkey", dataObj);
+                            UserInfo.currentUser = JsonUtils.getString("vkey", dataObj);
                             handler.sendEmptyMessage(MSG_CODE_SENT);
                             return;
                         } else {
                             Message message = handler.obtainMessage();
                             message.what = MSG_CODE_FAILED;
-                            message.obj = JsonUtils.getStringFromOrDefault("msg", jObject, "");
+                            message.obj = JsonUtils.getString("msg", jObject, "");
                             handler.sendMessage(message);
                             return;
                         }
@@ -192,7 +192,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (NetUtil.isActivityDestroyed(RegisterActivity.this)) {
+                    if (NetUtil.isActivityFinished(RegisterActivity.this)) {
                         return;
                     }
                     switch (msg.what) {
@@ -321,9 +321,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     kv.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                     //用户昵称目前注册的时候直接处理
                     kv.put("nick", URLEncoder.encode(nick, "utf-8"));
-                    final String url = ApiConfig.buildApiUrl(ApiConfig.PATH_REGISTER2) + NetUtil.buildQueryString(kv, null)
-                            + "&_sign=" + NetUtil.buildSign(kv, ApiConfig.ENCRYPT_KEY, "#");
-                    String data = NetUtil.executeRequest(NetUtil.createRequest(url));
+                    final String url = ApiConfig.buildApiUrl(ApiConfig.PATH_REGISTER2) + NetUtil.buildQuery(kv, null)
+                            + "&_sign=" + NetUtil.signParams(kv, ApiConfig.ENCRYPT_KEY, "#");
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.e(TAG, "get register data=" + data);
                     if (data != null) {
                         JSONObject jObject = new JSONObject(data);
@@ -349,7 +349,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         }
                         Message message = handler.obtainMessage();
                         message.what = MSG_REGISTER_FAILED;
-                        message.obj = JsonUtils.getStringFromOrDefault("msg", jObject, "");
+                        message.obj = JsonUtils.getString("msg", jObject, "");
                         handler.sendMessage(message);
                         return;
                     }

@@ -78,7 +78,7 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
     private boolean isDown = false;
 
     private void loadVersions() {
-        if (!NetUtil.isNetworkConnected(getApplicationContext())) {
+        if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             // Still posts the failure so the load view switches to its retry state. The message
             // has no text, so only the no-network toast appears.
@@ -229,7 +229,7 @@ public class RemoteSystemVersionActivity extends BaseSwipeBackActivity implement
     }
 
     private void updateVersion(final FirmwareVersion version) {
-        if (!NetUtil.isNetworkConnected(getApplicationContext())) {
+        if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }

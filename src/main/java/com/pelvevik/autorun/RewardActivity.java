@@ -79,7 +79,7 @@ public class RewardActivity extends Activity {
 
             // The dialog is dismissed in handleMessage on either result. No dialog is shown when
             // the network check fails.
-            dialog = DialogUtils.showLoadingDialog(this, R.string.deal_with_ing);
+            dialog = DialogUtils.showProgressDialog(this, R.string.deal_with_ing);
 
             // The checkbox state is read here on the UI thread and captured as a final value, so
             // the worker thread never touches the view. The box starts unselected, so the default
@@ -101,7 +101,7 @@ public class RewardActivity extends Activity {
                         // The signature is computed over the same map that builds the query,
                         // including the _ts timestamp. Any parameter added to the map after this
                         // line would be sent unsigned.
-                        String allUrl = rewardInfo.responseUrl + "?" + NetUtil.buildQueryString(map, null) + "&_sign=" + NetUtil.makeSign(map, ApiConfig.SIGN_KEY, "#");
+                        String allUrl = rewardInfo.responseUrl + "?" + NetUtil.buildQuery(map, null) + "&_sign=" + NetUtil.signParams(map, ApiConfig.SIGN_KEY, "#");
                         // Only the base URL is logged, so the token and signature in the full URL
                         // stay out of the log.
                         Logger.log(TAG, "report reward url=" + rewardInfo.responseUrl);

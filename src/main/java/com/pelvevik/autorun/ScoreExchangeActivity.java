@@ -398,7 +398,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     // The signature is computed over the map before _sign is added, so _sign is
                     // never part of its own signature. Adding _sign first would change the signed
                     // content.
-                    String sign = NetUtil.getSign(postMap, ApiConfig.signKey, "#");
+                    String sign = NetUtil.signParams(postMap, ApiConfig.signKey, "#");
                     postMap.put("_sign", sign);
                     String data = ApiClient.postForm(ApiConfig.getUrl(ApiConfig.scoreVipInfoPath), postMap);
                     Logger.e(TAG, "request data=" + data);
@@ -436,7 +436,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
         try {
             // A request can finish after the activity has been destroyed; such messages are
             // dropped so no views or dialogs are touched.
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             // Every result ends the loading animation, including exchange results that never
@@ -569,14 +569,14 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     // The query string is built from the map before signing, and _sign is appended
                     // to the URL by hand, so it is neither inside the map nor covered by the
                     // signature.
-                    String url = NetUtil.buildParams(postMap, null);
-                    String sign = NetUtil.getSign(postMap,
+                    String url = NetUtil.buildQuery(postMap, null);
+                    String sign = NetUtil.signParams(postMap,
                             ApiConfig.signKey, "#");
                     String postUrl = ApiConfig.getUrl(ApiConfig.scoreExchangePath);
 
                     url = postUrl + url + "&_sign=" + sign;
                     Logger.e(TAG, "score exchange url=" + url);
-                    String data = NetUtil.getResponseString(NetUtil.httpGet(url));
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.e(TAG, "score exchange data=" + data);
                     // Only a null body skips parsing. An empty body throws in the JSONObject
                     // constructor and ends in the generic failure below.
@@ -636,7 +636,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     postMap.put("day", days + "");
                     postMap.put("_ts", System.currentTimeMillis() + "");
                     // Signed before _sign is added, as in loadVipInfo.
-                    String sign = NetUtil.getSign(postMap, ApiConfig.signKey, "#");
+                    String sign = NetUtil.signParams(postMap, ApiConfig.signKey, "#");
                     postMap.put("_sign", sign);
 
                     String data = ApiClient.postForm(ApiConfig.getUrl(ApiConfig.scoreExchangeVipPath), postMap);

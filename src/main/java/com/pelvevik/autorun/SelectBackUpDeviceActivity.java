@@ -256,7 +256,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
         try {
             // Replies can arrive after the screen is closed. They are dropped then, before any
             // view is touched.
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             hideLoading();

@@ -102,9 +102,9 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                         String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_MY_GOODS);
                         // The signature is computed over the same map used for the query. Every
                         // parameter must be put before this line, or it is not covered by _sign.
-                        String url = baseUrl + NetUtil.buildQueryString(param, null)
+                        String url = baseUrl + NetUtil.buildQuery(param, null)
                                 + "&_sign="
-                                + NetUtil.sign(param, ApiConfig.ENCRYPT_KEY, "#");
+                                + NetUtil.signParams(param, ApiConfig.ENCRYPT_KEY, "#");
                         // the query carries the token, so only the base address is logged
                         Logger.log(TAG, "get voucher url=" + baseUrl);
                         String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
@@ -116,11 +116,11 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                             JSONObject json = new JSONObject(data);
                             String code = json.getString("code");
                             if ("200".equals(code)) {
-                                JSONObject ret = JsonUtils.optJsonObject("ret", json);
+                                JSONObject ret = JsonUtils.getJSONObject("ret", json);
                                 // The list is replaced on the worker thread. The handler then
                                 // builds a new adapter for it.
                                 vouchers = new ArrayList<Rule>();
-                                JSONArray jsonArray = JsonUtils.optJsonArray("goods_list", ret);
+                                JSONArray jsonArray = JsonUtils.getJSONArray("goods_list", ret);
                                 if (jsonArray != null && jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObj = (JSONObject) jsonArray.opt(i);
@@ -130,16 +130,16 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                                         }
                                     }
                                 }
-                                JSONObject useObj = JsonUtils.optJsonObject("use", ret);
+                                JSONObject useObj = JsonUtils.getJSONObject("use", ret);
                                 // Each "use.usable" entry enables the first voucher whose id
                                 // equals its rid and adds one to the count. A rid with no match is
                                 // not counted. For example, 5 vouchers and 2 matching rids give a
                                 // count of 2.
-                                JSONArray jsonArray2 = JsonUtils.optJsonArray("usable", useObj);
+                                JSONArray jsonArray2 = JsonUtils.getJSONArray("usable", useObj);
                                 if (jsonArray2 != null && jsonArray2.length() > 0) {
                                     for (int i = 0; i < jsonArray2.length(); i++) {
                                         JSONObject jsonObj = jsonArray2.optJSONObject(i);
-                                        String voucherId = JsonUtils.optString("rid", jsonObj);
+                                        String voucherId = JsonUtils.getString("rid", jsonObj);
                                         for (int j = 0; j < vouchers.size(); j++) {
                                             Rule voucher = vouchers.get(j);
                                             if (voucherId.equals(voucher.id)) {
@@ -158,7 +158,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                                 msg.what = MSG_FAILURE;
                                 // The server's message travels in obj, so the toast shows it in
                                 // place of the generic text.
-                                msg.obj = JsonUtils.optString("msg", json);
+                                msg.obj = JsonUtils.getString("msg", json);
                                 handler.sendMessage(msg);
                                 UserInfo.promptLogin(SelectVoucherActivity.this, code);
                             }
@@ -185,7 +185,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (!NetUtil.isActivityDestroyed(SelectVoucherActivity.this)) {
+                    if (!NetUtil.isActivityFinished(SelectVoucherActivity.this)) {
                         hideLoading();
                         switch (msg.what) {
                             case MSG_LOAD_SUCCESS:
@@ -301,7 +301,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
     }
 
     private void finishWithResult(Rule voucher, boolean cancel) {
-        if (NetUtil.isActivityDestroyed(this)) {
+        if (NetUtil.isActivityFinished(this)) {
             return;
         }
         Intent intent = new Intent();

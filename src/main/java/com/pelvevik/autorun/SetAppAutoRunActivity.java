@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvevik.autorun.handler.MessageCallback;
-import com.pelvevik.autorun.handler.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.UserInfo;
 import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
@@ -151,7 +151,7 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
                     // The timestamp goes into the map before signing so the signature covers it.
                     long currTime = System.currentTimeMillis();
                     params.put("_ts", String.valueOf(currTime));
-                    String signature = NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
+                    String signature = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     // The signature is added only after getSign has run over the other parameters,
                     // so it is not part of its own input.
                     params.put("_sign", signature);

@@ -114,7 +114,7 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
         try {
             // Messages that arrive once the activity is finishing are dropped, so no toast or
             // result follows a close.
-            if (NetUtil.isActivityFinishing(VipBasePaymentActivity.this)) {
+            if (NetUtil.isActivityFinished(VipBasePaymentActivity.this)) {
                 return;
             }
 
@@ -218,7 +218,7 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
                     orderId = null;
                     // The sign covers the map as it is now, so every field, including "_ts" and
                     // the optional gid and rid, must be put before "_sign".
-                    params.put("_sign", NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#"));
+                    params.put("_sign", NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#"));
 
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ORDER_VIP);
                     String result = NetUtil.httpPost(url, params, "utf-8");
@@ -234,7 +234,7 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
                             if (orderData != null) {
                                 // With "" as the default, a missing "oid" fails the isEmpty check
                                 // below and ends in the generic error.
-                                orderId = JsonUtils.optString("oid", orderData, "");
+                                orderId = JsonUtils.getString("oid", orderData, "");
 
                                 String money = JsonUtils.getString("cash_pay", orderData);
                                 String gmoney = JsonUtils.getString("gmoney", orderData);
@@ -272,13 +272,13 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
                         } else if ("2012".equals(resultCode)) {
                             Message msg = handler.obtainMessage();
                             msg.what = MSG_ORDER_ERROR_TOAST;
-                            msg.obj = JsonUtils.optString("msg", body, "");
+                            msg.obj = JsonUtils.getString("msg", body, "");
                             handler.sendMessage(msg);
                             return;
                         } else {
                             Message msg = handler.obtainMessage();
                             msg.what = MSG_ERROR;
-                            msg.obj = JsonUtils.optString("msg", body, "");
+                            msg.obj = JsonUtils.getString("msg", body, "");
                             handler.sendMessage(msg);
 
                             // Any code other than 200 or 2012 shows the server message and passes

@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.adapter.VoucherAdapter2;
 import com.pelvevik.autorun.fragment.MyCenterFragment;
-import com.pelvevik.autorun.handler.MessageCallback;
-import com.pelvevik.autorun.handler.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.PrivilegeItem;
 import com.pelvevik.autorun.model.Rule;
 import com.pelvevik.autorun.model.ServiceItem;
@@ -210,7 +210,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                     String baseUrl = ApiConfig.buildUrl(ApiConfig.PATH_GET_VIP_INFO);
                     StringBuilder url = new StringBuilder();
                     url.append(baseUrl);
-                    url.append(NetUtil.buildQueryString(params, null));
+                    url.append(NetUtil.buildQuery(params, null));
                     // The signature covers exactly the entries in params, with "#" passed to
                     // signParams. A new query parameter must go into the map before both
                     // buildQueryString and signParams, or it is sent unsigned.
@@ -218,7 +218,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
 
                     //请求数据接口，获取原始返回的json数据，日志中不输出token
                     Logger.e(logTag, "get user vip info url=" + baseUrl);
-                    String data = NetUtil.readResponse(NetUtil.httpGet(url.toString()));
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url.toString()));
                     Logger.e(logTag, "get user vip info data=" + data);
 
                     //解析json数据对象
@@ -565,7 +565,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                     textView.setText(R.string.data_is_empty);
                     textView.setTextColor(getResources().getColor(R.color.menu_font_select_color_common));
                     textView.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(getApplicationContext(), 40));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(getApplicationContext(), 40));
                     myServiceLay.addView(textView, lp);
                 }
             }
@@ -601,7 +601,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                         // params are LinearLayout.LayoutParams. Every item gets 11dp on the left,
                         // and the last also gets 11dp on the right so both ends match.
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-                        lp.leftMargin = DensityUtils.dp2px(getApplicationContext(), 11);
+                        lp.leftMargin = DensityUtils.dip2px(getApplicationContext(), 11);
                         if (i == privilegeList.size() - 1) {
                             lp.rightMargin = lp.leftMargin;
                         }
@@ -632,7 +632,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                         if (i == 0) {
                             lp.topMargin = 0;
                         } else {
-                            lp.topMargin = DensityUtils.dp2px(getApplicationContext(), 10);
+                            lp.topMargin = DensityUtils.dip2px(getApplicationContext(), 10);
                         }
                         voucherLay.addView(view, lp);
                     }
@@ -808,7 +808,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
         try {
             // When the activity is reported invalid, the message is dropped before any view is
             // touched.
-            if (NetUtil.isActivityInvalid(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             // Loading is hidden for every message, success or failure.

@@ -74,7 +74,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 		}
 
 		// 显示加载 Dialog
-		loadingDialog = DialogUtils.showLoadingDialog(this, R.string.please_wait);
+		loadingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
 
 		new Thread(new Runnable() {
 			@Override

@@ -25,18 +25,18 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.adapter.DevicePackageAdapter;
 import com.pelvevik.autorun.fragment.VipServicePackageFragment;
-import com.pelvevik.autorun.handler.MessageCallback;
-import com.pelvevik.autorun.handler.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.Banner;
 import com.pelvevik.autorun.model.Product2;
 import com.pelvevik.autorun.model.Rule;
 import com.pelvevik.autorun.model.UserInfo;
 import com.pelvevik.autorun.network.ApiConfig;
-import com.pelvevik.autorun.utils.DensityUtils;
-import com.pelvevik.autorun.utils.ImageLoaderUtil;
-import com.pelvevik.autorun.utils.JsonUtils;
-import com.pelvevik.autorun.utils.Logger;
-import com.pelvevik.autorun.utils.NetUtil;
+import com.pelvevik.autorun.util.DensityUtils;
+import com.pelvevik.autorun.util.ImageLoaderUtil;
+import com.pelvevik.autorun.util.JsonUtils;
+import com.pelvevik.autorun.util.Logger;
+import com.pelvevik.autorun.util.NetUtil;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
@@ -124,13 +124,13 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_VIP_SERVICE_TYPE);
                     // The signature covers only the params in the map; _sign is appended
                     // afterwards, so it is not part of the signed set.
-                    String sign = NetUtil.getSign(params, ApiConfig.ENCRYPT_KEY, "#");
-                    String url = baseUrl + NetUtil.buildQueryString(params, null) +
+                    String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
+                    String url = baseUrl + NetUtil.buildQuery(params, null) +
                             "&_sign=" + sign;
                     // 只记录接口地址，查询参数中含有token
                     Logger.e(TAG, "get vip service type list url=" + baseUrl);
-                    byte[] response = NetUtil.httpGet(url);
-                    String data = NetUtil.readString(response);
+                    String response = NetUtil.httpGet(url);
+                    String data = NetUtil.decodeResponse(response);
                     Logger.e(TAG, "get vip service type list data=" + data);
                     if (data != null) {
                         JSONObject root = new JSONObject(data);
@@ -493,7 +493,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
     public void handleMessage(Message msg) {
         try {
             // The worker thread can post after the activity is gone, so late messages are dropped.
-            if (NetUtil.isActivityDestroyed(this)) return;
+            if (NetUtil.isActivityFinished(this)) return;
             switch (msg.what) {
                 case successWhat:
                     hideLoading();

@@ -92,7 +92,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
     private void requestExtraDraw() {
         // Share callbacks can arrive while the page is closing. Skip then, so no dialog opens on a
         // finishing activity.
-        if (NetUtil.isActivityFinishing(this)) {
+        if (NetUtil.isActivityFinished(this)) {
             return;
         }
         // The application context is captured for the worker thread, so the request does not hold
@@ -101,7 +101,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
         if (NetUtil.isNetworkAvailable(ctx)) {
             Logger.log(LOG_TAG, "分享后请求增加抽奖次数");
             // Dismissed in handleMessage for both outcomes.
-            progressDialog = DialogUtils.showLoadingDialog(this);
+            progressDialog = DialogUtils.showProgressDialog(this);
             ApiClient.runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -117,7 +117,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
                         map.put("uid", ApiConfig.getCurrentTermAddress());
                         // The signature covers every entry added above. _sign is added afterwards,
                         // so it is not part of its own input.
-                        String sign = NetUtil.buildSign(map, ApiConfig.ENCRYPT_KEY, "#");
+                        String sign = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
                         map.put("_sign", sign);
                         String url = ApiConfig.buildApiUrl(ApiConfig.PATH_POP_TURNTABLE_OPER);
                         String data = ApiClient.postForm(url, map);
@@ -391,7 +391,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
         try {
             // Messages from the worker thread can arrive after the activity starts finishing; they
             // are dropped then.
-            if (NetUtil.isActivityFinishing(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 Logger.log(LOG_TAG, "Activity finished");
                 return;
             }

@@ -149,7 +149,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
                             // failure.
                             String code = json.getString("code");
                             if ("200".equals(code)) {
-                                JSONObject jsonData = JsonUtils.getJsonObject("data", json);
+                                JSONObject jsonData = JsonUtils.getJSONObject("data", json);
                                 UserInfo info = UserInfo.fromJson(jsonData);
                                 if (info != null) {
                                     // The session must be saved before the second login, which
@@ -349,7 +349,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
     public void handleMessage(Message msg) {
         try {
             // Delayed messages may still fire after the activity has finished.
-            if (NetUtil.isActivityFinishing(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
 
@@ -361,7 +361,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
                     loginDone = true;
                     break;
                 case MSG_CHECK_READY:
-                    if (NetUtil.isActivityFinishing(this)) {
+                    if (NetUtil.isActivityFinished(this)) {
                         return;
                     }
                     if (!loginDone) {

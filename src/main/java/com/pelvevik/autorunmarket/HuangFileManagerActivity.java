@@ -105,7 +105,7 @@ public class HuangFileManagerActivity extends BaseSwipeBackActivity implements D
 	@Override
 	public void handleMessage(Message msg) {
 		try{
-			if (NetUtil.isActivityInvalid(this)) {
+			if (NetUtil.isActivityFinished(this)) {
 				return;
 			}
 			int id = msg.what;

@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.log.console.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 /**
  * Receives the WeChat payment result and forwards it as a message code to
@@ -52,7 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onResp(BaseResp resp) {
 		// The catch only prints; an exception before the finish calls leaves this activity open.
 		try {
-			ConsoleLogger.log("onPayFinish, errCode = " + resp.errCode + " resp.errStr: " + resp.errStr);
+			Logger.log("onPayFinish, errCode = " + resp.errCode + " resp.errStr: " + resp.errStr);
 
 			// Codes sent: 4 for errCode 0, 10 for -2 (user cancel), 5 for any other code.
 			// Responses of other types send nothing but still close both activities.

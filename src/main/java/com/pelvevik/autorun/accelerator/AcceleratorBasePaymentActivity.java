@@ -143,7 +143,7 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
                     orderId = null;
                     // The signature covers every field already in the form, so it must be the last
                     // entry added. A field put in after this line would be sent unsigned.
-                    form.put("_sign", NetUtil.getSign(form, ApiConfig.ENCRYPT_KEY, "#"));
+                    form.put("_sign", NetUtil.signParams(form, ApiConfig.ENCRYPT_KEY, "#"));
                     String result = ApiClient.postForm(AcceleratorUrls.buildApiUrl(AcceleratorUrls.orderBatchUrl), form);
                     Logger.e(TAG, "get vpn order data=" + result);
                     if (result != null) {
@@ -155,21 +155,21 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
                             if ("2012".equals(code)) {
                                 Message lMsg = handler.obtainMessage();
                                 lMsg.what = MSG_ORDER_MESSAGE;
-                                lMsg.obj = JsonUtils.optString("msg", json, "");
+                                lMsg.obj = JsonUtils.getString("msg", json, "");
                                 handler.sendMessage(lMsg);
                                 return;
                             }
 
                             Message lMsg = handler.obtainMessage();
                             lMsg.what = MSG_ORDER_ERROR;
-                            lMsg.obj = JsonUtils.optString("msg", json, "");
+                            lMsg.obj = JsonUtils.getString("msg", json, "");
                             handler.sendMessage(lMsg);
                             UserInfo.requireLogin(AcceleratorBasePaymentActivity.this, code);
                             return;
                         }
                         JSONObject object = JsonUtils.getJSONObject("data", json);
                         if (object != null) {
-                            orderId = JsonUtils.optString("id", object, "");
+                            orderId = JsonUtils.getString("id", object, "");
                             String payExt = JsonUtils.getString("cash_pay", object);
                             if (!TextUtils.isEmpty(orderId)) {
                                 Logger.e(TAG, "pay ext=" + "lg");
@@ -256,7 +256,7 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
 
     private void dispatchMessage(Message msg) {
         try {
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             // Runs for every message, so the per-case dismiss calls below repeat it harmlessly.

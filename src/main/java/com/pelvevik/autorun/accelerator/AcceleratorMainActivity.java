@@ -58,7 +58,7 @@ public class AcceleratorMainActivity extends BaseSwipeBackActivity implements Me
             // sets after a paid order.
             if (resultCode == 103) {
                 // 购买成功
-                AlertDialog dialog = DialogUtils.showTipsDialog(this, getString(R.string.buy_succ_go_use_tips), new DialogUtils.DialogClickListener() {
+                AlertDialog dialog = DialogUtils.showTipDialog(this, getString(R.string.buy_succ_go_use_tips), new DialogUtils.DialogClickListener() {
                     @Override
                     public void onClick(View view, AlertDialog dialog) {
                         if (dialog != null) {
@@ -152,7 +152,7 @@ public class AcceleratorMainActivity extends BaseSwipeBackActivity implements Me
                         String code = json.getString("code");
                         if ("200".equals(code)) {
                             JSONObject dataNode = JsonUtils.getJSONObject("data", json);
-                            String token = JsonUtils.optString("token", dataNode, "");
+                            String token = JsonUtils.getString("token", dataNode, "");
                             if (!TextUtils.isEmpty(token)) {
                                 // The token must be stored before the buy fragment is shown,
                                 // because the payment flow reads it for the order form and the
@@ -216,7 +216,7 @@ public class AcceleratorMainActivity extends BaseSwipeBackActivity implements Me
     public void handleMessage(Message msg) {
         try {
             // A login result can arrive after the screen is gone, so late messages are ignored.
-            if (NetUtil.isActivityDestroyed(this)) {
+            if (NetUtil.isActivityFinished(this)) {
                 return;
             }
             // Hidden for both outcomes before either the content or the failure view is shown.

@@ -228,8 +228,8 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
     }
 
     private void loadServiceProviders() {
-        if (NetUtil.isNetworkConnected(getApplicationContext())) {
-            loadingDialog = DialogUtils.showLoadingDialog(this);
+        if (NetUtil.isNetworkAvailable(getApplicationContext())) {
+            loadingDialog = DialogUtils.showProgressDialog(this);
 
             ApiClient.runInBackground(new Runnable() {
                 @Override
@@ -244,7 +244,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
                             String code = jsonObject.getString("code");
                             if ("200".equals(code)) {
                                 // 加载数据
-                                JSONArray array = JsonUtils.getJsonArray("data", jsonObject);
+                                JSONArray array = JsonUtils.getJSONArray("data", jsonObject);
                                 if (serviceProviders == null) {
                                     serviceProviders = new ArrayList<KeyNameItem>();
                                 } else {
@@ -262,7 +262,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
                             } else {
                                 Message msg = uiHandler.obtainMessage();
                                 msg.what = 2;
-                                msg.obj = JsonUtils.getJsonString("msg", jsonObject);
+                                msg.obj = JsonUtils.getString("msg", jsonObject);
                                 uiHandler.sendMessage(msg);
                                 UserInfo.requireLogin(AcceleratorPaymentActivity.this, code);
                                 return;

@@ -44,7 +44,7 @@ public class AdLoader {
         
         // The sign covers every field put so far; _sign goes in afterwards so it is never part of
         // its own input.
-        String sign =  NetUtil.buildSign(hashMap, ApiConfig.ENCRYPT_KEY, "#");
+        String sign =  NetUtil.signParams(hashMap, ApiConfig.ENCRYPT_KEY, "#");
 		hashMap.put("_sign", sign);
         
         String result = ApiClient.postForm(url, hashMap);

@@ -65,7 +65,7 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
                 .showStubImage(R.drawable.app_image_default_corner)
                 .showImageForEmptyUri(R.drawable.app_image_default_corner)
                 .showImageOnFail(R.drawable.app_image_default_corner)
-                .displayer(new ImageLoaderUtil.RoundedBorderDisplayer(DensityUtils.dpToPx(context, 7), 10))
+                .displayer(new ImageLoaderUtil.RoundedBorderDisplayer(DensityUtils.dip2px(context, 7), 10))
                 .cacheInMemory(false).cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
     }

@@ -244,14 +244,14 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                         JSONObject jsData = new JSONObject(data);
                         String code = jsData.getString("code");
                         if ("200".equals(code)) {
-                            JSONObject jsMsg = JsonUtils.getJsonObject("data", jsData);
+                            JSONObject jsMsg = JsonUtils.getJSONObject("data", jsData);
                             int allPage = JsonUtils.getInt("all_page", jsMsg);
                             // A negative all_page keeps the previous count.
                             if (allPage >= 0) {
                                 totalPages = allPage;
                             }
                             List<BackupRecord> subItems = new ArrayList<BackupRecord>();
-                            JSONArray jsArray = JsonUtils.getJsonArray("data", jsMsg);
+                            JSONArray jsArray = JsonUtils.getJSONArray("data", jsMsg);
                             parseItems(jsArray, subItems);
                             // An empty page is not cached and page does not advance, so the next
                             // load more asks for the same page again. add(startPage - 1, ...)
@@ -322,7 +322,7 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
     public void handleMessage(Message msg) {
         try {
             // Messages that arrive after the activity starts finishing are dropped.
-            if (NetUtil.isFinishing(activity)) {
+            if (NetUtil.isActivityFinished(activity)) {
                 return;
             }
             hideLoading();
@@ -346,7 +346,7 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                 case 2: {
                     // 首页加载失败
                     hideLoading();
-                    if (!NetUtil.isNetworkConnected(activity.getApplicationContext())) {
+                    if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
                         Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
                     }
                     loadView.showFailView();

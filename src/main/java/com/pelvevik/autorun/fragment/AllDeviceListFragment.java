@@ -110,7 +110,7 @@ public class AllDeviceListFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (NetUtil.isFinishing(activity)) {
+                    if (NetUtil.isActivityFinished(activity)) {
                         return;
                     }
                     hideLoading();
@@ -135,7 +135,7 @@ public class AllDeviceListFragment extends Fragment {
                         case 2: {
                             // 首页加载失败
                             hideLoading();
-                            if (!NetUtil.isNetworkConnected(activity.getApplicationContext())) {
+                            if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
                                 Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
                             }
                             loadView.showFailView();
@@ -337,7 +337,7 @@ public class AllDeviceListFragment extends Fragment {
                     params.put("page", String.valueOf(page));
                     params.put("stype", String.valueOf(deviceType));
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_TERM_LIST) + NetUtil.buildQuery(params, null)
-                            + "&_sign=" + NetUtil.sign(params, ApiConfig.ENCRYPT_KEY, "#");
+                            + "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     Logger.e(tag, "get devicelist url=" + url);
                     String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 
@@ -346,7 +346,7 @@ public class AllDeviceListFragment extends Fragment {
                         JSONObject jsData = new JSONObject(data);
                         String code = jsData.getString("code");
                         if ("200".equals(code)) {
-                            JSONObject jsMsg = JsonUtils.getJsonObject("data", jsData);
+                            JSONObject jsMsg = JsonUtils.getJSONObject("data", jsData);
                             // This endpoint names the count allpage. A negative value keeps the
                             // previous count.
                             int allPage = JsonUtils.getInt("allpage", jsMsg);
@@ -354,7 +354,7 @@ public class AllDeviceListFragment extends Fragment {
                                 totalPages = allPage;
                             }
                             List<TimedTask> subItems = new ArrayList<TimedTask>();
-                            JSONArray jsArray = JsonUtils.getJsonArray("data", jsMsg);
+                            JSONArray jsArray = JsonUtils.getJSONArray("data", jsMsg);
                             parseItems(jsArray, subItems);
                             // An empty page is not cached and page does not advance, so the next
                             // load more repeats it. add(startPage - 1, ...) needs at least

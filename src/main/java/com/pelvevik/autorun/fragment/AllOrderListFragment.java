@@ -99,7 +99,7 @@ public class AllOrderListFragment extends Fragment {
                 try {
                     // Messages come from worker threads and SDK callbacks that can finish after
                     // the screen is gone. Nothing is touched once the activity is destroyed.
-                    if (NetUtil.isActivityDestroyed(activity)) {
+                    if (NetUtil.isActivityFinished(activity)) {
                         return;
                     }
                     // Every message clears the loading animation, so each case only handles its
@@ -350,12 +350,12 @@ public class AllOrderListFragment extends Fragment {
                     // _sign is computed over paraMap with ENCRYPT_KEY and "#" as the separator and
                     // appended after the query. It is therefore not part of the map it signs. _ts
                     // makes each request URL unique.
-                    String url = baseUrl + NetUtil.buildQ(paraMap, null) + "&_sign="
-                            + NetUtil.sign(paraMap, ApiConfig.ENCRYPT_KEY, "#");
+                    String url = baseUrl + NetUtil.buildQuery(paraMap, null) + "&_sign="
+                            + NetUtil.signParams(paraMap, ApiConfig.ENCRYPT_KEY, "#");
                     // Only the base URL is logged, so the token, uid and signature stay out of the
                     // log.
                     Logger.log(TAG, "get order record url=" + baseUrl);
-                    String data = NetUtil.decodeResponse(NetUtil.getPage(url));
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.log(TAG, "get order record data=" + data);
                     if (data != null) {
                         JSONObject json = new JSONObject(data);

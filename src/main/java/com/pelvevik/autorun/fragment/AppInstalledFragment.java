@@ -52,9 +52,9 @@ public class AppInstalledFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    // A result that arrives after NetUtil.isActivityGone reports the activity gone
+                    // A result that arrives after NetUtil.isActivityFinished reports the activity gone
                     // is dropped, so no view is touched.
-                    if (NetUtil.isActivityGone(activity)) {
+                    if (NetUtil.isActivityFinished(activity)) {
                         return;
                     }
 

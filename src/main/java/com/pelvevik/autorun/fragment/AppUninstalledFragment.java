@@ -69,7 +69,7 @@ public class AppUninstalledFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    if (NetUtil.isActivityGone(activity)) {
+                    if (NetUtil.isActivityFinished(activity)) {
                         return;
                     }
 

@@ -115,12 +115,12 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
 
     /**
      * Handles messages from loadFileInfo: 201 shows the fail view, and 202 replaces the list with
-     * obj. Results that arrive after NetUtil.isActivityGone reports the activity gone are dropped.
+     * obj. Results that arrive after NetUtil.isActivityFinished reports the activity gone are dropped.
      */
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (NetUtil.isActivityGone(activity)) {
+            if (NetUtil.isActivityFinished(activity)) {
                 return;
             }
 

@@ -168,7 +168,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 			return;
 		}
 
-		this.loadingDialog = DialogUtils.showLoadingDialog(this.activity, R.string.please_wait);
+		this.loadingDialog = DialogUtils.showProgressDialog(this.activity, R.string.please_wait);
 		
 		ApiClient.runInBackground(new Runnable()
 		{	
@@ -193,7 +193,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 					// The signature covers every parameter added so far, so "_sign" must be put in
 					// only after it is computed; any parameter added after this line is left out
 					// of the signature.
-					String sign = NetUtil.createSign(params,ApiConfig.ENCRYPT_KEY,"#");
+					String sign = NetUtil.signParams(params,ApiConfig.ENCRYPT_KEY,"#");
 					params.put("_sign",sign);
 					
 					String data = ApiClient.postForm(apiUrl, params);
@@ -220,7 +220,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 								while (iter != null && iter.hasNext())
 								{
 									String key = iter.next();
-									JSONArray childArray = JsonUtils.getJsonArray(key, packageJson);
+									JSONArray childArray = JsonUtils.getJSONArray(key, packageJson);
 									List<Product> childList = new ArrayList<Product>();
 									
 									for (int index = 0; childArray != null && index < childArray.length(); index++)
@@ -245,7 +245,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 								}
 								
 								// 加载设备类型
-								JSONArray devTypeArray = JsonUtils.getJsonArray("devtype", dataJson);
+								JSONArray devTypeArray = JsonUtils.getJSONArray("devtype", dataJson);
 								
 								for(int index = 0; devTypeArray != null && index < devTypeArray.length(); index++)
 								{
@@ -253,7 +253,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 									FeatureConfig data1 = new FeatureConfig(true);
 									data1.id = JsonUtils.getString("id", object);
 									data1.name = JsonUtils.getString("name", object);
-									JSONObject configJson = JsonUtils.getJsonObject("t_cfg", object);
+									JSONObject configJson = JsonUtils.getJSONObject("t_cfg", object);
 									
 									if(configJson != null)
 									{
@@ -274,7 +274,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 								}
 								
 								// 加载属性列表
-								JSONArray termArray = JsonUtils.getJsonArray("term_cfg", dataJson);
+								JSONArray termArray = JsonUtils.getJSONArray("term_cfg", dataJson);
 								
 								for(int index = 0; termArray != null && index < termArray.length(); index++)
 								{
@@ -586,7 +586,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 						// matches. A partial selection just hides the device details without a
 						// prompt.
 						if (allSelected) {
-							AlertDialog dialog = DialogUtils.showConfirmDialog(activity, R.string.tips, R.string.no_matched_device, new DialogUtils.DialogClickListener() {
+							AlertDialog dialog = DialogUtils.showTipDialog(activity, R.string.tips, R.string.no_matched_device, new DialogUtils.DialogClickListener() {
 								@Override
 								public void onClick(View view, AlertDialog dialog) {
 									DialogUtils.dismissDialog(dialog);

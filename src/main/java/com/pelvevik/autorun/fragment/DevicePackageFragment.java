@@ -267,7 +267,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 			return;
 		}
 		// This dialog is dismissed in handleMessage on whichever result message arrives.
-		loadingDialog = DialogUtils.showLoadingDialog(activity, R.string.please_wait);
+		loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
 		ApiClient.runInBackground(new Runnable() {
 			@Override
 			public void run() {
@@ -293,7 +293,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 							.buildApiUrl(ApiConfig.PATH_GET_ALL_PACKAGE)
 							+ NetUtil.buildQuery(params, null)
 							+ "&_sign="
-							+ NetUtil.getSign(params,
+							+ NetUtil.signParams(params,
 									ApiConfig.ENCRYPT_KEY, "#");
 					String myPos = NetUtil.httpGet(url);
 					myPos = NetUtil.decodeResponse(myPos);
@@ -441,7 +441,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			if (!NetUtil.isActivityDestroyed(activity)) {
+			if (!NetUtil.isActivityFinished(activity)) {
 				DialogUtils.dismissDialog(loadingDialog);
 				switch (msg.what) {
 				case 201: {

@@ -160,7 +160,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 					// slot in pages and whether message 5 or 4 follows.
 					params.put("page", String.valueOf(currentPage));
 					params.put("type", String.valueOf(deviceType));
-					String sign = NetUtil.getSign(params,
+					String sign = NetUtil.signParams(params,
 							ApiConfig.ENCRYPT_KEY, "#");
 					params.put("_sign", sign);
 					String url = ApiConfig
@@ -268,7 +268,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			if (!NetUtil.isActivityDestroyed(activity)) {
+			if (!NetUtil.isActivityFinished(activity)) {
 				hideLoading();
 				switch (msg.what) {
 				// A failure on page 1 leads to 2, which shows the fail view. A failure on a later

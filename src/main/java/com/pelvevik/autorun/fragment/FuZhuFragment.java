@@ -600,10 +600,10 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     			// _sign is built from the same map as the query string, with ENCRYPT_KEY and "#"
     			// as a separator. Any parameter added to the query must also go into maps before
     			// signing.
-    			urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_INDEX) + NetUtil.buildUrlParams(maps, null) 
-    					+ "&_sign=" + NetUtil.buildSign(maps, ApiConfig.ENCRYPT_KEY, "#");
+    			urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_INDEX) + NetUtil.buildQuery(maps, null) 
+    					+ "&_sign=" + NetUtil.signParams(maps, ApiConfig.ENCRYPT_KEY, "#");
     			Logger.e(tag, "get fuzhu url=" + urlPath);
-    			String data = NetUtil.readStream(NetUtil.openUrlStream(urlPath));
+    			String data = NetUtil.streamToString(NetUtil.openUrlStream(urlPath));
     			Logger.e(tag, "get fuzhu data:" + data);
     			if (!TextUtils.isEmpty(data)) {
     				JSONObject jsonObject = new JSONObject(data);
@@ -616,20 +616,20 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     					handler.sendMessage(message);
     					return;
     				}
-    					JSONObject dataObj  = JsonUtils.getJsonObject("data", jsonObject);
+    					JSONObject dataObj  = JsonUtils.getJSONObject("data", jsonObject);
     					if(bannerList != null){
     						bannerList.clear(); // 清空轮播数据
     					}else{
     						bannerList = new ArrayList<LinkItem>();
     					}
     					// 加载banner数据
-    					JSONArray array = JsonUtils.getJsonArray("silder", dataObj);
+    					JSONArray array = JsonUtils.getJSONArray("silder", dataObj);
     					LinkItem item = null;
     					for(int pos = 0 ; array != null && pos < array.length(); pos++){
     						item = LinkItem.fromJson(tag, array.optJSONObject(pos));
     						if(item != null) bannerList.add(item);
     					}
-    					JSONObject keyObj = JsonUtils.getJsonObject("key_name", dataObj);
+    					JSONObject keyObj = JsonUtils.getJSONObject("key_name", dataObj);
     					// The hot and new groups are only rebuilt when key_name names both of
     					// them. Otherwise the groups from the last successful load are kept.
     					if(keyObj != null && keyObj.has("hot_ranking")
@@ -638,7 +638,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     						// 热门排行
     						String hotName = JsonUtils.getString("hot_ranking", keyObj);
     						hotRanking = new RankingGroup("hot_ranking", hotName);
-    						JSONArray appArray = JsonUtils.getJsonArray("hot_ranking", dataObj);
+    						JSONArray appArray = JsonUtils.getJSONArray("hot_ranking", dataObj);
     						List<FuZhuApp> list = new ArrayList<FuZhuApp>();
     						for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++){
     							app = FuZhuApp.fromJson(tag, appArray.optJSONObject(pos));
@@ -653,7 +653,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     						// 新品推荐
     						String newName = JsonUtils.getString("new_recom", keyObj);
     						newRecom = new RankingGroup("new_recom", newName);
-    						appArray = JsonUtils.getJsonArray("new_recom", dataObj);
+    						appArray = JsonUtils.getJSONArray("new_recom", dataObj);
     						list = new ArrayList<FuZhuApp>();
     						for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++) {
     							app = FuZhuApp.fromJson(tag, appArray.optJSONObject(pos));
@@ -673,7 +673,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
 			            // more数据
 			            String name = JsonUtils.getString("more", keyObj);
                         RankingGroup group = new RankingGroup("more", name);
-                        JSONArray appArray = JsonUtils.getJsonArray("more", dataObj);
+                        JSONArray appArray = JsonUtils.getJSONArray("more", dataObj);
                         FuZhuApp app = null;
                         List<FuZhuApp> list = new ArrayList<FuZhuApp>();
                         for(int pos = 0 ; appArray != null && pos < appArray.length(); pos++){

@@ -150,13 +150,13 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 					switch(msg.what){
 						case MSG_TRY_PLAY_SUCCESS:
 							Logger.e(TAG, "GET_TRY_PLAY_EQUIP_SUCC");
-							DialogUtils.dismiss(loadingDialog);
+							DialogUtils.dismissDialog(loadingDialog);
 							DeviceInfo deviceInfo = (DeviceInfo) msg.obj;
 							DeviceDetailActivity.launchPlayer(mActivity, deviceInfo);
 							break;
 						case MSG_TRY_PLAY_FAIL:
 							Logger.e(TAG, "GET_TRY_PLAY_EQUIP_FAIL");
-							DialogUtils.dismiss(loadingDialog);
+							DialogUtils.dismissDialog(loadingDialog);
 							String toastMsg = msg.obj.toString();					
 							Toast.makeText(mActivity, toastMsg, Toast.LENGTH_SHORT).show();
 							break;
@@ -217,7 +217,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 						// The signature is built from the same params map as the query string and
 						// sent last as "c", so every parameter must be in the map before this
 						// line.
-						String url = ApiConfig.GAME_LIST_URL+ NetUtil.buildQueryString(params, null) + "&c=" + NetUtil.buildSign(params, "SIGN_KEY_PLACEHOLDER", "#");
+						String url = ApiConfig.GAME_LIST_URL+ NetUtil.buildQuery(params, null) + "&c=" + NetUtil.signParams(params, "SIGN_KEY_PLACEHOLDER", "#");
 						Logger.e(TAG, "getGameList url="+url);
 						
 						String content = NetUtil.httpGet(url);
@@ -228,7 +228,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 							JSONObject jo = new JSONObject(data);
 							String code = jo.getString("code");
 							if ("200".equals(code)){
-								JSONObject dataObj = JsonUtils.getJsonObject("data", jo);
+								JSONObject dataObj = JsonUtils.getJSONObject("data", jo);
 								List<GameInfo> list = GamePlatDialog.parseGameList(dataObj);
 								
 								if(list != null){
@@ -266,7 +266,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 			StatReporter.getInstance().enqueue("game_try", gameInfo.gameId);
 			if(showDialog){
 				// Kept in a field so the try-play handler cases can dismiss it.
-				loadingDialog = DialogUtils.showWaitDialog(this.mActivity,R.string.please_wait);
+				loadingDialog = DialogUtils.showProgressDialog(this.mActivity,R.string.please_wait);
 			}
 			requestTryPlay(gameInfo, handler, mActivity.getApplicationContext());
 		}catch(Exception e){

@@ -144,20 +144,20 @@ public class MessageFragment extends Fragment {
 					params.put("spid",
 							ApiConfig.getChannelId(getAppContext()));
 					String url = isGlobal ? ApiConfig.buildApiUrl(ApiConfig.PATH_GET_SYSTEM_MSG)
-							+ NetUtil.buildParams(params, null)
+							+ NetUtil.buildQuery(params, null)
 							+ "&_sign="
-							+ NetUtil.buildSign(params,
+							+ NetUtil.signParams(params,
 									ApiConfig.ENCRYPT_KEY, "#")
 							: ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PERSONAL_MSG)
-									+ NetUtil.buildParams(params, null)
+									+ NetUtil.buildQuery(params, null)
 									+ "&_sign="
-									+ NetUtil.buildSign(
+									+ NetUtil.signParams(
 											params,
 											ApiConfig.ENCRYPT_KEY,
 											"#");
 					// the personal request carries the user's token, so its url is not logged
 					Logger.e(TAG, "get msg url=" + (isGlobal ? url : "<hidden>"));
-					String data = NetUtil.readText(NetUtil.httpGet(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get msg data=" + data);
 					if (!TextUtils.isEmpty(data)) {
 						JSONObject object = new JSONObject(data);
@@ -279,7 +279,7 @@ public class MessageFragment extends Fragment {
 			public void handleMessage(Message msg) {
 				try{
 					// Results arriving after the activity is gone are dropped.
-					if (NetUtil.isActivityInvalid(mActivity)) {
+					if (NetUtil.isActivityFinished(mActivity)) {
 						return;
 					}
 					hideLoading();

@@ -214,12 +214,12 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 params.put("token", ApiConfig.getCurrentTermName());
                 String finalUrl = null;
                 if (serviceUrl.endsWith("?")) {
-                    finalUrl = serviceUrl + NetUtil.buildQueryString(params, null) + "&_sign=" +
-                            NetUtil.getSign(params, ApiConfig.signKey, "#");
+                    finalUrl = serviceUrl + NetUtil.buildQuery(params, null) + "&_sign=" +
+                            NetUtil.signParams(params, ApiConfig.signKey, "#");
                 } else {
                     finalUrl = serviceUrl + "?" + NetUtil
-                            .buildQueryString(params, null) + "&_sign=" +
-                            NetUtil.getSign(params, ApiConfig.signKey, "#");
+                            .buildQuery(params, null) + "&_sign=" +
+                            NetUtil.signParams(params, ApiConfig.signKey, "#");
                 }
                 if (2 == limitCount) {
                     WebViewActivity.launch(activity, finalUrl,
@@ -512,7 +512,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void handleMessage(final Message msg) {
         try {
-            if (NetUtil.isActivityDestroyed(activity)) {
+            if (NetUtil.isActivityFinished(activity)) {
                 return;
             }
             // This runs before the branch, so both success and failure close the progress dialog.
@@ -571,9 +571,9 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     prms.put("new_nick", URLEncoder.encode(nick, "utf-8"));
                     prms.put("_ts", String.valueOf(System.currentTimeMillis()));
                     final String url = ApiConfig.buildApiUrl(ApiConfig.modifyNickPath)
-                            + NetUtil.buildQueryString(prms, null) + "&_sign=" + NetUtil.getSign(prms, ApiConfig.signKey, "#");
+                            + NetUtil.buildQuery(prms, null) + "&_sign=" + NetUtil.signParams(prms, ApiConfig.signKey, "#");
                     Logger.e(logTag, "save user name request");
-                    String data = NetUtil.readString(NetUtil.openUrl(url));
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.e(logTag, "save user name data=" + data);
                     if (data != null) {
                         JSONObject job = new JSONObject(data);
@@ -998,7 +998,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 JSONObject obj = new JSONObject(data);
                 String code = obj.getString("code");
                 if ("200".equals(code)) {
-                    JSONObject dataObj = JsonUtils.getJsonObject("data", obj);
+                    JSONObject dataObj = JsonUtils.getJSONObject("data", obj);
                     int score = JsonUtils.getInt("score", dataObj, 0);
                     ApiConfig.setCurrentTermLevel(score);
                     return true;

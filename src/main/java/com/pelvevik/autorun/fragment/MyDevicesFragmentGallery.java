@@ -255,7 +255,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             // Centres a popup assumed to be 132 dp wide under the anchor. For example, at 3x
             // density 132 dp is 396 px, and with a 200 px anchor the offset is -(196 / 2) = -98
             // px.
-            int width = DensityUtils.dp2px(menu2Layout.getContext(),
+            int width = DensityUtils.dip2px(menu2Layout.getContext(),
                     132) - menu2Layout.getWidth();
             int xOffset = -width / 2;
             popupWindow.showAsDropDown(menu2Layout, xOffset, 0);
@@ -872,7 +872,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             recyclerView.H2(false);
 
             Context context = recyclerView.getContext();
-            GridSpacingDecoration decoration = new GridSpacingDecoration(DensityUtils.dp2px
+            GridSpacingDecoration decoration = new GridSpacingDecoration(DensityUtils.dip2px
                     (context, 8), true);
             // Two header slots get no grid spacing, matching the positions autoScreenShot skips.
             decoration.setHeaderCount(2);
@@ -986,7 +986,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             return;
         }
         if (direct) {
-            progressDialog = DialogUtils.showProgress(activity, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
         }
         ApiClient.runInBackground(new Runnable() {
             @Override
@@ -1057,7 +1057,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             return;
         }
         if (showProgress) {
-            progressDialog = DialogUtils.showProgress(activity, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
         }
         ApiClient.runInBackground(new Runnable() {
             @Override
@@ -1478,7 +1478,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int w = displayMetrics.widthPixels;
-                bannerPager.setPageMargin(DensityUtils.dp2px(activity.getApplicationContext(), 22));
+                bannerPager.setPageMargin(DensityUtils.dip2px(activity.getApplicationContext(), 22));
                 // The side padding centres one page of device_list_device_shot_width. For example,
                 // a 1080 px screen and a 720 px page leave 360 px, so there are 180 px on each
                 // side.
@@ -1510,7 +1510,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             .showImageOnLoading(R.drawable.app_image_default_corner)
                             .showImageForEmptyUri(R.drawable.app_image_default_corner)
                             .showImageOnFail(R.drawable.app_image_default_corner)
-                            .displayer(new RoundedBitmapDisplayer(DensityUtils.dp2px(activity.getApplicationContext(), 6)))
+                            .displayer(new RoundedBitmapDisplayer(DensityUtils.dip2px(activity.getApplicationContext(), 6)))
                             .cacheInMemory(false)
                             .cacheOnDisk(true)
                             .bitmapConfig(Bitmap.Config.RGB_565).build();
@@ -1656,16 +1656,16 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
      * Confirming goes on to the queue check with a progress dialog. Cancel only closes.
      */
     private void showNotInWifiDialog(Activity activity) {
-        DialogUtils.showMessage(activity, getString(R.string.not_in_wifi), getString(R.string.not_in_wifi2), new DialogUtils.DialogCallback() {
+        DialogUtils.showConfirmDialog(activity, getString(R.string.not_in_wifi), getString(R.string.not_in_wifi2), new DialogUtils.DialogCallback() {
             @Override
-            public void onNegative(View button, AlertDialog dialog) {
+            public void onCancel(View button, AlertDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
 
             @Override
-            public void onPositive(View button, AlertDialog dialog) {
+            public void onConfirm(View button, AlertDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1737,18 +1737,18 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
         if (playDialog != null) {
             playDialog.dismiss();
         }
-        playDialog = DialogUtils.showChoice(activity, R.string
+        playDialog = DialogUtils.showConfirmDialog(activity, R.string
                 .notice, R.string.whether_to_tryplay, new DialogUtils
                 .DialogCallback() {
             @Override
-            public void onNegative(View button, AlertDialog dialog) {
+            public void onCancel(View button, AlertDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
 
             @Override
-            public void onPositive(View button, AlertDialog dialog) {
+            public void onConfirm(View button, AlertDialog dialog) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -2116,14 +2116,14 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             }
                         }
                         final String cToken = token;
-                        DialogUtils.showConfirm(activity, msg, new DialogUtils.DialogCallback() {
+                        DialogUtils.showConfirmDialog(activity, msg, new DialogUtils.DialogCallback() {
                             @Override
-                            public void onNegative(View button, AlertDialog dialog) {
+                            public void onCancel(View button, AlertDialog dialog) {
                                 DialogUtils.dismissDialog(dialog);
                             }
 
                             @Override
-                            public void onPositive(View button, AlertDialog dialog) {
+                            public void onConfirm(View button, AlertDialog dialog) {
                                 DialogUtils.dismissDialog(dialog);
                                 String ids = ApiClient.toJsonArray(deviceIds);
                                 batchControlDevices("reboot_term",
@@ -2219,14 +2219,14 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             }
                         }
                         final String cToken = token;
-                        DialogUtils.showConfirm(activity, msg, new DialogUtils.DialogCallback() {
+                        DialogUtils.showConfirmDialog(activity, msg, new DialogUtils.DialogCallback() {
                             @Override
-                            public void onNegative(View button, AlertDialog dialog) {
+                            public void onCancel(View button, AlertDialog dialog) {
                                 DialogUtils.dismissDialog(dialog);
                             }
 
                             @Override
-                            public void onPositive(View button, AlertDialog dialog) {
+                            public void onConfirm(View button, AlertDialog dialog) {
                                 DialogUtils.dismissDialog(dialog);
                                 String ids = ApiClient.toJsonArray(deviceIds);
                                 batchControlDevices("reset_term",
@@ -2248,7 +2248,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             });
             int[] location = new int[2];
             batchOperateLayout.getLocationOnScreen(location);
-            int width = DensityUtils.dp2px(batchOperateLayout.getContext(),
+            int width = DensityUtils.dip2px(batchOperateLayout.getContext(),
                     132) - batchOperateLayout.getWidth();
             int xOffset = -width / 2;
             popupWindow.showAsDropDown(batchOperateLayout, xOffset, 0);
@@ -2294,7 +2294,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        progressDialog = DialogUtils.showProgress(activity, R.string.please_wait);
+        progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
         ApiClient.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -2310,7 +2310,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                         }
                         Message msg = handler.obtainMessage();
                         msg.what = MSG_BATCH_FAIL;
-                        msg.obj = JsonUtils.getStringOrDefault("msg", jsonObject, "");
+                        msg.obj = JsonUtils.getString("msg", jsonObject, "");
                         handler.sendMessage(msg);
                         return;
                     }
@@ -2333,7 +2333,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
      */
     private void searchDevice(final String deviceAlias) {
         if (deviceList != null && deviceList.size() > 0) {
-            progressDialog = DialogUtils.showProgress(activity, R.string.please_wait);
+            progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
             ApiClient.runInBackground(new Runnable() {
                 @Override
                 public void run() {

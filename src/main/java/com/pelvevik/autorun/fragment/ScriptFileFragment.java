@@ -121,7 +121,7 @@ public class ScriptFileFragment extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 				try{
-					if (NetUtil.isActivityInvalid(mActivity)) {
+					if (NetUtil.isActivityFinished(mActivity)) {
 						return;
 					}
 					switch (msg.what) {

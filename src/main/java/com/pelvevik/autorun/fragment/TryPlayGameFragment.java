@@ -337,7 +337,7 @@ public class TryPlayGameFragment extends Fragment implements MessageCallback, Vi
     public void handleMessage(Message msg) {
         try {
             // Messages that arrive after the activity is no longer valid are dropped.
-            if (NetUtil.isActivityInvalid(activity)) return;
+            if (NetUtil.isActivityFinished(activity)) return;
             switch (msg.what) {
                 case MSG_LOAD_SUCCESS:
                     DialogUtils.dismissDialog(loadingDialog);

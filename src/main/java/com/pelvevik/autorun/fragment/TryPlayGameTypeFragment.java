@@ -23,8 +23,8 @@ import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.network.GamePlatDialog;
 import com.pelvevik.autorun.network.TryPlayPresenter;
-import com.pelvevik.autorun.handler.MessageCallback;
-import com.pelvevik.autorun.handler.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.util.DialogUtils;
 import com.pelvevik.autorun.util.JsonUtils;
 import com.pelvevik.autorun.util.Logger;
@@ -206,10 +206,10 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 					int t = START_PAGE+pageIndex;
 					paramMap.put("p", String.valueOf(t));
 
-					String paramUrl = NetUtil.buildParamString(paramMap, null);
+					String paramUrl = NetUtil.buildQuery(paramMap, null);
 					// The "c" signature is built from this same map, so any parameter must be put
 					// into paramMap before this call.
-					String checkParamStr = NetUtil.buildSign(paramMap, "YOUR_SIGN_KEY", "#");
+					String checkParamStr = NetUtil.signParams(paramMap, "YOUR_SIGN_KEY", "#");
 					String url = ApiConfig.URL_VR_GLIST + paramUrl + "&c=" + checkParamStr;
 					
 					Logger.e(TAG, "get data url=" + url);
@@ -219,7 +219,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 						JSONObject result = new JSONObject(responseStr);
 						String code = result.getString("code");
 						if ("200".equals(code)) {
-							JSONObject data = JsonUtils.getJsonObject("data", result);
+							JSONObject data = JsonUtils.getJSONObject("data", result);
 							int page = JsonUtils.getInt("page", data);
 							// A negative page count keeps the previous totalPages.
 							if(page >= 0){
@@ -278,8 +278,8 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 						Context appContext = hostActivity.getApplicationContext();
 						paramMap.put("spid", ApiConfig.getChannelId(appContext));
 						paramMap.put("client", "1");
-						String paramUrl = NetUtil.buildParamString(paramMap, null);
-						String checkParamStr = NetUtil.buildSign(paramMap, "YOUR_SIGN_KEY", "#");
+						String paramUrl = NetUtil.buildQuery(paramMap, null);
+						String checkParamStr = NetUtil.signParams(paramMap, "YOUR_SIGN_KEY", "#");
 						String url = ApiConfig.URL_VR_GLIST + paramUrl + "&c=" + checkParamStr;
 
 						Logger.e(TAG, "getGameList url=" + url);
@@ -291,7 +291,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 							JSONObject jsonObject = new JSONObject(responseStr);
 							String code = jsonObject.getString("code");
 							if ("200".equals(code)) {
-								List<GameInfo> lstInfos = GamePlatDialog.parseGameList(JsonUtils.getJsonArray("data", jsonObject));
+								List<GameInfo> lstInfos = GamePlatDialog.parseGameList(JsonUtils.getJSONArray("data", jsonObject));
 								// An empty list still goes out as 202, which shows the empty view.
 								if(lstInfos != null){
 									Message msg = handler.obtainMessage();

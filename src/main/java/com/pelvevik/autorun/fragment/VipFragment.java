@@ -29,18 +29,18 @@ import com.pelvevik.autorun.VipPaymenyActivity;
 import com.pelvevik.autorun.VipServicePaymentActivity;
 import com.pelvevik.autorun.WebViewActivity;
 import com.pelvevik.autorun.adapter.VoucherAdapter2;
-import com.pelvevik.autorun.handler.MessageCallback;
-import com.pelvevik.autorun.handler.MessageHandler;
+import com.pelvevik.autorun.listener.MessageCallback;
+import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.PrivilegeItem;
 import com.pelvevik.autorun.model.Rule;
 import com.pelvevik.autorun.model.ServiceItem;
 import com.pelvevik.autorun.model.UserInfo;
 import com.pelvevik.autorun.network.ApiConfig;
-import com.pelvevik.autorun.utils.DensityUtils;
-import com.pelvevik.autorun.utils.ImageLoaderUtil;
-import com.pelvevik.autorun.utils.JsonUtils;
-import com.pelvevik.autorun.utils.Logger;
-import com.pelvevik.autorun.utils.NetUtil;
+import com.pelvevik.autorun.util.DensityUtils;
+import com.pelvevik.autorun.util.ImageLoaderUtil;
+import com.pelvevik.autorun.util.JsonUtils;
+import com.pelvevik.autorun.util.Logger;
+import com.pelvevik.autorun.util.NetUtil;
 import com.pelvevik.autorun.view.CommonLoadAnimView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -591,11 +591,11 @@ public class VipFragment extends Fragment implements MessageCallback {
 
                     String encodeParams = NetUtil.buildQuery(params, null);
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_VIP_INFO) +
-                            encodeParams + "&_sign=" + NetUtil.sign(params, ApiConfig.ENCRYPT_KEY, "#");
+                            encodeParams + "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     // the full url carries the token, so only the base url is logged
                     Logger.e(TAG, "get user vip info url=" + ApiConfig.buildApiUrl(ApiConfig.PATH_GET_VIP_INFO));
-                    byte[] gResult = NetUtil.httpGet(url);
-                    String data = NetUtil.bytesToString(gResult);
+                    String gResult = NetUtil.httpGet(url);
+                    String data = NetUtil.decodeResponse(gResult);
                     Logger.e(TAG, "get user vip info data=" + data);
                     if (data == null) {
                         handler.sendEmptyMessage(msgFail);
@@ -774,7 +774,7 @@ public class VipFragment extends Fragment implements MessageCallback {
         try {
             // The worker can finish after the host activity is gone. In that case the message is
             // dropped before any view is touched.
-            if (NetUtil.isActivityDestroyed(activity)) {
+            if (NetUtil.isActivityFinished(activity)) {
                 return;
             }
 

@@ -72,7 +72,7 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
             handler.sendEmptyMessage(failureMsg);
             return;
         }
-        loadingDialog = DialogUtils.showProgress(activity, R.string.please_wait);
+        loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -196,9 +196,9 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (NetUtil.isActivityFinishing(activity))
+            if (NetUtil.isActivityFinished(activity))
                 return;
-            DialogUtils.dismiss(loadingDialog);
+            DialogUtils.dismissDialog(loadingDialog);
             switch (msg.what) {
                 case failureMsg:
                     // On failure, packages that are already loaded stay visible. The fail view

@@ -108,7 +108,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 	 * and the handler also closes progressDialog.
 	 */
 	private void submitComment(final int score,final String content){
-		progressDialog= DialogUtils.showLoadingDialog(this);
+		progressDialog= DialogUtils.showProgressDialog(this);
 		
 		new Thread(new Runnable() {
 
@@ -151,7 +151,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 						params.put("token", ApiConfig.getCurrentTermName());
 						// Every parameter must be in the map before this line, because both the
 						// query string and _sign are built from it.
-						String url=ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_DETAIL)+NetUtil.buildQueryString(params, null)+"&_sign="+NetUtil.buildSign(params,ApiConfig.ENCRYPT_KEY,"#");
+						String url=ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_DETAIL)+NetUtil.buildQuery(params, null)+"&_sign="+NetUtil.signParams(params,ApiConfig.ENCRYPT_KEY,"#");
 						
 						Logger.e(TAG, "get fuzhu detail url="+url);
 						
@@ -218,7 +218,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 				try{
 					// Worker threads can finish after the activity is gone. Their messages are
 					// dropped so no view or dialog is touched.
-					if(NetUtil.isActivityDestroyed(FuZhuDetailActivity.this)){
+					if(NetUtil.isActivityFinished(FuZhuDetailActivity.this)){
 						return;
 					}
 					
@@ -405,7 +405,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 			// over the encoded value.
 			extra.put("data",URLEncoder.encode(jobj.toString(),"utf-8"));
 			
-			String url=ApiConfig.buildApiUrl(ApiConfig.PATH_FUZHU_OPER)+NetUtil.buildQueryString(extra, null)+"&_sign="+NetUtil.buildSign(extra,ApiConfig.ENCRYPT_KEY,"#");
+			String url=ApiConfig.buildApiUrl(ApiConfig.PATH_FUZHU_OPER)+NetUtil.buildQuery(extra, null)+"&_sign="+NetUtil.signParams(extra,ApiConfig.ENCRYPT_KEY,"#");
 			Logger.e(TAG, "send score url="+url);
 			
 			String data=NetUtil.httpGet(url);

@@ -83,7 +83,7 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
      * empty data or on any exception.
      */
     private void requestSearch(final String keyword) {
-        if (NetUtil.isNetworkConnected(getApplicationContext())) {
+        if (NetUtil.isNetworkAvailable(getApplicationContext())) {
             showLoading();
             new Thread() {
                 @Override
@@ -97,14 +97,14 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                         // back to the raw keyword before signing, so the signature covers the
                         // unencoded value. The URL must be built before this overwrite.
                         params.put("name", URLEncoder.encode(keyword, "utf-8"));
-                        String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_LIST_BY_NAME) + NetUtil.buildQueryString(params, null);
+                        String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_LIST_BY_NAME) + NetUtil.buildQuery(params, null);
                         params.put("name", keyword);
                         String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                         // _sign is appended after the query string is built, so it is not part of
                         // the signed map.
                         url += "&_sign=" + sign;
                         Logger.e(TAG, "search fuzhu url=" + url);
-                        byte[] responseData = NetUtil.httpGet(url);
+                        String responseData = NetUtil.httpGet(url);
                         String data = NetUtil.decodeResponse(responseData);
                         Logger.e(TAG, "search fuzhu data:" + data);
                         if (!TextUtils.isEmpty(data)) {
@@ -113,7 +113,7 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                             // The code is compared as text. Any other value fails with the
                             // server's msg, which is shown as a toast.
                             if ("200".equals(code)) {
-                                JSONArray jsonArray = JsonUtils.getJsonArray("data", jsonObject);
+                                JSONArray jsonArray = JsonUtils.getJSONArray("data", jsonObject);
 
                                 // resultList is cleared and refilled here on the worker thread.
                                 // The visible list keeps its old items until the handler copies
@@ -194,7 +194,7 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                 try {
                     // Results that arrive after the screen starts finishing are dropped, so
                     // finished views are not touched.
-                    if (NetUtil.isActivityFinishing(FuZhuSearchResultActivity.this)) {
+                    if (NetUtil.isActivityFinished(FuZhuSearchResultActivity.this)) {
                         return;
                     }
                     hideLoading();

@@ -85,8 +85,8 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 
 		// With no network only a toast is shown. On Wi-Fi the upload screen opens at once. On any
 		// other connection the user must confirm in a dialog first.
-		if (NetUtil.isNetworkConnected(getApplicationContext())) {
-			if (NetUtil.isWifiConnected(getApplicationContext())) {
+		if (NetUtil.isNetworkAvailable(getApplicationContext())) {
+			if (NetUtil.isWifi(getApplicationContext())) {
 				FuZhuUploadingActivity.start(FuZhuUploadSelectActivity.this,
 						listItem);
 			} else {
@@ -236,7 +236,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 				R.string.upload_not_in_wifi, new DialogUtils.DialogCallback() {
 
 					@Override
-					public void onConfirmClick(View v, AlertDialog dialog) {
+					public void onConfirm(View v, AlertDialog dialog) {
 						// The dialog is closed before the upload screen starts, so it does not
 						// stay over this activity.
 						if (dialog != null) {
@@ -247,7 +247,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 					}
 
 					@Override
-					public void onCancelClick(View v, AlertDialog dialog) {
+					public void onCancel(View v, AlertDialog dialog) {
 						if (dialog != null) {
 							dialog.dismiss();
 						}

@@ -180,7 +180,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					break;
 				case MSG_UPLOAD_SUCCESS:
 					Logger.e(TAG,"上传成功");
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					// Setting uploadFinished stops back and exit from cancelling. Clearing
 					// uploadTask makes a later retry start a fresh task instead of resuming.
 					uploadFinished=true;
@@ -193,7 +193,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					reportUploadSuccess(true);
 					break;
 				case MSG_SIGN_READY://获取到上传签名过程成功
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					if(cosConfig!=null) {
 						progressTextView.setKeepScreenOn(true);
 						startUpload(false);
@@ -203,7 +203,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					}
 					break;
 				case MSG_SIGN_ERROR://获取上传签名失败
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					Toast toast;
 					if(msg.obj!=null&&(msg.obj instanceof String)){
 						toast=Toast.makeText(getApplicationContext(),msg.obj.toString(),Toast.LENGTH_SHORT);
@@ -214,31 +214,31 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					exitActivity();
 					break;
 				case MSG_ERROR_TOAST:
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					(msg.obj!=null?Toast.makeText(getApplicationContext(),msg.obj.toString(),Toast.LENGTH_SHORT)
 							:Toast.makeText(getApplicationContext(), R.string.upload_error, Toast.LENGTH_SHORT)).show();
 					// Even this error path returns RESULT_OK to the caller.
 					setResultAndFinish(Activity.RESULT_OK);
 					break;
 				case MSG_SAME_FILE:
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					showSameFileDialog();
 					break;
 				case MSG_UPLOAD_FAIL:
 					// The network state only decides which retry dialog is shown. Both dialogs
 					// offer the same resume-or-restart choice.
-					if(NetUtil.isNetworkConnected(getApplicationContext())){
+					if(NetUtil.isNetworkAvailable(getApplicationContext())){
 						showRetryDialog(R.string.upload_fail2);
 					}else{
 						showNoNetworkDialog();
 					}
 					break;
 				case MSG_REPORT_FAILED:
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					showUploadFailDialog(R.string.upload_fail2);
 					break;
 				case MSG_REPORT_DONE:
-					DialogUtils.dismiss(progressDialog);
+					DialogUtils.dismissDialog(progressDialog);
 					showSuccessDialog();
 					break;
 			}
@@ -314,7 +314,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					params.put("taskid", taskId);
 					params.put("result", result);
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
-					String reportUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_REPORT_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+					String reportUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_REPORT_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, ApiConfig.SIGN_KEY, "#");
 					// With a handler, the user sees the outcome and can retry from a dialog, so
 					// only one attempt is made. Without one (the cancel report), up to 6 attempts
 					// run, with 2 s between failed responses.
@@ -325,7 +325,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					while(tryTimes>0){
 						try {
 							Logger.e(TAG,"fuzhu upload result report tryTimes="+tryTimes);
-							String reportData = NetUtil.readResponse(NetUtil.httpGet(reportUrl));
+							String reportData = NetUtil.decodeResponse(NetUtil.httpGet(reportUrl));
 							Logger.e(TAG,"fuzhu upload result report data="+reportData);
 							if(reportData!=null) {
 								JSONObject root = new JSONObject(reportData);
@@ -437,15 +437,15 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						postJson.put("is_free",uploadInfo.isFree);//是否免费
 						// The signature is computed over the same params map used for the query,
 						// so any new parameter must be put into the map before this line.
-						String requestUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_SIGN_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+						String requestUrl = ApiConfig.buildUrl(ApiConfig.FUZHU_SIGN_URL) + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, ApiConfig.SIGN_KEY, "#");
 						Logger.e(TAG, "get fuzhu upload sign request");
-						String responseStr = NetUtil.readResponse(NetUtil.httpPost(requestUrl, postJson.toString()));
+						String responseStr = NetUtil.decodeResponse(NetUtil.httpPost(requestUrl, postJson.toString()));
 						Logger.e(TAG, "get fuzhu upload sign data is null " + (responseStr == null));
 						if (responseStr != null) {
 							JSONObject resultJson = new JSONObject(responseStr);
 							String code = JsonUtils.getString("code", resultJson);
 							if ("200".equals(code)) {
-								JSONObject data = JsonUtils.getJsonObject("data", resultJson);
+								JSONObject data = JsonUtils.getJSONObject("data", resultJson);
 								// cosConfig and fid are filled in before MSG_SIGN_READY is posted,
 								// because the handler reads them on the main thread.
 								cosConfig = new CosUploadConfig();
@@ -664,14 +664,14 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	private void showExitConfirmDialog() {
 		exitDialog=DialogUtils.showConfirmDialog(this, R.string.notice, R.string.upload_exit, new DialogUtils.DialogCallback() {
 			@Override
-			public void onPositive(View view, AlertDialog dialog) {
+			public void onConfirm(View view, AlertDialog dialog) {
 				exitActivity();
-				DialogUtils.dismiss(exitDialog);
+				DialogUtils.dismissDialog(exitDialog);
 			}
 
 			@Override
-			public void onNegative(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(exitDialog);
+			public void onCancel(View view, AlertDialog dialog) {
+				DialogUtils.dismissDialog(exitDialog);
 			}
 		});
 	}
@@ -680,19 +680,19 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	 * 显示上传失败对话框
 	 */
 	private void showUploadFailDialog(int resId){
-		DialogUtils.dismiss(messageDialog);
+		DialogUtils.dismissDialog(messageDialog);
 		messageDialog=DialogUtils.showConfirmDialog(this, R.string.notice, resId, new DialogUtils.DialogCallback() {
 			@Override
-			public void onPositive(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(messageDialog);
+			public void onConfirm(View view, AlertDialog dialog) {
+				DialogUtils.dismissDialog(messageDialog);
 				// Confirming repeats only the success report. The file upload itself is not
 				// redone.
 				reportUploadSuccess(true);
 			}
 
 			@Override
-			public void onNegative(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(messageDialog);
+			public void onCancel(View view, AlertDialog dialog) {
+				DialogUtils.dismissDialog(messageDialog);
 				exitActivity();
 			}
 		});
@@ -704,11 +704,11 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 
 	private void showSameFileDialog() {
 		Logger.e(TAG,"showUploadFailBecauseSmaeFileDialog");
-		DialogUtils.dismiss(messageDialog);
-		messageDialog=DialogUtils.showNoticeDialog(this, R.string.notice, R.string.fuzhu_upload_fail_because_same_file, new DialogUtils.DialogClickListener() {
+		DialogUtils.dismissDialog(messageDialog);
+		messageDialog=DialogUtils.showTipDialog(this, R.string.notice, R.string.fuzhu_upload_fail_because_same_file, new DialogUtils.DialogClickListener() {
 			@Override
 			public void onClick(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(messageDialog);
+				DialogUtils.dismissDialog(messageDialog);
 				exitActivity();
 			}
 		});
@@ -718,10 +718,10 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 
 
 	private void showRetryDialog(int resId){
-		DialogUtils.dismiss(messageDialog);
+		DialogUtils.dismissDialog(messageDialog);
 		messageDialog=DialogUtils.showConfirmDialog(this, R.string.notice, resId, new DialogUtils.DialogCallback() {
 			@Override
-			public void onPositive(View view, AlertDialog dialog) {
+			public void onConfirm(View view, AlertDialog dialog) {
 				// A paused or failed task is resumed if one is kept. After success or cancel,
 				// uploadTask is null and a new upload is started.
 				if(uploadTask!=null){
@@ -729,12 +729,12 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 				}else{
 					startUpload(true);
 				}
-				DialogUtils.dismiss(messageDialog);
+				DialogUtils.dismissDialog(messageDialog);
 			}
 
 			@Override
-			public void onNegative(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(messageDialog);
+			public void onCancel(View view, AlertDialog dialog) {
+				DialogUtils.dismissDialog(messageDialog);
 				exitActivity();
 			}
 		});
@@ -743,21 +743,21 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	}
 
 	private void showNoNetworkDialog(){
-		DialogUtils.dismiss(messageDialog);
+		DialogUtils.dismissDialog(messageDialog);
 		messageDialog=DialogUtils.showConfirmDialog(this, R.string.notice, R.string.upload_fail_no_network, new DialogUtils.DialogCallback() {
 			@Override
-			public void onPositive(View view, AlertDialog dialog) {
+			public void onConfirm(View view, AlertDialog dialog) {
 				if(uploadTask!=null){
 					uploadTask.resume();
 				}else{
 					startUpload(true);
 				}
-				DialogUtils.dismiss(messageDialog);
+				DialogUtils.dismissDialog(messageDialog);
 			}
 
 			@Override
-			public void onNegative(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(messageDialog);
+			public void onCancel(View view, AlertDialog dialog) {
+				DialogUtils.dismissDialog(messageDialog);
 				exitActivity();
 			}
 		});
@@ -767,10 +767,10 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 
 	private void showSuccessDialog() {
 		String message="【"+uploadInfo.name+"】 "+getString(R.string.upload_succ);
-		AlertDialog dialog=DialogUtils.showMessageDialog(this, getString(R.string.notice), message, new DialogUtils.DialogClickListener() {
+		AlertDialog dialog=DialogUtils.showTipDialog(this, getString(R.string.notice), message, new DialogUtils.DialogClickListener() {
 			@Override
 			public void onClick(View view, AlertDialog dialog) {
-				DialogUtils.dismiss(dialog);
+				DialogUtils.dismissDialog(dialog);
 				// The FlagHolder event is posted before leaving so that listeners can react to the
 				// finished upload.
 				EventBus.getDefault().post(new FlagHolder(true));

@@ -174,16 +174,16 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                     // the _ts timestamp, so any new parameter must be put into p before both
                     // calls.
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_FUZHU_LIST) + NetUtil.buildQuery(p, null)
-                            + "&_sign=" + NetUtil.sign(p, ApiConfig.ENCRYPT_KEY, "#");
+                            + "&_sign=" + NetUtil.signParams(p, ApiConfig.ENCRYPT_KEY, "#");
                     Logger.e(TAG, "get fuzhu upload list page=" + page);
                     String data = NetUtil.httpGet(url);
-                    data = NetUtil.decode(data);
+                    data = NetUtil.decodeResponse(data);
                     Logger.e(TAG, "get fuzhu upload list data:" + data);
                     if (data != null) {
                         JSONObject json = new JSONObject(data);
                         String code = json.getString("code");
                         if ("200".equals(code)) {
-                            JSONObject dataObj = JsonUtils.getJsonObject("data", json);
+                            JSONObject dataObj = JsonUtils.getJSONObject("data", json);
                             int totalPage2 = JsonUtils.getInt("all_page", dataObj);
                             // Only a non-negative all_page replaces the stored count; otherwise
                             // the previous value is kept.
@@ -192,7 +192,7 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                             }
                             // 整理数据
                             List<FuZhuApp> currentPageList = new ArrayList<FuZhuApp>();
-                            parseItems(JsonUtils.getJsonArray("data", dataObj), currentPageList);
+                            parseItems(JsonUtils.getJSONArray("data", dataObj), currentPageList);
                             if (currentPageList.size() > 0) {
                                 // Inserts at index page - 1, so pages must already hold exactly
                                 // the earlier pages. A gap throws, and the catch below turns that
@@ -246,8 +246,8 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
         handler = new Handler() {
             public void handleMessage(android.os.Message msg) {
                 try {
-                    // Once NetUtil.isFinishing reports true for this activity, no view is touched.
-                    if (NetUtil.isFinishing(MyShareFuZhuActivity.this)) {
+                    // Once NetUtil.isActivityFinished reports true for this activity, no view is touched.
+                    if (NetUtil.isActivityFinished(MyShareFuZhuActivity.this)) {
                         return;
                     }
                     hideLoading();

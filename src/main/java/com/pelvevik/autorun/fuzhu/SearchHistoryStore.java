@@ -102,7 +102,7 @@ public class SearchHistoryStore {
             }
             // Only JSONException is caught here, so other failures propagate. An empty keyword or
             // a missing entry gives null.
-            temp = (String) PrefUtils.getString(context, historyFileName(), keyword, "");
+            temp = (String) PrefUtils.get(context, historyFileName(), keyword, "");
             if (!TextUtils.isEmpty(temp)) {
                 return parseItem(new JSONObject(temp));
             }
@@ -119,7 +119,7 @@ public class SearchHistoryStore {
         if (TextUtils.isEmpty(keyword)) {
             return false;
         }
-        return PrefUtils.removeIfExists(context, historyFileName(), keyword);
+        return PrefUtils.remove(context, historyFileName(), keyword);
     }
 
     private static SearchHistory parseItem(JSONObject obj) {
@@ -156,7 +156,7 @@ public class SearchHistoryStore {
             Logger.e(TAG, "save data=" + value);
             // The keyword is the key, so saving the same keyword again overwrites its earlier
             // entry and time. Empty keywords and items that fail to serialise are never stored.
-            PrefUtils.putString(context, fileName, item.keyword, value);
+            PrefUtils.put(context, fileName, item.keyword, value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -230,7 +230,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 	 */
 	private void startTryPlay(final GameInfo gi, final boolean needProgress) {
 		try {
-			if (!NetUtil.isNetworkConnected(getApplicationContext())) {
+			if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
 				Toast.makeText(getApplicationContext(), R.string.no_network,
 						Toast.LENGTH_SHORT).show();
 				return;

@@ -51,8 +51,8 @@ public class Product2 {
                 parsed.price = (float) JsonUtils.getDouble("price", json);
                 parsed.des = JsonUtils.getString("des", json);
                 // tag defaults to "0", so hasDeduct is false when the key is missing.
-                parsed.tag = JsonUtils.getStringOrDefault("tag", json, "0");
-                parsed.tagText = JsonUtils.getStringOrDefault("tag_text", json, "");
+                parsed.tag = JsonUtils.getString("tag", json, "0");
+                parsed.tagText = JsonUtils.getString("tag_text", json, "");
                 parsed.cutPrice = (float) JsonUtils.getDouble("cut_price", json);
                 parsed.isGval = JsonUtils.getString("is_gval", json);
                 parsed.gval = JsonUtils.getString("gval", json);

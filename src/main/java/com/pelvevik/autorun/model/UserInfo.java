@@ -78,7 +78,7 @@ public class UserInfo {
             }
             if (jvp != null) {
                 boolean vip = JsonUtils.getBoolean("is_vip", jvp, false);
-                String vipExTime = JsonUtils.getStringOrDefault("vip_extime", jvp, "");
+                String vipExTime = JsonUtils.getString("vip_extime", jvp, "");
                 int vipExDay = JsonUtils.getInt("ex_day", jvp);
                 // VIP status, expiry and remaining days go straight into userInfo. The returned
                 // VipInfo carries only the image and gval data.
@@ -108,7 +108,7 @@ public class UserInfo {
                 }
                 // totalGval comes from "up_gval" and usedGval from "gval": up_gval 500 and gval
                 // 120 give 380 remaining and 24 percent used.
-                JSONObject gvalJson = JsonUtils.getJsonObject("gval", jvp);
+                JSONObject gvalJson = JsonUtils.getJSONObject("gval", jvp);
                 int dgval = JsonUtils.getInt("d_gval", gvalJson);
                 int upgval = JsonUtils.getInt("up_gval", gvalJson);
                 int gval = JsonUtils.getInt("gval", gvalJson);
@@ -219,14 +219,14 @@ public class UserInfo {
         if (json != null) {
             try {
                 UserInfo parsed = new UserInfo();
-                parsed.id = JsonUtils.getStringOrDefault("id", json, "");
-                parsed.nick = JsonUtils.getStringOrDefault("nick", json, "");
-                parsed.token = JsonUtils.getStringOrDefault("token", json, "");
-                parsed.pushMsg = JsonUtils.getStringOrDefault("pushmsg", json, "");
-                parsed.score = JsonUtils.getIntOrDefault("score", json, 0);
+                parsed.id = JsonUtils.getString("id", json, "");
+                parsed.nick = JsonUtils.getString("nick", json, "");
+                parsed.token = JsonUtils.getString("token", json, "");
+                parsed.pushMsg = JsonUtils.getString("pushmsg", json, "");
+                parsed.score = JsonUtils.getInt("score", json, 0);
                 parsed.fromServer = true;
                 String tag = "login Vip";
-                JSONObject jvp = JsonUtils.getJsonObject("vip_info", json);
+                JSONObject jvp = JsonUtils.getJSONObject("vip_info", json);
                 parseVipInfo(tag, parsed, jvp);
                 um = parsed;
             } catch (Exception e) {

@@ -73,7 +73,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "cancel order url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -91,7 +91,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "check can pay url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -172,7 +172,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device detail url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -194,7 +194,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device queue url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -218,7 +218,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, "MARKET_SIGN_KEY_PLACEHOLDER", "#");
 		urlPath += "&c=" + sign;
 		Logger.e(TAG, "get gameInfo url=" + urlPath);
-		return NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get my devicelist url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -254,7 +254,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get voucher url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -273,7 +273,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get code url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -300,7 +300,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ConstValue2.signKey, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "getAccess_Token url: " + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -322,7 +322,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get try play equip url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -340,7 +340,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get vip package url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 
 		return resStr;
 	}
@@ -368,7 +368,7 @@ public class ApiClient {
 		params.put("_sign", sign);
 		// the password travels in the request body, so only the base url is logged
 		Logger.e(TAG, "login url=" + baseUrl);
-		String resStr = NetUtil.handleResponse(NetUtil.httpPost(baseUrl, params));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(baseUrl, params));
 		return resStr;
 	}
 
@@ -389,7 +389,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "manage software url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -416,7 +416,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get score or invite url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -441,7 +441,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "control url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -473,7 +473,7 @@ public class ApiClient {
 	public static String getRequest(String urlPath, Map<String, String> params) {
 		urlPath += NetUtil.buildQuery(params, null);
 		Logger.e(TAG, "request get url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -490,7 +490,7 @@ public class ApiClient {
 
 	public static String post(String urlPath, Map<String, String> params) {
 		Logger.e(TAG, "request post url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpPost(urlPath, params));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(urlPath, params));
 		return resStr;
 	}
 
@@ -522,7 +522,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,"#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "request attribute url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpPostString(urlPath, base64Data));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(urlPath, base64Data));
 		return resStr;
 	}
 
@@ -543,7 +543,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device fireware url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 
@@ -562,7 +562,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device backup url=" + urlPath);
-		String resStr = NetUtil.handleResponse(NetUtil.httpGet(urlPath));
+		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 		return resStr;
 	}
 

@@ -26,7 +26,7 @@ public class DownloadReporter {
             @Override
             public void run() {
                 // When offline the report is dropped; it is not queued or retried.
-                if (!NetUtil.isNetworkConnected(context)) {
+                if (!NetUtil.isNetworkAvailable(context)) {
                     Logger.debug(TAG, "没有网络连接，reportGameDownload取消");
                     return;
                 }
@@ -46,10 +46,10 @@ public class DownloadReporter {
                     // The query is built from the same four params the signature covers. The
                     // signature is appended last as c and is not itself signed.
                     url += NetUtil.buildQuery(paramsMap, null);
-                    String sign = NetUtil.sign(paramsMap, "YOUR_SIGN_KEY", "#");
+                    String sign = NetUtil.signParams(paramsMap, "YOUR_SIGN_KEY", "#");
                     url = url + "&c=" + sign;
                     Logger.debug(TAG, "download event report url:" + url);
-                    String reqBody = NetUtil.execute(NetUtil.toRequest(url));
+                    String reqBody = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.debug(TAG, "download event report result=" + reqBody);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -109,7 +109,7 @@ public class GamePlatDialog {
 						// 用参数加密后得到的结果，拼接到请求url后面
 						String url = ApiConfig.URL_VR_GLIST + NetUtil.buildQuery(paramMap, null) + "&c=" + resultC;
 						Logger.e(LOG_TAG, "getGamePlat url=" + url);
-						InputStream inputStream = NetUtil.httpGet(url);
+						InputStream inputStream = NetUtil.openUrlStream(url);
 						String data = NetUtil.streamToString(inputStream);
 						Logger.e(LOG_TAG, "getGamePlat data:" + data);
 						if (!TextUtils.isEmpty(data)) {
@@ -163,9 +163,9 @@ public class GamePlatDialog {
 			game.alias = JsonUtils.getString("sname", json);
 			game.downloadCount = JsonUtils.getString("down_num", json);
 			game.score = JsonUtils.getString("g_score", json);
-			game.handleFlag = JsonUtils.getStringOrDefault("is_handle", json, "0");
-			game.localPackName = JsonUtils.getStringOrDefault("l_pack", json, "");
-			game.sortOrder = JsonUtils.getIntOrDefault("is_sj", json, 0);
+			game.handleFlag = JsonUtils.getString("is_handle", json, "0");
+			game.localPackName = JsonUtils.getString("l_pack", json, "");
+			game.sortOrder = JsonUtils.getInt("is_sj", json, 0);
 			game.note = JsonUtils.getString("show_img", json);
 			game.extraText = JsonUtils.getString("typename", json);
 			game.sjFlag = JsonUtils.getString("is_sj", json);

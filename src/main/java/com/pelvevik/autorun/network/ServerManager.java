@@ -124,7 +124,7 @@ public class ServerManager {
                 params.put("ver", ApiConfig.APP_VERSION);
                 // The signature covers only the four params above, because _sign is added after it
                 // is computed.
-                String sign = NetUtil.sign(params, ApiConfig.ENCRYPT_KEY, "#");
+                String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                 params.put("_sign", sign);
 
                 String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_SERVER_LINE);
@@ -166,7 +166,7 @@ public class ServerManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error(TAG, e);
+                Logger.logException(TAG, e);
             }
         }
         // Reached whether or not any attempt succeeded. If all attempts failed, serverManager is

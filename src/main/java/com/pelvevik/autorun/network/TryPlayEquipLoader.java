@@ -137,7 +137,7 @@ public class TryPlayEquipLoader {
         try {
             String url = ApiConfig.URL_TRYTERM_INDEX;
             Logger.e(TAG, "getTryPlayGameFromNet url=" + url);
-            String data = NetUtil.readString(NetUtil
+            String data = NetUtil.decodeResponse(NetUtil
                     .httpGet(url));
             Logger.e(TAG, "getTryPlayGameFromNet data:" + data);
             if (!TextUtils.isEmpty(data)) {

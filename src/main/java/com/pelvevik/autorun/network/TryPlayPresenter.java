@@ -118,7 +118,7 @@ public class TryPlayPresenter implements  MessageCallback {
 		gameId = gameInfo.gameId;
 		this.gameInfo = gameInfo;
 		if (com.pelvevik.autorun.util.NetUtil.isNetworkAvailable(activity)) {
-			loadingDialog = DialogUtils.showLoadingDialog(activity, R.string.please_wait);
+			loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
 			ApiClient.runInBackground(new Runnable() {
 				@Override
 				public void run() {

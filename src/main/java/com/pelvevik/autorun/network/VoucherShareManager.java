@@ -101,12 +101,12 @@ public class VoucherShareManager {
                     // map.
                     final String ts = String.valueOf(System.currentTimeMillis());
                     params.put("_ts", ts);
-                    String url = ApiConfig.getFullUrl(ApiConfig.URL_USER_GOODS) + NetUtil.buildQueryString(params, null)
-                            + "&_sign=" + NetUtil.buildSign(params, ApiConfig.SIGN_KEY, "#");
+                    String url = ApiConfig.getFullUrl(ApiConfig.URL_USER_GOODS) + NetUtil.buildQuery(params, null)
+                            + "&_sign=" + NetUtil.signParams(params, ApiConfig.SIGN_KEY, "#");
 
                     Logger.e(TAG, "getUserGoodsurl:" + url);
                     String dataStr = NetUtil
-                            .readString(NetUtil.httpGet(url));
+                            .decodeResponse(NetUtil.httpGet(url));
                     Logger.e(TAG, "getUserGood返回dataStr: " + dataStr);
 
                     if (dataStr != null) {
@@ -294,7 +294,7 @@ public class VoucherShareManager {
                 new DialogUtils.DialogCallback() {
 
                     @Override
-                    public void onOkClick(View view, AlertDialog dialog) {
+                    public void onConfirm(View view, AlertDialog dialog) {
                         // Checked before dismissing, so when offline the dialog stays open for
                         // another try.
                         if (!NetUtil.isNetworkAvailable(activity)) {
@@ -314,7 +314,7 @@ public class VoucherShareManager {
                     }
 
                     @Override
-                    public void onCancelClick(View view, AlertDialog dialog) {
+                    public void onCancel(View view, AlertDialog dialog) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -338,7 +338,7 @@ public class VoucherShareManager {
                 new DialogUtils.DialogCallback() {
 
                     @Override
-                    public void onOkClick(View view, AlertDialog dialog) {
+                    public void onConfirm(View view, AlertDialog dialog) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -348,7 +348,7 @@ public class VoucherShareManager {
                     }
 
                     @Override
-                    public void onCancelClick(View view, AlertDialog dialog) {
+                    public void onCancel(View view, AlertDialog dialog) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }

@@ -287,9 +287,9 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 					sign_paras.put("_ts", _ts);
 					sign_paras.put("txt", txt);
 					sign_paras.put("token", ApiConfig.getCurrentTermName());
-					String url = ConstValue2.reportUrl+NetUtil.buildQueryString(paras, null)+"&_sign="+ NetUtil.buildSign(sign_paras, ConstValue2.signKey, "#");
+					String url = ConstValue2.reportUrl+NetUtil.buildQuery(paras, null)+"&_sign="+ NetUtil.signParams(sign_paras, ConstValue2.signKey, "#");
 
-					String jsonData = NetUtil.toText(NetUtil.httpGet(url));
+					String jsonData = NetUtil.decodeResponse(NetUtil.httpGet(url));
 
 					System.out.println("sendComplaintMsg dataStr " + jsonData);
 					if (jsonData != null) {

@@ -116,7 +116,7 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     try {
                         System.out.println("getAllSearch strurl:" + ConstValue2.hotUrl);
-                        String dataStr = NetUtil.httpGet(NetUtil.buildRequestUrl(ConstValue2.hotUrl));
+                        String dataStr = NetUtil.httpGet(NetUtil.encodeUrl(ConstValue2.hotUrl));
                         if (!TextUtils.isEmpty(dataStr)) {
                             System.out.println("getAllSearch dataStr: " + dataStr);
                             JSONObject data = new JSONObject(dataStr);

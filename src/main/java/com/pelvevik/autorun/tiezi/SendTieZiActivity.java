@@ -294,11 +294,11 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 			               // The signature covers only the four query fields in postvals, signed
 			               // with signKey and "#". Any field added to the query must also go into
 			               // postvals, or the sign will not match.
-			               String url = ConstValue2.shareUrl + NetUtil.buildParams(postvals, null) + 
-		         	   		"&_sign=" + NetUtil.buildSign(postvals, ConstValue2.signKey , "#");
+			               String url = ConstValue2.shareUrl + NetUtil.buildQuery(postvals, null) + 
+		         	   		"&_sign=" + NetUtil.signParams(postvals, ConstValue2.signKey , "#");
 			               Logger.e(TAG, "sendShareMsg url :"+ConstValue2.shareUrl);
-							byte[] obs = NetUtil.postData(url, data);
-							String tt = NetUtil.bytesToString(obs);
+							String obs = NetUtil.httpPost(url, data);
+							String tt = NetUtil.decodeResponse(obs);
 							Logger.e(TAG, "sendShareMsg 数据: "+tt);
 							  // A "200" code with an empty msg counts as success. A "200" code
 							  // with a message is shown as an error. The relogin code opens login.

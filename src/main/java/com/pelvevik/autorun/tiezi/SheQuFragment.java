@@ -215,7 +215,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     // The signature covers the same params map that is sent in the query, so any
                     // new param must be put in params before buildSign runs.
-                    String strurl = ConstValue2.allTagUrl + NetUtil.buildParams(params, null) + "&_sign=" + NetUtil.buildSign(params, ConstValue2.signKey, "#");
+                    String strurl = ConstValue2.allTagUrl + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
                     // 请求地址带有token，日志中只输出接口地址
                     Logger.e(TAG, "get label url=" + ConstValue2.allTagUrl);
                     String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(strurl));
@@ -628,7 +628,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 // when absent, and one ad is picked at random from "adver". If
                                 // that list is missing or empty, the previous adInfo is kept. Ad
                                 // errors are caught on their own, so the posts still come back.
-                                adShowPos = JsonUtils.getIntWithDefault("adver_pos", jsonstr, -1);
+                                adShowPos = JsonUtils.getInt("adver_pos", jsonstr, -1);
                                 Logger.e(TAG, "praseStringToList adShowPos=" + adShowPos);
                                 JSONArray adlist = JsonUtils.getJSONArray("adver", jsonstr);
                                 if (adlist != null && adlist.length() > 0) {

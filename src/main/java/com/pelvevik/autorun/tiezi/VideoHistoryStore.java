@@ -155,7 +155,7 @@ public class VideoHistoryStore {
 
             item.totalLevel = JsonUtils.getInt(KEY_TOTAL_LEVEL, jsonObject, 0);
             item.curLevel = JsonUtils.getInt(KEY_CUR_LEVEL, jsonObject, 0);
-            item.isTvPlay = JsonUtils.getStringWithDefault(KEY_IS_TV_PLAY, jsonObject, "0");
+            item.isTvPlay = JsonUtils.getString(KEY_IS_TV_PLAY, jsonObject, "0");
             item.addTime = JsonUtils.getLong(KEY_ADD_TIME, jsonObject, 0L);
             item.pt = JsonUtils.getInt(KEY_PT, jsonObject, 0);
             item.selected = false; //显示在主列表,选中效果

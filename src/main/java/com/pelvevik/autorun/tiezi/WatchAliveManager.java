@@ -86,7 +86,7 @@ public class WatchAliveManager {
                         t1 = ConstValue2.watchAliveUrl + t1;
                         // The signature covers params without _sign and is appended after the
                         // built query.
-                        t1 +=  "&_sign=" + NetUtil.sign(params, ConstValue2.signKey, "#");
+                        t1 +=  "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 
                         // only the base URL is logged, the query carries the token and signature
                         Logger.logDebug(logTag, "startGetTaskThread url:" + ConstValue2.watchAliveUrl);
@@ -166,7 +166,7 @@ public class WatchAliveManager {
                     params.put("_ts", ts);
                     String t1 = NetUtil.buildQuery(params, null);
                     t1 = ConstValue2.watchAliveUrl + t1;
-                    t1 += "&_sign=" + NetUtil.sign(params, ConstValue2.signKey, "#");
+                    t1 += "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 
                     // only the base URL is logged, the query carries the token and signature
                     Logger.logDebug(logTag, "退出汇报outAlive url:" + ConstValue2.watchAliveUrl);

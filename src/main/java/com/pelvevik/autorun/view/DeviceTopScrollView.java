@@ -24,7 +24,7 @@ public class DeviceTopScrollView extends ScrollView {
 	/**
 	 * 最小滑动距离
 	 */
-	private int slideThreshold = DensityUtils.dpToPx(getContext(), 20);
+	private int slideThreshold = DensityUtils.dip2px(getContext(), 20);
 
 	private float lastX;
 	private float lastY;
@@ -94,7 +94,7 @@ public class DeviceTopScrollView extends ScrollView {
 				post(new Runnable() {
 					public void run() {
 						DeviceTopScrollView.this.smoothScrollBy(0,
-								DensityUtils.dpToPx(DeviceTopScrollView.this.getContext(), 86) - scrolly);
+								DensityUtils.dip2px(DeviceTopScrollView.this.getContext(), 86) - scrolly);
 					}
 				});
 			}

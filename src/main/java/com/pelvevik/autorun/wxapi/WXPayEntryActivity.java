@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.sdk.log.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 /**
  * Receives WeChat pay results, forwards a message code to the SDK handler, then closes itself and
@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements
         // into the SDK callback.
         try {
             String msg = "onPayFinish, errCode = " + resp.errCode + " resp.errStr: " + resp.errStr;
-            ConsoleLogger.log("onPayFinish, errCode = " + resp.errCode + " resp.errStr: " + resp.errStr);
+            Logger.log("onPayFinish, errCode = " + resp.errCode + " resp.errStr: " + resp.errStr);
             // Only type 5 responses send a message. Other types just close the screens. Codes
             // other than 0 and -2 all count as failure.
             if (resp.getType() == 5) {

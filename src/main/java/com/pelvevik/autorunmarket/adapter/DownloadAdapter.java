@@ -134,7 +134,7 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     private void showMessage(Context context, String title, String message) {
-        dialog = DialogUtils.showDialog(activity, message, null);
+        dialog = DialogUtils.showTipDialog(activity, message, null);
     }
 
     /**

@@ -52,13 +52,13 @@ public class DownloadViews {
 
                     boolean installed = NetUtil.isAppInstalled(activity, task.gamepack);
                     if (installed) {
-                        NetUtil.openApp(activity, task.gamepack);
+                        NetUtil.launchApp(activity, task.gamepack);
                     } else {
                         task.install(activity);
                     }
 
                 } else {
-                    DialogUtils.showTitledDialog(activity, "文件路径",
+                    DialogUtils.showTipDialog(activity, "文件路径",
                             task.fileName, null);
                 }
             }

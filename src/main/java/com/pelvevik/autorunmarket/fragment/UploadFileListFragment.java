@@ -150,17 +150,17 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 						// reloads while it is open.
 						final UploadFileInfo info = tasks.get(position);
 						if(info!=null){
-							DialogUtils.showConfirm(activity, "删除上传文件["+info.gameName+"]?", new DialogUtils.DialogCallback() {
+							DialogUtils.showConfirmDialog(activity, "删除上传文件["+info.gameName+"]?", new DialogUtils.DialogCallback() {
 								
 								@Override
-								public void onNegative(View view,AlertDialog alert) {
+								public void onCancel(View view,AlertDialog alert) {
 									if(alert!=null){
 										alert.dismiss();
 									}
 								}
 								
 								@Override
-								public void onPositive(View view,AlertDialog alert) {
+								public void onConfirm(View view,AlertDialog alert) {
 									if(alert!=null){
 										alert.dismiss();
 									}
@@ -270,7 +270,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 	public void handleMessage(Message msg) {
 		try {
 			// Results are ignored once the activity is gone.
-			if(NetUtil.isActivityInvalid(activity)){
+			if(NetUtil.isActivityFinished(activity)){
 				return;
 			}
 			// Every message ends the loading animation, including plain notifications.

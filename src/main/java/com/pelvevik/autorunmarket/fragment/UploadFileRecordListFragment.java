@@ -170,7 +170,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
         try {
             // With no network, every message is dropped here; nothing below runs for it, including
             // stopping the animation and dismissing the progress dialog.
-            if (NetUtil.isNoNetwork(activity)) return;
+            if (!NetUtil.isNetworkAvailable(activity)) return;
             stopLoadingAnim();
             switch (msg.what) {
                 case MSG_REMOVED:
@@ -327,7 +327,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     params.put("token", ApiConfig.getCurrentTermName());
                     // The signature covers only the entries put before this call, and _sign itself
                     // is added after it; any new request parameter must be put before createSign.
-                    String sign = NetUtil.createSign(params, ApiConfig.ENCRYPT_KEY, "#");
+                    String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     params.put("_sign", sign);
                     String URL = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_UPLOAD_LIST_TOKEN);
                     String data = ApiClient.postForm(URL, params);
@@ -342,7 +342,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                             try {
                                 // Proxy values are read in their own try so a missing or malformed
                                 // proxy block is logged and the record list still loads.
-                                JSONObject proxyObj = JsonUtils.getJsonObject("proxy", object);
+                                JSONObject proxyObj = JsonUtils.getJSONObject("proxy", object);
                                 proxyHost = JsonUtils.getString("server", proxyObj, null);
                                 proxyPort = JsonUtils.getString("port", proxyObj, null);
                             } catch (Exception e) {
@@ -351,7 +351,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                             Logger.d(TAG, "proxyHost=" + proxyHost + ",proxyPort=" + proxyPort);
                             UploadFileInfo fileInfo = null;
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                            JSONArray records = JsonUtils.getJsonArray("data", object);
+                            JSONArray records = JsonUtils.getJSONArray("data", object);
                             // A missing data array skips the loop, leaving pendingRecords empty,
                             // so MSG_LOADED ends with the empty view.
                             for (int i = 0; records != null && i < records.length(); i++) {
@@ -421,7 +421,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     params.put("taskid", record.uploadKey);
                     params.put("token", ApiConfig.getCurrentTermName());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    String sign = NetUtil.createSign(params, ApiConfig.ENCRYPT_KEY, "#");
+                    String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     params.put("_sign", sign);
                     String URL = ApiConfig.buildApiUrl(ApiConfig.PATH_DEL_USER_UPLOAD_BY_TASKID_TERM);
                     Logger.d(TAG, "remove upload record url=" + URL);
@@ -479,7 +479,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
             record.task = task;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(TAG, e);
+            Logger.logException(TAG, e);
         }
     }
 

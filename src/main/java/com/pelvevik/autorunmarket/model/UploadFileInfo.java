@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.download.manager.DownLoadTask;
 import com.pelvevik.autorun.network.ApiConfig;
+import com.pelvevik.autorun.util.FileHashUtil;
 import com.pelvevik.autorun.util.NetUtil;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public class UploadFileInfo   {
 			// so smaller files are hashed in full instead.
 			if(fileSize<=630){
 				raf.close();
-				String fileMd5 = NetUtil.hashFile(filePath);
+				String fileMd5 = FileHashUtil.getFileHash(filePath);
 				hashStr.append(fileSizeStr).append(fileMd5);
 			}else{
 				byte[] sample = new byte[30*2];

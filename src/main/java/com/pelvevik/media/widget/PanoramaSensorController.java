@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import com.pelvevik.app.VideoPlayerActivity;
 import com.pelvevik.media.player.IMediaPlayer;
 
-import base.util.log.Logger;
+import com.pelvevik.autorun.util.Logger;
 
 public class PanoramaSensorController {
     private final static int STATE_IDLE = 0;

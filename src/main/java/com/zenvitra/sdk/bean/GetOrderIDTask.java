@@ -7,7 +7,7 @@ import com.zenvitra.sdk.common.SdkHttpListener;
 import com.zenvitra.sdk.common.SdkHttpTask;
 import com.zenvitra.sdk.common.SdkTool;
 
-import sdk.debug.log.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,15 +116,15 @@ public class GetOrderIDTask {
                         if (errcode.equals("1")) {
                             String errmsg = jsonObject.getString("err_msg");//result message
                             String oid = jsonObject.getString("oid");
-                            ConsoleLogger.log(" 成功,请求到的订单号   oid = " + oid);
+                            Logger.log(" 成功,请求到的订单号   oid = " + oid);
                             listener.onGetOrderIDResult(errcode, errmsg, oid);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
-                            ConsoleLogger.log(" 请求订单号失败! ");
+                            Logger.log(" 请求订单号失败! ");
                             listener.onGetOrderIDResult(errcode, errmsg, "");
                         }
                     } else {
-                        ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+                        Logger.log(" 服务器没有响应，请稍后重试！");
                         listener.onGetOrderIDResult("10155", "服务器没有响应，请稍后重试！", "");
                     }
                     sSdkHttpTask = null;
@@ -227,15 +227,15 @@ public class GetOrderIDTask {
                             String oid = jsonObject.getString("oid");
 
                             String qrcode = jsonObject.getString("qrcode");
-                            ConsoleLogger.log(" 成功,请求到的订单号   qrcode = " + qrcode);
+                            Logger.log(" 成功,请求到的订单号   qrcode = " + qrcode);
                             listener.onGetOrderIDResult(errcode, errmsg, oid, qrcode);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
-                            ConsoleLogger.log(" 请求订单号失败! ");
+                            Logger.log(" 请求订单号失败! ");
                             listener.onGetOrderIDResult(errcode, errmsg, "", "");
                         }
                     } else {
-                        ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+                        Logger.log(" 服务器没有响应，请稍后重试！");
                         listener.onGetOrderIDResult("10155", "服务器没有响应，请稍后重试！", "", "");
                     }
                     sSdkHttpTask = null;
@@ -338,15 +338,15 @@ public class GetOrderIDTask {
                             String oid = jsonObject.getString("oid");
 
                             String qrcode = jsonObject.getString("wxpdata");
-                            ConsoleLogger.log(" 成功,请求到的订单号   wxpdata = " + qrcode);
+                            Logger.log(" 成功,请求到的订单号   wxpdata = " + qrcode);
                             listener.onGetOrderIDResult(errcode, errmsg, oid, qrcode);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
-                            ConsoleLogger.log(" 请求订单号失败! ");
+                            Logger.log(" 请求订单号失败! ");
                             listener.onGetOrderIDResult(errcode, errmsg, "", "");
                         }
                     } else {
-                        ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+                        Logger.log(" 服务器没有响应，请稍后重试！");
                         listener.onGetOrderIDResult("10155", "服务器没有响应，请稍后重试！", "", "");
                     }
                     sSdkHttpTask = null;
@@ -449,15 +449,15 @@ public class GetOrderIDTask {
                             String oid = jsonObject.getString("oid");
 
                             String qrcode = jsonObject.getString("wxpdata");
-                            ConsoleLogger.log(" 成功,请求到的订单号   oid = " + oid + " wxpdata = " + qrcode);
+                            Logger.log(" 成功,请求到的订单号   oid = " + oid + " wxpdata = " + qrcode);
                             listener.onGetOrderIDResult(errcode, errmsg, oid, qrcode);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
-                            ConsoleLogger.log(" 请求订单号失败! ");
+                            Logger.log(" 请求订单号失败! ");
                             listener.onGetOrderIDResult(errcode, errmsg, "", "");
                         }
                     } else {
-                        ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+                        Logger.log(" 服务器没有响应，请稍后重试！");
                         listener.onGetOrderIDResult("10155", "服务器没有响应，请稍后重试！", "", "");
                     }
                     sSdkHttpTask = null;

@@ -7,7 +7,7 @@ import com.zenvitra.sdk.common.SdkHttpListener;
 import com.zenvitra.sdk.common.SdkHttpTask;
 import com.zenvitra.sdk.common.SdkTool;
 
-import debug.app.log.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class QuerySyncOrderTask {
 			public void onResponse(String result) {
 				try {
 					if (null == result) {
-						ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+						Logger.log(" 服务器没有响应，请稍后重试！");
 						listener.onQueryOrderResult("10155", "服务器没有响应，请稍后重试！", "", "", "");
 						sSdkHttpTask = null;
 
@@ -88,7 +88,7 @@ public class QuerySyncOrderTask {
 						if (err_code.equals("1")) {
 							err_msg = returnjson.getString("err_msg");
 							trad_state = returnjson.getString("trad_state");
-							ConsoleLogger.log(" 成功,查询结果   trad_state = " + trad_state);
+							Logger.log(" 成功,查询结果   trad_state = " + trad_state);
 							if (err_code.equalsIgnoreCase("SUCCESS")) {
 								pay_type = returnjson.getString("pay_type");
 								product_name = returnjson.getString("product_name");
@@ -101,7 +101,7 @@ public class QuerySyncOrderTask {
 
 						} else {
 							err_msg = returnjson.getString("err_msg");
-							ConsoleLogger.log(" 查询结果失败 原因: " + err_msg);
+							Logger.log(" 查询结果失败 原因: " + err_msg);
 							listener.onQueryOrderResult(err_code, err_msg, "", "", "");
 							sSdkHttpTask = null;
 						}

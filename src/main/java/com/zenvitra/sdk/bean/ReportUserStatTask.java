@@ -5,7 +5,7 @@ import com.zenvitra.sdk.common.SdkHttpListener;
 import com.zenvitra.sdk.common.SdkHttpTask;
 import com.zenvitra.sdk.common.SdkTool;
 
-import debug.app.log.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.Map;
 
@@ -94,7 +94,7 @@ public class ReportUserStatTask {
 
 			@Override
 			public void onResponse(String result) {
-				ConsoleLogger.log("onResponse = " + result);
+				Logger.log("onResponse = " + result);
 				try {
 					if (null == result) {
 						listener.onReportResult("10155",

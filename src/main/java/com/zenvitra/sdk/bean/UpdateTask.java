@@ -7,7 +7,7 @@ import com.zenvitra.sdk.common.SdkHttpListener;
 import com.zenvitra.sdk.common.SdkHttpTask;
 import com.zenvitra.sdk.common.SdkTool;
 
-import debug.app.log.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,13 +74,13 @@ public class UpdateTask {
 					+ "#" + dev_type + "#" + os + "#" + sdkver + "#" + time
 					+ "#" + ConstValue.SDK_PRIVATE_KEY;
 			sign = SdkTool.MD5(totalstr);
-			ConsoleLogger.log("update spid is null sign = " + sign);
+			Logger.log("update spid is null sign = " + sign);
 		} else {
 			totalstr = act + "#" + appver + "#" + cp_appkey + "#" + dev_id
 					+ "#" + dev_type + "#" + os + "#" + sdkver + "#" + spid
 					+ "#" + time + "#" + ConstValue.SDK_PRIVATE_KEY;
 			sign = SdkTool.MD5(totalstr);
-			ConsoleLogger.log("update spid is not null sign = " + sign);
+			Logger.log("update spid is not null sign = " + sign);
 		}
 
 		nameMap.put("sign", sign);
@@ -100,7 +100,7 @@ public class UpdateTask {
 			public void onResponse(String result) {
 				try {
 					if (null == result) {
-						ConsoleLogger.log(" 服务器没有响应，请稍后重试！");
+						Logger.log(" 服务器没有响应，请稍后重试！");
 						listener.onGetUpdateResult("10155", "服务器没有响应，请稍后重试！", "", "", "",
 								"", "");
 						sSdkHttpTask = null;
@@ -113,7 +113,7 @@ public class UpdateTask {
 							err_msg = returnjson.getString("err_msg");
 							JSONObject data = returnjson.getJSONObject("data");
 							update = data.getString("update");
-							ConsoleLogger.log("成功获取到更新信息   update = " + update);
+							Logger.log("成功获取到更新信息   update = " + update);
 							if (update.equalsIgnoreCase("0")) {
 								listener.onGetUpdateResult(err_code, err_msg, update, "", "", "", "");
 							} else {
@@ -127,7 +127,7 @@ public class UpdateTask {
 
 						} else {
 							err_msg = returnjson.getString("err_msg");
-							ConsoleLogger.log(" 检测更新失败! ");
+							Logger.log(" 检测更新失败! ");
 							listener.onGetUpdateResult(err_code, err_msg, "", "", "", "", "");
 							sSdkHttpTask = null;
 

@@ -29,7 +29,7 @@ import com.zenvitra.sdk.common.GetEmulatorInfos;
 import com.zenvitra.sdk.common.ResourceUtil;
 import com.zenvitra.sdk.common.SdkTool;
 
-import debug.log.console.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -116,9 +116,9 @@ public class ZenviTraSDKCommon {
 					case 1://login sucess
 						String alivetime;
 						mActionListener.onActionSuccess(ConstValue.UID, ConstValue.UNICK, ConstValue.TOKEN);
-						ConsoleLogger.log("report login3333");
+						Logger.log("report login3333");
 						ZenviTraSDKReport.getInstance().reportEvent("login");
-						ConsoleLogger.log("report login1111");
+						Logger.log("report login1111");
 						alivetime = (String) msg.obj;
 						//设置心跳时间
 						if(!alivetime.equals("")){
@@ -430,7 +430,7 @@ public class ZenviTraSDKCommon {
 	public void doLogout() {
 
 		ZenviTraSDKReport.getInstance().reportEvent("quit");
-		ConsoleLogger.log("report quit");
+		Logger.log("report quit");
 		
 		mLogoutTask = UserLogoutTask.newInstance();
 		mLogoutTask.doRequest("logout", ConstValue.APP_KEY, ConstValue.TOKEN, ConstValue.SERVER_TIME);
@@ -465,7 +465,7 @@ public class ZenviTraSDKCommon {
 			String cp_unick, String cp_svrid, String amount, String ext,
 			UserPayResultListener listener) {
 		if(product_name.equals("") || amount.equals("")){
-			ConsoleLogger.log("请求失败,传入参数不完整!");
+			Logger.log("请求失败,传入参数不完整!");
 			if(handler != null){
 				handler.post(new Runnable() {
 					@Override
@@ -533,18 +533,18 @@ public class ZenviTraSDKCommon {
 		else{
 			GetEmulatorInfos.saveSPID(mContext);
 		}
-		ConsoleLogger.log("渠道号  spid = "+ConstValue.SPID);
+		Logger.log("渠道号  spid = "+ConstValue.SPID);
 
 		GetEmulatorInfos.setDeviceNumber(mContext);
 		SdkTool.initScreenScale(context);
 		handler.sendEmptyMessage(8);
 		
 		ZenviTraSDKReport.getInstance().reportEvent("run");
-		ConsoleLogger.log("report run");
+		Logger.log("report run");
 
 		if(ConstValue.UPDATE_FLAG)
 		{
-			ConsoleLogger.log("initSDKtime11");
+			Logger.log("initSDKtime11");
 			if(!ConstValue.MODEL)
 			{
 				update_tip = new ProgressDialog(context);
@@ -553,7 +553,7 @@ public class ZenviTraSDKCommon {
 				update_tip.setMessage("正在检测更新,请稍候...");
 				update_tip.show();
 			}
-			ConsoleLogger.log("开始检测更新");
+			Logger.log("开始检测更新");
 			checkUpdate = new Timer();
 			checkUpdateTask = new TimerTask() {
 				@Override
@@ -581,18 +581,18 @@ public class ZenviTraSDKCommon {
 		else{
 			GetEmulatorInfos.saveSPID(mContext);
 		}
-		ConsoleLogger.log("渠道号  spid = "+ConstValue.SPID);
+		Logger.log("渠道号  spid = "+ConstValue.SPID);
 
 		GetEmulatorInfos.setDeviceNumber(mContext);
 		SdkTool.initScreenScale(context);
 		handler.sendEmptyMessage(8);
 		
 		ZenviTraSDKReport.getInstance().reportEvent("run");
-		ConsoleLogger.log("report run");
+		Logger.log("report run");
 
 		if(ConstValue.UPDATE_FLAG)
 		{
-			ConsoleLogger.log("initSDKtime11");
+			Logger.log("initSDKtime11");
 			if(!ConstValue.MODEL)
 			{
 				update_tip = new ProgressDialog(context);
@@ -601,7 +601,7 @@ public class ZenviTraSDKCommon {
 				update_tip.setMessage("正在检测更新,请稍候...");
 				update_tip.show();
 			}
-			ConsoleLogger.log("开始检测更新");
+			Logger.log("开始检测更新");
 			checkUpdate = new Timer();
 			checkUpdateTask = new TimerTask() {
 				@Override
@@ -650,7 +650,7 @@ public class ZenviTraSDKCommon {
 	private ProgressDialog update_tip;
 	private void showAlertDialog(Context context, String str, boolean isForceUpdate,
 			boolean isOnlyEnter) {
-		ConsoleLogger.log("showAlertDialog");
+		Logger.log("showAlertDialog");
 		CustomDialog.Builder builder = new CustomDialog.Builder(context);
 		builder.setMessage(str);
 		builder.setTitle("提示");
@@ -700,21 +700,21 @@ public class ZenviTraSDKCommon {
 						Message upmsg = new Message();
 						upmsg.what = UPDATE;
 						if (err_code.equalsIgnoreCase("1")) {
-							ConsoleLogger.log("获取更新信息结果:  update = "+update+" new_ver = "+new_ver+" des = "+des + "  url = "+url);	
+							Logger.log("获取更新信息结果:  update = "+update+" new_ver = "+new_ver+" des = "+des + "  url = "+url);	
 							if (update.equalsIgnoreCase("0")) {
 								// do nothing
-								ConsoleLogger.log("不需要更新 do nothing");	
+								Logger.log("不需要更新 do nothing");	
 								upmsg.arg1 = 0;
 							} else if (update.equalsIgnoreCase("1")) {
 								upmsg.arg1 = 1;
-								ConsoleLogger.log("需要更新,非强制更新");	
+								Logger.log("需要更新,非强制更新");	
 								new_appver = new_ver;
 								ver_appdes = des;
 								ver_appurl = url;
 								ver_size = size;
 							} else if (update.equalsIgnoreCase("2")) {
 								upmsg.arg1 = 2;
-								ConsoleLogger.log("需要更新,强制更新");	
+								Logger.log("需要更新,强制更新");	
 								new_appver = new_ver;
 								ver_appdes = des;
 								ver_appurl = url;
@@ -722,7 +722,7 @@ public class ZenviTraSDKCommon {
 							}
 						} else {
 							upmsg.arg1 = 3;
-							ConsoleLogger.log("检测更新失败");	
+							Logger.log("检测更新失败");	
 						}
 						handler.sendMessage(upmsg);
 					}

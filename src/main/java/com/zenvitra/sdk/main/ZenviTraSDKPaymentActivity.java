@@ -37,7 +37,7 @@ import com.tencent.mobileqq.openpay.api.IOpenApi;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
-import debug.log.util.ConsoleLogger;
+import com.pelvevik.autorun.util.Logger;
 
 import java.util.Map;
 import java.util.Timer;
@@ -245,7 +245,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
         unionpay_credit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ConsoleLogger.log("(信用卡支付)unionpay_credit  pay_type = "+pay_type+" tarde_number = "+trade_number);
+                Logger.log("(信用卡支付)unionpay_credit  pay_type = "+pay_type+" tarde_number = "+trade_number);
                 if(pay_type != 101){
                     pay_type = 101;
                     trade_number = "";
@@ -256,7 +256,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                 tip.setMessage("正在提交支付请求...");
                 tip.show();
                 if(trade_number.equals("")) {
-                    ConsoleLogger.log("信用卡支付,还未请求订单号之前  pay_type = "+pay_type+" tarde_number = "+trade_number);
+                    Logger.log("信用卡支付,还未请求订单号之前  pay_type = "+pay_type+" tarde_number = "+trade_number);
 
                     mGetOrderTask = GetOrderIDTask.newInstance();
                     mGetOrderTask.doRequest(ZenviTraSDKPaymentActivity.this, "getoid", pay_type+"",
@@ -271,11 +271,11 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                                     }
                                     if (err_code.equals("1")) {
                                         trade_number = oid;
-                                        ConsoleLogger.log("信用卡支付,成功请求订单号后   oid = "+ oid +"tarde_number = "+trade_number);
+                                        Logger.log("信用卡支付,成功请求订单号后   oid = "+ oid +"tarde_number = "+trade_number);
 
                                         mHandler.sendEmptyMessage(3);
                                     } else {
-                                        ConsoleLogger.log("信用卡支付,请求订单号失败   tarde_number = "+trade_number);
+                                        Logger.log("信用卡支付,请求订单号失败   tarde_number = "+trade_number);
                                         Message tmp_msg = new Message();
                                         tmp_msg.what = 4;
                                         tmp_msg.obj = err_msg;
@@ -480,7 +480,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                                     if (err_code.equals("1")) {
                                         trade_number = oid;
                                         two_dimension_pic_data =data;
-                                        ConsoleLogger.log("two_dimension_pic_data = "+two_dimension_pic_data);
+                                        Logger.log("two_dimension_pic_data = "+two_dimension_pic_data);
                                         mHandler.sendEmptyMessage(WEIXIN_APP_SDKPAY);
                                     } else {
                                         Message tmp_msg = new Message();
@@ -531,7 +531,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                                     if (err_code.equals("1")) {
                                         trade_number = oid;
                                         two_dimension_pic_data =data;
-                                        ConsoleLogger.log("two_dimension_pic_data = "+two_dimension_pic_data);
+                                        Logger.log("two_dimension_pic_data = "+two_dimension_pic_data);
                                         mHandler.sendEmptyMessage(QQ_APP_SDKPAY);
                                     } else {
                                         Message tmp_msg = new Message();
@@ -764,7 +764,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                 ConstValue.APP_ID_QQ = appId;
                 registerQQAPP();
 
-                ConsoleLogger.log("getQQapp"+" appid "+appId+" timeStamp: "+timeStamp+" sign: "+sign);
+                Logger.log("getQQapp"+" appid "+appId+" timeStamp: "+timeStamp+" sign: "+sign);
                 //判断设备是否安装手机QQ
                 boolean isMobileQQ = openApi.isMobileQQInstalled();
                 if(isMobileQQ) {   //QQ已安装
@@ -839,9 +839,9 @@ public class ZenviTraSDKPaymentActivity extends Activity{
 
                 registerWxAPP();
 
-                ConsoleLogger.log("getWXapp"+" appid "+appId+" partnerid: "+partnerId+" prepayid: "+prepayId+" nonceStr: " +nonceStr+" timeStamp: "+timeStamp+" packageval: "+packageval+" sign: "+sign);
+                Logger.log("getWXapp"+" appid "+appId+" partnerid: "+partnerId+" prepayid: "+prepayId+" nonceStr: " +nonceStr+" timeStamp: "+timeStamp+" packageval: "+packageval+" sign: "+sign);
                 boolean isInstall = api.isWXAppInstalled();
-                ConsoleLogger.log(" isInstall: "+isInstall);
+                Logger.log(" isInstall: "+isInstall);
                 if(isInstall) {
                     PayReq req = new PayReq();
                     req.appId = appId;
@@ -892,7 +892,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
     private void registerQQAPP()
     {
         openApi = OpenApiFactory.getInstance(this, ConstValue.APP_ID_QQ);
-        ConsoleLogger.log("ConstValue.APP_ID_QQ: "+ConstValue.APP_ID_QQ);
+        Logger.log("ConstValue.APP_ID_QQ: "+ConstValue.APP_ID_QQ);
     }
 
     /***
@@ -903,8 +903,8 @@ public class ZenviTraSDKPaymentActivity extends Activity{
         boolean formal = true;
         api = WXAPIFactory.createWXAPI(this, ConstValue.APP_ID, formal);
         api.registerApp(ConstValue.APP_ID);
-        ConsoleLogger.log("ConstValue.APP_ID: "+ConstValue.APP_ID);
-        ConsoleLogger.log("registerWxAPP: "+api.registerApp(ConstValue.APP_ID));
+        Logger.log("ConstValue.APP_ID: "+ConstValue.APP_ID);
+        Logger.log("registerWxAPP: "+api.registerApp(ConstValue.APP_ID));
     }
 
     private Handler alipay_mHandler = new Handler() {
@@ -989,11 +989,11 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                                         @Override
                                         public void onQueryOrderResult(String err_code, String err_msg, String result, String pay_type,String product_name) {
 
-                                                ConsoleLogger.log("query result err_code = " + err_code + "   err_msg = " + err_msg + "  result = " + result+"payType = "+pay_type+"  product_name = "+product_name);
+                                                Logger.log("query result err_code = " + err_code + "   err_msg = " + err_msg + "  result = " + result+"payType = "+pay_type+"  product_name = "+product_name);
                                                 if (err_code.equalsIgnoreCase("1")) {
 
 																Two_Dimension_Pay_Result enum_result = Two_Dimension_Pay_Result.valueOf(result);
-																ConsoleLogger.log("enum_result = "+enum_result);
+																Logger.log("enum_result = "+enum_result);
 																Message tmp_msg = new Message();
 																tmp_msg.what = ALL_TIPS;
 																switch (enum_result){
@@ -1039,7 +1039,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
 
 																}
                                                 } else {
-                                                        ConsoleLogger.log("查询订单号信息失败!");
+                                                        Logger.log("查询订单号信息失败!");
                                                 }
                                         }
                                 });
@@ -1112,7 +1112,7 @@ public class ZenviTraSDKPaymentActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConsoleLogger.log("PaymentActivity onCreate");
+        Logger.log("PaymentActivity onCreate");
         //去除标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -330,7 +330,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 	private void loadPackages() {
 
 		// When offline, the code still posts message 2 so the fail view shows.
-		if (NetUtil.isNetworkConnected(activity)) {
+		if (NetUtil.isNetworkAvailable(activity)) {
 			showLoading();
 			ApiClient.runInBackground(new Runnable() {
 				@Override
@@ -347,9 +347,9 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 							String errorCode = responseJsonObject.getString("code");
 							if ("200".equals(errorCode)) {
 
-								JSONObject dataJsonObject = JsonUtils.getJsonObject("data", responseJsonObject);
+								JSONObject dataJsonObject = JsonUtils.getJSONObject("data", responseJsonObject);
 
-								JSONArray staticPackageArray = JsonUtils.getJsonArray("jingtai", dataJsonObject);
+								JSONArray staticPackageArray = JsonUtils.getJSONArray("jingtai", dataJsonObject);
 								// Both source lists are reused and cleared, so a reload replaces
 								// packages instead of appending them.
 								if (staticSource == null) {
@@ -376,7 +376,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 									}
 								}
 
-								JSONArray dynamicPackageArray = JsonUtils.getJsonArray("dongtai", dataJsonObject);
+								JSONArray dynamicPackageArray = JsonUtils.getJSONArray("dongtai", dataJsonObject);
 								for (int i = 0; dynamicPackageArray != null && i < dynamicPackageArray.length(); i++) {
 									JSONObject jsonObject = (JSONObject) dynamicPackageArray.opt(i);
 									AcceleratorPackage accelerateItem = AcceleratorPackage.parse(logTag,

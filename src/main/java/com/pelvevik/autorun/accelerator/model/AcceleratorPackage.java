@@ -69,8 +69,8 @@ public class AcceleratorPackage implements Serializable {
 				item.price = (float) JsonUtils.getDouble("price", json);
 				item.description = JsonUtils.getString("des", json);
 				// A missing tag defaults to "0", so hasTag is false.
-				item.tag = JsonUtils.getStringOrDefault("tag", json, "0");
-				item.tagText = JsonUtils.getStringOrDefault("tag_text", json, "");
+				item.tag = JsonUtils.getString("tag", json, "0");
+				item.tagText = JsonUtils.getString("tag_text", json, "");
 
 				item.cutPrice = (float) JsonUtils.getDouble("cut_price", json);
 

@@ -117,7 +117,7 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 			public void handleMessage(Message msg) {
 				try {
 					// Drops results that arrive once the activity is finishing.
-					if (NetUtil.isActivityFinishing(activity)) {
+					if (NetUtil.isActivityFinished(activity)) {
 						return;
 					}
 					switch (msg.what) {
@@ -309,8 +309,8 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 					signParams.put("spid", ApiConfig.getChannelId(activity.getApplicationContext()));
 					
 					String getFuZhuHotUrl =  ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_HOT_SEARCH);
-					getFuZhuHotUrl += NetUtil.buildQueryString(signParams, null);
-					getFuZhuHotUrl += "&_sign=" + NetUtil.buildSign(signParams, ApiConfig.ENCRYPT_KEY, "#");
+					getFuZhuHotUrl += NetUtil.buildQuery(signParams, null);
+					getFuZhuHotUrl += "&_sign=" + NetUtil.signParams(signParams, ApiConfig.ENCRYPT_KEY, "#");
 					Logger.e(TAG, "get fuzhu hot search url=" + getFuZhuHotUrl); 
 					
 					String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(getFuZhuHotUrl));

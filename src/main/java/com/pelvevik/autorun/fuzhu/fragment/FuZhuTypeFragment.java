@@ -67,7 +67,7 @@ public class FuZhuTypeFragment extends Fragment {
                 try {
                     // Messages arrive from the worker thread and may land after the activity is
                     // gone.
-                    if (NetUtil.isActivityDestroyed(activity)) {
+                    if (NetUtil.isActivityFinished(activity)) {
                         return;
                     }
 
@@ -285,11 +285,11 @@ public class FuZhuTypeFragment extends Fragment {
                     args.put("type", typeKey);
                     // The signature is built from the same args map as the query string, so any
                     // parameter added to the query must also go into args first.
-                    String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_TYPE) + NetUtil.buildQueryString(args, null) +
-                            "&_sign=" + NetUtil.buildSign(args, ApiConfig.ENCRYPT_KEY, "#");
+                    String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_TYPE) + NetUtil.buildQuery(args, null) +
+                            "&_sign=" + NetUtil.signParams(args, ApiConfig.ENCRYPT_KEY, "#");
                     Logger.e(tag, "get fuzhu type url=" + url);
 
-                    String result = NetUtil.readResponse(NetUtil.httpGet(url));
+                    String result = NetUtil.decodeResponse(NetUtil.httpGet(url));
                     Logger.e(tag, "get fuzhu type data:" + result);
 
                     if (result != null) {

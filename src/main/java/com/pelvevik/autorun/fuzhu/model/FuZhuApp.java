@@ -104,7 +104,7 @@ public class FuZhuApp implements Serializable{
 				item.downNums = JsonUtils.getString("down_nums", jsonObject); 
 				item.ver = JsonUtils.getString("ver", jsonObject); 
 				item.authorName = JsonUtils.getString("author_name", jsonObject); 
-				item.isFree = JsonUtils.getIntOrDefault("is_free", jsonObject, 0);
+				item.isFree = JsonUtils.getInt("is_free", jsonObject, 0);
 				if(forumFull) {
 					JSONArray forumArray = JsonUtils.getJSONArray("forum", jsonObject);
 					if(forumArray != null && forumArray.length() > 0) {

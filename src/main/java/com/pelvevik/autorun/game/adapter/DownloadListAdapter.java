@@ -306,7 +306,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						if (buttonText.equals(res.getString(R.string.button_install))) {
 							task.install(context);
 						} else if (buttonText.equals(res.getString(R.string.button_open))) {
-							NetUtil.openApp(context, task.gamepack);
+							NetUtil.launchApp(context, task.gamepack);
 						}
 					}
 				} catch (Exception e) {

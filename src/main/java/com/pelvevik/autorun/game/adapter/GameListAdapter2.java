@@ -292,7 +292,7 @@ public class GameListAdapter2 extends BaseAdapter {
                 GameInfo gameInfo = items.get(position);
 
                 // 游戏图连
-                ImageLoaderUtil.display(gameInfo.iconUrl, holder.icon, iconOptions);
+                ImageLoaderUtil.displayImage(gameInfo.iconUrl, holder.icon, iconOptions);
                 // 游戏名称
                 String name = gameInfo.gameName;
                 holder.name.setText(name);
@@ -307,7 +307,7 @@ public class GameListAdapter2 extends BaseAdapter {
                 // 游戏的文件大小
                 showFileSize(context, holder.size, gameInfo);
                 // 游戏图片
-                ImageLoaderUtil.display(gameInfo.note, holder.gameImage, cornerOptions);
+                ImageLoaderUtil.displayImage(gameInfo.note, holder.gameImage, cornerOptions);
 
                 // 保存到服务器或下载到本地
                 if (gameInfo.isSj()) {

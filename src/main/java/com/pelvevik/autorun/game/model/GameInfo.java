@@ -119,11 +119,11 @@ public class GameInfo implements Serializable {
 				gi.score = JsonUtils.getString("g_score", o);
 				gi.versionTag = JsonUtils.getString("v_tag", o);
 				// A missing is_handle defaults to FLAG_NO, so isHandled() is false.
-				gi.handleFlag = JsonUtils.optString("is_handle", o, FLAG_NO);
-				gi.descUrl = JsonUtils.optString("des_url", o, "");
-				gi.localPackName = JsonUtils.optString("l_pack", o, ""); //游戏包名
-				gi.hotFlag = JsonUtils.optInt("is_h", o, 0);
-				gi.tcFlag = JsonUtils.optInt("is_tc", o, 0);
+				gi.handleFlag = JsonUtils.getString("is_handle", o, FLAG_NO);
+				gi.descUrl = JsonUtils.getString("des_url", o, "");
+				gi.localPackName = JsonUtils.getString("l_pack", o, ""); //游戏包名
+				gi.hotFlag = JsonUtils.getInt("is_h", o, 0);
+				gi.tcFlag = JsonUtils.getInt("is_tc", o, 0);
 				gi.sjFlag = JsonUtils.getString("is_sj", o);
 			}
 		} catch (Exception e) {

@@ -114,14 +114,14 @@ public class TaskManager {
 								// The stored task key is appended as the query target.
 								String url_task = ApiConfig.URL_TASK_INFO_PREFIX + taskInfo.key;
 								Logger.e(TAG, "get task url=" + url_task);
-								String data = NetUtil.readContent(NetUtil.httpGet(url_task));
+								String data = NetUtil.decodeResponse(NetUtil.httpGet(url_task));
 								Logger.e(TAG, "task data=" + data);
 								if (data != null) {
 									JSONObject obj = new JSONObject(data);
 									String code = obj.getString("code");
 									// 表示服务端能正常返回数据
 									if ("200".equals(code)) {
-										JSONObject dataObj = JsonUtils.getJsonObject("data", obj);
+										JSONObject dataObj = JsonUtils.getJSONObject("data", obj);
 										String taskId = JsonUtils.getString("task_id", dataObj);
 										String task_cmd = JsonUtils.getString("task_cmd", dataObj);
 										int state = JsonUtils.getInt("state", dataObj);

@@ -113,7 +113,7 @@ public class TaskStore {
 			Logger.e(TAG, "saveTaskInfo 1111");
 			String content = toJson(taskInfo);
 			if (!TextUtils.isEmpty(content)) {
-				return PrefUtils.putString(context, TASK_FILE, taskInfo.key, content);
+				return PrefUtils.put(context, TASK_FILE, taskInfo.key, content);
 			}
 			Logger.e(TAG, "saveTaskInfo: content is null");
 			return false;

@@ -336,10 +336,10 @@ public class NearbyAdapter extends BaseAdapter {
 						String orderStr = NetUtil.buildQuery(params, null);
 						// The sign is computed over the same params map that built the query
 						// string, so both must contain the same entries.
-						String sign = NetUtil.buildSign(params, ConstValue2.signKey, "#");
+						String sign = NetUtil.signParams(params, ConstValue2.signKey, "#");
 						final String realurl = ConstValue2.scanUrl + orderStr + "&_sign=" + sign;
 						Logger.e(TAG,"read report url=" + realurl);
-						final String data = NetUtil.readResponse(NetUtil.requestUrl(realurl));
+						final String data = NetUtil.decodeResponse(NetUtil.httpGet(realurl));
 						Logger.e(TAG,"read report data="+data);
 
 						if(data != null) {

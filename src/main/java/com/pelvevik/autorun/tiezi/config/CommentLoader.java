@@ -140,9 +140,9 @@ public class CommentLoader{
 				paramz.put("token",ApiConfig.getCurrentTermName());
 				paramz.put("pid",comment.commentId);
 				
-				String url = ConstValue2.commentByIdUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.sign(paramz, ConstValue2.signKey, "#");
+				String url = ConstValue2.commentByIdUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
 				Logger.e(TAG,"loadChildCommentDataFromNet url :" + url);
-				dataStr = NetUtil.readContent(NetUtil.httpGet(url));
+				dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 				Logger.e(TAG,"loadChildCommentDataFromNet dataStr " + dataStr);
 				if(dataStr != null){
 					JSONObject jsonObj = new JSONObject(dataStr);

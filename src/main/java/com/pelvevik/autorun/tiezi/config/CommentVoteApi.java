@@ -28,9 +28,9 @@ public class CommentVoteApi {
 			paramz.put("spid",ApiConfig.getChannelId(context));
 			paramz.put("plat",ApiConfig.PLATFORM_TAG);
 			paramz.put("ctype",ctype);
-			String url = ConstValue2.caiUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.sign(paramz, ConstValue2.signKey, "#");
+			String url = ConstValue2.caiUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
 			Logger.e(TAG,"get cai url=" + url);
-			return NetUtil.readContent(NetUtil.httpGet(url));
+			return NetUtil.decodeResponse(NetUtil.httpGet(url));
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
@@ -124,9 +124,9 @@ public class CommentVoteApi {
 			paramz.put("plat",ApiConfig.PLATFORM_TAG);
 			paramz.put("devid", DeviceInfo.imei);
 			paramz.put("ztype",ztype);
-			String url = ConstValue2.zanUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.sign(paramz, ConstValue2.signKey, "#");
+			String url = ConstValue2.zanUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
 			Logger.e(TAG,"get zan url=" + url);
-			return NetUtil.readContent(NetUtil.httpGet(url));
+			return NetUtil.decodeResponse(NetUtil.httpGet(url));
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;

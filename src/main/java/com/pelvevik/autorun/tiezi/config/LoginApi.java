@@ -21,9 +21,9 @@ public class LoginApi {
 	        Map<String,String> paramz = new HashMap<String,String>();
 			paramz.put("token",token);
 			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
-			String url = ConstValue2.loginUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.sign(paramz, ConstValue2.signKey, "#");
+			String url = ConstValue2.loginUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
 			Logger.e(TAG,"login url=" + url);
-			String dataStr = NetUtil.readContent(NetUtil.httpGet(url));
+			String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 			Logger.e(TAG,"get login data=" + dataStr);
 			if(dataStr == null){
 			}else{

@@ -194,16 +194,16 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 					paramMap.put("_ts", String.valueOf(System.currentTimeMillis()));
 					paramMap.put("p", String.valueOf(curpage));
 					
-					String params = NetUtil.buildParams(paramMap, null);
-					String sign = params + "&_sign=" + NetUtil.getSign(paramMap, ConstValue2.SIGN_KEY, "#");
+					String params = NetUtil.buildQuery(paramMap, null);
+					String sign = params + "&_sign=" + NetUtil.signParams(paramMap, ConstValue2.SIGN_KEY, "#");
 					
 					String url = ConstValue2.MY_TIEZI_URL + sign;
 					Logger.log(TAG, "get my share url=" + ConstValue2.MY_TIEZI_URL);
 					
 					
 					String responseStr = null;
-					InputStream respStream = NetUtil.getInputStream(url);
-					responseStr = NetUtil.readString(respStream);
+					InputStream respStream = NetUtil.openUrlStream(url);
+					responseStr = NetUtil.streamToString(respStream);
 					
 					Logger.log(TAG, "get my share data=" + responseStr);
 					

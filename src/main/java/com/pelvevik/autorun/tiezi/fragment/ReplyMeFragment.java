@@ -148,10 +148,10 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                     param.put("token", ApiConfig.getCurrentTermName());
                     param.put("_ts", String.valueOf(System.currentTimeMillis()));
                     param.put("p", String.valueOf(curPage));
-                    String ru = ConstValue2.withMeUrl + NetUtil.buildQueryString(param, null);
+                    String ru = ConstValue2.withMeUrl + NetUtil.buildQuery(param, null);
                     // The signature is built from the same param map as the query string, so any
                     // parameter added to the map is both sent and signed.
-                    ru = ru + "&_sign=" + NetUtil.buildSign(param, ConstValue2.signKey, "#");
+                    ru = ru + "&_sign=" + NetUtil.signParams(param, ConstValue2.signKey, "#");
                     Logger.e(TAG, "get reply me url=" + ConstValue2.withMeUrl);
                     String s = NetUtil.decodeResponse(NetUtil.httpGet(ru));
                     Logger.e(TAG, "get reply me data=" + s);

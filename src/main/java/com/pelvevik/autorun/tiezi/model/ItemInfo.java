@@ -70,7 +70,7 @@ public class ItemInfo {
                 item.name = JsonUtils.getString(NAME_FIELD, json);
                 item.img = JsonUtils.getString(IMG_FIELD, json);
                 // A missing "stype" becomes -1, which matches none of the ItemType constants.
-                item.itemType = JsonUtils.getIntOrDefault(ITEM_TYPE, json, -1);
+                item.itemType = JsonUtils.getInt(ITEM_TYPE, json, -1);
                 item.type = JsonUtils.getString(TYPE_FIELD, json);
                 item.url = JsonUtils.getString(URL_FIELD, json);
                 item.clickEvent = JsonUtils.getString(CLICK_EVENT, json);
@@ -85,8 +85,8 @@ public class ItemInfo {
                     JSONObject textObject = new JSONObject(jsonString);
                     // Keys missing from the parsed object default to "0", which reads the same as
                     // absent.
-                    item.showFlag = JsonUtils.getStringOrDefault(SHOW_FLAG, textObject, "0");
-                    item.fullFlag = JsonUtils.getStringOrDefault(FULL_FLAG, textObject, "0");
+                    item.showFlag = JsonUtils.getString(SHOW_FLAG, textObject, "0");
+                    item.fullFlag = JsonUtils.getString(FULL_FLAG, textObject, "0");
                 }
                 return item;
             } catch (Exception e) {

@@ -93,12 +93,12 @@ public class VideoInfo implements PostDisplay {
                 item.imgDesc2 = JsonUtils.getString("img_desc2", json);
 
                 JSONObject videoJson;
-                String video_att = JsonUtils.getStringOrDefault("att", json, "");
+                String video_att = JsonUtils.getString("att", json, "");
                 Logger.debug(LOG_TAG, "video_att : " + video_att);
                 if (!TextUtils.isEmpty(video_att) && video_att.compareTo("[]") != 0) {
                     videoJson = new JSONObject(video_att);
-                    item.scoreText = JsonUtils.getStringOrDefault("score", videoJson, "");
-                    item.levelText = JsonUtils.getStringOrDefault("level", videoJson, "");
+                    item.scoreText = JsonUtils.getString("score", videoJson, "");
+                    item.levelText = JsonUtils.getString("level", videoJson, "");
                     Logger.debug(LOG_TAG, "video_score : " + item.scoreText + " level: " + item.levelText);
                 }
             } catch (Exception e) {
@@ -132,14 +132,14 @@ public class VideoInfo implements PostDisplay {
                 item.imgDesc2 = JsonUtils.getString("img_desc2", json);
 
                 JSONObject videoJson;
-                String video_att = JsonUtils.getStringOrDefault("att", json, "");
+                String video_att = JsonUtils.getString("att", json, "");
                 Logger.debug(LOG_TAG, "recom video_att : " + video_att);
                 // The literal text "null" is also skipped here, since it would not parse as an
                 // object and would drop the whole item.
                 if (!TextUtils.isEmpty(video_att) && video_att.compareTo("[]") != 0 && !video_att.equals("null")) {
                     videoJson = new JSONObject(video_att);
-                    item.scoreText = JsonUtils.getStringOrDefault("score", videoJson, "");
-                    item.levelText = JsonUtils.getStringOrDefault("level", videoJson, "");
+                    item.scoreText = JsonUtils.getString("score", videoJson, "");
+                    item.levelText = JsonUtils.getString("level", videoJson, "");
                     Logger.debug(LOG_TAG, "recom video_score : " + item.scoreText + " level: " + item.levelText);
                 }
             } catch (Exception e) {

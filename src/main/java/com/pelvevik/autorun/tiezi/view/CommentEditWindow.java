@@ -470,10 +470,10 @@ public class CommentEditWindow implements View.OnClickListener {
 			}
 			// _sign is appended after the query is built, so it is not part of the signed set.
 			String url = ConstValue2.commentUrl + NetUtil.buildQuery(map, null) + "&_sign="
-					+ NetUtil.buildSign(map2, ConstValue2.signKey, "#");
+					+ NetUtil.signParams(map2, ConstValue2.signKey, "#");
 			// 只记录接口地址，不记录带 token 的完整参数
 			Logger.e(TAG, "sendPingLun url :" + ConstValue2.commentUrl);
-			String dataStr = NetUtil.readResponse(NetUtil.httpGet(url));
+			String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 			Logger.e(TAG, "sendPingLun dataStr " + dataStr);
 			return dataStr;
 		} catch (Exception e) {

@@ -195,7 +195,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 													long extime = JsonUtils.getLong("extime", attobj, 0L);
 													ScoreInfo.setScoreInfo(zanval, score, exp, level,
 															ltitle, extime);
-													ApiConfig.setCurrentTermLevel(JsonUtils.getValue("score", attobj));
+													ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score", attobj));
 												}
 											}
 											// On code "200" the thread posts MSG_PLAY_SUCCESS and
@@ -417,13 +417,13 @@ public class PlayQueueDialog implements View.OnClickListener {
 					
 					String url = ConstValue2.watchAliveUrl;
 					url = url + NetUtil.buildQuery(params, null);
-					String sign = NetUtil.sign(params,
+					String sign = NetUtil.signParams(params,
 							ConstValue2.signKey, "#");
 					url = url + "&_sign=" + sign;
 
 					Logger.info(TAG, "退出排队汇报outAlive url:" + ConstValue2.watchAliveUrl);
 
-					String data = NetUtil.toText(NetUtil.request(url));
+					String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.error(TAG, "退出排队汇报outAlive data=" + data);
 					if (data != null) {
 						JSONObject resObj = new JSONObject(data);
