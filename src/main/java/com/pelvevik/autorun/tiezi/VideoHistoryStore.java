@@ -155,7 +155,7 @@ public class VideoHistoryStore {
 
             item.maxCount = JsonUtils.getInt(KEY_TOTAL_LEVEL, jsonObject, 0);
             item.maxIndex = JsonUtils.getInt(KEY_CUR_LEVEL, jsonObject, 0);
-            item.flag = JsonUtils.getStringWithDefault(KEY_IS_TV_PLAY, jsonObject, "0");
+            item.flag = JsonUtils.getString(KEY_IS_TV_PLAY, jsonObject, "0");
             item.timestamp = JsonUtils.getLong(KEY_ADD_TIME, jsonObject, 0L);
             item.sortOrder = JsonUtils.getInt(KEY_PT, jsonObject, 0);
             item.selected = false; //显示在主列表,选中效果
