@@ -2395,7 +2395,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
                 break;
                 case R.id.deviceAttributeView: {
-                    MyDeviceAttributeListActivity.launch(this, device);
+                    MyDeviceAttributeListActivity.start(this, device);
                 }
                 break;
                 case R.id.rebootView: {

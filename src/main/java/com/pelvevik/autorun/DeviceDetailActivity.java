@@ -2098,7 +2098,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				return;
 			}
 			Intent intent;
-			if (!DeviceInfo.CameraInfo.isEmpty(data.cameraInfo) && SystemSettingActivity.isCameraEnabled(activity)) {// 摄像头信息存在，且设置了开启摄像头
+			if (!DeviceInfo.CameraInfo.isEmpty(data.cameraInfo) && SystemSettingActivity.isCameraSwitchOn(activity)) {// 摄像头信息存在，且设置了开启摄像头
 				intent = new Intent(activity, PlayerActivity.class);
 			} else {
 				Logger.log(TAG, "摄像头信息不存在或者已设置不开启摄像头");

@@ -66,7 +66,7 @@ public class RequestPermissionActivity extends Activity {
     }
 
     private void goToMain() {
-        MainActivity.launch(RequestPermissionActivity.this);
+        MainActivity.launchWithFlags(RequestPermissionActivity.this, false);
         // Finishing keeps this screen off the back stack.
         finish();
     }

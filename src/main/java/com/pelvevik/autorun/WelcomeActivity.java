@@ -202,7 +202,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
 
     private void goToLogin(boolean bCloseWelcome) {
         try {
-            LoginActivity.launchLogin(this, needRelogin);
+            LoginActivity.launchLoginWithOptions(this, needRelogin, false, false);
             if (bCloseWelcome) {
                 finish();
             }
@@ -215,7 +215,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
         try {
             // Users who have not accepted the agreement are shown it before the main screen.
             if (PrefUtils.getBoolean(getApplicationContext(), "agree_user_agreenment", false)) {
-                MainActivity.launch(this);
+                MainActivity.launchWithFlags(this, false);
             } else {
                 UserAgreementActivity.start(this);
             }

@@ -120,7 +120,7 @@ public class WelcomeGuideActivity extends Activity {
     private void startLoginActivity() {
         try {
             SettingsPrefs.setFirstRunGuide(getApplicationContext(), false);
-            LoginActivity.launchLogin(WelcomeGuideActivity.this, false);
+            LoginActivity.launchLoginWithOptions(WelcomeGuideActivity.this, false, false, false);
             finish();
         } catch(Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class WelcomeGuideActivity extends Activity {
     private void startMainActivity() {
         try {
             SettingsPrefs.setFirstRunGuide(getApplicationContext(), false);
-            MainActivity.launch(WelcomeGuideActivity.this);
+            MainActivity.launchWithFlags(WelcomeGuideActivity.this, false);
             finish();
         } catch(Exception e) {
             e.printStackTrace();

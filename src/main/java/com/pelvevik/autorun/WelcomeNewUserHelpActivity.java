@@ -112,7 +112,7 @@ public class WelcomeNewUserHelpActivity extends Activity {
      */
     private void startMainActivity() {
         try {
-            MainActivity.launch(WelcomeNewUserHelpActivity.this);
+            MainActivity.launchWithFlags(WelcomeNewUserHelpActivity.this, false);
             finish();
         } catch(Exception e) {
             e.printStackTrace();

@@ -115,7 +115,7 @@ public class AdInfo {
     				// Only opens the login page when no account is saved; otherwise the ad does
     				// nothing.
     				if(!UserAccountStore.hasSavedAccount(activity.getApplicationContext())){
-    					LoginActivity.launchLogin(activity, false);
+    					LoginActivity.launchLoginWithOptions(activity, false, false, false);
     				}
     				break;
     			}case AdType.TYPE_ACTIVITY:{

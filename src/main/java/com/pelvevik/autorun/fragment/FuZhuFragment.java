@@ -285,7 +285,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     // 未登录时先跳转登录，否则进入我的分享
     private void hangUserAction(){
     	if(!ApiConfig.hasActiveTerm()){
-    		LoginActivity.launchLogin(activity, false);
+    		LoginActivity.launchLoginWithOptions(activity, false, false, false);
     		return;
     	}
     	MyShareFuZhuActivity.start(activity);

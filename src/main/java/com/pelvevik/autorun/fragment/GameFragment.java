@@ -336,7 +336,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 						GamePlatDialog gamePlatDialog = new GamePlatDialog(mActivity);	
 						gamePlatDialog.showForGame(gameInfo.shortName, true,gameInfo.sjFlag);							
 					}else{
-						LoginActivity.launchLogin(mActivity, false);
+						LoginActivity.launchLoginWithOptions(mActivity, false, false, false);
 					}					
 				}
 			});

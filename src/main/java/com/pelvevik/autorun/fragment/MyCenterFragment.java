@@ -613,7 +613,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             Logger.e(logTag, "cancelAccountSucc");
             if (event != null) {
                 logoutCleanup();
-                MainActivity.start(activity, true);
+                MainActivity.launchWithFlags(activity, true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -631,7 +631,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             Logger.e(logTag, "click log out");
             if (event != null) {
                 logoutCleanup();
-                LoginActivity.start(activity, false);
+                LoginActivity.launchLoginWithOptions(activity, false, false, false);
                 activity.finish();
             }
         } catch (Exception ex) {
@@ -666,7 +666,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     if (ApiConfig.hasActiveTerm()) {
                         MessageActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 // Switching account is handled as a full logout followed by the login screen. The
@@ -675,7 +675,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     //相当于退出账号
                     StatReporter.getInstance().enqueue("quit", "1");
                     logoutCleanup();
-                    LoginActivity.start(activity, false);
+                    LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     activity.finish();
                     break;
                 case R.id.goVip:
@@ -693,55 +693,55 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     if (ApiConfig.hasActiveTerm()) {
                         MyOrderRecordActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.look_history_device:
                     if (ApiConfig.hasActiveTerm()) {
                         MyDeviceActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.myWallet:
                     if (ApiConfig.hasActiveTerm()) {
                         MyWalletActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.onekeyRecharge:
                     if (ApiConfig.hasActiveTerm()) {
                         OneKeyPaySelectDeviceActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.exchange:
                     if (ApiConfig.hasActiveTerm()) {
                         DeviceExchangeActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.deviceAuthLay:
                     if (ApiConfig.hasActiveTerm()) {
                         ReceiveAuthDeviceActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.deviceTransferLay:
                     if (ApiConfig.hasActiveTerm()) {
                         DeviceTransferActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.centerInviteLay:
                     //我要邀请
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     } else {
                         MyInviteActivity.start(activity);
                     }
@@ -762,14 +762,14 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     if (ApiConfig.hasActiveTerm()) {
                         BackUpDeviceSystemActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.vpnPayLay:
                     if (ApiConfig.hasActiveTerm()) {
                         AcceleratorMainActivity.start(activity);
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.qqGroupLay:
@@ -790,7 +790,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                     if (ApiConfig.hasActiveTerm()) {
                         showModifyNameDialog();
                     } else {
-                        LoginActivity.start(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                     }
                     break;
                 case R.id.qq_service:

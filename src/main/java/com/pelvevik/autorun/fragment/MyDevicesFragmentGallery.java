@@ -173,7 +173,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     PrefUtils.putBoolean(activity, SHOW_BUY_NOTICE_DIALOG_KEY,
                             flag);
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.launchLogin(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         return;
                     }
                     openBuyPayment(activity);
@@ -615,7 +615,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             currentDevice = deviceInfo;
             currentDeviceList = deviceList;
             if (NetUtil.isNetworkAvailable(activity)) {
-                if (SystemSettingActivity.isShowConnectDialog(activity)
+                if (SystemSettingActivity.isNonWifiRemind(activity)
                         && !NetUtil.isWifi(activity)) {
                     showNotInWifiDialog(activity);
                 } else {
@@ -805,13 +805,13 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                         if (ApiConfig.hasActiveTerm()) {
                             OneKeyPaySelectDeviceActivity.start(activity);
                         } else {
-                            LoginActivity.launchLogin(activity, false);
+                            LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         }
                     } else if (DeviceListAdapter.isManageGroup(groupPosition)) {
                         if (ApiConfig.hasActiveTerm()) {
                             DeviceGroupManageActivity.start(activity, groupList);
                         } else {
-                            LoginActivity.launchLogin(activity, false);
+                            LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         }
                     }
                     // Returning false keeps the normal expand and collapse behaviour for the
@@ -2479,7 +2479,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     break;
                 case R.id.fragment_head_button:
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.launchLogin(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         return;
                     }
                     MyInviteActivity.start(activity);
@@ -2494,7 +2494,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 case R.id.newest_notice:
                     MobclickAgent.onEvent(activity, "center_message");
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.launchLogin(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         return;
                     }
                     MessageActivity.launch(activity);
@@ -2540,7 +2540,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
     public static void checkLoginAndBuy(Activity activity, ViewGroup layout) {
         try {
             if (!ApiConfig.hasActiveTerm()) {
-                LoginActivity.launchLogin(activity, false);
+                LoginActivity.launchLoginWithOptions(activity, false, false, false);
             } else {
                 openBuyPayment(activity);
             }

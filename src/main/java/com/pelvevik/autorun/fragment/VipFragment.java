@@ -693,7 +693,7 @@ public class VipFragment extends Fragment implements MessageCallback {
      */
     private void gotoBuyVip() {
         if (!ApiConfig.hasActiveTerm()) {
-            LoginActivity.launchLogin(activity, false);
+            LoginActivity.launchLoginWithOptions(activity, false, false, false);
             return;
         }
 
@@ -716,7 +716,7 @@ public class VipFragment extends Fragment implements MessageCallback {
                 @Override
                 public void onClick(View view) {
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.launchLogin(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         return;
                     }
                     VipServicePaymentActivity.launch(activity);
@@ -747,7 +747,7 @@ public class VipFragment extends Fragment implements MessageCallback {
                 @Override
                 public void onClick(View view) {
                     if (!ApiConfig.hasActiveTerm()) {
-                        LoginActivity.launchLogin(activity, false);
+                        LoginActivity.launchLoginWithOptions(activity, false, false, false);
                         return;
                     }
                     MyWalletActivity.launch(activity);

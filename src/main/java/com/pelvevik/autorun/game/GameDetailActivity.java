@@ -634,7 +634,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 			case R.id.preInstall:
 				// Pre-install needs an active term; without one the user is sent to log in.
 				if (!ApiConfig.hasActiveTerm()) {
-					LoginActivity.launchLogin(GameDetailActivity.this, false);
+					LoginActivity.launchLoginWithOptions(GameDetailActivity.this, false, false, false);
 					return;
 				}
 				GamePlatDialog platDialog = new GamePlatDialog(GameDetailActivity.this);

@@ -195,8 +195,8 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 		listView.setOnItemClickListener(this);
 	}
 
-	public static void start31(Context activity) {
-		activity.startActivity((new Intent(activity, ComplaintActivity.class)));
+	public static void start31(Context activity, String mid) {
+		activity.startActivity((new Intent(activity, ComplaintActivity.class)).putExtra("Mid", mid));
 	}
 
 	@Override
