@@ -48,6 +48,18 @@ public class UserAccountStore {
         }
     }
 
+    public static synchronized void removeAccount(Context context, String account) {
+        JSONArray old = load(context);
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < old.length(); i++) {
+            JSONObject o = old.optJSONObject(i);
+            if (o != null && !account.equals(o.optString("account"))) {
+                list.put(o);
+            }
+        }
+        prefs(context).edit().putString(KEY_ACCOUNTS, list.toString()).apply();
+    }
+
     public static List<UserInfo> getAllAccounts(Context context) {
         JSONArray list = load(context);
         List<UserInfo> accounts = new ArrayList<UserInfo>();
