@@ -1,11 +1,11 @@
 package com.evlavo.viewlib;
 
-import a.b.a.g0;
+import android.support.annotation.NonNull;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.e0;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -35,7 +35,7 @@ public class BannerHelper {
     private int sidePadding = ItemSpacingHelper.sidePadding;
     private int itemSpacing = ItemSpacingHelper.itemSpacing;
     // 首尾item处不做对齐偏移
-    private static class EdgeAwareSnapHelper extends e0 {
+    private static class EdgeAwareSnapHelper extends LinearSnapHelper {
         public boolean atEdge = false;
 
         /**
@@ -45,12 +45,12 @@ public class BannerHelper {
         public int[] distances = new int[]{0, 0};
 
         @Override
-        public int[] c(@g0 RecyclerView.o layoutManager, @g0 View targetView) {
+        public int[] calculateDistanceToFinalSnap(@NonNull RecyclerView.LayoutManager layoutManager, @NonNull View targetView) {
             if (atEdge) {
                 distances[0] = 0;
                 distances[1] = 0;
             } else {
-                distances = super.c(layoutManager, targetView);
+                distances = super.calculateDistanceToFinalSnap(layoutManager, targetView);
             }
             return distances;
         }
@@ -90,12 +90,12 @@ public class BannerHelper {
         float percent = (float) Math.max(Math.abs(offset) * 1.0 / pageWidth, 0.0001);
         View leftView = null;
         if (currentPosition > 0) {
-            leftView = bannerView.A0().J(currentPosition - 1);
+            leftView = bannerView.getLayoutManager().findViewByPosition(currentPosition - 1);
         }
         View rightView = null;
-        View currentView = bannerView.A0().J(currentPosition);
-        if (currentPosition < bannerView.h0().c() - 1) {
-            rightView = bannerView.A0().J(currentPosition + 1);
+        View currentView = bannerView.getLayoutManager().findViewByPosition(currentPosition);
+        if (currentPosition < bannerView.getAdapter().getItemCount() - 1) {
+            rightView = bannerView.getLayoutManager().findViewByPosition(currentPosition + 1);
         }
         if (leftView != null) {
             leftView.setScaleY(scaleFactor + percent * (1 - scaleFactor));
@@ -118,16 +118,16 @@ public class BannerHelper {
         }
         this.bannerView = recyclerView;
         this.context = recyclerView.getContext();
-        recyclerView.m(new RecyclerView.s() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int newState) {
-                super.a(view, newState);
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
                 switch (newState) {
                     case 0: // 停止滚动
                         // atEdge is true at position 0 or at item count minus 2. c reads it on its
                         // next call.
                         snapHelper.atEdge = getCurrentPosition() == 0
-                                || getCurrentPosition() == recyclerView.h0().c() - 2;
+                                || getCurrentPosition() == recyclerView.getAdapter().getItemCount() - 2;
                         // 已停在对齐位置
                         if (snapHelper.distances[0] == 0 && snapHelper.distances[1] == 0) {
                             // Selection is dispatched here only when the last computed distances
@@ -144,8 +144,8 @@ public class BannerHelper {
             }
 
             @Override
-            public void b(RecyclerView view, int dx, int dy) {
-                super.b(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
                 scrollOffset += dx;
                 updateItemScales();
             }
@@ -153,11 +153,11 @@ public class BannerHelper {
 
         observeLayoutWidth();
 
-        snapHelper.b(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
     }
 
     public int getCurrentPosition() {
-        return bannerView.A0().s0(snapHelper.h(bannerView.A0()));
+        return bannerView.getLayoutManager().getPosition(snapHelper.findSnapView(bannerView.getLayoutManager()));
     }
 
     /**
@@ -168,7 +168,7 @@ public class BannerHelper {
         if (bannerView == null) {
             return;
         }
-        ((LinearLayoutManager) bannerView.A0()).g3(position,
+        ((LinearLayoutManager) bannerView.getLayoutManager()).scrollToPositionWithOffset(position,
                 DensityUtils.dp2px(context, sidePadding + itemSpacing));
         scrollOffset = 0;
         currentPosition =  position;
@@ -193,7 +193,7 @@ public class BannerHelper {
         // The smooth path does not reset scrollOffset; selection then comes from the settle
         // handler.
         if (smooth) {
-            bannerView.i2(position);
+            bannerView.smoothScrollToPosition(position);
         } else {
             scrollToPosition(position);
         }

@@ -1,6 +1,6 @@
 package com.evlavo.viewlib;
 
-import a.b.a.h0;
+import android.support.annotation.Nullable;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -82,12 +82,12 @@ public class BannerRecyclerView extends RecyclerView {
      * superclass.
      */
     @Override
-    public boolean g0(int velocityX, int velocityY) {
+    public boolean fling(int velocityX, int velocityY) {
         if (flingLimitEnabled) {
             velocityX = clampFling(velocityX);
             velocityY = clampFling(velocityY);
         }
-        return super.g0(velocityX, velocityY);
+        return super.fling(velocityX, velocityY);
     }
 
 
@@ -109,11 +109,11 @@ public class BannerRecyclerView extends RecyclerView {
         super(context);
     }
 
-    public BannerRecyclerView(Context context, @h0 AttributeSet attrs) {
+    public BannerRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public BannerRecyclerView(Context context, @h0 AttributeSet attrs, int defStyleAttr) {
+    public BannerRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }

@@ -915,7 +915,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     // the checks below apply.
                     if (PrefUtils.getBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, true)) {
                         PrefUtils.putBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, false);
-                        PlayerActivityPermissionsDispatcher.onPermissionGrantedWithPermissionCheck(PlayerActivity.this);
+                        PlayerPermissions.startWithPermission(PlayerActivity.this);
                         permissionGranted = false;
                         return false;
                     }
@@ -993,7 +993,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     // open is refused.
                     if (PrefUtils.getBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, true)) {
                         PrefUtils.putBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, false);
-                        PlayerActivityPermissionsDispatcher.onPermissionGrantedWithPermissionCheck(PlayerActivity.this);
+                        PlayerPermissions.startWithPermission(PlayerActivity.this);
                         permissionGranted = false;
                         isCameraOpened = false;
                         return false;
@@ -2677,7 +2677,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards to the generated dispatcher so the annotated permission methods run.
-        PlayerActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        PlayerPermissions.onRequestResult(this, requestCode, grantResults);
     }
 
     @Override

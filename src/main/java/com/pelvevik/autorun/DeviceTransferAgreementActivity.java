@@ -1,6 +1,6 @@
 package com.pelvevik.autorun;
 
-import a.b.a.h0;
+import android.support.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public class DeviceTransferAgreementActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(@h0 Bundle savedInstanceState) {
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		try {

@@ -1,7 +1,7 @@
 package com.pelvevik.autorun;
 
-import a.b.a.g0;
-import a.b.a.h0;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +26,7 @@ public class RequestPermissionActivity extends Activity {
     private final String TAG = RequestPermissionActivity.class.getSimpleName();
 
     @Override
-    protected void onCreate(@h0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_permission);
 
@@ -98,8 +98,8 @@ public class RequestPermissionActivity extends Activity {
     // NOTE: delegate the permission handling to generated method
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           @g0 String[] permissions,
-                                           @g0 int[] grantResults) {
+                                           @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The dispatcher maps the result to onReadPhoneStateAllowed or onReadPhoneStateDenied.
         RequestPermissionActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);

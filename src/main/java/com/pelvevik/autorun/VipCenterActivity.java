@@ -1,6 +1,6 @@
 package com.pelvevik.autorun;
 
-import a.b.a.h0;
+import android.support.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -836,7 +836,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @h0 Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         //支付成功后重新拉取数据
         if (resultCode == 103) {
             if (requestCode == 100) {

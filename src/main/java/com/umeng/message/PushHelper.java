@@ -1,6 +1,6 @@
 package com.umeng.message;
 
-import support.annotation.common.NonNull2;
+import android.support.annotation.NonNull;
 
 import android.app.Notification;
 import android.content.Context;
@@ -128,7 +128,7 @@ public class PushHelper {
             }
 
             @Override
-            @NonNull2
+            @NonNull
             public Notification getNotification(Context context, UMessage msg) {
                 return super.getNotification(context, msg);
             }

@@ -1,6 +1,6 @@
 package com.pelvevik.autorun.accelerator;
 
-import a.b.a.h0;
+import android.support.annotation.Nullable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,7 +51,7 @@ public class AcceleratorMainActivity extends BaseSwipeBackActivity implements Me
     private Handler messageHandler = new MessageHandler(this);
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @h0 Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
             // 103 equals AcceleratorBasePaymentActivity.RESULT_PAID, the result a payment screen

@@ -704,8 +704,8 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
         } else if (previewType == PREVIEW_TYPE_RECYCLER) {
             if (recyclerView.H0() == 0) {
                 if (gridLayoutManager != null) {
-                    int firstPos = gridLayoutManager.x2();
-                    int lastPos = gridLayoutManager.B2();
+                    int firstPos = gridLayoutManager.findFirstVisibleItemPosition();
+                    int lastPos = gridLayoutManager.findLastVisibleItemPosition();
                     if (firstPos < 2) {
                         firstPos = 2;
                     }
@@ -1940,7 +1940,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 ((ViewGroup) viewParent).removeView(bannerPager);
             }
             gridLayoutManager = new GridLayoutManager(activity, showNum);
-            gridLayoutManager.i3(LinearLayoutManager.VERTICAL);
+            gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.W1(gridLayoutManager);
 
             List<DeviceInfo> dataList = new ArrayList<>();

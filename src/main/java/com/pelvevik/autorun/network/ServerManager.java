@@ -1,6 +1,6 @@
 package com.pelvevik.autorun.network;
 
-import a.b.a.g0;
+import android.support.annotation.NonNull;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -313,7 +313,7 @@ public class ServerManager {
             reset(false);
         }
 
-        @g0
+        @NonNull
         @Override
         public String toString() {
             return host + ":" + lossRate + "," + avgTime;

@@ -1,8 +1,8 @@
 package com.pelvevik.autorun.view;
 
-import a.b.a.k;
-import a.b.a.m;
-import a.b.a.n;
+import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
+import android.support.annotation.DimenRes;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -24,7 +24,7 @@ import com.pelvevik.autorun.util.Logger;
  * Offsets split dividerWidth between neighbouring columns and dividerSize between rows, skipping
  * header and footer positions. Instances are built only through Builder.
  */
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private final String tag = DividerDecoration.class.getSimpleName();
     private Drawable divider;
@@ -47,7 +47,7 @@ public class DividerDecoration extends RecyclerView.n {
 
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     }
 
     /**
@@ -83,7 +83,7 @@ public class DividerDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            int position = parent.o0(child).j();
+            int position = parent.getChildViewHolder(child).getLayoutPosition();
             // 最后一列不需要画。
             if ((position + 1) % getSpanCount(parent) == 0) {
                 continue;
@@ -128,23 +128,23 @@ public class DividerDecoration extends RecyclerView.n {
     private int getSpanCount(RecyclerView parent) {
         // 列数
         int spanCount = -1;
-        RecyclerView.o layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).E3();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).V2();
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
         return spanCount;
     }
 
     private boolean isLastRowOrColumn(RecyclerView parent, int pos, int spanCount, int childCount) {
-        RecyclerView.o layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             if (isInLastRow(pos, spanCount, childCount)) {//如果是最后一行，则不需要绘制底部
                 return true;
             }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int orientation = ((StaggeredGridLayoutManager) layoutManager).T2();
+            int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if (isInLastRow(pos, spanCount, childCount)) //如果是最后一行，则不需要绘制底部
                 {
@@ -163,14 +163,14 @@ public class DividerDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State
             state) {
 
         // With state.d() at 12, headerCount 2 and footerCount 0, itemCount is 11 and positions 2
         // to 11 get offsets. Columns are counted after removing the headers, so position 2 is
         // column 0.
-        int itemCount = state.d() - 1;
-        int position = parent.k0(view);
+        int itemCount = state.getItemCount() - 1;
+        int position = parent.getChildAdapterPosition(view);
         Logger.e(tag, "pos=" + position);
 
 
@@ -199,11 +199,11 @@ public class DividerDecoration extends RecyclerView.n {
         }
 
         spanCount = getSpanCount(parent);
-        int childCount = parent.h0().c();
+        int childCount = parent.getAdapter().getItemCount();
 
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
         // item position
-        int pos = layoutParams.b();
+        int pos = layoutParams.getViewLayoutPosition();
         // Negative positions return here before logging.
         if (pos < 0) {
             return;
@@ -246,7 +246,7 @@ public class DividerDecoration extends RecyclerView.n {
         /**
          * 设置分隔线的颜色值
          */
-        public Builder setColor(@k int color) {
+        public Builder setColor(@ColorInt int color) {
             this.color = color;
             return this;
         }
@@ -257,7 +257,7 @@ public class DividerDecoration extends RecyclerView.n {
          * @param color 将要设置的资源
          * @return 当前对象
          */
-        public Builder setColorRes(@m int color) {
+        public Builder setColorRes(@ColorRes int color) {
             setColor(ContextCompat.getColor(this.context, color));
             return this;
         }
@@ -281,7 +281,7 @@ public class DividerDecoration extends RecyclerView.n {
          * @param dividerSize 尺寸
          * @return 当前对象
          */
-        public Builder setDividerSizeRes(@n int dividerSize) {
+        public Builder setDividerSizeRes(@DimenRes int dividerSize) {
             // getDimensionPixelSize rounds to whole pixels and gives at least 1 for a non-zero
             // dimension.
             this.dividerSize = resources.getDimensionPixelSize(dividerSize);
@@ -308,7 +308,7 @@ public class DividerDecoration extends RecyclerView.n {
         /**
          * 分隔线宽度
          */
-        public Builder setDividerWidthRes(@n int dividerWidth) {
+        public Builder setDividerWidthRes(@DimenRes int dividerWidth) {
             this.dividerWidth = resources.getDimensionPixelSize(dividerWidth);
             return this;
         }

@@ -1,6 +1,6 @@
 package com.pelvevik.autorun.view;
 
-import a.b.a.g0;
+import android.support.annotation.NonNull;
 
 import android.graphics.Rect;
 import android.support.v7.widget.GridLayoutManager;
@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * 网格间距装饰，支持 GridLayoutManager 和 StaggeredGridLayoutManager。
  */
-public class GridSpacingDecoration extends RecyclerView.n {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * spanCount and orientation are overwritten from the layout manager on each call to g. With
@@ -54,13 +54,13 @@ public class GridSpacingDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(@g0 Rect outRect, @g0 View view, @g0 RecyclerView parent,
-                  @g0 RecyclerView.a0 state) {
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
+                  @NonNull RecyclerView.State state) {
 
         // With state.d() at 10, headerCount 0 and footerCount 1, itemCount is 9 and positions 0 to
         // 8 get offsets. All other positions return with outRect untouched.
-        int itemCount = state.d() - 1;
-        int position = parent.k0(view);
+        int itemCount = state.getItemCount() - 1;
+        int position = parent.getChildAdapterPosition(view);
 
         if (!(headerCount <= position && position <= itemCount - footerCount)) {
             return;
@@ -70,35 +70,35 @@ public class GridSpacingDecoration extends RecyclerView.n {
         int column = 0;
         int rowNum = -1;
         boolean isFullSpan = false;
-        RecyclerView.o layoutManager = parent.A0();
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager manager = (GridLayoutManager) layoutManager;
 
-            GridLayoutManager.b_2 spanSizeLookup = manager.I3();
-            int spanCount = manager.E3();
-            int gridSize = spanSizeLookup.e(position);
-            orientation = manager.P2();
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = manager.getSpanSizeLookup();
+            int spanCount = manager.getSpanCount();
+            int gridSize = spanSizeLookup.getSpanSize(position);
+            orientation = manager.getOrientation();
             // Columns are counted in units of this item's gridSize. In a 4-span grid an item with
             // gridSize 2 sees 2 columns, and a value of 2 from spanSizeLookup.d becomes column 1.
             this.spanCount = spanCount / gridSize;
 
             //列号
-            column = spanSizeLookup.d(position, spanCount) / gridSize;
+            column = spanSizeLookup.getSpanIndex(position, spanCount) / gridSize;
             // Only this branch sets rowNum. The staggered branch leaves it at -1, and the checks
             // below use that to choose their path.
-            rowNum = spanSizeLookup.c(position, spanCount);
+            rowNum = spanSizeLookup.getSpanGroupIndex(position, spanCount);
             rowNum -= headerCount;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) layoutManager;
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
 
-            orientation = manager.T2();
+            orientation = manager.getOrientation();
 
             //计算列号
-            column = layoutParams.h();
-            isFullSpan = layoutParams.i();
-            this.spanCount = manager.V2();
+            column = layoutParams.getSpanIndex();
+            isFullSpan = layoutParams.isFullSpan();
+            this.spanCount = manager.getSpanCount();
         }
 
         if (includeEdge) {

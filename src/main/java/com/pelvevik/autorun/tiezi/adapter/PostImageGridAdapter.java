@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import data.image.model.ImageItem;
+import lib.imagepicker.model.ImageItem;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import com.pelvevik.autorun.tiezi.config.ConstValue2;
 import com.photoselector.ui.PhotoPreviewActivity;
 import com.photoselector.ui.PhotoSelectorActivity;
 
-import photo.selector.model.ImageItem;
-import photo.selector.util.IntentHelper;
+import lib.imagepicker.model.ImageItem;
+import lib.imagepicker.util.IntentHelper;
 
 import java.util.ArrayList;
 import java.util.List;
