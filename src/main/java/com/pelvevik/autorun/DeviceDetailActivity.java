@@ -1262,10 +1262,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				PaymentActivity.start(this, device.deviceId, device.type, device.subjectDevType);
 				break;
 			case SCORE_EXCHANGE: // 积分兑换
-				ScoreExchangeActivity.start(this, device.deviceId);
+				ScoreExchangeActivity.startForDevice(this, device.deviceId);
 				break;
 			case UPLOAD_FILE: // 上传
-				FileUploadSelectActivity.start(this, device);
+				FileUploadSelectActivity.launchForDevice(this, device);
 				break;
 			case DEVICE_UPGRADE:// 升级
 				if (!isDeviceIdle()) {
@@ -1276,7 +1276,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), R.string.auth_device_limit_function, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				DeviceUpgradeActivity.start(this, getCurrentDeviceId(), device.type);
+				DeviceUpgradeActivity.launch(this, getCurrentDeviceId(), device.type);
 				break;
 			case JI_HUO_MA:// 兑换设备时长
 				DeviceTimeExchangeActivity.start(this, getCurrentDeviceId());
@@ -1309,7 +1309,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						break;
 					}
 					if(device.isBackupSupported()) {
-						BackUpDeviceSystemActivity.start(this, getCurrentDeviceId(), device.name);
+						BackUpDeviceSystemActivity.startWithDevice(this, getCurrentDeviceId(), device.name);
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.device_is_offline, Toast.LENGTH_SHORT).show();
