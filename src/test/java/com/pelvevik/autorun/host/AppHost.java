@@ -6,16 +6,15 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: runs the app under Robolectric as a phone starts it (MyApplication, then the
- * launcher activity), prints each screen that opens and saves its screenshot, and reads commands
+ * launcher activity) with the stand-in servers up, prints each screen that opens and saves its screenshot, and reads commands
  * from standard input until it ends:
  *   tap ID|TEXT · type ID TEXT · back · wait MS · screen
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 

@@ -42,6 +42,10 @@ public class Phone {
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public void launch() throws Exception {
+        // The user allows every permission the app asks for, as on a phone.
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(app, info.activityInfo.name), -1);
