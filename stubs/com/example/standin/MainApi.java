@@ -448,9 +448,8 @@ final class MainApi {
         on("exchange_term_time_code", q -> {
             User u = q.user();
             Device d = device(u, q.p("tid"), false);
-            JSONObject c = redeem(q.p("code"), "time");
+            JSONObject c = redeem(u, q.p("code"), "time");
             d.expire = Math.max(d.expire, now()) + c.optLong("days") * DAY;
-            c.put("used_by", u.id);
             return ok(fmt(d.expire));
         });
         on("user_term_history", q -> {
@@ -565,12 +564,18 @@ final class MainApi {
         }
     }
 
-    private JSONObject redeem(String code, String kind) {
+    /** A seed code works once for each user. */
+    private JSONObject redeem(User u, String code, String kind) throws Exception {
         for (JSONObject c : s.seedList("redeem")) {
             if (c.optString("code").equalsIgnoreCase(code.trim()) && c.optString("kind").equals(kind)) {
-                if (c.has("used_by")) {
+                JSONObject usedBy = c.optJSONObject("used_by");
+                if (usedBy == null) {
+                    c.put("used_by", usedBy = new JSONObject());
+                }
+                if (usedBy.has(u.id)) {
                     throw new Fail("5010", "兑换码已使用");
                 }
+                usedBy.put(u.id, true);
                 return c;
             }
         }
@@ -578,8 +583,7 @@ final class MainApi {
     }
 
     private String redeemDevice(User u, String code) throws Exception {
-        JSONObject c = redeem(code, "device");
-        c.put("used_by", u.id);
+        JSONObject c = redeem(u, code, "device");
         return newDevice(null, u, c.optString("type"), c.optString("dev_type"), c.optLong("days")).id;
     }
 
