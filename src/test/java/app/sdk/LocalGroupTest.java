@@ -3,14 +3,14 @@ package app.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.pelvevik.autorun.host.AppTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The device list shows each device under the first local group that holds it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LocalGroupTest {
 
     private static LocalGroup group(String name, String... devices) {

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelvevik.autorun.host.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Every layout of the app inflates with the app's theme. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LayoutInflateTest {
 
     @Test
