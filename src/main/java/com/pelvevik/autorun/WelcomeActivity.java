@@ -197,7 +197,11 @@ public class WelcomeActivity extends Activity implements MessageCallback {
     private void goToNextScreen(boolean closeCurActivity) {
         // Marked first so later MSG_CHECK_READY messages do nothing.
         navigated = true;
-        goToMain(closeCurActivity);
+        if (needRelogin) {
+            goToLogin(closeCurActivity);
+        } else {
+            goToMain(closeCurActivity);
+        }
     }
 
     private void goToLogin(boolean bCloseWelcome) {

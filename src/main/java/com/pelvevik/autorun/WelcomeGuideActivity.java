@@ -192,7 +192,7 @@ public class WelcomeGuideActivity extends Activity {
 					R.layout.viewpager_welcome_guide_item,
 					viewPager, false);
 			bg = (ImageView)v.findViewById(R.id.imageView);
-			v.findViewById(R.id.goLogin);
+			v.findViewById(R.id.goLogin).setOnClickListener(view -> startLoginActivity());
 		}
 		String loacl = "drawable://" + guideImages[index];
 		ImageLoader.getInstance().displayImage(
