@@ -104,7 +104,9 @@ public class AccountJobsTest {
         Accounts.register(number, "pass12345");
         ApiConfig.resetSession(ctx, false);
         Phone phone = loginScreen();
-        phone.type("numberInput", number);
+        phone.tap("showAccounts");
+        phone.tap(number);
+        assertEquals("pass12345", ((TextView) phone.find("pwdInput")).getText().toString());
         phone.type("pwdInput", "wrong-pwd");
         phone.tap("login");
         phone.settle(1000);
