@@ -1306,8 +1306,8 @@ final class MainApi {
             JSONObject d = q.jo("data");
             app(d.optString("fid"));
             int v = d.optInt("score");
-            if (v < 1 || v > 5) {
-                throw new Fail("5016", "评分须为1到5分");
+            if (v < 1 || v > 10) {
+                throw new Fail("5016", "评分须为1到10分");
             }
             ratings.computeIfAbsent(d.optString("fid"), k -> new LinkedHashMap<>()).put(u.id, v);
             return ok(appJson(app(d.optString("fid")), u).optString("score"));

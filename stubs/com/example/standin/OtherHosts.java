@@ -520,7 +520,7 @@ final class OtherHosts {
             for (JSONObject g : s.seedList("games")) {
                 a.put(game(g));
             }
-            return ok(o("page", 1, "recom", a));
+            return ok(a);
         });
         s.on("market.example", "/vr/data_stat.php", true, q -> {
             String fid = q.jo("data").optString("fid");

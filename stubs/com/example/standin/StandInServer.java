@@ -24,7 +24,6 @@ package com.example.standin;
 
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.tiezi.config.ConstValue2;
-import com.zenvitra.sdk.common.ConstValue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +60,8 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     static final String[] HOSTS = {"api.example", "content.example", "activity.example", "service.example",
             "gateway.example", "stat.example", "market.example", "app.example", "portal.example", "b.cos.r.example"};
+    /** ConstValue.SDK_PRIVATE_KEY: its class reads android.os.Build, which can't load outside the sandbox. */
+    static final String SDK_KEY = "zenvitra_sdk_private_key";
     static final String[] MARKET_KEYS = {"YOUR_SIGN_KEY", "YOUR_SECRET_KEY", "SIGN_KEY_PLACEHOLDER", "MARKET_SIGN_KEY_PLACEHOLDER"};
     /** Paths whose POST body is JSON or base64 text, not form fields. */
     static final List<String> RAW_BODY = Arrays.asList("/api/user_terminfo.php", "/api/fuzhu_sign.php", "/search/share.php");
@@ -345,7 +346,7 @@ public final class StandInServer {
         }
         String[] keys;
         if (sdk) {
-            keys = new String[]{ConstValue.SDK_PRIVATE_KEY, q.p("cp_appkey") + ConstValue.SDK_PRIVATE_KEY};
+            keys = new String[]{SDK_KEY, q.p("cp_appkey") + SDK_KEY};
         } else if (q.host.equals("market.example")) {
             keys = MARKET_KEYS;
         } else if (q.host.equals("content.example") || q.host.equals("activity.example")) {

@@ -1063,6 +1063,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
       if(listAdapter != null){
     	  listAdapter.updateAllViews(downId);
       }
+      refreshTopProgress();
     	}catch(Exception e){
     		e.printStackTrace();
     	}
