@@ -13,6 +13,24 @@ public class MyDownDBHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 	}
 
+	/**
+	 * Callers close the database after each use, from several threads at once: each one holds its
+	 * own reference, so one caller's close never shuts the database under another.
+	 */
+	@Override
+	public synchronized SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public synchronized SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS game_download ("

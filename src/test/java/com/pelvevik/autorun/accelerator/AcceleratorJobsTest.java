@@ -1,0 +1,82 @@
+package com.pelvevik.autorun.accelerator;
+
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.mainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.pelvevik.autorun.R;
+import com.pelvevik.autorun.host.AppTestRunner;
+import com.pelvevik.autorun.host.Phone;
+import com.zenvitra.sdk.main.ZenviTraSDKPaymentActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Accelerator jobs: the package list and buying a package (the pay screen ends unpaid). */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class AcceleratorJobsTest {
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static Phone acceleratorHome() throws Exception {
+        Phone p = mainScreen();
+        p.tap("menuMe");
+        p.settle(1000);
+        p.tap("vpnPayLay");
+        p.settle(1500);
+        assertEquals(AcceleratorMainActivity.class, p.top().getClass());
+        return p;
+    }
+
+    @Test
+    public void homeListsStaticAndDynamicPackages() throws Exception { // job 96
+        Phone p = acceleratorHome();
+        assertFalse(AcceleratorUrls.getToken().isEmpty()); // logged in to the accelerator
+        p.find("静态IP月卡");
+        p.tap("goStaticBuy");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_choice_package),
+                ShadowToast.getTextOfLatestToast());
+        p.tap("menu2Text");
+        p.settle(500);
+        p.find("动态IP周卡");
+    }
+
+    @Test
+    public void buyingTwoOnOneOperatorOpensThePayScreenAndEndsUnpaid() throws Exception { // job 97
+        Phone p = acceleratorHome();
+        p.tap("静态IP月卡");
+        p.tap("goStaticBuy");
+        p.settle(1000);
+        assertEquals(AcceleratorPaymentActivity.class, p.top().getClass());
+        p.tap("addNumView");
+        assertEquals("￥40", text(p.find("realPayView")));
+        p.tap("serviceProviderLay");
+        p.settle(500);
+        PopupWindow operators = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (View v : operators.getContentView().getTouchables()) {
+            if (v instanceof TextView && text(v).equals("移动")) {
+                v.performClick();
+            }
+        }
+        p.settle(0);
+        assertEquals("移动", text(p.find("serviceProviderName")));
+
+        p.tap("pay_now");
+        p.settle(2000);
+        assertEquals(ZenviTraSDKPaymentActivity.class, p.top().getClass());
+        assertEquals("静态IP月卡", text(p.find("payment_goods")));
+        assertEquals("40.0 元", text(p.find("payment_money"))); // the order the server priced
+        p.back();
+        p.settle(500);
+        assertEquals(AcceleratorPaymentActivity.class, p.top().getClass()); // not paid: the order screen stays
+    }
+}

@@ -1,0 +1,133 @@
+package com.pelvevik.autorun.game;
+
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.in;
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.mainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.download.manager.DownLoadTask;
+import com.pelvevik.autorun.ImageListDetailActivity;
+import com.pelvevik.autorun.NewBuyPaymentActivity;
+import com.pelvevik.autorun.R;
+import com.pelvevik.autorun.game.model.GameInfo;
+import com.pelvevik.autorun.host.AppTestRunner;
+import com.pelvevik.autorun.host.Phone;
+import com.pelvevik.autorun.network.ApiConfig;
+import com.pelvevik.autorun.network.PreInstallDialog;
+import com.pelvevik.app.PlayerActivity;
+import com.pelvevik.autorunmarket.HuangFileManagerActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Game jobs: the game tab, details and screenshots, platform pick, try-play, the download manager. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class GameJobsTest {
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void gameTabDownloadsForThePickedPlatformAndTheManagerDeletesIt() throws Exception { // jobs 70, 75, 76
+        Phone p = mainScreen();
+        p.tap("menuGame");
+        p.settle(1500);
+        in(p, "星际挂机", R.id.downloadView).performClick();
+        p.settle(1000);
+        p.tap("挂机"); // the game's platforms
+        p.settle(3000);
+        DownLoadTask task = ApiConfig.downloadManager.getDownLoadTaskInfoByPack(GameInfo.addPackPrefix("101"));
+        assertTrue(task.fileIsExists());
+
+        p.tap("fragment_headImgButton");
+        p.settle(1000);
+        assertEquals(HuangFileManagerActivity.class, p.top().getClass());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.button_install), text(in(p, "星际挂机", R.id.download)));
+        p.tap("deleteView");
+        p.settle(1000);
+        assertFalse(task.fileIsExists());
+        p.find("暂无数据");
+        p.tap("上传记录");
+        assertEquals(2, ((ViewPager) p.find("viewPager")).getCurrentItem());
+    }
+
+    @Test
+    public void gameDetailOpensItsScreenshotsInTheViewer() throws Exception { // jobs 71, 77
+        Phone p = mainScreen();
+        p.tap("menuGame");
+        p.settle(1500);
+        p.tap("星际挂机");
+        p.settle(1500);
+        assertEquals(GameDetailActivity.class, p.top().getClass());
+        assertEquals("放置类挂机手游", text(p.find("gamedetail_text")));
+        ViewGroup shots = (ViewGroup) p.find("imageList");
+        assertEquals(2, shots.getChildCount());
+        shots.getChildAt(1).performClick();
+        p.settle(500);
+        assertEquals(ImageListDetailActivity.class, p.top().getClass());
+        assertEquals("2/2", text(p.find("posView")));
+        ((ViewPager) p.find("viewPager")).setCurrentItem(0);
+        assertEquals("1/2", text(p.find("posView")));
+    }
+
+    @Test
+    public void preInstallPicksAPlatformForADevicePurchase() throws Exception { // job 74
+        Phone p = mainScreen();
+        p.tap("menuGame");
+        p.settle(1500);
+        in(p, "方块消除", R.id.downloadView).performClick(); // "install on a cloud phone"
+        p.settle(1000);
+        p.tap("dlg_confirm");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_choice_pre_install_game),
+                ShadowToast.getTextOfLatestToast());
+        p.tap("休闲");
+        p.tap("dlg_confirm");
+        assertEquals(NewBuyPaymentActivity.class, p.top().getClass());
+        assertEquals("102", p.top().getIntent().getStringExtra("game_id"));
+
+        p.back();
+        p.tap("方块消除");
+        p.settle(1500);
+        // The pre-install guide has no caller in the app: it is opened over the game's detail.
+        new PreInstallDialog(p.top(), "方块消除").showPreInstall(p.top(), "1");
+        Dialog guide = ShadowDialog.getLatestDialog();
+        p.tap("choiceGamePlat");
+        p.settle(1000);
+        p.tap("休闲");
+        assertEquals("休闲", text(guide.findViewById(R.id.choiceGamePlat)));
+        guide.findViewById(R.id.dlg_confirm).performClick();
+        p.settle(0);
+        assertEquals(NewBuyPaymentActivity.class, p.top().getClass());
+        assertEquals("102", p.top().getIntent().getStringExtra("game_id"));
+    }
+
+    @Test
+    public void tryPlayTabsAndDetailStartATryDevice() throws Exception { // jobs 72, 73
+        Phone p = mainScreen();
+        p.tap("menuTryPlay");
+        p.settle(1500);
+        p.find("方块消除");
+        p.tap("menu2Text");
+        p.settle(500);
+        p.find("common_loadnothingImageView"); // the first commit gives this tab no games
+        p.tap("menu1Text");
+        p.tap("星际挂机");
+        p.settle(1500);
+        assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
+        assertEquals("放置类挂机手游", text(p.find("gamedetail_text")));
+        p.tap("preInstall");
+        p.settle(2000);
+        assertEquals(PlayerActivity.class, p.top().getClass());
+    }
+}
