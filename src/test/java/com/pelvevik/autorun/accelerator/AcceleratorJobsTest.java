@@ -1,6 +1,9 @@
 package com.pelvevik.autorun.accelerator;
 
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.await;
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.awaitTap;
 import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.mainScreen;
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +33,9 @@ public class AcceleratorJobsTest {
     static Phone acceleratorHome() throws Exception {
         Phone p = mainScreen();
         p.tap("menuMe");
-        p.settle(1000);
         p.tap("vpnPayLay");
-        p.settle(1500);
         assertEquals(AcceleratorMainActivity.class, p.top().getClass());
+        await(p, "静态IP月卡");
         return p;
     }
 
@@ -41,13 +43,11 @@ public class AcceleratorJobsTest {
     public void homeListsStaticAndDynamicPackages() throws Exception { // job 96
         Phone p = acceleratorHome();
         assertFalse(AcceleratorUrls.getToken().isEmpty()); // logged in to the accelerator
-        p.find("静态IP月卡");
         p.tap("goStaticBuy");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_choice_package),
                 ShadowToast.getTextOfLatestToast());
         p.tap("menu2Text");
-        p.settle(500);
-        p.find("动态IP周卡");
+        await(p, "动态IP周卡");
     }
 
     @Test
@@ -55,12 +55,11 @@ public class AcceleratorJobsTest {
         Phone p = acceleratorHome();
         p.tap("静态IP月卡");
         p.tap("goStaticBuy");
-        p.settle(1000);
         assertEquals(AcceleratorPaymentActivity.class, p.top().getClass());
         p.tap("addNumView");
         assertEquals("￥40", text(p.find("realPayView")));
-        p.tap("serviceProviderLay");
-        p.settle(500);
+        p.tap("serviceProviderLay"); // loads the operators, then shows them
+        until(p, () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow operators = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         for (View v : operators.getContentView().getTouchables()) {
             if (v instanceof TextView && text(v).equals("移动")) {
@@ -71,12 +70,10 @@ public class AcceleratorJobsTest {
         assertEquals("移动", text(p.find("serviceProviderName")));
 
         p.tap("pay_now");
-        p.settle(2000);
-        assertEquals(ZenviTraSDKPaymentActivity.class, p.top().getClass());
-        assertEquals("静态IP月卡", text(p.find("payment_goods")));
+        until(p, () -> p.top() instanceof ZenviTraSDKPaymentActivity);
+        assertEquals("静态IP月卡", text(await(p, "payment_goods")));
         assertEquals("40.0 元", text(p.find("payment_money"))); // the order the server priced
         p.back();
-        p.settle(500);
         assertEquals(AcceleratorPaymentActivity.class, p.top().getClass()); // not paid: the order screen stays
     }
 }

@@ -28,6 +28,7 @@ import com.pelvevik.autorun.tiezi.TieZiDetailActivity;
 import com.pelvevik.autorun.util.PrefUtils;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +57,30 @@ public class FuZhuJobsTest {
         return phone;
     }
 
+    /** Lets the app run (network answers arrive, downloads finish) until cond holds, 8 s at most. */
+    public static void until(Phone p, Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 80 && !cond.call(); i++) {
+            p.settle(100);
+        }
+    }
+
+    /** The visible view with this id name or text, once it shows. */
+    public static View await(Phone p, String word) throws Exception {
+        until(p, () -> {
+            try {
+                return p.find(word) != null;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        });
+        return p.find(word);
+    }
+
+    public static void awaitTap(Phone p, String word) throws Exception {
+        await(p, word);
+        p.tap(word);
+    }
+
     /** The view with this id in the row (or slot) that shows text. */
     public static View in(Phone p, String text, int id) {
         View v = p.find(text);
@@ -81,22 +106,22 @@ public class FuZhuJobsTest {
     public void homeTabRanksScriptsDownloadsOneAndOpensTheRankings() throws Exception { // jobs 61, 63, 68
         Phone p = mainScreen();
         p.tap("menuFuZhu");
-        p.settle(1500);
+        await(p, "钓鱼自动收竿");
         LinearLayout hot = (LinearLayout) p.find("hotContainer");
         assertEquals("自动签到", text(hot.getChildAt(1).findViewById(R.id.textView))); // the winner sits in the middle
         int downloads = number(in(p, "钓鱼自动收竿", R.id.playNum));
 
         in(p, "自动钓鱼", R.id.download_lay).performClick();
-        p.settle(3000);
+        until(p, () -> text(in(p, "自动钓鱼", R.id.downloadState)).equals(str(R.string.button_install)));
         assertEquals(str(R.string.button_install), text(in(p, "自动钓鱼", R.id.downloadState)));
         assertTrue(ApiConfig.downloadManager.getDownLoadTaskInfoByPack(FuZhuApp.getPackPrefix() + "F3").fileIsExists());
 
         p.tap("top_look_more");
-        p.settle(1500);
         assertEquals(HotAndNewFuZhuActivity.class, p.top().getClass());
+        until(p, () -> number(in(p, "钓鱼自动收竿", R.id.playNum)) > downloads);
         assertEquals(downloads + 1, number(in(p, "钓鱼自动收竿", R.id.playNum))); // the download was reported
         p.tap("menu2");
-        p.settle(1500);
+        await(p, "挂机助手");
         ListView list = (ListView) p.find("listView"); // newest first
         assertTrue(list.getPositionForView(p.find("挂机助手")) < list.getPositionForView(p.find("自动钓鱼")));
         assertTrue(list.getPositionForView(p.find("自动钓鱼")) < list.getPositionForView(p.find("自动签到")));
@@ -106,39 +131,32 @@ public class FuZhuJobsTest {
     public void typeListLeadsToSearchByHotWordHistoryAndKeyword() throws Exception { // jobs 62, 64
         Phone p = mainScreen();
         p.tap("menuFuZhu");
-        p.settle(1500);
-        p.tap("更多脚本");
-        p.settle(1500);
+        awaitTap(p, "更多脚本");
         assertEquals(FuZhuTypeActivity.class, p.top().getClass());
         assertEquals("更多脚本", text(p.find("head_title")));
-        p.find("自动签到");
+        await(p, "自动签到");
         p.find("挂机助手");
 
         p.tap("head_right_image");
-        p.settle(1000);
         p.tap("head_button");
         assertEquals(str(R.string.search_input_is_empty), ShadowToast.getTextOfLatestToast());
-        p.tap("签到"); // a hot word
-        p.settle(1500);
+        awaitTap(p, "签到"); // a hot word
         assertEquals(FuZhuSearchResultActivity.class, p.top().getClass());
         assertEquals("每日自动签到", text(in(p, "自动签到", R.id.game_intro)));
         p.back();
         assertEquals("签到", text(((LinearLayout) p.find("latestSearchContainer")).getChildAt(0).findViewById(R.id.textView)));
         p.type("editText", "钓鱼");
         p.tap("head_button");
-        p.settle(1500);
-        p.find("自动钓鱼");
+        await(p, "自动钓鱼");
     }
 
     @Test
     public void detailRatesCommentsDownloadsAndLinksToTheForum() throws Exception { // job 65
         Phone p = mainScreen();
         p.tap("menuFuZhu");
-        p.settle(1500);
-        p.tap("每日自动签到");
-        p.settle(1500);
+        awaitTap(p, "每日自动签到");
         assertEquals(FuZhuDetailActivity.class, p.top().getClass());
-        assertEquals("作者：官方", text(p.find("authorName")));
+        await(p, "作者：官方");
 
         p.tap("daFen");
         p.tap("dlg_confirm");
@@ -146,15 +164,14 @@ public class FuZhuJobsTest {
         ((RatingBar) p.find("ratingBar")).setRating(4);
         p.type("editText", "签到很稳定");
         p.tap("dlg_confirm");
-        p.settle(2000);
+        until(p, () -> str(R.string.give_comment_succ).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(str(R.string.give_comment_succ), ShadowToast.getTextOfLatestToast());
         assertEquals("8.0", text(p.find("score"))); // four stars are 8 of 10, the only rating
 
         p.tap("downloadLay");
-        p.settle(3000);
+        until(p, () -> text(p.find("downloadState")).equals(str(R.string.button_install)));
         assertEquals(str(R.string.button_install), text(p.find("downloadState")));
         p.tap("自动签到讨论");
-        p.settle(500);
         assertEquals(TieZiDetailActivity.class, p.top().getClass());
     }
 
@@ -179,9 +196,7 @@ public class FuZhuJobsTest {
     static Phone uploadSelect(String name) throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
-        p.settle(1500);
         p.tap("fragment_head_button");
-        p.settle(1000);
         assertEquals(MyShareFuZhuActivity.class, p.top().getClass());
         p.tap("head_button");
         p.tap("goSelect");
@@ -191,7 +206,6 @@ public class FuZhuJobsTest {
         p.type("desEditText", "打开即可自动运行");
         p.tap("agreeLay1");
         p.tap("goSelect");
-        p.settle(1000);
         assertEquals(FuZhuUploadSelectActivity.class, p.top().getClass());
         return p;
     }
@@ -200,16 +214,19 @@ public class FuZhuJobsTest {
     public void uploadedAppIsListedInMyShares() throws Exception { // jobs 66, 67
         installApp("com.example.tool", "脚本工具");
         Phone p = uploadSelect("我的脚本");
-        p.tap("脚本工具");
+        awaitTap(p, "脚本工具");
         p.tap("head_button");
         p.tap(str(R.string.dlg_confirm)); // not on Wi-Fi: upload anyway
-        p.settle(3000);
         assertEquals(FuZhuUploadingActivity.class, p.top().getClass());
-        p.find("【我的脚本】 " + str(R.string.upload_succ));
+        await(p, "【我的脚本】 " + str(R.string.upload_succ));
         p.tap(str(R.string.dlg_confirm));
-        p.settle(1500);
         assertEquals(MyShareFuZhuActivity.class, p.top().getClass()); // the chain closed
+        await(p, "我的脚本");
         assertEquals("一键完成", text(in(p, "我的脚本", R.id.game_intro)));
+        in(p, "我的脚本", R.id.downloadLay).performClick(); // edit the share: a new version
+        p.settle(0);
+        assertEquals("我的脚本", text(p.find("nameEditText")));
+        assertEquals("当前版本：1.3", text(p.find("versionName")));
     }
 
     @Test
@@ -219,11 +236,9 @@ public class FuZhuJobsTest {
         // Nothing in the app shows the picker: it goes where the upload screen's lists go.
         ((FragmentActivity) p.top()).getSupportFragmentManager().beginTransaction()
                 .replace(R.id.contentLay, new ScriptFileFragment()).commit();
-        p.settle(1000);
-        p.tap("daily.lua");
+        awaitTap(p, "daily.lua");
         p.tap("head_button");
         p.tap(str(R.string.dlg_confirm));
-        p.settle(3000);
-        p.find("【签到宏】 " + str(R.string.upload_succ));
+        await(p, "【签到宏】 " + str(R.string.upload_succ));
     }
 }

@@ -1,6 +1,9 @@
 package com.pelvevik.autorun.game;
 
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.await;
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.awaitTap;
 import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.in;
+import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.until;
 import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.mainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,22 +45,21 @@ public class GameJobsTest {
     public void gameTabDownloadsForThePickedPlatformAndTheManagerDeletesIt() throws Exception { // jobs 70, 75, 76
         Phone p = mainScreen();
         p.tap("menuGame");
-        p.settle(1500);
+        await(p, "星际挂机");
         in(p, "星际挂机", R.id.downloadView).performClick();
-        p.settle(1000);
-        p.tap("挂机"); // the game's platforms
-        p.settle(3000);
-        DownLoadTask task = ApiConfig.downloadManager.getDownLoadTaskInfoByPack(GameInfo.addPackPrefix("101"));
+        awaitTap(p, "挂机"); // the game's platforms
+        String pack = GameInfo.addPackPrefix("101");
+        until(p, () -> ApiConfig.downloadManager.getDownLoadTaskInfoByPack(pack).fileIsExists());
+        DownLoadTask task = ApiConfig.downloadManager.getDownLoadTaskInfoByPack(pack);
         assertTrue(task.fileIsExists());
 
         p.tap("fragment_headImgButton");
-        p.settle(1000);
         assertEquals(HuangFileManagerActivity.class, p.top().getClass());
+        await(p, "星际挂机");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.button_install), text(in(p, "星际挂机", R.id.download)));
         p.tap("deleteView");
-        p.settle(1000);
+        await(p, "暂无数据");
         assertFalse(task.fileIsExists());
-        p.find("暂无数据");
         p.tap("上传记录");
         assertEquals(2, ((ViewPager) p.find("viewPager")).getCurrentItem());
     }
@@ -66,15 +68,13 @@ public class GameJobsTest {
     public void gameDetailOpensItsScreenshotsInTheViewer() throws Exception { // jobs 71, 77
         Phone p = mainScreen();
         p.tap("menuGame");
-        p.settle(1500);
-        p.tap("星际挂机");
-        p.settle(1500);
+        awaitTap(p, "星际挂机");
         assertEquals(GameDetailActivity.class, p.top().getClass());
-        assertEquals("放置类挂机手游", text(p.find("gamedetail_text")));
+        await(p, "放置类挂机手游");
         ViewGroup shots = (ViewGroup) p.find("imageList");
         assertEquals(2, shots.getChildCount());
         shots.getChildAt(1).performClick();
-        p.settle(500);
+        p.settle(0);
         assertEquals(ImageListDetailActivity.class, p.top().getClass());
         assertEquals("2/2", text(p.find("posView")));
         ((ViewPager) p.find("viewPager")).setCurrentItem(0);
@@ -85,9 +85,9 @@ public class GameJobsTest {
     public void preInstallPicksAPlatformForADevicePurchase() throws Exception { // job 74
         Phone p = mainScreen();
         p.tap("menuGame");
-        p.settle(1500);
+        await(p, "方块消除");
         in(p, "方块消除", R.id.downloadView).performClick(); // "install on a cloud phone"
-        p.settle(1000);
+        await(p, "休闲");
         p.tap("dlg_confirm");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_choice_pre_install_game),
                 ShadowToast.getTextOfLatestToast());
@@ -98,13 +98,12 @@ public class GameJobsTest {
 
         p.back();
         p.tap("方块消除");
-        p.settle(1500);
+        await(p, "休闲消除小游戏");
         // The pre-install guide has no caller in the app: it is opened over the game's detail.
         new PreInstallDialog(p.top(), "方块消除").showPreInstall(p.top(), "1");
         Dialog guide = ShadowDialog.getLatestDialog();
         p.tap("choiceGamePlat");
-        p.settle(1000);
-        p.tap("休闲");
+        awaitTap(p, "休闲");
         assertEquals("休闲", text(guide.findViewById(R.id.choiceGamePlat)));
         guide.findViewById(R.id.dlg_confirm).performClick();
         p.settle(0);
@@ -116,18 +115,15 @@ public class GameJobsTest {
     public void tryPlayTabsAndDetailStartATryDevice() throws Exception { // jobs 72, 73
         Phone p = mainScreen();
         p.tap("menuTryPlay");
-        p.settle(1500);
-        p.find("方块消除");
+        await(p, "方块消除");
         p.tap("menu2Text");
-        p.settle(500);
-        p.find("common_loadnothingImageView"); // the first commit gives this tab no games
+        await(p, "common_loadnothingImageView"); // the first commit gives this tab no games
         p.tap("menu1Text");
         p.tap("星际挂机");
-        p.settle(1500);
         assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
-        assertEquals("放置类挂机手游", text(p.find("gamedetail_text")));
+        await(p, "放置类挂机手游");
         p.tap("preInstall");
-        p.settle(2000);
+        until(p, () -> p.top() instanceof PlayerActivity);
         assertEquals(PlayerActivity.class, p.top().getClass());
     }
 }
