@@ -469,7 +469,7 @@ final class MainApi {
                 long left = Math.max(0, d.expire - now());
                 int st = left == 0 ? 2 : left < 3 * DAY ? 1 : 0;
                 if (d.owner.equals(u.id) && (q.p("stype").equals("2") ? st == 1 : !q.p("stype").equals("3") || st == 2)) {
-                    l.add(o("id", d.id, "t_name", d.name, "u_name", u.phone, "time", d.ctime, "extime", d.expire, "atime", left,
+                    l.add(o("id", d.id, "t_name", d.id, "u_name", d.name, "time", d.ctime, "extime", d.expire, "atime", left,
                             "dev_type", d.devType, "dev_type_name", typeName(d.devType), "time_state", st, "type", d.type));
                 }
             }
@@ -506,12 +506,33 @@ final class MainApi {
             return ok(id);
         });
         on("user_terminfo", q -> {
+            // A device's attribute sets: {cur_id, list:[{id, name, data}]}; act list/add/rename/apply/del.
             User u = q.user();
-            String body = q.text().trim();
-            if (!body.isEmpty()) {
-                u.attrs.put(q.p("act"), new JSONObject(new String(Base64.getMimeDecoder().decode(body), StandardCharsets.UTF_8)));
+            JSONObject b = new JSONObject(new String(Base64.getMimeDecoder().decode(q.text().trim()), StandardCharsets.UTF_8));
+            String tid = device(u, b.optString("tid"), true).id, id = b.optString("id");
+            if (!u.attrs.has(tid)) {
+                u.attrs.put(tid, o("cur_id", "", "list", new JSONArray()));
             }
-            return ok(u.attrs.opt(q.p("act")));
+            JSONObject set = u.attrs.getJSONObject(tid);
+            JSONArray list = set.getJSONArray("list");
+            int i = list.length() - 1;
+            while (i >= 0 && !list.getJSONObject(i).optString("id").equals(id)) {
+                i--;
+            }
+            if (q.p("act").equals("add")) {
+                list.put(o("id", "A" + s.newId(), "name", "属性" + (list.length() + 1),
+                        "data", o("model", "SM-G9500", "imei", "86" + s.randomDigits(13)).toString()));
+            } else if (!q.p("act").equals("list") && i < 0) {
+                throw new Fail("5001", "属性不存在");
+            } else if (q.p("act").equals("rename")) {
+                list.getJSONObject(i).put("name", b.optString("name"));
+            } else if (q.p("act").equals("apply")) {
+                set.put("cur_id", id);
+            } else if (q.p("act").equals("del")) {
+                list.remove(i);
+                set.put("cur_id", id.equals(set.optString("cur_id")) ? "" : set.optString("cur_id"));
+            }
+            return ok(set);
         });
         on("request_tryplayequipment", q -> ok(deviceJson(tryDevice(q.user()), q.user())));
         on("request_cloud_game", q -> {
