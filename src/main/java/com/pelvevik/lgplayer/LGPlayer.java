@@ -269,7 +269,7 @@ public class LGPlayer extends ILGPlayer implements SurfaceTexture.OnFrameAvailab
 
 	@Override
 	public int setImageClarity(int bClarity) {
-		return _setClarity(bClarity);
+		return LGUtil.getIsLoadLibrary() ? _setClarity(bClarity) : -1;
 	}
 
 	@Override

@@ -83,6 +83,7 @@ public class DeviceJobsTest {
         UserInfo.saveCredentials(RuntimeEnvironment.getApplication(), phoneB, "pass1234");
         Phone phone = new Phone();
         DeviceKit.launch(phone);
+        DeviceKit.await(phone, "deviceName");
         phone.tap("deviceName");
         phone.tap("dlg_confirm");
         phone.tap("确定");

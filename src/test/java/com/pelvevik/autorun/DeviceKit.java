@@ -29,7 +29,13 @@ public final class DeviceKit {
         Accounts.loggedIn();
         String id = Accounts.redeemDevice(code).getString("data");
         launch(phone);
+        await(phone, "deviceName");
         return id;
+    }
+
+    /** Waits up to 5 s for the view with this id name or text (a list still loading). */
+    public static void await(Phone phone, String word) throws Exception {
+        for (int i = 0; i < 20 && in(phone.window(), word) == null; i++) phone.settle(250);
     }
 
     /** Starts the app for the saved user (agreement accepted, today's public notice already seen). */
