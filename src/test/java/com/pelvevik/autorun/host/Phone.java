@@ -89,7 +89,7 @@ public class Phone {
     private void start(Intent intent, int requestCode) throws Exception {
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(c, intent));
+        stack.add(Robolectric.buildActivity(c, new Intent(intent)));
         requestCodes.add(requestCode);
         stack.get(stack.size() - 1).setup();
     }
