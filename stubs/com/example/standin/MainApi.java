@@ -500,6 +500,34 @@ final class MainApi {
             if (d == null) {
                 throw new Fail("5001", "没有可用的设备");
             }
+            JSONObject ex = q.jo("ex_data");
+            if (q.p("task_key").equals("upload_sign")) {
+                String task = "U" + s.newId(), token = StandInServer.md5(task + s.rnd.nextLong()), path = "/files/" + u.id + "/" + task;
+                s.uploads.add(o("uid", u.id, "token", token, "taskid", task, "fname", ex.optString("name"),
+                        "url", "http://files.cos.ap-sh.example" + path, "ctime", now(), "expire", now() + 3600));
+                return ok(o("appid", "1250000000", "bucket", "files", "token", token, "taskid", task, "path", path,
+                        "expiretime", now() + 3600, "region", "ap-sh"));
+            }
+            if (q.p("task_key").equals("upload_result")) {
+                // A finished upload goes to the device and the batch; any other task id clears the unfinished ones.
+                JSONObject up = null;
+                for (JSONObject x : s.uploads) {
+                    up = x.optString("uid").equals(u.id) && x.optString("taskid").equals(ex.optString("taskid")) && x.optBoolean("done") ? x : up;
+                }
+                if (up == null) {
+                    s.uploads.removeIf(x -> x.optString("uid").equals(u.id) && !x.optBoolean("done") && !x.has("fid"));
+                    return ok("");
+                }
+                List<String> to = listOf(ex.optJSONArray("terms"));
+                to.add(d.id);
+                for (String id : to) {
+                    Device t = device(u, id, true);
+                    if (!t.installed.contains(up.optString("fname"))) {
+                        t.installed.add(up.optString("fname"));
+                    }
+                }
+                return ok("");
+            }
             String id = "T" + s.newId();
             tasks.put(id, o("task_id", id, "task_cmd", q.p("task_key"), "tid", d.id, "ctime", now(),
                     "name", q.jo("ex_data").optString("name")));
@@ -682,8 +710,9 @@ final class MainApi {
                     if (mine(u).size() >= 5) {
                         throw new Fail("2050", "备份数量已达上限");
                     }
+                    // A backup of a device that is busy (restoring, rebooting) fails.
                     backups.add(0, o("task_id", "B" + s.newId(), "nfs_name", data.optString("nfs_name"), "server_id", d.group,
-                            "tid", d.id, "tname", d.name, "ctime", now(), "msize", 0, "des", "", "uid", u.id));
+                            "tid", d.id, "tname", d.name, "ctime", now(), "msize", 0, "des", "", "uid", u.id, "failed", d.busyUntil > now()));
                     return ok("");
                 }
                 case "mirrorList": {
@@ -692,14 +721,14 @@ final class MainApi {
                         person.put(task(b));
                     }
                     for (JSONObject b : s.seedList("sys_images")) {
-                        sys.put(new JSONObject(b.toString()).put("state", "0").put("ctime", fmt(now())).put("tid", "").put("tname", ""));
+                        sys.put(new JSONObject(b.toString()).put("state", "2").put("ctime", fmt(now())).put("tid", "").put("tname", ""));
                     }
                     return ok(o("person", person, "sys", sys));
                 }
                 case "del_mirror": {
                     JSONObject b = backup(u, data.optString("task_id"));
                     for (JSONObject r : restores) {
-                        if (r.optString("task_id").equals(b.optString("task_id")) && now() - r.optLong("at") < 8) {
+                        if (r.optString("task_id").equals(b.optString("task_id")) && now() - r.optLong("at") < 3) {
                             throw new Fail("2049", "备份正在使用中");
                         }
                     }
@@ -709,9 +738,15 @@ final class MainApi {
                 case "rename_mirror":
                     backup(u, data.optString("task_id")).put("nfs_name", data.optString("nfs_name"));
                     return ok("");
-                case "re_backup_img":
-                    backup(u, data.optString("task_id")).put("ctime", now());
+                case "re_backup_img": {
+                    JSONObject b = backup(u, data.optString("task_id"));
+                    Device d = s.devices.get(b.optString("tid"));
+                    if (d == null || d.busyUntil > now()) {
+                        throw new Fail("2055", "设备正在处理中，请稍后再试");
+                    }
+                    b.put("ctime", now()).put("failed", false);
                     return ok("");
+                }
                 case "get_task_state": {
                     JSONObject st = new JSONObject();
                     for (JSONObject b : mine(u)) {
@@ -728,11 +763,11 @@ final class MainApi {
                     JSONObject b = s.seedItem("sys_images", "task_id", data.optString("task_id"));
                     if (b == null) {
                         b = backup(u, data.optString("task_id"));
-                        if (!task(b).optString("state").equals("0")) {
+                        if (!task(b).optString("state").equals("2")) {
                             throw new Fail("2054", "备份尚未完成");
                         }
                     }
-                    d.busyUntil = now() + 8;
+                    d.busyUntil = now() + 3;
                     d.apps = new ArrayList<>();
                     restores.add(0, o("task_id", b.optString("task_id"), "nfs_name", b.optString("nfs_name"), "tid", d.id,
                             "tname", d.name, "at", now(), "uid", u.id));
@@ -742,7 +777,7 @@ final class MainApi {
                     List<JSONObject> l = new ArrayList<>();
                     int type = data.optInt("type", -1);
                     for (JSONObject r : restores) {
-                        String st = now() - r.optLong("at") < 8 ? "1" : s.devices.containsKey(r.optString("tid")) ? "0" : "2";
+                        String st = now() - r.optLong("at") < 3 ? "0" : s.devices.containsKey(r.optString("tid")) ? "2" : "1";
                         if (r.optString("uid").equals(u.id) && (type == -1 || String.valueOf(type).equals(st))) {
                             l.add(o("nfs_name", r.optString("nfs_name"), "tid", r.optString("tid"), "tname", r.optString("tname"),
                                     "ctime", fmt(r.optLong("at")), "state", st));
@@ -782,12 +817,12 @@ final class MainApi {
         throw new Fail("2051", "备份不存在");
     }
 
-    /** A backup as the lists show it: waiting 2 s, processing until 6 s, then done. */
+    /** A backup as the lists show it (BackupListAdapter): "0" creating for 3 s, then "2" ready; "1" failed. */
     private JSONObject task(JSONObject b) {
-        long age = now() - b.optLong("ctime");
+        boolean creating = now() - b.optLong("ctime") < 3;
         return o("task_id", b.optString("task_id"), "nfs_name", b.optString("nfs_name"), "server_id", b.optString("server_id"),
                 "tid", b.optString("tid"), "tname", b.optString("tname"), "ctime", fmt(b.optLong("ctime")),
-                "msize", age < 6 ? 0 : 2048, "state", age < 2 ? "1" : age < 6 ? "2" : "0", "des", b.optString("des"));
+                "msize", creating ? 0 : 2048, "state", b.optBoolean("failed") ? "1" : creating ? "0" : "2", "des", b.optString("des"));
     }
 
     // ---- orders ----
