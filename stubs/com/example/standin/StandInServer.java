@@ -176,6 +176,11 @@ public final class StandInServer {
         return SMS.get(phone);
     }
 
+    /** The apps and files that reached a device (install tasks, upload results). */
+    public static List<String> deviceFiles(String deviceId) {
+        return new ArrayList<>(instance.devices.get(deviceId).installed);
+    }
+
     void sms(String phone, String code) {
         SMS.put(phone, code);
         System.out.println("SMS code for " + phone + ": " + code);

@@ -58,7 +58,7 @@ public class DeviceInfo implements Serializable {
     public int controlPort;
     public String modeFlag;
     public String firmwareVersion; // 可升级的远程系统版本
-    public String useTime;        // 可授权使用次数
+    public String useTime;        // 可授权时长(小时)
     public long createTime;       // 创建时间(秒)
     public CameraInfo cameraInfo;
     public ServerManager.ServerNode selectedRoute;
@@ -337,7 +337,7 @@ public class DeviceInfo implements Serializable {
     }
 
     public static String formatUseTime(Context context, String prefix, String suffix, String useTime) {
-        return prefix + (TextUtils.isEmpty(useTime) ? "0" : useTime) + suffix + "次";
+        return prefix + (TextUtils.isEmpty(useTime) ? "0" : useTime) + suffix + "小时";
     }
 
     /**

@@ -1,0 +1,56 @@
+package com.pelvevik.autorun;
+
+import static com.pelvevik.autorun.BackupJobsTest.detail;
+import static com.pelvevik.autorun.BackupJobsTest.home;
+import static com.pelvevik.autorun.BackupJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvevik.autorun.host.Accounts;
+import com.pelvevik.autorun.host.AppTestRunner;
+import com.pelvevik.autorun.host.Phone;
+import com.pelvevik.autorun.network.ApiClient;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+/** Redeeming device codes (one or a batch) and a device-time code. */
+@RunWith(AppTestRunner.class)
+public class RedeemJobsTest {
+
+    @Test
+    public void redeemBatchWithABadCodeThenOneCode() throws Exception {
+        Accounts.loggedIn();
+        Phone phone = home();
+        phone.tap("menuMe");
+        phone.tap("exchange");
+        phone.type("codeEditText", "DEV-0002\nDEV-9999");
+        assertEquals("共2条", text(phone, "numView"));
+        phone.tap("激活");
+        phone.settle(800);
+        assertTrue(text(phone, "messageView").contains("DEV-9999"));
+        phone.tap("button");
+        phone.type("codeEditText", "DEV-0003");
+        phone.tap("激活");
+        phone.settle(800);
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(2, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
+    }
+
+    @Test
+    public void redeemDeviceTimeCode() throws Exception {
+        Accounts.loggedIn();
+        Accounts.redeemDevice("DEV-0001");
+        Phone phone = home();
+        detail(phone);
+        phone.tap("激活码续时");
+        phone.type("codeEditText", "TIME-0002");
+        phone.tap("激活");
+        phone.settle(1000);
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof DeviceDetailActivity);
+        assertTrue(text(phone, "remainTimeView1").startsWith("9天23小时"));
+    }
+}
