@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import static com.example.standin.StandInServer.fmt;
 import static com.example.standin.StandInServer.now;
 import static com.example.standin.StandInServer.o;
 import static com.example.standin.StandInServer.ok;
@@ -35,6 +34,7 @@ final class OtherHosts {
     private final List<JSONObject> posts = new ArrayList<>(), comments = new ArrayList<>(), reports = new ArrayList<>();
     private final Map<String, Integer> votes = new HashMap<>(), searches = new HashMap<>();
     private final Map<String, Long> watching = new HashMap<>();
+    private final Map<String, List<String>> queues = new HashMap<>();
     private final Map<String, String> sdkOrders = new HashMap<>();
     private int index;
 
@@ -216,6 +216,7 @@ final class OtherHosts {
                     "att", o("be_fp", "0", "be_qj", "0", "ud", "", "cor", "", "new_start", 0, "score", a == null ? "0" : a.optString("score", "0"))));
             return ret(o("mid", mid, "stat", "1")).put("att", att(u));
         });
+        forum("get_share", true, q -> ret(post(q.p("mid"))));
         forum("scan", true, q -> {
             JSONObject p = post(q.p("mid"));
             p.put("scan_num", p.optInt("scan_num") + 1);
@@ -236,7 +237,21 @@ final class OtherHosts {
             if (a != null && a.optString("vip").equals("1") && !vip) {
                 throw new Fail("3040", "该资源需要VIP");
             }
-            boolean real = !vip && cost > 0 && !watching.containsKey(u.id + ":" + p.optString("mid"));
+            String mid = p.optString("mid"), key = u.id + ":" + mid;
+            List<String> queue = queues.computeIfAbsent(mid, k -> new ArrayList<>());
+            int busy = 0;
+            for (String k : watching.keySet()) {
+                busy += k.endsWith(":" + mid) ? 1 : 0;
+            }
+            int slots = a == null ? 0 : a.optInt("slots");
+            if (!vip && slots > 0 && !watching.containsKey(key) && (busy >= slots || !queue.isEmpty() && !queue.get(0).equals(u.id))) {
+                if (!queue.contains(u.id)) {
+                    queue.add(u.id);
+                }
+                return o("code", "3047", "msg", "排队中", "ret", o("sort_pos", queue.indexOf(u.id) + 1));
+            }
+            queue.remove(u.id);
+            boolean real = !vip && cost > 0 && !watching.containsKey(key);
             if (real && u.score < cost) {
                 throw new Fail("3041", "积分不足");
             }
@@ -276,7 +291,7 @@ final class OtherHosts {
                 "reply_nick", c.optString("reply_nick"), "plat", c.optString("plat"));
     }
 
-    /** Replies of comment id with index above after (dir 1) or below before (dir 0), ten at most. */
+    /** Replies of comment id with index above from (dir 1) or below it (dir 0), ten at most; lindex is the last one's. */
     private JSONObject replies(String id, int from, boolean up) {
         List<JSONObject> all = new ArrayList<>(), l = new ArrayList<>();
         for (JSONObject c : comments) {
@@ -291,8 +306,8 @@ final class OtherHosts {
         for (JSONObject c : l) {
             a.put(replyJson(c));
         }
-        return o("count", all.size(), "hindex", l.isEmpty() ? -1 : l.get(l.size() - 1).optInt("index"),
-                "lindex", l.isEmpty() ? -1 : l.get(0).optInt("index"), "reply_data", a);
+        return o("count", all.size(), "hindex", l.isEmpty() ? -1 : l.get(0).optInt("index"),
+                "lindex", l.isEmpty() ? -1 : l.get(l.size() - 1).optInt("index"), "reply_data", a);
     }
 
     private JSONObject commentJson(JSONObject c, User me) throws Exception {
@@ -303,10 +318,34 @@ final class OtherHosts {
                 .put("cai", o("cai_num", String.valueOf(c.optInt("cai_num")), "hcai", votes.getOrDefault(k, 0) < 0 ? "1" : "0"));
     }
 
+    /** Top-level comments of post mid, newest first, ten with index below pindex (0: the newest). */
+    private JSONObject commentPage(String mid, int pindex, User me) throws Exception {
+        List<JSONObject> all = new ArrayList<>(), l = new ArrayList<>();
+        for (JSONObject c : comments) {
+            if (c.optString("mid").equals(mid) && c.optString("parent").isEmpty()) {
+                all.add(0, c);
+            }
+        }
+        for (JSONObject c : all) {
+            if ((pindex <= 0 || c.optInt("index") < pindex) && l.size() < 10) {
+                l.add(c);
+            }
+        }
+        JSONArray a = new JSONArray();
+        for (JSONObject c : l) {
+            a.put(commentJson(c, me));
+        }
+        return o("count", all.size(), "hindex", l.isEmpty() ? -1 : l.get(0).optInt("index"),
+                "lindex", l.isEmpty() ? -1 : l.get(l.size() - 1).optInt("index"), "list", a);
+    }
+
     private void comments() {
         forum("pinglun_new", true, q -> {
             User u = q.user();
             JSONObject p = post(q.p("mid"));
+            if (!q.raw.containsKey("txt")) {
+                return ret(commentPage(p.optString("mid"), q.i("pindex", 0), u));
+            }
             if (q.p("txt").trim().isEmpty()) {
                 throw new Fail("3078", "评论内容不能为空");
             }
@@ -315,7 +354,7 @@ final class OtherHosts {
                 comment(parent);
             }
             JSONObject c = o("id", "C" + s.newId(), "mid", p.optString("mid"), "parent", parent, "uid", u.id, "nick", u.nick,
-                    "txt", q.p("txt"), "time", fmt(now()), "reply_id", q.p("reply_id"), "reply_nick", q.p("reply_nick"),
+                    "txt", q.p("txt"), "time", String.valueOf(now()), "reply_id", q.p("reply_id"), "reply_nick", q.p("reply_nick"),
                     "plat", q.p("plat"), "index", ++index, "zan_num", 0, "cai_num", 0);
             comments.add(c);
             p.put("pl_num", p.optInt("pl_num") + 1);

@@ -34,6 +34,7 @@ import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.tiezi.TieZiCodes;
 import com.pelvevik.autorun.tiezi.VideoHistoryStore;
+import com.pelvevik.autorun.tiezi.WatchAliveManager;
 import com.pelvevik.autorun.tiezi.config.BrightnessHelper;
 import com.pelvevik.autorun.tiezi.config.ConstValue2;
 import com.pelvevik.autorun.tiezi.model.PlayQueue;
@@ -1708,6 +1709,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			initTouchViews();
 			initVipViews();
 			initTitleViews();
+			if (isOnline) {
+				new WatchAliveManager().start(videoId, getApplicationContext());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1728,6 +1732,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			handler.removeCallbacksAndMessages(null);
 		}
 		restoreBrightnessSetting();
+		if (WatchAliveManager.getInstance() != null) {
+			WatchAliveManager.getInstance().stop(getApplicationContext());
+		}
 		super.onDestroy();
 	}
 

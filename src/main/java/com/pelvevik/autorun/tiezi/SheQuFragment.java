@@ -540,6 +540,12 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
         try {
             headerView = LayoutInflater.from(activity).inflate(R.layout.listview_shequ_top_head,null);
             bannerView = headerView.findViewById(R.id.topBanner);
+            bannerView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    RadarSearchActivity.start(activity);
+                }
+            });
             labelLayout = (FlowLayout)headerView.findViewById(R.id.topFlowLayout);
             labelLayout.setMultiSelect(true);
 

@@ -14,10 +14,12 @@ import android.widget.Toast;
 
 import com.pelvevik.autorun.BaseSwipeBackActivity;
 import com.pelvevik.autorun.ImageDetailActivity;
+import com.pelvevik.app.VideoPlayerActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.listener.MessageCallback;
 import com.pelvevik.autorun.listener.MessageHandler;
 import com.pelvevik.autorun.model.UserInfo;
+import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.tiezi.adapter.CommentListAdapter;
 import com.pelvevik.autorun.tiezi.adapter.NearbyAdapter;
@@ -26,7 +28,10 @@ import com.pelvevik.autorun.tiezi.config.CommentLoader;
 import com.pelvevik.autorun.tiezi.config.ConstValue2;
 import com.pelvevik.autorun.tiezi.model.CommentInfo;
 import com.pelvevik.autorun.tiezi.model.PostInfo2;
+import com.pelvevik.autorun.tiezi.model.PostState;
+import com.pelvevik.autorun.tiezi.model.VideoInfo;
 import com.pelvevik.autorun.tiezi.view.CommentEditWindow;
+import com.pelvevik.autorun.tiezi.view.PlayQueueDialog;
 import com.pelvevik.autorun.tiezi.view.SavePicWindow;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
@@ -39,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +55,9 @@ import lib.imagepicker.model.ImageItem;
  * 帖子详情: the post (get_share.php by mid) with its pictures, and its comments page by page
  * (pinglun_new.php without text; ret{count, hindex, lindex, list}, the next page starts at the
  * last page's lindex). Comments and replies are written in CommentEditWindow, voted on in
- * CommentListAdapter; the post can be reported through ComplaintActivity.
+ * CommentListAdapter; the post can be reported through ComplaintActivity. A video post (ftype vrld)
+ * plays in VideoPlayerActivity once get_access_token_new.php hands out its token, after the play
+ * queue (3047) when the video is busy.
  */
 public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.OnClickListener, MessageCallback,
         CommentListAdapter.CommentActionListener {
@@ -60,6 +68,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
     private final int MSG_POST_FAILED = 2;
     private final int MSG_COMMENTS_LOADED = 3;
     private final int MSG_COMMENTS_FAILED = 4;
+    private final int MSG_PLAY_TOKEN = 5;
 
     private String mid;
     private PostInfo2 post;
@@ -90,6 +99,21 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
         @Override
         public int getPindex() {
             return post == null ? -1 : 0;
+        }
+    };
+
+    private final PlayQueueDialog.PlayQueueListener queueListener = new PlayQueueDialog.PlayQueueListener() {
+        @Override
+        public void onDownload() {
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        @Override
+        public void onPlay() {
+            playVideo();
         }
     };
 
@@ -139,7 +163,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
         ((TextView) findViewById(R.id.head_title)).setText(R.string.tiezi_detail);
         TextView complaintView = (TextView) findViewById(R.id.head_button);
         complaintView.setText(R.string.tiezi_complaint);
-        int[] clickIds = {R.id.head_back, R.id.head_button, R.id.loadMore, R.id.writeComment};
+        int[] clickIds = {R.id.head_back, R.id.head_button, R.id.loadMore, R.id.writeComment, R.id.playView};
         for (int id : clickIds) {
             findViewById(id).setOnClickListener(this);
         }
@@ -176,6 +200,14 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
                 if (post != null) {
                     showEditWindow(null, null, null);
                 }
+                break;
+            case R.id.playView:
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.obtainMessage(MSG_PLAY_TOKEN, ApiClient.getAccessToken(mid, "play", getApplicationContext())).sendToTarget();
+                    }
+                }).start();
                 break;
         }
     }
@@ -315,11 +347,48 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
                 updateLoadMore(!page.isEmpty() && nextIndex > 0 && comments.size() < totalCount);
                 break;
             }
+            case MSG_PLAY_TOKEN:
+                onPlayToken((String) msg.obj);
+                break;
             case MSG_COMMENTS_FAILED:
                 loadingComments = false;
                 updateLoadMore(true);
                 showError(msg.obj);
                 break;
+        }
+    }
+
+    private void onPlayToken(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            String code = json.optString("code");
+            if ("200".equals(code)) {
+                PostState.currentUrl = new JSONObject(json.getString("ret")).optString("access_token");
+                playVideo();
+            } else if (TieZiCodes.code3047.equals(code)) {
+                int position = new JSONObject(json.getString("ret")).optInt("sort_pos");
+                new PlayQueueDialog(this, queueListener).showWindow(position, mid, "video");
+            } else if (!UserInfo.loginIfNeeded(this, code, true)) {
+                showError(json.optString("msg"));
+            }
+        } catch (Exception e) {
+            showError(null);
+        }
+    }
+
+    /**
+     * The post as the player's item: its mid keys the token and the play history, fpUrl holds the
+     * file size (saved with the history).
+     */
+    private void playVideo() {
+        try {
+            VideoInfo video = VideoInfo.fromJson(new JSONObject().put("id", mid).put("name", post.title)
+                    .put("be_fp", post.beFp).put("be_qj", post.beQj));
+            video.playUrl = post.downUrls.isEmpty() ? "" : post.downUrls.get(0);
+            video.fpUrl = post.fileSize;
+            VideoPlayerActivity.startNetPlayActivity(this, video, 0, Collections.singletonList(video));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -343,6 +412,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
         authorView.setText(info.getAuthorOrDefault(this));
         timeView.setText(NearbyAdapter.formatPostTime(this, info.modifyTime));
         desView.setText(info.description);
+        findViewById(R.id.playView).setVisibility("vrld".equals(info.fileType) ? View.VISIBLE : View.GONE);
         final List<String> urls = info.imageUrls;
         List<ImageItem> items = new ArrayList<>();
         for (String url : urls) {

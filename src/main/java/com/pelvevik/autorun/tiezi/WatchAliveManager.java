@@ -123,6 +123,7 @@ public class WatchAliveManager {
             }
 
         });
+        aliveThread.start();
     }
 
     public void destroy() {
