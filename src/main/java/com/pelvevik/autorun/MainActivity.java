@@ -87,7 +87,9 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
         setContentView(R.layout.activity_main);
         initTabs();
         switchTab(0);
-        // NoticeManager forgets this on every recreation, so it is set before the service starts it.
+        // NoticeManager forgets this on every recreation (after the service stopped it), so the
+        // manager is rebuilt first and the flag set before the service starts it.
+        NoticeManager.getInstance();
         NoticeManager.setPublicMessageAllowed(true);
         TaskSevice.start(getApplicationContext());
         UpdateManager.startCheck(this, null);

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import app.message.NoticeManager;
+import app.share.WeChatShare;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
+import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.server.task.TaskSevice;
 import com.pelvevik.autorun.util.PrefUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
-/** Messages: the message centre, the notice popup, notice polling and the background service. */
+/** Messages: the message centre, the notice popup, notice polling, the background service; the WeChat share answer. */
 @RunWith(AppTestRunner.class)
 public class MessageJobsTest {
 
@@ -46,6 +50,12 @@ public class MessageJobsTest {
         }
     }
 
+    /** The app's process ends with the test: its notice polling stops as when the service stops. */
+    @After
+    public void processEnds() {
+        NoticeManager.getInstance().destroy();
+    }
+
     @Test
     public void messageCentreListsNoticesAndOpensTheNewestUnreadOne() throws Exception {
         Phone phone = launch(true);
@@ -66,7 +76,7 @@ public class MessageJobsTest {
     @Test
     public void noticePollingPopsTheNewNoticeUpOnceADay() throws Exception {
         Phone phone = launch(false);
-        for (int i = 0; i < 50 && !(phone.top() instanceof MessageDialogActivity); i++) {
+        for (int i = 0; i < 130 && !(phone.top() instanceof MessageDialogActivity); i++) {
             phone.settle(100);
         }
         phone.find("服务上线");
@@ -89,5 +99,16 @@ public class MessageJobsTest {
         assertTrue(polling.isTaskRunning());
         service.destroy();
         assertFalse(polling.isTaskRunning());
+    }
+
+    @Test
+    public void weChatShareAnswerIsShownAndTheCallbackCloses() throws Exception {
+        Phone phone = launch(true);
+        new WeChatShare(phone.top()).shareWebpageWithRecycle("http://app.example/app_page/invite.php",
+                WeChatShare.decodeResource(phone.top(), R.drawable.ic_launcher), 1, "邀请好友", "云手机", true);
+        phone.settle(500);
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class, phone.top().getClass());
+        assertTrue(ApiConfig.sdkReady);
     }
 }

@@ -9,9 +9,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
+import app.message.NoticeManager;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.host.Accounts;
@@ -29,9 +30,11 @@ import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The forum: feed, post detail with comments, publishing, my posts, search, report. */
@@ -73,7 +76,7 @@ public class ForumJobsTest {
         phone.settle(1500);
     }
 
-    /** A post of the logged-in user in label 1, sent as SendTieZiActivity sends it; returns its mid. */
+    /** A post of the logged-in user with one picture in label 1, sent as SendTieZiActivity sends it; returns its mid. */
     static String share(String title) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Map<String, String> q = new HashMap<>();
@@ -82,9 +85,15 @@ public class ForumJobsTest {
         q.put("plat", ApiConfig.PLATFORM_TAG);
         q.put("_ts", String.valueOf(System.currentTimeMillis()));
         String body = new JSONObject().put("tag", new JSONArray().put("1")).put("title", title).put("des", "正文内容")
-                .put("imgs", new JSONArray()).put("down_url", new JSONArray()).toString();
+                .put("imgs", new JSONArray().put("aW1hZ2U=")).put("down_url", new JSONArray()).toString();
         String res = NetUtil.httpPost(ConstValue2.shareUrl + NetUtil.buildQuery(q, null) + "&_sign=" + NetUtil.signParams(q, ConstValue2.signKey, "#"), body);
         return new JSONObject(NetUtil.decodeResponse(res)).getJSONObject("ret").getString("mid");
+    }
+
+    /** The app's process ends with the test: its notice polling stops as when the service stops. */
+    @After
+    public void processEnds() {
+        NoticeManager.getInstance().destroy();
     }
 
     @Test
@@ -199,6 +208,7 @@ public class ForumJobsTest {
         phone.tap("搜索帖子");
         phone.settle(1500);
         phone.find("挂机");
+        assertFalse(shown(phone, "mylatestsearch"));
         phone.type("searchText", "攻略");
         phone.tap("searchButton");
         phone.settle(1500);
@@ -209,7 +219,7 @@ public class ForumJobsTest {
         phone.back();
         phone.settle(500);
         assertEquals(RadarSearchActivity.class, phone.top().getClass());
-        phone.show(true);
+        phone.find("mylatestsearch");
         phone.find("攻略");
     }
 
@@ -229,5 +239,24 @@ public class ForumJobsTest {
         phone.settle(1000);
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
         assertEquals(TieZiDetailActivity.class, phone.top().getClass());
+    }
+
+    @Test
+    public void savePictureOfAPost() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Accounts.loggedIn();
+        String title = "晒图 " + System.nanoTime();
+        share(title);
+        Phone phone = forum();
+        phone.tap(title);
+        phone.settle(1500);
+        AdapterView<?> grid = (AdapterView<?>) phone.find("imageGrid");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.savepic).performClick();
+        phone.settle(1000);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("图片已保存到"));
+        File[] saved = new File(toast.substring(6, toast.length() - 2)).listFiles();
+        assertEquals("image", new String(java.nio.file.Files.readAllBytes(saved[0].toPath()), "UTF-8"));
     }
 }
