@@ -5,13 +5,12 @@ import android.provider.Settings;
 import com.download.manager.DownloadManagerPro;
 import com.pelvevik.autorun.MyApplication;
 import com.pelvevik.autorun.network.ApiConfig;
-import com.pelvevik.autorun.server.task.TaskSevice;
 
 import device.hardware.info.HardwareInfo;
 
 /**
- * 应用启动时的初始化: the device id, the shared download manager and the background task service
- * (notice polling, install reports), which nothing else starts.
+ * 应用启动时的初始化: the device id and the shared download manager (MainActivity starts the
+ * background task service once notices are allowed).
  */
 public class AppInitializer {
 
@@ -25,15 +24,7 @@ public class AppInitializer {
             e.printStackTrace();
         }
         try {
-            ApiConfig.downloadManager = DownloadManagerPro.getInstance();
-            if (ApiConfig.downloadManager == null) {
-                ApiConfig.downloadManager = new DownloadManagerPro(app, ApiConfig.externalDownloadDir);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            TaskSevice.start(app);
+            ApiConfig.downloadManager = new DownloadManagerPro(app, ApiConfig.externalDownloadDir);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
+import com.pelvevik.autorun.model.DeviceInfo;
 import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.util.PrefUtils;
@@ -18,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +71,7 @@ public class BackupJobsTest {
     public void createOnPickedDeviceRenameAndDelete() throws Exception {
         Accounts.loggedIn();
         Accounts.redeemDevice("DEV-0001");
+        String name = DeviceInfo.fromJson("test", new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").getJSONObject(0)).name;
         Phone phone = home();
         phone.tap("menuMe");
         phone.tap("myBackUpLay");
@@ -79,7 +82,7 @@ public class BackupJobsTest {
         assertEquals("请选择设备", ShadowToast.getTextOfLatestToast());
         phone.tap("deviceName");
         phone.tap("head_button");
-        phone.type("云手机0005", "周末备份");
+        phone.type(name, "周末备份"); // the backup name starts as the device name
         phone.tap("确定");
         phone.settle(1000);
         phone.tap("确定"); // "backup started"

@@ -24,6 +24,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +37,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    private final List<Service> services = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private Activity shown;
     private int screenshots;
 
@@ -73,7 +74,14 @@ public class Phone {
     private void follow() throws Exception {
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> c = Class.forName(s.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(c, s).create().startCommand(0, services.size() + 1).get());
+            services.add(Robolectric.buildService(c, s).create().startCommand(0, services.size() + 1));
+        }
+        for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) {
+            for (int i = services.size() - 1; i >= 0; i--) {
+                if (services.get(i).get().getClass().getName().equals(s.getComponent().getClassName())) {
+                    services.remove(i).destroy();
+                }
+            }
         }
         IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
@@ -121,7 +129,7 @@ public class Phone {
         for (View v : visible(window(), new ArrayList<>())) {
             if (word.equals(idName(v)) || (v instanceof TextView && word.contentEquals(((TextView) v).getText()))) return v;
         }
-        throw new IllegalArgumentException("no visible view " + word);
+        throw new IllegalArgumentException("no visible view " + word + " on " + (window() == null ? null : window().getContext()));
     }
 
     public void tap(String word) throws Exception {
