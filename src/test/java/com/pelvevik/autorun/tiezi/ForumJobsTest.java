@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.message.NoticeManager;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
+import com.pelvevik.autorun.DeviceKit;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -193,6 +194,11 @@ public class ForumJobsTest {
         phone.tap("fragment_headImgButton2");
         phone.settle(1500);
         phone.find(title);
+        String later = "求组队 " + System.nanoTime();
+        share(later);
+        DeviceKit.drag(phone, phone.find("listView"), 50, 900); // pulling the list down reloads it
+        phone.settle(1500);
+        phone.find(later);
         phone.tap("回复我的");
         phone.settle(1500);
         phone.tap("回复了我的帖子：" + title);
