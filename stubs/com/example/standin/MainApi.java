@@ -178,7 +178,7 @@ final class MainApi {
             double money = 0;
             int n = 0;
             for (JSONObject g : usableGoods(u)) {
-                money += g.optDouble("cval");
+                money += g.optDouble("content");
                 n++;
             }
             return ok(o("score", u.score, "inv_num", invited, "inv_code", u.invCode, "invnum_pay", u.invPay,
@@ -214,7 +214,7 @@ final class MainApi {
         }
         return o("is_vip", left > 0, "vip_extime", fmt(u.vipEnd), "ex_day", u.vipEnd == 0 ? 0 : (Math.abs(left) + DAY - 1) / DAY,
                 "img", s.seed.optJSONObject("vip_img").toString(),
-                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "VIP2"));
+                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "2"));
     }
 
     private int score(String key) {
@@ -933,12 +933,12 @@ final class MainApi {
             for (JSONObject x : usableGoods(u)) {
                 g = x.optString("rid").equals(q.p("rid")) ? x : g;
             }
-            if (g == null || o.price < g.optDouble("cmin")) {
+            if (g == null || o.price < g.optDouble("cval")) {
                 throw new Fail("5003", "代金券不可用");
             }
             o.rid = g.optString("rid");
             o.gid = g.optString("gid");
-            o.gmoney = Math.min(o.price, g.optDouble("cval"));
+            o.gmoney = Math.min(o.price, g.optDouble("content"));
             g.put("lock", o.id);
         }
         o.cash = (int) Math.round((o.price - o.gmoney) * 100);
@@ -1000,7 +1000,7 @@ final class MainApi {
             case "term":
                 for (String id : o.pids) {
                     Device d = s.devices.get(id);
-                    String[] r = reserved.get(id);
+                    String[] r = reserved.remove(id);
                     if (d != null) {
                         d.expire = Math.max(d.expire, now()) + add;
                     } else if (r != null) {
@@ -1100,7 +1100,7 @@ final class MainApi {
             int n = Math.max(Math.max(q.i("term_num", 1), q.list("term_str").size()), 1);
             JSONArray usable = new JSONArray();
             for (JSONObject g : l) {
-                if (pkg != null && pkg.optDouble("price") * n >= g.optDouble("cmin")) {
+                if (pkg != null && pkg.optDouble("price") * n >= g.optDouble("cval")) {
                     usable.put(o("rid", g.optString("rid")));
                 }
             }
@@ -1168,7 +1168,7 @@ final class MainApi {
         on("score_exchange", q -> {
             User u = q.user();
             Device d = device(u, q.p("tid"), false);
-            int days = q.i("days", 0), cost = days * 24 * score("per_hour");
+            int days = q.i("days", 0), cost = days * score("per_hour");
             spend(u, days, cost, "兑换设备时长" + days + "天");
             d.expire = Math.max(d.expire, now()) + days * DAY;
             return ok(String.valueOf(u.score));

@@ -35,7 +35,8 @@ final class OtherHosts {
     private final List<JSONObject> posts = new ArrayList<>(), comments = new ArrayList<>(), reports = new ArrayList<>();
     private final Map<String, Integer> votes = new HashMap<>(), searches = new HashMap<>();
     private final Map<String, Long> watching = new HashMap<>();
-    private final Map<String, String> sdkOrders = new HashMap<>();
+    private final Map<String, String> sdkOrders = new HashMap<>(), sdkTokens = new HashMap<>();
+    private final Map<String, JSONObject> sdkUsers = new HashMap<>();
     private int index;
 
     OtherHosts(StandInServer s) {
@@ -466,6 +467,76 @@ final class OtherHosts {
             return sdkOk("data", newer ? new JSONObject(u.toString()).put("update", "1") : o("update", "0"));
         });
         s.on("stat.example", "/UserStat.php", true, q -> sdkOk());
+        s.on("gateway.example", "/SendSMS.php", true, q -> {
+            if (!q.p("phone").matches("1\\d{10}")) {
+                throw new Fail("0", "手机号格式不正确");
+            }
+            return sdkOk("key", code(q.p("phone")), "ltimes", "4");
+        });
+        s.on("gateway.example", "/vcode/get_vcode.php", false, q -> {
+            String key = code("");
+            StringBuilder hex = new StringBuilder();
+            for (byte b : StandInServer.PNG) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            s.sms("captcha " + key, s.vkeys.get(key)[1]);
+            return o("src", hex.toString(), "key", key);
+        });
+        s.on("gateway.example", "/UserGate.php", true, q -> {
+            String act = q.p("act"), uname = q.p("uname");
+            JSONObject u = act.equals("login") || act.equals("registry") ? sdkUsers.get(uname) : sdkUsers.get(sdkTokens.get(q.p("user_token")));
+            if (act.equals("registry")) {
+                checkSdkCode(q, uname.contains("@") ? "" : uname);
+                if (u != null) {
+                    throw new Fail("2001", "账号已存在");
+                }
+                sdkUsers.put(uname, u = o("uname", uname, "pwd", q.p("pwd"), "uid", "S" + s.newId(), "unick", uname));
+            } else if (act.equals("login")) {
+                if (!q.p("vkey").isEmpty()) {
+                    checkSdkCode(q, "");
+                }
+                if (u == null || !u.optString("pwd").equals(q.p("pwd"))) {
+                    throw new Fail("2011", "账号或密码错误");
+                }
+            } else if (u == null) {
+                throw new Fail("2010", "登录已失效");
+            }
+            String time = String.valueOf(now());
+            s.sdkTimes.add(time);
+            switch (act) {
+                case "logout":
+                    sdkTokens.remove(q.p("user_token"));
+                    return sdkOk();
+                case "alive":
+                    return sdkOk("time", time);
+                case "bind":
+                case "report":
+                    u.put("role", q.jo("data"));
+                    return sdkOk("time", time);
+                default:
+                    String token = StandInServer.md5(uname + s.rnd.nextLong());
+                    sdkTokens.put(token, uname);
+                    return sdkOk("token", token, "uid", u.optString("uid"), "unick", u.optString("unick"), "time", time,
+                            "alivetime", s.seed.optString("sdk_alivetime"));
+            }
+        });
+    }
+
+    /** A new SMS (phone) or captcha ("") code; its key. */
+    private String code(String phone) {
+        String key = StandInServer.md5(phone + s.rnd.nextLong()), code = s.randomDigits(phone.isEmpty() ? 4 : 6);
+        s.vkeys.put(key, new String[]{phone, code, String.valueOf(now() + 600)});
+        if (!phone.isEmpty()) {
+            s.sms(phone, code);
+        }
+        return key;
+    }
+
+    private void checkSdkCode(Req q, String phone) {
+        String[] v = s.vkeys.remove(q.p("vkey"));
+        if (v == null || !v[0].equals(phone) || !v[1].equalsIgnoreCase(q.p("vcode")) || Long.parseLong(v[2]) < now()) {
+            throw new Fail("2013", "验证码错误");
+        }
     }
 
     private static double parse(String v) {

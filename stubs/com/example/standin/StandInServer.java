@@ -98,6 +98,7 @@ public final class StandInServer {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String[]> tokens = new HashMap<>();      // token -> {uid, expiry sec}
     final Map<String, String> accelTokens = new HashMap<>();   // accelerator token -> uid
+    final Collection<String> sdkTimes = new java.util.LinkedHashSet<>(); // SDK server times given out (signing keys)
     final Map<String, String[]> vkeys = new HashMap<>();       // vkey -> {phone, code, expiry sec}
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
@@ -345,7 +346,12 @@ public final class StandInServer {
         }
         String[] keys;
         if (sdk) {
-            keys = new String[]{ConstValue.SDK_PRIVATE_KEY, q.p("cp_appkey") + ConstValue.SDK_PRIVATE_KEY};
+            List<String> k = new ArrayList<>(Arrays.asList("", q.p("cp_appkey")));
+            k.addAll(sdkTimes);
+            keys = new String[k.size()];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = k.get(i) + ConstValue.SDK_PRIVATE_KEY;
+            }
         } else if (q.host.equals("market.example")) {
             keys = MARKET_KEYS;
         } else if (q.host.equals("content.example") || q.host.equals("activity.example")) {

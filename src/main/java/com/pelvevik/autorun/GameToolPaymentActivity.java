@@ -392,7 +392,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
         	// Each request replaces loadingDialog. The handler only ever dismisses the one stored
         	// last.
         	loadingDialog = DialogUtils.showProgressDialog(this, R.string.please_wait);
-        	
+        	ApiConfig.initZenviTraSdk(getApplicationContext());
             new Thread(new Runnable() {
                 
                 @Override

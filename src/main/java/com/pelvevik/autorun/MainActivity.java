@@ -207,4 +207,15 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
         super.onPause();
         MobclickAgent.onPause(this);
     }
+
+    /** The pages start their screens through this activity, so their results are handed on to them. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment f : fragments) {
+            if (f.isAdded()) {
+                f.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
 }

@@ -89,7 +89,7 @@ public class QuerySyncOrderTask {
 							err_msg = returnjson.getString("err_msg");
 							trad_state = returnjson.getString("trad_state");
 							Logger.log(" 成功,查询结果   trad_state = " + trad_state);
-							if (err_code.equalsIgnoreCase("SUCCESS")) {
+							if (trad_state.equalsIgnoreCase("SUCCESS")) {
 								pay_type = returnjson.getString("pay_type");
 								product_name = returnjson.getString("product_name");
 							} else {

@@ -12,7 +12,7 @@ public class ConstValue {
 	public static String APP_ID = "";
 	public static String APP_ID_QQ = "";
 	public static String PACKAGE_NAME = "";
-	public static String PHONE_MODEL = android.os.Build.MODEL;
+	public static String PHONE_MODEL = "";
 
 	public static String APP_SERVER_URL = "http://gateway.example/UserGate.php";
 	public static String REQUEST_VCODE_URL = "http://gateway.example/vcode/get_vcode.php";

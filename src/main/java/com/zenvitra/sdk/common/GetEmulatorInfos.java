@@ -75,6 +75,7 @@ public class GetEmulatorInfos {
 			}
 		}
 		ConstValue.IMEI = id;
+		ConstValue.PHONE_MODEL = Build.MODEL;
 		boolean emulator = Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
 				|| Build.HARDWARE.contains("ranchu") || Build.MODEL.contains("Emulator");
 		ConstValue.DEV_TYPE = emulator ? "Emulator" : "Phone";
