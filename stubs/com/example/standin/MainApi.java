@@ -38,7 +38,7 @@ final class MainApi {
     private final List<JSONObject> transfers = new ArrayList<>(), backups = new ArrayList<>(), restores = new ArrayList<>();
     private final Map<String, JSONObject> tasks = new HashMap<>();
     private final Map<String, Map<String, Integer>> ratings = new HashMap<>();
-    private final Map<String, String> turntableDay = new HashMap<>();
+    private final Map<String, String> turntableDay = new HashMap<>(), rewardDay = new HashMap<>();
     private int line;
 
     MainApi(StandInServer s) throws Exception {
@@ -1188,6 +1188,18 @@ final class MainApi {
             }
             turntableDay.put(u.id, today);
             return ok("");
+        });
+        on("reward_resp", q -> {
+            User u = q.user();
+            String today = fmt(now()).substring(0, 10);
+            if (!q.p("btnid").equals("get")) {
+                return o("code", "200", "msg", q.p("option").equals("1") ? "以后不再提醒" : "");
+            }
+            if (today.equals(rewardDay.put(u.id, today))) {
+                throw new Fail("5051", "今天已领取过奖励");
+            }
+            s.addScore(u, score("reward"), "活动奖励");
+            return o("code", "200", "msg", "领取成功，获得" + score("reward") + "积分");
         });
         on("get_system_msg", q -> ret(systemMsgs(0)));
         on("get_personal_msg", q -> ret(q.user().msgs));

@@ -479,7 +479,7 @@ final class OtherHosts {
             for (byte b : StandInServer.PNG) {
                 hex.append(String.format("%02x", b & 0xff));
             }
-            s.sms("captcha " + key, s.vkeys.get(key)[1]);
+            s.sms("captcha", s.vkeys.get(key)[1]);
             return o("src", hex.toString(), "key", key);
         });
         s.on("gateway.example", "/UserGate.php", true, q -> {

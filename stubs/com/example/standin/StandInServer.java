@@ -11,7 +11,8 @@
 // - State is in memory, seeded from seed.json beside this file (device types, packages, VIP packages,
 //   vouchers, redeem codes, firmware, games, fuzhu scripts, forum tags and posts, server lines, ads,
 //   messages, accelerator packages, the version line).
-// - SMS codes: printed as "SMS code for <phone>: <code>" and read with StandInServer.smsCode(phone).
+// - SMS codes: printed as "SMS code for <phone>: <code>" and read with StandInServer.smsCode(phone); the
+//   SDK gateway's last captcha code likewise under "captcha". SDK accounts are the gateway's own.
 // - A new user has no devices. One comes from redeeming a device code of seed.json's "redeem" list
 //   (兑换设备), or from paying an order through the admin route that only a test's own call uses:
 //   POST http://api.example/standin/pay?order_id=<id> marks the order paid and applies it (devices,

@@ -17,13 +17,18 @@ import org.robolectric.shadows.ShadowToast;
 /** Steps the purchase tests share: a new user at the main screen, the SDK's order, the admin pay route. */
 public final class Pay {
 
-    /** A new logged-in user who has seen today's notice, with the given device codes redeemed; the app started. */
+    /** A new logged-in user with the given device codes redeemed; the app started. */
     public static Phone start(String... deviceCodes) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         Accounts.loggedIn();
         for (String code : deviceCodes) {
             Accounts.redeemDevice(code);
         }
+        return launch();
+    }
+
+    /** Starts the app for the saved user, who has seen today's notice. */
+    public static Phone launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
         PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
         PrefUtils.putInt(ctx, "public_notice_show_day", Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())));
         Phone phone = new Phone();
