@@ -38,7 +38,7 @@ final class MainApi {
     private final List<JSONObject> transfers = new ArrayList<>(), backups = new ArrayList<>(), restores = new ArrayList<>();
     private final Map<String, JSONObject> tasks = new HashMap<>();
     private final Map<String, Map<String, Integer>> ratings = new HashMap<>();
-    private final Map<String, String> turntableDay = new HashMap<>();
+    private final Map<String, String> turntableDay = new HashMap<>(), rewardDay = new HashMap<>();
     private int line;
 
     MainApi(StandInServer s) throws Exception {
@@ -178,7 +178,7 @@ final class MainApi {
             double money = 0;
             int n = 0;
             for (JSONObject g : usableGoods(u)) {
-                money += g.optDouble("cval");
+                money += g.optDouble("content");
                 n++;
             }
             return ok(o("score", u.score, "inv_num", invited, "inv_code", u.invCode, "invnum_pay", u.invPay,
@@ -214,7 +214,7 @@ final class MainApi {
         }
         return o("is_vip", left > 0, "vip_extime", fmt(u.vipEnd), "ex_day", u.vipEnd == 0 ? 0 : (Math.abs(left) + DAY - 1) / DAY,
                 "img", s.seed.optJSONObject("vip_img").toString(),
-                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "VIP2"));
+                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "2"));
     }
 
     private int score(String key) {
@@ -989,12 +989,12 @@ final class MainApi {
             for (JSONObject x : usableGoods(u)) {
                 g = x.optString("rid").equals(q.p("rid")) ? x : g;
             }
-            if (g == null || o.price < g.optDouble("cmin")) {
+            if (g == null || o.price < g.optDouble("cval")) {
                 throw new Fail("5003", "代金券不可用");
             }
             o.rid = g.optString("rid");
             o.gid = g.optString("gid");
-            o.gmoney = Math.min(o.price, g.optDouble("cval"));
+            o.gmoney = Math.min(o.price, g.optDouble("content"));
             g.put("lock", o.id);
         }
         o.cash = (int) Math.round((o.price - o.gmoney) * 100);
@@ -1056,7 +1056,7 @@ final class MainApi {
             case "term":
                 for (String id : o.pids) {
                     Device d = s.devices.get(id);
-                    String[] r = reserved.get(id);
+                    String[] r = reserved.remove(id);
                     if (d != null) {
                         d.expire = Math.max(d.expire, now()) + add;
                     } else if (r != null) {
@@ -1156,7 +1156,7 @@ final class MainApi {
             int n = Math.max(Math.max(q.i("term_num", 1), q.list("term_str").size()), 1);
             JSONArray usable = new JSONArray();
             for (JSONObject g : l) {
-                if (pkg != null && pkg.optDouble("price") * n >= g.optDouble("cmin")) {
+                if (pkg != null && pkg.optDouble("price") * n >= g.optDouble("cval")) {
                     usable.put(o("rid", g.optString("rid")));
                 }
             }
@@ -1224,7 +1224,7 @@ final class MainApi {
         on("score_exchange", q -> {
             User u = q.user();
             Device d = device(u, q.p("tid"), false);
-            int days = q.i("days", 0), cost = days * 24 * score("per_hour");
+            int days = q.i("days", 0), cost = days * score("per_hour");
             spend(u, days, cost, "兑换设备时长" + days + "天");
             d.expire = Math.max(d.expire, now()) + days * DAY;
             return ok(String.valueOf(u.score));
@@ -1244,6 +1244,18 @@ final class MainApi {
             }
             turntableDay.put(u.id, today);
             return ok("");
+        });
+        on("reward_resp", q -> {
+            User u = q.user();
+            String today = fmt(now()).substring(0, 10);
+            if (!q.p("btnid").equals("get")) {
+                return o("code", "200", "msg", q.p("option").equals("1") ? "以后不再提醒" : "");
+            }
+            if (today.equals(rewardDay.put(u.id, today))) {
+                throw new Fail("5051", "今天已领取过奖励");
+            }
+            s.addScore(u, score("reward"), "活动奖励");
+            return o("code", "200", "msg", "领取成功，获得" + score("reward") + "积分");
         });
         on("get_system_msg", q -> ret(systemMsgs(0)));
         on("get_personal_msg", q -> ret(q.user().msgs));

@@ -11,7 +11,8 @@
 // - State is in memory, seeded from seed.json beside this file (device types, packages, VIP packages,
 //   vouchers, redeem codes, firmware, games, fuzhu scripts, forum tags and posts, server lines, ads,
 //   messages, accelerator packages, the version line).
-// - SMS codes: printed as "SMS code for <phone>: <code>" and read with StandInServer.smsCode(phone).
+// - SMS codes: printed as "SMS code for <phone>: <code>" and read with StandInServer.smsCode(phone); the
+//   SDK gateway's last captcha code likewise under "captcha". SDK accounts are the gateway's own.
 // - A new user has no devices. One comes from redeeming a device code of seed.json's "redeem" list
 //   (兑换设备), or from paying an order through the admin route that only a test's own call uses:
 //   POST http://api.example/standin/pay?order_id=<id> marks the order paid and applies it (devices,
@@ -60,8 +61,6 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     static final String[] HOSTS = {"api.example", "content.example", "activity.example", "service.example",
             "gateway.example", "stat.example", "market.example", "app.example", "portal.example", "b.cos.r.example"};
-    /** ConstValue.SDK_PRIVATE_KEY: its class reads android.os.Build, which can't load outside the sandbox. */
-    static final String SDK_KEY = "zenvitra_sdk_private_key";
     static final String[] MARKET_KEYS = {"YOUR_SIGN_KEY", "YOUR_SECRET_KEY", "SIGN_KEY_PLACEHOLDER", "MARKET_SIGN_KEY_PLACEHOLDER"};
     /** Paths whose POST body is JSON or base64 text, not form fields. */
     static final List<String> RAW_BODY = Arrays.asList("/api/user_terminfo.php", "/api/fuzhu_sign.php", "/search/share.php");
@@ -99,6 +98,7 @@ public final class StandInServer {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String[]> tokens = new HashMap<>();      // token -> {uid, expiry sec}
     final Map<String, String> accelTokens = new HashMap<>();   // accelerator token -> uid
+    final Collection<String> sdkTimes = new java.util.LinkedHashSet<>(); // SDK server times given out (signing keys)
     final Map<String, String[]> vkeys = new HashMap<>();       // vkey -> {phone, code, expiry sec}
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
@@ -351,7 +351,12 @@ public final class StandInServer {
         }
         String[] keys;
         if (sdk) {
-            keys = new String[]{SDK_KEY, q.p("cp_appkey") + SDK_KEY};
+            List<String> k = new ArrayList<>(Arrays.asList("", q.p("cp_appkey")));
+            k.addAll(sdkTimes);
+            keys = new String[k.size()];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = k.get(i) + ConstValue.SDK_PRIVATE_KEY;
+            }
         } else if (q.host.equals("market.example")) {
             keys = MARKET_KEYS;
         } else if (q.host.equals("content.example") || q.host.equals("activity.example")) {

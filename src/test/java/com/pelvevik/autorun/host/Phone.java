@@ -110,8 +110,8 @@ public class Phone {
         if (i == stack.size() && !stack.isEmpty()) {
             ActivityController<? extends Activity> under = stack.get(i - 1);
             if (requestCode >= 0) {
-                shadowOf(under.get()).receiveResult(new Intent().setComponent(done.getComponentName()),
-                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shadowOf(under.get()).callOnActivityResult(requestCode, shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
             }
             under.restart().resume();
         }
