@@ -25,6 +25,7 @@ package com.example.standin;
 
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.tiezi.config.ConstValue2;
+import com.zenvitra.sdk.common.ConstValue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

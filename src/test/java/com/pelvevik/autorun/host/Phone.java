@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -120,8 +122,15 @@ public class Phone {
     /** The window a user sees on top: a showing dialog, else the top activity's content. */
     public View window() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        if (d != null && d.isShowing() && owner(d) == top()) return d.getWindow().getDecorView();
         return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** The activity a dialog belongs to. */
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The visible view whose id name or text is the given word. */
@@ -129,7 +138,11 @@ public class Phone {
         for (View v : visible(window(), new ArrayList<>())) {
             if (word.equals(idName(v)) || (v instanceof TextView && word.contentEquals(((TextView) v).getText()))) return v;
         }
-        throw new IllegalArgumentException("no visible view " + word + " on " + (window() == null ? null : window().getContext()));
+        StringBuilder seen = new StringBuilder();
+        for (View v : visible(window(), new ArrayList<>())) {
+            if (v instanceof TextView) seen.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        throw new IllegalArgumentException("no visible view " + word + " among" + seen);
     }
 
     public void tap(String word) throws Exception {
@@ -156,7 +169,7 @@ public class Phone {
 
     public void back() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.onBackPressed();
+        if (d != null && d.isShowing() && owner(d) == top()) d.onBackPressed();
         else if (top() != null) top().onBackPressed();
         settle(0);
     }
