@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,6 +73,35 @@ public class AccountJobsTest {
         phone.tap("goLogin");
         assertEquals(LoginActivity.class, phone.top().getClass());
         assertFalse(SettingsPrefs.isFirstRunGuide(ctx));
+    }
+
+    /** The guide's last page sends a new user to the help pages; only a swipe left on the last of them opens the main screen. */
+    @Test
+    public void newUserHelpPagesEndWithASwipeLeftOnTheLastPage() throws Exception {
+        Phone phone = new Phone();
+        phone.launch();
+        phone.settle(3000);
+        phone.tap("agree");
+        ViewPager guide = (ViewPager) phone.find("viewPager");
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
+        phone.settle(0);
+        phone.tap("newUser");
+        assertEquals(WelcomeNewUserHelpActivity.class, phone.top().getClass());
+        ViewPager help = (ViewPager) phone.find("viewPager");
+        swipe(phone, help, 600, 300);
+        assertEquals(WelcomeNewUserHelpActivity.class, phone.top().getClass());
+        help.setCurrentItem(help.getAdapter().getCount() - 1, false);
+        phone.settle(0);
+        swipe(phone, help, 600, 300);
+        assertEquals(MainActivity.class, phone.top().getClass());
+    }
+
+    private static void swipe(Phone phone, View v, int x0, int x1) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 100, 0));
+        for (int x = x0 - 50; x >= x1; x -= 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, 100, 0));
+        phone.settle(500);
     }
 
     @Test

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import app.message.NoticeManager;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.DeviceKit;
+import com.pelvevik.autorun.ImageDetailActivity;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -175,7 +179,11 @@ public class ForumJobsTest {
         phone.tap(title);
         phone.settle(1500);
         assertEquals(TieZiDetailActivity.class, phone.top().getClass());
-        phone.find("imageGrid");
+        GridView grid = (GridView) phone.find("imageGrid");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        phone.settle(1500);
+        assertEquals(ImageDetailActivity.class, phone.top().getClass());
+        assertEquals(64, ((BitmapDrawable) ((ImageView) phone.find("zoomImageView")).getDrawable()).getBitmap().getWidth()); // the posted picture
     }
 
     @Test
