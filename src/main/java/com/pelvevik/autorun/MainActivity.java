@@ -193,9 +193,16 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
         MyApplication.initPush(getApplicationContext(), true);
     }
 
+    /**
+     * Opens the phone-state gate in place of this screen (it opens the main screen again) until the
+     * user has skipped it there, which it records as state_deny.
+     */
     void onPhoneStateDenied() {
         Logger.e(TAG, "read phone state denied");
-        PrefUtils.putBoolean(getApplicationContext(), "state_deny", true);
+        if (!PrefUtils.getBoolean(getApplicationContext(), "state_deny", false)) {
+            RequestPermissionActivity.start(this);
+            finish();
+        }
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.support.v4.content.ContextCompat;
 import app.common.startup.AppInitializer;
 import com.pelvevik.autorun.accelerator.BaseApplication;
 import com.pelvevik.autorun.network.ApiConfig;
+import com.pelvevik.autorun.network.AppConfig;
+import com.pelvevik.autorun.tiezi.config.ConstValue2;
 import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.PrefUtils;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -142,6 +144,8 @@ public class MyApplication extends BaseApplication {
         instance = this;
 
         AppInitializer.init(this);
+        ConstValue2.init(this);
+        AppConfig.load(this);
     }
 
 }

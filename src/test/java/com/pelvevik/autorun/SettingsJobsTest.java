@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,13 +20,13 @@ import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import com.pelvevik.autorun.network.ApiConfig;
-import com.pelvevik.autorun.network.AppConfig;
 import com.pelvevik.autorun.util.PrefUtils;
 import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,25 +88,18 @@ public class SettingsJobsTest {
         assertTrue(loadedUrl(phone.top()).startsWith(ApiConfig.HELP_URL + "?time="));
     }
 
-    /** The service row as the app control sets it: QQ temp chat copies the service number and opens the chat page. */
+    /** The app control loaded at the start shows the service rows: QQ temp chat copies the service number and opens the chat page. */
     @Test
     public void customerServiceOpensTheQqChat() throws Exception {
-        AppConfig config = AppConfig.getInstance();
-        config.limitCount = 1;
-        config.serviceQq = "800001";
-        config.tempChatQq = "http://app.example/app_page/help.php";
-        try {
-            Phone phone = meTab();
-            assertEquals("客服QQ： 800001", ((TextView) phone.find("qiyeQQ")).getText().toString());
-            phone.tap("qq_service");
-            assertEquals(QQTempChatActivity.class, phone.top().getClass());
-            phone.tap("button1");
-            ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals("800001", clip.getPrimaryClip().getItemAt(0).getText().toString());
-            assertEquals(config.tempChatQq, loadedUrl(phone.top()));
-        } finally {
-            config.limitCount = 0;
-        }
+        Phone phone = meTab();
+        assertEquals("客服QQ： 800001", ((TextView) phone.find("qiyeQQ")).getText().toString());
+        assertEquals("800002", ((TextView) phone.find("qqGroup")).getText().toString());
+        phone.tap("qq_service");
+        assertEquals(QQTempChatActivity.class, phone.top().getClass());
+        phone.tap("button1");
+        ClipboardManager clip = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("800001", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("http://app.example/app_page/qq_chat.php", loadedUrl(phone.top()));
     }
 
     /** A newer version on the server: the main screen offers it with its log; an optional update can be closed. */
@@ -161,6 +156,32 @@ public class SettingsJobsTest {
         phone.tap("跳过");
         assertEquals(MainActivity.class, phone.top().getClass());
         assertTrue(PrefUtils.getBoolean(ctx, "state_deny", false));
+    }
+
+    /** Phone state denied on the way to the main screen opens the gate; once skipped there, a denial keeps the main screen. */
+    @Test
+    public void deniedPhoneStateOpensTheGateUntilSkipped() throws Exception {
+        PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
+        Phone phone = new Phone();
+        phone.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone.settle(3000);
+        denyAsked(phone);
+        assertEquals(RequestPermissionActivity.class, phone.top().getClass());
+        phone.tap("跳过");
+        assertTrue(PrefUtils.getBoolean(ctx, "state_deny", false));
+        denyAsked(phone);
+        assertEquals(MainActivity.class, phone.top().getClass());
+    }
+
+    /** The user answers the system's permission dialog of the main screen with "deny". */
+    private static void denyAsked(Phone phone) throws Exception {
+        assertEquals(MainActivity.class, phone.top().getClass());
+        PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        phone.settle(200);
     }
 
     /** The stand-in's version line (its seed lives outside the sandbox); a non-null line replaces it. */

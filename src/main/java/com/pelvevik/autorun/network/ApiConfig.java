@@ -96,6 +96,7 @@ public final class ApiConfig {
     public static final String PATH_GET_USER_UPLOAD_LIST_TOKEN = "api/get_user_upload_list_token.php";
     public static final String PATH_DEL_USER_UPLOAD_BY_TASKID_TERM = "api/del_user_upload_by_taskid_term.php";
     public static final String PATH_GET_ADVERT_INFO = "api/get_advert_info.php";
+    public static final String PATH_GET_APP_CONTROL = "api/get_app_control.php";
 
     // 完整地址
     public static final String URL_TASK_INFO_PREFIX = BASE_URL + "api/get_task_info.php?task_id=";

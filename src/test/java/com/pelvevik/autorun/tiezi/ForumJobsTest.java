@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -234,6 +235,26 @@ public class ForumJobsTest {
         phone.settle(500);
         assertEquals(RadarSearchActivity.class, phone.top().getClass());
         phone.find("mylatestsearch");
+        phone.find("攻略");
+    }
+
+    /** Three searches: the recent-search row shows all three on one row. */
+    @Test
+    public void recentSearchRowShowsEveryEntry() throws Exception {
+        Accounts.loggedIn();
+        Phone phone = forum();
+        phone.tap("搜索帖子");
+        for (String word : new String[]{"攻略", "签到", "直播"}) {
+            phone.type("searchText", word);
+            phone.tap("searchButton");
+            phone.settle(1500);
+            phone.back();
+            phone.settle(500);
+        }
+        ViewGroup row = (ViewGroup) ((ViewGroup) phone.find("latest_view")).getChildAt(0);
+        assertEquals(3, row.getChildCount());
+        phone.find("直播");
+        phone.find("签到");
         phone.find("攻略");
     }
 
