@@ -104,7 +104,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 		@Override
 		public void onDownloadStarted() {
 			if (loadView != null) {
-				loadView.stopLoading();
+				loadView.showLoadingWithBackground(true);
 			}
 		}
 
@@ -117,7 +117,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 		@Override
 		public void onDownloadFinished() {
 			if (loadView != null) {
-				loadView.showLoadingWithBackground(true);
+				loadView.stopLoading();
 			}
 		}
 	};

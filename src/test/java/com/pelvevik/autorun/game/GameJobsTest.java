@@ -82,6 +82,20 @@ public class GameJobsTest {
     }
 
     @Test
+    public void gameDetailDownloadLeavesNoLoadingOverThePage() throws Exception { // issue 19.1
+        Phone p = mainScreen();
+        p.tap("menuGame");
+        awaitTap(p, "星际挂机");
+        await(p, "放置类挂机手游");
+        p.tap("download_lay");
+        awaitTap(p, "挂机");
+        String pack = GameInfo.addPackPrefix("101");
+        until(p, () -> ApiConfig.downloadManager.getDownLoadTaskInfoByPack(pack) != null);
+        p.settle(500);
+        assertFalse(p.top().findViewById(R.id.common_loadview).isShown());
+    }
+
+    @Test
     public void preInstallPicksAPlatformForADevicePurchase() throws Exception { // job 74
         Phone p = mainScreen();
         p.tap("menuGame");
