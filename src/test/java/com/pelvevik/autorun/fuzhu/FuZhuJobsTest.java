@@ -1,6 +1,7 @@
 package com.pelvevik.autorun.fuzhu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,18 @@ public class FuZhuJobsTest {
         p.type("editText", "钓鱼");
         p.tap("head_button");
         await(p, "自动钓鱼");
+    }
+
+    @Test
+    public void clearingTheSearchHistoryHidesItsChips() throws Exception { // issue 19.2
+        Phone p = mainScreen();
+        p.tap("menuFuZhu");
+        p.tap("goSearch");
+        awaitTap(p, "签到"); // a hot word, kept in the history
+        p.back();
+        p.tap("clearLatestSearch");
+        p.tap(str(R.string.dlg_confirm));
+        assertFalse(p.top().findViewById(R.id.latestSearchContainer).isShown());
     }
 
     @Test
