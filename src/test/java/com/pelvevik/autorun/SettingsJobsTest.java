@@ -2,6 +2,7 @@ package com.pelvevik.autorun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class SettingsJobsTest {
         phone.tap("look_question");
         assertEquals(QuestionActivity.class, phone.top().getClass());
         assertTrue(loadedUrl(phone.top()).startsWith(ApiConfig.HELP_URL + "?time="));
+        assertThrows(IllegalArgumentException.class, () -> phone.find("标题")); // one header row
     }
 
     /** The service row as the app control sets it: QQ temp chat copies the service number and opens the chat page. */

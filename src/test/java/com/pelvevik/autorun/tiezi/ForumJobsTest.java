@@ -20,6 +20,7 @@ import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.DeviceKit;
 import com.pelvevik.autorun.ImageDetailActivity;
+import com.pelvevik.autorun.WebViewActivity;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -235,6 +236,16 @@ public class ForumJobsTest {
         assertEquals(RadarSearchActivity.class, phone.top().getClass());
         phone.find("mylatestsearch");
         phone.find("攻略");
+    }
+
+    @Test
+    public void searchOpensTheDisclaimer() throws Exception { // issue 19.3
+        Accounts.loggedIn();
+        Phone phone = forum();
+        phone.tap("搜索帖子");
+        phone.tap("免责声明");
+        assertEquals(WebViewActivity.class, phone.top().getClass());
+        assertEquals("免责声明", text(phone, "head_title"));
     }
 
     @Test
