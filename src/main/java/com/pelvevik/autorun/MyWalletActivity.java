@@ -244,6 +244,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                     // The empty state hides the load view and shows only the share entry, which
                     // leads to the invite screen.
                     loadView.setVisibility(View.INVISIBLE);
+                    listView.setAdapter(null);
                     shareView.setVisibility(View.VISIBLE);
                     break;
                 case msgFailed:

@@ -5,6 +5,7 @@ import static com.pelvevik.autorun.Pay.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import org.junit.Test;
@@ -89,5 +90,19 @@ public class OrderJobsTest {
         assertEquals("满10元可用", text(phone, "voucher_pricedes"));
         phone.tap("使用");
         assertEquals(NewBuyPaymentActivity.class, phone.top().getClass());
+    }
+
+    @Test
+    public void walletDropsVouchersThatOrdersTook() throws Exception { // issue 19.4
+        Phone phone = Pay.start();
+        phone.tap("menuMe");
+        phone.tap("myWallet");
+        await(phone, "新人代金券");
+        phone.tap("使用");
+        unpaidOrder(phone, "月卡"); // takes 新人代金券
+        unpaidOrder(phone, "月卡"); // takes VIP代金券
+        phone.back();
+        Pay.until(phone, () -> phone.find("goShare").isShown());
+        assertEquals(0, ((ListView) phone.find("listview")).getCount());
     }
 }
