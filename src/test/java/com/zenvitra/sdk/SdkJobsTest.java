@@ -58,6 +58,7 @@ public class SdkJobsTest {
         Phone phone = Pay.launch();
         ZenviTraSDKCommon.getInstance().initSDK(phone.top(), "cloudphone", ZenviTraSDKCommon.SCREEN_ORIENTATION_PORTRAIT,
                 ZenviTraSDKCommon.MODE_NORMAL);
+        assertEquals(ApiConfig.getChannelId(phone.top()), ConstValue.SPID); // the SDK sends the app's channel id
         Dialog check = ShadowDialog.getLatestDialog();
         assertTrue(check.isShowing());
         Pay.until(phone, () -> !check.isShowing());
