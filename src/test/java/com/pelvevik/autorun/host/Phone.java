@@ -17,18 +17,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a phone under Robolectric: starts the launcher activity from the manifest,
@@ -40,8 +45,10 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private Activity shown;
-    private int screenshots;
+    /** The popup windows and dialogs showing, in the order they opened, each with its activity. */
+    private final Map<Object, Activity> windows = new LinkedHashMap<>();
+    private View shown;
+    private int screenshots, toasts;
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public void launch() throws Exception {
@@ -94,6 +101,7 @@ public class Phone {
             Activity a = stack.get(i).get();
             if (a.isFinishing() || a.isDestroyed()) finish(i);
         }
+        topWindow();
     }
 
     private void start(Intent intent, int requestCode) throws Exception {
@@ -119,11 +127,24 @@ public class Phone {
         }
     }
 
-    /** The window a user sees on top: a showing dialog, else the top activity's content. */
+    /** The window a user sees on top: the latest showing popup window or dialog of the top activity, else its content. */
     public View window() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && owner(d) == top()) return d.getWindow().getDecorView();
+        Object w = topWindow();
+        if (w instanceof PopupWindow) return ((PopupWindow) w).getContentView().getRootView();
+        if (w instanceof Dialog) return ((Dialog) w).getWindow().getDecorView();
         return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** The latest showing popup window or dialog of the top activity (null when none shows). */
+    private Object topWindow() {
+        windows.keySet().removeIf(w -> w instanceof Dialog ? !((Dialog) w).isShowing() : !((PopupWindow) w).isShowing());
+        PopupWindow p = shadowOf(app).getLatestPopupWindow();
+        if (p != null && p.isShowing()) windows.putIfAbsent(p, top());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) windows.putIfAbsent(d, owner(d));
+        Object w = null;
+        for (Map.Entry<Object, Activity> e : windows.entrySet()) if (e.getValue() == top()) w = e.getKey();
+        return w;
     }
 
     /** The activity a dialog belongs to. */
@@ -168,23 +189,29 @@ public class Phone {
     }
 
     public void back() throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && owner(d) == top()) d.onBackPressed();
+        Object w = topWindow();
+        if (w instanceof Dialog) ((Dialog) w).onBackPressed();
+        else if (w instanceof PopupWindow && ((PopupWindow) w).isFocusable()) ((PopupWindow) w).dismiss(); // back closes a focusable popup
         else if (top() != null) top().onBackPressed();
         settle(0);
     }
 
-    /** Prints the screen once it changed (or when asked) and saves its PNG under target/screens. */
+    /** Prints the toasts shown since, then the screen once its top window changed (or when asked), and saves its PNG under target/screens. */
     public void show(boolean always) throws Exception {
+        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        for (; toasts < shownToasts.size(); toasts++) {
+            System.out.println("-- toast: " + ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
+        }
         Activity a = top();
         if (a == null) {
             System.out.println("== no screen (the app has ended)");
             return;
         }
-        if (!always && a == shown) return;
-        shown = a;
         View root = window();
-        System.out.println("== " + a.getClass().getName());
+        if (!always && root == shown) return;
+        shown = root;
+        Object on = topWindow();
+        System.out.println("== " + a.getClass().getName() + (on == null ? "" : on instanceof Dialog ? " (dialog)" : " (popup window)"));
         for (View v : visible(root, new ArrayList<>())) {
             String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
             if (idName(v) != null || !text.isEmpty()) {
