@@ -2129,6 +2129,11 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				intent.putExtra("game_id", gameId);
 			}
 
+			// While the help flag is set, OperateHelpActivity counts down first and forwards this
+			// intent to the player, passing its result back.
+			if (isHelpShown(activity)) {
+				intent.setClass(activity, OperateHelpActivity.class);
+			}
 			// Request code 1 is matched in onActivityResult, which reloads the detail after the
 			// player returns.
 			activity.startActivityForResult(intent, 1);

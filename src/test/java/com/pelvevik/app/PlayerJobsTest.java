@@ -3,16 +3,17 @@ package com.pelvevik.app;
 import static com.pelvevik.autorun.DeviceKit.api;
 import static com.pelvevik.autorun.DeviceKit.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.DeviceKit;
 import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.MyDeviceAttributeListActivity;
@@ -22,7 +23,6 @@ import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import com.pelvevik.autorun.model.DeviceInfo;
 import com.pelvevik.autorun.model.UserInfo;
-import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.network.SettingsPrefs;
 import com.pelvevik.lgplayer.LGPlayer;
@@ -32,7 +32,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -159,14 +158,16 @@ public class PlayerJobsTest {
     @Test
     public void helpCountdownOpensThePlayerAndHandsItsResultBack() throws Exception {
         Phone phone = new Phone();
-        String id = DeviceKit.startWithDevice(phone, "DEV-0003");
-        DeviceInfo device = DeviceInfo.updateFromJson(null, new JSONObject(ApiClient.getDeviceQueue(id, "0")).getJSONObject("data"));
-        Activity main = phone.top();
-        main.startActivity(new Intent(main, OperateHelpActivity.class).putExtra("device_id", id)
-                .putExtra("device_type", device.type).putExtra("device_info", device));
-        phone.settle(0);
+        DeviceKit.startWithDevice(phone, "DEV-0003");
+        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), true); // as on a fresh install
+        phone.tap("deviceName");
+        phone.tap("dlg_confirm");
+        phone.tap("确定");
+        phone.settle(1000);
+        assertEquals(OperateHelpActivity.class, phone.top().getClass());
         DeviceKit.pass(phone, 61);
         assertEquals(PlayerActivity.class, phone.top().getClass());
+        assertFalse(DeviceDetailActivity.isHelpShown(RuntimeEnvironment.getApplication()));
         phone.back();
         assertEquals(MainActivity.class, phone.top().getClass());
     }

@@ -38,9 +38,10 @@ public final class DeviceKit {
         for (int i = 0; i < 20 && in(phone.window(), word) == null; i++) phone.settle(250);
     }
 
-    /** Starts the app for the saved user (agreement accepted, today's public notice already seen). */
+    /** Starts the app for the saved user (agreement accepted, today's public notice and the help before the player already seen). */
     public static void launch(Phone phone) throws Exception {
         PrefUtils.putBoolean(RuntimeEnvironment.getApplication(), "agree_user_agreenment", true);
+        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), false);
         PrefUtils.putInt(RuntimeEnvironment.getApplication(), "public_notice_show_day",
                 Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
         phone.launch();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.download.manager.DownLoadTask;
+import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.ImageListDetailActivity;
 import com.pelvevik.autorun.NewBuyPaymentActivity;
 import com.pelvevik.autorun.R;
@@ -122,6 +123,7 @@ public class GameJobsTest {
         p.tap("星际挂机");
         assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
         await(p, "放置类挂机手游");
+        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), false); // the help before the player already seen
         p.tap("preInstall");
         until(p, () -> p.top() instanceof PlayerActivity);
         assertEquals(PlayerActivity.class, p.top().getClass());
