@@ -852,7 +852,10 @@ final class MainApi {
         on("buy_equipment", q -> {
             User u = q.user();
             String id = "CP" + s.newId();
-            reserved.put(id, new String[]{u.id, q.p("type"), q.p("dev_type")});
+            // Without a dev_type the device is of the model the package (pid) is sold for, if any.
+            JSONObject pkg = s.seedItem("packages", "id", q.p("pid"));
+            String devType = q.p("dev_type").isEmpty() && pkg != null ? pkg.optString("dev_type") : q.p("dev_type");
+            reserved.put(id, new String[]{u.id, q.p("type"), devType});
             return ok(id);
         });
         on("get_order", q -> {

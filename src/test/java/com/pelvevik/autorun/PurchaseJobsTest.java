@@ -5,6 +5,7 @@ import static com.pelvevik.autorun.Pay.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import org.junit.Test;
@@ -39,16 +40,19 @@ public class PurchaseJobsTest {
     }
 
     @Test
-    public void customBuyOfAnExclusiveTypeEndsUnpaidAndThePaidOrderShowsOnReload() throws Exception {
+    public void customBuyByAttributesEndsUnpaidAndThePaidOrderBringsTheMatchedType() throws Exception {
         Phone phone = Pay.start();
         phone.tap("购买设备");
         await(phone, "新用户试玩");
         phone.tap("新用户试玩");
-        await(phone, "专属周卡");
-        phone.tap("专属周卡");
-        assertEquals("15元", text(phone, "realPayView"));
+        await(phone, "8核");
+        phone.tap("8核");
+        phone.tap("4G");
+        await(phone, "高配型");
+        GridView packages = (GridView) phone.find("gridView"); // 1天, 30天 (月卡), 30天 (高配月卡)
+        packages.performItemClick(packages.getChildAt(2), 2, 2);
+        assertEquals("75元", text(phone, "realPayView"));
         String order = Pay.openSdk(phone, "pay_now");
-        assertEquals("专属周卡", text(phone, "payment_goods"));
         phone.tap("payment_type_alipay");
         phone.settle(500);
         assertEquals("支付失败!", Pay.toast());
@@ -57,8 +61,9 @@ public class PurchaseJobsTest {
         Pay.markPaid(order);
         phone.back();
         phone.back();
-        await(phone, "deviceName");
-        assertTrue(text(phone, "deviceName").startsWith("设备名：云手机"));
+        await(phone, "deviceDetail");
+        phone.tap("deviceDetail");
+        await(phone, "高配型");
     }
 
     @Test
