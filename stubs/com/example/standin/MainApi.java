@@ -852,7 +852,10 @@ final class MainApi {
         on("buy_equipment", q -> {
             User u = q.user();
             String id = "CP" + s.newId();
-            reserved.put(id, new String[]{u.id, q.p("type"), q.p("dev_type")});
+            // type is the kind (2 regular, 3 special); the model comes as dev_type with a subject, else from the model's package.
+            JSONObject pkg = s.seedItem("packages", "id", q.p("pid"));
+            String model = q.p("dev_type").isEmpty() && pkg != null ? pkg.optString("dev_type") : q.p("dev_type");
+            reserved.put(id, new String[]{u.id, q.p("type"), model});
             return ok(id);
         });
         on("get_order", q -> {

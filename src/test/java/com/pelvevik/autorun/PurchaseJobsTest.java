@@ -5,6 +5,7 @@ import static com.pelvevik.autorun.Pay.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import org.junit.Test;
@@ -36,6 +37,23 @@ public class PurchaseJobsTest {
         assertEquals(MainActivity.class, phone.top().getClass());
         await(phone, "deviceName");
         assertTrue(text(phone, "deviceName").startsWith("设备名：云手机"));
+    }
+
+    @Test
+    public void paidOrderOfTheHighEndModelBringsAHighEndDevice() throws Exception {
+        Phone phone = Pay.start();
+        phone.tap("购买设备");
+        await(phone, "高配型");
+        ((ViewPager) phone.find("viewPager")).setCurrentItem(1); // the user swipes to the second model
+        await(phone, "高配天卡");
+        phone.tap("高配天卡");
+        Pay.payByQr(phone, Pay.openSdk(phone, "pay_now"));
+        assertEquals("高配天卡购买成功", Pay.toast());
+        await(phone, "deviceDetail");
+        phone.tap("deviceDetail");
+        await(phone, "设备剩余时间不足，请续费");
+        phone.tap("取消");
+        await(phone, "高配型");
     }
 
     @Test
