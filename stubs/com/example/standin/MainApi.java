@@ -134,6 +134,9 @@ final class MainApi {
             if (u == null || !u.pwd.equals(q.p("pwd"))) {
                 throw new Fail("2011", "帐号或密码错误");
             }
+            if (!q.p("vkey").isEmpty() || !q.p("vcode").isEmpty()) {
+                checkCode(q, u.phone);
+            }
             return ok(userJson(u, login(u)));
         });
         on("find_password", q -> {

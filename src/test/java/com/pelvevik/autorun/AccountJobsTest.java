@@ -155,6 +155,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void afterARefusedLoginAWrongSmsCodeIsRefused() throws Exception {
+        String number = Accounts.newPhone();
+        Accounts.register(number, "pass12345");
+        ApiConfig.resetSession(ctx, false);
+        Phone phone = loginScreen();
+        phone.type("numberInput", number);
+        phone.type("pwdInput", "wrong-pwd");
+        phone.tap("login");
+        phone.settle(1000);
+        phone.tap("sendCode");
+        phone.settle(1000);
+        phone.type("codeInput", StandInServer.smsCode(number).equals("000000") ? "111111" : "000000");
+        phone.type("pwdInput", "pass12345");
+        phone.tap("login");
+        phone.settle(1000);
+        assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class, phone.top().getClass());
+        assertFalse(ApiConfig.hasActiveTerm());
+    }
+
+    @Test
     public void registerFromTheLoginScreen() throws Exception {
         String number = Accounts.newPhone();
         Phone phone = loginScreen();
