@@ -446,7 +446,7 @@ final class MainApi {
                     failed.put(code, f.getMessage());
                 }
             }
-            return ok(failed);
+            return ok(failed.length() == 0 ? new JSONArray() : failed);
         });
         on("exchange_term_time_code", q -> {
             User u = q.user();

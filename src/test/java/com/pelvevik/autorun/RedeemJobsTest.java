@@ -4,12 +4,15 @@ import static com.pelvevik.autorun.BackupJobsTest.detail;
 import static com.pelvevik.autorun.BackupJobsTest.home;
 import static com.pelvevik.autorun.BackupJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import com.pelvevik.autorun.network.ApiClient;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,27 @@ public class RedeemJobsTest {
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.top() instanceof MainActivity);
         assertEquals(2, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
+    }
+
+    @Test
+    public void batchOfGoodCodesIsReadAsAllRedeemed() throws Exception {
+        Accounts.loggedIn();
+        Phone phone = home();
+        phone.tap("menuMe");
+        phone.tap("exchange");
+        phone.type("codeEditText", "DEV-0001\nDEV-0002");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            phone.tap("激活");
+            phone.settle(800);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
+        assertFalse(err.toString(), err.toString().contains("NullPointerException")); // the answer is read as the app expects it
     }
 
     @Test
