@@ -128,6 +128,15 @@ public class FuZhuJobsTest {
     }
 
     @Test
+    public void bannerOpensTheScriptItLinksTo() throws Exception { // job 61
+        Phone p = mainScreen();
+        p.tap("menuFuZhu");
+        awaitTap(p, "viewpager_item_image");
+        assertEquals(FuZhuDetailActivity.class, p.top().getClass());
+        await(p, "自动领取挂机收益");
+    }
+
+    @Test
     public void typeListLeadsToSearchByHotWordHistoryAndKeyword() throws Exception { // jobs 62, 64
         Phone p = mainScreen();
         p.tap("menuFuZhu");
