@@ -601,7 +601,7 @@ final class OtherHosts {
                 if (name.isEmpty() || g.optString("sname").contains(name) || g.optString("name").contains(name)) {
                     all.put(game(g));
                 }
-                if (q.p("tid").isEmpty() || g.optString("tid").equals(q.p("tid"))) {
+                if (q.p("tid").isEmpty() || q.p("tid").equals("0") || g.optString("tid").equals(q.p("tid"))) {
                     typed.add(game(g));
                 }
             }

@@ -10,7 +10,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.download.manager.DownLoadTask;
 import com.pelvevik.autorun.ImageListDetailActivity;
 import com.pelvevik.autorun.NewBuyPaymentActivity;
 import com.pelvevik.autorun.R;
+import com.pelvevik.autorun.fragment.TryPlayGameTypeFragment;
 import com.pelvevik.autorun.game.model.GameInfo;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -25,6 +29,7 @@ import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.network.PreInstallDialog;
 import com.pelvevik.app.PlayerActivity;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +114,24 @@ public class GameJobsTest {
         p.settle(0);
         assertEquals(NewBuyPaymentActivity.class, p.top().getClass());
         assertEquals("102", p.top().getIntent().getStringExtra("game_id"));
+    }
+
+    @Test
+    public void tryPlayTypeTabPagesInGamesOfEveryType() throws Exception { // job 72
+        Phone p = mainScreen();
+        p.tap("menuTryPlay");
+        await(p, "方块消除");
+        p.tap("menu2Text");
+        TryPlayGameTypeFragment tab = null;
+        for (Fragment f : ((FragmentActivity) p.top()).getSupportFragmentManager().getFragments()) {
+            for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+                tab = c instanceof TryPlayGameTypeFragment && c.isVisible() ? (TryPlayGameTypeFragment) c : tab;
+            }
+        }
+        tab.refreshGameData(); // pages the tab in with tid "0"; nothing in the app calls it yet
+        RecyclerView list = (RecyclerView) p.find("listView");
+        until(p, () -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
