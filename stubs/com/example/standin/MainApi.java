@@ -205,19 +205,27 @@ final class MainApi {
         s.vkeys.remove(q.p("vkey"));
     }
 
-    JSONObject userJson(User u, String token) {
+    JSONObject userJson(User u, String token) throws Exception {
         return o("id", u.id, "nick", u.nick, "token", token, "pushmsg", "1", "score", u.score, "vip_info", vipInfo(u));
     }
 
-    private JSONObject vipInfo(User u) {
+    private JSONObject vipInfo(User u) throws Exception {
         long left = u.vipEnd - now();
         int gval = 0;
         for (Order o : s.orders.values()) {
             gval += o.uid.equals(u.id) && o.state.equals("1") ? (int) o.price : 0;
         }
+        // The level is the last one whose growth value the user reached; the bar runs to the next one.
+        JSONArray levels = s.seed.optJSONArray("vip_levels");
+        int i = 0;
+        while (i + 1 < levels.length() && gval >= levels.optJSONObject(i + 1).optInt("gval")) {
+            i++;
+        }
+        JSONObject cur = levels.optJSONObject(i), up = levels.optJSONObject(Math.min(i + 1, levels.length() - 1));
         return o("is_vip", left > 0, "vip_extime", fmt(u.vipEnd), "ex_day", u.vipEnd == 0 ? 0 : (Math.abs(left) + DAY - 1) / DAY,
-                "img", s.seed.optJSONObject("vip_img").toString(),
-                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "2"));
+                "img", new JSONObject(s.seed.optJSONObject("vip_img").toString()).put("cur_vip", cur.optString("name")).toString(),
+                "gval", o("d_gval", left > 0 ? cur.optInt("d_gval") : 0, "up_gval", Math.max(up.optInt("gval"), gval), "gval", gval,
+                        "up_vip", up.optString("vip")));
     }
 
     private int score(String key) {

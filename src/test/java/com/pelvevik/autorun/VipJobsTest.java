@@ -39,6 +39,25 @@ public class VipJobsTest {
     }
 
     @Test
+    public void growthPastALevelShowsTheNextLevelsGoal() throws Exception {
+        Phone phone = Pay.start();
+        for (int i = 0; i < 2; i++) {
+            phone.tap("menuVip");
+            await(phone, "topBuyButton");
+            phone.tap("topBuyButton");
+            await(phone, "VIP年卡");
+            phone.tap("VIP年卡");
+            Pay.payByQr(phone, Pay.openSdk(phone, "payView"));
+            assertEquals("VIP年卡购买成功", Pay.toast());
+        }
+        await(phone, "每天领取20积分");
+        assertEquals("再获得1404成长值可升级到VIP3", text(phone, "topDes2"));
+        assertEquals("596/2000", text(phone, "expView"));
+        phone.tap("menuMe");
+        assertEquals("VIP2", text(phone, "vipDes1"));
+    }
+
+    @Test
     public void vipServiceEndsUnpaidAndTheCentreShowsItOncePaid() throws Exception {
         Phone phone = Pay.start();
         phone.tap("menuVip");
