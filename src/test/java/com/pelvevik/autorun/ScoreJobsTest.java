@@ -3,6 +3,7 @@ package com.pelvevik.autorun;
 import static com.pelvevik.autorun.Pay.await;
 import static com.pelvevik.autorun.Pay.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -12,7 +13,6 @@ import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import com.pelvevik.autorun.network.ApiClient;
 import com.pelvevik.autorun.network.ApiConfig;
-import com.pelvevik.autorun.network.VoucherShareManager;
 import com.pelvevik.autorun.util.NetUtil;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Scores, invites and rewards. */
 @RunWith(AppTestRunner.class)
@@ -93,21 +94,25 @@ public class ScoreJobsTest {
     }
 
     @Test
-    public void shareEndsCancelledAndTheShareVoucherClaimFillsTheWallet() throws Exception {
+    public void weChatShareClaimsTheDaysVoucherIntoTheWallet() throws Exception {
         Phone phone = Pay.start();
         phone.tap("menuMe");
         phone.tap("centerInviteLay");
         await(phone, "share");
         phone.tap("share");
         phone.tap("微信好友");
-        assertEquals("已取消", Pay.toast());
-        // What MyInviteActivity runs once a share went through.
-        new VoucherShareManager(phone.top()).receiveVoucher();
+        assertEquals("成功", Pay.toast());
         await(phone, "成功领取1张代金券");
         phone.tap("去看看");
         await(phone, "新人代金券");
         assertEquals(MyWalletActivity.class, phone.top().getClass());
-        assertEquals(3, ((ListView) phone.find("listview")).getAdapter().getCount());
+        assertEquals(3, ((ListView) phone.find("listview")).getAdapter().getCount()); // with the share voucher
+
+        phone.back();
+        phone.tap("share");
+        phone.tap("微信好友");
+        phone.settle(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // one voucher a day: nothing more to claim
     }
 
     @Test

@@ -1,7 +1,7 @@
-// Stand-in for the WeChat OpenSDK. There is no WeChat here: a request is answered at once as
-// cancelled by the user (nothing shared, a pay request stays unpaid). Like WeChat, the answer comes
-// back by starting the app's wxapi.WXPayEntryActivity (pay) or wxapi.WXEntryActivity (share), whose
-// handleIntent hands it to their IWXAPIEventHandler.
+// Stand-in for the WeChat OpenSDK. There is no WeChat here: a share request is answered at once as
+// sent (ERR_OK); any other request, a pay request too, as cancelled by the user (it stays unpaid).
+// Like WeChat, the answer comes back by starting the app's wxapi.WXPayEntryActivity (pay) or
+// wxapi.WXEntryActivity (share), whose handleIntent hands it to their IWXAPIEventHandler.
 package com.tencent.mm.opensdk.openapi;
 
 import android.app.Activity;
@@ -36,10 +36,11 @@ public class WXAPIFactory {
             @Override
             public boolean sendReq(BaseReq req) {
                 String entry = req.getType() == ConstantsAPI.COMMAND_PAY_BY_WX ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity";
+                boolean sent = req.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
                 Intent intent = new Intent().setClassName(context, context.getPackageName() + entry)
                         .putExtra(EXTRA_TYPE, req.getType())
-                        .putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_USER_CANCEL)
-                        .putExtra(EXTRA_ERR_STR, "cancelled");
+                        .putExtra(EXTRA_ERR_CODE, sent ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL)
+                        .putExtra(EXTRA_ERR_STR, sent ? "" : "cancelled");
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
