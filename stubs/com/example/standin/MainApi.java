@@ -134,6 +134,9 @@ final class MainApi {
             if (u == null || !u.pwd.equals(q.p("pwd"))) {
                 throw new Fail("2011", "帐号或密码错误");
             }
+            if (!q.p("vkey").isEmpty() || !q.p("vcode").isEmpty()) {
+                checkCode(q, u.phone);
+            }
             return ok(userJson(u, login(u)));
         });
         on("find_password", q -> {
@@ -202,19 +205,27 @@ final class MainApi {
         s.vkeys.remove(q.p("vkey"));
     }
 
-    JSONObject userJson(User u, String token) {
+    JSONObject userJson(User u, String token) throws Exception {
         return o("id", u.id, "nick", u.nick, "token", token, "pushmsg", "1", "score", u.score, "vip_info", vipInfo(u));
     }
 
-    private JSONObject vipInfo(User u) {
+    private JSONObject vipInfo(User u) throws Exception {
         long left = u.vipEnd - now();
         int gval = 0;
         for (Order o : s.orders.values()) {
             gval += o.uid.equals(u.id) && o.state.equals("1") ? (int) o.price : 0;
         }
+        // The level is the last one whose growth value the user reached; the bar runs to the next one.
+        JSONArray levels = s.seed.optJSONArray("vip_levels");
+        int i = 0;
+        while (i + 1 < levels.length() && gval >= levels.optJSONObject(i + 1).optInt("gval")) {
+            i++;
+        }
+        JSONObject cur = levels.optJSONObject(i), up = levels.optJSONObject(Math.min(i + 1, levels.length() - 1));
         return o("is_vip", left > 0, "vip_extime", fmt(u.vipEnd), "ex_day", u.vipEnd == 0 ? 0 : (Math.abs(left) + DAY - 1) / DAY,
-                "img", s.seed.optJSONObject("vip_img").toString(),
-                "gval", o("d_gval", left > 0 ? 10 : 0, "up_gval", 500, "gval", gval, "up_vip", "2"));
+                "img", new JSONObject(s.seed.optJSONObject("vip_img").toString()).put("cur_vip", cur.optString("name")).toString(),
+                "gval", o("d_gval", left > 0 ? cur.optInt("d_gval") : 0, "up_gval", Math.max(up.optInt("gval"), gval), "gval", gval,
+                        "up_vip", up.optString("vip")));
     }
 
     private int score(String key) {
@@ -443,7 +454,7 @@ final class MainApi {
                     failed.put(code, f.getMessage());
                 }
             }
-            return ok(failed);
+            return ok(failed.length() == 0 ? new JSONArray() : failed);
         });
         on("exchange_term_time_code", q -> {
             User u = q.user();
@@ -852,10 +863,10 @@ final class MainApi {
         on("buy_equipment", q -> {
             User u = q.user();
             String id = "CP" + s.newId();
-            // Without a dev_type the device is of the model the package (pid) is sold for, if any.
+            // type is the kind (2 regular, 3 special); the model comes as dev_type with a subject, else from the model's package.
             JSONObject pkg = s.seedItem("packages", "id", q.p("pid"));
-            String devType = q.p("dev_type").isEmpty() && pkg != null ? pkg.optString("dev_type") : q.p("dev_type");
-            reserved.put(id, new String[]{u.id, q.p("type"), devType});
+            String model = q.p("dev_type").isEmpty() && pkg != null ? pkg.optString("dev_type") : q.p("dev_type");
+            reserved.put(id, new String[]{u.id, q.p("type"), model});
             return ok(id);
         });
         on("get_order", q -> {
@@ -1281,7 +1292,6 @@ final class MainApi {
             }
             return ok(a);
         });
-        on("get_app_control", q -> ok(s.seed.optJSONObject("app_control")));
     }
 
     private void spend(User u, int days, int cost, String des) {
