@@ -1292,6 +1292,7 @@ final class MainApi {
             }
             return ok(a);
         });
+        on("get_app_control", q -> ok(s.seed.optJSONObject("app_control")));
     }
 
     private void spend(User u, int days, int cost, String des) {
