@@ -41,8 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows the games of one type. Type "1" loads the whole list in one request. Other types only post
- * 202 with no list, which shows whatever gameList holds, or the empty view, until refreshGameData
+ * Shows the games of one type. Type "1" loads the whole list in one request. Other types post
+ * 202 with no list, which shows whatever gameList holds, or the empty view, while refreshGameData
  * pages data in. All results come back as handler messages.
  */
 public class TryPlayGameTypeFragment extends Fragment implements MessageCallback {
@@ -488,6 +488,7 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 			loadGameList();
 		}else{
 			handler.sendEmptyMessage(202);
+			refreshGameData();
 		}
 		return rootView;
 	}

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +20,6 @@ import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.ImageListDetailActivity;
 import com.pelvevik.autorun.NewBuyPaymentActivity;
 import com.pelvevik.autorun.R;
-import com.pelvevik.autorun.fragment.TryPlayGameTypeFragment;
 import com.pelvevik.autorun.game.model.GameInfo;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -30,7 +27,6 @@ import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.network.PreInstallDialog;
 import com.pelvevik.app.PlayerActivity;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -136,14 +132,7 @@ public class GameJobsTest {
         Phone p = mainScreen();
         p.tap("menuTryPlay");
         await(p, "方块消除");
-        p.tap("menu2Text");
-        TryPlayGameTypeFragment tab = null;
-        for (Fragment f : ((FragmentActivity) p.top()).getSupportFragmentManager().getFragments()) {
-            for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : new ArrayList<Fragment>()) {
-                tab = c instanceof TryPlayGameTypeFragment && c.isVisible() ? (TryPlayGameTypeFragment) c : tab;
-            }
-        }
-        tab.refreshGameData(); // pages the tab in with tid "0"; nothing in the app calls it yet
+        p.tap("menu2Text"); // pages the tab in with tid "0"
         RecyclerView list = (RecyclerView) p.find("listView");
         until(p, () -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -154,8 +143,6 @@ public class GameJobsTest {
         Phone p = mainScreen();
         p.tap("menuTryPlay");
         await(p, "方块消除");
-        p.tap("menu2Text");
-        await(p, "common_loadnothingImageView"); // the first commit gives this tab no games
         p.tap("menu1Text");
         p.tap("星际挂机");
         assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
