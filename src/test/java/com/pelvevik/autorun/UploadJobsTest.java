@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.ColorDrawable;
 import com.example.standin.StandInServer;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
@@ -46,9 +45,6 @@ public class UploadJobsTest {
         p.applicationInfo.publicSourceDir = apk.getPath();
         p.applicationInfo.nonLocalizedLabel = "小游戏";
         shadowOf(pm).installPackage(p);
-        for (ApplicationInfo a : pm.getInstalledApplications(0)) { // as on a phone, every app has an icon
-            shadowOf(pm).setApplicationIcon(a.packageName, new ColorDrawable());
-        }
 
         Phone phone = home();
         detail(phone);
@@ -66,6 +62,27 @@ public class UploadJobsTest {
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         phone.settle(500);
         assertTrue(StandInServer.deviceFiles(id).contains("小游戏"));
+    }
+
+    /** The file tab asks the phone's file picker (an outside activity) for a file, which is then uploaded. */
+    @Test
+    public void uploadPickedFileToDevice() throws Exception {
+        Accounts.loggedIn();
+        String id = Accounts.redeemDevice("DEV-0001").getString("data");
+        File notes = File.createTempFile("notes", ".txt");
+        Files.write(notes.toPath(), "hello cloud".getBytes());
+
+        Phone phone = home();
+        detail(phone);
+        phone.tap("上传应用");
+        phone.settle(800);
+        phone.tap("sub_menu2");
+        phone.pick(notes.getPath());
+        phone.tap("uploadView");
+        phone.tap("确定"); // not on Wi-Fi
+        phone.settle(2000);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandInServer.deviceFiles(id).contains(notes.getName()));
     }
 
     @Test

@@ -9,19 +9,30 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,6 +60,9 @@ public class Phone {
     private final Map<Object, Activity> windows = new LinkedHashMap<>();
     private View shown;
     private int screenshots, toasts;
+    /** The outside activity (a picker) the app started for a result and still waits on, and who asked. */
+    private IntentForResult outside;
+    private Activity asker;
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public void launch() throws Exception {
@@ -56,6 +70,8 @@ public class Phone {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        PackageManager pm = app.getPackageManager();
+        for (ApplicationInfo a : pm.getInstalledApplications(0)) shadowOf(pm).setApplicationIcon(a.packageName, a.loadIcon(pm)); // every app has its icon
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(app, info.activityInfo.name), -1);
@@ -94,8 +110,13 @@ public class Phone {
         }
         IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-            if (next.intent.getComponent() == null) System.out.println("  (outside the app: " + next.intent + ")");
-            else start(next.intent, next.requestCode);
+            if (next.intent.getComponent() != null) start(next.intent, next.requestCode);
+            else if (next.requestCode < 0) System.out.println("  (outside the app: " + next.intent + ")");
+            else {
+                System.out.println("  (outside the app, waiting for a result: " + next.intent + "; answer with pick PATH)");
+                outside = next;
+                asker = top();
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
@@ -185,6 +206,72 @@ public class Phone {
 
     public void type(String id, String text) throws Exception {
         ((EditText) find(id)).setText(text);
+        settle(0);
+    }
+
+    /** A finger on the view's part on screen, from (x0,y0) to (x1,y1) as fractions of that part, held ms before it lifts. */
+    private void finger(String word, float x0, float y0, float x1, float y1, long hold) throws Exception {
+        View v = find(word), root = v.getRootView();
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.left + x0 * r.width(), r.top + y0 * r.height(), 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    r.left + (x0 + (x1 - x0) * i / 10) * r.width(), r.top + (y0 + (y1 - y0) * i / 10) * r.height(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110 + hold, MotionEvent.ACTION_UP, r.left + x1 * r.width(), r.top + y1 * r.height(), 0));
+        // The display draws a second of frames, in which what the finger set off moves on (a pager settles, a view flings).
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
+        settle(300);
+    }
+
+    public void swipe(String word, boolean left) throws Exception {
+        finger(word, left ? 0.8f : 0.2f, 0.5f, left ? 0.2f : 0.8f, 0.5f, 0);
+    }
+
+    public void longPress(String word) throws Exception {
+        finger(word, 0.5f, 0.5f, 0.5f, 0.5f, 2L * ViewConfiguration.getLongPressTimeout());
+    }
+
+    /** Pulls the list down from its top (to refresh it). */
+    public void pull(String word) throws Exception {
+        finger(word, 0.5f, 0.05f, 0.5f, 0.95f, 0);
+    }
+
+    /** Moves the view's content up by most of its height (the finger rests before it lifts: no fling). */
+    public void scroll(String word) throws Exception {
+        finger(word, 0.5f, 0.8f, 0.5f, 0.2f, 100);
+    }
+
+    /** Flicks the view up until it is at its end (a list loads its next page there). */
+    public void scrollEnd(String word) throws Exception {
+        for (int i = 0; i < 30 && find(word).canScrollVertically(1); i++) finger(word, 0.5f, 0.8f, 0.5f, 0.2f, 0);
+    }
+
+    public void rate(String word, float stars) throws Exception {
+        ((RatingBar) find(word)).setRating(stars);
+        settle(0);
+    }
+
+    /** The user answers the outside picker with this machine's file; with none waiting, the file goes into the phone's Pictures. */
+    public void pick(String path) throws Exception {
+        File file = new File(path).getAbsoluteFile();
+        if (!file.isFile()) throw new IllegalArgumentException("no file " + file);
+        if (outside == null) {
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            System.out.println("  (put on the phone: " + Files.copy(file.toPath(), new File(dir, file.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING) + ")");
+            return;
+        }
+        shadowOf(asker).callOnActivityResult(outside.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        outside = null;
         settle(0);
     }
 
