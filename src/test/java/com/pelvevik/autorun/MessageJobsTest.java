@@ -107,8 +107,8 @@ public class MessageJobsTest {
         new WeChatShare(phone.top()).shareWebpageWithRecycle("http://app.example/app_page/invite.php",
                 WeChatShare.decodeResource(phone.top(), R.drawable.ic_launcher), 1, "邀请好友", "云手机", true);
         phone.settle(500);
-        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals("成功", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class, phone.top().getClass());
-        assertTrue(ApiConfig.sdkReady);
+        assertFalse(ApiConfig.sdkReady);
     }
 }

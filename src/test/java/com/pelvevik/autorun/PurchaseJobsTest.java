@@ -67,8 +67,8 @@ public class PurchaseJobsTest {
         phone.tap("8核");
         phone.tap("4G");
         await(phone, "高配型");
-        GridView packages = (GridView) phone.find("gridView"); // 1天, 30天 (月卡), 30天 (高配月卡)
-        packages.performItemClick(packages.getChildAt(2), 2, 2);
+        GridView packages = (GridView) phone.find("gridView"); // 30天 (高配月卡), 1天 (高配天卡)
+        packages.performItemClick(packages.getChildAt(0), 0, 0);
         assertEquals("75元", text(phone, "realPayView"));
         String order = Pay.openSdk(phone, "pay_now");
         phone.tap("payment_type_alipay");
