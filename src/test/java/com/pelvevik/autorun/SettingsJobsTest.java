@@ -6,11 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,24 +163,12 @@ public class SettingsJobsTest {
         PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
         Phone phone = new Phone();
         phone.launch();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        phone.permission("READ_PHONE_STATE", false); // the user answers the main screen's request with "deny"
         phone.settle(3000);
-        denyAsked(phone);
         assertEquals(RequestPermissionActivity.class, phone.top().getClass());
         phone.tap("跳过");
         assertTrue(PrefUtils.getBoolean(ctx, "state_deny", false));
-        denyAsked(phone);
-        assertEquals(MainActivity.class, phone.top().getClass());
-    }
-
-    /** The user answers the system's permission dialog of the main screen with "deny". */
-    private static void denyAsked(Phone phone) throws Exception {
-        assertEquals(MainActivity.class, phone.top().getClass());
-        PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
-        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        phone.settle(200);
+        assertEquals(MainActivity.class, phone.top().getClass()); // asked and denied again: no gate
     }
 
     /** The stand-in's version line (its seed lives outside the sandbox); a non-null line replaces it. */

@@ -18,13 +18,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * launcher activity) with the stand-in servers up, prints each screen that opens and saves its screenshot, and reads commands
  * from standard input until it ends:
  *   tap ID|TEXT · type ID TEXT · back · wait MS · screen · swipe ID left|right · longpress ID|TEXT · pull ID ·
- *   scroll ID · scrollend ID · rate ID N · pick PATH · sdk login|bind KEY|report KEY
+ *   scroll ID · scrollend ID · rate ID N · pick PATH · allow|deny PERMISSION · sdk login|bind KEY|report KEY
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String USAGE = "?? tap ID|TEXT, type ID TEXT, back, wait MS, screen, swipe ID left|right, longpress ID|TEXT,"
-            + " pull ID, scroll ID, scrollend ID, rate ID N, pick PATH, sdk login|bind KEY|report KEY";
+            + " pull ID, scroll ID, scrollend ID, rate ID N, pick PATH, allow|deny PERMISSION, sdk login|bind KEY|report KEY";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
@@ -58,6 +58,7 @@ public class AppHost {
                     case "scrollend": phone.scrollEnd(w[1]); break;
                     case "rate": phone.rate(w[1], Float.parseFloat(w[2])); break;
                     case "pick": phone.pick(rest); break;
+                    case "allow": case "deny": phone.permission(w[1], w[0].equals("allow")); break;
                     case "sdk": sdk(phone, w[1], w.length > 2 ? w[2] : ""); break;
                     case "": continue;
                     default: System.out.println(USAGE); continue;

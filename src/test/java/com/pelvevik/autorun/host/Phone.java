@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +64,8 @@ public class Phone {
     /** The outside activity (a picker) the app started for a result and still waits on, and who asked. */
     private IntentForResult outside;
     private Activity asker;
+    /** The last permission request the system's dialog answered. */
+    private PermissionsRequest answered;
 
     /** Starts the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public void launch() throws Exception {
@@ -121,6 +124,15 @@ public class Phone {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (a.isFinishing() || a.isDestroyed()) finish(i);
+        }
+        PermissionsRequest asked = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        if (asked != null && asked != answered) { // the system's dialog, answered as the user set it (allow/deny)
+            answered = asked;
+            int[] results = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
+            System.out.println("  (the system asks for " + String.join(", ", asked.requestedPermissions) + ": "
+                    + (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED ? "allowed" : "denied") + ")");
+            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         }
         topWindow();
     }
@@ -252,6 +264,14 @@ public class Phone {
     /** Flicks the view up until it is at its end (a list loads its next page there). */
     public void scrollEnd(String word) throws Exception {
         for (int i = 0; i < 30 && find(word).canScrollVertically(1); i++) finger(word, 0.5f, 0.8f, 0.5f, 0.2f, 0);
+    }
+
+    /** The user's answer to the system's permission dialog (every permission starts allowed), e.g. READ_PHONE_STATE. */
+    public void permission(String name, boolean allow) throws Exception {
+        String p = name.contains(".") ? name : "android.permission." + name;
+        if (allow) shadowOf(app).grantPermissions(p);
+        else shadowOf(app).denyPermissions(p);
+        settle(0);
     }
 
     public void rate(String word, float stars) throws Exception {
