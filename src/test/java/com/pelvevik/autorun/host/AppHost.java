@@ -47,7 +47,7 @@ public class AppHost {
             try {
                 switch (w[0]) {
                     case "tap": phone.tap(rest); break;
-                    case "type": phone.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "type": phone.type(w[1], w.length > 2 ? w[2].replace("\\n", "\n") : ""); break;
                     case "back": phone.back(); break;
                     case "wait": phone.settle(Long.parseLong(w[1])); break;
                     case "screen": phone.show(true); continue;
