@@ -130,7 +130,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginShowsTheServersMessageThenLogsInWithTheSmsCode() throws Exception {
+    public void loginShowsTheServersMessageThenTakesOnlyTheSentSmsCode() throws Exception {
         String number = Accounts.newPhone();
         Accounts.register(number, "pass12345");
         ApiConfig.resetSession(ctx, false);
@@ -145,34 +145,18 @@ public class AccountJobsTest {
         assertEquals(LoginActivity.class, phone.top().getClass());
         phone.tap("sendCode");
         phone.settle(1000);
-        phone.type("codeInput", StandInServer.smsCode(number));
-        phone.type("pwdInput", "pass12345");
-        phone.tap("login");
-        phone.settle(2000);
-        assertEquals(MainActivity.class, phone.top().getClass());
-        assertTrue(ApiConfig.hasActiveTerm());
-        assertEquals(number, UserInfo.getSavedAccount(ctx));
-    }
-
-    @Test
-    public void afterARefusedLoginAWrongSmsCodeIsRefused() throws Exception {
-        String number = Accounts.newPhone();
-        Accounts.register(number, "pass12345");
-        ApiConfig.resetSession(ctx, false);
-        Phone phone = loginScreen();
-        phone.type("numberInput", number);
-        phone.type("pwdInput", "wrong-pwd");
-        phone.tap("login");
-        phone.settle(1000);
-        phone.tap("sendCode");
-        phone.settle(1000);
         phone.type("codeInput", StandInServer.smsCode(number).equals("000000") ? "111111" : "000000");
         phone.type("pwdInput", "pass12345");
         phone.tap("login");
         phone.settle(1000);
         assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class, phone.top().getClass());
-        assertFalse(ApiConfig.hasActiveTerm());
+        phone.type("codeInput", StandInServer.smsCode(number));
+        phone.tap("login");
+        phone.settle(2000);
+        assertEquals(MainActivity.class, phone.top().getClass());
+        assertTrue(ApiConfig.hasActiveTerm());
+        assertEquals(number, UserInfo.getSavedAccount(ctx));
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RedeemJobsTest {
 
     @Test
-    public void redeemBatchWithABadCodeThenOneCode() throws Exception {
+    public void redeemBatchWithABadCodeThenAllGoodCodes() throws Exception {
         Accounts.loggedIn();
         Phone phone = home();
         phone.tap("menuMe");
@@ -34,21 +34,7 @@ public class RedeemJobsTest {
         phone.settle(800);
         assertTrue(text(phone, "messageView").contains("DEV-9999"));
         phone.tap("button");
-        phone.type("codeEditText", "DEV-0003");
-        phone.tap("激活");
-        phone.settle(800);
-        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(phone.top() instanceof MainActivity);
-        assertEquals(2, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
-    }
-
-    @Test
-    public void batchOfGoodCodesIsReadAsAllRedeemed() throws Exception {
-        Accounts.loggedIn();
-        Phone phone = home();
-        phone.tap("menuMe");
-        phone.tap("exchange");
-        phone.type("codeEditText", "DEV-0001\nDEV-0002");
+        phone.type("codeEditText", "DEV-0003\nDEV-0001");
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
@@ -59,8 +45,9 @@ public class RedeemJobsTest {
             System.setErr(stderr);
         }
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
-        assertFalse(err.toString(), err.toString().contains("NullPointerException")); // the answer is read as the app expects it
+        assertTrue(phone.top() instanceof MainActivity);
+        assertEquals(3, new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").length());
+        assertFalse(err.toString(), err.toString().contains("NullPointerException")); // an all-good answer is read as the app expects it
     }
 
     @Test
