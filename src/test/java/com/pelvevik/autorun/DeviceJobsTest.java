@@ -116,7 +116,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void groupManagementFilesTheTickedDevicesUnderANewGroup() throws Exception {
+    public void groupManagementFilesTheTickedDevicesUnderANewGroupThenRenamesIt() throws Exception {
         Phone phone = new Phone();
         DeviceKit.startWithDevice(phone, "DEV-0001");
         phone.tap("menu3");
@@ -130,10 +130,15 @@ public class DeviceJobsTest {
         phone.settle(1000);
         assertEquals(DeviceGroupManageActivity.class, phone.top().getClass());
         phone.find("工作组");
+        phone.tap("goEdit#2"); // the second row's edit (the first row is the ungrouped devices)
+        phone.type("groupNameEdit", "游戏组");
+        phone.tap("head_button");
+        phone.settle(1000);
+        assertEquals("游戏组", text(phone, "groupName#2"));
         phone.tap("head_button");
         phone.settle(1500);
-        phone.tap("工作组");
-        assertEquals("1/1", ((android.widget.TextView) ((android.view.View) phone.find("工作组").getParent()).findViewById(R.id.groupNum)).getText().toString());
+        phone.tap("游戏组");
+        assertEquals("1/1", ((android.widget.TextView) ((android.view.View) phone.find("游戏组").getParent()).findViewById(R.id.groupNum)).getText().toString());
     }
 
     @Test

@@ -91,6 +91,35 @@ public class SdkJobsTest {
         assertNotEquals(loginTime, ConstValue.SERVER_TIME);
     }
 
+    /** The register screen's e-mail tab makes an account; its automatic login next time can be switched to another account. */
+    @Test
+    public void emailTabRegistersAndTheNextAutomaticLoginSwitchesAccount() throws Exception {
+        Phone phone = Pay.launch();
+        ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
+        phone.settle(500);
+        phone.tap("register_login");
+        await(phone, "edit_register_account_phone");
+        String oldCaptcha = StandInServer.smsCode("captcha");
+        phone.tap("tab_content#2");
+        Pay.until(phone, () -> StandInServer.smsCode("captcha") != oldCaptcha);
+        phone.type("edit_register_account_email", "player@mail.example");
+        phone.type("edit_register_password_email", "secret2");
+        phone.type("edit_register_checkpassword_email", "secret2");
+        phone.type("edit_register_vcode_email", StandInServer.smsCode("captcha"));
+        phone.tap("commit_register");
+        Pay.until(phone, () -> user[0] != null);
+        assertEquals("登陆成功！欢迎用户  player@mail.example 回来！", Pay.toast());
+
+        user[0] = null;
+        ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
+        phone.settle(500);
+        phone.tap("切换账号");
+        assertEquals(ZenviTraSDKLoginActivity.class, phone.top().getClass());
+        phone.settle(5000);
+        assertEquals(null, user[0]); // the automatic login was called off
+        assertTrue(phone.overlays().isEmpty());
+    }
+
     @Test
     public void loginScreenAsksForTheCaptchaAfterAWrongPasswordThenLogsIn() throws Exception {
         Phone phone = Pay.launch();

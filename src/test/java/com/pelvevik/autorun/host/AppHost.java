@@ -17,13 +17,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The start command: runs the app under Robolectric as a phone starts it (MyApplication, then the
  * launcher activity) with the stand-in servers up, prints each screen that opens and saves its screenshot, and reads commands
  * from standard input until it ends:
- *   tap ID|TEXT · type ID TEXT · back · wait MS · screen · swipe ID left|right · longpress ID|TEXT · pull ID ·
+ *   tap ID|TEXT (ID#N: the Nth of them) · type ID TEXT · back · wait MS · screen · swipe ID left|right · longpress ID|TEXT · pull ID ·
  *   scroll ID · scrollend ID · rate ID N · pick PATH · allow|deny PERMISSION · sdk login|bind KEY|report KEY
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private static final String USAGE = "?? tap ID|TEXT, type ID TEXT, back, wait MS, screen, swipe ID left|right, longpress ID|TEXT,"
+    private static final String USAGE = "?? tap ID|TEXT (ID#N: the Nth), type ID TEXT, back, wait MS, screen, swipe ID left|right, longpress ID|TEXT,"
             + " pull ID, scroll ID, scrollend ID, rate ID N, pick PATH, allow|deny PERMISSION, sdk login|bind KEY|report KEY";
 
     public static void main(String[] args) {

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -35,16 +36,23 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,6 +68,7 @@ public class Phone {
     /** The popup windows and dialogs showing, in the order they opened, each with its activity. */
     private final Map<Object, Activity> windows = new LinkedHashMap<>();
     private View shown;
+    private List<View> shownOverlays = new ArrayList<>();
     private int screenshots, toasts;
     /** The outside activity (a picker) the app started for a result and still waits on, and who asked. */
     private IntentForResult outside;
@@ -114,6 +123,7 @@ public class Phone {
         IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             if (next.intent.getComponent() != null) start(next.intent, next.requestCode);
+            else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) continue; // the system's dialog, below
             else if (next.requestCode < 0) System.out.println("  (outside the app: " + next.intent + ")");
             else {
                 System.out.println("  (outside the app, waiting for a result: " + next.intent + "; answer with pick PATH)");
@@ -131,7 +141,8 @@ public class Phone {
             int[] results = new int[asked.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
             System.out.println("  (the system asks for " + String.join(", ", asked.requestedPermissions) + ": "
-                    + (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED ? "allowed" : "denied") + ")");
+                    + (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED ? "allowed" : "denied")
+                    + "; the user's answer is set with allow|deny PERMISSION)");
             top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         }
         topWindow();
@@ -187,16 +198,47 @@ public class Phone {
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    /** The visible view whose id name or text is the given word. */
-    public View find(String word) {
-        for (View v : visible(window(), new ArrayList<>())) {
-            if (word.equals(idName(v)) || (v instanceof TextView && word.contentEquals(((TextView) v).getText()))) return v;
+    /** The views the app added through the WindowManager as windows of their own (above every activity), newest first. */
+    public List<View> overlays() {
+        List<View> out = new ArrayList<>();
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams && v.isShown()
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) out.add(0, v);
         }
+        return out;
+    }
+
+    /** The visible views a user sees, the overlay windows' first, then the window on top's. */
+    private List<View> visible() {
+        List<View> out = new ArrayList<>();
+        for (View o : overlays()) visible(o, out);
+        return visible(window(), out);
+    }
+
+    /** The visible view whose id name or text is the given word; NAME#N is the Nth of those named NAME. */
+    public View find(String word) {
+        List<View> views = visible(), found = named(views, word);
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(word);
+        int n = 1;
+        if (found.isEmpty() && nth.matches()) {
+            found = named(views, nth.group(1));
+            n = Integer.parseInt(nth.group(2));
+        }
+        if (n >= 1 && n <= found.size()) return found.get(n - 1);
         StringBuilder seen = new StringBuilder();
-        for (View v : visible(window(), new ArrayList<>())) {
+        for (View v : views) {
             if (v instanceof TextView) seen.append(" \"").append(((TextView) v).getText()).append('"');
         }
         throw new IllegalArgumentException("no visible view " + word + " among" + seen);
+    }
+
+    private static List<View> named(List<View> views, String word) {
+        List<View> out = new ArrayList<>();
+        for (View v : views) {
+            if (word.equals(idName(v)) || (v instanceof TextView && word.contentEquals(((TextView) v).getText()))) out.add(v);
+        }
+        return out;
     }
 
     public void tap(String word) throws Exception {
@@ -212,7 +254,8 @@ public class Phone {
             }
             clickable = (View) clickable.getParent();
         }
-        (clickable.isClickable() ? clickable : v).performClick();
+        if (clickable.isClickable()) clickable.performClick();
+        else finger(word, 0.5f, 0.5f, 0.5f, 0.5f, 0); // nothing to click: a finger touches it (a view that reacts to touches)
         settle(0);
     }
 
@@ -234,10 +277,14 @@ public class Phone {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110 + hold, MotionEvent.ACTION_UP, r.left + x1 * r.width(), r.top + y1 * r.height(), 0));
-        // The display draws a second of frames, in which what the finger set off moves on (a pager settles, a view flings).
+        // The display draws frames of 16 ms, in which what the finger set off moves on (a pager settles, a view flings):
+        // a second of them, then more while the app's own animation runs, 10 s at most. A task that posts itself again
+        // waits for the next frame, as the clock moves on between frames.
         Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 625 && (i < 60 || !looper.isIdle()); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 100 && !looper.isIdle(); task++) looper.runOneTask();
             root.draw(frame);
         }
         settle(300);
@@ -315,14 +362,20 @@ public class Phone {
             return;
         }
         View root = window();
-        if (!always && root == shown) return;
+        List<View> overlays = overlays();
+        if (!always && root == shown && overlays.equals(shownOverlays)) return;
         shown = root;
+        shownOverlays = overlays;
         Object on = topWindow();
         System.out.println("== " + a.getClass().getName() + (on == null ? "" : on instanceof Dialog ? " (dialog)" : " (popup window)"));
-        for (View v : visible(root, new ArrayList<>())) {
+        Map<String, Integer> seen = new HashMap<>();
+        for (View v : visible()) {
+            if (overlays.contains(v)) System.out.println("  (overlay window)");
             String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-            if (idName(v) != null || !text.isEmpty()) {
-                System.out.println("  " + (idName(v) == null ? "-" : idName(v)) + " " + v.getClass().getSimpleName() + text);
+            String id = idName(v);
+            int n = id == null ? 1 : seen.merge(id, 1, Integer::sum);
+            if (id != null || !text.isEmpty()) {
+                System.out.println("  " + (id == null ? "-" : n > 1 ? id + "#" + n : id) + " " + v.getClass().getSimpleName() + text);
             }
         }
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
