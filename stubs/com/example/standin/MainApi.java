@@ -1136,23 +1136,6 @@ final class MainApi {
             }
             return ok(o("com", com, "ctr", ctr));
         });
-        on("get_all_package_v3", q -> {
-            q.user();
-            JSONObject pk = new JSONObject();
-            JSONArray types = new JSONArray();
-            for (JSONObject t : s.seedList("dev_types")) {
-                JSONArray l = new JSONArray();
-                for (JSONObject p : s.seedList("packages")) {
-                    if (p.optString("type").equals(q.p("type", "2")) && (p.optString("dev_type").isEmpty()
-                            || p.optString("dev_type").equals(t.optString("id")))) {
-                        l.put(p);
-                    }
-                }
-                pk.put(t.optString("id"), l);
-                types.put(o("id", t.optString("id"), "name", t.optString("name"), "t_cfg", t.optJSONObject("t_cfg")));
-            }
-            return ok(o("package", pk, "devtype", types, "term_cfg", s.seed.optJSONArray("term_cfg")));
-        });
         on("get_package_type", q -> {
             q.user();
             return ok(o("list1", s.seed.optJSONArray("dev_types"), "list2", s.seed.optJSONArray("special_types")));

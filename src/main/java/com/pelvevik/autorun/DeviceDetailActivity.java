@@ -387,9 +387,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case MSG_DEVICE_LOADED:// 获取到了设备数据
 				loadView.setVisibility(View.INVISIBLE);
 
-				// Swiping is turned off after every finished load. Only showDevice and the gesture
-				// help overlay turn it on.
-				swipeLayout.setSwipeEnabled(false);
+				// Swiping is turned on again after every finished load.
+				swipeLayout.setSwipeEnabled(true);
 				refreshView.setVisibility(View.VISIBLE);
 				refreshView.resetHeaderView();
 
@@ -410,7 +409,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 				break;
 			case MSG_LOAD_FAILED:
-				swipeLayout.setSwipeEnabled(false);
+				swipeLayout.setSwipeEnabled(true);
 
 				refreshView.resetHeaderView();
 				refreshView.setVisibility(View.GONE);
@@ -915,9 +914,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			headButton.setVisibility(View.INVISIBLE);
 			// The screenshot of the newly shown device is requested as soon as its detail arrives.
 			needRefreshImage = true;
-			swipeLayout.setSwipeEnabled(true);
-			// Switching devices enables swiping only while the new device loads; MSG_DEVICE_LOADED
-			// and MSG_LOAD_FAILED turn it off again.
+			swipeLayout.setSwipeEnabled(false);
+			// Swiping is off while the new device loads; MSG_DEVICE_LOADED and MSG_LOAD_FAILED
+			// turn it on again.
 			loadDetailFromNet(false, true, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1055,9 +1054,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			});
 
 			// The help overlay shows until it is first touched. On ACTION_UP the key is stored as
-			// false so the overlay never shows again, and swiping is turned off.
+			// false so the overlay never shows again, and swiping is turned on.
 			if (PrefUtils.getBoolean(getApplicationContext(), GESTURE_HELP_KEY, true)) {
-				swipeLayout.setSwipeEnabled(true);
+				swipeLayout.setSwipeEnabled(false);
 				gestureHelpView.setBackgroundColor(
 						getResources().getColor(R.color.device_detail_gesture_switch_device_help_background_color));
 				gestureHelpView.setImageResource(R.drawable.device_detail_gesture_switch_device_help);
@@ -1066,7 +1065,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-							swipeLayout.setSwipeEnabled(false);
+							swipeLayout.setSwipeEnabled(true);
 							PrefUtils.putBoolean(getApplicationContext(), GESTURE_HELP_KEY, false);
 							gestureHelpView.setVisibility(View.GONE);
 						}

@@ -214,8 +214,6 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	    			menuLines[i].setVisibility(View.INVISIBLE);
 	    		}
 	    	}
-	    	page1Layout.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
-	    	page2Layout.setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
 	   }
 	 
 	/**
@@ -503,9 +501,6 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	 * @return
 	 */
 	private Product getSelectedPackage() {
-		if (1 == selectedTab && customBuyFragment != null) {
-			return customBuyFragment.getSelectedPackage();
-		}
 		if (packageFragment != null) {
 			return packageFragment.getSelectedPackage();
 		}
@@ -665,9 +660,6 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 			});
 			
 			page2Layout = findViewById(R.id.page2Lay);//专属购买
-			customBuyFragment = new CustomBuyDeviceFragment();// 自选配置：按属性选设备和套餐
-			customBuyFragment.setArguments(CustomBuyDeviceFragment.createArguments(deviceType));
-			fragmentManager.beginTransaction().replace(R.id.page2Lay, customBuyFragment).commit();
 
 		    selectMenuTab(selectedTab);
 		} catch (Exception e) {
@@ -829,8 +821,21 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 				menuLayout.setVisibility(View.GONE);//切换布局
 				if(exclusiveTypes!=null && exclusiveTypes.size()>0){
 					this.selectedTab=1;//update menu
-					selectMenuTab(selectedTab);
-					this.refreshPager();
+					// With tab 1 forced, this call throws if typeAdapter is still null, and its
+					// catch stops it early. The block below repeats the selection itself, without
+					// the adapter or dots, so the first exclusive type is still chosen.
+					updateUIForDeviceType(0);
+					try {
+						Logger.e(TAG3, "updateUIWhenDeviceTypeChange:" + 0);
+						selectedIndex = 0;
+						
+						this.selectedExclusiveType=exclusiveTypes.get(0);
+						packageFragment.refreshByType(selectedExclusiveType.type, selectedExclusiveType.devType);// 通知刷新
+						this.selectedVoucher = null;
+						updatePriceView(null,null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}else{
 					loadAnimView.showDefaultEmpty();//都没数据
 				}
@@ -932,7 +937,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 						}
 					} else if (1 == selectedTab) {
 						Logger.e(TAG3,"专属购买");
-						FeatureConfig type = this.getSelectedDeviceType();
+						AppInfo type = this.selectedExclusiveType;
 						if(type==null){
 							Toast.makeText(getApplicationContext(), R.string.please_choice_device_type, Toast.LENGTH_SHORT).show();
 							return ;
@@ -942,8 +947,8 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 							Toast.makeText(getApplicationContext(), R.string.please_choice_package, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						// deviceType stays the type the custom fragment loaded its packages for.
-						devTypeId = type.id;
+						deviceType = type.type;
+						devTypeId = type.devType;
 						 if(this.hasDeviceIds() || buyNum==1){
 							 this.payWithPackage(p, selectedVoucher);
 						 }else if(buyNum>1){

@@ -150,4 +150,28 @@ public class DeviceDetailJobsTest {
         assertEquals("游戏机", text(phone, "nameView"));
         assertEquals("应用中", text(phone, "applyView"));
     }
+
+    /** After the first-use overlay is touched away, a swipe shows the next device (off while it loads) and a swipe back the one before. */
+    @Test
+    public void swipeGoesAcrossTheDevicesAndBack() throws Exception {
+        Phone phone = new Phone();
+        Accounts.loggedIn();
+        Accounts.redeemDevice("DEV-0001");
+        Accounts.redeemDevice("DEV-0003");
+        DeviceKit.launch(phone);
+        DeviceKit.await(phone, "deviceDetail");
+        phone.tap("deviceDetail");
+        phone.settle(1000);
+        phone.tap("取消");
+        String first = text(phone, "deviceName");
+        phone.tap("gestureSwitchDeviceHelp");
+        phone.swipe("swipeLayout", true);
+        phone.settle(1000);
+        assertEquals("高配型", text(phone, "deviceType"));
+        phone.swipe("swipeLayout", true);
+        assertEquals("右边没有设备了", toast());
+        phone.swipe("swipeLayout", false);
+        phone.settle(1000);
+        assertEquals(first, text(phone, "deviceName"));
+    }
 }

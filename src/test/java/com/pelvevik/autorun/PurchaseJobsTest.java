@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import org.junit.Test;
@@ -58,19 +57,16 @@ public class PurchaseJobsTest {
     }
 
     @Test
-    public void customBuyByAttributesEndsUnpaidAndThePaidOrderBringsTheMatchedType() throws Exception {
+    public void exclusiveBuyWithVoucherEndsUnpaidAndThePaidOrderShowsOnReload() throws Exception {
         Phone phone = Pay.start();
         phone.tap("购买设备");
         await(phone, "新用户试玩");
         phone.tap("新用户试玩");
-        await(phone, "8核");
-        phone.tap("8核");
-        phone.tap("4G");
-        await(phone, "高配型");
-        GridView packages = (GridView) phone.find("gridView"); // 30天 (高配月卡), 1天 (高配天卡)
-        packages.performItemClick(packages.getChildAt(0), 0, 0);
-        assertEquals("75元", text(phone, "realPayView"));
+        await(phone, "专属周卡");
+        phone.tap("专属周卡");
+        assertEquals("15元", text(phone, "realPayView"));
         String order = Pay.openSdk(phone, "pay_now");
+        assertEquals("专属周卡", text(phone, "payment_goods"));
         phone.tap("payment_type_alipay");
         phone.settle(500);
         assertEquals("支付失败!", Pay.toast());
@@ -79,9 +75,8 @@ public class PurchaseJobsTest {
         Pay.markPaid(order);
         phone.back();
         phone.back();
-        await(phone, "deviceDetail");
-        phone.tap("deviceDetail");
-        await(phone, "高配型");
+        await(phone, "deviceName");
+        assertTrue(text(phone, "deviceName").startsWith("设备名：云手机"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelvevik.autorun;
 import static com.pelvevik.autorun.Pay.await;
 import static com.pelvevik.autorun.Pay.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvevik.autorun.fragment.VipFragment;
@@ -20,6 +21,7 @@ public class VipJobsTest {
         Phone phone = Pay.start();
         phone.tap("menuVip");
         await(phone, "立即开通");
+        assertFalse(phone.top().findViewById(R.id.voucherTitleView).isShown()); // the privilege and voucher block: VIP only
         phone.tap("topBuyButton");
         await(phone, "VIP月卡");
         phone.tap("VIP月卡");
@@ -29,6 +31,7 @@ public class VipJobsTest {
         assertEquals("VIP月卡购买成功", Pay.toast());
 
         await(phone, "每天领取20积分");
+        phone.find("我的代金券");
         assertTrue(text(phone, "topDes1").startsWith("VIP到期时间："));
         assertEquals("再获得470成长值可升级到VIP2", text(phone, "topDes2"));
         VipFragment.startVipCenter(phone.top());
