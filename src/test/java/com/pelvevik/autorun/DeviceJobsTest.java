@@ -130,7 +130,12 @@ public class DeviceJobsTest {
         phone.settle(1000);
         assertEquals(DeviceGroupManageActivity.class, phone.top().getClass());
         phone.find("工作组");
-        phone.tap("goEdit#2"); // the second row's edit (the first row is the ungrouped devices)
+        phone.tap("edit"); // the ungrouped devices' row opens no 编辑/删除
+        phone.settle(500);
+        assertTrue(phone.visible("goEdit").isEmpty() && phone.visible("delete").isEmpty());
+        phone.tap("edit#2");
+        phone.settle(500);
+        phone.tap("goEdit");
         phone.type("groupNameEdit", "游戏组");
         phone.tap("head_button");
         phone.settle(1000);
@@ -139,6 +144,31 @@ public class DeviceJobsTest {
         phone.settle(1500);
         phone.tap("游戏组");
         assertEquals("1/1", ((android.widget.TextView) ((android.view.View) phone.find("游戏组").getParent()).findViewById(R.id.groupNum)).getText().toString());
+    }
+
+    @Test
+    public void aDeletedGroupsDevicesGoBackToTheUngroupedOnesWhenSaved() throws Exception {
+        Phone phone = new Phone();
+        DeviceKit.startWithDevice(phone, "DEV-0001");
+        phone.tap("menu3");
+        pop(phone, "列表模式");
+        phone.tap("分组管理");
+        phone.settle(500);
+        phone.tap("+ 新建分组");
+        phone.type("groupNameEdit", "工作组");
+        phone.tap("selectAll");
+        phone.tap("head_button");
+        phone.settle(1000);
+        phone.tap("edit#2");
+        phone.settle(500);
+        phone.tap("delete");
+        phone.tap("确定");
+        assertTrue(phone.visible("工作组").isEmpty());
+        phone.tap("head_button");
+        phone.settle(1500);
+        assertEquals("保存成功", toast());
+        assertTrue(phone.visible("工作组").isEmpty());
+        assertEquals("1/1", text(phone, "groupNum"));
     }
 
     @Test

@@ -233,6 +233,11 @@ public class Phone {
         throw new IllegalArgumentException("no visible view " + word + " among" + seen);
     }
 
+    /** The visible views with this id name or text (none: the user sees no such view). */
+    public List<View> visible(String word) {
+        return named(visible(), word);
+    }
+
     private static List<View> named(List<View> views, String word) {
         List<View> out = new ArrayList<>();
         for (View v : views) {
@@ -400,7 +405,7 @@ public class Phone {
     }
 
     private static List<View> visible(View v, List<View> out) {
-        if (v == null || !v.isShown()) return out;
+        if (v == null || !v.isShown() || v.isLaidOut() && v.getWidth() == 0) return out; // laid out with no width (a closed row's buttons): nothing shows
         out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visible(((ViewGroup) v).getChildAt(i), out);
