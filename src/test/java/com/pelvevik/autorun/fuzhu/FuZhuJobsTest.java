@@ -118,6 +118,7 @@ public class FuZhuJobsTest {
 
         p.tap("top_look_more");
         assertEquals(HotAndNewFuZhuActivity.class, p.top().getClass());
+        await(p, "钓鱼自动收竿"); // the rankings load first
         until(p, () -> number(in(p, "钓鱼自动收竿", R.id.playNum)) > downloads);
         assertEquals(downloads + 1, number(in(p, "钓鱼自动收竿", R.id.playNum))); // the download was reported
         p.tap("menu2");
