@@ -115,8 +115,8 @@ public class DeviceJobsTest {
         assertEquals(MainActivity.class, phone.top().getClass());
     }
 
-    @Test
-    public void groupManagementFilesTheTickedDevicesUnderANewGroupThenRenamesIt() throws Exception {
+    /** A user with one device files it under a new group 工作组 and stays on the group management screen. */
+    private static Phone managedGroupOfTheDevice() throws Exception {
         Phone phone = new Phone();
         DeviceKit.startWithDevice(phone, "DEV-0001");
         phone.tap("menu3");
@@ -128,6 +128,12 @@ public class DeviceJobsTest {
         phone.tap("selectAll");
         phone.tap("head_button");
         phone.settle(1000);
+        return phone;
+    }
+
+    @Test
+    public void groupManagementFilesTheTickedDevicesUnderANewGroupThenRenamesIt() throws Exception {
+        Phone phone = managedGroupOfTheDevice();
         assertEquals(DeviceGroupManageActivity.class, phone.top().getClass());
         phone.find("工作组");
         phone.tap("edit"); // the ungrouped devices' row opens no 编辑/删除
@@ -148,17 +154,7 @@ public class DeviceJobsTest {
 
     @Test
     public void aDeletedGroupsDevicesGoBackToTheUngroupedOnesWhenSaved() throws Exception {
-        Phone phone = new Phone();
-        DeviceKit.startWithDevice(phone, "DEV-0001");
-        phone.tap("menu3");
-        pop(phone, "列表模式");
-        phone.tap("分组管理");
-        phone.settle(500);
-        phone.tap("+ 新建分组");
-        phone.type("groupNameEdit", "工作组");
-        phone.tap("selectAll");
-        phone.tap("head_button");
-        phone.settle(1000);
+        Phone phone = managedGroupOfTheDevice();
         phone.tap("edit#2");
         phone.settle(500);
         phone.tap("delete");
