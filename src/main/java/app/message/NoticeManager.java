@@ -28,11 +28,11 @@ public class NoticeManager {
      * recreation.
      */
     private volatile static NoticeManager instance = new NoticeManager();
-    private Context context;
-    private Thread noticeThread = null;
-    private boolean threadFinished = true;
+    private volatile Context context;
+    private volatile Thread noticeThread = null;
+    private volatile boolean threadFinished = true;
     public static final int DEFAULT_POLL_INTERVAL = 10 * 1000;
-    private boolean taskRunning;                           //运行开关
+    private volatile boolean taskRunning;                           //运行开关
     /**
      * Static, so it is shared across instances and reset by both resetState and destroy.
      */
@@ -105,6 +105,7 @@ public class NoticeManager {
         } else {
             Logger.log(TAG, "startGetNoticeTaskThread");
         }
+        threadFinished = false;
         noticeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -248,7 +249,7 @@ public class NoticeManager {
     }
 
     /**
-     * True only from the moment the thread enters run until it ends.
+     * True only from the moment the thread is started until it ends.
      */
     public boolean isTaskRunning() {
         return taskRunning && !threadFinished;
