@@ -74,7 +74,7 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
      * Written on the UI thread by every sent mouse event and read on the timer thread by
      * cursorHideTask.
      */
-    private long lastActivityTime = 0;
+    private volatile long lastActivityTime = 0;
 
     private ImageButton settingsButton = null;
     private LinearLayout toolBar = null;
@@ -487,6 +487,9 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
         removeAllViews();
 
         if (mode == ControlMode.VRMode) {
+            if (null != vrView) {
+                vrView.stopSensors();
+            }
             vrView = new GyroMouse(player, this.getContext());
             vrView.startSensors();
         } else if (mode == ControlMode.KeyBoardMode) {
@@ -506,7 +509,7 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
             try {
                 // setAlpha needs API level 11. At alpha 0 the overlay still takes touches and
                 // keyboard focus but shows nothing.
-                if(Build.VERSION.SDK_INT > 11){
+                if(Build.VERSION.SDK_INT >= 11){
                     keyboardView.setAlpha(0.0f);
                 }
             }catch(Exception e){
@@ -548,6 +551,8 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
                 toolBar.findViewById(R.id.btn_keyboard).setOnClickListener(clickListener);
 
                 toolBar.setVisibility(View.INVISIBLE);
+            } else {
+                addViewAt(toolBar, 0, 0, width, (int) (45 * CommonUtils.getDensity()));
             }
 
             if (null == settingsButton) {
@@ -561,6 +566,10 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
                 addViewAt(settingsButton, (width - size), (height - size), iconSize, iconSize);
                 settingsButton.setOnClickListener(clickListener);
                 settingsButton.setVisibility(View.GONE);
+            } else {
+                int size = (int) (45 * CommonUtils.getDensity());
+                int iconSize = (int) (40 * CommonUtils.getDensity());
+                addViewAt(settingsButton, (width - size), (height - size), iconSize, iconSize);
             }
         }
     }
@@ -624,8 +633,8 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
             if(landscape) {
                 player.mouseMotion(panelX, panelY, panelRect.width(), panelRect.height());
             }else{
-                // 竖屏时按原始坐标换算
-                player.mouseMotion(mapTouchX(x, y), mapTouchY(x, y), panelRect.height(), panelRect.width());
+                // 竖屏时按面板坐标换算
+                player.mouseMotion(mapTouchX(panelX, panelY), mapTouchY(panelX, panelY), panelRect.height(), panelRect.width());
             }
 
         }catch(Exception e){
