@@ -95,7 +95,9 @@ public class GyroMouse {
 			float R[] = new float[9];
 			float values[] = new float[3];
 
-			SensorManager.getRotationMatrix(R, null, accelReading, magneticReading);
+			if (!SensorManager.getRotationMatrix(R, null, accelReading, magneticReading)) {
+				return;
+			}
 			SensorManager.getOrientation(R, values);
 
 			// 俯仰
@@ -115,12 +117,12 @@ public class GyroMouse {
 
 	class GyroSender extends Thread {
 		private boolean started = false;
-		private boolean running = false;
+		private volatile boolean running = false;
 		float[] lastAngles = new float[3];
 		float[] angleDeltas = new float[3];
 		byte[] deltaBytes = new byte[3];
 		long lastTimeMs = System.currentTimeMillis();
-		private boolean hasSample = false;
+		private volatile boolean hasSample = false;
 		long elapsedMs;
 
 		public GyroSender() {
@@ -147,6 +149,11 @@ public class GyroMouse {
 				return;
 			for (int i = 0; i < 3; i++) {
 				angleDeltas[i] = curDegree[i] - lastAngles[i];
+				if (angleDeltas[i] > 180) {
+					angleDeltas[i] -= 360;
+				} else if (angleDeltas[i] < -180) {
+					angleDeltas[i] += 360;
+				}
 				float off = angleDeltas[i];
 				// Degrees per second, clamped to ±127 to fit a byte. For example, 0.3° over 30 ms
 				// is 10, which is not above moveThreshold; 3° over 20 ms is 150, which becomes
