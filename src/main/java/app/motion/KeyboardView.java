@@ -119,9 +119,9 @@ public class KeyboardView extends ImageView {
             inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         if(show) {
-            // toggleSoftInput flips the current state rather than forcing the keyboard open.
-            inputMethodManager.toggleSoftInput(0,
-                    InputMethodManager.HIDE_NOT_ALWAYS);
+            // showSoftInput opens the keyboard for this view and leaves it open if already shown.
+            requestFocus();
+            inputMethodManager.showSoftInput(this, 0);
         }else{
             // Needs the window token, so this works only while attached.
             inputMethodManager.
