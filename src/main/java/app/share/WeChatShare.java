@@ -58,7 +58,7 @@ public class WeChatShare {
         if (recycle && thumb != bitmap) {
             bitmap.recycle();
         }
-        msg.thumbData = compressBitmap(thumb, true, 32);
+        msg.thumbData = compressBitmap(thumb, recycle || thumb != bitmap, 32);
         msg.description = description;
         msg.title = scene == 0 ? description : title;
         SendMessageToWX.Req req = new SendMessageToWX.Req();
