@@ -40,6 +40,7 @@ import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 import com.pelvevik.autorun.util.PrefUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -275,13 +276,16 @@ public class UpdateManager {
     }
 
     private void downloadApk() {
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
+        HttpURLConnection conn = null;
         try {
-            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            outputStream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 
             URL url = new URL(this.apkUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setConnectTimeout(10000);
@@ -291,7 +295,7 @@ public class UpdateManager {
             int fileSize = conn.getContentLength();
 
             if (-1 != fileSize) {
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 byte[] mybuffer = new byte[2048];
                 int readSize = 0;
                 cancelled = false;
@@ -333,11 +337,22 @@ public class UpdateManager {
             }
             return;
         } catch (Exception e) {
+            if (!cancelled) {
+                handler.obtainMessage(MSG_UPDATE_FAILED, context.getString(R.string.update_tips4)).sendToTarget();
+            }
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
     private void resumeDownload() {
         HttpURLConnection httpConnection = null;
+        InputStream inputStream = null;
+        RandomAccessFile outputStream = null;
         try {
             File saveFile = new File(saveDir, fileName);
             int range = this.fetchRemoteSize();    //服务器上的文件大小，断点续传使用
@@ -355,8 +370,8 @@ public class UpdateManager {
                 httpConnection.connect();
                 int fileSize = httpConnection.getContentLength();
                 if (-1 != fileSize) {
-                    InputStream inputStream = httpConnection.getInputStream();        //下载流
-                    RandomAccessFile outputStream = new RandomAccessFile(saveFile, "rwd");
+                    inputStream = httpConnection.getInputStream();        //下载流
+                    outputStream = new RandomAccessFile(saveFile, "rwd");
                     outputStream.seek((long) fileLength);
                     byte[] mybuffer = new byte[8192];
                     int readSize = fileLength;
@@ -401,13 +416,27 @@ public class UpdateManager {
             }
         } catch (Exception e) {
             Logger.debug(TAG, "Exception e :" + e.toString());
+            if (!cancelled) {
+                handler.obtainMessage(MSG_UPDATE_FAILED, context.getString(R.string.update_tips4)).sendToTarget();
+            }
         } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
             if (httpConnection != null) {
                 httpConnection.disconnect();
             }
         }
     }
 
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
 
     private void exitApp() {
         try {
