@@ -139,7 +139,7 @@ public final class i {
         return new c_2(a, b, c, d_6, e);
     }
 	
-	public static void h() {
+	public synchronized static void h() {
         f.clear();
         a = "";
         b = "";
