@@ -24,15 +24,17 @@ public class a_2 {
     }
 
     public static void d(String api, String bizType, String desc) {
-        if (a == null) {
+        c_2 recorder = a;
+        if (recorder == null) {
             return;
         }
 
-        a.d(api, bizType, desc);
+        recorder.d(api, bizType, desc);
     }
 
     public static void g(String api, Throwable throwable) {
-        if (a == null) {
+        c_2 recorder = a;
+        if (recorder == null) {
             return;
         }
 
@@ -41,23 +43,25 @@ public class a_2 {
             return;
         }
 
-        a.f(api, throwable.getClass().getSimpleName(), throwable);
+        recorder.f(api, throwable.getClass().getSimpleName(), throwable);
     }
 
     public static void e(String api, String bizType, Throwable throwable) {
-        if (a == null) {
+        c_2 recorder = a;
+        if (recorder == null) {
             return;
         }
 
-        a.f(api, bizType, throwable);
+        recorder.f(api, bizType, throwable);
     }
 
     public static void f(String api, String bizType, Throwable throwable, String desc) {
-        if (a == null) {
+        c_2 recorder = a;
+        if (recorder == null) {
             return;
         }
 
-        a.g(api, bizType, throwable, desc);
+        recorder.g(api, bizType, throwable, desc);
     }
 
     /**
