@@ -23,7 +23,7 @@ public class BottomScalePageTransformer extends BasePageTransformer {
 
         float pivotY = view.getHeight();
 
-        float pivotX = view.getWidth() * view.getScaleX() / 2;
+        float pivotX = view.getWidth() / 2f;
 
         view.setPivotX(pivotX);//设置view内部的缩放中心，参照点为x轴中心
         view.setPivotY(0);//参照点为顶部
