@@ -228,9 +228,9 @@ public class DownLoadTask{
 					try {
 						String zipTempPath = ApiConfig.storageDir + "zipTemp";
 						Logger.e(TAG,"install dpk =" + zipTempPath);
-						// The unzipped apk is used only to read its package name. The installer is
-						// then given the .dpk file itself.
-						String apk = FileUtils.unzipApk(file, zipTempPath);
+						// The unzipped apk is used to read its package name. The installer is
+						// then given the unzipped apk.
+						final String apk = FileUtils.unzipApk(file, zipTempPath);
 						if (!TextUtils.isEmpty(apk) && new File(apk).exists()) {
 							PackageManager pm = mContext.getPackageManager();
 							PackageInfo packageInfo = pm.getPackageArchiveInfo(apk, PackageManager.GET_ACTIVITIES);
@@ -252,10 +252,10 @@ public class DownLoadTask{
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										Uri inst_uri;
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-											inst_uri = FileProvider.getUriForFile(context, "com.example.cloudphone.fileProvider", file);
+											inst_uri = FileProvider.getUriForFile(context, "com.example.cloudphone.fileProvider", new File(apk));
 											intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										} else {
-											inst_uri = Uri.fromFile(file);
+											inst_uri = Uri.fromFile(new File(apk));
 										}
 										intent.setDataAndType(inst_uri, "application/vnd.android.package-archive");
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
