@@ -321,6 +321,14 @@ public class DownloadManagerPro {
 		return fileName;
 	}
 
+	private String getUrlExtension(Uri uri) {
+		String name = uri.getLastPathSegment();
+		if (name == null || name.lastIndexOf(".") < 0) {
+			return "";
+		}
+		return name.substring(name.lastIndexOf("."));
+	}
+
 	/**
 	 * Compares canonical paths, so "../x" or a symlink that leaves dir gives false. The separator
 	 * is appended so that the sibling "/a/bc" does not pass as inside "/a/b". An I/O error also
@@ -630,10 +638,10 @@ public class DownloadManagerPro {
 			if (type.getValue() == DownLoadTask.DownLoad_Type.GAME_TYPE
 					.getValue()) {
 				fileName += mContext.getPackageName() + "_" + pack;
-				fileName += downUrl.substring(downUrl.lastIndexOf("."));
+				fileName += getUrlExtension(srcUri);
 			} else {
 				fileName += filterFileName(gamename);
-				fileName += downUrl.substring(downUrl.lastIndexOf("."));
+				fileName += getUrlExtension(srcUri);
 			}
 			task.down_type = type.getValue();
 			// Rejects names that would land outside root/filePath, for example ones containing
@@ -852,7 +860,7 @@ public class DownloadManagerPro {
 			}
 			getStoragePath();
 
-			mContext.getExternalFilesDir(null).getAbsolutePath();
+			mContext.getExternalFilesDir(null);
 			File file;
 			file = new File(root + File.separator + filePath);
 			if (!(file.exists() && file.isDirectory())) {
@@ -2206,6 +2214,7 @@ public class DownloadManagerPro {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {// 查找下载对象
                     DownLoadTask temp = new DownLoadTask(this.mContext);
+                    readDataFromCursor(temp, c);
                     task_list.add(temp);
                     c.moveToNext();
 
@@ -2269,6 +2278,7 @@ public class DownloadManagerPro {
 	 */
 	public DownLoadTask getDownLoadTaskInfoByIconUrl(String iconurl) {
 		DownLoadTask task = null;
+		SQLiteDatabase sqlteDB = null;
 		Cursor c = null;
 		try {
 
@@ -2278,7 +2288,7 @@ public class DownloadManagerPro {
 				return task;
 			}
 
-			SQLiteDatabase sqlteDB = dbHelper.getReadableDatabase();
+			sqlteDB = dbHelper.getReadableDatabase();
 			String sql1 = "icourl=? COLLATE NOCASE and (isDelete = 0 or isDelete = 1 and downstate=?)";
 			String[] pars = { iconurl, DownloadManager.STATUS_SUCCESSFUL + "" };
 			String table = gameinfo_table;
@@ -2326,6 +2336,9 @@ public class DownloadManagerPro {
 		} finally {
 			if (c != null) {
 				c.close();
+			}
+			if (sqlteDB != null) {
+				sqlteDB.close();
 			}
 		}
 		return task;
