@@ -159,7 +159,8 @@ public class BannerHelper {
     }
 
     public int getCurrentPosition() {
-        return bannerView.getLayoutManager().getPosition(snapHelper.findSnapView(bannerView.getLayoutManager()));
+        View snapView = snapHelper.findSnapView(bannerView.getLayoutManager());
+        return snapView == null ? currentPosition : bannerView.getLayoutManager().getPosition(snapView);
     }
 
     /**
