@@ -724,10 +724,13 @@ public class FloatWindow implements MessageCallback {
     public void onScreenChanged(){
         // 记录x
         int oldX = layoutParams.x;
+        int oldWidth = screenWidth;
         // 重新获取屏幕宽高
         readScreenSize();
         // 贴一下
-        snapToEdge(oldX,false);
+        snapToEdge(oldX <= oldWidth / 2 ? 0 : screenWidth, false);
+        // 控制面板显示时，球回到的位置也按新宽度贴边
+        savedBallX = savedBallX <= oldWidth / 2 ? 0 : screenWidth;
     }
 
     @Override

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.DeviceKit;
 import com.pelvevik.autorun.MainActivity;
@@ -37,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The remote-control player: its menus, keys, quality, line switch, clipboard and the ways out of it. */
 @RunWith(AppTestRunner.class)
@@ -201,5 +206,18 @@ public class PlayerJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
         assertEquals(Arrays.asList("key true 300.0,980.0 in 1920.0x1080.0", "key false 100.0,300.0 in 1080.0x1920.0",
                 "points 0 300,980 in 1920.0x1080.0"), sent);
+    }
+
+    @Test
+    public void floatBallStaysOnTheRightEdgeWhenThePhoneTurns() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FloatWindow window = new FloatWindow(activity);
+        window.showFloatWindow();
+        RuntimeEnvironment.setQualifiers("+land");
+        window.onScreenChanged();
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        View ball = null;
+        for (View v : wm.getViews()) if (v instanceof ImageView) ball = v;
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, ((WindowManager.LayoutParams) ball.getLayoutParams()).x);
     }
 }
