@@ -226,11 +226,13 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     /**
      * True while an RTC callback thread polls for the ask dialog's answer.
      */
-    private boolean waitingDialogResponse = false;
+    private volatile boolean waitingDialogResponse = false;
     private final boolean isCaptureEnabled = true;
     private final boolean isAudioEnabled = true;
     //是否允许打开摄像头或语音
-    private boolean permissionGranted = false;
+    private volatile boolean permissionGranted = false;
+    //是否正在请求运行时权限
+    private volatile boolean requestingPermission = false;
     //是否开启摄像头
     private boolean isCameraOpened = false, isAudioOpened = false;
     private FloatWindow functionController;
@@ -381,6 +383,10 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         @Override
         public void onPlayStop(ILGPlayer player) {
             Logger.log(TAG, "onPlayStop");
+            // Stops from a player that has already been replaced or released are ignored.
+            if (player != PlayerActivity.this.player) {
+                return;
+            }
             // After the idle-timeout dialog stopped playback the stop is expected; the activity
             // stays open on that dialog.
             if (timedOut) {
@@ -523,6 +529,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     }
                 };
             }
+            content.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             content.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } catch (Exception e) {
             e.printStackTrace();
@@ -915,6 +922,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     // the checks below apply.
                     if (PrefUtils.getBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, true)) {
                         PrefUtils.putBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, false);
+                        requestingPermission = true;
                         PlayerPermissions.startWithPermission(PlayerActivity.this);
                         permissionGranted = false;
                         return false;
@@ -993,6 +1001,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     // open is refused.
                     if (PrefUtils.getBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, true)) {
                         PrefUtils.putBoolean(getApplicationContext(), FIRST_REQUEST_CAMERA_KEY, false);
+                        requestingPermission = true;
                         PlayerPermissions.startWithPermission(PlayerActivity.this);
                         permissionGranted = false;
                         isCameraOpened = false;
@@ -2069,6 +2078,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
      */
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     void onPermissionGranted() {
+        requestingPermission = false;
         Logger.log(TAG, "已授权");
     }
 
@@ -2664,8 +2674,11 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     protected void onPause() {
         super.onPause();
         Logger.log(TAG, "onPause");
-        // Leaving the screen always ends the session; nothing resumes the stream later.
-        finishPlayer();
+        // Leaving the screen ends the session, except while the runtime permission dialog is
+        // shown; nothing resumes the stream later.
+        if (!requestingPermission) {
+            finishPlayer();
+        }
         MobclickAgent.onPause(this);
         if (isFinishing()) {
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
@@ -2676,6 +2689,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        requestingPermission = false;
         // Forwards to the generated dispatcher so the annotated permission methods run.
         PlayerPermissions.onRequestResult(this, requestCode, grantResults);
     }

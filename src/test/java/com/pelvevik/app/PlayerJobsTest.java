@@ -70,9 +70,14 @@ public class PlayerJobsTest {
 
     /** What the native stream library reports when the picture starts (it calls LGPlayer.postEvent). */
     private static void streamStarts(Phone phone) throws Exception {
+        streamReports(phone, stream(phone.top().getWindow().getDecorView()), 2);
+    }
+
+    /** What the native stream library reports for a player's stream: 2 started, 3 stopped. */
+    private static void streamReports(Phone phone, LGPlayer player, int state) throws Exception {
         Method post = LGPlayer.class.getDeclaredMethod("postEvent", Object.class, int.class, int.class, int.class);
         post.setAccessible(true);
-        post.invoke(null, new WeakReference<>(stream(phone.top().getWindow().getDecorView())), LGPlayer.LG_PLAY_STATE, 2, 0);
+        post.invoke(null, new WeakReference<>(player), LGPlayer.LG_PLAY_STATE, state, 0);
         phone.settle(500);
     }
 
@@ -143,6 +148,10 @@ public class PlayerJobsTest {
         assertNotSame(before, stream(phone.top().getWindow().getDecorView()));
         DeviceInfo device = (DeviceInfo) phone.top().getIntent().getSerializableExtra("device_info");
         assertEquals("127.0.0.1", ApiConfig.pendingTask.getGroup(device.group).getPreferred().host);
+        streamStarts(phone);
+        streamReports(phone, before, 3); // the old line's stream ends
+        DeviceKit.pass(phone, 2);
+        assertEquals(PlayerActivity.class, phone.top().getClass());
     }
 
     @Test
