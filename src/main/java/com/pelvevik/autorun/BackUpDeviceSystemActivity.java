@@ -55,8 +55,8 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 
     /**
      * Shared by loadBackupList and refreshTaskStates, so while either one is running, a new call
-     * to either returns without doing anything. It is set inside the worker thread and cleared in
-     * its finally block.
+     * to either returns without doing anything. It is set before the worker thread starts and
+     * cleared in its finally block.
      */
     private boolean loading = false;
 
@@ -444,11 +444,11 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 showLoadingAnim();
             }
 
+            loading = true;
             new Thread() {
                 public void run() {
                     String data = "";
 
-                    loading = true;
                     try {
 
                         data = ApiClient.backupDevice("mirrorList", "");
@@ -967,11 +967,11 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 showLoadingAnim();
             }
 
+            loading = true;
             new Thread() {
                 public void run() {
                     String data = "";
 
-                    loading = true;
                     try {
                         JSONObject json = new JSONObject();
                         
@@ -999,8 +999,14 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                                     String taskId = taskIds.optString(i);
                                     
                                     if(json2.has(taskId)) {
-                                        String taskState = JsonUtils.getString(taskId, json2);
-                                        updateTaskState(taskId, taskState);
+                                        final String stateTaskId = taskId;
+                                        final String taskState = JsonUtils.getString(taskId, json2);
+                                        messageHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                updateTaskState(stateTaskId, taskState);
+                                            }
+                                        });
                                     }
                                 }
                                 
@@ -1567,7 +1573,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                 case MSG_AUTO_RELOAD_LIST:{
                     // A silent reload with no animation and no no-network toast. The chain ends
                     // when a load finds no cancelled tasks.
-                    loadBackupList(false, false);
+                    loadBackupList(false, true);
                     
                     // 延时
                     messageHandler.removeMessages(MSG_AUTO_RELOAD_LIST);
