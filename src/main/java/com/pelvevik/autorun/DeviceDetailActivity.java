@@ -1128,7 +1128,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				if (REBOOT_ACTION.equals(command)) {
 					msg.what = MSG_RESTART_FAILED;
 				} else if (CLOSE_TERM_ACTION.equals(command)) {
-					msg.obj = MSG_SHUTDOWN_FAILED;
+					msg.what = MSG_SHUTDOWN_FAILED;
 				} else {
 					return;
 				}
@@ -1549,6 +1549,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		Logger.log(TAG,
 		"setRemainTime atime=" + device.remainSeconds + " ,detime="
 		+ device.recycleSeconds);
+		timeTitleText.setVisibility(View.VISIBLE);
 
 		// 如果时长足够
 		if (device.remainSeconds > 0) {
@@ -1836,7 +1837,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	
 	private void recycleBitmap(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled()) {
-			bitmap.isRecycled();
+			bitmap.recycle();
 		}
 	}
 
