@@ -612,7 +612,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                         // The deduction is never allowed to go below zero. For example, 99.5 minus
                         // a 10 voucher shows 89.5, while 30 minus a 50 voucher shows 0.
                         BigDecimal b1 = new BigDecimal(voucher.content);
-                        BigDecimal b2 = new BigDecimal(price);
+                        BigDecimal b2 = new BigDecimal(String.valueOf(price)).stripTrailingZeros();
                         if (((b2.subtract(b1).floatValue()) > 0) == true)
                             realPayView.setText(String.format(myFmt2, b2.subtract(b1)));
                         else

@@ -357,7 +357,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					// A fixed voucher's content must parse as a number. If it doesn't, the catch
 					// leaves the deduction text set and the payable text unchanged.
 					BigDecimal v = new BigDecimal(selectedVoucher.content);
-					BigDecimal p2 = new BigDecimal(price);
+					BigDecimal p2 = new BigDecimal(String.valueOf(price)).stripTrailingZeros();
 				    
 					// The payable amount never goes below zero. Example: a price of 30 with a
 					// voucher of 10 shows 20; a voucher of 40 shows 0.

@@ -178,7 +178,7 @@ public class OneKeyPaymentActivity extends BasePaymentActivity implements View.O
                         resultStr = String.format(tmpStr2, selectedVoucher.content);
                         minusView.setText(resultStr);
                         BigDecimal discount = new BigDecimal(selectedVoucher.content);
-                        BigDecimal price = new BigDecimal(tp);
+                        BigDecimal price = new BigDecimal(String.valueOf(tp)).stripTrailingZeros();
                         if (price.subtract(discount).floatValue() > 0) {
                             resultStr = String.format(tmpStr1, price.subtract(discount));
                             totalView.setText(resultStr);

@@ -269,7 +269,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                         // content must be a numeric string; otherwise the exception is caught
                         // below and the price views keep their previous text.
                         BigDecimal bigDecimalone=new BigDecimal(selectedVoucher.content);
-                        BigDecimal bigDecimalTwo=new BigDecimal(price);
+                        BigDecimal bigDecimalTwo=new BigDecimal(String.valueOf(price)).stripTrailingZeros();
 
                         if(bigDecimalTwo.subtract(bigDecimalone).floatValue()>0){
                             realPayView.setText(String.format(realPayValue, bigDecimalTwo.subtract(bigDecimalone)));
