@@ -113,8 +113,12 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                         if (data != null && "200".equals(new JSONObject(data).optString("code"))) {
                             return;
                         }
-                        Thread.sleep(2000);
                     } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
