@@ -138,19 +138,21 @@ public class ImageListDetailActivity extends BaseSwipeBackActivity
 								@Override
 								public void onLoadingCancelled(String imageUri, View view)
 								{
+									progressBar.setVisibility(View.INVISIBLE);
 								}
 
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 								{
-									// Only a completed load hides the shared progress bar, so the
-									// first page to finish hides it for all of them.
+									// A completed, failed or cancelled load hides the shared progress
+									// bar, so the first page to finish hides it for all of them.
 									progressBar.setVisibility(View.INVISIBLE);
 								}
 
 								@Override
 								public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 								{
+									progressBar.setVisibility(View.INVISIBLE);
 								}
 
 								@Override
