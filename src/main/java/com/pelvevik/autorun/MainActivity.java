@@ -44,6 +44,7 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
      */
     private static final int EXIT_INTERVAL_MS = 2000;
     private static final int TAB_VIP = 5;
+    private static final String TAB_TAG = "main_tab_";
 
     private final int[] menuIds = {R.id.menuDevice, R.id.menuFuZhu, R.id.menuGame, R.id.menuTryPlay,
             R.id.menuSheQu, R.id.menuVip, R.id.menuMe};
@@ -114,6 +115,15 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
             menuViews[i].setOnClickListener(this);
         }
         fragmentManager = getSupportFragmentManager();
+        // Pages brought back with the saved state are dropped; the fresh ones above take their place.
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment restored = fragmentManager.findFragmentByTag(TAB_TAG + i);
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commit();
     }
 
     /**
@@ -132,7 +142,7 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
             if (fragments[index].isAdded()) {
                 transaction.show(fragments[index]);
             } else {
-                transaction.add(R.id.contentLay, fragments[index]);
+                transaction.add(R.id.contentLay, fragments[index], TAB_TAG + index);
             }
             transaction.commit();
             currentIndex = index;
