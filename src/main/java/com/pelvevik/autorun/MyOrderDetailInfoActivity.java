@@ -101,7 +101,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 	private final int MSG_CANCEL_FAIL = 105;
 	
 	/** 全局变量 */
-	private boolean loadingData = false;
+	private volatile boolean loadingData = false;
 	private OrderDetail orderInfo = null;
 	private OrderTermAdapter adapter = null;
 	// 倒计时
@@ -273,6 +273,10 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 		// The timer runs only for an order that is still waiting for payment and has time left.
 		// When it runs out, the status is refreshed and the order is reloaded so the server
 		// decides the final state.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		long millis = order.getRemainTime();
 		// 显示倒计时
 		if (millis > 0 && order.isWaitingPay()) {
@@ -310,6 +314,8 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 			Logger.e(TAG, "has a running Thread loading");
 			return;
 		}
+
+		loadingData = true;
 
 		// 显示等待的动画效果
 		showLoading();
