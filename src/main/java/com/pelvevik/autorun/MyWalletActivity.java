@@ -79,22 +79,22 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                         String code = jInfo.getString("code");
                         if("200".equals(code)){
                             JSONObject jsonObject = JsonUtils.getJSONObject("ret", jInfo);
-                            // A new list replaces goodsList before msgLoaded is sent. Entries that
+                            // A new list is built and handed over with msgLoaded. Entries that
                             // Rule.fromJson rejects are skipped, and a missing or empty goods_list
                             // leaves the list empty, which handleMessage turns into the empty
                             // state.
-                            goodsList = new ArrayList<Rule>();
+                            List<Rule> rules = new ArrayList<Rule>();
                             JSONArray jArray = JsonUtils.getJSONArray("goods_list", jsonObject);
                             if(jArray !=null && jArray.length()>0){
                                 for (int i = 0; i < jArray.length(); i++) {
                                     JSONObject obj = (JSONObject) jArray.opt(i);
                                     Rule rule = Rule.fromJson(tag, obj);
                                     if(rule!=null){
-                                        goodsList.add(rule);
+                                        rules.add(rule);
                                     }
                                 }
                             }
-                            handler.sendEmptyMessage(msgLoaded);
+                            handler.obtainMessage(msgLoaded, rules).sendToTarget();
                             return;
                         }else if("5002".equals(code)){
                             //没有点券记录
@@ -231,6 +231,7 @@ public class MyWalletActivity extends BaseSwipeBackActivity implements View.OnCl
                 case msgLoaded:
                     // A successful load with no usable rules is re-posted as msgEmpty, so both
                     // routes show the same share entry.
+                    goodsList = (List<Rule>) msg.obj;
                     if(hasData()){
                         shareView.setVisibility(View.INVISIBLE);
                         adapter = new VoucherAdapter2(getApplicationContext(), goodsList);
