@@ -104,7 +104,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
     private final int normalTabCode = 1;
     private final int specialTabCode = 2;
 
-    private List<Rule> voucherList;
+    private volatile List<Rule> voucherList;
     private Rule selectedVoucher = null;
     private int buyNum = 0;
     private final int maxBuyNum = AppConfig.getRetryCount();
@@ -411,7 +411,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         // throws and the catch below leaves realPayView holding its previous text,
                         // even though the discount text has already been set.
                         BigDecimal bc = new BigDecimal(voucher.content);
-                        BigDecimal org = new BigDecimal(orgPrice);
+                        BigDecimal org = new BigDecimal(Float.toString(orgPrice)).stripTrailingZeros();
                         // 计算抵扣 优惠券后的应付金额
                         if (org.subtract(bc).floatValue() > 0) {
                             realPayView.setText(String.format(realPayValue, org.subtract(bc)));
@@ -745,18 +745,15 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
         voucherLoading = true;
         try {
             int count = maxTryCount;
+            List<Rule> loaded = new ArrayList<Rule>();
             for (int tryCount=count; tryCount>=0; tryCount--) {
                 try {
                     String text = ApiClient.getVoucher();
                     Logger.e(TAG5, "get voucher data=" + text);
-                    // The list is emptied at the start of every attempt, so if all attempts fail
-                    // or return empty text the list ends up empty rather than keeping older
-                    // vouchers.
-                    if (voucherList == null) {
-                        voucherList = new ArrayList<Rule>();
-                    } else {
-                        voucherList.clear();
-                    }
+                    // A new list is started at every attempt and published when the loop ends,
+                    // so if all attempts fail or return empty text the list ends up empty rather
+                    // than keeping older vouchers.
+                    loaded = new ArrayList<Rule>();
                     if (TextUtils.isEmpty(text)) {
                         continue;
                     }
@@ -773,11 +770,11 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                                 JSONObject jsonObject = (JSONObject)array.opt(i);
                                 Rule rule = Rule.fromJson(TAG5, jsonObject);
                                 if (rule != null) {
-                                    voucherList.add(rule);
+                                    loaded.add(rule);
                                 }
                             }
                             // 对抵扣规则排序
-                            Rule.sortByRange(voucherList);
+                            Rule.sortByRange(loaded);
                         }
                         break;
                     } else if ("5002".equals(code)) {
@@ -787,6 +784,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                     ex.printStackTrace();
                 }
             }
+            voucherList = loaded;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
