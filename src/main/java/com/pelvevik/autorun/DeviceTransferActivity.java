@@ -203,8 +203,8 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 	}
 
 	/**
-	 * Set by the worker thread and cleared in its finally block, so a retry is refused while a
-	 * load is running.
+	 * Set before the worker thread starts and cleared in its finally block, so a retry is refused
+	 * while a load is running.
 	 */
 	private boolean loading = false;
 
@@ -218,6 +218,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 			Logger.e(TAG, "has a running Thread loading");
 			return;
 		}
+		loading = true;
 		showLoading();
 		Runnable runnable = new Runnable() {
 			@Override

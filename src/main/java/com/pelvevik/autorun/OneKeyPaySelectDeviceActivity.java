@@ -87,6 +87,7 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 			Logger.e(tag, "has a running Thread loading");
 			return;
 		}
+		loading = true;
 		showLoading();
 		ApiClient.runInBackground(new Runnable() {
 
