@@ -61,7 +61,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 	private FragmentManager 	fragmentManager;
 	private DevicePackageFragment packageFragment;
 	
-	private List<Rule> 			vouchers;
+	private volatile List<Rule> 	vouchers;
 	private Handler             handler;
 
 	public  ArrayList<DeviceInfo> 	devices;
@@ -255,7 +255,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 						// NumberFormatException is caught below and the views keep their earlier
 						// text.
 						BigDecimal discount = new BigDecimal(rule.content);
-						BigDecimal price2 = new BigDecimal(price);
+						BigDecimal price2 = new BigDecimal(Float.toString(price)).stripTrailingZeros();
 						if (price2.subtract(discount).floatValue() > 0) {
 							resultStr = String.format(tmpStr2, price2.subtract(discount));
 							realPayView.setText(resultStr);
@@ -295,11 +295,8 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 				try {
 					String jsonStr = ApiClient.getVoucher();
 					Logger.e(TAG, "get voucher data="+jsonStr);
-					if (vouchers == null) {
-						vouchers = new ArrayList<Rule>();
-					} else {
-						vouchers.clear();
-					}
+					List<Rule> list = new ArrayList<Rule>();
+					vouchers = new ArrayList<Rule>();
 					if(TextUtils.isEmpty(jsonStr)) continue;
 					JSONObject obj = new JSONObject(jsonStr);
 					String code = obj.getString("code");
@@ -310,10 +307,11 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 							for (int ii= 0; ii < goodsArray.length(); ii++) {
 								JSONObject obj1 = (JSONObject)goodsArray.opt(ii);
 								Rule r = Rule.fromJson(TAG,obj1);
-								if(r!=null) vouchers.add(r);
+								if(r!=null) list.add(r);
 							}
 							// Rule.findMatching in onPackageSelected runs over this sorted order.
-							Rule.sortByRange(vouchers);
+							Rule.sortByRange(list);
+							vouchers = list;
 						}
 						break;
 					}else if("5002".equals(code)){
