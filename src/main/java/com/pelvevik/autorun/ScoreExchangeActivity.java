@@ -316,7 +316,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
             } else {
                 MyCenterFragment.showUserName(userName);
                 Logger.e(TAG, "user score=" + ApiConfig.getCurrentTermLevel());
-                scoreView.setText(String.valueOf(ApiConfig.getCurrentTermLevel()));
+                scoreView.setText(String.format(getString(R.string.score_detail_score),
+                        String.valueOf(ApiConfig.getCurrentTermLevel())));
             }
         } catch (Exception e) {
             e.printStackTrace();

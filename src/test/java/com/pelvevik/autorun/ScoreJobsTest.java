@@ -35,7 +35,7 @@ public class ScoreJobsTest {
         phone.tap("取消");
         phone.tap("积分兑换");
         await(phone, "10积分");
-        assertEquals("100", text(phone, "scoreView"));
+        assertEquals("积分：100", text(phone, "scoreView"));
         phone.tap("兑换");
         await(phone, "确定用10积分兑换1天吗？");
         phone.tap("确定");
