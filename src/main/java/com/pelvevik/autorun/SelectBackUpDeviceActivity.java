@@ -65,6 +65,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
             Logger.log(TAG, "has a running Thread loading");
             return;
         }
+        loading = true;
         showLoading();
         new Thread(new Runnable() {
 
