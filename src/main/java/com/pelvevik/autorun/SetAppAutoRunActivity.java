@@ -25,6 +25,7 @@ import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
     private void loadPendingApps() {
         try {
             // The list is read and then nulled, so only the first page created after launch() gets
-            // it and a later re-creation sees null.
+            // it; a re-created page restores it from its saved state instead.
             appList = pendingApps;
             pendingApps = null;
             if (appList != null) {
@@ -288,7 +289,17 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
         // The pending list is taken before the views are set up; setContentView must come first so
         // the findViewById calls succeed.
         loadPendingApps();
+        if (appList == null && savedInstanceState != null) {
+            appList = savedInstanceState.getStringArrayList("appList");
+        }
         initViews();
+    }
+
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (appList != null) {
+            outState.putStringArrayList("appList", new ArrayList<String>(appList));
+        }
     }
 
     protected void onDestroy() {
