@@ -35,10 +35,12 @@ import com.umeng.analytics.MobclickAgent;
 public class ShowAdDialogActivity extends Activity {
     private static final String TAG = ShowAdDialogActivity.class.getSimpleName();
     /**
-     * Set by show() before starting the page and cleared in onDestroy; onCreate finishes at once
-     * if it is null.
+     * Set by show() before starting the page and cleared in onDestroy unless a later show() has
+     * replaced it; onCreate finishes at once if it is null.
      */
     private static AdInfo adInfo = null;
+    // The ad this page was created with.
+    private AdInfo pageAd;
     private Handler handler;
     private AlertDialog dialog;
     //广告图片所在的布局根视图
@@ -66,7 +68,7 @@ public class ShowAdDialogActivity extends Activity {
 
     private void onAdClick() {
         try {
-            AdInfo.handleAdAction(TAG, this, adInfo);
+            AdInfo.handleAdAction(TAG, this, pageAd);
             // The page closes after the click is handled, whatever the click action does.
             finish();
         } catch (Exception e) {
@@ -263,6 +265,7 @@ public class ShowAdDialogActivity extends Activity {
         // The handler is created before the possible early finish, so onDestroy always has one to
         // clear.
         initHandler();
+        pageAd = adInfo;
         if (adInfo == null) {
             finish();
         } else {
@@ -274,9 +277,11 @@ public class ShowAdDialogActivity extends Activity {
 
     public void onDestroy() {
         super.onDestroy();
-        // Clearing the static ad means a page re-created without a new show() call finishes
-        // instead of showing a stale ad.
-        adInfo = null;
+        // Clearing the static ad, unless a later show() has replaced it, means a page re-created
+        // without a new show() call finishes instead of showing a stale ad.
+        if (adInfo == pageAd) {
+            adInfo = null;
+        }
         Logger.e(TAG, "onDestroy");
         if (handler != null) {
             // Pending messages are removed so none are delivered after the page is gone.
