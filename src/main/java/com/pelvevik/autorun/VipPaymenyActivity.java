@@ -241,6 +241,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 		try {
 			// 判断跟当前页面是否还绑定
 			if (NetUtil.isActivityFinished(this)) {
+				DialogUtils.dismissDialog(loadingDialog);
 				return;
 			}
 
