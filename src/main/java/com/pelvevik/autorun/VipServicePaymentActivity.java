@@ -420,7 +420,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
                         // Voucher content must parse as a decimal number; otherwise the exception
                         // is caught below.
                         BigDecimal decimalVoucher = new BigDecimal(selectedVoucher2.content);
-                        BigDecimal decimalPrice = new BigDecimal(price);
+                        BigDecimal decimalPrice = new BigDecimal(String.valueOf(price)).stripTrailingZeros();
                         float realPayFloat = decimalPrice.subtract(decimalVoucher).floatValue();
                         String realPay = "";
                         // A voucher worth at least the price shows 0 rather than a negative
