@@ -419,6 +419,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
             // The session is reset before any login attempt starts.
             ApiConfig.resetSession(this.getApplicationContext(), true);
             setContentView(R.layout.activity_welcome);
+            bindViews();
             loadBackgroundImage();
             if (!UserInfo.hasSavedCredentials(getApplicationContext())) {
                 // Both messages are due at 3000 ms and CHECK_READY was queued first. It finds
