@@ -230,7 +230,7 @@ public class AcceleratorMainActivity extends BaseSwipeBackActivity implements Me
                     // Uses replace, so a later successful retry swaps the buy fragment instead of
                     // stacking a second one.
                     transaction.replace(R.id.contentLay, buyFragment);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                     break;
                 case MSG_LOAD_FAILED:
                     // The failure view's retry button runs login again, using the listener set in
