@@ -409,6 +409,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
+                    servicePopupWindow = null;
                     showServicePopup();
                     break;
 
