@@ -52,10 +52,11 @@ public class DevicePackageAdapter extends BaseAdapter {
     public static String formatPrice(float price, boolean needUnit) {
         String priceStr = "";
         try {
-            priceStr = new DecimalFormat("#####0.00").format(price);
+            DecimalFormat decimalFormat = new DecimalFormat("#####0.00");
+            priceStr = decimalFormat.format(price);
             if (priceStr.endsWith("0")) {
-                if (priceStr.endsWith(".00")) {
-                    priceStr = priceStr.split("\\.")[0];
+                if (priceStr.endsWith(decimalFormat.getDecimalFormatSymbols().getDecimalSeparator() + "00")) {
+                    priceStr = priceStr.substring(0, priceStr.length() - 3);
                 } else {
                     priceStr = priceStr.substring(0, priceStr.length() - 1);
                 }
@@ -120,7 +121,7 @@ public class DevicePackageAdapter extends BaseAdapter {
                     holder.oldPriceView.setVisibility(View.VISIBLE);
                     holder.oldPriceView.setText(context.getString(R.string.old_price)
                             + formatPrice(aPackage.getCutPrice(), true));
-                    holder.oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    holder.oldPriceView.getPaint().setFlags(holder.oldPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     holder.oldPriceView.setVisibility(View.GONE);
                 }

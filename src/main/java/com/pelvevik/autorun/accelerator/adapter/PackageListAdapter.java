@@ -82,7 +82,7 @@ public class PackageListAdapter extends BaseAdapter {
 				if (cutPrice > 0) {
 					viewHolder.oldPriceView.setVisibility(View.VISIBLE);
 					viewHolder.oldPriceView.setText(String.format("￥%s", formatPrice(item.getCutPrice(), false)));
-					viewHolder.oldPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 中划线
+					viewHolder.oldPriceView.getPaint().setFlags(viewHolder.oldPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 中划线
 				} else {
 					viewHolder.oldPriceView.setVisibility(View.GONE);
 				}
@@ -114,7 +114,7 @@ public class PackageListAdapter extends BaseAdapter {
 	 */
 	public static String formatPrice(float price, boolean hasUnit) {
 		// Always formats to two decimals first, then trims: 12.5 gives "12.50" and then "12.5", 12
-		// gives "12.00" and then "12", and 12.34 stays as it is. The trimming expects a dot as the
+		// gives "12.00" and then "12", and 12.34 stays as it is. The trimming uses the format's own
 		// decimal separator.
 		DecimalFormat decimalFormat = null;
 		String fromatResult = "";
@@ -122,10 +122,10 @@ public class PackageListAdapter extends BaseAdapter {
 
 			decimalFormat = new DecimalFormat("#####0.00");
 			fromatResult = decimalFormat.format(price);
+			char sep = decimalFormat.getDecimalFormatSymbols().getDecimalSeparator();
 			if (fromatResult.endsWith("0")) {
-				if (fromatResult.endsWith(".00")) {
-					String[] strs = fromatResult.split("\\.");
-					fromatResult = strs[0];
+				if (fromatResult.endsWith(sep + "00")) {
+					fromatResult = fromatResult.substring(0, fromatResult.length() - 3);
 				} else {
 					// Only one zero can trail here, because ".00" was handled above.
 					int len = fromatResult.length();
