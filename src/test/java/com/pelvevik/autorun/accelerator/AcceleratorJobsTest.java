@@ -6,15 +6,19 @@ import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.mainScreen;
 import static com.pelvevik.autorun.fuzhu.FuZhuJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import com.example.standin.StandInServer;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
 import com.zenvitra.sdk.main.ZenviTraSDKPaymentActivity;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,25 @@ public class AcceleratorJobsTest {
                 ShadowToast.getTextOfLatestToast());
         p.tap("menu2Text");
         await(p, "动态IP周卡");
+    }
+
+    @Test
+    public void homeWithNoDynamicPackagesStillListsTheStaticOnes() throws Exception {
+        Field instance = StandInServer.class.getDeclaredField("instance");
+        Field seed = StandInServer.class.getDeclaredField("seed");
+        instance.setAccessible(true);
+        seed.setAccessible(true);
+        Object json = seed.get(instance.get(null)); // the stand-in's seed lives outside the sandbox
+        Object packages = json.getClass().getMethod("optJSONObject", String.class).invoke(json, "vpn_packages");
+        Method put = packages.getClass().getMethod("put", String.class, Object.class);
+        Object dynamic = packages.getClass().getMethod("opt", String.class).invoke(packages, "dongtai");
+        put.invoke(packages, "dongtai", dynamic.getClass().getConstructor().newInstance());
+        try {
+            Phone p = acceleratorHome();
+            assertTrue(p.visible(RuntimeEnvironment.getApplication().getString(R.string.data_is_empty)).isEmpty());
+        } finally {
+            put.invoke(packages, "dongtai", dynamic);
+        }
     }
 
     @Test

@@ -111,6 +111,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 			goDynamicBuyView = (TextView) rootView.findViewById(R.id.goDynamicBuy);
 
 			dynamicPackages = new ArrayList<AcceleratorPackage>();
+			selectedDynamicPackage = null;
 			dynamicAdapter = new PackageListAdapter(activity.getApplicationContext(), dynamicPackages);
 			dynamicListView.setAdapter(dynamicAdapter);
 
@@ -233,6 +234,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 			goStaticBuyView = (TextView) rootView.findViewById(R.id.goStaticBuy);
 
 			staticPackages = new ArrayList<AcceleratorPackage>();
+			selectedStaticPackage = null;
 			staticAdapter = new PackageListAdapter(activity.getApplicationContext(), staticPackages);
 			staticListView.setAdapter(staticAdapter);
 
@@ -287,7 +289,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 			loadAnimView.setRetryListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Retry runs the same load and keeps the current selection fields.
+					// Retry runs the same load.
 					loadPackages();
 				}
 			});
@@ -350,19 +352,10 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 								JSONObject dataJsonObject = JsonUtils.getJSONObject("data", responseJsonObject);
 
 								JSONArray staticPackageArray = JsonUtils.getJSONArray("jingtai", dataJsonObject);
-								// Both source lists are reused and cleared, so a reload replaces
-								// packages instead of appending them.
-								if (staticSource == null) {
-									staticSource = new ArrayList<AcceleratorPackage>();
-								} else {
-									staticSource.clear();
-								}
-
-								if (dynamicSource == null) {
-									dynamicSource = new ArrayList<AcceleratorPackage>();
-								} else {
-									dynamicSource.clear();
-								}
+								// Each load builds fresh lists, so a reload replaces packages
+								// instead of appending them.
+								List<AcceleratorPackage> staticList = new ArrayList<AcceleratorPackage>();
+								List<AcceleratorPackage> dynamicList = new ArrayList<AcceleratorPackage>();
 
 								for (int i = 0; staticPackageArray != null && i < staticPackageArray.length(); i++) {
 									// A null element parses to null and is skipped. An element
@@ -372,7 +365,7 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 									AcceleratorPackage accelerateItem = AcceleratorPackage.parse(logTag,
 											jsonObject);
 									if (accelerateItem != null) {
-										staticSource.add(accelerateItem);
+										staticList.add(accelerateItem);
 									}
 								}
 
@@ -382,10 +375,14 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 									AcceleratorPackage accelerateItem = AcceleratorPackage.parse(logTag,
 											jsonObject);
 									if (accelerateItem != null) {
-										dynamicSource.add(accelerateItem);
+										dynamicList.add(accelerateItem);
 									}
 								}
 
+								synchronized (MainBuyFragment.this) {
+									staticSource = staticList;
+									dynamicSource = dynamicList;
+								}
 								handler.sendEmptyMessage(1);
 							} else {
 
@@ -437,16 +434,25 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 
 				// Copies the sources into the adapter lists here rather than on the background
 				// thread.
+				List<AcceleratorPackage> staticList;
+				List<AcceleratorPackage> dynamicList;
+				synchronized (this) {
+					staticList = staticSource;
+					dynamicList = dynamicSource;
+				}
+				selectedStaticPackage = null;
+				selectedDynamicPackage = null;
 				if (staticPackages != null) {
 					staticPackages.clear();
 
-					if (staticSource != null) {
-						staticPackages.addAll(staticSource);
+					if (staticList != null) {
+						staticPackages.addAll(staticList);
 					}
 				}
 
 				// A successful load always shows the static tab.
 				selectMenu(staticTabIndex);
+				currentTab = staticTabIndex;
 				staticLayout.setVisibility(View.VISIBLE);
 				dynamicLayout.setVisibility(View.INVISIBLE);
 
@@ -455,15 +461,15 @@ public class MainBuyFragment extends Fragment implements MessageCallback {
 				if (dynamicPackages != null) {
 					dynamicPackages.clear();
 
-					if (dynamicSource != null) {
-						dynamicPackages.addAll(dynamicSource);
+					if (dynamicList != null) {
+						dynamicPackages.addAll(dynamicList);
 					}
 				}
 
 				dynamicAdapter.notifyDataSetChanged();
 
-				// The empty view shows if either list is empty, even when the other has packages.
-				if (staticPackages.size() <= 0 || dynamicPackages.size() <= 0) {
+				// The empty view shows only when both lists are empty.
+				if (staticPackages.size() <= 0 && dynamicPackages.size() <= 0) {
 					loadAnimView.showDataEmpty();
 				}
 
