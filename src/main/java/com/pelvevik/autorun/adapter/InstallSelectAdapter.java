@@ -43,6 +43,12 @@ public class InstallSelectAdapter extends BaseAdapter {
             if (null != device) {
                 holder.nameView.setText(device.name);
                 DeviceInfo.loadIcon(device, holder.stateView);
+                holder.selectView.setSelected(position == selectedPosition);
+                if (position == selectedPosition) {
+                    selectedView = holder.selectView;
+                } else if (selectedView == holder.selectView) {
+                    selectedView = null;
+                }
 
                 // The listener is replaced on every bind so it captures the current position and
                 // device. It clears the previously highlighted view unless there is none or it is
