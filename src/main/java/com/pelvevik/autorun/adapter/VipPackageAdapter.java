@@ -128,10 +128,10 @@ public class VipPackageAdapter extends BaseAdapter {
                 price = String.format("￥%s", DevicePackageAdapter.formatPrice(
                         p.getCutPrice(), false));
                 viewHolder.oldPriceView.setText(price);
-                // setFlags replaces the paint's whole flag set with strike-through alone, and
+                // setFlags adds strike-through to the paint's existing flags, and
                 // nothing here clears it afterward.
-                viewHolder.oldPriceView.getPaint().setFlags(
-                        Paint.STRIKE_THRU_TEXT_FLAG);// 中间线
+                viewHolder.oldPriceView.getPaint().setFlags(viewHolder.oldPriceView.getPaint().getFlags()
+                        | Paint.STRIKE_THRU_TEXT_FLAG);// 中间线
             } else {
                 viewHolder.oldPriceView.setVisibility(View.GONE);
             }
