@@ -123,7 +123,9 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                 @Override
                 public void onRefresh() {
                     Logger.e(tag, "下拉刷新");
-                    page = startPage;
+                    synchronized (pages) {
+                        page = startPage;
+                    }
                     requestPage(page, true);
                 }
             });
@@ -194,11 +196,13 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
         try {
             items.clear();
             //页面分成多段,每段数据排列,依次填充
-            if (pages != null && pages.size() > 0) {
-                Logger.e(tag, "pageList.size=" + pages.size());
-                for (int i = 0, len = pages.size(); i < len; i++) {
-                    List<BackupRecord> page = pages.get(i);
-                    items.addAll(page);
+            synchronized (pages) {
+                if (pages != null && pages.size() > 0) {
+                    Logger.e(tag, "pageList.size=" + pages.size());
+                    for (int i = 0, len = pages.size(); i < len; i++) {
+                        List<BackupRecord> page = pages.get(i);
+                        items.addAll(page);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -216,7 +220,9 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
             Logger.e(tag, "获取第" + startPage + "页的数据");
             if (isRefresh) {
                 Logger.e(tag, "刷新首页");
-                pages.clear();
+                synchronized (pages) {
+                    pages.clear();
+                }
             }
             //请求指定页的数据item存放到pageList中
             fetchPage(startPage);
@@ -232,7 +238,7 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                 try {
                     JSONObject parm = new JSONObject();
                     parm.put("type", recoverType);
-                    parm.put("page", page);
+                    parm.put("page", startPage);
                     String parmStr = parm.toString();
 
                     Logger.e(tag,"parmStr="+parmStr);
@@ -257,10 +263,12 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                             // load more asks for the same page again. add(startPage - 1, ...)
                             // needs pages to hold at least startPage - 1 entries; otherwise it
                             // throws and the catch turns that into code 1.
-                            if (subItems.size() > 0) {
-                                //page==1,加到0位置
-                                pages.add(startPage - 1, subItems);
-                                page++;
+                            synchronized (pages) {
+                                if (subItems.size() > 0) {
+                                    //page==1,加到0位置
+                                    pages.add(startPage - 1, subItems);
+                                    page++;
+                                }
                             }
                             // Code 5 also decides the empty view and whether load more stays on.
                             // Code 4 only re-flattens.
