@@ -334,7 +334,7 @@ public class AllDeviceListFragment extends Fragment {
                     params.put("token", ApiConfig.getCurrentTermName());
                     params.put("uid", ApiConfig.getCurrentTermAddress());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    params.put("page", String.valueOf(page));
+                    params.put("page", String.valueOf(startPage));
                     params.put("stype", String.valueOf(deviceType));
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_TERM_LIST) + NetUtil.buildQuery(params, null)
                             + "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
@@ -349,29 +349,40 @@ public class AllDeviceListFragment extends Fragment {
                             JSONObject jsMsg = JsonUtils.getJSONObject("data", jsData);
                             // This endpoint names the count allpage. A negative value keeps the
                             // previous count.
-                            int allPage = JsonUtils.getInt("allpage", jsMsg);
-                            if (allPage >= 0) {
-                                totalPages = allPage;
-                            }
-                            List<TimedTask> subItems = new ArrayList<TimedTask>();
+                            final int allPage = JsonUtils.getInt("allpage", jsMsg);
+                            final List<TimedTask> subItems = new ArrayList<TimedTask>();
                             JSONArray jsArray = JsonUtils.getJSONArray("data", jsMsg);
                             parseItems(jsArray, subItems);
                             // An empty page is not cached and page does not advance, so the next
                             // load more repeats it. add(startPage - 1, ...) needs at least
                             // startPage - 1 cached pages; otherwise it throws and the catch turns
                             // that into code 1.
-                            if (subItems.size() > 0) {
-                                //page==1,加到0位置
-                                pages.add(startPage - 1, subItems);
-                                page++;
-                            }
-                            if (startPage == 1) {
-                                // 首页数据
-                                handler.sendEmptyMessage(5);
-                            } else {
-                                // 追加数据
-                                handler.sendEmptyMessage(4);
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (allPage >= 0) {
+                                            totalPages = allPage;
+                                        }
+                                        if (subItems.size() > 0) {
+                                            //page==1,加到0位置
+                                            pages.add(startPage - 1, subItems);
+                                            page++;
+                                        }
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                        handler.sendEmptyMessage(1);
+                                        return;
+                                    }
+                                    if (startPage == 1) {
+                                        // 首页数据
+                                        handler.sendEmptyMessage(5);
+                                    } else {
+                                        // 追加数据
+                                        handler.sendEmptyMessage(4);
+                                    }
+                                }
+                            });
                             return;
                         } else if (UserInfo.isLoginCode(code)) {
                             Message msg = handler.obtainMessage();
