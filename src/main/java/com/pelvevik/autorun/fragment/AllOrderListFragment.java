@@ -133,6 +133,7 @@ public class AllOrderListFragment extends Fragment {
                             Toast.makeText(activity.getApplicationContext(), R.string.load_data_fail, Toast.LENGTH_SHORT).show();
                             break;
                         case MSG_MORE_PAGE_LOADED:
+                            addPage(msg);
                             listView.setLoadMoreEnd(false);
                             listView.finishRefresh(false);
                             flattenPages();
@@ -141,6 +142,7 @@ public class AllOrderListFragment extends Fragment {
                             }
                             break;
                         case MSG_FIRST_PAGE_LOADED:
+                            addPage(msg);
                             listView.setLoadMoreEnd(false);
                             listView.finishRefresh(false);
                             flattenPages();
@@ -309,6 +311,9 @@ public class AllOrderListFragment extends Fragment {
                         if (adapter == null || orders == null) {
                             return;
                         }
+                        for (List<OrderDetail> items : pages) {
+                            items.remove(order);
+                        }
                         orders.remove(order);
                         adapter.notifyDataSetChanged();
                         if (orders.size() <= 0) {
@@ -328,8 +333,8 @@ public class AllOrderListFragment extends Fragment {
 
     /**
      * Fetches one page on a background thread and reports back only through handler messages. The
-     * query sends currentPage, not the page argument, so callers keep the two equal. Every path
-     * that does not return early ends with MSG_LOAD_FAIL.
+     * query sends the page argument. Every path that does not return early ends with
+     * MSG_LOAD_FAIL.
      */
     private void loadPage(final int page) {
 
@@ -344,7 +349,7 @@ public class AllOrderListFragment extends Fragment {
                     paraMap.put("uid", ApiConfig.getCurrentTermAddress());
                     long timeStmp = System.currentTimeMillis();
                     paraMap.put("_ts", String.valueOf(timeStmp));
-                    paraMap.put("page", String.valueOf(currentPage));
+                    paraMap.put("page", String.valueOf(page));
                     paraMap.put("state", String.valueOf(orderState));
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_PAY_LIST);
                     // _sign is computed over paraMap with ENCRYPT_KEY and "#" as the separator and
@@ -372,20 +377,9 @@ public class AllOrderListFragment extends Fragment {
                             List<OrderDetail> pageItems = new ArrayList<>();
                             JSONArray jsonOrders = JsonUtils.getJSONArray("data", jsonData);
                             parseOrders(jsonOrders, pageItems);
-                            if (pageItems.size() > 0) {
-                                // Inserting at index page - 1 needs pages to already hold exactly
-                                // page - 1 earlier pages. If it holds fewer, the insert throws and
-                                // the request is reported as a failure. currentPage moves on only
-                                // when the page had items, so an empty page is requested again
-                                // next time.
-                                pages.add(page - 1, pageItems);
-                                currentPage++;
-                            }
-                            if (page == FIRST_PAGE) {
-                                handler.sendEmptyMessage(MSG_FIRST_PAGE_LOADED);
-                            } else {
-                                handler.sendEmptyMessage(MSG_MORE_PAGE_LOADED);
-                            }
+                            // The page is stored by addPage on the UI thread.
+                            handler.sendMessage(handler.obtainMessage(page == FIRST_PAGE
+                                    ? MSG_FIRST_PAGE_LOADED : MSG_MORE_PAGE_LOADED, page, 0, pageItems));
                             return;
                         } else {
                             // On a login error, the failure is reported with the login-invalid
@@ -406,6 +400,20 @@ public class AllOrderListFragment extends Fragment {
                 handler.sendEmptyMessage(MSG_LOAD_FAIL);
             }
         }).start();
+    }
+
+    /**
+     * Stores a loaded page only when it directly follows the cached pages, so duplicate or stale
+     * replies are dropped. currentPage moves on only when the page had items, so an empty page is
+     * requested again next time.
+     */
+    @SuppressWarnings("unchecked")
+    private void addPage(Message msg) {
+        List<OrderDetail> pageItems = (List<OrderDetail>) msg.obj;
+        if (pageItems != null && pageItems.size() > 0 && msg.arg1 - 1 == pages.size()) {
+            pages.add(pageItems);
+            currentPage++;
+        }
     }
 
     private void requestPage(int page, boolean isRefresh) {
