@@ -76,6 +76,15 @@ public class AppInstalledFragment extends Fragment {
                                 fileList.addAll(fileIfo);
                             }
 
+                            // A reload builds new objects. The one matching the current pick is marked
+                            // again and becomes selectedInfo, so the choice survives the refresh.
+                            for (ListItem item : fileList) {
+                                item.installed = item.isSameItem(selectedInfo);
+                                if (item.installed) {
+                                    selectedInfo = item;
+                                }
+                            }
+
                             adapter.notifyDataSetChanged();
 
                             // An empty result, including a null obj, shows the empty view instead
@@ -185,14 +194,8 @@ public class AppInstalledFragment extends Fragment {
                         // This lookup by package name sits outside the inner try, so if it throws,
                         // the whole scan ends with message 201.
                         info.icon = packageManager.getApplicationIcon(info.label);
-                        // A reload builds new objects. The one matching the earlier pick is marked
-                        // again and becomes selectedInfo, so the choice survives the refresh.
-                        if (info.isSameItem(selectedInfo)) {
-                            info.installed = true;
-                            selectedInfo = info;
-                        } else {
-                            info.installed = false;
-                        }
+                        // The mark for the current pick is set on the UI thread when the list arrives.
+                        info.installed = false;
 
                         appConfigInfos.add(info);
                     }
