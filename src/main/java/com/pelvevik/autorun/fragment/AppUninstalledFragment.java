@@ -91,6 +91,15 @@ public class AppUninstalledFragment extends Fragment {
                                 fileList.addAll(fileIfo);
                             }
 
+                            // Rebuilt items replace the old selection object, so the
+                            // matching one is marked again and becomes selectedInfo.
+                            for (ListItem item : fileList) {
+                                if (item.isSameItem(selectedInfo)) {
+                                    item.installed = true;
+                                    selectedInfo = item;
+                                }
+                            }
+
                             adapter.notifyDataSetChanged();
 
                             // The empty text is no_upload_file_tips formatted with the scanned
@@ -194,14 +203,9 @@ public class AppUninstalledFragment extends Fragment {
                                     apkfileInfo.icon = appInfo.loadIcon(pm);
                                     apkfileInfo.key = path;
                                     apkfileInfo.updateTime = file.length();
-                                    // Rebuilt items replace the old selection object, so the
-                                    // matching one is marked again and becomes selectedInfo.
-                                    if (apkfileInfo.isSameItem(selectedInfo)) {
-                                        apkfileInfo.installed = true;
-                                        selectedInfo = apkfileInfo;
-                                    } else {
-                                        apkfileInfo.installed = false;
-                                    }
+                                    // The selection is marked again on the main thread when the
+                                    // list is replaced.
+                                    apkfileInfo.installed = false;
 
                                     apkfileInfos.add(apkfileInfo);
                                 } catch (Exception e) {
