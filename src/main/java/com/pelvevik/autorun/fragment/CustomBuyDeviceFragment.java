@@ -157,6 +157,8 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 	{
 		// Each load, including a retry, starts with no package selected.
 		this.selectedPackage = null;
+		this.deviceTypes.clear();
+		this.termConfigs.clear();
 		
 		if (!NetUtil.isNetworkAvailable(this.activity.getApplicationContext()))
 		{
