@@ -449,9 +449,9 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 					// refresh does not cover earlier data with it.
 					if (devicePackages == null || devicePackages.size() == 0) {
 						loadAnimView.showFailView();
+						devicePackageLayout.setVisibility(View.GONE);
 					}
 					pullRefreshView.resetHeaderView();
-					devicePackageLayout.setVisibility(View.GONE);
 					Toast toast;
 					// The server text is used when it is a non-empty String. Otherwise the generic
 					// load_data_fail text is shown.
@@ -510,6 +510,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 				}
 					break;
 				case 203: {
+					pullRefreshView.resetHeaderView();
 					devicePackageLayout.setVisibility(View.GONE);
 					optPackageLayout.setVisibility(View.GONE);
 					loadAnimView.showDefaultEmpty();
@@ -538,7 +539,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 				// The height spec is UNSPECIFIED so the row reports its natural height instead of
 				// being clamped.
 				itemView.measure(View.MeasureSpec.makeMeasureSpec(0,
-						View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0,
+						View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
 						View.MeasureSpec.UNSPECIFIED));
 				viewHeight = itemView.getMeasuredHeight();
 			}
@@ -550,7 +551,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 			// For example, 4 rows of 120 px with a 2 px divider give 480 + 3 × 2 = 486 px, so the
 			// list shows every row without scrolling itself.
 			listviewParams.height = viewHeight
-					+ (listView.getDividerHeight() * (totalCount - 1));
+					+ (listView.getDividerHeight() * Math.max(totalCount - 1, 0));
 			Logger.e(logTag, "初始化时listviewParams.height="
 					+ listviewParams.height);
 			listView.setLayoutParams(listviewParams);
