@@ -164,9 +164,9 @@ public class MessageFragment extends Fragment {
 						String code = object.getString("code");
 						if ("200".equals(code)) {
 							// The list is replaced only on code 200, so other outcomes keep the
-							// previous list. It is written here on the worker thread and read by
-							// the handler afterwards.
-							messages = new ArrayList<NoticeMessage>();
+							// previous list. It is built here on the worker thread and handed to
+							// the handler, which swaps it in on the main thread.
+							List<NoticeMessage> messages = new ArrayList<NoticeMessage>();
 							JSONArray jsonArray = JsonUtils.getJSONArray(
 									"ret", object);
 							if (jsonArray != null && jsonArray.length() > 0) {
@@ -237,7 +237,7 @@ public class MessageFragment extends Fragment {
 							}
 							// A 200 response with an empty or missing "ret" still reports success;
 							// the handler turns the empty list into MSG_EMPTY.
-							handler.sendEmptyMessage(MessageFragment.MSG_SUCCESS);
+							handler.sendMessage(handler.obtainMessage(MessageFragment.MSG_SUCCESS, messages));
 							return;
 						} else if (UserInfo.isLoginCode(code)) {
 							Message msg = new Message();
@@ -285,6 +285,7 @@ public class MessageFragment extends Fragment {
 					hideLoading();
 					switch (msg.what) {
 					case MSG_SUCCESS:
+						messages = (List<NoticeMessage>) msg.obj;
 						if (messages != null && messages.size() > 0) {
 							adapter = new MessageListAdapter(messages,
 									getAppContext(), isGlobal);
