@@ -916,7 +916,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
      * This flag stops a second score request from starting while one is running. It is reset in
      * finally, so a failed or throwing request does not block later ones.
      */
-    private boolean queryScoreRunning = false;
+    private volatile boolean queryScoreRunning = false;
 
     private void getMyScoreInfoFromNet() {
         Logger.e(logTag, "getMyScoreInfoFromNet");
@@ -929,11 +929,11 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             Logger.e(logTag, "没有网络，不更新积分");
             return;
         }
+        queryScoreRunning = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    queryScoreRunning = true;
                     boolean succ = queryMyScoreFromNet(logTag);
                     if (!succ) {
                         return;
