@@ -1130,12 +1130,13 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             }
         }
         // The check comes after selectedPosition is updated, so a skipped call still moves the
-        // remembered position. isLoading is set on the worker and cleared in finally, which also
-        // runs after the early returns inside try.
+        // remembered position. isLoading is set here before the worker starts and cleared in
+        // finally, which also runs after the early returns inside try.
         if (isLoading) {
             Logger.log(TAG, "has a running Thread loading");
             return;
         }
+        isLoading = true;
         //加载我的设备
         ApiClient.runInBackground(new Runnable() {
             @Override
@@ -1184,20 +1185,17 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             List<DeviceGroup> list = GroupStore.sortGroups
                                     (activity.getApplicationContext(), serverGroups, groupMap);
                             Logger.log(TAG, "list size=" + (list == null ? 0 : list.size()) + ",groupMap.size=" + groupMap.size());
-                            // tmpGroupList is filled on the worker thread and copied into
-                            // groupList only on the main thread, so the adapter's list changes
-                            // only there.
-                            if (tmpGroupList == null) {
-                                tmpGroupList = new ArrayList<>();
-                            } else {
-                                tmpGroupList.clear();
-                            }
+                            // A new tmpGroupList is built on the worker thread for each load and
+                            // copied into groupList only on the main thread, so the adapter's
+                            // list changes only there.
+                            List<DeviceGroup> newGroupList = new ArrayList<>();
                             if (list != null) {
-                                tmpGroupList.addAll(list);
+                                newGroupList.addAll(list);
                             }
-                            Logger.log(TAG, "tmpGroupList size=" + tmpGroupList.size());
+                            Logger.log(TAG, "tmpGroupList size=" + newGroupList.size());
                             //所有分组重新计算
-                            GroupStore.refreshAll(tmpGroupList);
+                            GroupStore.refreshAll(newGroupList);
+                            tmpGroupList = newGroupList;
                             DeviceInfo.sortDevices(deviceList, SettingsPrefs.getSortMode(activity));
                             //这里判断一下是否有设备过期了
                             Message msg = handler.obtainMessage();
