@@ -83,12 +83,11 @@ public class ScriptFileFragment extends Fragment {
 								item.key = path;
 								// updateTime holds the file length in bytes here.
 								item.updateTime = file.length();
-								// The selection is carried across rescans. selectedFile is pointed
-								// at the new instance so that later unmarking touches an item in
-								// the list.
+								// The selection is carried across rescans. The handler points
+								// selectedFile at the new instance so that later unmarking touches
+								// an item in the list.
 								if (item.isSameItem(selectedFile)) {
 									item.installed = true;
-									selectedFile = item;
 								} else {
 									item.installed = false;
 								}
@@ -136,6 +135,14 @@ public class ScriptFileFragment extends Fragment {
 							List<ListItem> tmp = (List<ListItem>) msg.obj;
 							if (tmp != null && tmp.size() > 0) {
 								files.addAll(tmp);
+								for (ListItem item : files) {
+									if (item.isSameItem(selectedFile)) {
+										item.installed = true;
+										selectedFile = item;
+									} else {
+										item.installed = false;
+									}
+								}
 							}
 						}
 						adapter.notifyDataSetChanged();
