@@ -342,7 +342,9 @@ public class TryPlayGameFragment extends Fragment implements MessageCallback, Vi
                 case MSG_LOAD_SUCCESS:
                     DialogUtils.dismissDialog(loadingDialog);
                     loadingDialog = null;
-                    loadAnimView.hideFailView();
+                    if (loadAnimView != null) {
+                        loadAnimView.hideFailView();
+                    }
                     // This rebuilds the menu arrays and clears typeFragments, refilling it with
                     // new fragment instances.
                     initChildFragments();
