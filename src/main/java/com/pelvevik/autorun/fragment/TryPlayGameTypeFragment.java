@@ -83,9 +83,9 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 	/**数据按页分组显示*/
 	private List<List<GameInfo>> pageList = new ArrayList<List<GameInfo>>();
 	/**已加载的页数*/
-	private int loadedPageCount = 0;
+	private volatile int loadedPageCount = 0;
 	/**数据总页数*/
-	private int totalPages = 0;
+	private volatile int totalPages = 0;
 	/**游戏所属的类型*/
 	private String typeId = "";
 	/**数据来源类型*/
@@ -149,13 +149,15 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 	 */
 	private void flattenPageList(){
 		try {
-			gameList.clear();
-			if(pageList != null && pageList.size() > 0){
-				Logger.e(TAG, "pageList.size="+pageList.size());
-				int size = pageList.size();
-				for (int i = 0; i < size; i++) {
-					List<GameInfo> subList = pageList.get(i);
-					gameList.addAll(subList);
+			synchronized (pageList) {
+				gameList.clear();
+				if(pageList != null && pageList.size() > 0){
+					Logger.e(TAG, "pageList.size="+pageList.size());
+					int size = pageList.size();
+					for (int i = 0; i < size; i++) {
+						List<GameInfo> subList = pageList.get(i);
+						gameList.addAll(subList);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -182,7 +184,9 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 		// Only pageList is cleared; loadedPageCount keeps its count.
 		if(clearList){
 			Logger.e(TAG, "刷新首页");
-			pageList.clear();
+			synchronized (pageList) {
+				pageList.clear();
+			}
 		}
 		fetchPage(pageIndex);
 	}
@@ -221,19 +225,20 @@ public class TryPlayGameTypeFragment extends Fragment implements MessageCallback
 						if ("200".equals(code)) {
 							JSONObject data = JsonUtils.getJSONObject("data", result);
 							int page = JsonUtils.getInt("page", data);
-							// A negative page count keeps the previous totalPages.
-							if(page >= 0){
-								totalPages = page;
-							}
-							
 							List<GameInfo> lstInfos = parseGameList(hostActivity.getApplicationContext(), data);
-							if (lstInfos != null && lstInfos.size() > 0) {
-								// List.add(index, ...) throws when index > size, which ends as
-								// message 1. Pages must therefore arrive in order with none
-								// skipped. A page with no games is not stored, so with size 2 a
-								// request for index 3 fails.
-								pageList.add(START_PAGE+pageIndex, lstInfos);
-								loadedPageCount++;
+							synchronized (pageList) {
+								// A negative page count keeps the previous totalPages.
+								if(page >= 0){
+									totalPages = page;
+								}
+								if (lstInfos != null && lstInfos.size() > 0) {
+									// List.add(index, ...) throws when index > size, which ends as
+									// message 1. Pages must therefore arrive in order with none
+									// skipped. A page with no games is not stored, so with size 2 a
+									// request for index 3 fails.
+									pageList.add(START_PAGE+pageIndex, lstInfos);
+									loadedPageCount++;
+								}
 							}
 							// Both branches still post a result when the page held no games, so
 							// the loading view is always dismissed.
