@@ -75,7 +75,7 @@ public class QuestionFragment extends Fragment {
 			settings.setUseWideViewPort(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setDomStorageEnabled(true);
-			settings.setSupportMultipleWindows(true);
+			settings.setSupportMultipleWindows(false);
 			webView.setWebViewClient(new HelpWebViewClient());
 			loadHelpPage();
 		}catch (Exception e) {

@@ -117,7 +117,7 @@ public class UserHelpFragment extends Fragment {
 			webSettings.setUseWideViewPort(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 			webSettings.setDomStorageEnabled(true); // 启用DOM存储
-			webSettings.setSupportMultipleWindows(true);	//多窗口
+			webSettings.setSupportMultipleWindows(false);	//多窗口
 			webView.setWebViewClient(new HelpWebViewClient());
 			//加载常见问题网页
 			loadHelpUrl();
