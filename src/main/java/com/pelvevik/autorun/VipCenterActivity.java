@@ -772,7 +772,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
 
                 // Users who are not VIP users show an empty bar with level 0 and level 1 images in
                 // their disabled style.
-                progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.vip_center_level_bar_is_vip));
+                progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.vip_center_level_bar_no_vip));
                 progressBar.setProgress(0);
 
                 //左右两边使用默认等级图

@@ -391,7 +391,7 @@ public class VipFragment extends Fragment implements MessageCallback {
                 bottomBuyButton.setVisibility(View.VISIBLE);
                 bottomBuyButton.setText(R.string.open_vip_now);
 
-                progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.vip_center_level_bar_is_vip));
+                progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.vip_center_level_bar_no_vip));
                 Logger.e(TAG, "set cccccccccc");
                 progressBar.setProgress(0);
 
@@ -609,12 +609,13 @@ public class VipFragment extends Fragment implements MessageCallback {
                     if ("200".equals(code)) {
                         JSONObject result = JsonUtils.getJSONObject("data", jResult);
                         JSONObject vip_info = JsonUtils.getJSONObject("vip_info", result);
-                        vipInfo = UserInfo.parseVipInfo(TAG, ApiConfig.currentTerm, vip_info);
+                        UserInfo.VipInfo parsedVipInfo = UserInfo.parseVipInfo(TAG, ApiConfig.currentTerm, vip_info);
                         // If vip_info cannot be parsed, the three lists keep their contents from
                         // the last successful load.
-                        if (vipInfo == null) {
+                        if (parsedVipInfo == null) {
                             handler.sendEmptyMessage(msgFail);
                         } else {
+                            vipInfo = parsedVipInfo;
                             JSONArray jPrivileges = JsonUtils.getJSONArray("vip_service", vip_info);
                             // Lists are cleared and refilled rather than swapped. An array that is
                             // missing or empty in the response therefore leaves an empty list, not
