@@ -65,6 +65,8 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
      * successMsg or failureMsg, and handling that message also dismisses the progress dialog.
      */
     private void loadPackages() {
+        if (selectedPackage != null)
+            selectedPackage.selected = false;
         selectedPackage=null;
         if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
             Toast.makeText(activity.getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -72,12 +74,13 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
             handler.sendEmptyMessage(failureMsg);
             return;
         }
+        DialogUtils.dismissDialog(loadingDialog);
         loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
+        if (listener != null)
+            listener.onLoadingChanged(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (listener != null)
-                    listener.onLoadingChanged(false);
                 try {
                     // A null response skips the parsing block and falls through to failureMsg
                     // after the try.
@@ -91,11 +94,7 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
                         if ("200".equals(resultCode)) {
                             JSONArray dataObject = JsonUtils.getJSONArray("data", resultObject);
                             selectedPackage=null;
-                            if(fetchedPackages==null){
-                                fetchedPackages=new ArrayList<>();
-                            }else{
-                                fetchedPackages.clear();
-                            }
+                            List<Product2> list = new ArrayList<>();
                             if (dataObject != null) {
                                 for (int i = 0; i < dataObject.length(); i++) {
                                     // A non-object entry throws ClassCastException, which turns
@@ -105,10 +104,11 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
                                     // Entries that fromJson rejects are skipped instead of failing
                                     // the load.
                                     if (p != null) {
-                                        fetchedPackages.add(p);
+                                        list.add(p);
                                     }
                                 }
                             }
+                            fetchedPackages = list;
                             handler.sendEmptyMessage(successMsg);
                         } else {
                             Message msg = handler.obtainMessage();
@@ -199,6 +199,8 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
             if (NetUtil.isActivityFinished(activity))
                 return;
             DialogUtils.dismissDialog(loadingDialog);
+            if (listener != null)
+                listener.onLoadingChanged(false);
             switch (msg.what) {
                 case failureMsg:
                     // On failure, packages that are already loaded stay visible. The fail view
@@ -252,6 +254,9 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_vip_service_package_layout, container, false);
+        if (TextUtils.isEmpty(serviceType)) {
+            readArguments();
+        }
         initViews();
         // With no service type yet, loading waits until setServiceType is called.
         if (!TextUtils.isEmpty(serviceType)) {
@@ -272,7 +277,6 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
      */
     public void setServiceType(String serviceType){
         this.serviceType=serviceType;
-        selectedPackage=null;
         loadPackages();
     }
 
