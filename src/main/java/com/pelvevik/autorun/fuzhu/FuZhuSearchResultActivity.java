@@ -68,11 +68,10 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
     private final int MSG_FAILURE = 1002;
     private CommonLoadAnimView loadView;
     /**
-     * displayList backs the adapter and is changed on the main thread. resultList is filled by the
-     * search thread and copied into displayList when MSG_SUCCESS is handled.
+     * displayList backs the adapter and is changed on the main thread. Each search thread fills its
+     * own list, which is sent with MSG_SUCCESS and copied into displayList when that is handled.
      */
     private List<FuZhuApp> displayList = new ArrayList<FuZhuApp>();
-    private List<FuZhuApp> resultList = new ArrayList<FuZhuApp>();
     private GameListAdapter resultAdapter;
     private String keyword = null;
     private static final String EXTRA_SEARCH_KEY = "search_key";
@@ -115,14 +114,10 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                             if ("200".equals(code)) {
                                 JSONArray jsonArray = JsonUtils.getJSONArray("data", jsonObject);
 
-                                // resultList is cleared and refilled here on the worker thread.
+                                // A fresh list is filled here on the worker thread for this search.
                                 // The visible list keeps its old items until the handler copies
                                 // the new ones.
-                                if (resultList != null) {
-                                    resultList.clear();
-                                } else {
-                                    resultList = new ArrayList<FuZhuApp>();
-                                }
+                                final List<FuZhuApp> resultList = new ArrayList<FuZhuApp>();
                                 JSONObject item = null;
                                 // A missing data array leaves resultList empty but still reports
                                 // success, which ends in the empty-result image.
@@ -142,7 +137,7 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                                 if (resultList != null && resultList.size() > 0) {
                                     SearchHistoryStore.saveItem(getApplicationContext(), new SearchHistory(keyword));
                                 }
-                                handler.sendEmptyMessage(MSG_SUCCESS);
+                                handler.obtainMessage(MSG_SUCCESS, resultList).sendToTarget();
                                 return;
                             } else {
                                 Message msg = handler.obtainMessage();
@@ -202,8 +197,8 @@ public class FuZhuSearchResultActivity extends BaseSwipeBackActivity implements 
                         case MSG_SUCCESS:
                             if (displayList != null) {
                                 displayList.clear();
-                                if (resultList != null) {
-                                    displayList.addAll(resultList);
+                                if (msg.obj instanceof List) {
+                                    displayList.addAll((List<FuZhuApp>) msg.obj);
                                 }
                             }
                             resultAdapter.notifyDataSetChanged();
