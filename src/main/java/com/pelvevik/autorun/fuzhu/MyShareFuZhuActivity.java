@@ -56,6 +56,10 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
      */
     private int pageIndex = 1;
     /**
+     * Bumped on each upload refresh, guarded by pages; a fetch started before the bump is dropped.
+     */
+    private int loadGeneration = 0;
+    /**
      * 总页数
      */
     private int totalPages = 0;
@@ -129,11 +133,13 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
     private void flattenPages() {
         try {
             items.clear();
-            if (pages != null && pages.size() > 0) {
-                Logger.e(TAG, "pageList.size=" + pages.size());
-                for (int i = 0, size = pages.size(); i < size; i++) {
-                    List<FuZhuApp> p = pages.get(i);
-                    items.addAll(p);
+            synchronized (pages) {
+                if (pages.size() > 0) {
+                    Logger.e(TAG, "pageList.size=" + pages.size());
+                    for (int i = 0, size = pages.size(); i < size; i++) {
+                        List<FuZhuApp> p = pages.get(i);
+                        items.addAll(p);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -153,13 +159,19 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                 Logger.e(TAG, "刷新首页");
                 // A refresh drops all stored pages so the incoming first page lands at index 0
                 // again. The caller is expected to pass FIRST_PAGE together with it.
-                pages.clear();
+                synchronized (pages) {
+                    pages.clear();
+                }
             }
             fetchPage(page);
         }
     }
 
     private void fetchPage(final int page) {
+        final int generation;
+        synchronized (pages) {
+            generation = loadGeneration;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -193,14 +205,19 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                             // 整理数据
                             List<FuZhuApp> currentPageList = new ArrayList<FuZhuApp>();
                             parseItems(JsonUtils.getJSONArray("data", dataObj), currentPageList);
-                            if (currentPageList.size() > 0) {
-                                // Inserts at index page - 1, so pages must already hold exactly
-                                // the earlier pages. A gap throws, and the catch below turns that
-                                // into MSG_NET_ERROR. A page with no items is not stored and
-                                // pageIndex stays put, so the same page is asked for again next
-                                // time.
-                                pages.add(page - 1, currentPageList);
-                                pageIndex++;
+                            synchronized (pages) {
+                                if (generation != loadGeneration) {
+                                    return;
+                                }
+                                if (currentPageList.size() > 0) {
+                                    // Inserts at index page - 1, so pages must already hold exactly
+                                    // the earlier pages. A gap throws, and the catch below turns that
+                                    // into MSG_NET_ERROR. A page with no items is not stored and
+                                    // pageIndex stays put, so the same page is asked for again next
+                                    // time.
+                                    pages.add(page - 1, currentPageList);
+                                    pageIndex++;
+                                }
                             }
                             // The handler was created on the thread running onCreate, so view
                             // updates are posted to it instead of being made from this worker
@@ -363,7 +380,10 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
             Logger.e(TAG, "上传成功后刷新我的辅助列表");
             // Starts over from page one; the refresh flag makes loadPage drop the stored pages
             // first.
-            pageIndex = FIRST_PAGE;
+            synchronized (pages) {
+                pageIndex = FIRST_PAGE;
+                loadGeneration++;
+            }
             loadPage(FIRST_PAGE, true);
         }
     }
