@@ -122,6 +122,7 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 					}
 					switch (msg.what) {
 					case MSG_LOAD_HISTORY: //历史刷新  
+						historyList = (List<SearchHistory>) msg.obj;
 						refreshHistoryView();
 						break;
 					case MSG_HOT_LOADED: //热门
@@ -197,11 +198,7 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 				//获取历史记录
 				List<SearchHistory> items = SearchHistoryStore.getAllItems(activity.getApplicationContext());
 				SearchHistory.sort(items);
-				if (historyList == null) {
-					historyList = new ArrayList<SearchHistory>();
-				} else {
-					historyList.clear();
-				}
+				List<SearchHistory> loaded = new ArrayList<SearchHistory>();
 				
 				if (items != null) {
 					// Keeps the 26 newest entries and deletes the rest from the store, e.g. 30
@@ -210,17 +207,17 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 					// so only the older ones remain.
 					int maxSize = 26;
 					if (items.size() > maxSize) {
-						historyList.addAll(items.subList(0, maxSize));
-						items.removeAll(historyList);
+						loaded.addAll(items.subList(0, maxSize));
+						items.removeAll(loaded);
 						Context context = activity.getApplicationContext();
 						for(int i = 0; i < items.size(); i++) {
 							SearchHistoryStore.removeItem(context, items.get(i).keyword);
 						}
 					} else {
-						historyList.addAll(items.subList(0, items.size()));
+						loaded.addAll(items.subList(0, items.size()));
 					}
 				}
-				handler.sendEmptyMessage(MSG_LOAD_HISTORY);
+				handler.obtainMessage(MSG_LOAD_HISTORY, loaded).sendToTarget();
 			}
 		}).start();
 	}
