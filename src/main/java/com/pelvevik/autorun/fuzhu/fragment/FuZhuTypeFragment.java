@@ -265,6 +265,8 @@ public class FuZhuTypeFragment extends Fragment {
             if (refresh) {
                 Logger.e(tag, "刷新首页");
                 pageList.clear();
+                currentPage = 1;
+                totalPage = 0;
             }
             requestPage(page);
         } else {
