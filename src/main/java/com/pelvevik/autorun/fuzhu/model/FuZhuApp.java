@@ -186,7 +186,7 @@ public class FuZhuApp implements Serializable{
 	/**
 	 * forumTitle is null when the entry came from the id-only "forum_id" array.
 	 */
-	public static class ForumEntry {
+	public static class ForumEntry implements Serializable {
 		public String forumId;
 		public String forumTitle;
 		
