@@ -222,10 +222,10 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 		try {
 			int y = scrollView.getScrollY();
 			int verticalOffset = DensityUtils.dip2px(getApplicationContext(), 80);
-			// Beyond twice the offset nothing is updated; alpha is already clamped to 255 from one
-			// offset onward.
+			// Beyond twice the offset y is held at twice the offset; alpha is already clamped to 255
+			// from one offset onward.
 			if (y > verticalOffset * 2) {
-				return;
+				y = verticalOffset * 2;
 			}
 			// Example: at density 2 the offset is 160px, so y=80 gives factor 0.5 and alpha 127,
 			// and the title appears from y=80.
