@@ -354,11 +354,9 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 				if (arrayData != null && arrayData.length() == 1) {
 					JSONObject jobject = (JSONObject) arrayData.opt(0);
 					gameInfo = GameInfo.parse(TAG, jobject);
-					// A missing "imgs" array throws into the outer catch, which clears gameInfo
-					// and makes the load fail.
 					JSONArray imgs = JsonUtils.getJSONArray("imgs", jobject);
 					gameInfo.tags = new ArrayList<String>();
-					for ( int i = 0 ; i < imgs.length(); i++) {
+					for ( int i = 0 ; imgs != null && i < imgs.length(); i++) {
 						String img = imgs.get(i).toString();
 						gameInfo.tags.add(img);
 					}

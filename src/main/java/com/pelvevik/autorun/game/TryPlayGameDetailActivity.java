@@ -414,7 +414,7 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 
 				// The first image URL is the cover shown at the top. Only the remaining URLs
 				// become screenshots in tags.
-				for (int i = 0; i < array.length(); i++) {
+				for (int i = 0; array != null && i < array.length(); i++) {
 					String url = array.get(i).toString();
 					if (i == 0) {
 						coverUrl = url;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.download.manager.DownLoadTask;
+import com.example.standin.StandInServer;
 import com.pelvevik.autorun.DeviceDetailActivity;
 import com.pelvevik.autorun.ImageListDetailActivity;
 import com.pelvevik.autorun.NewBuyPaymentActivity;
@@ -27,6 +28,7 @@ import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.network.PreInstallDialog;
 import com.pelvevik.app.PlayerActivity;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -151,5 +153,31 @@ public class GameJobsTest {
         p.tap("preInstall");
         until(p, () -> p.top() instanceof PlayerActivity);
         assertEquals(PlayerActivity.class, p.top().getClass());
+    }
+
+    @Test
+    public void detailsOfAGameWithoutScreenshotsStillShow() throws Exception { // jobs 71, 73
+        // The stand-in's game 102 loses its screenshots (its seed lives outside the sandbox).
+        Method item = StandInServer.class.getDeclaredMethod("seedItem", String.class, String.class, String.class);
+        item.setAccessible(true);
+        Object game = item.invoke(StandInServer.start(), "games", "id", "102");
+        Object imgs = game.getClass().getMethod("remove", String.class).invoke(game, "imgs");
+        try {
+            Phone p = mainScreen();
+            p.tap("menuGame");
+            awaitTap(p, "方块消除");
+            assertEquals(GameDetailActivity.class, p.top().getClass());
+            await(p, "休闲消除小游戏");
+            assertEquals(4, ((ViewGroup) p.find("imageList")).getChildCount()); // placeholders
+            p.back();
+            p.tap("menuTryPlay");
+            await(p, "方块消除");
+            p.tap("menu2Text");
+            p.tap("方块消除");
+            assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
+            await(p, "休闲消除小游戏");
+        } finally {
+            game.getClass().getMethod("put", String.class, Object.class).invoke(game, "imgs", imgs);
+        }
     }
 }
