@@ -33,9 +33,10 @@ final class FileNameFetcher implements Runnable {
     @Override
     public void run() {
         String fileName = null;
+        URLConnection conn = null;
         try {
             URL url = new URL(gameItem.downloadUrl);
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             // Gives up after 6 seconds for each of connect and read.
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
@@ -52,6 +53,10 @@ final class FileNameFetcher implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         // Always posted, even on failure, so the button is re-enabled on the UI thread.
         downloadView.post(new FileNameCallback(this, fileName));
