@@ -162,6 +162,7 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
                             boolean isApkFileRemove = !DownloadManagerPro.checkApkFileIsAll(task, context);
                             if (isApkFileRemove) {
                                 ApiConfig.downloadManager.reMove(task.downid);
+                                gameItem.task = null;
                                 notifyDataSetInvalidated();
                             }
                         } else if (downloadText.equals("打开")) {
