@@ -550,8 +550,13 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 			descriptionView.setText(gameInfo.description);
 			if (!TextUtils.isEmpty(gameInfo.score)) {
 				// The score is parsed as a float and truncated, e.g. "4.7" gives progress 4. A
-				// non-numeric score throws, so the icon, images and buttons are not bound.
-				int score = (int) Float.parseFloat(gameInfo.score);
+				// non-numeric score gives 0.
+				int score = 0;
+				try {
+					score = (int) Float.parseFloat(gameInfo.score);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				ratingBar.setProgress(score);
 			} else {
 				ratingBar.setProgress(0);

@@ -658,9 +658,13 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 			if (!TextUtils.isEmpty(gameInfo.score)) {
 				scoreText.setText(gameInfo.score);
 				// The score is truncated to an int for the bar, so "4.7" sets progress 4. A score
-				// that is not a number throws here, and the outer catch then skips the icon,
-				// screenshots and buttons that follow.
-				int rating = (int) Float.parseFloat(gameInfo.score);
+				// that is not a number gives 0.
+				int rating = 0;
+				try {
+					rating = (int) Float.parseFloat(gameInfo.score);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				ratingBar.setProgress(rating);
 			} else {
 				scoreText.setText(0 + "");

@@ -120,9 +120,10 @@ public class GameListAdapter2 extends BaseAdapter {
      * the final URL, after HttpURLConnection follows any redirects.
      */
     static String fetchFileName(String downloadUrl) {
+        URLConnection conn = null;
         try {
             URL url = new URL(downloadUrl);
-            URLConnection conn = url.openConnection();
+            conn = url.openConnection();
             // Each limit is 6 * 1000 = 6000 ms, applied separately to connecting and to reading.
             conn.setConnectTimeout(6 * 1000);
             conn.setReadTimeout(6 * 1000);
@@ -144,6 +145,10 @@ public class GameListAdapter2 extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         // Null means a non-200 response, a timeout or any exception; callers treat null or empty
         // as failure.
@@ -301,8 +306,12 @@ public class GameListAdapter2 extends BaseAdapter {
                 holder.playNum.setText(des);
                 // 级别
                 int scord = 0;
-                if (!TextUtils.isEmpty(gameInfo.score))
-                    scord = (int) Float.parseFloat(gameInfo.score);
+                try {
+                    if (!TextUtils.isEmpty(gameInfo.score))
+                        scord = (int) Float.parseFloat(gameInfo.score);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 holder.rating.setProgress(scord);
                 // 游戏的文件大小
                 showFileSize(context, holder.size, gameInfo);
