@@ -139,12 +139,12 @@ public class GameDownloadFragment extends Fragment implements DownloadPageCallba
 			Logger.e(TAG, "another loading");
 			return;
 		}
+		loading = true;
 		showLoading();
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loading = true;
 				List<DownloadItem> items = new ArrayList<DownloadItem>();
 				try {
 					// This ALL_TYPE value is always replaced by one of the branches below.
@@ -161,8 +161,6 @@ public class GameDownloadFragment extends Fragment implements DownloadPageCallba
 					items.addAll(gis);
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					loading = false;
 				}
 				// Sent even after a failure, so the spinner is hidden and the empty state is
 				// updated.
@@ -264,6 +262,7 @@ public class GameDownloadFragment extends Fragment implements DownloadPageCallba
 			}
 			switch (msg.what) {
 				case MSG_LOAD:
+					loading = false;
 					hideLoading();
 					List<DownloadItem> items = (List<DownloadItem>) msg.obj;
 					// The list is cleared and refilled in place because the adapter holds this
