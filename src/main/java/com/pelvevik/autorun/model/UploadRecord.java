@@ -31,7 +31,7 @@ public class UploadRecord {
                 }
                 // Every id is appended with a trailing comma and the last one is removed: ids a
                 // and b give "a,b".
-                ur.tids = sb.deleteCharAt(sb.length() - 1).toString();
+                ur.tids = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
                 ur.ctime = JsonUtils.getString("ctime", jsonInfo);
                 ur.uploaderName = JsonUtils.getString("uname", jsonInfo);
             } catch (Exception e) {
