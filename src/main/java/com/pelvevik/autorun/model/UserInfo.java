@@ -153,7 +153,7 @@ public class UserInfo {
     }
 
     public static boolean requireLogin(Activity activity, String errCode) {
-        return loginIfNeeded(activity, errCode, false);
+        return loginIfNeeded(activity, errCode, true);
     }
 
     /**
