@@ -433,6 +433,7 @@ public class GamePlatDialog {
 		this.gameName = gameName;
 		this.pickMode = pickMode;
 		this.extraData = extraData;
+		this.selectedGame = null;
 		showDialog();
 		loadPlatInfo(gameName);
 	}
