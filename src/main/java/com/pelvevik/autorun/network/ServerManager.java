@@ -52,7 +52,7 @@ public class ServerManager {
             String brand = device.group;
             Logger.debug(TAG, "server key:" + brand);
             ServerGroup pre = ApiConfig.pendingTask.getGroup(brand);
-            if (!pre.isEmpty()) {
+            if (pre != null && !pre.isEmpty()) {
                 return pre.getBest();
             }
         }
@@ -271,7 +271,7 @@ public class ServerManager {
                     return 1;
 
                 Logger.debug(TAG, "compare time");
-                return node1.avgTime > node2.avgTime ? 1 : -1;
+                return Float.compare(node1.avgTime, node2.avgTime);
             }
         }
     }
