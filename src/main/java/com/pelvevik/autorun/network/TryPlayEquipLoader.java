@@ -48,10 +48,11 @@ public class TryPlayEquipLoader {
         @Override
         public void handleMessage(Message msg) {
             try {
-                // Results that arrive after the activity has finished are dropped before any
-                // dialog, toast or launch touches it.
+                // Results that arrive after the activity has finished only dismiss the loading
+                // dialog and are dropped before any toast or launch touches it.
                 if (NetUtil.isActivityFinished(activity)) {
                     Logger.e(TAG, "TryPlayGameFragment activity finished");
+                    DialogUtils.dismissDialog(loadingDialog);
                     return;
                 }
 
