@@ -118,6 +118,7 @@ public class TryPlayPresenter implements  MessageCallback {
 		gameId = gameInfo.gameId;
 		this.gameInfo = gameInfo;
 		if (com.pelvevik.autorun.util.NetUtil.isNetworkAvailable(activity)) {
+			DialogUtils.dismissDialog(loadingDialog);
 			loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
 			ApiClient.runInBackground(new Runnable() {
 				@Override
