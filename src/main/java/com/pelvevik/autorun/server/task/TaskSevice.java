@@ -41,8 +41,8 @@ public class TaskSevice extends Service {
 	private ApkInstallBroadcastReceiver apkReceiver;
 	private static TaskSevice instance = null;
 	private Callback callback;
-	private Thread guardThread = null;
-	private boolean guardStop = true;
+	private volatile Thread guardThread = null;
+	private volatile boolean guardStop = true;
 
 	/**
 	 * guardStop is set before the interrupt so that a thread woken from its sleep sees the flag
@@ -74,12 +74,11 @@ public class TaskSevice extends Service {
 				return;
 			}
 			// 开启新线程去运行
+			// Cleared before the new thread starts, so a later stop is not undone by it.
+			guardStop = false;
 			guardThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Cleared inside the thread, so guardStop stays true until the new thread
-					// actually runs.
-					guardStop = false;
 					try {
 						// First check comes 40 s after start, giving NoticeManager.start from
 						// onStartCommand time to take effect.
@@ -87,7 +86,7 @@ public class TaskSevice extends Service {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					while (!guardStop) {
+					while (!guardStop && guardThread == Thread.currentThread()) {
 						try {
 							Logger.e(TAG, "GuardThread running");
 							if (NoticeManager.getInstance() != null) {
@@ -108,8 +107,10 @@ public class TaskSevice extends Service {
 						}
 
 					}
-					guardThread = null;
-					guardStop = true;
+					if (guardThread == Thread.currentThread()) {
+						guardThread = null;
+						guardStop = true;
+					}
 					Logger.e(TAG, "GuardThread end");
 				}
 			});
