@@ -154,10 +154,11 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
 
                             try {
                                 JSONArray hots = JsonUtils.getJSONArray("hot", data);
+                                hotKeywords = new ArrayList<>();
 
                                     // The null check sits in the loop condition, so a missing
                                     // "hot" array runs no iterations and leaves hotKeywords
-                                    // unchanged.
+                                    // empty.
                                     for (int i = 0; (!(hots==null)&&i < hots.length()); i++) {
                                         String keyword = hots.optString(i);
                                         Attachment hot = new Attachment();
@@ -259,10 +260,11 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
                             if (!(topSearches == null) && topSearches.size() > 0) {
                                 Logger.e(TAG, "rangking list=" + topSearches.size());
                                 hotSearchLayout.setVisibility(View.VISIBLE);
-                                // hotSearches is the list the adapter was built on, so the
-                                // rankings are appended to that same list and the adapter is
+                                // hotSearches is the list the adapter was built on, so that same
+                                // list is cleared and refilled with the rankings and the adapter is
                                 // notified. The grid height is then recomputed because MyGridView
                                 // is sized by hand.
+                                hotSearches.clear();
                                 hotSearches.addAll(topSearches);
                                 rankAdapter.notifyDataSetChanged();
                                 adjustGridViewHeight(hotGridView);
