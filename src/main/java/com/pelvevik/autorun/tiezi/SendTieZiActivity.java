@@ -273,14 +273,15 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
      private void sendShareMsg(final String seltable)
 	   {   
 		   try {
+			   headButton.setEnabled(false);
 			   new Thread()
 			   {
 				   public void run() 
 				   {
 					   try
 					   {
-						   // PubBlog_DOING disables the publish button first, so a second tap
-						   // cannot start another upload while this thread runs.
+						   // The publish button is disabled on the main thread before this thread
+						   // starts, so a second tap cannot start another upload while it runs.
 						   handler.sendEmptyMessage(PubBlog_DOING);
 						   String data = buildSendJson(seltable);		   			 
 						   Logger.e(TAG, "sendShareMsg data: "+data);
@@ -640,7 +641,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 					imageItem.setOriginalPath("");
 					dPhotos.add(dPhotos.size(), imageItem);
 				}else{
-					dPhotos.add(ulist.get(4));
+					dPhotos.add(ulist.get(3));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -672,7 +673,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 					imageItem.setOriginalPath("");
 					dPhotos.add(dPhotos.size(), imageItem);
 				}else{
-					dPhotos.add(ulist.get(4));
+					dPhotos.add(ulist.get(3));
 				}
 			}
 			handler.sendEmptyMessage(msgPhoto);
