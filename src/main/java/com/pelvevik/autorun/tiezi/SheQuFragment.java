@@ -226,23 +226,20 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
 
                         if ("200".equals(code)) {
                             JSONArray jarray = JsonUtils.getJSONArray("ret", jsonObject);
-                            if (labels == null) {
-                                labels = new ArrayList<ThreadInfo>();
-                            } else {
-                                labels.clear();
-                            }
+                            List<ThreadInfo> newLabels = new ArrayList<ThreadInfo>();
                             if (jarray != null) {
                                 for (int i = 0; i < jarray.length(); i++) {
                                     // Entries that fail to parse are skipped, so positions in
                                     // labels can differ from positions in "ret".
                                     ThreadInfo item = ThreadInfo.parseFromJson(jarray.optJSONObject(i));
                                     if (item != null) {
-                                        labels.add(item);
+                                        newLabels.add(item);
                                     }
                                 }
                             }
                             Message msg = handler.obtainMessage();
                             msg.what = 202;
+                            msg.obj = newLabels;
                             handler.sendMessage(msg);
                             return;
                         } else {
@@ -347,21 +344,20 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                     ///开始封装数据为PostPage模型（pageIndex-->curpage 然后加入列表中）
                                     Logger.e(TAG, "网络获取数据每一页 list.size()： " + list.size() + " page: " + pageIndex + " curpage: " + page + " nearbypageList: " + pageList.size());
                                     PostPage pageData = new PostPage(page, list);
-                                    // Inserts at index page, so pages must arrive in order.
+                                    // The handler inserts at index page on the UI thread, so pages
+                                    // must arrive in order.
                                     // pageIndex only grows after a successful insert, which keeps
                                     // page equal to pageList.size(). With pages 0 and 1 stored,
                                     // size is 2, and page 2 (sent as p=3) lands at index 2. A
                                     // larger index throws and ends in MSG_LOAD_START.
-                                    pageList.add(page, pageData);
                                     ///向Handler发送获取数据成功的消息
                                     if (isfirst) {
-                                        handler.sendEmptyMessage(MSG_REFRESH_DONE);
+                                        handler.sendMessage(handler.obtainMessage(MSG_REFRESH_DONE, page, 0, pageData));
                                     } else {
-                                        handler.sendEmptyMessage(MSG_LOAD_MORE_PAGE);
+                                        handler.sendMessage(handler.obtainMessage(MSG_LOAD_MORE_PAGE, page, 0, pageData));
                                     }
-                                    // pageIndex advances only after the page is stored, so it
-                                    // names the next page to request.
-                                    pageIndex++;
+                                    // The handler advances pageIndex only after the page is stored,
+                                    // so it names the next page to request.
                                     Logger.e(TAG, "网络获取数据 page： " + pageIndex + " curpage: " + page);
                                     return;
                                 } else if (isfirst){
@@ -403,6 +399,9 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             ///从第一页重新开始 curpage=0
                             case MSG_REFRESH_DONE:
                                 Logger.e(TAG, "网络获取第一页数据刷新");
+                                if (!storePage(msgg)) {
+                                    break;
+                                }
                                 ///隐藏失败视图
                                 loadAnimView.hideFailView();
                                 listView.setLoadMoreEnd(false);
@@ -422,6 +421,9 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             ///继续加载下一页 curpage!=0
                             case MSG_LOAD_MORE_PAGE:
                                 Logger.e(TAG, "网络获取非第一页数据刷新");
+                                if (!storePage(msgg)) {
+                                    break;
+                                }
                                 listView.setLoadMoreEnd(false);
                                 ///将pageList中的数据转为adapterData
                                 flattenPages();
@@ -469,6 +471,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 break;
                             ///标签获取成功
                             case 202:
+                                labels = (List<ThreadInfo>) msgg.obj;
                                 hideLoading();
                                 if (labels != null && labels.size() > 0) {
                                     goTopButton.setVisibility(View.VISIBLE);
@@ -594,6 +597,18 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
             e.printStackTrace();
         }
 
+    }
+
+    private boolean storePage(Message msgg) {
+        try {
+            pageList.add(msgg.arg1, (PostPage) msgg.obj);
+            pageIndex++;
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            handler.sendEmptyMessage(MSG_LOAD_START);
+            return false;
+        }
     }
 
     private void showEmptyState() {
