@@ -25,9 +25,9 @@ public class WatchAliveManager {
 
     private static WatchAliveManager instance;
 
-    private boolean running;
-    private Thread aliveThread = null;
-    private boolean stopRequested = true;
+    private volatile boolean running;
+    private volatile Thread aliveThread = null;
+    private volatile boolean stopRequested = true;
 
     private String mid = null;
     public WatchAliveManager() {
@@ -62,11 +62,8 @@ public class WatchAliveManager {
 
             @Override
             public void run() {
-                // Cleared here rather than at creation, so isRunning stays false until the loop
-                // body begins.
-                stopRequested = false;
                 String result;
-                while (running && !stopRequested) {
+                while (running && !stopRequested && aliveThread == Thread.currentThread()) {
                     try {
                         String imei = HardwareInfo.imei;
                         String ts = System.currentTimeMillis() + "";
@@ -117,12 +114,20 @@ public class WatchAliveManager {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!(e instanceof InterruptedException)) {
+                            try {
+                                Thread.sleep(1000 * 60 * 5);
+                            } catch (InterruptedException ie) {
+                                // the loop condition decides whether to continue
+                            }
+                        }
                     }
                 }
                 Logger.log(logTag, "get Task Thread end");
             }
 
         });
+        stopRequested = false;
         aliveThread.start();
     }
 
@@ -208,6 +213,7 @@ public class WatchAliveManager {
         running = false;
         stopRequested = true;
         if (aliveThread != null) {
+            aliveThread.interrupt();
             aliveThread = null;
         }
         instance = null;
