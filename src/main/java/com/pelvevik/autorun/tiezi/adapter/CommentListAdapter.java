@@ -349,6 +349,8 @@ public class CommentListAdapter extends BaseAdapter {
                 // a recycled row may still be showing.
                 holder.childListView.setVisibility(View.GONE);
                 holder.hasMoreView.setVisibility(View.GONE);
+                holder.replyView.setOnClickListener(null);
+                holder.replyView.setClickable(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,7 +437,7 @@ public class CommentListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView = convertView;
         try {
-            if (comments.size() == 0){
+            if (comments.size() == 0 && !hasAd){
                 return null;
             }
             // Created on the first getView call; both row builders rely on it being set.
