@@ -35,8 +35,8 @@ public class HotSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Only positions 0 to 9 have badges. From 10 on, resId stays -1 and the ImageView is left
-     * untouched, so a recycled row keeps the badge it last showed.
+     * Only positions 0 to 9 have badges. From 10 on, resId stays -1 and the ImageView is
+     * cleared, so a recycled row shows no badge.
      */
     private void setRankingIcon(final ImageView iv, int index) {
         int resId = -1;
@@ -75,6 +75,8 @@ public class HotSearchAdapter extends BaseAdapter {
 
         if (resId != -1) {
             iv.setImageResource(resId);
+        } else {
+            iv.setImageDrawable(null);
         }
     }
 
@@ -123,8 +125,8 @@ public class HotSearchAdapter extends BaseAdapter {
 
             holder.nameView.setText(info.voteValue);
 
-            // Only "up", "down" and "no" set an arrow. Any other voteId leaves the recycled row's
-            // previous arrow in place.
+            // Only "up", "down" and "no" set an arrow. Any other voteId clears the recycled row's
+            // previous arrow.
             if ("up".equals(info.voteId)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_up);
             }
@@ -133,6 +135,9 @@ public class HotSearchAdapter extends BaseAdapter {
             }
             else if ("no".equals(info.voteId)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_no);
+            }
+            else {
+                holder.changeView.setImageDrawable(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
