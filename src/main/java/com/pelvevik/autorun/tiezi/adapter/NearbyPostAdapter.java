@@ -297,8 +297,8 @@ public class NearbyPostAdapter extends BaseAdapter {
     }
 
     /**
-     * Digit-only counts of 100000 or more are shown as num / 100000 + "w". For example, 250000
-     * shows "2w". A digit string too long for an int fails to parse, leaving num at 0, so the raw
+     * Digit-only counts of 100000 or more are shown as num / 10000 + "w". For example, 250000
+     * shows "25w". A digit string too long for an int fails to parse, leaving num at 0, so the raw
      * string is shown unchanged. Non-numeric or empty input shows "0".
      */
     private void setReadCount(PostInfo2 post, TextView readView) {
@@ -318,7 +318,7 @@ public class NearbyPostAdapter extends BaseAdapter {
                 }
 
                 if (num >= 100000) {
-                    String text = num / 100000 + "w";
+                    String text = num / 10000 + "w";
                     readNum = text;
                 }
             } else {
