@@ -246,7 +246,7 @@ public class ReplyListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView = convertView;
         try {
-            if (comments.size() == 0){
+            if (comments.size() == 0 && !hasAd){
                 return null;
             }
             // Created on the first getView call; getCommentView and getAdModeView rely on it being
