@@ -194,7 +194,7 @@ public class VideoListAdapter extends BaseAdapter {
 								data.get(position).attachments.get(1));
 					}
 
-				} else if (data.get(position).attachments.size() == 3) {
+				} else if (data.get(position).attachments.size() >= 3) {
 					if (data.get(position).attachments.get(0)
 							.equals("网络")) {
 						holder.tagLayout.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class VideoListAdapter extends BaseAdapter {
 					// The tag background must be a GradientDrawable. Otherwise the cast throws and
 					// the catch below hides the tag.
 					GradientDrawable myGrad = (GradientDrawable) tag
-							.getBackground();
+							.getBackground().mutate();
 					myGrad.setStroke(1, context.getResources().getColor(
 							R.color.game_tag_default_color));
 				} else {
@@ -282,7 +282,7 @@ public class VideoListAdapter extends BaseAdapter {
 						int colorCode = Color.parseColor(temps[1]);
 						tag.setTextColor(colorCode);
 						GradientDrawable myGrad = (GradientDrawable) tag
-								.getBackground();
+								.getBackground().mutate();
 						myGrad.setStroke(1, colorCode);
 					} else {
 						tag.setText("");
