@@ -9,7 +9,7 @@ import android.provider.Settings;
 public class BrightnessHelper {
 	//判断是否拥有WriteSettings这个权限
 	public static boolean hasWriteSettingsPermission(Activity context){
-		return (context.checkCallingPermission(Manifest.permission.WRITE_SETTINGS) == 0);
+		return (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS) == 0);
 	}
 	//获取系统的亮度值
 	public static int getScreenBrightness(Activity activity){
