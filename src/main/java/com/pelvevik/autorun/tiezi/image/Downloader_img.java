@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -20,6 +22,9 @@ import pl.droidsonroids.gif.GifImageView;
  * 帖子图片的显示：普通图片交给ImageLoader，gif先下载到ImageLoader2的缓存(显示下载进度)再显示
  */
 public class Downloader_img {
+
+    // the latest displayGif request for each view, touched on the main thread only
+    private static final Map<GifImageView, Object> sViewTokens = new WeakHashMap<GifImageView, Object>();
 
     public static void displayImage(String url, GifImageView imageView) {
         ImageLoader.getInstance().displayImage(url, imageView);
@@ -33,6 +38,8 @@ public class Downloader_img {
         if (isrecycle) {
             gifView.setImageDrawable(null);
         }
+        final Object token = new Object();
+        sViewTokens.put(gifView, token);
         final File file = new File(ImageLoader2.cacheDir + ImageLoader2.getCacheKey(url));
         if (file.exists()) {
             showGif(file, gifView, progressWheel, progressText, true);
@@ -42,7 +49,7 @@ public class Downloader_img {
             @Override
             public void run() {
                 boolean loaded = false;
-                File tmp = new File(file.getPath() + ".tmp");
+                File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
                 InputStream in = null;
                 OutputStream out = null;
                 try {
@@ -55,6 +62,7 @@ public class Downloader_img {
                             progressText.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (sViewTokens.get(gifView) != token) return;
                                     progressText.setText(total > 0 ? current * 100L / total + "%" : "");
                                 }
                             });
@@ -71,6 +79,7 @@ public class Downloader_img {
                 gifView.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (sViewTokens.get(gifView) != token) return;
                         showGif(file, gifView, progressWheel, progressText, ok);
                     }
                 });
