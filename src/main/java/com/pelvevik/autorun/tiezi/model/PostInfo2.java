@@ -365,7 +365,7 @@ public class PostInfo2 implements Serializable
 			if (removeSuffix && maxLevel > 0 && curLevel > 1 && curLevel <= maxLevel && !TextUtils.isEmpty(fileName))
 			{
 				String bookIndex = fileName.substring(fileName.lastIndexOf("."));
-				return fileName.replace(bookIndex, "." + curLevel + bookIndex);
+				return fileName.substring(0, fileName.lastIndexOf(".")) + "." + curLevel + bookIndex;
 			}
 		} catch (Exception e)
 		{

@@ -159,7 +159,7 @@ public class VideoInfo implements PostDisplay {
         try {
             if (vip && maxLevel > 0 && curLevel > 1 && curLevel <= maxLevel && !TextUtils.isEmpty(playUrl)) {
                 String ext = playUrl.substring(playUrl.lastIndexOf("."));
-                playUrl = playUrl.replace(ext, "." + curLevel + ext);
+                playUrl = playUrl.substring(0, playUrl.lastIndexOf(".")) + "." + curLevel + ext;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class VideoInfo implements PostDisplay {
         try {
             if (vip && maxLevel > 0 && curLevel > 1 && curLevel <= maxLevel && !TextUtils.isEmpty(playUrl)) {
                 String ext = playUrl.substring(playUrl.lastIndexOf("."));
-                playUrl = playUrl.replace(ext, "." + curLevel + ext);
+                playUrl = playUrl.substring(0, playUrl.lastIndexOf(".")) + "." + curLevel + ext;
             }
         } catch (Exception e) {
             e.printStackTrace();
