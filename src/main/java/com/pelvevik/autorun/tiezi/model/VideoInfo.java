@@ -95,7 +95,7 @@ public class VideoInfo implements PostDisplay {
                 JSONObject videoJson;
                 String video_att = JsonUtils.getString("att", json, "");
                 Logger.debug(LOG_TAG, "video_att : " + video_att);
-                if (!TextUtils.isEmpty(video_att) && video_att.compareTo("[]") != 0) {
+                if (!TextUtils.isEmpty(video_att) && video_att.compareTo("[]") != 0 && !video_att.equals("null")) {
                     videoJson = new JSONObject(video_att);
                     item.scoreText = JsonUtils.getString("score", videoJson, "");
                     item.levelText = JsonUtils.getString("level", videoJson, "");
