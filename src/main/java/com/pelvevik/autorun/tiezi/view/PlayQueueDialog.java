@@ -45,9 +45,9 @@ public class PlayQueueDialog implements View.OnClickListener {
 	private static final int MSG_QUEUE_FINISHED = 65;
 	
 	private Context context;
-	private Thread accessTokenThread = null;
+	private volatile Thread accessTokenThread = null;
 	private String mediaId;
-	private boolean stopRequested = true;
+	private volatile boolean stopRequested = true;
 	private long queueNum = 0;
 	private String type = "video";
 
@@ -143,19 +143,19 @@ public class PlayQueueDialog implements View.OnClickListener {
 			// stopRequested starts true, so the first show always creates one. A show while
 			// polling is running is only logged.
 			if(accessTokenThread==null || stopRequested){
+				stopRequested = false;
 				accessTokenThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The flag is cleared inside the new thread, and the first request goes
-						// out after a one second delay.
-						stopRequested = false;
+						// The first request goes out after a one second delay.
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e2) {
 							e2.printStackTrace();
 						}
-						// errors are only printed; the loop ends when stopRequested is set
-						while (!stopRequested) {
+						// errors are only printed; the loop ends when stopRequested is set or a
+						// newer polling thread has replaced this one
+						while (!stopRequested && accessTokenThread == Thread.currentThread()) {
 							try {
 								Logger.error(TAG, "startGetAccessTokenThread running");
 								try {
