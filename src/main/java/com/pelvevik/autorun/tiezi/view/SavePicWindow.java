@@ -165,6 +165,10 @@ public class SavePicWindow {
 						}else{
 							System.out.println("保存gif文件，原文件存在");
 							copyFile(originalPath, gifnewPath);
+							if(new File(gifnewPath).length() != originalFile.length()){
+								Toast.makeText(context, R.string.savepic_fail, 1).show();
+								return;
+							}
 							String prfix = context.getResources().getString(R.string.savepic_suc);
 							String stfix = context.getResources().getString(R.string.savepic_suc1);
 							toast = prfix+ImageLoader2.cacheDir+stfix;
@@ -255,13 +259,19 @@ public class SavePicWindow {
 			if (file.exists()) {
 				int byteread = 0;
 				InputStream inStream = new FileInputStream(oldPath); 
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1024 * 4];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, byteread);
+				try {
+					FileOutputStream fs = new FileOutputStream(newPath);
+					try {
+						byte[] buffer = new byte[1024 * 4];
+						while ((byteread = inStream.read(buffer)) != -1) {
+							fs.write(buffer, 0, byteread);
+						}
+					} finally {
+						fs.close();
+					}
+				} finally {
+					inStream.close();
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
