@@ -282,6 +282,9 @@ public class VipQueueDialog {
 				if (handler != null) {
 					handler.removeCallbacks(countDownRunnable);
 				}
+				if (countTextView != null) {
+					countTextView.removeCallbacks(countDownRunnable);
+				}
 				Logger.log(TAG, "stopCountDown countime: "+countTime);
 			}
 		} catch (Exception e) {
