@@ -108,8 +108,12 @@ public class DialogUtils {
             editText.setSelection(text.length());
         }
         final AlertDialog dialog = show(context, title, null, editText, R.string.dlg_confirm, R.string.dlg_cancel);
-        onClick(dialog, DialogInterface.BUTTON_POSITIVE, v -> listener.onConfirm(v, dialog, editText.getText().toString()));
-        onClick(dialog, DialogInterface.BUTTON_NEGATIVE, v -> listener.onCancel(v, dialog));
+        onClick(dialog, DialogInterface.BUTTON_POSITIVE, v -> {
+            if (listener == null) dialog.dismiss(); else listener.onConfirm(v, dialog, editText.getText().toString());
+        });
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE, v -> {
+            if (listener == null) dialog.dismiss(); else listener.onCancel(v, dialog);
+        });
         return dialog;
     }
 
