@@ -83,8 +83,8 @@ public class DeviceTopScrollView extends ScrollView {
 			// 手指松开.
 			if (isContentMoved()) {
 				resetContentPosition();
-				moved = false;
 			}
+			moved = false;
 			final int scrolly = getScrollY();
 			Log.e("TAG", "up scrolly=" + scrolly);
 			// 滚动超过100px时滚动到86dp的位置
@@ -105,7 +105,7 @@ public class DeviceTopScrollView extends ScrollView {
 			float x = lastMoveY;
 			int move_dy;
 			// The first move of a gesture has no previous y, so it shifts nothing. moved is
-			// cleared only on an UP that finds the content shifted.
+			// cleared on every UP.
 			if (moved) {
 				move_dy = (int) (x - ev.getY());
 			} else {
@@ -241,7 +241,7 @@ public class DeviceTopScrollView extends ScrollView {
 				// With a 20dp threshold at density 2 (40px), this holds until either axis reaches
 				// 26px. None of these distance branches set decided, so each move is checked
 				// again.
-				return true;// 距离尚不足以判断，先拦截
+				return false;// 距离尚不足以判断，先不拦截
 			} else if (accumulatedDy >= this.slideThreshold) {
 				intercepting = true;
 				return true;
@@ -254,6 +254,7 @@ public class DeviceTopScrollView extends ScrollView {
 			}
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			releaseVelocityTracker();
 			break;
 
@@ -264,6 +265,11 @@ public class DeviceTopScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		int action = ev.getAction();
+		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+				&& velocityTracker != null) {
+			releaseVelocityTracker();
+		}
 		if (contentView != null) {
 
 			handleTouch(ev);
