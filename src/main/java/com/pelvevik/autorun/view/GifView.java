@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 /**
  * 播放android:src中的gif动画；src不是gif时按普通ImageView显示
  */
@@ -25,8 +27,8 @@ public class GifView extends ImageView {
         super(context, attrs);
         int resId = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         if (resId != 0) {
-            try {
-                movie = Movie.decodeStream(getResources().openRawResource(resId));
+            try (InputStream in = getResources().openRawResource(resId)) {
+                movie = Movie.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
