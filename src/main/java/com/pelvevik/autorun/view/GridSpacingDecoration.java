@@ -124,7 +124,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
                 // Only the first row gets leading spacing. Later rows are separated by the
                 // trailing spacing every item gets.
-                if (rowNum < 1 && position - headerCount < spanCount) {
+                if (rowNum < 1) {
                     if (orientation != StaggeredGridLayoutManager.VERTICAL) {
                         outRect.left = spacing;
                     } else {
