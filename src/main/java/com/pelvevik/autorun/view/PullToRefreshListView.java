@@ -74,6 +74,8 @@ public class PullToRefreshListView extends LoadMoreListView {
             TextView timeText = (TextView) headerView.findViewById(R.id.pull_to_refresh_updated_at);
             timeText.setText(getResources().getString(R.string.pull_to_refresh_last_label) + new Date().toLocaleString());
             timeText.setVisibility(VISIBLE);
+            headerView.measure(0, 0);
+            headerHeight = headerView.getMeasuredHeight();
         }
         setState(STATE_NONE);
     }
