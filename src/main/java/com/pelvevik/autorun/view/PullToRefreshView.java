@@ -139,8 +139,8 @@ public class PullToRefreshView extends LinearLayout {
         if (moveSpan < 0 && this.pullDirection == 1 && Math.abs(localMarginLayoutParams.topMargin) >= headerHeight) {
             return localMarginLayoutParams.topMargin;
         }
-        // The cast truncates toward zero.
-        localMarginLayoutParams.topMargin = ((int) moveMargin);
+        // Rounded to the nearest pixel.
+        localMarginLayoutParams.topMargin = Math.round(moveMargin);
         this.headerView.setLayoutParams(localMarginLayoutParams);
         invalidate();
         return localMarginLayoutParams.topMargin;
@@ -158,8 +158,10 @@ public class PullToRefreshView extends LinearLayout {
             this.footerArrowImage.startAnimation(this.flipAnimation);
             footerState = STATE_RELEASE;
         } else if (Math.abs(i) < headerHeight + footerHeight) {
-            this.footerArrowImage.clearAnimation();
-            this.footerArrowImage.startAnimation(this.flipAnimation);
+            if (this.footerState == 3) {
+                this.footerArrowImage.clearAnimation();
+                this.footerArrowImage.startAnimation(this.reverseFlipAnimation);
+            }
             this.footerHintText.setText(R.string.pull_to_refresh_footer_pull_label);
             footerState = STATE_PULL;
         }
@@ -196,8 +198,10 @@ public class PullToRefreshView extends LinearLayout {
             this.headerArrowImage.startAnimation(this.flipAnimation);
             this.headerState = 3;
         } else if ((i < 0) && (i > -headerHeight)) {
-            this.headerArrowImage.clearAnimation();
-            this.headerArrowImage.startAnimation(this.flipAnimation);
+            if (this.headerState == 3) {
+                this.headerArrowImage.clearAnimation();
+                this.headerArrowImage.startAnimation(this.reverseFlipAnimation);
+            }
             this.headerHintText.setText(R.string.pull_to_refresh_pull_label);
             this.headerState = 2;
         }
@@ -498,8 +502,8 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     public void headerRefreshComplete(CharSequence updateTime) {
-        setLastUpdatedText(updateTime);
         resetHeaderView();
+        setLastUpdatedText(updateTime);
     }
 
     public void setPullUpEnabled(boolean bool) {
