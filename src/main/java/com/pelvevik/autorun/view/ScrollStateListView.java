@@ -134,14 +134,14 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
     public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
         switch (paramInt) {
             case SCROLL_STATE_IDLE:
+                flinging = false;
                 if (listener != null) {
                     listener.onScrollIdle();
                 }
                 break;
 
             case SCROLL_STATE_TOUCH_SCROLL:
-                // flinging is cleared only when a new touch scroll starts. Going idle leaves it
-                // true, so onScroll after a fling keeps reporting true until the next touch.
+                // flinging is cleared when a new touch scroll starts or the list goes idle.
                 flinging = false;
                 if (listener != null) {
                     listener.onScrollTouch();
