@@ -207,12 +207,12 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 		if(needLoading){
 		 showLoading();
 		}
+		loading = true;
 		
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				loading = true;
 				try {
 					if(uploadTasks!=null){
 						uploadTasks.clear();
@@ -222,8 +222,6 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 					loadUploadTasks(DownLoad_Type.UPLOAD_TYPE);
 				} catch (Exception e) {
 					e.printStackTrace();
-				}finally{
-					loading = false;
 				}
 				// Sent even when loading fails, so the loading animation always stops.
 				handler.sendEmptyMessage(MSG_LOADED);
@@ -282,6 +280,7 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 				}
 				break;
 			case MSG_LOADED:
+				loading = false;
 				try {
 					if(tasks!=null){
 						tasks.clear();
