@@ -83,13 +83,14 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
         if (updatingStates) return;
         if (records != null && records.size() > 0) {
             startLoadingAnim();
+            final List<UploadFileInfo> snapshot = new ArrayList<>(records);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     updatingStates = true;
                     try {
-                        for (int i = 0; i < records.size(); i++) {
-                            UploadFileInfo record = records.get(i);
+                        for (int i = 0; i < snapshot.size(); i++) {
+                            UploadFileInfo record = snapshot.get(i);
                             // Each record is rebound to the download task matching its icon key,
                             // so rows reflect downloads added or removed elsewhere.
                             record.task = UploadFileInfo.loadTaskByIcon(activity, record.iconUrl);
@@ -168,9 +169,6 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
     @Override
     public void handleMessage(Message msg) {
         try {
-            // With no network, every message is dropped here; nothing below runs for it, including
-            // stopping the animation and dismissing the progress dialog.
-            if (!NetUtil.isNetworkAvailable(activity)) return;
             stopLoadingAnim();
             switch (msg.what) {
                 case MSG_REMOVED:
@@ -195,6 +193,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     loadRecords(true);
                     break;
                 case MSG_ERROR:
+                    loading = false;
                     if (msg.obj instanceof String) {
                         String e = (String) msg.obj;
                         Toast.makeText(activity.getApplicationContext(), e, Toast.LENGTH_SHORT).show();
@@ -203,6 +202,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     loadAnimView.showFailView();
                     break;
                 case MSG_LOADED:
+                    loading = false;
                     try {
                         if (records != null) {
                             records.clear();
@@ -308,10 +308,10 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
         if (showLoadingAnim) {
             startLoadingAnim();
         }
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                loading = true;
                 try {
                     // Results from a previous load are cleared before the new reply is parsed into
                     // this list.
@@ -375,9 +375,9 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                             }
                             handler.sendEmptyMessage(MSG_LOADED);
                         } else {
-                            // getString throws when "msg" is absent; the catch below then sends
-                            // MSG_ERROR with no text, so only the fail view appears.
-                            String error = object.getString("msg");
+                            // A missing "msg" yields null, so MSG_ERROR carries no text and only
+                            // the fail view appears.
+                            String error = JsonUtils.getString("msg", object, null);
                             Message msg = handler.obtainMessage();
                             msg.what = MSG_ERROR;
                             msg.obj = error;
@@ -392,9 +392,6 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                 } catch (Exception e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(MSG_ERROR);
-                } finally {
-                    // Cleared in finally so a failed load does not block later ones.
-                    loading = false;
                 }
             }
         }).start();
