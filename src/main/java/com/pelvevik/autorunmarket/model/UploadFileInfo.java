@@ -86,12 +86,13 @@ public class UploadFileInfo   {
 	 * whole. Returns null if the file is missing or a read fails.
 	 */
 	public static String computeFileHash(String filePath){
+		RandomAccessFile raf = null;
 		try {
 			File file = new File(filePath);
 			if(!file.exists()){
 				return null;
 			}
-			RandomAccessFile raf = new RandomAccessFile(file, "r");
+			raf = new RandomAccessFile(file, "r");
 			String key = NetUtil.hashString(secretKey);
 			long fileSize = raf.length();
 			String fileSizeStr = NetUtil.hashString(String.valueOf(fileSize));
@@ -131,6 +132,9 @@ public class UploadFileInfo   {
 			return NetUtil.hashString(hashStr.toString()+key);  //结尾再做一次hash
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(raf!=null){
+				try { raf.close(); } catch (Exception ignored) {}
+			}
 		}
 		return null;
 	}
