@@ -460,10 +460,13 @@ public class LGVRPlayer extends ILGVRPlayer{
 	public void stop() {
 		if(mWakeLock != null)
 			mWakeLock.release();
-		if(isPlaying())
+		if(mMediaPlayer != null || task != null)
 			stopPlay();
 		mRunManager.stop();
 		mSensor.stop();
+		if(timer != null)
+			timer.cancel();
+		timer = null;
 	}
 
 	@Override
@@ -721,7 +724,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 	            ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 10);
 	            if(mUa != null && mUa.length() > 0)
 	            {
-	            	ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "user-agent", "lgvr/android");
+	            	ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "user-agent", mUa);
 	            }
 	            
 	            mMediaPlayer = ijkMediaPlayer;
@@ -799,8 +802,9 @@ public class LGVRPlayer extends ILGVRPlayer{
 	
 	public void keepScreenOn(Context context, boolean on) {  
 	        if (on) {  
-	            // Each call with on set creates and acquires a new bright-screen lock. Off
+	            // Each call with on set replaces any held lock with a new bright-screen lock. Off
 	            // releases the current one.
+	            keepScreenOn(context, false);
 	            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);  
 	            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn==");  
 	            wakeLock.acquire();  
@@ -825,6 +829,8 @@ public class LGVRPlayer extends ILGVRPlayer{
         		mRecordState.setState(0, 0);
     		}
 
+    		if(timer == null)
+    			timer = new Timer();
     		if(timer != null)
     		{
         		if(task == null)
@@ -834,7 +840,12 @@ public class LGVRPlayer extends ILGVRPlayer{
         				public void run(){
         					// Every 600 ms, reports position and duration in seconds to the native
         					// side. stopPlay cancels and nulls the task.
-        					LGVRPlayer.nativeVideoPlayInfo(PLAY_INF_SEEK, getCurrentPosition() / 1000, getDuration() / 1000);
+        					mEventHandler.post(new Runnable(){
+        						@Override
+        						public void run(){
+        							LGVRPlayer.nativeVideoPlayInfo(PLAY_INF_SEEK, getCurrentPosition() / 1000, getDuration() / 1000);
+        						}
+        					});
         				}
         			};
         		}
@@ -881,6 +892,7 @@ public class LGVRPlayer extends ILGVRPlayer{
 	    		task.cancel();
 		}catch(Exception e){}
     	task = null;
+    	keepScreenOn(mContext, false);
     	if(mRecordState != null)
     		mRecordState.setState(0, 0);
     	if (mMediaPlayer != null) {
