@@ -120,10 +120,10 @@ public class PanoramaSensorController {
                     float values[] = new float[3];
                     SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues);
                     SensorManager.getOrientation(R, values);
-                    // This path stores them as azimuth, roll, pitch.
-                    orientationDegrees[2] = (float) Math.toDegrees(values[1]);
+                    // This path also stores them as pitch, roll, azimuth.
+                    orientationDegrees[0] = (float) Math.toDegrees(values[1]);
                     orientationDegrees[1] = (float) Math.toDegrees(values[2]);
-                    orientationDegrees[0] = (float) Math.toDegrees(values[0]);
+                    orientationDegrees[2] = (float) Math.toDegrees(values[0]);
                     applyOrientation(orientationDegrees);
                 }
             }
