@@ -241,8 +241,7 @@ public class RtcLib {
 					sndaudio(data);
 				}
 			});
-			 // Dedicated looper thread for mMainHandler. stopCam quits it only when no session is
-			 // running.
+			 // Dedicated looper thread for mMainHandler. stopCam quits it.
 			 new Thread(new Runnable() {
 				
 				@Override
@@ -276,6 +275,9 @@ public class RtcLib {
 			 stopAudio();
 			 stop(pRtc);
 			 pRtc=0;
+			 if(mMainHandler!=null){
+				 mMainHandler.getLooper().quit();
+			 }
 			 mCurrentFront=-1;
 			 return true;
 		 }else{
