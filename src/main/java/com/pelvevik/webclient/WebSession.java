@@ -28,7 +28,7 @@ public class WebSession {
 					}else if(state==1){
 						close();
 						listener.onClosed();
-					}else if(state==2){
+					}else if(state==2||state==STATE_FAILED){
 						close();
 						listener.onFailed();
 					}
