@@ -17,7 +17,7 @@ public class PushHelper {
 
     private static final String TAG = "PushHelper";
     /**
-     * Alias from the most recent addAlias reply, cleared by the deleteAlias reply; read to skip
+     * Alias from the most recent successful addAlias reply, cleared by its deleteAlias reply; read to skip
      * rebinding the same uid and to unbind the previous one.
      */
     private static String lastAlias;
@@ -32,7 +32,9 @@ public class PushHelper {
                 PushAgent.getInstance(mContext).addAlias(uid, "icloud_user_msg", new UPushAliasCallback() {
                     @Override
                     public void onMessage(boolean b, String s) {
-                        lastAlias=uid;
+                        if (b) {
+                            lastAlias=uid;
+                        }
                         Logger.log(TAG, "addAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
                         }
                 });
@@ -70,7 +72,9 @@ public class PushHelper {
                     pushAgent.addAlias(uid, "icloud_user_msg", new UPushAliasCallback() {
                         @Override
                         public void onMessage(boolean b, String s) {
-                            lastAlias=uid;
+                            if (b) {
+                                lastAlias=uid;
+                            }
                             Logger.log(TAG, "addAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
                         }
                     });
@@ -166,7 +170,9 @@ public class PushHelper {
                 PushAgent.getInstance(mContext).deleteAlias(alias,"icloud_user_msg", new UPushAliasCallback() {
                     @Override
                     public void onMessage(boolean b, String s) {
-                        lastAlias=null;
+                        if (alias.equals(lastAlias)) {
+                            lastAlias=null;
+                        }
                         Logger.log(TAG, "removeAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
                     }
                 });
