@@ -260,7 +260,7 @@ public class BannerSwipeDismissTouchListener implements View.OnTouchListener {
                     swiping = true;
                     // Subtracted from deltaY below so the view does not jump by the slop distance
                     // when the swipe starts.
-                    slopOffset = (deltaX > 0 ? touchSlop : -touchSlop);
+                    slopOffset = (deltaY > 0 ? touchSlop : -touchSlop);
 
                     // Cancel the view's own touch handling
                     this.view.getParent().requestDisallowInterceptTouchEvent(true);
