@@ -7,6 +7,8 @@ import com.zenvitra.sdk.common.SdkTool;
 
 import com.pelvevik.autorun.util.Logger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -25,6 +27,14 @@ public class ReportUserStatTask {
 
 	public static ReportUserStatTask newInstance() {
 		return new ReportUserStatTask();
+	}
+
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
 	}
 
 	public void doRequest(final String act, final String cp_appkey,
@@ -70,14 +80,14 @@ public class ReportUserStatTask {
 		}
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("http://stat.example/UserStat.php").append("?");
-		sBuilder.append("act=").append(act).append("&");
-		sBuilder.append("cp_appkey=").append(cp_appkey).append("&");
-		sBuilder.append("data=").append(res).append("&");
-		sBuilder.append("dev_id=").append(devId).append("&");
-		sBuilder.append("dev_type=").append(devType).append("&");
-		sBuilder.append("os=").append(os).append("&");
-		sBuilder.append("spid=").append(spid).append("&");
-		sBuilder.append("user_id=").append(userId).append("&");
+		sBuilder.append("act=").append(enc(act)).append("&");
+		sBuilder.append("cp_appkey=").append(enc(cp_appkey)).append("&");
+		sBuilder.append("data=").append(enc(res)).append("&");
+		sBuilder.append("dev_id=").append(enc(devId)).append("&");
+		sBuilder.append("dev_type=").append(enc(devType)).append("&");
+		sBuilder.append("os=").append(enc(os)).append("&");
+		sBuilder.append("spid=").append(enc(spid)).append("&");
+		sBuilder.append("user_id=").append(enc(userId)).append("&");
 		sBuilder.append("sign=").append(report_md5);
 
 		final String url = sBuilder.toString();
