@@ -71,7 +71,7 @@ public class UpdateGameInfoTask {
 		for (int i = 0; i < nameValue.size(); i++) {
 			if (!nameValue.get(i).equals("")) {
 				sb.append("\"").append(nameKey.get(i)).append("\"").append(":")
-						.append("\"").append(nameValue.get(i)).append("\",");
+						.append("\"").append(nameValue.get(i).replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
 
 			}
 		}
@@ -108,9 +108,14 @@ public class UpdateGameInfoTask {
 						String time = returnjson.getString("time");
 						listener.onUpdateGameInfoResult(time);
 						sSdkHttpTask = null;
+					} else {
+						listener.onUpdateGameInfoResult("");
+						sSdkHttpTask = null;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onUpdateGameInfoResult("");
+					sSdkHttpTask = null;
 				}
 
 			}
