@@ -135,6 +135,8 @@ public class UpdateTask {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onGetUpdateResult("", "", "", "", "", "", "");
+					sSdkHttpTask = null;
 				}
 
 			}
