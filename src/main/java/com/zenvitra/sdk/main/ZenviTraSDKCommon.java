@@ -270,7 +270,7 @@ public class ZenviTraSDKCommon {
 					case 10: // Pay Cancel
 						Toast.makeText(mPayContext, "取消支付!",
 								Toast.LENGTH_LONG).show();
-						mPayListener.onPayFailed();
+						mPayListener.onPayCancel();
 						break;
 					case UPDATE:
 						if(update_tip != null)
@@ -682,6 +682,11 @@ public class ZenviTraSDKCommon {
 	}
 
 	private void startCheckUpdate() {
+		if (checkUpdate != null) {
+			checkUpdate.cancel();
+			checkUpdate = null;
+			checkUpdateTask = null;
+		}
 		mUpdateTask = UpdateTask.newInstance();
 		mUpdateTask.doRequest(mContext, 
 				"check_ver_sdk", 
