@@ -153,6 +153,46 @@ public class SdkJobsTest {
         assertTrue(Long.parseLong(ConstValue.SERVER_TIME) > Long.parseLong(before));
     }
 
+    /** A dotted e-mail registers and logs in on the login screen; after the captcha shows, 切换账号 hides it and the login needs none. */
+    @Test
+    public void dottedEmailRegistersAndLogsInWithoutTheCaptchaAfterSwitchingAccount() throws Exception {
+        Phone phone = Pay.launch();
+        ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
+        phone.settle(500);
+        phone.tap("register_login");
+        await(phone, "edit_register_account_phone");
+        String oldCaptcha = StandInServer.smsCode("captcha");
+        phone.tap("tab_content#2");
+        Pay.until(phone, () -> StandInServer.smsCode("captcha") != oldCaptcha);
+        phone.type("edit_register_account_email", "first.last@mail.example");
+        phone.type("edit_register_password_email", "secret2");
+        phone.type("edit_register_checkpassword_email", "secret2");
+        phone.type("edit_register_vcode_email", StandInServer.smsCode("captcha"));
+        phone.tap("commit_register");
+        Pay.until(phone, () -> user[0] != null);
+
+        user[0] = null;
+        ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
+        phone.settle(500);
+        phone.tap("切换账号");
+        phone.type("edit_login_account", "first.last@mail.example");
+        phone.type("edit_login_password", "wrong1");
+        String captcha = StandInServer.smsCode("captcha");
+        phone.tap("commit_login");
+        Pay.until(phone, () -> StandInServer.smsCode("captcha") != captcha);
+        assertEquals("登陆失败: 账号或密码错误！", Pay.toast());
+        phone.type("edit_login_password", "secret2");
+        phone.type("edit_login_vcode", StandInServer.smsCode("captcha"));
+        phone.tap("commit_login");
+        phone.settle(500);
+        phone.tap("切换账号"); // the captcha field hides
+        phone.type("edit_login_account", "first.last@mail.example");
+        phone.type("edit_login_password", "secret2");
+        phone.tap("commit_login");
+        Pay.until(phone, () -> user[0] != null);
+        assertEquals("登陆成功！欢迎用户  first.last@mail.example 回来！", Pay.toast());
+    }
+
     @Test
     public void getOrderRequestIsSignedAndATamperedSignatureIsRefused() throws Exception {
         Phone phone = Pay.launch();

@@ -155,7 +155,7 @@ public class ZenviTraSDKLoginActivity extends Activity{
 				}
 
 
-				if (!account.matches("\\w+@\\w+.\\w+")
+				if (!account.matches("[\\w.+-]+@[\\w.-]+.\\w+")
 						&& !PhoneNumUtil.matchNumbers(account)) {
 					Toast.makeText(ZenviTraSDKLoginActivity.this,
 							"账号格式不正确，请输入邮箱或手机号！", Toast.LENGTH_SHORT).show();
@@ -306,6 +306,8 @@ public class ZenviTraSDKLoginActivity extends Activity{
 				if(ConstValue.IS_NEED_IDENTIFYCODE){
 					edit_vcode.setText("");
 					vcodePart.setVisibility(View.GONE);
+					ConstValue.IS_NEED_IDENTIFYCODE = false;
+					vcode_key = "";
 				}
 				
 				if (tip != null) {
