@@ -313,7 +313,7 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
 							});
 							return;
 						}else{
-							if(!uname.matches("\\w+@\\w+.\\w+")){
+							if(!uname.matches("[\\w.]+@\\w+(\\.\\w+)+")){
 								toast = Toast.makeText(ZenviTraSDKRegisterActivity.this, "账号不是正确的邮箱，请重新输入！", Toast.LENGTH_SHORT);
 								toast.show();
 								mGetVCodeTask.doRequest(new GetVCodeListener() {
@@ -440,6 +440,16 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
 		};
 		
 		mTimer.schedule(task, 1000, 1000);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override
