@@ -15,15 +15,14 @@ public final class ArrayConverter implements Converter, ValueConverter {
 
     @Override
     public final Object toJsonValue(Object value) {
-        // Only object arrays are accepted here. A primitive array such as int[] passes supports()
-        // but fails this cast.
-        Object[] arrays = (Object[])value;
+        // Object arrays and primitive arrays such as int[] are both read through reflection.
+        Object arrays = value;
         List list = new ArrayList();
-        Object[] items = arrays;
-        int length = arrays.length;
+        Object items = arrays;
+        int length = Array.getLength(arrays);
 
         for(int index = 0; index < length; ++index) {
-            Object item = items[index];
+            Object item = Array.get(items, index);
             list.add(JsonSerializer.serialize(item));
         }
 
