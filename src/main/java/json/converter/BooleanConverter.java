@@ -21,6 +21,12 @@ public final class BooleanConverter implements Converter, ValueConverter {
         if (json instanceof Boolean) {
             return json;
         }
-        return json instanceof String ? Boolean.valueOf(((String) json).trim()) : null;
+        if (json instanceof String) {
+            String s = ((String) json).trim();
+            if ("true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s)) {
+                return Boolean.valueOf(s);
+            }
+        }
+        return null;
     }
 }
