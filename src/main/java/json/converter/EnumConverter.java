@@ -24,6 +24,10 @@ public final class EnumConverter implements Converter, ValueConverter {
         if (!(json instanceof String)) {
             return null;
         }
-        return Enum.valueOf((Class) TypeUtil.getRawClass(type), (String) json);
+        try {
+            return Enum.valueOf((Class) TypeUtil.getRawClass(type), (String) json);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }
