@@ -48,6 +48,6 @@ public final class NumberConverter implements Converter, ValueConverter {
         } else if (clazz.isInstance(json)) {
             return json;
         }
-        return n;
+        return clazz.isInstance(n) ? n : null;
     }
 }
