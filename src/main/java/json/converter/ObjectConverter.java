@@ -1,6 +1,7 @@
 package json.converter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,7 +29,7 @@ public final class ObjectConverter implements Converter, ValueConverter {
 						Object v = null;
 						// this$0 is the inner-class reference to the enclosing instance; skipping
 						// it keeps the outer object out of the output. Null fields are omitted.
-						if (field != null && !"this$0".equals(field.getName())) {
+						if (field != null && !"this$0".equals(field.getName()) && !Modifier.isStatic(field.getModifiers())) {
 
 							final boolean before = field.isAccessible(); // 获取访问权限
 							field.setAccessible(true); // 设置可访问私有变量
