@@ -101,7 +101,7 @@ public class MessageCache {
     }
 
     public static boolean hasUnreadPrivateMessage(Context context) {
-        return newestUnread(context, PRIVATE, getPrivateNewestId(context, ApiConfig.getCurrentTermAddress()));
+        return newestUnread(context, PRIVATE, getPrivateNewestId(context, ApiConfig.getCurrentTermId()));
     }
 
     public static int getPublicNewestId(Context context) {
@@ -117,7 +117,7 @@ public class MessageCache {
     }
 
     public static void saveNewestPrivateMessage(Context context, NoticeMessage msg) {
-        prefs(context).edit().putInt(privateNewestKey(ApiConfig.getCurrentTermAddress()), msg.id).apply();
+        prefs(context).edit().putInt(privateNewestKey(ApiConfig.getCurrentTermId()), msg.id).apply();
     }
 
     /** Time of the last fetch that brought only new messages. */

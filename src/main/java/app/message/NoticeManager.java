@@ -115,12 +115,12 @@ public class NoticeManager {
                     try {
                         Map<String, String> keyValues = new HashMap<String, String>();
                         keyValues.put("_ts", System.currentTimeMillis() + "");
-                        keyValues.put("token", ApiConfig.getCurrentTermName());
-                        keyValues.put("uid", ApiConfig.getCurrentTermAddress());
+                        keyValues.put("token", ApiConfig.getCurrentTermToken());
+                        keyValues.put("uid", ApiConfig.getCurrentTermId());
                         // 系统消息id
                         int sysid = MessageCache.getPublicNewestId(context);
                         // 个人消息id
-                        int personid = MessageCache.getPrivateNewestId(context, ApiConfig.getCurrentTermAddress());
+                        int personid = MessageCache.getPrivateNewestId(context, ApiConfig.getCurrentTermId());
                         keyValues.put("sys_msgid", String.valueOf(sysid));
                         keyValues.put("person_msgid", String.valueOf(personid));
                         keyValues.put("spid", ApiConfig.getChannelId(context));

@@ -27,7 +27,7 @@ public class DeviceListCache {
      * with the address.
      */
     private static String fileName() {
-        String str = ApiConfig.getCurrentTermAddress();
+        String str = ApiConfig.getCurrentTermId();
         return "my_devicelist_save_filename_" + str;
     }
 

@@ -83,7 +83,7 @@ public class GroupStore {
         // data is URL-encoded before signing, so the signature covers the encoded form.
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("token", ApiConfig.getCurrentTermName());
+            params.put("token", ApiConfig.getCurrentTermToken());
             params.put("act", "add");
             params.put("_ts", String.valueOf(System.currentTimeMillis()));
             params.put("data", URLEncoder.encode(groupJson, "utf-8"));
@@ -129,7 +129,7 @@ public class GroupStore {
         // failure the file is left as it was, and the error is only logged.
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("token", ApiConfig.getCurrentTermName());
+            params.put("token", ApiConfig.getCurrentTermToken());
             params.put("act", "get");
             params.put("_ts", String.valueOf(System.currentTimeMillis()));
             // The signature covers token, act and _ts only. _sign is appended after the built
@@ -172,7 +172,7 @@ public class GroupStore {
      * The file is keyed by the current term address, so each address keeps its own groups.
      */
     private static String fileName() {
-        return "local_device_group_save_filename_" + ApiConfig.getCurrentTermAddress();
+        return "local_device_group_save_filename_" + ApiConfig.getCurrentTermId();
     }
 
     /**

@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 微信分享. The result comes back to wxapi.WXEntryActivity, which sets ApiConfig.sdkReady.
+ * 微信分享. The result comes back to wxapi.WXEntryActivity, which sets ApiConfig.shareFailed.
  */
 public class WeChatShare {
     private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";

@@ -1455,7 +1455,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 public void run() {
                     try {
                         Map<String, String> mapParams = new HashMap<>();
-                        mapParams.put("token", ApiConfig.getCurrentTermName());
+                        mapParams.put("token", ApiConfig.getCurrentTermToken());
                         mapParams.put("act", state);
                         mapParams.put("pid", deviceId);
                         mapParams.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -2275,12 +2275,12 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
                 break;
                 case MSG_LOAD_ROUTES:
-                    // The route list is taken from ApiConfig.pendingTask whether or not the fetch
+                    // The route list is taken from ApiConfig.speedTestResult whether or not the fetch
                     // worked; a missing group shows load_data_fail.
                     DialogUtils.dismissDialog(waitDialog);
                     ServerManager.ServerGroup serverGroup = null;
-                    if (ApiConfig.pendingTask != null) {
-                        serverGroup = ApiConfig.pendingTask.getGroup(device.group);
+                    if (ApiConfig.speedTestResult != null) {
+                        serverGroup = ApiConfig.speedTestResult.getGroup(device.group);
                     }
                     if (serverGroup != null) {
                         showServerRouteDialog(serverGroup);
@@ -2486,8 +2486,8 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 }
                 case R.id.serverLineView: {
                     ServerManager.ServerGroup serverGroup = null;
-                    if (ApiConfig.pendingTask != null && device != null) {
-                        serverGroup = ApiConfig.pendingTask.getGroup(device.group);
+                    if (ApiConfig.speedTestResult != null && device != null) {
+                        serverGroup = ApiConfig.speedTestResult.getGroup(device.group);
                     }
                     if (serverGroup != null) {
                         showServerRouteDialog(serverGroup);

@@ -1492,7 +1492,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 												               JsonUtils.getString("ltitle", jsonscore), 
 												               JsonUtils.getLong("extime", jsonscore, 0L));
 										int score = JsonUtils.getInt("score", jsonscore);
-										ApiConfig.setCurrentTermLevel(score);
+										ApiConfig.setCurrentTermScore(score);
 									}
 									int scoreN = 0;
 
@@ -1879,8 +1879,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 					if (!ApiConfig.isCurrentTermReady()) {
 						vipTipText.setText(getString(R.string.vip_txt62));
 					} else {
-						if (ApiConfig.getCurrentTermLevel() <= 0) {
-							int myscore = ApiConfig.getCurrentTermLevel();
+						if (ApiConfig.getCurrentTermScore() <= 0) {
+							int myscore = ApiConfig.getCurrentTermScore();
 							Logger.log(TAG, "onActivityResult\u3000myscore\uff1a\u3000" + myscore);
 							if (myscore - playItem.getSortOrder() < 0) {
 								vipTipText.setText(getString(R.string.vip_txt61));

@@ -357,8 +357,8 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 					Logger.e(TAG, "idArrayString=" + idArrayString);
 
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
-					params.put("uid", ApiConfig.getCurrentTermAddress());
+					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("uid", ApiConfig.getCurrentTermId());
 					params.put("pid", idArrayString);
 					params.put("price", String.valueOf(product.getPrice()));
 					params.put("package", product.id);
@@ -423,7 +423,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							// response, not those of the Rule, Base64 encoded. The DEFAULT flag
 							// wraps long output and ends it with a newline.
 							String ext = Base64.encodeToString(enJson.toString().getBytes(), Base64.DEFAULT);
-							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 							// Only the first id goes into the product id, e.g. ids ["a1","a2"] and
 							// package "p9" give "a1_p9"; the full list travels in the pid
 							// parameter.
@@ -435,9 +435,9 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 									prodocuId,
 									product.name,
 									"",
-									ApiConfig.getCurrentTermAddress(),
+									ApiConfig.getCurrentTermId(),
 									UserInfo.getSavedAccount(getApplicationContext()),
-									ApiConfig.getCurrentTermRegion(),
+									ApiConfig.getCurrentTermNick(),
 									"lg",
 									cash_pay,
 									ext,
@@ -495,7 +495,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 				{
 					resetPayState();
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("tnum", String.valueOf(count));
 					params.put("package", product.id);
 					// Here dev_type is devTypeId, while requestBuyDeviceId sends subjectDevType
@@ -567,7 +567,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							enJson.put("gmoney", gmoney);
 							Logger.e(TAG, "pay ext=" + enJson.toString());
 							String ext = Base64.encodeToString(enJson.toString().getBytes(), Base64.DEFAULT);
-							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 							// The product id uses the pid returned by the server, since a batch
 							// order sends no device ids.
 							String prodocuId = pid + "_" + product.id;
@@ -578,9 +578,9 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 									prodocuId,
 									product.name,
 									"",
-									ApiConfig.getCurrentTermAddress(),
+									ApiConfig.getCurrentTermId(),
 									UserInfo.getSavedAccount(getApplicationContext()),
-									ApiConfig.getCurrentTermRegion(),
+									ApiConfig.getCurrentTermNick(),
 									"lg",
 									cash_pay,
 									ext,
@@ -629,8 +629,8 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 					resetPayState();
 
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
-					params.put("uid", ApiConfig.getCurrentTermAddress());
+					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("uid", ApiConfig.getCurrentTermId());
 					params.put("pid", pId);
 					params.put("price", costNum);
 					params.put("package", "-1");
@@ -686,7 +686,7 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							enJson.put("gmoney", gmoney);
 							Logger.e(TAG, "pay ext=" + enJson.toString());
 							String ext = Base64.encodeToString(enJson.toString().getBytes(), Base64.DEFAULT);
-							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 							// No Product here: package "-1" is sent and the product id ends with
 							// it, e.g. pId "123" gives "123_-1".
 							String prodocuId = pId + "_-1";
@@ -697,9 +697,9 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 									prodocuId,
 									"云手机升级",
 									"",
-									ApiConfig.getCurrentTermAddress(),
+									ApiConfig.getCurrentTermId(),
 									UserInfo.getSavedAccount(getApplicationContext()),
-									ApiConfig.getCurrentTermRegion(),
+									ApiConfig.getCurrentTermNick(),
 									"lg",
 									cash_pay,
 									ext,
@@ -778,8 +778,8 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 		String errorMsg = null;
 		try {
 			Map<String, String> params = new HashMap<>();
-			params.put("token", ApiConfig.getCurrentTermName());
-			params.put("uid", ApiConfig.getCurrentTermAddress());
+			params.put("token", ApiConfig.getCurrentTermToken());
+			params.put("uid", ApiConfig.getCurrentTermId());
 			params.put("type", deviceType);
 			params.put("_ts", String.valueOf(System.currentTimeMillis()));
 			params.put("pid", packageId);

@@ -77,7 +77,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("vkey", vkey);
                     params.put("vcode", vcode);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));

@@ -130,7 +130,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 				try{
 					
 					Map<String, String> dataMap = new HashMap<String, String>();
-					dataMap.put("token", ApiConfig.getCurrentTermName());
+					dataMap.put("token", ApiConfig.getCurrentTermToken());
 					// The timestamp is one of the signed fields.
 					dataMap.put("_ts", String.valueOf(System.currentTimeMillis()));
 					
@@ -144,7 +144,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 						json.put("own_uid", deviceInfo.getOwnUid());
 					}else {
 						dataMap.put("act", "quit_auth_own");
-						json.put("uid", ApiConfig.getCurrentTermAddress());
+						json.put("uid", ApiConfig.getCurrentTermId());
 					}
 					
 					dataMap.put("data", json.toString());
@@ -217,7 +217,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					// refreshAuthView.
 					extendTime = null;
 					Map<String, String> dataMap = new HashMap<String, String>();
-					dataMap.put("token", ApiConfig.getCurrentTermName());
+					dataMap.put("token", ApiConfig.getCurrentTermToken());
 					dataMap.put("_ts", String.valueOf(System.currentTimeMillis()));
 					
 					JSONObject json = new JSONObject();

@@ -847,7 +847,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 		}
 		try {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("token", ApiConfig.getCurrentTermName());
+			map.put("token", ApiConfig.getCurrentTermToken());
 			map.put("id", data.deviceId);
 			map.put("_ts", String.valueOf(System.currentTimeMillis()));
 			map.put("spid", ApiConfig.getChannelId(context));
@@ -1154,8 +1154,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				Message msg = handler.obtainMessage();
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
-					map.put("uid", ApiConfig.getCurrentTermAddress());
+					map.put("token", ApiConfig.getCurrentTermToken());
+					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("tid", getCurrentDeviceId());
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 
@@ -1380,7 +1380,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				Message msg = handler.obtainMessage();
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
+					map.put("token", ApiConfig.getCurrentTermToken());
 					// device.id is read directly here. The only path to this method passes
 					// isDeviceIdle, which requires device to be non-null.
 					map.put("term_id", device.deviceId);
@@ -1433,8 +1433,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			public void run() {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
-					map.put("uid", ApiConfig.getCurrentTermAddress());
+					map.put("token", ApiConfig.getCurrentTermToken());
+					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("pid", getCurrentDeviceId());
 					// The name is URL-encoded before signing, so the signature covers the encoded
 					// value.

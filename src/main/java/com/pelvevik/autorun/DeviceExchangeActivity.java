@@ -96,8 +96,8 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 			public void run() {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
-					map.put("uid", ApiConfig.getCurrentTermAddress());
+					map.put("token", ApiConfig.getCurrentTermToken());
+					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("code", code);
 					// Millisecond timestamp, included in the signed parameters.
 					String _ts = String.valueOf(System.currentTimeMillis());
@@ -162,8 +162,8 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 			public void run() {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
-					map.put("uid", ApiConfig.getCurrentTermAddress());
+					map.put("token", ApiConfig.getCurrentTermToken());
+					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("codelist", codes);
 					String _ts = String.valueOf(System.currentTimeMillis());
 					map.put("_ts", _ts);

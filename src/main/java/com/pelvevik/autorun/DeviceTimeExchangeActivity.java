@@ -56,8 +56,8 @@ public class DeviceTimeExchangeActivity extends BaseSwipeBackActivity implements
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
-					params.put("uid", ApiConfig.getCurrentTermAddress());
+					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("uid", ApiConfig.getCurrentTermId());
 					params.put("code", code);
 					params.put("tid", deviceId);
 					// The timestamp is one of the signed parameters, so each request carries its

@@ -427,7 +427,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
 					params.put("vkey", UserInfo.currentUser);
 					params.put("vcode", code);

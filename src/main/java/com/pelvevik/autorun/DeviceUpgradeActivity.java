@@ -332,7 +332,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                     // _sign is computed over this same map after _ts is added, so every key here
                     // is covered by the signature.
                     Map<String, String> data = new HashMap<String, String>();
-                    data.put("token", ApiConfig.getCurrentTermName());
+                    data.put("token", ApiConfig.getCurrentTermToken());
                     data.put("_ts", String.valueOf(System.currentTimeMillis()));
                     data.put("ver", ApiConfig.APP_VERSION);
                     data.put("spid", ApiConfig.getChannelId(getApplicationContext()));

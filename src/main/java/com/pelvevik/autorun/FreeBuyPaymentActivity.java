@@ -412,7 +412,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 			public void run() {
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("token", ApiConfig.getCurrentTermName());
+					map.put("token", ApiConfig.getCurrentTermToken());
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 					map.put("ver", ApiConfig.APP_VERSION);
 					map.put("spid", ApiConfig.getChannelId(FreeBuyPaymentActivity.this.getApplicationContext()));

@@ -399,8 +399,8 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                 public void run() {
                     try {
                         Map<String,String> map = new HashMap<String, String>();
-                        map.put("token", ApiConfig.getCurrentTermName());
-                        map.put("uid", ApiConfig.getCurrentTermAddress());
+                        map.put("token", ApiConfig.getCurrentTermToken());
+                        map.put("uid", ApiConfig.getCurrentTermId());
                         map.put("pid", gameId);
                         map.put("price", String.valueOf(selectedProduct.getPrice()));
                         map.put("package", selectedProduct.id);
@@ -451,7 +451,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                             if (!TextUtils.isEmpty(orderId)) {
                                 //支付
                                 //游戏编号_包名
-                                ZenviTraSDKCommon.getInstance().doSet(ApiConfig.getCurrentTermAddress(), "1");
+                                ZenviTraSDKCommon.getInstance().doSet(ApiConfig.getCurrentTermId(), "1");
                                 String productName = selectedProduct.name;
                                 // SDK product id is "<gameId>_<package id>". For example, game "7"
                                 // and package "30" give "7_30".
@@ -461,9 +461,9 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                                 
                                 
                                 String productDescription = "";
-                                String deviceId = ApiConfig.getCurrentTermAddress();
+                                String deviceId = ApiConfig.getCurrentTermId();
                                 String account = UserInfo.getSavedAccount(getApplicationContext());
-                                String serverName = ApiConfig.getCurrentTermRegion();
+                                String serverName = ApiConfig.getCurrentTermNick();
                                 String roleId = "lg";
                                 // Price goes to the SDK in hundredths as an integer string; 12.5
                                 // becomes "1250". The cast drops any remaining fraction.
@@ -503,7 +503,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                 public void run() {
                     try {
                         Map<String,String> map = new HashMap<String, String>();
-                        map.put("token", ApiConfig.getCurrentTermName());
+                        map.put("token", ApiConfig.getCurrentTermToken());
                         map.put("type", String.valueOf(4));
                         map.put("_ts", String.valueOf(System.currentTimeMillis()));
                         map.put("tyrecharge_type", "pay");

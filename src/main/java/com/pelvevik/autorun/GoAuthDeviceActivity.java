@@ -107,7 +107,7 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 						try
 						{
 							Map<String, String> options = new HashMap<String, String>();
-							options.put("token", ApiConfig.getCurrentTermName());
+							options.put("token", ApiConfig.getCurrentTermToken());
 							options.put("_ts", String.valueOf(System.currentTimeMillis()));
 							
 							JSONObject js = new JSONObject();

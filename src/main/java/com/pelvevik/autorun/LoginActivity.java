@@ -264,7 +264,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
                         UserInfo info = "200".equals(code) ? UserInfo.fromJson(json.optJSONObject("data")) : null;
                         if (info != null) {
                             ApiConfig.saveUserSession(info, account, pwd);
-                            boolean loginSucc = new LoginApi().login(ApiConfig.getCurrentTermName(), null);
+                            boolean loginSucc = new LoginApi().login(ApiConfig.getCurrentTermToken(), null);
                             Logger.e(TAG, "2次登录 loginSucc=" + loginSucc);
                             StatReporter.getInstance().enqueue("login", info.nick);
                             GroupStore.downloadGroups(getApplicationContext());
@@ -322,7 +322,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
         switch (msg.what) {
             case MSG_LOGIN_SUCCESS:
                 DialogUtils.dismissDialog(progressDialog);
-                PushHelper.addAliasUmengPush(getApplicationContext(), ApiConfig.getCurrentTermAddress());
+                PushHelper.addAliasUmengPush(getApplicationContext(), ApiConfig.getCurrentTermId());
                 MainActivity.launchWithFlags(this, true);
                 finish();
                 break;

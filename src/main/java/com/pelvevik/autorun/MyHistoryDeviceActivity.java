@@ -127,8 +127,8 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                     // The query string and the signature are both built from this map, so any new
                     // parameter must be put here before sign is called.
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", com.pelvevik.autorun.network.ApiConfig.getCurrentTermName());
-                    params.put("uid", com.pelvevik.autorun.network.ApiConfig.getCurrentTermAddress());
+                    params.put("token", com.pelvevik.autorun.network.ApiConfig.getCurrentTermToken());
+                    params.put("uid", com.pelvevik.autorun.network.ApiConfig.getCurrentTermId());
                     // A fresh millisecond timestamp makes every request URL, and so its signature,
                     // different.
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));

@@ -58,7 +58,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
 
     private app.share.ShareListener shareHelper = null;
     /**
-     * Set when a WeChat share starts. onResume uses it together with ApiConfig.sdkReady to run the
+     * Set when a WeChat share starts. onResume uses it together with ApiConfig.shareFailed to run the
      * voucher check once the user comes back.
      */
     private boolean sharePending = false;
@@ -139,12 +139,12 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
                         String code = object.getString("code");
 
                         // Besides filling this screen, success stores the user's score globally
-                        // through setCurrentTermLevel.
+                        // through setCurrentTermScore.
                         if ("200".equals(code)) {
                             JSONObject dataObj = JsonUtils.getJSONObject("data", object);
 
                             // 当前用户的积分
-                            com.pelvevik.autorun.network.ApiConfig.setCurrentTermLevel(
+                            com.pelvevik.autorun.network.ApiConfig.setCurrentTermScore(
                                     JsonUtils.getInt("score", dataObj, 0)
                             );
                             int invitedNum = JsonUtils.getInt("inv_num", dataObj, 0);
@@ -350,10 +350,10 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
                 public void onWeixinFriend() {
                     try {
                         Logger.error(TAG, "share_weixin_friend url=" + link);
-                        // WeChat gives no callback here. The pending flag and the cleared sdkReady
+                        // WeChat gives no callback here. The pending flag and the cleared shareFailed
                         // flag let onResume run the voucher check when the user returns.
                         sharePending = true;
-                        com.pelvevik.autorun.network.ApiConfig.sdkReady = false;
+                        com.pelvevik.autorun.network.ApiConfig.shareFailed = false;
                         app.share.WeChatShare weChatShare = new app.share.WeChatShare(getApplicationContext());
                         android.graphics.Bitmap thumb = app.share.WeChatShare.decodeResource(getApplicationContext(), R.drawable.ic_launcher);
                         weChatShare.shareWebpageWithRecycle(link, thumb, 1, text, title, true);
@@ -367,7 +367,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
                     try {
                         Logger.error(TAG, "share_weixin_quan url=" + link);
                         sharePending = true;
-                        com.pelvevik.autorun.network.ApiConfig.sdkReady = false;
+                        com.pelvevik.autorun.network.ApiConfig.shareFailed = false;
                         app.share.WeChatShare weChatShare = new app.share.WeChatShare(getApplicationContext());
                         android.graphics.Bitmap thumb = app.share.WeChatShare.decodeResource(getApplicationContext(), R.drawable.ic_launcher);
                         weChatShare.shareWebpageWithRecycle(link, thumb, 0, text, title, true);
@@ -545,11 +545,11 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
         super.onResume();
         MobclickAgent.onResume(this);
         // Runs the voucher check once per WeChat share, because both flags are reset here and a
-        // later resume does nothing. If sdkReady was set back to true elsewhere first, no check
+        // later resume does nothing. If shareFailed was set back to true elsewhere first, no check
         // runs.
-        if (sharePending && !com.pelvevik.autorun.network.ApiConfig.sdkReady) {
+        if (sharePending && !com.pelvevik.autorun.network.ApiConfig.shareFailed) {
             sharePending = false;
-            com.pelvevik.autorun.network.ApiConfig.sdkReady = true;
+            com.pelvevik.autorun.network.ApiConfig.shareFailed = true;
             checkLogin();
         }
     }

@@ -207,18 +207,18 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 
 							// 调用HuangYouSDK支付
 							ZenviTraSDKCommon.doSet(
-									ApiConfig.getCurrentTermAddress(), "1");
+									ApiConfig.getCurrentTermId(), "1");
 
 							ZenviTraSDKCommon.getInstance().doPay(
 									MyOrderDetailInfoActivity.this,
 									order.orderId, productId,
 									packageName, returnUrl,
 									ApiConfig
-											.getCurrentTermAddress(),
+											.getCurrentTermId(),
 									UserInfo
 											.getSavedAccount(getApplicationContext()),
 									ApiConfig
-											.getCurrentTermRegion(),
+											.getCurrentTermNick(),
 									"lg",
 									cashPay,
 									ext,
@@ -326,7 +326,7 @@ public class MyOrderDetailInfoActivity extends BaseSwipeBackActivity implements 
 				try {
 					loadingData = true;
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("id", orderId);
 					// _sign is computed over this same map after the query string is built, so any
 					// new parameter must be put into the map before the URL is assembled. _ts

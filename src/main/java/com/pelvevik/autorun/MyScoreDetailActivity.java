@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the list of score changes on a background thread and hands the outcome to the main
- * thread as handler messages. The header shows the user name and the value of getCurrentTermLevel.
+ * thread as handler messages. The header shows the user name and the value of getCurrentTermScore.
  */
 public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View.OnClickListener {
 
@@ -88,8 +88,8 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                     // _ts, uid and token are all signed through kvs. Any parameter added to the
                     // URL must be put into kvs before buildQueryString and buildSign run.
                     kvs.put("_ts", (System.currentTimeMillis() + ""));
-                    kvs.put("uid", ApiConfig.getCurrentTermAddress());
-                    kvs.put("token", ApiConfig.getCurrentTermName());
+                    kvs.put("uid", ApiConfig.getCurrentTermId());
+                    kvs.put("token", ApiConfig.getCurrentTermToken());
                     String url = ApiConfig.buildApiUrl(ApiConfig.URL_SCORE_CHANGE) + NetUtil.buildQuery(kvs, null)
                             + "&_sign=" + NetUtil.signParams(kvs, ApiConfig.SIGN_KEY, "#");
                     // 不记录带令牌和签名的参数
@@ -263,8 +263,8 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                 scoreView.setText("0");
             } else {
                 MyCenterFragment.showUserName(userNameView);
-                Logger.error(TAG, "user score="+ApiConfig.getCurrentTermLevel());
-                scoreView.setText(String.valueOf(ApiConfig.getCurrentTermLevel()));
+                Logger.error(TAG, "user score="+ApiConfig.getCurrentTermScore());
+                scoreView.setText(String.valueOf(ApiConfig.getCurrentTermScore()));
             }
         } catch (Exception e) {
             e.printStackTrace();

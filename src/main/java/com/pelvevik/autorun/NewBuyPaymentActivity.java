@@ -186,7 +186,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     params.put("ver", ApiConfig.APP_VERSION);
                     params.put("spid", ApiConfig.getChannelId(getApplicationContext()));

@@ -76,7 +76,7 @@ public class ReceiveAuthDeviceActivity extends BaseSwipeBackActivity
             public void run() {
                 try {
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("token", ApiConfig.getCurrentTermName());
+                    map.put("token", ApiConfig.getCurrentTermToken());
                     // The timestamp is in milliseconds, for example "1700000000000".
                     String timeStamp = String.valueOf(System.currentTimeMillis());
                     map.put("_ts", timeStamp);

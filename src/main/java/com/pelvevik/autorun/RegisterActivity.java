@@ -205,7 +205,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
                             MainActivity.launchWithFlags(RegisterActivity.this, true);
                             setResult(RESULT_REGISTER_SUCCESS);
-                            PushHelper.addAliasUmengPush(RegisterActivity.this.getApplicationContext(), ApiConfig.getCurrentTermAddress());
+                            PushHelper.addAliasUmengPush(RegisterActivity.this.getApplicationContext(), ApiConfig.getCurrentTermId());
                             finish();
                             break;
                         case MSG_CODE_FAILED:
@@ -336,7 +336,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             try {
                                 Logger.e(TAG, "需要2次登录");
                                 LoginApi loginApi = new LoginApi();
-                                boolean loginSucc = loginApi.login(ApiConfig.getCurrentTermName(), null);
+                                boolean loginSucc = loginApi.login(ApiConfig.getCurrentTermToken(), null);
                                 Logger.e(TAG, "2次登录 loginSucc=" + loginSucc);
                             } catch (Exception e) {
                                 e.printStackTrace();

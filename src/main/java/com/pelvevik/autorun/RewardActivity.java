@@ -92,8 +92,8 @@ public class RewardActivity extends Activity {
                     try {
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("_ts", System.currentTimeMillis() + "");
-                        map.put("id", ApiConfig.getCurrentTermAddress());
-                        map.put("token", ApiConfig.getCurrentTermName());
+                        map.put("id", ApiConfig.getCurrentTermId());
+                        map.put("token", ApiConfig.getCurrentTermToken());
                         map.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                         map.put("btnid", button.id);
                         map.put("option", String.valueOf(option));

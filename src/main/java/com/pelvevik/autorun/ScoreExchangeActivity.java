@@ -315,9 +315,9 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                 scoreView.setText(String.format(text, ""));
             } else {
                 MyCenterFragment.showUserName(userName);
-                Logger.e(TAG, "user score=" + ApiConfig.getCurrentTermLevel());
+                Logger.e(TAG, "user score=" + ApiConfig.getCurrentTermScore());
                 scoreView.setText(String.format(getString(R.string.score_detail_score),
-                        String.valueOf(ApiConfig.getCurrentTermLevel())));
+                        String.valueOf(ApiConfig.getCurrentTermScore())));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +350,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                             object = JsonUtils.getJSONObject("data", object);
                             // The user's total score is stored globally. If the field is missing
                             // it becomes 0, and refreshScore later shows that value.
-                            ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score",
+                            ApiConfig.setCurrentTermScore(JsonUtils.getInt("score",
                                     object, 0));
                             // A missing price becomes -1. MSG_SCORE_LOADED then treats any value
                             // of 0 or below as a failed load.
@@ -395,7 +395,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
                     postMap.put("_ts", System.currentTimeMillis() + "");
-                    postMap.put("token", ApiConfig.getCurrentTermName());
+                    postMap.put("token", ApiConfig.getCurrentTermToken());
                     // The signature is computed over the map before _sign is added, so _sign is
                     // never part of its own signature. Adding _sign first would change the signed
                     // content.
@@ -408,7 +408,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                         String code = json.getString("code");
                         if ("200".equals(code)) {
                             JSONObject obj = JsonUtils.getJSONObject("data", json);
-                            ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score",
+                            ApiConfig.setCurrentTermScore(JsonUtils.getInt("score",
                                     obj, 0));
                             score = JsonUtils.getInt("val", obj, -1);
                             handler.sendEmptyMessage(MSG_SCORE_LOADED);
@@ -561,8 +561,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
             public void run() {
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
-                    postMap.put("token", ApiConfig.getCurrentTermName());
-                    postMap.put("id", ApiConfig.getCurrentTermAddress());
+                    postMap.put("token", ApiConfig.getCurrentTermToken());
+                    postMap.put("id", ApiConfig.getCurrentTermId());
                     postMap.put("tid", deviceId);
                     postMap.put("days", days + "");
                     postMap.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -633,7 +633,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
             public void run() {
                 try {
                     Map<String, String> postMap = new HashMap<String, String>();
-                    postMap.put("token", ApiConfig.getCurrentTermName());
+                    postMap.put("token", ApiConfig.getCurrentTermToken());
                     postMap.put("day", days + "");
                     postMap.put("_ts", System.currentTimeMillis() + "");
                     // Signed before _sign is added, as in loadVipInfo.

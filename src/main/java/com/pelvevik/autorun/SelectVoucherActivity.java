@@ -84,7 +84,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
                     try {
                         Map<String, String> param = new HashMap<String, String>();
                         param.put("_ts", String.valueOf(System.currentTimeMillis()));
-                        param.put("token", ApiConfig.getCurrentTermName());
+                        param.put("token", ApiConfig.getCurrentTermToken());
                         param.put("pid", packageId);
                         if (deviceIdList != null && deviceIdList.size() > 0) {
                             JSONArray deviceList = new JSONArray();

@@ -144,8 +144,8 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
                 try {
                     //构建参数
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
-                    params.put("uid", ApiConfig.getCurrentTermAddress());
+                    params.put("token", ApiConfig.getCurrentTermToken());
+                    params.put("uid", ApiConfig.getCurrentTermId());
                     params.put("oper", "set");
                     params.put("app", apps);
                     params.put("tidlist", ApiClient.toJsonArray(appList));

@@ -204,8 +204,8 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
-                    params.put("uid", ApiConfig.getCurrentTermAddress());
+                    params.put("token", ApiConfig.getCurrentTermToken());
+                    params.put("uid", ApiConfig.getCurrentTermId());
                     params.put("package", product.id);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     // gid and rid are sent only when a rule is given.
@@ -251,16 +251,16 @@ public abstract class VipBasePaymentActivity extends BaseSwipeBackActivity {
                                     // Base64.DEFAULT wraps lines and ends with a newline, so the
                                     // attach string carries those characters.
                                     String attach = Base64.encodeToString(ext.toString().getBytes(), Base64.DEFAULT);
-                                    ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+                                    ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 
                                     // 充值id
                                     String product_id = product.id;
                                     Logger.e(logTag, "充值id: product_id=" + product_id);
 
                                     ZenviTraSDKCommon.getInstance().doPay(VipBasePaymentActivity.this, orderId, product_id, product.name,
-                                            getPaymentUrl(), ApiConfig.getCurrentTermAddress(),
+                                            getPaymentUrl(), ApiConfig.getCurrentTermId(),
                                             UserInfo.getSavedAccount(getApplicationContext()),
-                                            ApiConfig.getCurrentTermRegion(), "lg", money, attach,
+                                            ApiConfig.getCurrentTermNick(), "lg", money, attach,
                                             payResultListener);
 
                                     // Posted only after doPay returns. That case sets loading on

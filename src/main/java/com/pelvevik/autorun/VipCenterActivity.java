@@ -201,7 +201,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                 try {
                     //api接口参数列表
                     Map<String, String> params = new HashMap<>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     // Current time in milliseconds, so each request carries a distinct signed
                     // value.
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));

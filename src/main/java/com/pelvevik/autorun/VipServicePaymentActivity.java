@@ -115,7 +115,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     // A millisecond timestamp, signed with the other params.
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     params.put("ver", ApiConfig.APP_VERSION);

@@ -61,7 +61,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
     private Handler handler = new MessageHandler(this);
     private ShareListener shareManager = null;
     /**
-     * Set when a WeChat share starts. onResume uses it with ApiConfig.sdkReady to request the
+     * Set when a WeChat share starts. onResume uses it with ApiConfig.shareFailed to request the
      * extra draw once when the user comes back.
      */
     private boolean pendingWeChatShare = false;
@@ -113,8 +113,8 @@ public class WebViewActivity extends Activity implements MessageCallback {
                         // before buildSign runs.
                         map.put("_ts", String.valueOf(System.currentTimeMillis()));
                         map.put("spid", ApiConfig.getChannelId(ctx));
-                        map.put("token", ApiConfig.getCurrentTermName());
-                        map.put("uid", ApiConfig.getCurrentTermAddress());
+                        map.put("token", ApiConfig.getCurrentTermToken());
+                        map.put("uid", ApiConfig.getCurrentTermId());
                         // The signature covers every entry added above. _sign is added afterwards,
                         // so it is not part of its own input.
                         String sign = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
@@ -164,10 +164,10 @@ public class WebViewActivity extends Activity implements MessageCallback {
                 public void onWeixinFriend() {
                     try {
                         Logger.log(LOG_TAG, "share_weixin_friend url=" + url);
-                        // Marks a WeChat share in progress. sdkReady is cleared so the next
+                        // Marks a WeChat share in progress. shareFailed is cleared so the next
                         // onResume counts the share.
                         pendingWeChatShare = true;
-                        ApiConfig.sdkReady = false;
+                        ApiConfig.shareFailed = false;
                         WeChatShare wxShare = new WeChatShare(getApplicationContext());
                         // Same call as onWeixinQuan except for the int argument, 1 here and 0
                         // there.
@@ -219,7 +219,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
                     try {
                         Logger.log(LOG_TAG, "share_weixin_quan url=" + url);
                         pendingWeChatShare = true;
-                        ApiConfig.sdkReady = false;
+                        ApiConfig.shareFailed = false;
                         WeChatShare wxShare = new WeChatShare(getApplicationContext());
                         wxShare.shareWebpageWithRecycle(url, wxShare.decodeResource(getApplicationContext(), R.drawable.ic_launcher),
                                 0, appDesc, appTitle, true);
@@ -462,11 +462,11 @@ public class WebViewActivity extends Activity implements MessageCallback {
     protected void onResume() {
         super.onResume();
         Logger.log(LOG_TAG, "onResume");
-        // A pending WeChat share is counted on the first resume while sdkReady is still false.
+        // A pending WeChat share is counted on the first resume while shareFailed is still false.
         // Both flags are reset so later resumes do not request again.
         if (pendingWeChatShare) {
-            if (!ApiConfig.sdkReady) {
-                ApiConfig.sdkReady = true;
+            if (!ApiConfig.shareFailed) {
+                ApiConfig.shareFailed = true;
                 pendingWeChatShare = false;
                 //增加分享抽奖次数
                 requestExtraDraw();

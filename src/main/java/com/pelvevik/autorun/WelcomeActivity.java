@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
                                     //兼容接口需要2次登录
                                     Logger.log(LOG_TAG, "需要2次登录");
                                     LoginApi loginApi = new LoginApi();
-                                    boolean loginSucc = loginApi.login(ApiConfig.getCurrentTermName(), null);
+                                    boolean loginSucc = loginApi.login(ApiConfig.getCurrentTermToken(), null);
                                     Logger.log(LOG_TAG, "2次登录 loginSucc=" + loginSucc);
                                     StatReporter.getInstance().enqueue("login", info.nick);
                                     GroupStore.downloadGroups(getApplicationContext());

@@ -66,7 +66,7 @@ public class PushHelper {
                 // Binds only when a current term exists, using its address as the alias by the
                 // same rule as addAliasUmengPush.
                 if (ApiConfig.currentTerm!=null) {
-                    String uid=ApiConfig.getCurrentTermAddress();
+                    String uid=ApiConfig.getCurrentTermId();
                 if (!uid.equals(lastAlias)) {
                     removeAliasUmengPush(context,lastAlias);
                     pushAgent.addAlias(uid, "icloud_user_msg", new UPushAliasCallback() {

@@ -104,7 +104,7 @@ public class PlayerJobsTest {
         String me = Accounts.newPhone();
         UserInfo user = Accounts.register(me, "pass1234");
         Accounts.loggedIn();
-        String owner = ApiConfig.getCurrentTermName();
+        String owner = ApiConfig.getCurrentTermToken();
         String id = Accounts.redeemDevice("DEV-0003").getString("data");
         api("term_auth_oper", owner, "act", "user_auth", "data", "{\"tid\":\"" + id + "\",\"utime\":2,\"uname\":\"" + me + "\"}");
         ApiConfig.saveUserSession(user, me, "pass1234");
@@ -147,7 +147,7 @@ public class PlayerJobsTest {
         phone.tap("线路1");
         assertNotSame(before, stream(phone.top().getWindow().getDecorView()));
         DeviceInfo device = (DeviceInfo) phone.top().getIntent().getSerializableExtra("device_info");
-        assertEquals("127.0.0.1", ApiConfig.pendingTask.getGroup(device.group).getPreferred().host);
+        assertEquals("127.0.0.1", ApiConfig.speedTestResult.getGroup(device.group).getPreferred().host);
         streamStarts(phone);
         streamReports(phone, before, 3); // the old line's stream ends
         DeviceKit.pass(phone, 2);

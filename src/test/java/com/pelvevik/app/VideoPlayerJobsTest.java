@@ -132,7 +132,7 @@ public class VideoPlayerJobsTest {
     @Test
     public void busyVideoQueuesUntilTheWatcherLeaves() throws Exception {
         Accounts.loggedIn();
-        String watcher = ApiConfig.getCurrentTermName();
+        String watcher = ApiConfig.getCurrentTermToken();
         assertEquals("200", call(ConstValue2.accessTokenUrl, watcher, "mid", "M3", "act", "play").getString("code"));
         Accounts.loggedIn();
         Phone phone = forum();

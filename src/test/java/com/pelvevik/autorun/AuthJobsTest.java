@@ -29,7 +29,7 @@ public class AuthJobsTest {
     /** A term_auth_oper request as the auth screens send it. */
     static JSONObject authOper(String act, String data) throws Exception {
         Map<String, String> m = new HashMap<>();
-        m.put("token", ApiConfig.getCurrentTermName());
+        m.put("token", ApiConfig.getCurrentTermToken());
         m.put("_ts", String.valueOf(System.currentTimeMillis()));
         m.put("act", act);
         m.put("data", data);

@@ -52,7 +52,7 @@ public class DeviceDetailJobsTest {
         phone.find("重启设备");
         phone.find("自助换机");
 
-        api("save_device_name", ApiConfig.getCurrentTermName(), "pid", id, "name", "挂机一号");
+        api("save_device_name", ApiConfig.getCurrentTermToken(), "pid", id, "name", "挂机一号");
         DeviceKit.drag(phone, phone.find("pull_refresh_view"), 50, 900);
         assertEquals("挂机一号", text(phone, "deviceName"));
     }

@@ -75,7 +75,7 @@ public class DeviceJobsTest {
         String phoneB = Accounts.newPhone();
         UserInfo b = Accounts.register(phoneB, "pass1234");
         Accounts.loggedIn();
-        String owner = ApiConfig.getCurrentTermName();
+        String owner = ApiConfig.getCurrentTermToken();
         String id = Accounts.redeemDevice("DEV-0001").getString("data");
         api("term_auth_oper", owner, "act", "user_auth", "data", "{\"tid\":\"" + id + "\",\"utime\":2,\"uname\":\"" + phoneB + "\"}");
         api("user_control_term", owner, "act", "start", "pid", id);
@@ -170,7 +170,7 @@ public class DeviceJobsTest {
     @Test
     public void myDevicesListLoadsTheNextPageAtItsEnd() throws Exception {
         Accounts.loggedIn();
-        JSONObject order = api("get_order_batch", ApiConfig.getCurrentTermName(), "package", "11", "tnum", "11", "dev_type", "1");
+        JSONObject order = api("get_order_batch", ApiConfig.getCurrentTermToken(), "package", "11", "tnum", "11", "dev_type", "1");
         com.pelvevik.autorun.util.NetUtil.httpPost("http://api.example/standin/pay?order_id=" + order.getString("data"), new java.util.HashMap<String, String>());
         Phone phone = new Phone();
         DeviceKit.launch(phone);
@@ -189,7 +189,7 @@ public class DeviceJobsTest {
     public void historyListsTheRecycledDevices() throws Exception {
         Accounts.loggedIn();
         String id = Accounts.redeemDevice("DEV-0001").getString("data");
-        api("destroy_device", ApiConfig.getCurrentTermName(), "tid", id);
+        api("destroy_device", ApiConfig.getCurrentTermToken(), "tid", id);
         Phone phone = new Phone();
         DeviceKit.launch(phone);
         MyHistoryDeviceActivity.start(phone.top());

@@ -109,6 +109,6 @@ public class MessageJobsTest {
         phone.settle(500);
         assertEquals("成功", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class, phone.top().getClass());
-        assertFalse(ApiConfig.sdkReady);
+        assertFalse(ApiConfig.shareFailed);
     }
 }

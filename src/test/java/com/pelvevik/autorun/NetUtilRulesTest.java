@@ -43,8 +43,8 @@ public class NetUtilRulesTest {
 
         Map<String, String> p = new HashMap<>();
         p.put("_ts", String.valueOf(System.currentTimeMillis()));
-        p.put("id", ApiConfig.getCurrentTermAddress());
-        p.put("token", ApiConfig.getCurrentTermName());
+        p.put("id", ApiConfig.getCurrentTermId());
+        p.put("token", ApiConfig.getCurrentTermToken());
         p.put("tid", "");
         p.put("_sign", NetUtil.signParams(p, ApiConfig.ENCRYPT_KEY, "#"));
         p.put("tid", "1");

@@ -61,7 +61,7 @@ public class TransferJobsTest {
         String id = Accounts.redeemDevice("DEV-0001").getString("data");
         // A transfer made before, with the request DeviceTransferActivity sends.
         Map<String, String> p = new HashMap<>();
-        p.put("token", ApiConfig.getCurrentTermName());
+        p.put("token", ApiConfig.getCurrentTermToken());
         p.put("_ts", String.valueOf(System.currentTimeMillis()));
         p.put("vkey", new JSONObject(ApiClient.getVerifyCode(me)).getJSONObject("data").getString("vkey"));
         p.put("vcode", StandInServer.smsCode(me));

@@ -249,7 +249,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
-     * Only ERR_OK sets ApiConfig.sdkReady to false; cancel, denial and any other code set it to
+     * Only ERR_OK sets ApiConfig.shareFailed to false; cancel, denial and any other code set it to
      * true. Every response shows a toast and closes the activity.
      */
     @Override
@@ -261,19 +261,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 stringId = R.string.errcode_success;
-                ApiConfig.sdkReady = false;
+                ApiConfig.shareFailed = false;
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 stringId = R.string.errcode_cancel;
-                ApiConfig.sdkReady = true;
+                ApiConfig.shareFailed = true;
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 stringId = R.string.errcode_deny;
-                ApiConfig.sdkReady = true;
+                ApiConfig.shareFailed = true;
                 break;
             default:
                 stringId = R.string.errcode_unknown;
-                ApiConfig.sdkReady = true;
+                ApiConfig.shareFailed = true;
                 break;
         }
         Toast.makeText(WXEntryActivity.this, stringId, Toast.LENGTH_LONG).show();

@@ -25,7 +25,7 @@ public class AcceleratorApi {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("token", AcceleratorUrls.getToken());
         parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
-        parameters.put("uid", ApiConfig.getCurrentTermAddress());
+        parameters.put("uid", ApiConfig.getCurrentTermId());
         parameters.put("_sign", NetUtil.signParams(parameters, ApiConfig.ENCRYPT_KEY, "#"));
 
         String result = ApiClient.getRequest(AcceleratorUrls.buildApiUrl(AcceleratorUrls.operatorListUrl), parameters);

@@ -129,7 +129,7 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
                     Map<String, String> form = new HashMap<>();
                     form.put("token", AcceleratorUrls.getToken());
                     form.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    form.put("uid", ApiConfig.getCurrentTermAddress());
+                    form.put("uid", ApiConfig.getCurrentTermId());
                     form.put("package", product.id);
                     form.put("vnum", String.valueOf(num));
                     // The value "0" is sent when no isp was chosen, as in the vid flow.
@@ -173,12 +173,12 @@ public abstract class AcceleratorBasePaymentActivity extends BaseSwipeBackActivi
                             String payExt = JsonUtils.getString("cash_pay", object);
                             if (!TextUtils.isEmpty(orderId)) {
                                 Logger.e(TAG, "pay ext=" + "lg");
-                                ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+                                ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
                                 String product_id = product.id;
                                 Logger.e(TAG, "充值id: " + "product_id=" + product_id);
                                 ZenviTraSDKCommon.getInstance().doPay(AcceleratorBasePaymentActivity.this, orderId, product_id, product.name,
-                                        getChannelId(), ApiConfig.getCurrentTermAddress(), UserInfo.getSavedAccount(getApplicationContext()),
-                                        ApiConfig.getCurrentTermRegion(), "lg", payExt, "lg", payResultListener);
+                                        getChannelId(), ApiConfig.getCurrentTermId(), UserInfo.getSavedAccount(getApplicationContext()),
+                                        ApiConfig.getCurrentTermNick(), "lg", payExt, "lg", payResultListener);
                                 // Clears the please-wait dialog and hands the loading state to the
                                 // subclass while the SDK payment runs.
                                 handler.sendEmptyMessage(MSG_SHOW_LOADING);

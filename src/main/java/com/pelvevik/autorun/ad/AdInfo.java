@@ -163,7 +163,7 @@ public class AdInfo {
         String url = this.url;
         if (url != null) {
             if (url.contains("{token}")) {
-                url = url.replace("{token}", ApiConfig.getCurrentTermName());
+                url = url.replace("{token}", ApiConfig.getCurrentTermToken());
             }
             if (url.contains("{plat}")) {
                 url = url.replace("{plat}", ApiConfig.PLATFORM_TAG);

@@ -37,8 +37,8 @@ public class AdLoader {
         // token and uid are added before signing, so they are covered by the sign only when
         // bIfShowBlock is set.
         if (bIfShowBlock) {
-        	hashMap.put("token", ApiConfig.getCurrentTermName());
-        	hashMap.put("uid", ApiConfig.getCurrentTermAddress());
+        	hashMap.put("token", ApiConfig.getCurrentTermToken());
+        	hashMap.put("uid", ApiConfig.getCurrentTermId());
         }
         String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_ADVERT_INFO);
         

@@ -331,8 +331,8 @@ public class AllDeviceListFragment extends Fragment {
                     // must be put here before both calls to be covered by the signature. _ts makes
                     // each URL differ.
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
-                    params.put("uid", ApiConfig.getCurrentTermAddress());
+                    params.put("token", ApiConfig.getCurrentTermToken());
+                    params.put("uid", ApiConfig.getCurrentTermId());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     params.put("page", String.valueOf(startPage));
                     params.put("stype", String.valueOf(deviceType));

@@ -345,8 +345,8 @@ public class AllOrderListFragment extends Fragment {
 
                 try {
                     Map<String, String> paraMap = new HashMap<String, String>();
-                    paraMap.put("token", ApiConfig.getCurrentTermName());
-                    paraMap.put("uid", ApiConfig.getCurrentTermAddress());
+                    paraMap.put("token", ApiConfig.getCurrentTermToken());
+                    paraMap.put("uid", ApiConfig.getCurrentTermId());
                     long timeStmp = System.currentTimeMillis();
                     paraMap.put("_ts", String.valueOf(timeStmp));
                     paraMap.put("page", String.valueOf(page));
@@ -552,10 +552,10 @@ public class AllOrderListFragment extends Fragment {
                                 callbackUrl = VipBasePaymentActivity.getPaymentUrl();
                             }
 
-                            ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermAddress(), "1");
+                            ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
                             ZenviTraSDKCommon.getInstance().doPay(activity, order.orderId, productId, packageName, callbackUrl,
-                                    ApiConfig.getCurrentTermAddress(), UserInfo.getSavedAccount(activity),
-                                    ApiConfig.getCurrentTermRegion(), lang, cash, ext, new ZenviTraSDKCommon.UserPayResultListener() {
+                                    ApiConfig.getCurrentTermId(), UserInfo.getSavedAccount(activity),
+                                    ApiConfig.getCurrentTermNick(), lang, cash, ext, new ZenviTraSDKCommon.UserPayResultListener() {
 
                                 // A failed or cancelled payment sends no message, so the order
                                 // list is left as it is.

@@ -184,7 +184,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 				try
 				{
 					Map<String,String> params = new HashMap<String,String>();
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
 					params.put("type", deviceType);
 					params.put("ver", ApiConfig.APP_VERSION);

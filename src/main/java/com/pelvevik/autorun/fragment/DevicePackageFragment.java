@@ -276,7 +276,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 				}
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("type", deviceType);
 					params.put("_ts", String.valueOf(System
 							.currentTimeMillis()));

@@ -152,8 +152,8 @@ public class DeviceTransferRecordFragment extends Fragment implements
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("token", ApiConfig.getCurrentTermName());
-					params.put("uid", ApiConfig.getCurrentTermAddress());
+					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("uid", ApiConfig.getCurrentTermId());
 					params.put("_ts",
 							String.valueOf(System.currentTimeMillis()));
 					// The request always asks for currentPage. The page argument only chooses the

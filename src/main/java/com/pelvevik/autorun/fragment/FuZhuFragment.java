@@ -715,7 +715,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     private void syncUserInfo(){
     	try{
     		LoginApi api = new LoginApi();
-    		api.login(ApiConfig.getCurrentTermName(), null);
+    		api.login(ApiConfig.getCurrentTermToken(), null);
     	}catch(Exception e){
     		e.printStackTrace();
     	}

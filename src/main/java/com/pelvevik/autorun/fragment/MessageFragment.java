@@ -138,8 +138,8 @@ public class MessageFragment extends Fragment {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("_ts", System.currentTimeMillis() + "");
 					if (!isGlobal) {
-						params.put("token", ApiConfig.getCurrentTermName());
-						params.put("uid", ApiConfig.getCurrentTermAddress());
+						params.put("token", ApiConfig.getCurrentTermToken());
+						params.put("uid", ApiConfig.getCurrentTermId());
 					}
 					params.put("spid",
 							ApiConfig.getChannelId(getAppContext()));
@@ -174,7 +174,7 @@ public class MessageFragment extends Fragment {
 								// The first array entry is treated as the newest. If the stored
 								// newest id is 40 and entry 0 has id 42, entry 0 is saved as the
 								// new newest message.
-								int msgId = isGlobal ? MessageCache.getPublicNewestId(getAppContext()) : MessageCache.getPrivateNewestId(getAppContext(), ApiConfig.getCurrentTermAddress());
+								int msgId = isGlobal ? MessageCache.getPublicNewestId(getAppContext()) : MessageCache.getPrivateNewestId(getAppContext(), ApiConfig.getCurrentTermId());
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject json = (JSONObject) jsonArray.opt(i);
 									if (json != null) {

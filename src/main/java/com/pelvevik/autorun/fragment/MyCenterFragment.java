@@ -211,7 +211,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("_ts", "" + System.currentTimeMillis());
                 params.put("type", "login");
-                params.put("token", ApiConfig.getCurrentTermName());
+                params.put("token", ApiConfig.getCurrentTermToken());
                 String finalUrl = null;
                 if (serviceUrl.endsWith("?")) {
                     finalUrl = serviceUrl + NetUtil.buildQuery(params, null) + "&_sign=" +
@@ -294,10 +294,10 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             if (ApiConfig.currentTerm == null) {
                 res = R.string.no_logined;
             } else {
-                if (TextUtils.isEmpty(ApiConfig.getCurrentTermRegion())) {
+                if (TextUtils.isEmpty(ApiConfig.getCurrentTermNick())) {
                     res = R.string.user_name_empty;
                 } else {
-                    textView.setText(ApiConfig.getCurrentTermRegion());
+                    textView.setText(ApiConfig.getCurrentTermNick());
                     return;
                 }
             }
@@ -456,11 +456,11 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Keep the push-alias removal before currentTerm is cleared, because the alias comes from
-     * getCurrentTermAddress. Each logout path runs this and then opens another screen.
+     * getCurrentTermId. Each logout path runs this and then opens another screen.
      */
     private void logoutCleanup() {
         try {
-            PushHelper.removeAliasUmengPush(activity.getApplicationContext(), ApiConfig.getCurrentTermAddress());
+            PushHelper.removeAliasUmengPush(activity.getApplicationContext(), ApiConfig.getCurrentTermId());
             ApiConfig.currentTerm = null;
             UserInfo.clearLastUser(activity);
         } catch (Exception ex) {
@@ -482,7 +482,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             } else {
                 scoreLayout.setVisibility(View.VISIBLE);
                 String format = getString(R.string.user_score);
-                scoreView.setText(String.format(format, String.valueOf(ApiConfig.getCurrentTermLevel())));
+                scoreView.setText(String.format(format, String.valueOf(ApiConfig.getCurrentTermScore())));
             }
             lastScoreUpdateTime = System.currentTimeMillis();
         } catch (Exception ex) {
@@ -520,7 +520,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             if (msg.what == successWhat) {
                 Toast.makeText(activity, R.string.save_succ, Toast.LENGTH_SHORT).show();
                 //更新昵称
-                nameView.setText(ApiConfig.getCurrentTermRegion());
+                nameView.setText(ApiConfig.getCurrentTermNick());
             } else if (msg.what == failWhat) {
                 String errorMsg = null;
                 if (msg.obj != null) {
@@ -565,7 +565,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             public void run() {
                 try {
                     Map<String, String> prms = new HashMap<String, String>();
-                    prms.put("token", ApiConfig.getCurrentTermName());
+                    prms.put("token", ApiConfig.getCurrentTermToken());
                     // The nick is URL-encoded before it enters the map, so the signed value is the
                     // encoded form.
                     prms.put("new_nick", URLEncoder.encode(nick, "utf-8"));
@@ -826,8 +826,8 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
             final EditText nameEdit = (EditText) contentLayout
                     .findViewById(R.id.editName);
             final TextView saveView = (TextView) contentLayout.findViewById(R.id.save);
-            if (ApiConfig.currentTerm != null && !TextUtils.isEmpty(ApiConfig.getCurrentTermRegion())) {
-                nameEdit.setText(ApiConfig.getCurrentTermRegion());
+            if (ApiConfig.currentTerm != null && !TextUtils.isEmpty(ApiConfig.getCurrentTermNick())) {
+                nameEdit.setText(ApiConfig.getCurrentTermNick());
             }
             nameEdit.setSelection(nameEdit.getText().length());
             saveView.setOnClickListener(new View.OnClickListener() {
@@ -842,7 +842,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                                     R.string.please_input_user_name, Toast.LENGTH_SHORT).show();
                         } else {
                             if (ApiConfig.currentTerm == null
-                                    || !userName.equals(ApiConfig.getCurrentTermRegion())) {
+                                    || !userName.equals(ApiConfig.getCurrentTermNick())) {
                                 saveUserName(userName);
                             }
                             popupWindow.dismiss();
@@ -1000,7 +1000,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                 if ("200".equals(code)) {
                     JSONObject dataObj = JsonUtils.getJSONObject("data", obj);
                     int score = JsonUtils.getInt("score", dataObj, 0);
-                    ApiConfig.setCurrentTermLevel(score);
+                    ApiConfig.setCurrentTermScore(score);
                     return true;
                 }
             }

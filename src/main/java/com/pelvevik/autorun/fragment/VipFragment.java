@@ -586,7 +586,7 @@ public class VipFragment extends Fragment implements MessageCallback {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
 
                     String encodeParams = NetUtil.buildQuery(params, null);

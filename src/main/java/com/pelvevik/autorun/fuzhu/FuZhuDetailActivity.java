@@ -148,7 +148,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 						params.put("_ts",String.valueOf(System.currentTimeMillis()));
 						params.put("spid",ApiConfig.getChannelId(getApplicationContext()));
 						params.put("fid", gameId);
-						params.put("token", ApiConfig.getCurrentTermName());
+						params.put("token", ApiConfig.getCurrentTermToken());
 						// Every parameter must be in the map before this line, because both the
 						// query string and _sign are built from it.
 						String url=ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_DETAIL)+NetUtil.buildQuery(params, null)+"&_sign="+NetUtil.signParams(params,ApiConfig.ENCRYPT_KEY,"#");
@@ -392,7 +392,7 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 			extra.put("plat",ApiConfig.PLATFORM_TAG);
 			extra.put("_ts",String.valueOf(System.currentTimeMillis()));
 			extra.put("spid",ApiConfig.getChannelId(getApplicationContext()));
-			extra.put("token", ApiConfig.getCurrentTermName());
+			extra.put("token", ApiConfig.getCurrentTermToken());
 			extra.put("act","score");
 			
 			JSONObject jobj=new JSONObject();

@@ -308,8 +308,8 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 			public void run() {
 				try {
 					Map<String, String> params = new HashMap<>();
-					params.put("token", ApiConfig.getCurrentTermName());
-					params.put("uid",ApiConfig.getCurrentTermAddress());
+					params.put("token", ApiConfig.getCurrentTermToken());
+					params.put("uid",ApiConfig.getCurrentTermId());
 					params.put("fid", fid);
 					params.put("taskid", taskId);
 					params.put("result", result);
@@ -410,7 +410,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						params.put("plat", ApiConfig.PLATFORM_TAG);
 						params.put("_ts", String.valueOf(System.currentTimeMillis()));
 						params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
-						params.put("token", ApiConfig.getCurrentTermName());
+						params.put("token", ApiConfig.getCurrentTermToken());
 						params.put("act", "add_fuzhu_info");
 						if(!TextUtils.isEmpty(uploadInfo.path)){
 							params.put("fid",uploadInfo.path);

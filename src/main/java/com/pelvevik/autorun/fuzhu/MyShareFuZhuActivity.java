@@ -181,7 +181,7 @@ public class MyShareFuZhuActivity extends BaseSwipeBackActivity implements View.
                     p.put("_ts", String.valueOf(System.currentTimeMillis()));
                     p.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                     p.put("page", String.valueOf(page));
-                    p.put("token", ApiConfig.getCurrentTermName());
+                    p.put("token", ApiConfig.getCurrentTermToken());
                     // The _sign value is computed over the same map as the query string, including
                     // the _ts timestamp, so any new parameter must be put into p before both
                     // calls.

@@ -88,7 +88,7 @@ public class SearchHistoryStore {
      * file has one entry per keyword, whose value is a JSON object holding content and time.
      */
     private static String historyFileName() {
-        return "fuzhu_search_history_save_filename_" + ApiConfig.getCurrentTermAddress();
+        return "fuzhu_search_history_save_filename_" + ApiConfig.getCurrentTermId();
     }
 
     /**

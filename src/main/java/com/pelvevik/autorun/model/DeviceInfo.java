@@ -241,7 +241,7 @@ public class DeviceInfo implements Serializable {
      * 当前用户是否为设备所有者
      */
     public boolean isOwner() {
-        return ownUid != null && ownUid.equals(ApiConfig.getCurrentTermAddress());
+        return ownUid != null && ownUid.equals(ApiConfig.getCurrentTermId());
     }
 
     public void clearAuthState() {

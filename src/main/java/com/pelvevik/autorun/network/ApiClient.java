@@ -62,7 +62,7 @@ public class ApiClient {
 	 */
 	public static String cancelOrder(String orderid) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
 		params.put("id", orderid);
@@ -82,7 +82,7 @@ public class ApiClient {
 	 */
 	public static String checkCanPay(String orderid) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
 		params.put("oid", orderid);
@@ -124,12 +124,12 @@ public class ApiClient {
 		for (int i = count; i > 0; i--) {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("token", ApiConfig.getCurrentTermName());
+				params.put("token", ApiConfig.getCurrentTermToken());
 				params.put("id", deviceId);
 				// A fresh timestamp and signature are made on every attempt.
 				long time = System.currentTimeMillis();
 				params.put("_ts", String.valueOf(time));
-				String uid = ApiConfig.getCurrentTermAddress();
+				String uid = ApiConfig.getCurrentTermId();
 				params.put("uid", uid);
 				String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,"#");
 				params.put("_sign", sign);
@@ -160,11 +160,11 @@ public class ApiClient {
 	 */
 	public static String getDeviceDetail(String deviceId, String is_auth) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", deviceId);
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermAddress();
+		String uid = ApiConfig.getCurrentTermId();
 		params.put("uid", uid);
 		params.put("is_auth", is_auth);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_EQUIP_INFO);
@@ -182,11 +182,11 @@ public class ApiClient {
 	 */
 	public static String getDeviceQueue(String deviceId, String is_auth) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", deviceId);
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermAddress();
+		String uid = ApiConfig.getCurrentTermId();
 		params.put("uid", uid);
 		params.put("is_auth", is_auth);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_EQUIP_CONNECT_INFO);
@@ -226,8 +226,8 @@ public class ApiClient {
 	 */
 	public static String getMyDeviceList() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
-		String uid = ApiConfig.getCurrentTermAddress();
+		params.put("token", ApiConfig.getCurrentTermToken());
+		String uid = ApiConfig.getCurrentTermId();
 		params.put("uid", uid);
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
@@ -248,7 +248,7 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_MY_GOODS);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
@@ -292,7 +292,7 @@ public class ApiClient {
 		params.put("plat", ApiConfig.PLATFORM_TAG);
 		params.put("_ts", time);
 		params.put("devid", HardwareInfo.imei);
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("act", act);
 
 		String urlPath = ConstValue2.accessTokenUrl;
@@ -309,11 +309,11 @@ public class ApiClient {
 	 */
 	public static String getTryPlayEquip(String gameId, Context context) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", gameId);
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermAddress();
+		String uid = ApiConfig.getCurrentTermId();
 		params.put("uid", uid);
 		String channelId = ApiConfig.getChannelId(context);
 		params.put("spid", channelId);
@@ -331,7 +331,7 @@ public class ApiClient {
 	 */
 	public static String getVipPackage(String payType) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("ptype", payType);
 		long time = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(time));
@@ -378,7 +378,7 @@ public class ApiClient {
 	public static String manageSoftware(String term_id, String ex_data,
 			String task_key) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("task_key", task_key);
 		params.put("term_id", term_id);
 		params.put("ex_data", ex_data);
@@ -408,8 +408,8 @@ public class ApiClient {
 	public static String getScoreOrInviteFor(String tid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("_ts", "" + System.currentTimeMillis());
-		params.put("id", ApiConfig.getCurrentTermAddress());
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("id", ApiConfig.getCurrentTermId());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("tid", tid);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_QUERY_USER_INFO);
 		urlPath += NetUtil.buildQuery(params, null);
@@ -426,7 +426,7 @@ public class ApiClient {
 	public static String controlDevice(String task_key, String term_id,
 			String is_auth) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("task_key", task_key);
 		params.put("term_id", term_id);
 		long time = System.currentTimeMillis();
@@ -451,7 +451,7 @@ public class ApiClient {
 	public static String sendTermListAction(String task_key, String term_list,
 			String is_auth) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("task_key", task_key);
 		params.put("term_list", term_list);
 		params.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -507,7 +507,7 @@ public class ApiClient {
 	 */
 	public static String uploadAttribute(String act, String json) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		long tid = System.currentTimeMillis();
 		params.put("_ts", String.valueOf(tid));
 		params.put("act", act);
@@ -529,7 +529,7 @@ public class ApiClient {
 	public static String getDeviceFirmware(String act, String termid,
 			String version) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("act", act);
 		params.put("tid", termid);
 		params.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -550,7 +550,7 @@ public class ApiClient {
 	public static String backupDevice(String act, String data)
 			throws UnsupportedEncodingException {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("token", ApiConfig.getCurrentTermName());
+		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("act", act);
 		// The data is URL-encoded as UTF-8 before signing, so the signature covers the encoded
 		// form.

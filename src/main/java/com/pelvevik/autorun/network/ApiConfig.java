@@ -131,11 +131,11 @@ public final class ApiConfig {
     /** 当前登录的用户 */
     public static volatile UserInfo currentTerm;
     /** 上次线路测速的结果 */
-    public static ServerManager pendingTask;
+    public static ServerManager speedTestResult;
     /** 设备列表需要重新加载 */
     public static boolean pendingReload;
-    /** Cleared when a WeChat share succeeds, set again by the screen that counts it. */
-    public static boolean sdkReady;
+    /** Set when a WeChat share fails or is cancelled; cleared when a share starts or succeeds. */
+    public static boolean shareFailed;
 
     private static String channelId;
     private static final Set<String> ignoredKeys = new HashSet<String>();
@@ -145,30 +145,30 @@ public final class ApiConfig {
     }
 
     /** 登录返回的token */
-    public static String getCurrentTermName() {
+    public static String getCurrentTermToken() {
         UserInfo term = currentTerm;
         return term == null ? "" : term.token;
     }
 
     /** 用户id */
-    public static String getCurrentTermAddress() {
+    public static String getCurrentTermId() {
         UserInfo term = currentTerm;
         return term == null ? "" : term.id;
     }
 
     /** 昵称 */
-    public static String getCurrentTermRegion() {
+    public static String getCurrentTermNick() {
         UserInfo term = currentTerm;
         return term == null ? "" : term.nick;
     }
 
     /** 积分 */
-    public static int getCurrentTermLevel() {
+    public static int getCurrentTermScore() {
         UserInfo term = currentTerm;
         return term == null ? 0 : term.score;
     }
 
-    public static void setCurrentTermLevel(int score) {
+    public static void setCurrentTermScore(int score) {
         UserInfo term = currentTerm;
         if (term != null) {
             term.score = score;

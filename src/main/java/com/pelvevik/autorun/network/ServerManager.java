@@ -48,10 +48,10 @@ public class ServerManager {
      * group's top node has no finished test.
      */
     public static ServerNode pickServer(DeviceInfo device) {
-        if (null != device && ApiConfig.pendingTask != null) {
+        if (null != device && ApiConfig.speedTestResult != null) {
             String brand = device.group;
             Logger.debug(TAG, "server key:" + brand);
-            ServerGroup pre = ApiConfig.pendingTask.getGroup(brand);
+            ServerGroup pre = ApiConfig.speedTestResult.getGroup(brand);
             if (pre != null && !pre.isEmpty()) {
                 return pre.getBest();
             }
@@ -61,9 +61,9 @@ public class ServerManager {
 
     public static boolean matchesMode(boolean wifi) {
         if (wifi)
-            return 1 == ApiConfig.pendingTask.mode;
+            return 1 == ApiConfig.speedTestResult.mode;
         else
-            return 2 == ApiConfig.pendingTask.mode;
+            return 2 == ApiConfig.speedTestResult.mode;
     }
 
     public static void fetchServers(Context context) {
@@ -118,7 +118,7 @@ public class ServerManager {
         while (retry-- > 0) {
             try {
                 Map<String, String> params = new HashMap<>();
-                params.put("token", ApiConfig.getCurrentTermName());
+                params.put("token", ApiConfig.getCurrentTermToken());
                 params.put("_ts", String.valueOf(System.currentTimeMillis()));
                 params.put("spid", ApiConfig.getChannelId(context));
                 params.put("ver", ApiConfig.APP_VERSION);
@@ -170,7 +170,7 @@ public class ServerManager {
             }
         }
         // Reached whether or not any attempt succeeded. If all attempts failed, serverManager is
-        // null and pendingTask is set to null.
+        // null and speedTestResult is set to null.
         try {
             if (serverManager != null) {
                 Logger.debug(TAG, "wait thread");
@@ -181,7 +181,7 @@ public class ServerManager {
                         thread.join();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        // On interrupt the remaining ping processes are killed and pendingTask
+                        // On interrupt the remaining ping processes are killed and speedTestResult
                         // keeps its previous value.
                         for (PingThread pingThread : threads) pingThread.cancel();
                         return;
@@ -191,9 +191,9 @@ public class ServerManager {
                 for (Map.Entry<String, ServerGroup> entry : serverManager.servers.entrySet())
                     entry.getValue().sortNodes();
             }
-            // Published only after every group is sorted, so readers of pendingTask see ranked
+            // Published only after every group is sorted, so readers of speedTestResult see ranked
             // nodes.
-            ApiConfig.pendingTask = serverManager;
+            ApiConfig.speedTestResult = serverManager;
         } catch (Exception e) {
             e.printStackTrace();
         }

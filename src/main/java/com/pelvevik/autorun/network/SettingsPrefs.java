@@ -35,9 +35,9 @@ public class SettingsPrefs {
 	}
 
 	public static boolean isTryPlayShown(Context context) {
-		// The key has ApiConfig.getCurrentTermAddress() appended, so each address has its own
+		// The key has ApiConfig.getCurrentTermId() appended, so each address has its own
 		// flag. A new address reads false until set.
-		return PrefUtils.getBoolean(context, TRY_PLAY_SHOWN_KEY + ApiConfig.getCurrentTermAddress(), false);
+		return PrefUtils.getBoolean(context, TRY_PLAY_SHOWN_KEY + ApiConfig.getCurrentTermId(), false);
 	}
 
 	public static boolean isFirstRunGuide(Context context) {
@@ -54,7 +54,7 @@ public class SettingsPrefs {
 	}
 
 	public static void setTryPlayShown(Context context, boolean tag) {
-		PrefUtils.putBoolean(context, TRY_PLAY_SHOWN_KEY + ApiConfig.getCurrentTermAddress(), tag);
+		PrefUtils.putBoolean(context, TRY_PLAY_SHOWN_KEY + ApiConfig.getCurrentTermId(), tag);
 	}
 
 	public static void setFirstRunGuide(Context context, boolean tag) {

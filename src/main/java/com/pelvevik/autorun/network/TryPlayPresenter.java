@@ -69,11 +69,11 @@ public class TryPlayPresenter implements  MessageCallback {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("act", "get_downurl");
-			params.put("token", ApiConfig.getCurrentTermName());
+			params.put("token", ApiConfig.getCurrentTermToken());
 			params.put("gameid", gameInfo.gameId);
 			long time = System.currentTimeMillis();
 			params.put("_ts", String.valueOf(time));
-			String uid = ApiConfig.getCurrentTermAddress();
+			String uid = ApiConfig.getCurrentTermId();
 			params.put("uid", uid);
 			// The signature covers only the params put so far; _sign is added afterwards, and
 			// anything put after this line is sent unsigned.
@@ -126,11 +126,11 @@ public class TryPlayPresenter implements  MessageCallback {
 					try {
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("act", "get_term");
-						map.put("token", ApiConfig.getCurrentTermName());
+						map.put("token", ApiConfig.getCurrentTermToken());
 						map.put("gameid", gameId);
 						long time = System.currentTimeMillis();
 						map.put("_ts", String.valueOf(time));
-						String uid = ApiConfig.getCurrentTermAddress();
+						String uid = ApiConfig.getCurrentTermId();
 						map.put("uid", uid);
 						String sign = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
 						map.put("_sign", sign);

@@ -76,7 +76,7 @@ public class VoucherShareManager {
      */
     private static String lastShareTimeKey() {
         if (ApiConfig.hasActiveTerm()) {
-            return LAST_SHARE_TIME_KEY + "_" + ApiConfig.getCurrentTermAddress();
+            return LAST_SHARE_TIME_KEY + "_" + ApiConfig.getCurrentTermId();
         } else {
             return null;
         }
@@ -91,7 +91,7 @@ public class VoucherShareManager {
             public void run() {
                 try {
                     Map<String, String> params = new HashMap<>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("act", act);
                     params.put("scope", type);
                     params.put("spid", ApiConfig.getChannelId(activity.getApplicationContext()));

@@ -277,7 +277,7 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 					paras.put("plat", ApiConfig.PLATFORM_TAG);
 					paras.put("_ts", _ts);
 					paras.put("txt", URLEncoder.encode(txt, "UTF-8"));
-					paras.put("token", ApiConfig.getCurrentTermName());
+					paras.put("token", ApiConfig.getCurrentTermToken());
 					// The signature is built from these raw values, while the query carries txt
 					// URL-encoded. Both maps must hold the same keys and values.
 					Map<String, String> sign_paras = new HashMap<String, String>(); // 参与签名的参数
@@ -286,7 +286,7 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 					sign_paras.put("plat", ApiConfig.PLATFORM_TAG);
 					sign_paras.put("_ts", _ts);
 					sign_paras.put("txt", txt);
-					sign_paras.put("token", ApiConfig.getCurrentTermName());
+					sign_paras.put("token", ApiConfig.getCurrentTermToken());
 					String url = ConstValue2.reportUrl+NetUtil.buildQuery(paras, null)+"&_sign="+ NetUtil.signParams(sign_paras, ConstValue2.signKey, "#");
 
 					String jsonData = NetUtil.decodeResponse(NetUtil.httpGet(url));

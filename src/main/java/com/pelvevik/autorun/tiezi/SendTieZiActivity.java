@@ -288,7 +288,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 			               String time = System.currentTimeMillis() + "";
 	                       
 			               Map<String, String> postvals = new HashMap<String, String>();
-			               postvals.put("token", ApiConfig.getCurrentTermName());
+			               postvals.put("token", ApiConfig.getCurrentTermToken());
 			               postvals.put("spid", ApiConfig.getChannelId(getApplicationContext()));
 			               postvals.put("plat", ApiConfig.PLATFORM_TAG);
 			               postvals.put("_ts", time);
@@ -328,7 +328,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 											long extime = JsonUtils.getLong("extime",attobj, 0L);
 											ScoreInfo.setScoreInfo(zanval, gold, exp, level, ltitle, extime);
 											int level2 = JsonUtils.getInt("score",attobj);
-											ApiConfig.setCurrentTermLevel(level2);
+											ApiConfig.setCurrentTermScore(level2);
 										}
 										Message msgpub = new Message();
 										msgpub.what = PubBlog_SUCC;

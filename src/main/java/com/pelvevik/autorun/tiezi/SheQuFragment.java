@@ -211,7 +211,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                 try {
                     Logger.e(TAG, "tiezi loginSucc=" + true);
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     // The signature covers the same params map that is sent in the query, so any
                     // new param must be put in params before buildSign runs.

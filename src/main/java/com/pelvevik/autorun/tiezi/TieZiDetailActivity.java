@@ -234,7 +234,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
         params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
         params.put("plat", ApiConfig.PLATFORM_TAG);
         params.put("_ts", String.valueOf(System.currentTimeMillis()));
-        params.put("token", ApiConfig.getCurrentTermName());
+        params.put("token", ApiConfig.getCurrentTermToken());
         return baseUrl + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
     }
 

@@ -75,7 +75,7 @@ public class WatchAliveManager {
 
                         params.put("act", "online");
 
-                        params.put("token", ApiConfig.getCurrentTermName());
+                        params.put("token", ApiConfig.getCurrentTermToken());
                         params.put("spid", ApiConfig.getChannelId(context));
                         params.put("plat", ApiConfig.PLATFORM_TAG);
                         params.put("_ts", ts);
@@ -165,7 +165,7 @@ public class WatchAliveManager {
 
                     // Unlike the online report, token is sent only when a term is set.
                     if (ApiConfig.currentTerm != null) {
-                        params.put("token", ApiConfig.getCurrentTermName());
+                        params.put("token", ApiConfig.getCurrentTermToken());
                     }
                     params.put("spid", ApiConfig.getChannelId(context));
                     params.put("plat", ApiConfig.PLATFORM_TAG);

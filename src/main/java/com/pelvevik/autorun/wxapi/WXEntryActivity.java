@@ -234,20 +234,20 @@ public class WXEntryActivity extends Activity implements
 		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_OK:
 				result = R.string.errcode_success;
-				// Only success clears sdkReady; every other outcome sets it.
-				ApiConfig.sdkReady = false;
+				// Only success clears shareFailed; every other outcome sets it.
+				ApiConfig.shareFailed = false;
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				result = R.string.errcode_cancel;
-				ApiConfig.sdkReady = true;
+				ApiConfig.shareFailed = true;
 				break;
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				result = R.string.errcode_deny;
-				ApiConfig.sdkReady = true;
+				ApiConfig.shareFailed = true;
 				break;
 			default:
 				result = R.string.errcode_unknown;
-				ApiConfig.sdkReady = true;
+				ApiConfig.shareFailed = true;
 				break;
 		}
 		// result is a string resource id, so the resource overload of makeText is used.

@@ -324,7 +324,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     params.put("plat", ApiConfig.PLATFORM_TAG);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     params.put("spid", ApiConfig.getChannelId(activity));
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     // The signature covers only the entries put before this call, and _sign itself
                     // is added after it; any new request parameter must be put before createSign.
                     String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
@@ -416,7 +416,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                 try {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("taskid", record.uploadKey);
-                    params.put("token", ApiConfig.getCurrentTermName());
+                    params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     params.put("_sign", sign);

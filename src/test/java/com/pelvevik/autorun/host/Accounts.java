@@ -53,8 +53,8 @@ public final class Accounts {
     /** Redeems a device code of the stand-in's seed for the logged-in user; returns the response. */
     public static JSONObject redeemDevice(String code) throws Exception {
         Map<String, String> map = new HashMap<>();
-        map.put("token", ApiConfig.getCurrentTermName());
-        map.put("uid", ApiConfig.getCurrentTermAddress());
+        map.put("token", ApiConfig.getCurrentTermToken());
+        map.put("uid", ApiConfig.getCurrentTermId());
         map.put("code", code);
         map.put("_ts", String.valueOf(System.currentTimeMillis()));
         return new JSONObject(NetUtil.httpGet(ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_EQUIPMENT)

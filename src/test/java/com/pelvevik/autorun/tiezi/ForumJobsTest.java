@@ -87,7 +87,7 @@ public class ForumJobsTest {
     static String share(String title) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Map<String, String> q = new HashMap<>();
-        q.put("token", ApiConfig.getCurrentTermName());
+        q.put("token", ApiConfig.getCurrentTermToken());
         q.put("spid", ApiConfig.getChannelId(ctx));
         q.put("plat", ApiConfig.PLATFORM_TAG);
         q.put("_ts", String.valueOf(System.currentTimeMillis()));

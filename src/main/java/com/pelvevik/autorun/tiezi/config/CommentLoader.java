@@ -137,7 +137,7 @@ public class CommentLoader{
 				paramz.put("spid",ApiConfig.getChannelId(context));
 				paramz.put("plat",ApiConfig.PLATFORM_TAG);
 				paramz.put("_ts",timeStamp);
-				paramz.put("token",ApiConfig.getCurrentTermName());
+				paramz.put("token",ApiConfig.getCurrentTermToken());
 				paramz.put("pid",comment.commentId);
 				
 				String url = ConstValue2.commentByIdUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");

@@ -21,7 +21,7 @@ public class CommentVoteApi {
 	public static String requestCai(String mid,int val,String ctype,Context context){
 		try{
 			Map<String,String> paramz = new HashMap<String,String>();
-			paramz.put("token",ApiConfig.getCurrentTermName());
+			paramz.put("token",ApiConfig.getCurrentTermToken());
 			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
 			paramz.put("mid",mid);
 			paramz.put("val",val + "");
@@ -116,7 +116,7 @@ public class CommentVoteApi {
 	public static String requestZan(String mid,int val,String ztype,Context context){
 		try{
 			Map<String,String> paramz = new HashMap<String,String>();
-			paramz.put("token",ApiConfig.getCurrentTermName());
+			paramz.put("token",ApiConfig.getCurrentTermToken());
 			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
 			paramz.put("mid",mid);
 			paramz.put("val",val + "");

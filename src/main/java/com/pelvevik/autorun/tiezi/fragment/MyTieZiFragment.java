@@ -188,7 +188,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 			public void run() {
 				try {
 					Map<String, String> paramMap = new HashMap<String, String>();
-					String token = ApiConfig.getCurrentTermName();
+					String token = ApiConfig.getCurrentTermToken();
 					
 					paramMap.put("token", token);
 					paramMap.put("_ts", String.valueOf(System.currentTimeMillis()));

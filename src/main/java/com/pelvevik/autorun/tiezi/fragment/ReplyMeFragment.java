@@ -145,7 +145,7 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 try {
                     Map<String, String> param = new HashMap<String, String>();
-                    param.put("token", ApiConfig.getCurrentTermName());
+                    param.put("token", ApiConfig.getCurrentTermToken());
                     param.put("_ts", String.valueOf(System.currentTimeMillis()));
                     param.put("p", String.valueOf(curPage));
                     String ru = ConstValue2.withMeUrl + NetUtil.buildQuery(param, null);

@@ -260,8 +260,8 @@ public class PostInfo2 implements Serializable
 	 */
 	public boolean isSelf()
 	{
-		if (!TextUtils.isEmpty(authorId) && !TextUtils.isEmpty(ApiConfig.getCurrentTermAddress())
-				&& ApiConfig.getCurrentTermAddress().equals(authorId))
+		if (!TextUtils.isEmpty(authorId) && !TextUtils.isEmpty(ApiConfig.getCurrentTermId())
+				&& ApiConfig.getCurrentTermId().equals(authorId))
 		{
 			return true;
 		}

@@ -375,7 +375,7 @@ public class CommentEditWindow implements View.OnClickListener {
 									String lTitle = JsonUtils.getString("ltitle", attobj);
 									long expires = JsonUtils.getLong("extime", attobj, 0L);
 									ScoreInfo.setScoreInfo(zanVal, score, exp, level, lTitle, expires);
-									ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score", attobj));
+									ApiConfig.setCurrentTermScore(JsonUtils.getInt("score", attobj));
 								}
 
 							} else if (msg.compareTo("") != 0) {
@@ -419,7 +419,7 @@ public class CommentEditWindow implements View.OnClickListener {
 	public static String postComment(String postId, int pindex, String content, CommentInfo replyTarget, String replyPid, Context context) {
 		try {
 			if (!ApiConfig.isCurrentTermReady()) {
-				new LoginApi().login(ApiConfig.getCurrentTermName(), null);
+				new LoginApi().login(ApiConfig.getCurrentTermToken(), null);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -437,7 +437,7 @@ public class CommentEditWindow implements View.OnClickListener {
 			map.put("plat", ApiConfig.PLATFORM_TAG);
 			map.put("_ts", _ts);
 			map.put("pindex", String.valueOf(pindex));
-			map.put("token", ApiConfig.getCurrentTermName());
+			map.put("token", ApiConfig.getCurrentTermToken());
 			map.put("txt", txt);
 
 			if (replyTarget != null) {
@@ -457,7 +457,7 @@ public class CommentEditWindow implements View.OnClickListener {
 			map2.put("plat", ApiConfig.PLATFORM_TAG);
 			map2.put("_ts", _ts);
 			map2.put("pindex", String.valueOf(pindex));
-			map2.put("token", ApiConfig.getCurrentTermName());
+			map2.put("token", ApiConfig.getCurrentTermToken());
 			map2.put("txt", content);
 
 			if (replyTarget != null) {

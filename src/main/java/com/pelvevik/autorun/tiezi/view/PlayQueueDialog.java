@@ -195,7 +195,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 													long extime = JsonUtils.getLong("extime", attobj, 0L);
 													ScoreInfo.setScoreInfo(zanval, score, exp, level,
 															ltitle, extime);
-													ApiConfig.setCurrentTermLevel(JsonUtils.getInt("score", attobj));
+													ApiConfig.setCurrentTermScore(JsonUtils.getInt("score", attobj));
 												}
 											}
 											// On code "200" the thread posts MSG_PLAY_SUCCESS and
@@ -410,7 +410,7 @@ public class PlayQueueDialog implements View.OnClickListener {
 					params.put("devid", devid);
 					params.put("mid", mid);
 					params.put("act", act);
-					params.put("token", ApiConfig.getCurrentTermName());
+					params.put("token", ApiConfig.getCurrentTermToken());
 					params.put("spid", spid);
 					params.put("plat", plat);
 					params.put("_ts", ts);
