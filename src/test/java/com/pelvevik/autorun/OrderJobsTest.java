@@ -93,7 +93,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void walletDropsVouchersThatOrdersTook() throws Exception { // issue 19.4
+    public void walletDropsVouchersThatOrdersTook() throws Exception {
         Phone phone = Pay.start();
         phone.tap("menuMe");
         phone.tap("myWallet");

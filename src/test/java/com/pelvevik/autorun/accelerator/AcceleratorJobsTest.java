@@ -44,7 +44,7 @@ public class AcceleratorJobsTest {
     }
 
     @Test
-    public void homeListsStaticAndDynamicPackages() throws Exception { // job 96
+    public void homeListsStaticAndDynamicPackages() throws Exception {
         Phone p = acceleratorHome();
         assertFalse(AcceleratorUrls.getToken().isEmpty()); // logged in to the accelerator
         p.tap("goStaticBuy");
@@ -74,7 +74,7 @@ public class AcceleratorJobsTest {
     }
 
     @Test
-    public void buyingTwoOnOneOperatorOpensThePayScreenAndEndsUnpaid() throws Exception { // job 97
+    public void buyingTwoOnOneOperatorOpensThePayScreenAndEndsUnpaid() throws Exception {
         Phone p = acceleratorHome();
         p.tap("静态IP月卡");
         p.tap("goStaticBuy");

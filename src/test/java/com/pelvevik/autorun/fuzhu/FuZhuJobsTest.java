@@ -103,7 +103,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void homeTabRanksScriptsDownloadsOneAndOpensTheRankings() throws Exception { // jobs 61, 63, 68
+    public void homeTabRanksScriptsDownloadsOneAndOpensTheRankings() throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
         await(p, "钓鱼自动收竿");
@@ -129,7 +129,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void bannerOpensTheScriptItLinksTo() throws Exception { // job 61
+    public void bannerOpensTheScriptItLinksTo() throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
         awaitTap(p, "viewpager_item_image");
@@ -138,7 +138,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void typeListLeadsToSearchByHotWordHistoryAndKeyword() throws Exception { // jobs 62, 64
+    public void typeListLeadsToSearchByHotWordHistoryAndKeyword() throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
         awaitTap(p, "更多脚本");
@@ -161,7 +161,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void clearingTheSearchHistoryHidesItsChips() throws Exception { // issue 19.2
+    public void clearingTheSearchHistoryHidesItsChips() throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
         p.tap("goSearch");
@@ -173,7 +173,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void detailRatesCommentsDownloadsAndLinksToTheForum() throws Exception { // job 65
+    public void detailRatesCommentsDownloadsAndLinksToTheForum() throws Exception {
         Phone p = mainScreen();
         p.tap("menuFuZhu");
         awaitTap(p, "每日自动签到");
@@ -231,7 +231,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void uploadedAppIsListedInMyShares() throws Exception { // jobs 66, 67
+    public void uploadedAppIsListedInMyShares() throws Exception {
         installApp("com.example.tool", "脚本工具");
         Phone p = uploadSelect("我的脚本");
         awaitTap(p, "脚本工具");
@@ -250,7 +250,7 @@ public class FuZhuJobsTest {
     }
 
     @Test
-    public void scriptFilePickerSelectsAScriptForUpload() throws Exception { // job 69
+    public void scriptFilePickerSelectsAScriptForUpload() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "daily.lua").toPath(), "tap(1,1)".getBytes());
         Phone p = uploadSelect("签到宏");
         // Nothing in the app shows the picker: it goes where the upload screen's lists go.

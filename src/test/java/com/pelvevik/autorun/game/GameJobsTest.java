@@ -46,7 +46,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void gameTabDownloadsForThePickedPlatformAndTheManagerDeletesIt() throws Exception { // jobs 70, 75, 76
+    public void gameTabDownloadsForThePickedPlatformAndTheManagerDeletesIt() throws Exception {
         Phone p = mainScreen();
         p.tap("menuGame");
         await(p, "星际挂机");
@@ -69,7 +69,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void gameDetailOpensItsScreenshotsInTheViewer() throws Exception { // jobs 71, 77
+    public void gameDetailOpensItsScreenshotsInTheViewer() throws Exception {
         Phone p = mainScreen();
         p.tap("menuGame");
         awaitTap(p, "星际挂机");
@@ -86,7 +86,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void gameDetailDownloadLeavesNoLoadingOverThePage() throws Exception { // issue 19.1
+    public void gameDetailDownloadLeavesNoLoadingOverThePage() throws Exception {
         Phone p = mainScreen();
         p.tap("menuGame");
         awaitTap(p, "星际挂机");
@@ -100,7 +100,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void preInstallPicksAPlatformForADevicePurchase() throws Exception { // job 74
+    public void preInstallPicksAPlatformForADevicePurchase() throws Exception {
         Phone p = mainScreen();
         p.tap("menuGame");
         await(p, "方块消除");
@@ -130,7 +130,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void tryPlayTypeTabPagesInGamesOfEveryType() throws Exception { // job 72
+    public void tryPlayTypeTabPagesInGamesOfEveryType() throws Exception {
         Phone p = mainScreen();
         p.tap("menuTryPlay");
         await(p, "方块消除");
@@ -141,7 +141,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void tryPlayTabsAndDetailStartATryDevice() throws Exception { // jobs 72, 73
+    public void tryPlayTabsAndDetailStartATryDevice() throws Exception {
         Phone p = mainScreen();
         p.tap("menuTryPlay");
         await(p, "方块消除");
@@ -156,7 +156,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void detailsOfAGameWithoutScreenshotsStillShow() throws Exception { // jobs 71, 73
+    public void detailsOfAGameWithoutScreenshotsStillShow() throws Exception {
         // The stand-in's game 102 loses its screenshots (its seed lives outside the sandbox).
         Method item = StandInServer.class.getDeclaredMethod("seedItem", String.class, String.class, String.class);
         item.setAccessible(true);

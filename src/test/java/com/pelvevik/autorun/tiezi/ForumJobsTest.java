@@ -260,7 +260,7 @@ public class ForumJobsTest {
     }
 
     @Test
-    public void searchOpensTheDisclaimer() throws Exception { // issue 19.3
+    public void searchOpensTheDisclaimer() throws Exception {
         Accounts.loggedIn();
         Phone phone = forum();
         phone.tap("搜索帖子");
