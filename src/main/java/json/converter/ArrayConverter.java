@@ -16,13 +16,11 @@ public final class ArrayConverter implements Converter, ValueConverter {
     @Override
     public final Object toJsonValue(Object value) {
         // Object arrays and primitive arrays such as int[] are both read through reflection.
-        Object arrays = value;
         List list = new ArrayList();
-        Object items = arrays;
-        int length = Array.getLength(arrays);
+        int length = Array.getLength(value);
 
         for(int index = 0; index < length; ++index) {
-            Object item = Array.get(items, index);
+            Object item = Array.get(value, index);
             list.add(JsonSerializer.serialize(item));
         }
 
