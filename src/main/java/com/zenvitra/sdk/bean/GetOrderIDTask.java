@@ -89,9 +89,7 @@ public class GetOrderIDTask {
                 parameterMap.put(keyList.get(index), parameterList.get(index));
             }
         }
-        String strdata = "data = " + data;
         String sign = SdkTool.MD5(data + key);
-        String strsign = "getorder sign = " + sign;
         parameterMap.put("sign", sign);
 
         if (null != sSdkHttpTask) {
@@ -108,7 +106,6 @@ public class GetOrderIDTask {
 
             @Override
             public void onResponse(String res) {
-                String resStr = "onResponse=" + res;
                 try {
                     if (null != res) {
                         JSONObject jsonObject = new JSONObject(res);
@@ -198,9 +195,7 @@ public class GetOrderIDTask {
                 parameterMap.put(keyList.get(index), parameterList.get(index));
             }
         }
-        String strdata = "data = " + data;
         String sign = SdkTool.MD5(data + key);
-        String strsign = "getorder sign = " + sign;
         parameterMap.put("sign", sign);
 
         if (null != sSdkHttpTask) {
@@ -217,7 +212,6 @@ public class GetOrderIDTask {
 
             @Override
             public void onResponse(String res) {
-                String resStr = "onResponse=" + res;
                 try {
                     if (null != res) {
                         JSONObject jsonObject = new JSONObject(res);
@@ -309,9 +303,7 @@ public class GetOrderIDTask {
                 parameterMap.put(keyList.get(index), parameterList.get(index));
             }
         }
-        String strdata = "data = " + data;
         String sign = SdkTool.MD5(data + key);
-        String strsign = "getorder sign = " + sign;
         parameterMap.put("sign", sign);
 
         if (null != sSdkHttpTask) {
@@ -328,7 +320,6 @@ public class GetOrderIDTask {
 
             @Override
             public void onResponse(String res) {
-                String resStr = "onResponse=" + res;
                 try {
                     if (null != res) {
                         JSONObject jsonObject = new JSONObject(res);
@@ -420,9 +411,7 @@ public class GetOrderIDTask {
                 parameterMap.put(keyList.get(index), parameterList.get(index));
             }
         }
-        String strdata = "data = " + data;
         String sign = SdkTool.MD5(data + key);
-        String strsign = "getorder sign = " + sign;
         parameterMap.put("sign", sign);
 
         if (null != sSdkHttpTask) {
@@ -439,7 +428,6 @@ public class GetOrderIDTask {
 
             @Override
             public void onResponse(String res) {
-                String resStr = "onResponse=" + res;
                 try {
                     if (null != res) {
                         JSONObject jsonObject = new JSONObject(res);
