@@ -20,7 +20,6 @@ public class GetPhoneVCodeTask {
 	public void doRequest(String act, String cpAppkey, String phone, final GetPhoneVCodeListener listener) {
     	String strsign = cpAppkey + ConstValue.SDK_PRIVATE_KEY;
         String sign = SdkTool.MD5(act + "#" + cpAppkey + "#" + phone + "#" + strsign);
-        String strSmscodesign = "get smsvcode sign = " + sign;
         
         String url = ConstValue.REQUEST_SMS_VCODE_URL	+ "?"
 												        + "act="		+ 	act			+ "&"
@@ -43,7 +42,6 @@ public class GetPhoneVCodeTask {
         	
 			@Override
 			public void onResponse(String res) {
-				String resStr = "onResponse=" + res;
 				try {
 					if (null != res) {
 						JSONObject jsonObject = new JSONObject(res);
@@ -76,7 +74,5 @@ public class GetPhoneVCodeTask {
 			}
         },
         url,0);
-        
-		String strUrl = "url=" + url;
     }
 }
