@@ -38,7 +38,6 @@ public class GetVCodeTask {
         	
 			@Override
 			public void onResponse(String res) {
-				String resStr = "onResponse=" + res;
 				try {
 					if (null != res) {
 						JSONObject jsonObject = new JSONObject(res);
@@ -64,13 +63,10 @@ public class GetVCodeTask {
 			}
         },
         url,0);
-        
-		String strUrl = "url=" + url;
     }
     
     private byte charToByte(char c) {
-        byte result = (byte) "0123456789ABCDEF".indexOf(c);
-        return result;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     private byte[] hexStringToBytes(String hexString) {
