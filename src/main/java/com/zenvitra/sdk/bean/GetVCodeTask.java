@@ -71,11 +71,11 @@ public class GetVCodeTask {
 
     private byte[] hexStringToBytes(String hexString) {
         hexString = hexString.toUpperCase();
-        int lenghth = hexString.length() / 2;
+        int length = hexString.length() / 2;
         char[] hexChars = hexString.toCharArray();
-        byte[] d = new byte[lenghth];
+        byte[] d = new byte[length];
         int j = 0;
-        for (int i = 0; i < lenghth; i++) {
+        for (int i = 0; i < length; i++) {
             j = i * 2;
             d[i] = (byte) (charToByte(hexChars[j + 1]) | (charToByte(hexChars[j]) << 4));
         }
