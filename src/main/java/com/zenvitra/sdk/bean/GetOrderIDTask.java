@@ -42,9 +42,9 @@ public class GetOrderIDTask {
                           String cpSvrid,
                           String amount,
                           String ext,
-                          String cpSecretkey,
+                          String timeStamp,
                           final GetOrderIDListener listener) {
-        String key = cpSecretkey + ConstValue.SDK_PRIVATE_KEY;
+        String key = timeStamp + ConstValue.SDK_PRIVATE_KEY;
 
         List<String> keyList = new ArrayList<String>();
         keyList.add("act");
@@ -148,9 +148,9 @@ public class GetOrderIDTask {
                              String cpSvrid,
                              String amount,
                              String ext,
-                             String cpSecretkey,
+                             String timeStamp,
                              final GetOrderIDListenerEx listener) {
-        String key = cpSecretkey + ConstValue.SDK_PRIVATE_KEY;
+        String key = timeStamp + ConstValue.SDK_PRIVATE_KEY;
 
         List<String> keyList = new ArrayList<String>();
         keyList.add("act");
@@ -256,9 +256,9 @@ public class GetOrderIDTask {
                              String cpSvrid,
                              String amount,
                              String ext,
-                             String cpSecretkey,
+                             String timeStamp,
                              final GetOrderIDListenerEx listener) {
-        String key = cpSecretkey + ConstValue.SDK_PRIVATE_KEY;
+        String key = timeStamp + ConstValue.SDK_PRIVATE_KEY;
 
         List<String> keyList = new ArrayList<String>();
         keyList.add("act");
@@ -364,9 +364,9 @@ public class GetOrderIDTask {
                                  String cpSvrid,
                                  String amount,
                                  String ext,
-                                 String cpSecretkey,
+                                 String timeStamp,
                                  final GetOrderIDListenerEx listener) {
-        String key = cpSecretkey + ConstValue.SDK_PRIVATE_KEY;
+        String key = timeStamp + ConstValue.SDK_PRIVATE_KEY;
 
         List<String> keyList = new ArrayList<String>();
         keyList.add("act");
