@@ -328,9 +328,9 @@ public class GetOrderIDTask {
                             String errmsg = jsonObject.getString("err_msg");//result message
                             String oid = jsonObject.getString("oid");
 
-                            String qrcode = jsonObject.getString("wxpdata");
-                            Logger.log(" 成功,请求到的订单号   wxpdata = " + qrcode);
-                            listener.onGetOrderIDResult(errcode, errmsg, oid, qrcode);
+                            String wxpdata = jsonObject.getString("wxpdata");
+                            Logger.log(" 成功,请求到的订单号   wxpdata = " + wxpdata);
+                            listener.onGetOrderIDResult(errcode, errmsg, oid, wxpdata);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
                             Logger.log(" 请求订单号失败! ");
@@ -436,9 +436,9 @@ public class GetOrderIDTask {
                             String errmsg = jsonObject.getString("err_msg");//result message
                             String oid = jsonObject.getString("oid");
 
-                            String qrcode = jsonObject.getString("wxpdata");
-                            Logger.log(" 成功,请求到的订单号   oid = " + oid + " wxpdata = " + qrcode);
-                            listener.onGetOrderIDResult(errcode, errmsg, oid, qrcode);
+                            String wxpdata = jsonObject.getString("wxpdata");
+                            Logger.log(" 成功,请求到的订单号   oid = " + oid + " wxpdata = " + wxpdata);
+                            listener.onGetOrderIDResult(errcode, errmsg, oid, wxpdata);
                         } else {
                             String errmsg = jsonObject.getString("err_msg");//result message
                             Logger.log(" 请求订单号失败! ");
