@@ -306,9 +306,9 @@ public class ZenviTraSDKCommon {
 		};
 	}
 	
-	public static void doSet(String serverId, String gameServerId){
-		ConstValue.UID = serverId;
-		ConstValue.TOKEN = gameServerId;
+	public static void doSet(String uid, String token){
+		ConstValue.UID = uid;
+		ConstValue.TOKEN = token;
 	}
 	
 	public static void doBind(String bind_key, String server_id,String server_name,
