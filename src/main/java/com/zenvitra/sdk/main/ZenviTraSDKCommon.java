@@ -187,7 +187,7 @@ public class ZenviTraSDKCommon {
 								ConstValue.IMEI,
 								new UserActionListener() {
 									@Override
-									public void onGetUserActionResult(String err_code,String err_msg, String netid,
+									public void onGetUserActionResult(String err_code,String err_msg, String token,
 											String uid, String unick, String time,String alivetime) {
 										
 										if (tip != null) {
@@ -196,7 +196,7 @@ public class ZenviTraSDKCommon {
 										}
 										if (err_code
 												.equals("1")) {
-											ConstValue.TOKEN = netid;
+											ConstValue.TOKEN = token;
 											ConstValue.UID = uid;
 											ConstValue.UNICK = unick;
 											ConstValue.SERVER_TIME = time;
