@@ -278,16 +278,16 @@ public class ZenviTraSDKCommon {
 							update_tip.dismiss();
 							update_tip = null;
 						}
-						int new_version = msg.arg1;
-						if(1==new_version)
+						int update_state = msg.arg1;
+						if(1==update_state)
 						{
 							showAlertDialog(mContext,ver_appdes,false,false);
 						}
-						else if(2==new_version)
+						else if(2==update_state)
 						{
 							showAlertDialog(mContext,ver_appdes,true,false);	
 						}
-						else if(3==new_version)
+						else if(3==update_state)
 						{
 							if(!ConstValue.MODEL)
 							{
