@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,7 +90,7 @@ public class ZenviTraSDKCommon {
 		changeAccount = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "hysdk_login_exchange_layout"), null);
 		changeAccountParams = new WindowManager.LayoutParams();
 		changeAccountParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		changeAccountParams.format = 1;
+		changeAccountParams.format = PixelFormat.RGBA_8888;
 		changeAccountParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		changeAccountParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		changeAccountParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
