@@ -94,9 +94,9 @@ public class ZenviTraSDKCommon {
 		changeAccountParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		changeAccountParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		changeAccountParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		changeAccountParams.gravity = Gravity.TOP|Gravity.RIGHT;;
-		changeAccountParams.x = (int) (ConstValue.xZoom * 30);
-		changeAccountParams.y = (int) (ConstValue.yZoom * 40);
+		changeAccountParams.gravity = Gravity.TOP|Gravity.RIGHT;
+		changeAccountParams.x = ConstValue.xZoom * 30;
+		changeAccountParams.y = ConstValue.yZoom * 40;
 		
 		changeAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
