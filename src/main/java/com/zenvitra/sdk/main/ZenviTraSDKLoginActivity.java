@@ -290,8 +290,8 @@ public class ZenviTraSDKLoginActivity extends Activity{
 		
 		changeAccountParams.gravity = Gravity.RIGHT | Gravity.TOP;
 
-		changeAccountParams.x = (int) (30 * ConstValue.xZoom);
-		changeAccountParams.y = (int) (40 * ConstValue.yZoom);
+		changeAccountParams.x = 30 * ConstValue.xZoom;
+		changeAccountParams.y = 40 * ConstValue.yZoom;
 
 		changeAccount.setOnClickListener(new OnClickListener() {
 			@Override
