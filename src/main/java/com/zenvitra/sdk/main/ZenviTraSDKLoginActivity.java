@@ -127,7 +127,7 @@ public class ZenviTraSDKLoginActivity extends Activity{
 			public void onClick(View v) {
 				final String account = edit_account.getText().toString().trim();
 				String password = edit_password.getText().toString().trim();
-				vCode = edit_vcode.getText().toString().trim();;
+				vCode = edit_vcode.getText().toString().trim();
 				
 				final String pwdMD5 = SdkTool.MD5(password);
 				
@@ -219,10 +219,6 @@ public class ZenviTraSDKLoginActivity extends Activity{
 					public void onGetUserActionResult(String err_code, String err_msg,
 							String token, String uid, String unick, String time,
 							String aliveTime) {
-						String logInfo = "err_code = " + err_code +
-								" err_msg = " + err_msg + " token = " + token +
-								" uid = " + uid + " unick = " + unick +
-								" time = " + time + " alivetime = " + aliveTime;
 						if (tip != null) {
 							tip.dismiss();
 							tip = null;
