@@ -46,7 +46,7 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
 	private EditText edit_password_phone;
 	private EditText edit_checkpassword_phone;
 	private EditText edit_vcode_phone;
-	private Button get_vode_phone;
+	private Button get_vcode_phone;
 	private String phone_vcode_key = "";
 	byte phone_ltimes = -1;
 	
@@ -76,8 +76,8 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1:get_vode_phone.setText("倒计时  " + (60 - count) + "秒");break;
-			case 2:get_vode_phone.setText("免费获取校验码");break;
+			case 1:get_vcode_phone.setText("倒计时  " + (60 - count) + "秒");break;
+			case 2:get_vcode_phone.setText("免费获取校验码");break;
 			}
 		}
 	};
@@ -130,8 +130,8 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
         edit_password_phone = (EditText)findViewById(ResourceUtil.getId(this, "edit_register_password_phone"));
         edit_checkpassword_phone = (EditText)findViewById(ResourceUtil.getId(this, "edit_register_checkpassword_phone"));
         edit_vcode_phone = (EditText)findViewById(ResourceUtil.getId(this, "edit_register_vcode_phone"));
-        get_vode_phone = (Button)findViewById(ResourceUtil.getId(this, "request_vcode_phone"));
-        get_vode_phone.setOnClickListener(new OnClickListener() {
+        get_vcode_phone = (Button)findViewById(ResourceUtil.getId(this, "request_vcode_phone"));
+        get_vcode_phone.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
