@@ -158,7 +158,7 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
 					return;
 				}
 				
-				startCouting();
+				startCounting();
 				
 				tip = new ProgressDialog(ZenviTraSDKRegisterActivity.this);
 				tip.setCanceledOnTouchOutside(false);
@@ -416,7 +416,7 @@ public class ZenviTraSDKRegisterActivity extends Activity implements OnTabChange
         
 	}
 
-	private void startCouting(){
+	private void startCounting(){
 		if(mTimer == null){
 			mTimer = new Timer();
 		}
