@@ -594,14 +594,14 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                     }
 
                     AlixPay alixpay = new AlixPay(ZenviTraSDKPaymentActivity.this, product_name, amount/100.00 + "", trade_number);
-                    String wxpay_data = alixpay.pay();
-                    if(wxpay_data == null)
+                    String orderInfo = alixpay.pay();
+                    if(orderInfo == null)
                     {
                         Toast.makeText(ZenviTraSDKPaymentActivity.this, "订单信息异常: ", Toast.LENGTH_SHORT).show();
                         ZenviTraSDKCommon.handler.sendEmptyMessage(5);
                     }
                     else {
-                        MobileSecurePayer.pay(wxpay_data, alipay_mHandler, SDK_PAY_FLAG, ZenviTraSDKPaymentActivity.this);
+                        MobileSecurePayer.pay(orderInfo, alipay_mHandler, SDK_PAY_FLAG, ZenviTraSDKPaymentActivity.this);
                         return;
                     }
                     break;
