@@ -699,7 +699,6 @@ public class ZenviTraSDKPaymentActivity extends Activity{
         @Override
         public void onClick(View v) {
             menuWindow.dismiss();
-            int item_id = v.getId();
         }
     };
 
