@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -650,10 +651,10 @@ public class ZenviTraSDKPaymentActivity extends Activity{
                     menuWindow.setImageDrawable(bd);
 
                     // 显示窗口（0 横屏，1 竖屏）
-                    if(ConstValue.SCREEN_ORIENTATION == 0) {
+                    if(ConstValue.SCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         menuWindow.showAtLocation(getLayoutInflater().inflate(ResourceUtil.getLayoutId(ZenviTraSDKPaymentActivity.this, "hysdk_payment_land_layout"), null), Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
                     }
-                    else if(ConstValue.SCREEN_ORIENTATION == 1) {
+                    else if(ConstValue.SCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         menuWindow.showAtLocation(getLayoutInflater().inflate(ResourceUtil.getLayoutId(ZenviTraSDKPaymentActivity.this, "hysdk_payment_port_layout"), null), Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
                     }
                     startQuery(trade_number);
@@ -1133,10 +1134,10 @@ public class ZenviTraSDKPaymentActivity extends Activity{
         ext = bundle.getString("ext");
 
         // 0 横屏，1 竖屏
-        if(ConstValue.SCREEN_ORIENTATION == 0)
+        if(ConstValue.SCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             setContentView(ResourceUtil.getLayoutId(ZenviTraSDKPaymentActivity.this, "hysdk_payment_land_layout"));
         else
-        if(ConstValue.SCREEN_ORIENTATION == 1)
+        if(ConstValue.SCREEN_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             setContentView(ResourceUtil.getLayoutId(ZenviTraSDKPaymentActivity.this, "hysdk_payment_port_layout"));
 
         findControllers();
