@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class ZenviTraSDKPaymentActivity extends Activity{
 
-    private final static String TAG = ZenviTraSDKLoginActivity.class.getSimpleName();
+    private final static String TAG = ZenviTraSDKPaymentActivity.class.getSimpleName();
 
     private static final int SDK_PAY_FLAG = 1;
     private static final int SDK_CHECK_FLAG = 2;
