@@ -87,7 +87,7 @@ public class NoticeManager {
             // When this returns false the notice is only logged; it has already been cached and,
             // if unread, queued as unseen.
             boolean isTodayShowPublicMessage =
-                    MainActivity.shouldShowRewardToday(context);
+                    MainActivity.shouldShowNoticeToday(context);
             if (isTodayShowPublicMessage) {
                 MessageDialogActivity.startFromContext(context, msg, fromAdmin, hasMoreNotice);
             } else {

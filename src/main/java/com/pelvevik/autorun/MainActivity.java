@@ -73,7 +73,7 @@ public class MainActivity extends BaseSwipeBackActivity implements View.OnClickL
     /**
      * Public notices pop up at most once a day: only the first call of each day returns true.
      */
-    public static boolean shouldShowRewardToday(Context context) {
+    public static boolean shouldShowNoticeToday(Context context) {
         int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
         if (PrefUtils.getInt(context, KEY_NOTICE_DAY, 0) == today) {
             return false;

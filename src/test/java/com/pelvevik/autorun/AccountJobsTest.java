@@ -37,7 +37,7 @@ public class AccountJobsTest {
 
     @Before
     public void noticeAlreadyShownToday() {
-        MainActivity.shouldShowRewardToday(ctx);
+        MainActivity.shouldShowNoticeToday(ctx);
     }
 
     /** Main screen after the splash, with the agreement accepted (and a user when one was saved). */

@@ -28,7 +28,7 @@ public class AppStartTest {
         Accounts.redeemDevice("DEV-0001");
         String name = DeviceInfo.fromJson("test", new JSONObject(ApiClient.getMyDeviceList()).getJSONArray("data").getJSONObject(0)).name;
         PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
-        MainActivity.shouldShowRewardToday(ctx); // today's notice counts as seen
+        MainActivity.shouldShowNoticeToday(ctx); // today's notice counts as seen
         ApiConfig.resetSession(ctx, true); // a new start: only the saved account is left
 
         Phone phone = new Phone();

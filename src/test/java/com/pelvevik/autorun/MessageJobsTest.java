@@ -31,7 +31,7 @@ public class MessageJobsTest {
         Accounts.loggedIn();
         PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
         if (noticeSeenToday) {
-            MainActivity.shouldShowRewardToday(ctx);
+            MainActivity.shouldShowNoticeToday(ctx);
         }
         NoticeManager.getInstance().destroy(); // the last test's process is gone
         Phone phone = new Phone();
@@ -86,7 +86,7 @@ public class MessageJobsTest {
         phone.settle(1500);
         assertEquals(MessageActivity.class, phone.top().getClass());
         assertFalse(shown(phone, "menu1_dot"));
-        assertFalse(MainActivity.shouldShowRewardToday(RuntimeEnvironment.getApplication()));
+        assertFalse(MainActivity.shouldShowNoticeToday(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class NetUtilRulesTest {
     @Test
     public void changedRequestFailsTheSignatureCheck() throws Exception {
         Accounts.loggedIn();
-        MainActivity.shouldShowRewardToday(RuntimeEnvironment.getApplication());
+        MainActivity.shouldShowNoticeToday(RuntimeEnvironment.getApplication());
         PrefUtils.putBoolean(RuntimeEnvironment.getApplication(), "agree_user_agreenment", true);
         Phone phone = new Phone();
         phone.launch();

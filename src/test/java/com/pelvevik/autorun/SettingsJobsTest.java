@@ -35,7 +35,7 @@ public class SettingsJobsTest {
 
     @Before
     public void noticeAlreadyShownToday() {
-        MainActivity.shouldShowRewardToday(ctx);
+        MainActivity.shouldShowNoticeToday(ctx);
     }
 
     private Phone main() throws Exception {

@@ -45,7 +45,7 @@ public class FuZhuJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Accounts.loggedIn();
         PrefUtils.putBoolean(app, "agree_user_agreenment", true);
-        MainActivity.shouldShowRewardToday(app); // today's notice counts as seen
+        MainActivity.shouldShowNoticeToday(app); // today's notice counts as seen
         // A new process: the last test's download manager goes with its closed database.
         ApiConfig.downloadManager.exit();
         ApiConfig.downloadManager = new DownloadManagerPro(app, ApiConfig.externalDownloadDir);

@@ -51,7 +51,7 @@ public class ForumJobsTest {
     public static Phone forum() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         PrefUtils.putBoolean(ctx, "agree_user_agreenment", true);
-        MainActivity.shouldShowRewardToday(ctx);
+        MainActivity.shouldShowNoticeToday(ctx);
         Phone phone = new Phone();
         phone.launch();
         for (int i = 0; i < 50 && !(phone.top() instanceof MainActivity); i++) {
