@@ -93,7 +93,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
      * Can be reached from share callbacks after the user has left, hence the destroyed check. A
      * true voucher result reloads the invite data so the new totals show.
      */
-    private void checkLogin() {
+    private void receiveShareVoucher() {
         if (NetUtil.isActivityFinished(this)) {
             return;
         }
@@ -259,7 +259,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
 
                         @Override
                         public void onShared() {
-                            checkLogin();
+                            receiveShareVoucher();
                         }
                     }
             );
@@ -550,7 +550,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
         if (sharePending && !com.pelvevik.autorun.network.ApiConfig.shareFailed) {
             sharePending = false;
             com.pelvevik.autorun.network.ApiConfig.shareFailed = true;
-            checkLogin();
+            receiveShareVoucher();
         }
     }
 
