@@ -303,7 +303,7 @@ public class MyInviteActivity extends BaseSwipeBackActivity   implements
 
             // Loaded as a drawable resource through ImageLoader so that the options above apply.
             ImageLoader.getInstance().displayImage(
-                    "drawable://2131165928",
+                    "drawable://" + R.drawable.my_invite_bg,
                     backgroundView,
                     imageOptions
             );
