@@ -229,7 +229,7 @@ public class OperateHelpActivity extends Activity{
             progressBar.setMax(maxProgress);
 
             loadHelpImages();
-            String uri="drawable://2131165645";
+            String uri="drawable://"+R.drawable.operate_help_bg;
             ImageLoader.getInstance().displayImage(uri, bgView,displayOptions); // 异步加载图片
         }catch (Exception e){
             e.printStackTrace();
