@@ -346,7 +346,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
             buyServiceView = findViewById(R.id.buyService);
             myServiceTitleView = findViewById(R.id.myServiceTitleView);
             myServiceLay = findViewById(R.id.myServiceLay);
-            ImageLoader.getInstance().displayImage("drawable://2131166284", buyServiceView, memoryCacheOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.vip_buy_service_img, buyServiceView, memoryCacheOptions);
             buyServiceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -419,8 +419,8 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
             levelImage1 = findViewById(R.id.levelImage1);
             levelImage2 = findViewById(R.id.levelImage2);
             topBuyButton = findViewById(R.id.topBuyButton);
-            ImageLoader.getInstance().displayImage("drawable://2131166293", topBg1ImageView, memoryCacheOptions);
-            ImageLoader.getInstance().displayImage("drawable://2131166294", topBg2ImageView, memoryCacheOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.vip_center_top_bg1, topBg1ImageView, memoryCacheOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.vip_center_top_bg2, topBg2ImageView, memoryCacheOptions);
 
             topBuyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
