@@ -306,7 +306,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
                     .cacheOnDisk(false)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .build();
-            ImageLoader.getInstance().displayImage("drawable://2131166337", backgroundView, options);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.welcome_bg, backgroundView, options);
             backgroundView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
