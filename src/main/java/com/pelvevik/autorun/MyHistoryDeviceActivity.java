@@ -114,7 +114,7 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
      * (first page), LOAD_MORE (any other page) or NET_ERROR to the handler, so no view may be
      * touched from here.
      */
-    private void fetchPage(final int pageName) {
+    private void fetchPage(final int page) {
         new Thread(new Runnable() {
 
             @Override
@@ -152,9 +152,9 @@ public class MyHistoryDeviceActivity extends BaseSwipeBackActivity implements
                             // An empty result adds no page, yet success is still posted, so the
                             // handler decides between showing rows and the empty view.
                             if (deviceList.size() > 0) {
-                                pageList.add(pageName - FIRST_PAGE, deviceList);
+                                pageList.add(page - FIRST_PAGE, deviceList);
                             }
-                            if (pageName == FIRST_PAGE) {
+                            if (page == FIRST_PAGE) {
                                 handler.sendEmptyMessage(LOAD_SUCCESS);
                             } else {
                                 handler.sendEmptyMessage(LOAD_MORE);
