@@ -46,7 +46,7 @@ public class MyOrderRecordActivity extends BaseSwipeBackActivity implements View
 
     private FragmentManager fragmentManager;
     private AllOrderListFragment allOrderFragment;
-    private AllOrderListFragment waitingOrderFragment;
+    private AllOrderListFragment cancelledOrderFragment;
     private AllOrderListFragment payingOrderFragment;
     private AllOrderListFragment doneOrderFragment;
     private Fragment[] tabFragments;
@@ -76,7 +76,7 @@ public class MyOrderRecordActivity extends BaseSwipeBackActivity implements View
                 } else if (i == 1) {
                     // 订单状态
                     stateType = 2;
-                    waitingOrderFragment = (AllOrderListFragment) fr;
+                    cancelledOrderFragment = (AllOrderListFragment) fr;
                 } else if (i == 2) {
                     // 订单状态
                     stateType = 0;
@@ -218,18 +218,18 @@ public class MyOrderRecordActivity extends BaseSwipeBackActivity implements View
 
     /**
      * The all-orders tab and tab 2 (state 0) are refreshed whenever they are added. Tab 1 (state
-     * 2) is refreshed only when refreshAllOrders is true, as on payment. Tab 3 is never refreshed
+     * 2) is refreshed only when refreshCancelled is true, as on payment. Tab 3 is never refreshed
      * here. Fragments that were never shown are not added and are skipped.
      */
-    private void refreshOrderLists(boolean refreshAllOrders) {
+    private void refreshOrderLists(boolean refreshCancelled) {
         try {
             // 刷新全部订单列表
             if (allOrderFragment != null && allOrderFragment.isAdded()) {
                 Logger.error(TAG, "刷新全部订单列表");
                 allOrderFragment.refresh();
             }
-            if ( refreshAllOrders && waitingOrderFragment != null && waitingOrderFragment.isAdded() ) {
-                waitingOrderFragment.refresh();
+            if ( refreshCancelled && cancelledOrderFragment != null && cancelledOrderFragment.isAdded() ) {
+                cancelledOrderFragment.refresh();
             }
             // 刷新正在支付订单列表
             if (payingOrderFragment != null && payingOrderFragment.isAdded()) {
