@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvevik.autorun.fragment.AllOrderListFragment;
-import com.pelvevik.autorun.network.ApiConfig;
 import com.pelvevik.autorun.util.Logger;
 import com.umeng.analytics.MobclickAgent;
 
@@ -348,6 +347,5 @@ public class MyOrderRecordActivity extends BaseSwipeBackActivity implements View
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        boolean pendingReload = ApiConfig.pendingReload;
     }
 }
