@@ -52,7 +52,7 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
      * chosen voucher returns the Rule itself.
      */
     public static final String RESULT_EXTRA_VOUCHER = "select_voucher";
-    public static final int REQUEST_CODE = 100;
+    public static final int RESULT_CODE = 100;
     private static final String TAG = SelectVoucherActivity.class.getSimpleName();
 
     private String packageId = null;
@@ -308,9 +308,9 @@ public class SelectVoucherActivity extends BaseSwipeBackActivity implements View
         if (!cancel) {
             intent.putExtra(RESULT_EXTRA_VOUCHER, voucher);
         }
-        // All three exits use REQUEST_CODE (100) as the result code, so the caller tells them
+        // All three exits use RESULT_CODE (100) as the result code, so the caller tells them
         // apart only by the extra.
-        setResult(REQUEST_CODE, intent);
+        setResult(RESULT_CODE, intent);
         finish();
     }
 
