@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class NewBuyPaymentActivity extends BasePaymentActivity implements View.OnClickListener,
         DevicePackageFragment.PackageSelectListener, MessageCallback,
         CustomBuyDeviceFragment.PackageSelectListener {
-    private final String TAG5 = NewBuyPaymentActivity.class.getSimpleName();
+    private final String TAG = NewBuyPaymentActivity.class.getSimpleName();
 
     private final int tabCount = 2;
     private int currentTab = 0;
@@ -88,7 +88,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
 
     private View payNowView;
 
-    private Handler handler4 = new MessageHandler(this);
+    private Handler handler = new MessageHandler(this);
 
     private LinearLayout viewPagerDotLayout;
     private ImageView[] dotImages;
@@ -175,7 +175,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
         // Without a network the failure view is shown at once and no request is made.
         if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
-            handler4.sendEmptyMessage(2);
+            handler.sendEmptyMessage(2);
             return;
         }
 
@@ -196,7 +196,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
 
                     String requestData = ApiClient.getRequest(
                             ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PACKAGE_TYPE), params);
-                    Logger.e(TAG5, "get device type list data=" + requestData);
+                    Logger.e(TAG, "get device type list data=" + requestData);
                     if (requestData != null) {
                         JSONObject json = new JSONObject(requestData);
                         String code = json.getString("code");
@@ -239,13 +239,13 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                                 ex.printStackTrace();
                                 specialTypes = null;
                             }
-                            handler4.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
                             return;
                         } else {
-                            Message msg = handler4.obtainMessage();
+                            Message msg = handler.obtainMessage();
                             msg.what = 2;
                             msg.obj = JsonUtils.getString("msg", json);
-                            handler4.sendMessage(msg);
+                            handler.sendMessage(msg);
 
                             // Non-200 codes are also handed to UserInfo.promptLogin so a code
                             // meaning the login has expired can be acted on.
@@ -258,7 +258,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                 }
                 // Reached for a null response or any exception; sends the failure message with no
                 // text.
-                handler4.sendEmptyMessage(2);
+                handler.sendEmptyMessage(2);
             }
         });
     }
@@ -437,7 +437,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
     private void updateDeviceTypeUi(int selectIndex) {
         try {
             String message = "updateUIWhenDeviceTypeChange:" + selectIndex;
-            Logger.e(TAG5, message);
+            Logger.e(TAG, message);
 
             selectedTypeIndex = selectIndex;
             int count = 0;
@@ -690,7 +690,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                     if (position != selectedTypeIndex) {
                         updateDeviceTypeUi(position);
                     } else {
-                        Logger.e(TAG5, "cancel page selected");
+                        Logger.e(TAG, "cancel page selected");
                     }
                 }
 
@@ -709,7 +709,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
      * 加载优惠券列表，加载之前会清空本地缓存
      */
     private void reloadVouchers(final boolean retrieve) {
-        Logger.e(TAG5, "reloadVoucherList");
+        Logger.e(TAG, "reloadVoucherList");
         // Only one load runs at a time; a call made while voucherLoading is set is dropped, not
         // queued.
         if(voucherLoading) {
@@ -738,7 +738,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
      */
     @Override
     public void setLoading(boolean reset) {
-        Logger.e(TAG5, "getVoucherListFromNet isReload=" + reset);
+        Logger.e(TAG, "getVoucherListFromNet isReload=" + reset);
         // A reset load makes one attempt; otherwise tryCount runs 4,3,2,1,0, which is five
         // attempts back to back with no delay between them.
         int maxTryCount = reset ? 0 : 4;
@@ -749,7 +749,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
             for (int tryCount=count; tryCount>=0; tryCount--) {
                 try {
                     String text = ApiClient.getVoucher();
-                    Logger.e(TAG5, "get voucher data=" + text);
+                    Logger.e(TAG, "get voucher data=" + text);
                     // A new list is started at every attempt and published when the loop ends,
                     // so if all attempts fail or return empty text the list ends up empty rather
                     // than keeping older vouchers.
@@ -768,7 +768,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         if (array != null && array.length() > 0) {
                             for (int i=0; i<array.length(); i++) {
                                 JSONObject jsonObject = (JSONObject)array.opt(i);
-                                Rule rule = Rule.fromJson(TAG5, jsonObject);
+                                Rule rule = Rule.fromJson(TAG, jsonObject);
                                 if (rule != null) {
                                     loaded.add(rule);
                                 }
@@ -814,7 +814,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.e(TAG5, "onActivityResult requestCode=" + requestCode
+        Logger.e(TAG, "onActivityResult requestCode=" + requestCode
                 + ",resultCode=" + resultCode);
         // resultCode 1 from any child screen is passed back to the caller as 103 and this screen
         // closes.
@@ -900,7 +900,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                 }
                 case R.id.pay_now: {
                     if (currentTab == 0) {
-                        Logger.e(TAG5, "常规购买");
+                        Logger.e(TAG, "常规购买");
                         FeatureConfig config = getSelectedDeviceType();
                         if (config == null) {
                             Toast.makeText(getApplicationContext(), R.string.please_choice_device_type, Toast.LENGTH_SHORT).show();
@@ -936,7 +936,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                         }
                         return;
                     } else if (1 == currentTab) {
-                        Logger.e(TAG5, "专属购买");
+                        Logger.e(TAG, "专属购买");
                         // The special tab has no enabled check; availability is only shown as the
                         // waiting image in the pager.
                         AppInfo appInfo = selectedSpecialType;
@@ -1031,7 +1031,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
             return;
         }
         String message = "有订单被取消，需要刷新优惠券";
-        Logger.e(TAG5, message);
+        Logger.e(TAG, message);
 
         // A cancelled order can give its voucher back, so the list is reloaded; the current price
         // is not recomputed here.
