@@ -43,8 +43,8 @@ import org.json.JSONObject;
  * device ids, where the quantity is fixed at 1.
  */
 public class PaymentActivity extends BasePaymentActivity implements View.OnClickListener,DevicePackageFragment.PackageSelectListener {
-    private Handler handler5;
-    private final String TAG7 = PaymentActivity.class.getSimpleName();
+    private Handler handler;
+    private final String TAG = PaymentActivity.class.getSimpleName();
     private TextView titleView;
     private View backButton;
     private EditText buyNumEdit;
@@ -107,7 +107,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
         return pack.getPrice()*buyCount;
     }
     private void initHandler() {
-        handler5 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -179,7 +179,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
      * onPackageSelected updates views.
      */
     private void reloadVouchers(final boolean relaodPrice){
-        Logger.e(TAG7,"reloadVoucherList");
+        Logger.e(TAG,"reloadVoucherList");
         if(loadingVouchers){
             return ;
         }
@@ -317,7 +317,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
     @Override
     public void setLoading(boolean isLoading) {
         //从网络加载优惠券列表，失败时重试
-        Logger.e(TAG7,"getVoucherListFromNet isReload="+isLoading);
+        Logger.e(TAG,"getVoucherListFromNet isReload="+isLoading);
 
         int retry=isLoading?0:4;
 
@@ -326,7 +326,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
             while(retry>=0){
                 try{
                     String response = ApiClient.getVoucher();
-                    Logger.e(TAG7,"get voucher data="+response);
+                    Logger.e(TAG,"get voucher data="+response);
                     // The list is emptied before every attempt, so if the last attempt fails it
                     // stays empty.
                     if(vouchers==null){
@@ -352,7 +352,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                             for(int i=0;i<packages.length();i++){
                                 obj=(JSONObject) packages.opt(i);
 
-                                voucher=Rule.fromJson(TAG7, obj);
+                                voucher=Rule.fromJson(TAG, obj);
                                 if(voucher!=null){
                                     vouchers.add(voucher);
                                 }
@@ -404,7 +404,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
     @Subscribe(threadMode= ThreadMode.MainThread)
     public void onOrderCancelled(OrderCancelEvent event){
         if(event!=null){
-            Logger.e(TAG7,"有订单被取消，需要刷新优惠券");
+            Logger.e(TAG,"有订单被取消，需要刷新优惠券");
 
             reloadVouchers(false);
         }
@@ -412,7 +412,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.e(TAG7,"onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
+        Logger.e(TAG,"onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
         // Result 1 from any child request is reported to the caller as 103 and closes this screen.
         if(resultCode== 1){
             setResult(103, data);
