@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class OneKeyPaymentActivity extends BasePaymentActivity implements View.OnClickListener {
 
-	private final String TAG6 = OneKeyPaymentActivity.class.getSimpleName();
+	private final String TAG = OneKeyPaymentActivity.class.getSimpleName();
 	
 	/**
 	 * These keys and "device_list" must match the extras written by
