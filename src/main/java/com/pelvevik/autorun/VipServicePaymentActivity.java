@@ -81,7 +81,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
     private FragmentManager fragmentManager;
     private boolean resultReturned = false;
     private boolean reloading = false;
-    private Handler handler7 = new MessageHandler(this);
+    private Handler handler = new MessageHandler(this);
 
     private List<Banner> typeList = new ArrayList<Banner>();
     private List<Banner> fetchedTypes = new ArrayList<Banner>();
@@ -105,7 +105,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
         if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             // The failure message makes handleMessage show the retry view, even with no network.
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
-            handler7.sendEmptyMessage(failWhat);
+            handler.sendEmptyMessage(failWhat);
             return;
         }
         // The spinner is shown on the UI thread before the worker starts.
@@ -154,13 +154,13 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
                             // Success is posted even when the "data" array is absent. fetchedTypes
                             // then keeps what it held, and handleMessage shows the empty view if
                             // that is empty.
-                            handler7.sendEmptyMessage(successWhat);
+                            handler.sendEmptyMessage(successWhat);
                         } else {
-                            Message msg = handler7.obtainMessage();
+                            Message msg = handler.obtainMessage();
                             msg.what = failWhat;
                             String message = JsonUtils.getString("msg", root);
                             msg.obj = message;
-                            handler7.sendMessage(msg);
+                            handler.sendMessage(msg);
                             // Any non-200 code is passed to UserInfo.promptLogin after the failure
                             // message, carrying the server's "msg" text for the toast.
                             UserInfo.promptLogin(VipServicePaymentActivity.this, code);
@@ -172,7 +172,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                handler7.sendEmptyMessage(failWhat);
+                handler.sendEmptyMessage(failWhat);
             }
         });
         t.start();
