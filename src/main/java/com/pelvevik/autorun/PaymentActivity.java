@@ -178,7 +178,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
      * The fetch runs on a worker thread. The price refresh is posted back because
      * onPackageSelected updates views.
      */
-    private void reloadVouchers(final boolean relaodPrice){
+    private void reloadVouchers(final boolean reloadPrice){
         Logger.e(TAG,"reloadVoucherList");
         if(loadingVouchers){
             return ;
@@ -190,7 +190,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                 // Passing true allows one attempt; passing false allows up to five.
                 setLoading(true);
 
-                if(relaodPrice){
+                if(reloadPrice){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
