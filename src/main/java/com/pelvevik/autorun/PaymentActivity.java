@@ -315,11 +315,11 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
      * an unexpected code or an exception; stops on 200 or 5002.
      */
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setLoading(boolean isReload) {
         //从网络加载优惠券列表，失败时重试
-        Logger.e(TAG,"getVoucherListFromNet isReload="+isLoading);
+        Logger.e(TAG,"getVoucherListFromNet isReload="+isReload);
 
-        int retry=isLoading?0:4;
+        int retry=isReload?0:4;
 
         loadingVouchers=true;
         try{
