@@ -218,23 +218,23 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
     }
 
 
-    public static void startWithIntent(Activity activity, String deviceDevTypeId,String type, Intent intent){
+    public static void startWithIntent(Activity activity, String deviceType,String devTypeId, Intent intent){
         try{
             if(intent==null){
                 intent=new Intent(activity, PaymentActivity.class);
             }else{
                 intent.setClass(activity, PaymentActivity.class);
             }
-            intent=putDeviceType(intent,deviceDevTypeId,type);
+            intent=putDeviceType(intent,deviceType,devTypeId);
             activity.startActivityForResult(intent, 105);
         }catch (Exception e){
             e.printStackTrace();
         }
     }
-    public static void start(Activity activity, String deviceId, String deviceTypeId,String deviceType) {
+    public static void start(Activity activity, String deviceId, String deviceType,String devTypeId) {
         try {
             Intent intent = new Intent(activity,PaymentActivity.class);
-            intent = putSingleDeviceId(intent,deviceId,deviceTypeId,deviceType);
+            intent = putSingleDeviceId(intent,deviceId,deviceType,devTypeId);
 
             activity.startActivityForResult(intent, 105);
         } catch (Exception e) {
