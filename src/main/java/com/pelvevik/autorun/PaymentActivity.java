@@ -115,7 +115,6 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
                     if(isFinished){
                         return;
                     }
-                    int what = msg.what;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
