@@ -134,7 +134,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
             buyNumDesView = (TextView) findViewById(R.id.buyNumDes);
             realPayView = (TextView) findViewById(R.id.realPayView);
 
-            payNowButton = (View) findViewById(R.id.pay_now);
+            payNowButton = findViewById(R.id.pay_now);
 
             titleView.setText(R.string.payment_title);
 
