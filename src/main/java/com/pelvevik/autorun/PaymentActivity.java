@@ -414,9 +414,9 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
         Logger.e(TAG,"onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
         // Result 1 from any child request is reported to the caller as 103 and closes this screen.
         if(resultCode== 1){
-            setResult(103, data);
+            setResult(RESULT_PAY_SUCCESS, data);
             finish();
-        }else if (requestCode == 106 && resultCode == 100) {
+        }else if (requestCode == 106 && resultCode == SelectVoucherActivity.RESULT_CODE) {
             voucherSelected=true;
             // Without the extra, the previously selected voucher stays in effect.
             if (data.hasExtra("select_voucher")) {
