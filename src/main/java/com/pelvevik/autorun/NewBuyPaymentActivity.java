@@ -819,10 +819,10 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
         // resultCode 1 from any child screen is passed back to the caller as 103 and this screen
         // closes.
         if (resultCode == 1) {
-            setResult(103, data);
+            setResult(RESULT_PAY_SUCCESS, data);
             finish();
         } else if (requestCode == 106
-                && resultCode == 100) {
+                && resultCode == SelectVoucherActivity.RESULT_CODE) {
             {
                 returnedFromVoucher = true;
                 // If no voucher extra is returned, the previous selection is kept.
@@ -833,9 +833,9 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                 Product pack = getSelectedPackage();
                 updatePriceText(pack, selectedVoucher);
             }
-        } else if (requestCode == 1
-                && resultCode == 103) {
-            setResult(103, new Intent());
+        } else if (requestCode == FreeBuyPaymentActivity.REQUEST_CODE_PAY
+                && resultCode == RESULT_PAY_SUCCESS) {
+            setResult(RESULT_PAY_SUCCESS, new Intent());
             finish();
         }
 
