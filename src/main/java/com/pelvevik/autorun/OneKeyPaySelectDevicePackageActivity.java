@@ -354,9 +354,9 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 		Logger.e(TAG, "onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
 		// Result 1 from any child closes this screen and passes 103 up to the caller.
 		if(resultCode == 1){
-			setResult(103, intent);
+			setResult(BasePaymentActivity.RESULT_PAY_SUCCESS, intent);
 			finish();
-		}else if (requestCode == 106 && resultCode == 100) {
+		}else if (requestCode == 106 && resultCode == SelectVoucherActivity.RESULT_CODE) {
 			skipRefresh = true;
 			if (intent.hasExtra("select_voucher")) {
 				selectedVoucher = (Rule) intent.getSerializableExtra("select_voucher");
@@ -366,8 +366,8 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 				selectedPackage = packageFragment.getSelectedPackage();
 			}
 			updatePriceView(selectedPackage, selectedVoucher);
-		}else if(requestCode == 105 && resultCode == 103){
-			setResult(103, intent);
+		}else if(requestCode == 105 && resultCode == BasePaymentActivity.RESULT_PAY_SUCCESS){
+			setResult(BasePaymentActivity.RESULT_PAY_SUCCESS, intent);
 			Logger.e(TAG, "支付成功，关闭批量充值套餐选择界面");
 			finish();
 		}
