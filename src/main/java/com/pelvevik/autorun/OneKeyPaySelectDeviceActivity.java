@@ -470,10 +470,10 @@ public class OneKeyPaySelectDeviceActivity extends BaseSwipeBackActivity impleme
 			case 105:
 				try {
 					//收到支付成功的消息
-					if(103 == resultCode){
+					if(BasePaymentActivity.RESULT_PAY_SUCCESS == resultCode){
 						// The package screen's success result 103 is forwarded with the same data,
 						// and this screen closes.
-						setResult(103, data);
+						setResult(BasePaymentActivity.RESULT_PAY_SUCCESS, data);
 						Logger.e(tag, "支付成功，关闭批量充值设备选择界面");
 						finish();
 					}
