@@ -149,8 +149,8 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
 			titleView = (TextView) findViewById(R.id.head_title);
 			headBackView = (LinearLayout) findViewById(R.id.head_back);
 			
-			selectVoucherView = (View)findViewById(R.id.selectVoucher);
-			buyNumLayout = (View)findViewById(R.id.selectBuyNumLay);
+			selectVoucherView = findViewById(R.id.selectVoucher);
+			buyNumLayout = findViewById(R.id.selectBuyNumLay);
 			minusView = (TextView)findViewById(R.id.minusVaule);
 			realPayView = (TextView)findViewById(R.id.realPayView);
 			payNowView = (TextView) findViewById(R.id.pay_now);
