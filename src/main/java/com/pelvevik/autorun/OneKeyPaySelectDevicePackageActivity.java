@@ -91,8 +91,7 @@ public class OneKeyPaySelectDevicePackageActivity extends BaseSwipeBackActivity 
      */
     private float calcTotalPrice(Product dp){
     	int deviceCount = getDeviceCount();
-    	float price = dp.getPrice()*deviceCount;
-    	return price;
+    	return dp.getPrice()*deviceCount;
     }
 
 	private void initHandler(){
