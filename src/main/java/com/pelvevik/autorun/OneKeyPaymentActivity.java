@@ -217,11 +217,11 @@ public class OneKeyPaymentActivity extends BasePaymentActivity implements View.O
 	}
 
 	@Override
-	public void onPayStateChanged(boolean isPayOK) {
+	public void onPayStateChanged(boolean payStarting) {
 		// Posts the event only when a voucher was used, so the selection screen reloads its
 		// voucher list. The voucher is cleared here so it is not applied again, and the prices go
 		// back to the full total.
-		if(isPayOK&&selectedVoucher!=null){
+		if(payStarting&&selectedVoucher!=null){
 			//用了优惠券，所以需要更新优惠券列表
 			EventBus.getDefault().post(new OrderCreatedEvent());
 			selectedVoucher = null;
