@@ -230,7 +230,7 @@ public class MyDeviceActivity extends BaseSwipeBackActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.e(TAG, "onActivityResult");
         // Only the 105/103 request and result pair is handled. Other results are dropped here.
-        if (requestCode == 105 && resultCode == 103) {
+        if (requestCode == 105 && resultCode == BasePaymentActivity.RESULT_PAY_SUCCESS) {
             try {
                 // The flag is set even when neither list has been added yet.
                 ApiConfig.pendingReload = true;
