@@ -838,12 +838,12 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         //支付成功后重新拉取数据
-        if (resultCode == 103) {
-            if (requestCode == 100) {
+        if (resultCode == VipBasePaymentActivity.RESULT_SUCCESS) {
+            if (requestCode == VipPaymenyActivity.REQUEST_CODE) {
                 Logger.e(logTag, "onActivityResult, vip pay succ");
                 loadVipInfo();
             } else {
-                if (requestCode == 101) {
+                if (requestCode == VipServicePaymentActivity.REQUEST_CODE) {
                     Logger.e(logTag, "onActivityResult, vip service pay succ");
                     loadVipInfo();
                 }
