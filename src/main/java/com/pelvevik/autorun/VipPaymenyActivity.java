@@ -296,7 +296,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 				Logger.e(TAG, "score exchange vip succ");
 				// The log marks 103 as a successful score exchange; it is passed up to whoever
 				// started this screen, and this screen closes.
-				setResult(103);
+				setResult(RESULT_SUCCESS);
 				finish();
 			}
 				break;
