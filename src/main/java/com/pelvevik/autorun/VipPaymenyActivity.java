@@ -203,7 +203,7 @@ public class VipPaymenyActivity extends VipBasePaymentActivity implements Messag
 		}
 	}
 
-	private void hideLoadView() {
+	private void showLoading() {
 		if (loadView != null) {
 			loadView.showLoadingWithBackground(false);
 		}
