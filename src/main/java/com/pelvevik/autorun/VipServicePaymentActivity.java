@@ -558,7 +558,7 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
         Logger.e(TAG, "onActivityResult requestCode=" + requestCode + ",resultCode=" + resultCode);
         // Only result 100 for request 106 is handled, and data is dereferenced on that path, so
         // that result must come with an Intent.
-        if (requestCode == 106 && resultCode == 100) {
+        if (requestCode == 106 && resultCode == SelectVoucherActivity.RESULT_CODE) {
             resultReturned = true;
             if (data.hasExtra("select_voucher")) {
                 selectedVoucher = (Rule) data.getSerializableExtra("select_voucher");
