@@ -710,12 +710,12 @@ public class VipServicePaymentActivity extends VipBasePaymentActivity implements
             final ViewPager pager = (ViewPager) view.getParent();
             final float current = pager.getScrollX();
             //pager除去内边距后的宽度
-            final float halfpage = (pager.getMeasuredWidth() - pager.getPaddingLeft() - pager.getPaddingRight());
+            final float contentWidth = (pager.getMeasuredWidth() - pager.getPaddingLeft() - pager.getPaddingRight());
             // Normalised distance of this page's centre from the pager's centre, in content
             // widths. Example: pager 1000 px wide with 100 px padding each side gives a divisor of
             // 800; a page 800 px wide at left 1100 with scrollX 1000 gives (1100 - 1000 - 100) /
             // 800 = 0, i.e. centred; at left 1900 it gives 1, one page to the side.
-            float itemOffset = (view.getLeft() - current - (pager.getMeasuredWidth() - view.getWidth()) / 2.0f) / halfpage;
+            float itemOffset = (view.getLeft() - current - (pager.getMeasuredWidth() - view.getWidth()) / 2.0f) / contentWidth;
 
             // The negated test also catches NaN, which 0 / 0 gives while the pager has no measured
             // width, so such pages get the minimum scale and alpha. A nonzero offset over a zero
