@@ -326,13 +326,13 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
             // Scale and alpha fall linearly with distance. For k = 0.5, scale is 0.9 + 0.5 × 0.1 =
             // 0.95 and alpha is 0.5 × 0.5 + 0.5 = 0.75; at k = 0 the page is full size and opaque.
             if (k >= -1.0F && k <= 1.0F) {
-                page.setScaleX(0.9F + (1.0F - Math.abs(k)) * (1.0F - 0.9F));
-                page.setScaleY(0.9F + (1.0F - Math.abs(k)) * (1.0F - 0.9F));
-                page.setAlpha((1.0F - Math.abs(k)) * 0.5F + 0.5F);
+                page.setScaleX(MIN_SCALE + (1.0F - Math.abs(k)) * (1.0F - MIN_SCALE));
+                page.setScaleY(MIN_SCALE + (1.0F - Math.abs(k)) * (1.0F - MIN_SCALE));
+                page.setAlpha((1.0F - Math.abs(k)) * 0.5F + minAlpha);
             } else {
-                page.setScaleX(0.9F);
-                page.setScaleY(0.9F);
-                page.setAlpha(0.5F);
+                page.setScaleX(MIN_SCALE);
+                page.setScaleY(MIN_SCALE);
+                page.setAlpha(minAlpha);
             }
 
         }
