@@ -257,7 +257,7 @@ public class ShowAdDialogActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // The orientation lock is requested before super.onCreate. It is skipped only on API level
         // 26, which rejects a fixed orientation for non-fullscreen translucent activities.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
