@@ -57,7 +57,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
     private ScoreExchangeAdapter exchangeAdapter;
 
     private String deviceId;
-    private int score;
+    private int scorePerDay;
 
     private final int MSG_SCORE_LOADED = 1;
     private final int MSG_LOAD_FAILED = 2;
@@ -150,15 +150,15 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
 
 
     /**
-     * Asks the user to confirm before spending score. score holds the unit price for one day from
-     * the last load, so the shown cost is score * days; for example, a price of 10 and 3 days
+     * Asks the user to confirm before spending score. scorePerDay holds the unit price for one day from
+     * the last load, so the shown cost is scorePerDay * days; for example, a price of 10 and 3 days
      * shows 30. Confirming dispatches to the VIP or the device exchange according to the mode
      * chosen at launch.
      */
     private void confirmExchange(final Activity activity, final int days) {
         DialogUtils.showConfirmDialog(activity, R.string.notice, String.format(
                 getString(R.string.score_exchange_confirm),
-                score * days + "", days + ""), new DialogUtils.DialogCallback() {
+                scorePerDay * days + "", days + ""), new DialogUtils.DialogCallback() {
             @Override
             public void onCancel(View v, AlertDialog dialog) {
                 if (dialog != null) {
@@ -354,7 +354,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                                     object, 0));
                             // A missing price becomes -1. MSG_SCORE_LOADED then treats any value
                             // of 0 or below as a failed load.
-                            score = JsonUtils.getInt("score_onehour", object, -1);
+                            scorePerDay = JsonUtils.getInt("score_onehour", object, -1);
                             handler.sendEmptyMessage(MSG_SCORE_LOADED);
                             return;
                         } else if (UserInfo.isLoginCode(code)) {
@@ -410,7 +410,7 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                             JSONObject obj = JsonUtils.getJSONObject("data", json);
                             ApiConfig.setCurrentTermScore(JsonUtils.getInt("score",
                                     obj, 0));
-                            score = JsonUtils.getInt("val", obj, -1);
+                            scorePerDay = JsonUtils.getInt("val", obj, -1);
                             handler.sendEmptyMessage(MSG_SCORE_LOADED);
                             return;
                         } else if (UserInfo.isLoginCode(code)) {
@@ -481,8 +481,8 @@ public class ScoreExchangeActivity extends BaseSwipeBackActivity implements View
                     // The adapter is created only for a positive unit price, because the grid
                     // offers day options priced from it. Zero or the -1 default shows the
                     // retryable failure view instead.
-                    if (score > 0) {
-                        exchangeAdapter = new ScoreExchangeAdapter(getApplicationContext(), score);
+                    if (scorePerDay > 0) {
+                        exchangeAdapter = new ScoreExchangeAdapter(getApplicationContext(), scorePerDay);
                         exchangeAdapter.setListener(this);
                         gridView.setAdapter(exchangeAdapter);
                     } else {
