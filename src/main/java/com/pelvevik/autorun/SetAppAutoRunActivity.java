@@ -47,22 +47,22 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
     public static final int MSG_SAVE_SUCCESS = 1;
     private static final int MSG_SAVE_FAIL = 2;
     private Handler handler = new MessageHandler(this);
-    private List<String> appList;
+    private List<String> deviceIds;
     /**
      * Hands the list from launch() to the next created page; the page takes it once and clears it.
      */
-    private static List<String> pendingApps;
+    private static List<String> pendingDeviceIds;
 
     /**
      * 取出启动页面时传入的列表数据
      */
-    private void loadPendingApps() {
+    private void loadPendingDeviceIds() {
         try {
             // The list is read and then nulled, so only the first page created after launch() gets
             // it; a re-created page restores it from its saved state instead.
-            appList = pendingApps;
-            pendingApps = null;
-            if (appList != null) {
+            deviceIds = pendingDeviceIds;
+            pendingDeviceIds = null;
+            if (deviceIds != null) {
                 Logger.e(TAG, "批量设置启动");
             }
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
                     params.put("uid", ApiConfig.getCurrentTermId());
                     params.put("oper", "set");
                     params.put("app", apps);
-                    params.put("tidlist", ApiClient.toJsonArray(appList));
+                    params.put("tidlist", ApiClient.toJsonArray(deviceIds));
                     // The timestamp goes into the map before signing so the signature covers it.
                     long currTime = System.currentTimeMillis();
                     params.put("_ts", String.valueOf(currTime));
@@ -198,7 +198,7 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
         try {
             Intent intent = new Intent(activity, SetAppAutoRunActivity.class);
             //保存传入的列表,供页面创建时取出
-            pendingApps = list;
+            pendingDeviceIds = list;
             activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,17 +288,17 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
         setContentView(R.layout.activity_set_app_autorun);
         // The pending list is taken before the views are set up; setContentView must come first so
         // the findViewById calls succeed.
-        loadPendingApps();
-        if (appList == null && savedInstanceState != null) {
-            appList = savedInstanceState.getStringArrayList("appList");
+        loadPendingDeviceIds();
+        if (deviceIds == null && savedInstanceState != null) {
+            deviceIds = savedInstanceState.getStringArrayList("appList");
         }
         initViews();
     }
 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (appList != null) {
-            outState.putStringArrayList("appList", new ArrayList<String>(appList));
+        if (deviceIds != null) {
+            outState.putStringArrayList("appList", new ArrayList<String>(deviceIds));
         }
     }
 
