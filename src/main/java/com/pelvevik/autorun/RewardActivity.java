@@ -301,21 +301,21 @@ public class RewardActivity extends Activity {
             display.getMetrics(metrics);
 
             // the scroll view takes two thirds of the screen height, less the space of the header
-            int screenHeight = 2 * metrics.heightPixels;
+            int doubleScreenHeight = 2 * metrics.heightPixels;
             ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
             // rewardInfo is non-null here because onCreate returns before initViews when parsing
             // failed.
             if (rewardInfo.hasHeadImage()) {
-                // For a 1920-pixel-tall screen, screenHeight is 3840, so the height is 1280 px
+                // For a 1920-pixel-tall screen, doubleScreenHeight is 3840, so the height is 1280 px
                 // minus 200 dp. A result of zero or less falls back to 200 dp. Both branches use
                 // 200 dp as the fallback.
-                int contentHeight = screenHeight / 3 - DensityUtils.dip2px(getApplicationContext(), 200);
+                int contentHeight = doubleScreenHeight / 3 - DensityUtils.dip2px(getApplicationContext(), 200);
                 if (contentHeight <= 0) {
                     contentHeight = DensityUtils.dip2px(getApplicationContext(), 200);
                 }
                 layoutParams.height = contentHeight;
             } else {
-                int contentHeight = screenHeight / 3 - DensityUtils.dip2px(getApplicationContext(), 70);
+                int contentHeight = doubleScreenHeight / 3 - DensityUtils.dip2px(getApplicationContext(), 70);
                 if (contentHeight <= 0) {
                     contentHeight = DensityUtils.dip2px(getApplicationContext(), 200);
                 }
