@@ -251,10 +251,10 @@ public class RewardActivity extends Activity {
                         List<RewardButton> btnList = new ArrayList<RewardButton>();
 
                         for (int i = 0; i < jar.length(); i++) {
-                            JSONObject windObj = jar.optJSONObject(i);
+                            JSONObject btnObj = jar.optJSONObject(i);
 
-                            String id = JsonUtils.getString("id", windObj);
-                            String text = JsonUtils.getString("text", windObj);
+                            String id = JsonUtils.getString("id", btnObj);
+                            String text = JsonUtils.getString("text", btnObj);
                             RewardButton btn = new RewardButton(id, text);
                             btnList.add(btn);
                         }
