@@ -391,8 +391,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         try {
             int count;
             if (!newRound) {
-                int time = Integer.parseInt(sendCodeButton.getTag().toString());
-                count = time;
+                count = Integer.parseInt(sendCodeButton.getTag().toString());
             } else {
                 count = 60;
                 sendCodeButton.setEnabled(false);
