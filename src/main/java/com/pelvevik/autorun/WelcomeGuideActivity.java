@@ -194,9 +194,8 @@ public class WelcomeGuideActivity extends Activity {
 			bg = (ImageView)v.findViewById(R.id.imageView);
 			v.findViewById(R.id.goLogin).setOnClickListener(view -> startLoginActivity());
 		}
-		String loacl = "drawable://" + guideImages[index];
 		ImageLoader.getInstance().displayImage(
-				loacl, bg, displayOptions);
+				"drawable://" + guideImages[index], bg, displayOptions);
         } catch(Exception e) {
             e.printStackTrace();
         }
