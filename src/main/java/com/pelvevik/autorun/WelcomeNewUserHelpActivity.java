@@ -136,9 +136,8 @@ public class WelcomeNewUserHelpActivity extends Activity {
 				viewPager, false);
         bg = (ImageView)v.findViewById(R.id.imageView);
 		
-		String loacl = "drawable://" + helpImages[index];
 		ImageLoader.getInstance().displayImage(
-				loacl, bg, displayOptions);
+				"drawable://" + helpImages[index], bg, displayOptions);
         } catch(Exception e) {
             e.printStackTrace();
         }
