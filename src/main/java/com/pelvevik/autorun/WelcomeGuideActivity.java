@@ -204,14 +204,14 @@ public class WelcomeGuideActivity extends Activity {
 	
 	/**
 	 * Adds one 8dp dot per page with 4dp margins on each side. At density 2.0 that is 16 px dots
-	 * with 8 px margins. Returns without setting a listener when dot is null or total is not
+	 * with 8 px margins. Returns without setting a listener when dotContainer is null or total is not
 	 * positive.
 	 */
-	private void setupDots(ViewPager page, LinearLayout dot, int total) {
-		if(dot == null || total <=0) {
+	private void setupDots(ViewPager pager, LinearLayout dotContainer, int total) {
+		if(dotContainer == null || total <=0) {
 			return;
 		}
-		dot.removeAllViews();
+		dotContainer.removeAllViews();
 		final int dp8 = DensityUtils.dip2px(getApplicationContext(), 8);
 		final int dp4 = dp8/2;
 		final ImageView[] dots = new ImageView[total];
@@ -225,11 +225,11 @@ public class WelcomeGuideActivity extends Activity {
 			iv.setLayoutParams(parms);
 			iv.setScaleType(ScaleType.FIT_XY);
 			iv.setImageResource(R.drawable.welcome_guide_viewpager_dot_bg);
-			dot.addView(iv);
+			dotContainer.addView(iv);
 			dots[i] = iv;
 		}
 		final int count = total;
-		page.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int arg0) {
@@ -258,7 +258,7 @@ public class WelcomeGuideActivity extends Activity {
 		// showing does not call onPageSelected.
 		currentPage = 0;
 		dots[currentPage].setSelected(true);
-		page.setCurrentItem(currentPage);
+		pager.setCurrentItem(currentPage);
 	}
 	
     private void initHandler() {
