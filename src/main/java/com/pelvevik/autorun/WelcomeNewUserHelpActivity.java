@@ -144,11 +144,11 @@ public class WelcomeNewUserHelpActivity extends Activity {
 		return v;
 	}
 	
-	private void setupDots(ViewPager page, LinearLayout dot, int total) {
-		if(dot == null || total <=0) {
+	private void setupDots(ViewPager pager, LinearLayout dotContainer, int total) {
+		if(dotContainer == null || total <=0) {
 			return;
 		}
-		dot.removeAllViews();
+		dotContainer.removeAllViews();
 		final int dp8 = DensityUtils.dip2px(getApplicationContext(), 8);
 		final int dp4 = dp8/2;
 		final ImageView[] dots = new ImageView[total];
@@ -162,11 +162,11 @@ public class WelcomeNewUserHelpActivity extends Activity {
 			iv.setLayoutParams(parms);
 			iv.setScaleType(ScaleType.FIT_XY);
 			iv.setImageResource(R.drawable.welcome_guide_viewpager_dot_bg);
-			dot.addView(iv);
+			dotContainer.addView(iv);
 			dots[i] = iv;
 		}
 		final int count = total;
-		page.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int arg0) {
@@ -193,7 +193,7 @@ public class WelcomeNewUserHelpActivity extends Activity {
 		// Set directly because setCurrentItem on the current item does not call onPageSelected.
 		currentPage = 0;
 		dots[currentPage].setSelected(true);
-		page.setCurrentItem(currentPage);
+		pager.setCurrentItem(currentPage);
 	}
 	
     private void initHandler() {
