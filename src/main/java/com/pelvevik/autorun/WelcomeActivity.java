@@ -153,7 +153,7 @@ public class WelcomeActivity extends Activity implements MessageCallback {
                                 UserInfo info = UserInfo.fromJson(jsonData);
                                 if (info != null) {
                                     // The session must be saved before the second login, which
-                                    // reads the current term name from it.
+                                    // reads the current term token from it.
                                     ApiConfig.saveUserSession(info, mAccount, mPwd);
                                     Logger.log(LOG_TAG, "uid=" + info.id + ", " + info.token);
                                     //兼容接口需要2次登录
