@@ -86,7 +86,7 @@ public class MyScoreDetailActivity extends BaseSwipeBackActivity implements View
                     // 载入数据
                     Map<String, String> kvs = new HashMap<String, String>();
                     // _ts, uid and token are all signed through kvs. Any parameter added to the
-                    // URL must be put into kvs before buildQueryString and buildSign run.
+                    // URL must be put into kvs before buildQuery and signParams run.
                     kvs.put("_ts", (System.currentTimeMillis() + ""));
                     kvs.put("uid", ApiConfig.getCurrentTermId());
                     kvs.put("token", ApiConfig.getCurrentTermToken());

@@ -153,7 +153,7 @@ public class SetAppAutoRunActivity extends BaseSwipeBackActivity implements View
                     long currTime = System.currentTimeMillis();
                     params.put("_ts", String.valueOf(currTime));
                     String signature = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
-                    // The signature is added only after getSign has run over the other parameters,
+                    // The signature is added only after signParams has run over the other parameters,
                     // so it is not part of its own input.
                     params.put("_sign", signature);
                     String data = ApiClient.getRequest(ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_STARTUP_APP), params);

@@ -213,7 +213,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                     url.append(NetUtil.buildQuery(params, null));
                     // The signature covers exactly the entries in params, with "#" passed to
                     // signParams. A new query parameter must go into the map before both
-                    // buildQueryString and signParams, or it is sent unsigned.
+                    // buildQuery and signParams, or it is sent unsigned.
                     url.append("&_sign=").append(NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#"));
 
                     //请求数据接口，获取原始返回的json数据，日志中不输出token

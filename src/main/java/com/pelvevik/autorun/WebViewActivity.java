@@ -110,7 +110,7 @@ public class WebViewActivity extends Activity implements MessageCallback {
                         map.put("plat", ApiConfig.PLATFORM_TAG);
                         map.put("act", "share");
                         // The timestamp is one of the signed fields, so it must be in the map
-                        // before buildSign runs.
+                        // before signParams runs.
                         map.put("_ts", String.valueOf(System.currentTimeMillis()));
                         map.put("spid", ApiConfig.getChannelId(ctx));
                         map.put("token", ApiConfig.getCurrentTermToken());
