@@ -553,7 +553,7 @@ public class VipCenterActivity extends BaseSwipeBackActivity implements MessageC
                         // html_text_prefix and parsed as HTML. An exception in this row ends the
                         // loop, and rows already added stay.
                         textView2.setText(serviceItem.isDescEmpty() ? "" : Html.fromHtml(getString(R.string.html_text_prefix, serviceItem.desc.replace("{val}", "<font color=\"#ff5400\"><b>" + serviceItem.value + "</b></font>"))));
-                        // endTime is in seconds. The 1000L keeps the product in long, because
+                        // expireTime is in seconds. The 1000L keeps the product in long, because
                         // 1,700,000,000 × 1000 does not fit in an int.
                         textView3.setText(simpleDateFormat.format(new Date(serviceItem.expireTime * 1000L)));
 
