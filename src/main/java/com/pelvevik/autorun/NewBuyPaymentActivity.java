@@ -708,7 +708,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
     /**
      * 加载优惠券列表，加载之前会清空本地缓存
      */
-    private void reloadVouchers(final boolean retrieve) {
+    private void reloadVouchers(final boolean reloadPrice) {
         Logger.e(TAG, "reloadVoucherList");
         // Only one load runs at a time; a call made while voucherLoading is set is dropped, not
         // queued.
@@ -721,7 +721,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
             @Override
             public void run() {
                 setLoading(true);
-                if (retrieve) {
+                if (reloadPrice) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
