@@ -1,5 +1,6 @@
 package com.pelvevik.autorun;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -23,7 +24,7 @@ final class MainActivityPermissions {
             case REQUEST_CODE_STORAGE:
                 // When the target SDK is below 23, grantResults can report a grant that is not
                 // actually held, so the current permission state is checked instead.
-                if ((PermissionUtils.getTargetSdkVersion(target)) < 23 && !PermissionUtils.hasSelfPermissions(target, STORAGE_PERMISSIONS)) {
+                if ((PermissionUtils.getTargetSdkVersion(target)) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, STORAGE_PERMISSIONS)) {
                     target.onStorageDenied();
                     return;
                 }
@@ -36,7 +37,7 @@ final class MainActivityPermissions {
                 }
                 break;
             case REQUEST_CODE_PHONE_STATE:
-                if ((PermissionUtils.getTargetSdkVersion(target)) < 23 && !PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
+                if ((PermissionUtils.getTargetSdkVersion(target)) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PHONE_STATE_PERMISSIONS)) {
                     target.onPhoneStateDenied();
                     return;
                 }

@@ -1,5 +1,6 @@
 package com.pelvevik.autorun;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -28,7 +29,7 @@ final class RequestPermissionActivityPermissionsDispatcher {
             return;
         }
         // Below target SDK 23 the current permission state decides instead of grantResults.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_READ_PHONE_STATE)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_READ_PHONE_STATE)) {
             target.onReadPhoneStateDenied();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
             target.onReadPhoneStateAllowed();

@@ -1,5 +1,7 @@
 package com.pelvevik.autorun;
 
+import android.os.Build;
+
 import permissions.dispatcher.PermissionUtils;
 
 /**
@@ -35,7 +37,7 @@ final class WelcomeActivityPermissionsDispatcher {
 
     private static boolean granted(WelcomeActivity target, String[] permissions, int[] grantResults) {
         // Below target SDK 23 the current permission state decides instead of grantResults.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M) {
             return PermissionUtils.hasSelfPermissions(target, permissions);
         }
         return PermissionUtils.verifyPermissions(grantResults);

@@ -1,5 +1,7 @@
 package com.pelvevik.autorun;
 
+import android.os.Build;
+
 import permissions.dispatcher.PermissionUtils;
 
 /**
@@ -18,7 +20,7 @@ final class WelcomeGuidePermissionHelper {
             return;
         }
         // Below target SDK 23 the current permission state decides instead of grantResults.
-        boolean granted = PermissionUtils.getTargetSdkVersion(target) < 23
+        boolean granted = PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M
                 ? PermissionUtils.hasSelfPermissions(target, PERMISSION_READ_PHONE_STATE)
                 : PermissionUtils.verifyPermissions(grantResults);
         if (granted) {
