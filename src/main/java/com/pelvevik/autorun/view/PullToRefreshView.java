@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
@@ -25,8 +26,7 @@ import java.util.Date;
  */
 public class PullToRefreshView extends LinearLayout {
     /**
-     * Header and footer states. The values run 0 to 4, so STATE_PULL is 2 and STATE_RELEASE is 3,
-     * which the literals 2 and 3 below compare against.
+     * Header and footer states. The values run 0 to 4, so STATE_PULL is 2 and STATE_RELEASE is 3.
      */
     private static final int STATE_NONE = 0;
     private static final int STATE_DONE = STATE_NONE + 1;
@@ -98,7 +98,7 @@ public class PullToRefreshView extends LinearLayout {
         footerProgressBar = ((ProgressBar) footerView.findViewById(R.id.pull_to_load_progress));
         measureView(footerView);
         footerHeight = footerView.getMeasuredHeight();
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, footerHeight);
+        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
         addView(footerView, localLayoutParams);
     }
 
@@ -117,7 +117,7 @@ public class PullToRefreshView extends LinearLayout {
         headerProgressBar = ((ProgressBar) headerView.findViewById(R.id.pull_to_refresh_progress));
         measureView(headerView);
         headerHeight = headerView.getMeasuredHeight();
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, headerHeight);
+        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
         localLayoutParams.topMargin = (-headerHeight);
         addView(headerView, localLayoutParams);
     }
@@ -152,13 +152,13 @@ public class PullToRefreshView extends LinearLayout {
      */
     private void updateFooterState(int scale) {
         int i = moveHeader(scale);
-        if ((Math.abs(i) >= headerHeight + footerHeight) && (this.footerState != 3)) {
+        if ((Math.abs(i) >= headerHeight + footerHeight) && (this.footerState != STATE_RELEASE)) {
             this.footerHintText.setText(R.string.pull_to_refresh_footer_release_label);
             this.footerArrowImage.clearAnimation();
             this.footerArrowImage.startAnimation(this.flipAnimation);
             footerState = STATE_RELEASE;
         } else if (Math.abs(i) < headerHeight + footerHeight) {
-            if (this.footerState == 3) {
+            if (this.footerState == STATE_RELEASE) {
                 this.footerArrowImage.clearAnimation();
                 this.footerArrowImage.startAnimation(this.reverseFlipAnimation);
             }
@@ -192,18 +192,18 @@ public class PullToRefreshView extends LinearLayout {
      */
     private void updateHeaderState(int scale) {
         int i = moveHeader(scale);
-        if ((i >= 0) && (this.headerState != 3)) {
+        if ((i >= 0) && (this.headerState != STATE_RELEASE)) {
             this.headerHintText.setText(R.string.pull_to_refresh_release_label);
             this.headerArrowImage.clearAnimation();
             this.headerArrowImage.startAnimation(this.flipAnimation);
-            this.headerState = 3;
+            this.headerState = STATE_RELEASE;
         } else if ((i < 0) && (i > -headerHeight)) {
-            if (this.headerState == 3) {
+            if (this.headerState == STATE_RELEASE) {
                 this.headerArrowImage.clearAnimation();
                 this.headerArrowImage.startAnimation(this.reverseFlipAnimation);
             }
             this.headerHintText.setText(R.string.pull_to_refresh_pull_label);
-            this.headerState = 2;
+            this.headerState = STATE_PULL;
         }
     }
 
@@ -216,14 +216,14 @@ public class PullToRefreshView extends LinearLayout {
             e.printStackTrace();
         }
 
-        // Type 1 is Animation.RELATIVE_TO_SELF, so the arrow turns half a turn about its own
-        // center. fillAfter keeps it turned after the 250 ms run.
-        this.flipAnimation = new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+        // The arrow turns half a turn about its own center. fillAfter keeps it turned after the
+        // 250 ms run.
+        this.flipAnimation = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         this.flipAnimation.setInterpolator(new LinearInterpolator());
         this.flipAnimation.setDuration(250L);
         this.flipAnimation.setFillAfter(true);
 
-        this.reverseFlipAnimation = new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+        this.reverseFlipAnimation = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         this.reverseFlipAnimation.setInterpolator(new LinearInterpolator());
         this.reverseFlipAnimation.setDuration(250L);
         this.reverseFlipAnimation.setFillAfter(true);
@@ -344,7 +344,7 @@ public class PullToRefreshView extends LinearLayout {
         ViewGroup.LayoutParams localLayoutParams = inputView.getLayoutParams();
         if (localLayoutParams == null) {
             // Fallback is MATCH_PARENT width and WRAP_CONTENT height.
-            localLayoutParams = new ViewGroup.LayoutParams(-1, -2);
+            localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         int width = ViewGroup.getChildMeasureSpec(0, 0, localLayoutParams.width);
         int height = localLayoutParams.height;
