@@ -98,8 +98,8 @@ public class PullToRefreshView extends LinearLayout {
         footerProgressBar = ((ProgressBar) footerView.findViewById(R.id.pull_to_load_progress));
         measureView(footerView);
         footerHeight = footerView.getMeasuredHeight();
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-        addView(footerView, localLayoutParams);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
+        addView(footerView, params);
     }
 
     /**
@@ -117,9 +117,9 @@ public class PullToRefreshView extends LinearLayout {
         headerProgressBar = ((ProgressBar) headerView.findViewById(R.id.pull_to_refresh_progress));
         measureView(headerView);
         headerHeight = headerView.getMeasuredHeight();
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
-        localLayoutParams.topMargin = (-headerHeight);
-        addView(headerView, localLayoutParams);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
+        params.topMargin = (-headerHeight);
+        addView(headerView, params);
     }
 
     /**
@@ -127,37 +127,37 @@ public class PullToRefreshView extends LinearLayout {
      * gives -90. Returns the resulting margin, or the unchanged margin when the move is blocked.
      */
     private int moveHeader(int moveSpan) {
-        LinearLayout.LayoutParams localMarginLayoutParams = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
-        float moveMargin = 0.3F * moveSpan + localMarginLayoutParams.topMargin;
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
+        float moveMargin = 0.3F * moveSpan + params.topMargin;
 
         // 这里对上拉做一下阻尼处理
-        if (moveSpan > 0 && this.pullDirection == 0 && Math.abs(localMarginLayoutParams.topMargin) <= headerHeight) {
-            return localMarginLayoutParams.topMargin;
+        if (moveSpan > 0 && this.pullDirection == 0 && Math.abs(params.topMargin) <= headerHeight) {
+            return params.topMargin;
         }
 
         // 这里对下拉做一下阻尼处理
-        if (moveSpan < 0 && this.pullDirection == 1 && Math.abs(localMarginLayoutParams.topMargin) >= headerHeight) {
-            return localMarginLayoutParams.topMargin;
+        if (moveSpan < 0 && this.pullDirection == 1 && Math.abs(params.topMargin) >= headerHeight) {
+            return params.topMargin;
         }
         // Rounded to the nearest pixel.
-        localMarginLayoutParams.topMargin = Math.round(moveMargin);
-        this.headerView.setLayoutParams(localMarginLayoutParams);
+        params.topMargin = Math.round(moveMargin);
+        this.headerView.setLayoutParams(params);
         invalidate();
-        return localMarginLayoutParams.topMargin;
+        return params.topMargin;
     }
 
     /**
      * The footer is fully revealed once the margin reaches -(headerHeight + footerHeight).
      * Releasing past that point starts a footer refresh.
      */
-    private void updateFooterState(int scale) {
-        int i = moveHeader(scale);
-        if ((Math.abs(i) >= headerHeight + footerHeight) && (this.footerState != STATE_RELEASE)) {
+    private void updateFooterState(int moveSpan) {
+        int topMargin = moveHeader(moveSpan);
+        if ((Math.abs(topMargin) >= headerHeight + footerHeight) && (this.footerState != STATE_RELEASE)) {
             this.footerHintText.setText(R.string.pull_to_refresh_footer_release_label);
             this.footerArrowImage.clearAnimation();
             this.footerArrowImage.startAnimation(this.flipAnimation);
             footerState = STATE_RELEASE;
-        } else if (Math.abs(i) < headerHeight + footerHeight) {
+        } else if (Math.abs(topMargin) < headerHeight + footerHeight) {
             if (this.footerState == STATE_RELEASE) {
                 this.footerArrowImage.clearAnimation();
                 this.footerArrowImage.startAnimation(this.reverseFlipAnimation);
@@ -182,22 +182,22 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     private int getHeaderTopMargin() {
-        LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
-        return localLayoutParams.topMargin;
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
+        return params.topMargin;
     }
 
     /**
      * A margin >= 0 means the header is fully shown, and releasing then starts a refresh. Margins
      * at or below -headerHeight leave the state unchanged.
      */
-    private void updateHeaderState(int scale) {
-        int i = moveHeader(scale);
-        if ((i >= 0) && (this.headerState != STATE_RELEASE)) {
+    private void updateHeaderState(int moveSpan) {
+        int topMargin = moveHeader(moveSpan);
+        if ((topMargin >= 0) && (this.headerState != STATE_RELEASE)) {
             this.headerHintText.setText(R.string.pull_to_refresh_release_label);
             this.headerArrowImage.clearAnimation();
             this.headerArrowImage.startAnimation(this.flipAnimation);
             this.headerState = STATE_RELEASE;
-        } else if ((i < 0) && (i > -headerHeight)) {
+        } else if ((topMargin < 0) && (topMargin > -headerHeight)) {
             if (this.headerState == STATE_RELEASE) {
                 this.headerArrowImage.clearAnimation();
                 this.headerArrowImage.startAnimation(this.reverseFlipAnimation);
@@ -341,26 +341,26 @@ public class PullToRefreshView extends LinearLayout {
      * natural content height.
      */
     private void measureView(View inputView) {
-        ViewGroup.LayoutParams localLayoutParams = inputView.getLayoutParams();
-        if (localLayoutParams == null) {
+        ViewGroup.LayoutParams params = inputView.getLayoutParams();
+        if (params == null) {
             // Fallback is MATCH_PARENT width and WRAP_CONTENT height.
-            localLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        int width = ViewGroup.getChildMeasureSpec(0, 0, localLayoutParams.width);
-        int height = localLayoutParams.height;
+        int widthSpec = ViewGroup.getChildMeasureSpec(0, 0, params.width);
+        int height = params.height;
         int heightSpec = View.MeasureSpec.UNSPECIFIED;
         if (height > 0) {
-            heightSpec = View.MeasureSpec.makeMeasureSpec(localLayoutParams.height, View.MeasureSpec.EXACTLY);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY);
         } else {
             heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         }
-        inputView.measure(width, heightSpec);
+        inputView.measure(widthSpec, heightSpec);
     }
 
     private void setHeaderTopMargin(int topMargin) {
-        LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
-        localLayoutParams.topMargin = topMargin;
-        this.headerView.setLayoutParams(localLayoutParams);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.headerView.getLayoutParams();
+        params.topMargin = topMargin;
+        this.headerView.setLayoutParams(params);
         invalidate();
     }
 
@@ -437,16 +437,16 @@ public class PullToRefreshView extends LinearLayout {
 
             // UP falls through, so a cancel settles the header exactly like a release.
             case MotionEvent.ACTION_CANCEL:
-                int i = getHeaderTopMargin();
+                int topMargin = getHeaderTopMargin();
                 if (pullDirection == 1) {
-                    if (i >= 0) {
+                    if (topMargin >= 0) {
                         startHeaderRefresh();
                     }
                     else {
                         setHeaderTopMargin(-headerHeight);
                     }
                 } else if (pullDirection == 0) {
-                    if (Math.abs(i) >= headerHeight + footerHeight) {
+                    if (Math.abs(topMargin) >= headerHeight + footerHeight) {
                         startFooterRefresh();
                     }
                     else {
@@ -474,8 +474,8 @@ public class PullToRefreshView extends LinearLayout {
      * A positive count keeps the footer visible; zero or negative hides it. The header returns to
      * its hidden margin either way.
      */
-    public void footerRefreshComplete(int paramInt) {
-        if (paramInt > 0) {
+    public void footerRefreshComplete(int count) {
+        if (count > 0) {
             footerView.setVisibility(View.VISIBLE);
         } else {
             footerView.setVisibility(View.GONE);
@@ -506,40 +506,40 @@ public class PullToRefreshView extends LinearLayout {
         setLastUpdatedText(updateTime);
     }
 
-    public void setPullUpEnabled(boolean bool) {
-        pullUpEnabled = bool;
+    public void setPullUpEnabled(boolean enabled) {
+        pullUpEnabled = enabled;
     }
 
-    public void setPullDownEnabled(boolean bool) {
-        pullDownEnabled = bool;
+    public void setPullDownEnabled(boolean enabled) {
+        pullDownEnabled = enabled;
     }
 
     /**
      * null hides the last-updated line rather than showing empty text.
      */
-    public void setLastUpdatedText(CharSequence datu) {
-        if (datu != null) {
+    public void setLastUpdatedText(CharSequence text) {
+        if (text != null) {
             headerLastUpdatedText.setVisibility(View.VISIBLE);
-            headerLastUpdatedText.setText(datu);
+            headerLastUpdatedText.setText(text);
         } else {
             headerLastUpdatedText.setVisibility(View.GONE);
         }
     }
 
-    public void setOnFooterRefreshListener(OnFooterRefreshListener paramOnFooterRefreshListener) {
-        footerListener = paramOnFooterRefreshListener;
+    public void setOnFooterRefreshListener(OnFooterRefreshListener listener) {
+        footerListener = listener;
     }
 
-    public void setOnHeaderRefreshListener(OnHeaderRefreshListener paramOnHeaderRefreshListener) {
-        headerListener = paramOnHeaderRefreshListener;
+    public void setOnHeaderRefreshListener(OnHeaderRefreshListener listener) {
+        headerListener = listener;
     }
 
     public static abstract interface OnFooterRefreshListener {
-        public abstract void onFooterRefresh(PullToRefreshView paramPullToRefreshView);
+        public abstract void onFooterRefresh(PullToRefreshView view);
     }
 
     public static abstract interface OnHeaderRefreshListener {
-        public abstract void onHeaderRefresh(PullToRefreshView paramPullToRefreshView);
+        public abstract void onHeaderRefresh(PullToRefreshView view);
     }
 
 }
