@@ -28,56 +28,56 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
     /**
      * Instantiates a new scroll state list view.
      *
-     * @param paramContext the param context
+     * @param context the context
      */
-    public ScrollStateListView(Context paramContext) {
-        super(paramContext);
-        init(paramContext);
+    public ScrollStateListView(Context context) {
+        super(context);
+        init(context);
     }
 
     /**
      * Instantiates a new scroll state list view.
      *
-     * @param paramContext the param context
-     * @param paramAttributeSet the param attribute set
+     * @param context the context
+     * @param attrs the attribute set
      */
-    public ScrollStateListView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        init(paramContext);
+    public ScrollStateListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
     /**
      * Instantiates a new scroll state list view.
      *
-     * @param paramContext the param context
-     * @param paramAttributeSet the param attribute set
-     * @param paramInt the param int
+     * @param context the context
+     * @param attrs the attribute set
+     * @param defStyleAttr the default style attribute
      */
-    public ScrollStateListView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        init(paramContext);
+    public ScrollStateListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     /**
      * Instantiates a new scroll state list view.
      *
-     * @param paramContext the param context
-     * @param paramAttributeSet the param attribute set
+     * @param context the context
+     * @param attrs the attribute set
      * @param defStyleAttr the default style attribute
      * @param defStyleRes the default style resource
      */
-    public ScrollStateListView(Context paramContext, AttributeSet paramAttributeSet, int defStyleAttr,
+    public ScrollStateListView(Context context, AttributeSet attrs, int defStyleAttr,
                                int defStyleRes) {
-        super(paramContext, paramAttributeSet, defStyleAttr, defStyleRes);
-        init(paramContext);
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
     }
 
     /**
      * Registers this view as its own scroll listener.
      *
-     * @param paramContext the param context
+     * @param context the context
      */
-    private void init(Context paramContext) {
+    private void init(Context context) {
         // The view is its own OnScrollListener. Calling setOnScrollListener from outside replaces
         // it and stops every OnScrollStateListener callback.
         setOnScrollListener(this);
@@ -92,20 +92,20 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
         // Estimates the pixel offset by assuming every row is as tall as the first visible one.
         // For example, position 3, row height 100 and top -40 give 340. Returns 0 with no
         // children.
-        View localAdapterView = getChildAt(0);
-        if (localAdapterView == null) {
+        View firstChild = getChildAt(0);
+        if (firstChild == null) {
             return 0;
         }
-        return getFirstVisiblePosition() * localAdapterView.getHeight() - localAdapterView.getTop();
+        return getFirstVisiblePosition() * firstChild.getHeight() - firstChild.getTop();
     }
 
     /**
      * Sets the on scroll state listener.
      *
-     * @param paramOnScrollStateListener the new on scroll state listener
+     * @param listener the new on scroll state listener
      */
-    public void setOnScrollStateListener(OnScrollStateListener paramOnScrollStateListener) {
-        listener = paramOnScrollStateListener;
+    public void setOnScrollStateListener(OnScrollStateListener listener) {
+        this.listener = listener;
     }
 
     /* (non-Javadoc)
@@ -120,7 +120,7 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
      * @see android.widget.AbsListView.OnScrollListener#onScroll(android.widget.AbsListView, int, int, int)
      */
     @Override
-    public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Reported on every scroll callback, not only when the flag changes.
         if (listener != null) {
             listener.onFlingStateChanged(flinging);
@@ -131,8 +131,8 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
      * @see android.widget.AbsListView.OnScrollListener#onScrollStateChanged(android.widget.AbsListView, int)
      */
     @Override
-    public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
-        switch (paramInt) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        switch (scrollState) {
             case SCROLL_STATE_IDLE:
                 flinging = false;
                 if (listener != null) {
@@ -157,7 +157,7 @@ public class ScrollStateListView extends ListView implements AbsListView.OnScrol
     }
 
     public static abstract interface OnScrollStateListener {
-        public abstract void onFlingStateChanged(boolean paramBoolean);
+        public abstract void onFlingStateChanged(boolean flinging);
 
         public abstract void onScrollIdle();
 
