@@ -768,13 +768,13 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
         }
     }
 
-    private void hideLoadAnim() {
+    private void showLoadAnim() {
         if (loadAnimView != null) {
             loadAnimView.showLoading();
         }
     }
 
-    private void showLoadAnim() {
+    private void hideLoadAnim() {
         if (loadAnimView != null) {
             loadAnimView.stopLoading();
         }
@@ -1121,7 +1121,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
         }
         if (loadDetail) {
             selectedPosition = 0;
-            hideLoadAnim();
+            showLoadAnim();
         } else {
             if (gallery != null) {
                 selectedPosition = gallery.getSelectedItemPosition();
@@ -1777,7 +1777,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             if (NetUtil.isActivityFinished(activity)) {
                 return;
             }
-            showLoadAnim();
+            hideLoadAnim();
             DialogUtils.dismissDialog(progressDialog);
             int what = msg.what;
             if (what == MSG_DEVICE_LIST_FAIL) {
