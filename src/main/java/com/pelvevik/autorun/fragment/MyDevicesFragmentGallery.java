@@ -129,9 +129,9 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
      * index is the queue position from the server, with "名" appended. Html.fromHtml renders any
      * markup in the line_up_index_msg resource.
      */
-    private void updateLineUpText(String name) {
+    private void updateLineUpText(String index) {
         if (lineUpMsgView != null) {
-            String text = String.format(getString(R.string.line_up_index_msg), name + "名");
+            String text = String.format(getString(R.string.line_up_index_msg), index + "名");
             lineUpMsgView.setText(Html.fromHtml(text));
         }
     }
@@ -2106,14 +2106,14 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                         }
                         // Uses the is_auth flag of the first online device in the selection. If none is
                         // online, null is sent.
-                        String token = null;
+                        String isAuth = null;
                         for (DeviceInfo deviceInfo : list) {
                             if (deviceInfo.isOnline()) {
-                                token = deviceInfo.isAuth;
+                                isAuth = deviceInfo.isAuth;
                                 break;
                             }
                         }
-                        final String cToken = token;
+                        final String selectedIsAuth = isAuth;
                         DialogUtils.showConfirmDialog(activity, msg, new DialogUtils.DialogCallback() {
                             @Override
                             public void onCancel(View button, AlertDialog dialog) {
@@ -2125,7 +2125,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                                 DialogUtils.dismissDialog(dialog);
                                 String ids = ApiClient.toJsonArray(deviceIds);
                                 batchControlDevices("reboot_term",
-                                        ids, cToken);
+                                        ids, selectedIsAuth);
                             }
                         });
                     } catch (Exception e) {
@@ -2209,14 +2209,14 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                             msg = getString(R.string.will_batch_reset_devices,
                                     "【" + selectedGroup.groupName + "】分组");
                         }
-                        String token = null;
+                        String isAuth = null;
                         for (DeviceInfo deviceInfo : list) {
                             if (deviceInfo.isOnline()) {
-                                token = deviceInfo.isAuth;
+                                isAuth = deviceInfo.isAuth;
                                 break;
                             }
                         }
-                        final String cToken = token;
+                        final String selectedIsAuth = isAuth;
                         DialogUtils.showConfirmDialog(activity, msg, new DialogUtils.DialogCallback() {
                             @Override
                             public void onCancel(View button, AlertDialog dialog) {
@@ -2228,7 +2228,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                                 DialogUtils.dismissDialog(dialog);
                                 String ids = ApiClient.toJsonArray(deviceIds);
                                 batchControlDevices("reset_term",
-                                        ids, cToken);
+                                        ids, selectedIsAuth);
                             }
                         });
                     } catch (Exception e) {
@@ -2284,7 +2284,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
      * MSG_BATCH_SUCCESS. Any other code posts the server "msg" with "" as default. Null data or an
      * exception posts no text, so the generic failure string is shown.
      */
-    private void batchControlDevices(final String action, final String deviceIds, final String token) {
+    private void batchControlDevices(final String action, final String deviceIds, final String isAuth) {
         Context context = activity.getApplicationContext();
         final boolean hasNet = NetUtil.isNetworkAvailable(context);
         if (!hasNet) {
@@ -2297,7 +2297,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    String data = ApiClient.sendTermListAction(action, deviceIds, token);
+                    String data = ApiClient.sendTermListAction(action, deviceIds, isAuth);
                     Logger.log(TAG, "batch control device data=" + data);
                     if (data != null) {
                         JSONObject jsonObject = new JSONObject(data);
@@ -2329,7 +2329,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
      * Looks for an exact deviceId match in the loaded list and opens its detail with no neighbour
      * list. With no devices loaded it only toasts, and no worker is started.
      */
-    private void searchDevice(final String deviceAlias) {
+    private void searchDevice(final String deviceId) {
         if (deviceList != null && deviceList.size() > 0) {
             progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
             ApiClient.runInBackground(new Runnable() {
@@ -2339,7 +2339,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     try {
                         if (deviceList != null && deviceList.size() > 0) {
                             for (DeviceInfo d : deviceList) {
-                                if (d.deviceId.equals(deviceAlias)) {
+                                if (d.deviceId.equals(deviceId)) {
                                     deviceInfo = d;
                                     Message msg = handler.obtainMessage(MSG_OPEN_DETAIL);
                                     msg.obj = deviceInfo;
