@@ -1,6 +1,5 @@
 // Stand-in for the SuperRecyclerView library's RecyclerView (obfuscated names). Pull-to-refresh and
-// load-more are not provided; the only caller turns both off. H0/g/W1/N1 are the library's names
-// for getScrollState/addItemDecoration/setLayoutManager/setAdapter.
+// load-more are not provided; the only caller turns both off.
 package com.superrecycleview.superlibrary.recycleview;
 
 import android.content.Context;
@@ -26,21 +25,5 @@ public class SuperRecyclerView extends RecyclerView {
 
     /** Load-more on or off. */
     public void H2(boolean enabled) {
-    }
-
-    public int H0() {
-        return getScrollState();
-    }
-
-    public void g(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
-    public void W1(LayoutManager layoutManager) {
-        setLayoutManager(layoutManager);
-    }
-
-    public void N1(Adapter adapter) {
-        setAdapter(adapter);
     }
 }

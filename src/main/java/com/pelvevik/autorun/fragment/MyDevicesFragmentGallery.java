@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -702,7 +703,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                 deviceAdapter.autoScreenShoot(gallery);
             }
         } else if (previewType == PREVIEW_TYPE_RECYCLER) {
-            if (recyclerView.H0() == 0) {
+            if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                 if (gridLayoutManager != null) {
                     int firstPos = gridLayoutManager.findFirstVisibleItemPosition();
                     int lastPos = gridLayoutManager.findLastVisibleItemPosition();
@@ -877,7 +878,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             // Two header slots get no grid spacing, matching the positions autoScreenShot skips.
             decoration.setHeaderCount(2);
             decoration.setFooterCount(0);
-            recyclerView.g(decoration);
+            recyclerView.addItemDecoration(decoration);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1939,7 +1940,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
             }
             gridLayoutManager = new GridLayoutManager(activity, showNum);
             gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            recyclerView.W1(gridLayoutManager);
+            recyclerView.setLayoutManager(gridLayoutManager);
 
             List<DeviceInfo> dataList = new ArrayList<>();
             if (selectedGroup != null) {
@@ -1971,7 +1972,7 @@ public class MyDevicesFragmentGallery extends Fragment implements View.OnClickLi
                     checkLoginAndBuy(activity, null);
                 }
             });
-            recyclerView.N1(recycleAdapter);
+            recyclerView.setAdapter(recycleAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
