@@ -281,7 +281,7 @@ public class TryPlayGameFragment extends Fragment implements MessageCallback, Vi
         }
     }
 
-    private void hideLoadingAnim() {
+    private void showLoadFailView() {
         if (loadAnimView != null) {
             loadAnimView.showFailView();
         }
@@ -353,7 +353,7 @@ public class TryPlayGameFragment extends Fragment implements MessageCallback, Vi
                     DialogUtils.dismissDialog(loadingDialog);
                     loadingDialog = null;
                     stopLoadingAnim();
-                    hideLoadingAnim();
+                    showLoadFailView();
                     // The no-network toast takes priority over any message. Otherwise msg.obj is
                     // cast to String, and a null or empty value falls back to load_data_fail.
                     if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
