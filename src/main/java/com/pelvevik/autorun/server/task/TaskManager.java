@@ -43,15 +43,15 @@ public class TaskManager {
 	}
 
 	public static TaskManager getInstance() {
-		TaskManager localAskTaskManager = instance;
-		if (localAskTaskManager == null) {
+		TaskManager manager = instance;
+		if (manager == null) {
 			synchronized (TaskManager.class) {
-				localAskTaskManager = instance;
-				if (localAskTaskManager == null)
-					instance = localAskTaskManager = new TaskManager();
+				manager = instance;
+				if (manager == null)
+					instance = manager = new TaskManager();
 			}
 		}
-		return localAskTaskManager;
+		return manager;
 	}
 
 	private void reset() {
