@@ -62,8 +62,7 @@ public class TaskManager {
 
 	/**
 	 * Toasts must run on the handler's thread because this is called from the polling thread;
-	 * without a handler nothing is shown. Only "install" tasks produce a toast, and 0 is
-	 * Toast.LENGTH_SHORT.
+	 * without a handler nothing is shown. Only "install" tasks produce a toast.
 	 */
 	private void showResultToast(final TaskInfo taskInfo, final boolean succ, final String message) {
 		Logger.e(TAG, "showToast, taskInfo.taskType=" + taskInfo.taskType + ",succ=" + succ);
@@ -74,9 +73,9 @@ public class TaskManager {
 					if ("install".equals(taskInfo.taskType)) {
 						Logger.e(TAG, "showToast install type");
 						if (succ) {
-							Toast.makeText(context, taskInfo.gameName + "已开始安装", 0).show();
+							Toast.makeText(context, taskInfo.gameName + "已开始安装", Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(context, taskInfo.gameName + "安装失败,"+message, 0).show();
+							Toast.makeText(context, taskInfo.gameName + "安装失败,"+message, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -138,13 +137,13 @@ public class TaskManager {
 												taskInfo.taskState = 0;
 												// taskShow becomes 1, so getNoShowTasks no longer
 												// returns this task and it is never toasted twice.
-												taskInfo.taskShow = 1;
+												taskInfo.taskShow = TaskStore.SHOW_DONE;
 												showResultToast(taskInfo, false, fMsg);
 												TaskStore.saveTask(context, taskInfo);
 											} else if (3 == state) {
 												// 处理成功
 												taskInfo.taskState = 1;
-												taskInfo.taskShow = 1;
+												taskInfo.taskShow = TaskStore.SHOW_DONE;
 												showResultToast(taskInfo, true, "");
 												TaskStore.saveTask(context, taskInfo);
 											}
