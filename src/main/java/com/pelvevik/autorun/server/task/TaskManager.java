@@ -183,7 +183,6 @@ public class TaskManager {
 	 */
 	public void destroy() {
 		try {
-			context = context;
 			running = false;
 			pollingThread = null;
 			pollingIdle = true;
