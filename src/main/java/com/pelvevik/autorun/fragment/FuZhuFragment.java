@@ -274,7 +274,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
             	FuZhuSearchActivity.start(activity);
                 break;
             case R.id.fragment_head_button:
-            	hangUserAction(); // 分享用户的行为
+            	openMyShare(); // 分享用户的行为
                 break;
         }
     	 }catch(Exception e){
@@ -283,7 +283,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     }
  
     // 未登录时先跳转登录，否则进入我的分享
-    private void hangUserAction(){
+    private void openMyShare(){
     	if(!ApiConfig.hasActiveTerm()){
     		LoginActivity.launchLoginWithOptions(activity, false, false, false);
     		return;
@@ -516,23 +516,23 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     
     /**
      * 构建分页点
-     * @param dotSize
+     * @param dotCount
      */
-    private void buildDots(final int dotSize){ // 分页点
+    private void buildDots(final int dotCount){ // 分页点
     	// A non-positive count returns before touching the container, so any dots from before stay
     	// in place.
-    	if(null == dotContainer || dotSize <= 0 ){
+    	if(null == dotContainer || dotCount <= 0 ){
     		return; // 不填充
     	}
     	dotContainer.removeAllViews(); // 移除所有view
-    	final int angle = DensityUtils.dip2px(activity, 5);
-    	dots = new ImageView[dotSize]; 
-    	for(int i = 0 ; i < dotSize; i++){
+    	final int dotSize = DensityUtils.dip2px(activity, 5);
+    	dots = new ImageView[dotCount]; 
+    	for(int i = 0 ; i < dotCount; i++){
 		ImageView v = new ImageView(activity);
 		LinearLayout.LayoutParams q = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-		q.width = angle;
-		q.height = angle;
+		q.width = dotSize;
+		q.height = dotSize;
 		// Margins here are raw pixels, while the dot size itself is 5dp.
 		q.setMargins(5, 0, 5, 0);
 		v.setLayoutParams(q);
@@ -548,8 +548,8 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
 			public void onPageSelected(int position) {
 				// Pages may repeat banners, so the dot is the page modulo the real count. For
 				// example, with 2 banners in 4 pages, page 3 lights dot 1.
-				int index = position % dotSize;
-				for (int i = 0; i < dotSize; i++) {
+				int index = position % dotCount;
+				for (int i = 0; i < dotCount; i++) {
 					if (i == index) {
 						dots[i].setSelected(true);
 					} else {
@@ -1189,17 +1189,17 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
     
     /**
      * 评分事件的处理
-     * @param k1
+     * @param event
      */
     @Subscribe(threadMode= ThreadMode.MainThread)
-    public void onRatingEvent(final KeyValuePair k1){
+    public void onRatingEvent(final KeyValuePair event){
     		// An event can change scores in several sections, so the adapter is notified once
     		// after all sections are updated.
-    		if(k1 != null && listSections != null){
+    		if(event != null && listSections != null){
         		boolean dataChanged = false;
         		for(int i = 0 ; i < listSections.size(); i++){
         			RankingGroup group = listSections.get(i);
-        			if(group != null && group.updateScores(k1.key, k1.value)){
+        			if(group != null && group.updateScores(event.key, event.value)){
         				Logger.e(tag, "评分更新成功");
         				dataChanged = true;
         			}
