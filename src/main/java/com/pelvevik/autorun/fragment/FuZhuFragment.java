@@ -456,8 +456,8 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
      * 开始自动轮播
      */
     private void startBannerAutoScroll(){
-    	// 0 is View.VISIBLE. The flag keeps auto scroll from being started twice.
-    	if(!bannerScrolling && null != viewPager && 0 == viewPager.getVisibility() 
+    	// The flag keeps auto scroll from being started twice.
+    	if(!bannerScrolling && null != viewPager && View.VISIBLE == viewPager.getVisibility() 
     			&& bannerList != null && bannerList.size() > 0){ // 只有当轮播视图可见且有数据时才开启轮播效果
     		bannerScrolling = true;
     		viewPager.setAutoScroll(true);
@@ -1149,7 +1149,7 @@ implements View.OnClickListener, DownloadManagerPro.DownLoadUpdateProgressInterf
                     			FuZhuDetailActivity.startWithGameId(activity, item.linkUrl);
                     		}else if(LinkItem.isExtLink(item)){ // 外部网络链接
                     			Intent intent = new Intent();
-                    			intent.setAction("android.intent.action.VIEW");
+                    			intent.setAction(Intent.ACTION_VIEW);
                     			Uri uri = Uri.parse(item.linkUrl);
                     			intent.setData(uri);
                     			startActivity(intent);
