@@ -286,8 +286,8 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
      * 显示用户名
      */
     public static void showUserName(TextView textView) {
-        // No current term shows no_logined, and an empty region shows user_name_empty. Otherwise
-        // the region text is shown and the method returns early. The -1 initial value is therefore
+        // No current term shows no_logined, and an empty nick shows user_name_empty. Otherwise
+        // the nick is shown and the method returns early. The -1 initial value is therefore
         // never passed to setText.
         if (textView != null) {
             int res = -1;
@@ -471,7 +471,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
     private long lastScoreUpdateTime = 0;
 
     /**
-     * With no current term the score row is hidden, not cleared. The level is formatted into the
+     * With no current term the score row is hidden, not cleared. The score is formatted into the
      * user_score string resource.
      */
     private void updateScoreView() {
@@ -987,7 +987,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
     /**
      * Static, so other screens can refresh the score with their own log tag. It returns true only
      * for code "200", and then stores the score, with 0 passed as the fallback when it is absent.
-     * Empty data or any other code leaves the stored level untouched.
+     * Empty data or any other code leaves the stored score untouched.
      */
     public static boolean queryMyScoreFromNet(String tag) {
         Logger.e(tag, "queryMyScoreFromNet");
