@@ -232,7 +232,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                         // This is a plain ACTION_VIEW intent. When no app can handle it, the catch
                         // only logs, so the user sees nothing more than the earlier toast.
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(finalUrl);
                         intent.setData(content_url);
                         activity.startActivity(intent);
