@@ -233,8 +233,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
                         // only logs, so the user sees nothing more than the earlier toast.
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse(finalUrl);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(finalUrl));
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         ex.printStackTrace();
