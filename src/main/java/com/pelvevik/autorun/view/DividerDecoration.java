@@ -166,7 +166,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State
             state) {
 
-        // With state.d() at 12, headerCount 2 and footerCount 0, itemCount is 11 and positions 2
+        // With state.getItemCount() at 12, headerCount 2 and footerCount 0, itemCount is 11 and positions 2
         // to 11 get offsets. Columns are counted after removing the headers, so position 2 is
         // column 0.
         int itemCount = state.getItemCount() - 1;

@@ -14,7 +14,7 @@ import android.view.View;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     /**
-     * spanCount and orientation are overwritten from the layout manager on each call to g. With
+     * spanCount and orientation are overwritten from the layout manager on each call to getItemOffsets. With
      * any other manager they keep their last values, and a spanCount still at 0 makes the
      * divisions below throw ArithmeticException.
      */
@@ -57,7 +57,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
                   @NonNull RecyclerView.State state) {
 
-        // With state.d() at 10, headerCount 0 and footerCount 1, itemCount is 9 and positions 0 to
+        // With state.getItemCount() at 10, headerCount 0 and footerCount 1, itemCount is 9 and positions 0 to
         // 8 get offsets. All other positions return with outRect untouched.
         int itemCount = state.getItemCount() - 1;
         int position = parent.getChildAdapterPosition(view);
@@ -80,7 +80,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             int gridSize = spanSizeLookup.getSpanSize(position);
             orientation = manager.getOrientation();
             // Columns are counted in units of this item's gridSize. In a 4-span grid an item with
-            // gridSize 2 sees 2 columns, and a value of 2 from spanSizeLookup.d becomes column 1.
+            // gridSize 2 sees 2 columns, and a value of 2 from spanSizeLookup.getSpanIndex becomes column 1.
             this.spanCount = spanCount / gridSize;
 
             //列号
