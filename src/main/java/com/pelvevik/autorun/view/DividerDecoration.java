@@ -61,8 +61,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             // 最后一行不需要画，除非绘制边缘。
             int spanCount = getSpanCount(parent);
-            boolean isLastRaw = isLastRowOrColumn(parent, i, spanCount, childCount);
-            if (!isLastRaw || drawEdges) {
+            boolean isLastRow = isLastRowOrColumn(parent, i, spanCount, childCount);
+            if (!isLastRow || drawEdges) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int left = child.getLeft() - params.leftMargin;
                 final int right = child.getRight() + params.rightMargin;
