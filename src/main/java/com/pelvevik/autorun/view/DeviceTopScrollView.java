@@ -102,12 +102,12 @@ public class DeviceTopScrollView extends ScrollView {
 
 		case MotionEvent.ACTION_MOVE:
 			Log.e("TAG","scrolly="+getScrollY());
-			float x = lastMoveY;
+			float previousY = lastMoveY;
 			int move_dy;
 			// The first move of a gesture has no previous y, so it shifts nothing. moved is
 			// cleared on every UP.
 			if (moved) {
-				move_dy = (int) (x - ev.getY());
+				move_dy = (int) (previousY - ev.getY());
 			} else {
 				move_dy = 0;
 			}
@@ -142,12 +142,12 @@ public class DeviceTopScrollView extends ScrollView {
 		boolean status = false;
 		// This is the largest scroll offset. With content shorter than the view it is negative,
 		// and only scrolly 0 counts as an edge.
-		int contentheight = contentView.getMeasuredHeight() - getHeight();
+		int maxScrollY = contentView.getMeasuredHeight() - getHeight();
 		// 当前的y轴滚动位置
 
 		int scrolly = getScrollY();
 		// 允许的有滚动的顶部和底部
-		if (scrolly == 0 || scrolly == contentheight)
+		if (scrolly == 0 || scrolly == maxScrollY)
 			status = true;
 
 		return status;
