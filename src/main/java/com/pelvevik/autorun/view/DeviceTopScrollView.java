@@ -211,7 +211,7 @@ public class DeviceTopScrollView extends ScrollView {
 			lastY = curY;
 
 			// 获取滑动速度
-			velocityTracker.computeCurrentVelocity(1000);
+			velocityTracker.computeCurrentVelocity(velocityUnit);
 			float yVelocity = Math.abs(velocityTracker.getYVelocity());
 			float xVelocity = Math.abs(velocityTracker.getXVelocity());
 
