@@ -651,7 +651,7 @@ public class CustomBuyDeviceFragment extends Fragment implements MessageCallback
 		    // The loading dialog is closed for both outcomes.
 		    DialogUtils.dismissDialog(this.loadingDialog);
 			
-			switch((int) msg.what)
+			switch(msg.what)
 			{
 				case MSG_DATA_LOADED:
 					// If any of the three data sets came back empty, the empty view is shown
