@@ -150,7 +150,7 @@ public class PackageListAdapter extends BaseAdapter {
 	 */
 	public void bindView(View view, ViewHolder viewHolder, int position) {
 		try {
-			AcceleratorPackage item = (AcceleratorPackage) packages.get(position);
+			AcceleratorPackage item = packages.get(position);
 			bindItem(viewHolder, item);
 		} catch (Exception e) {
 			e.printStackTrace();
