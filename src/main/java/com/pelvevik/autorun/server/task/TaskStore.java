@@ -61,7 +61,7 @@ public class TaskStore {
 			for (Entry<String, ?> entry : allTaskJsonStrings.entrySet()) {
 				content = (String) entry.getValue();
 				if (!TextUtils.isEmpty(content)) {
-					taskInfo = parseTaskInfo(new JSONObject(content), (String) entry.getKey());
+					taskInfo = parseTaskInfo(new JSONObject(content), entry.getKey());
 					if (taskInfo != null && taskInfo.taskShow == SHOW_PENDING) {
 						list.add(taskInfo);
 					}
@@ -85,7 +85,7 @@ public class TaskStore {
 			for (Entry<String, ?> entry : allTaskJsonStrings.entrySet()) {
 				content = (String) entry.getValue();
 				if (!TextUtils.isEmpty(content)) {
-					taskInfo = parseTaskInfo(new JSONObject(content), (String) entry.getKey());
+					taskInfo = parseTaskInfo(new JSONObject(content), entry.getKey());
 					if (taskInfo != null) {
 						list.add(taskInfo);
 					}
