@@ -48,7 +48,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 			.getSimpleName();
 	public static final String isNewBuyKey = "is_newbuy";
 	// 用于测量行高的列表项数
-	private static final int defaultValue = 1;
+	private static final int measuredRowCount = 1;
 	private Activity activity;
 	private View rootView;
 	private Product selectedPackage;
@@ -295,11 +295,11 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 							+ "&_sign="
 							+ NetUtil.signParams(params,
 									ApiConfig.ENCRYPT_KEY, "#");
-					String myPos = NetUtil.httpGet(url);
-					myPos = NetUtil.decodeResponse(myPos);
-					Logger.e(logTag, "get package data=" + myPos);
-					if (myPos != null) {
-						JSONObject root = new JSONObject(myPos);
+					String response = NetUtil.httpGet(url);
+					response = NetUtil.decodeResponse(response);
+					Logger.e(logTag, "get package data=" + response);
+					if (response != null) {
+						JSONObject root = new JSONObject(response);
 						String code = root.getString("code");
 						if ("200".equals(code)) {
 							JSONObject dataObj = root.getJSONObject("data");
@@ -532,9 +532,9 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 			int totalCount = listAdapter.getCount();
 			Logger.e(logTag, "listAdapter.getCount(): " + totalCount);
 			int viewHeight = 0;
-			// Only the first row is measured (defaultValue is 1), and its height is used for every
+			// Only the first row is measured (measuredRowCount is 1), and its height is used for every
 			// row, so rows are assumed to be of equal height.
-			for (int i = 0; i < totalCount && i < defaultValue; i++) {
+			for (int i = 0; i < totalCount && i < measuredRowCount; i++) {
 				View itemView = listAdapter.getView(i, null, listView);
 				// The height spec is UNSPECIFIED so the row reports its natural height instead of
 				// being clamped.
