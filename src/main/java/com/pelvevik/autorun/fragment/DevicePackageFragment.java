@@ -102,7 +102,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 			}
 			isNewBuy = false;
 			if (bundle.containsKey(isNewBuyKey)) {
-				isNewBuy = bundle.getBoolean("is_newbuy", true);
+				isNewBuy = bundle.getBoolean(isNewBuyKey, true);
 				Logger.e(logTag, "initData isNewBuy=" + isNewBuy);
 			}
 		} catch (Exception e) {
