@@ -312,12 +312,11 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 									commonPackages.clear();
 								}
 								// key值 充值包  分类
-								String com = "com";
 
 								// org.json getJSONArray throws when "com" is absent. The exception
 								// lands in the catch block and ends in message 201.
 								JSONArray comJsonArray = dataObj
-										.getJSONArray(com);
+										.getJSONArray("com");
 								if (comJsonArray != null) {
 									JSONObject tmpJsonObj;
 									Product pack;
@@ -337,8 +336,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 								} else {
 									ctrPackages.clear();
 								}
-								String ctr = "ctr";
-								JSONArray ctrJsonArray = JsonUtils.getJSONArray(ctr,
+								JSONArray ctrJsonArray = JsonUtils.getJSONArray("ctr",
 										dataObj);
 								if (ctrJsonArray != null) {
 									JSONObject tmpJsonObj;
@@ -378,9 +376,7 @@ public class DevicePackageFragment extends Fragment implements MessageCallback {
 							// code is then passed to promptLogin.
 							Message message = messageHandler.obtainMessage();
 							message.what = 201;
-							String msg = "msg";
-							String msgValue = JsonUtils.getString(msg, root);
-							message.obj = msgValue;
+							message.obj = JsonUtils.getString("msg", root);
 							messageHandler.sendMessage(message);
 							UserInfo.promptLogin(activity, code);
 							return;
