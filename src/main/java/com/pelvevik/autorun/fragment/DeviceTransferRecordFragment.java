@@ -44,7 +44,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 
 	private final String logTag = DeviceTransferRecordFragment.class
 			.getSimpleName();
-	private final static int defaultFlag = 1;
+	private final static int FIRST_PAGE = 1;
 	private Handler messageHandler = new MessageHandler(this);
 	private View rootView;
 	private Activity activity;
@@ -57,7 +57,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 	 * currentPage is the next page to request. It advances only when a request returns at least
 	 * one record.
 	 */
-	private int currentPage = defaultFlag;
+	private int currentPage = FIRST_PAGE;
 	private int totalPages = 0;
 	private int deviceType = 1;
 
@@ -325,7 +325,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 					} else {
 						// A total of exactly one page turns load-more off and marks the end at
 						// once.
-						if (defaultFlag == totalPages) {
+						if (FIRST_PAGE == totalPages) {
 							listView.setLoadMoreEnabled(false);
 							messageHandler.sendEmptyMessage(6);
 						} else {
