@@ -107,7 +107,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 				@Override
 				public void onRefresh() {
 					Logger.e(logTag, "下拉刷新");
-					currentPage = 1;
+					currentPage = FIRST_PAGE;
 					loadPage(currentPage, true);
 				}
 			});
@@ -190,7 +190,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 								pages.add(page - 1, tempPageList);
 								currentPage++;
 							}
-							if (page == 1) {
+							if (page == FIRST_PAGE) {
 								messageHandler.sendEmptyMessage(5);
 							} else {
 								messageHandler.sendEmptyMessage(4);
@@ -261,7 +261,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 		readArguments();
 		initViews();
 		showLoading();
-		loadPage(1, true);
+		loadPage(FIRST_PAGE, true);
 		return rootView;
 	}
 
@@ -281,7 +281,7 @@ public class DeviceTransferRecordFragment extends Fragment implements
 						Toast.makeText(activity.getApplicationContext(), message,
 								Toast.LENGTH_SHORT).show();
 					}
-					if (currentPage == 1) {
+					if (currentPage == FIRST_PAGE) {
 						messageHandler.sendEmptyMessage(2);
 					} else {
 						messageHandler.sendEmptyMessage(3);
