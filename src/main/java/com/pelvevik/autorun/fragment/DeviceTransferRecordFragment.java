@@ -221,12 +221,12 @@ public class DeviceTransferRecordFragment extends Fragment implements
 		try {
 			int size = jsonArray.length();
 			JSONObject item;
-			UploadRecord order;
+			UploadRecord record;
 			for (int i = 0; i < size; i++) {
 				item = (JSONObject) jsonArray.opt(i);
-				order = UploadRecord.fromJson(logTag, item);
-				if (order != null) {
-					results.add(order);
+				record = UploadRecord.fromJson(logTag, item);
+				if (record != null) {
+					results.add(record);
 				}
 			}
 		} catch (Exception e) {
