@@ -210,14 +210,14 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
         }
     }
 
-    private void requestPage(int startPage, boolean isRefresh) {
+    private void requestPage(int pageNumber, boolean isRefresh) {
         // The end is only detected once the count is known. With totalPages 3, asking for page 4
         // gives 4 - 1 >= 3, so no request is made and code 6 follows after 500 ms.
-        if (totalPages != 0 && startPage - 1 >= totalPages) {
+        if (totalPages != 0 && pageNumber - 1 >= totalPages) {
             // 已全部加载
             handler.sendEmptyMessageDelayed(6, 500);
         } else {
-            Logger.e(tag, "获取第" + startPage + "页的数据");
+            Logger.e(tag, "获取第" + pageNumber + "页的数据");
             if (isRefresh) {
                 Logger.e(tag, "刷新首页");
                 synchronized (pages) {
@@ -225,11 +225,11 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                 }
             }
             //请求指定页的数据item存放到pageList中
-            fetchPage(startPage);
+            fetchPage(pageNumber);
         }
     }
 
-    private void fetchPage(final int startPage) {
+    private void fetchPage(final int pageNumber) {
 
         // Every outcome of this thread reaches the views only through a handler message.
         new Thread(new Runnable() {
@@ -238,7 +238,7 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                 try {
                     JSONObject parm = new JSONObject();
                     parm.put("type", recoverType);
-                    parm.put("page", startPage);
+                    parm.put("page", pageNumber);
                     String parmStr = parm.toString();
 
                     Logger.e(tag,"parmStr="+parmStr);
@@ -260,19 +260,19 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                             JSONArray jsArray = JsonUtils.getJSONArray("data", jsMsg);
                             parseItems(jsArray, subItems);
                             // An empty page is not cached and page does not advance, so the next
-                            // load more asks for the same page again. add(startPage - 1, ...)
-                            // needs pages to hold at least startPage - 1 entries; otherwise it
+                            // load more asks for the same page again. add(pageNumber - 1, ...)
+                            // needs pages to hold at least pageNumber - 1 entries; otherwise it
                             // throws and the catch turns that into code 1.
                             synchronized (pages) {
                                 if (subItems.size() > 0) {
                                     //page==1,加到0位置
-                                    pages.add(startPage - 1, subItems);
+                                    pages.add(pageNumber - 1, subItems);
                                     page++;
                                 }
                             }
                             // Code 5 also decides the empty view and whether load more stays on.
                             // Code 4 only re-flattens.
-                            if (startPage == 1) {
+                            if (pageNumber == 1) {
                                 // 首页数据
                                 handler.sendEmptyMessage(5);
                             } else {

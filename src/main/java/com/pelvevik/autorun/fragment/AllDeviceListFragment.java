@@ -305,24 +305,24 @@ public class AllDeviceListFragment extends Fragment {
         }
     }
 
-    private void requestPage(int startPage, boolean isRefresh) {
+    private void requestPage(int pageNumber, boolean isRefresh) {
         // The end is only detected once the count is known. With totalPages 3, page 4 gives 4 - 1
         // >= 3, so no request is made and code 6 follows after 500 ms.
-        if (totalPages != 0 && startPage - 1 >= totalPages) {
+        if (totalPages != 0 && pageNumber - 1 >= totalPages) {
             // 已全部加载
             handler.sendEmptyMessageDelayed(6, 500);
         } else {
-            Logger.e(tag, "获取第" + startPage + "页的数据");
+            Logger.e(tag, "获取第" + pageNumber + "页的数据");
             if (isRefresh) {
                 Logger.e(tag, "刷新首页");
                 pages.clear();
             }
             //请求指定页的数据item存放到pageList中
-            fetchPage(startPage);
+            fetchPage(pageNumber);
         }
     }
 
-    private void fetchPage(final int startPage) {
+    private void fetchPage(final int pageNumber) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -334,7 +334,7 @@ public class AllDeviceListFragment extends Fragment {
                     params.put("token", ApiConfig.getCurrentTermToken());
                     params.put("uid", ApiConfig.getCurrentTermId());
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    params.put("page", String.valueOf(startPage));
+                    params.put("page", String.valueOf(pageNumber));
                     params.put("stype", String.valueOf(deviceType));
                     String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_TERM_LIST) + NetUtil.buildQuery(params, null)
                             + "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
@@ -354,8 +354,8 @@ public class AllDeviceListFragment extends Fragment {
                             JSONArray jsArray = JsonUtils.getJSONArray("data", jsMsg);
                             parseItems(jsArray, subItems);
                             // An empty page is not cached and page does not advance, so the next
-                            // load more repeats it. add(startPage - 1, ...) needs at least
-                            // startPage - 1 cached pages; otherwise it throws and the catch turns
+                            // load more repeats it. add(pageNumber - 1, ...) needs at least
+                            // pageNumber - 1 cached pages; otherwise it throws and the catch turns
                             // that into code 1.
                             handler.post(new Runnable() {
                                 @Override
@@ -366,7 +366,7 @@ public class AllDeviceListFragment extends Fragment {
                                         }
                                         if (subItems.size() > 0) {
                                             //page==1,加到0位置
-                                            pages.add(startPage - 1, subItems);
+                                            pages.add(pageNumber - 1, subItems);
                                             page++;
                                         }
                                     } catch (Exception ex) {
@@ -374,7 +374,7 @@ public class AllDeviceListFragment extends Fragment {
                                         handler.sendEmptyMessage(1);
                                         return;
                                     }
-                                    if (startPage == 1) {
+                                    if (pageNumber == 1) {
                                         // 首页数据
                                         handler.sendEmptyMessage(5);
                                     } else {
