@@ -374,7 +374,7 @@ public class AllDeviceListFragment extends Fragment {
                                         handler.sendEmptyMessage(1);
                                         return;
                                     }
-                                    if (pageNumber == 1) {
+                                    if (pageNumber == FIRST_PAGE) {
                                         // 首页数据
                                         handler.sendEmptyMessage(5);
                                     } else {
