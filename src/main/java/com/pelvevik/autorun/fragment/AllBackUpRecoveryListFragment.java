@@ -272,7 +272,7 @@ public class AllBackUpRecoveryListFragment extends Fragment implements MessageCa
                             }
                             // Code 5 also decides the empty view and whether load more stays on.
                             // Code 4 only re-flattens.
-                            if (pageNumber == 1) {
+                            if (pageNumber == startPage) {
                                 // 首页数据
                                 handler.sendEmptyMessage(5);
                             } else {
