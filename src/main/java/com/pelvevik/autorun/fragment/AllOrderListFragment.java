@@ -71,7 +71,7 @@ public class AllOrderListFragment extends Fragment {
     private List<OrderDetail> orders = new ArrayList<>();
     private List<List<OrderDetail>> pages = new ArrayList<>();
 
-    private int currentPage = 1;
+    private int currentPage = FIRST_PAGE;
     private int totalPages = 0;
     private AlertDialog progressDialog = null;
 
