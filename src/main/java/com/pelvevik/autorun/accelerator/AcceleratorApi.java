@@ -17,8 +17,7 @@ public class AcceleratorApi {
         parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
         parameters.put("_sign", NetUtil.signParams(parameters, ApiConfig.ENCRYPT_KEY, "#"));
 
-        String result = ApiClient.getRequest(AcceleratorUrls.buildApiUrl(AcceleratorUrls.packageListUrl), parameters);
-        return result;
+        return ApiClient.getRequest(AcceleratorUrls.buildApiUrl(AcceleratorUrls.packageListUrl), parameters);
     }
 
     public static String fetchOperatorList() {
@@ -28,8 +27,7 @@ public class AcceleratorApi {
         parameters.put("uid", ApiConfig.getCurrentTermId());
         parameters.put("_sign", NetUtil.signParams(parameters, ApiConfig.ENCRYPT_KEY, "#"));
 
-        String result = ApiClient.getRequest(AcceleratorUrls.buildApiUrl(AcceleratorUrls.operatorListUrl), parameters);
-        return result;
+        return ApiClient.getRequest(AcceleratorUrls.buildApiUrl(AcceleratorUrls.operatorListUrl), parameters);
     }
 
     public static String login(String phone, String pwd, String vkey, String vcode, Context context) {
@@ -42,8 +40,7 @@ public class AcceleratorApi {
         parameters.put("spid", ApiConfig.getChannelId(context));
         parameters.put("_sign", NetUtil.signParams(parameters, ApiConfig.ENCRYPT_KEY, "#"));
 
-        String result = ApiClient.postForm(AcceleratorUrls.buildApiUrl(AcceleratorUrls.loginUrl), parameters);
-        return result;
+        return ApiClient.postForm(AcceleratorUrls.buildApiUrl(AcceleratorUrls.loginUrl), parameters);
     }
 
 }

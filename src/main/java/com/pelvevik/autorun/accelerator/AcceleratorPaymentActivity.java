@@ -97,8 +97,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
     }
 
     private int getBuyNum() {
-        int tempNum = buyNum;
-        return tempNum;
+        return buyNum;
     }
 
     private float calcTotalPrice(AcceleratorPackage packageInfo) {

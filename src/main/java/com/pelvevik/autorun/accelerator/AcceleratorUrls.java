@@ -21,8 +21,7 @@ public class AcceleratorUrls {
     }
 
     public static String buildUrl(String url, boolean addBaseUrl) {
-        String apiUrl = addBaseUrl ? baseUrl + url : url;
-        return apiUrl;
+        return addBaseUrl ? baseUrl + url : url;
     }
 
     public static void setToken(String token) {
