@@ -377,7 +377,7 @@ public class AcceleratorPaymentActivity extends AcceleratorBasePaymentActivity i
     }
 
     @Override
-    public void setLoading(boolean pb) {
+    public void setLoading(boolean loading) {
 
     }
 

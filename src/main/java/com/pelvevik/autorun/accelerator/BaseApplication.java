@@ -48,17 +48,17 @@ public class BaseApplication extends Application {
     }
 
     public static final String getProcessName() {
-        String pid = "";
+        String processName = "";
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
             BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            pid = mBufferedReader.readLine().trim();
+            processName = mBufferedReader.readLine().trim();
             mBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
-            pid = null;
+            processName = null;
         }
-        return pid;
+        return processName;
     }
 
     public static ExecutorService getTaskExecutor() {

@@ -191,9 +191,9 @@ public class UserHelpFragment extends Fragment {
 	}
 	
 	@Override
-	public void onAttach(Activity all) {
-		super.onAttach(all);
-		this.activity = all;
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = activity;
 	}
 	
 	@Override
