@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.pelvevik.autorun.FileUploadSelectActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.adapter.FileSelectAdapter;
 import com.pelvevik.autorun.listener.MessageCallback;
@@ -190,7 +191,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
 
                     // This starts on the passed activity, so the result with request code 102
                     // arrives in that activity's onActivityResult, not in this fragment's.
-                    activity.startActivityForResult(intent, 102);
+                    activity.startActivityForResult(intent, FileUploadSelectActivity.REQUEST_CODE_PICK_FILE);
                 } catch (android.content.ActivityNotFoundException ex) {
                     // Reached when no installed app handles ACTION_GET_CONTENT.
                     Toast.makeText(activity.getApplicationContext(), "没有发现文件管理器啊！", Toast.LENGTH_SHORT).show();
