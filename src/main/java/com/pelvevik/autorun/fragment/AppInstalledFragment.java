@@ -71,9 +71,9 @@ public class AppInstalledFragment extends Fragment {
                             }
 
                             Object obj = msg.obj;
-                            List<ListItem> fileIfo = obj == null ? null : (List<ListItem>) obj;
-                            if (fileIfo != null && fileIfo.size() > 0) {
-                                fileList.addAll(fileIfo);
+                            List<ListItem> fileInfos = obj == null ? null : (List<ListItem>) obj;
+                            if (fileInfos != null && fileInfos.size() > 0) {
+                                fileList.addAll(fileInfos);
                             }
 
                             // A reload builds new objects. The one matching the current pick is marked
@@ -166,8 +166,8 @@ public class AppInstalledFragment extends Fragment {
                         }
 
                         String packageName = appInfo.packageName;
-                        String packeageSource = appInfo.publicSourceDir;
-                        File file = new File(packeageSource);
+                        String packageSource = appInfo.publicSourceDir;
+                        File file = new File(packageSource);
 
                         String version = null;
                         String label = "";
@@ -189,7 +189,7 @@ public class AppInstalledFragment extends Fragment {
                         info.label = packageName;
                         // updateTime is filled with the APK file size in bytes.
                         info.updateTime = file.length();
-                        info.key = packeageSource;
+                        info.key = packageSource;
                         info.version = version;
                         // This lookup by package name sits outside the inner try, so if it throws,
                         // the whole scan ends with message 201.

@@ -86,9 +86,9 @@ public class AppUninstalledFragment extends Fragment {
                             }
 
                             Object obj = msg.obj;
-                            List<ListItem> fileIfo = obj == null ? null : (List<ListItem>) obj;
-                            if (fileIfo != null && fileIfo.size() > 0) {
-                                fileList.addAll(fileIfo);
+                            List<ListItem> fileInfos = obj == null ? null : (List<ListItem>) obj;
+                            if (fileInfos != null && fileInfos.size() > 0) {
+                                fileList.addAll(fileInfos);
                             }
 
                             // Rebuilt items replace the old selection object, so the

@@ -138,9 +138,9 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                     }
 
                     Object obj = msg.obj;
-                    List<ListItem> fileIfo = obj == null ? null : (List<ListItem>) obj;
-                    if (fileIfo != null && fileIfo.size() > 0) {
-                        fileList.addAll(fileIfo);
+                    List<ListItem> fileInfos = obj == null ? null : (List<ListItem>) obj;
+                    if (fileInfos != null && fileInfos.size() > 0) {
+                        fileList.addAll(fileInfos);
                     }
 
                     adapter.notifyDataSetChanged();
