@@ -48,15 +48,11 @@ public class AppUninstalledFragment extends Fragment {
      * place.
      */
     private File getExternalDir() {
-        File externalDirectory = Environment.getExternalStorageDirectory();
-
-        return externalDirectory;
+        return Environment.getExternalStorageDirectory();
     }
 
     private String getExternalPath() {
-        File externalDirectory = getExternalDir();
-
-        return externalDirectory.toString();
+        return getExternalDir().toString();
     }
 
     /**
