@@ -96,8 +96,8 @@ public class ClickFilter {
                 // Same window as ThrottleClickListener: it is measured from the last accepted
                 // click, and a negative difference counts as accepted.
                 if (ClickFilter.this.interval > 0) {
-                    long nowClickTime = System.currentTimeMillis() - lastClickTime;
-                    if (nowClickTime < ClickFilter.this.interval && nowClickTime >= 0 ) {
+                    long sinceLastClick = System.currentTimeMillis() - lastClickTime;
+                    if (sinceLastClick < ClickFilter.this.interval && sinceLastClick >= 0 ) {
                         Log.e("TAG", "repeat click");
                         dispatchCallback(v);
                         return;

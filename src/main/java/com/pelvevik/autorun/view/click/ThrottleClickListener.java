@@ -56,8 +56,8 @@ public abstract class ThrottleClickListener implements View.OnClickListener {
         // taps at 0, 300 and 600 ms pass, get filtered, and pass. A negative difference after a
         // clock change counts as accepted.
         if (interval > 0) {
-            long nowClickTime = System.currentTimeMillis() - lastClickTime;
-            if (nowClickTime < interval && nowClickTime >= 0 ) {
+            long sinceLastClick = System.currentTimeMillis() - lastClickTime;
+            if (sinceLastClick < interval && sinceLastClick >= 0 ) {
                 dispatchClick(v);
                 return;
             }
