@@ -61,8 +61,8 @@ public class FlowLayout extends LinearLayout {
     /**
      * Converts a dp value to whole pixels, rounded; 7 at density 2.0 gives 14.
      */
-    public static int dpToPx(Context context, int px) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics()));
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
     //创建新row
@@ -247,14 +247,14 @@ public class FlowLayout extends LinearLayout {
             // Collects the null or empty strings themselves, and removeAll then drops every equal
             // entry. items is the caller's list, so it is changed in place. A list that cannot be
             // changed throws here; setData catches it, and populate does not run.
-            List<String> indexToRemove = new ArrayList<>();
+            List<String> emptyItems = new ArrayList<>();
             for (int i = 0; i < items.size(); ++i) {
                 final String text = items.get(i);
                 if (TextUtils.isEmpty(text)) {
-                    indexToRemove.add(text);
+                    emptyItems.add(text);
                 }
             }
-            items.removeAll(indexToRemove);
+            items.removeAll(emptyItems);
         }
     }
 
