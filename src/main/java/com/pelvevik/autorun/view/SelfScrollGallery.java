@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A Gallery that advances one page every 5 s. currentPage wraps at pageCount, which setViews sets
- * from infinitePageStart.
+ * A Gallery that advances one page every 5 s. currentPage wraps at pageCount, which setViews sets.
  */
 @SuppressWarnings("deprecation")
 public class SelfScrollGallery extends Gallery {
@@ -143,17 +142,17 @@ public class SelfScrollGallery extends Gallery {
         this.autoScroll = autoScroll;
     }
 
-    public void setViews(List<View> views, int infinitePageStart) {
-        setViewsWithAutoScroll(views, infinitePageStart, true);
+    public void setViews(List<View> views, int pageCount) {
+        setViewsWithAutoScroll(views, pageCount, true);
     }
 
     /**
      * autoScroll also switches the adapter to infinite mode. With null views only pageCount
      * changes. The list is copied, so later changes to the caller's list do not reach the adapter.
      */
-    public void setViewsWithAutoScroll(List<View> views, int infinitePageStart, boolean autoScroll) {
+    public void setViewsWithAutoScroll(List<View> views, int pageCount, boolean autoScroll) {
         try {
-            pageCount = infinitePageStart;
+            this.pageCount = pageCount;
             List<View> temps = new ArrayList<View>();
             if (views != null) {
                 temps.addAll(views);
@@ -175,20 +174,20 @@ public class SelfScrollGallery extends Gallery {
 
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float velocityX,
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                            float velocityY) {
         // A fling faster than the threshold either way is replaced by a fixed 600 velocity, so
         // travel does not depend on finger speed. Slower flings pass through unchanged.
         if (velocityX > flingThreshold) {
             return super
-                    .onFling(paramMotionEvent1, paramMotionEvent2, flingVelocity, velocityY);
+                    .onFling(e1, e2, flingVelocity, velocityY);
         }
         if (velocityX < -flingThreshold) {
             return super
-                    .onFling(paramMotionEvent1, paramMotionEvent2, -flingVelocity, velocityY);
+                    .onFling(e1, e2, -flingVelocity, velocityY);
         }
 
-        return super.onFling(paramMotionEvent1, paramMotionEvent2, velocityX, velocityY);
+        return super.onFling(e1, e2, velocityX, velocityY);
     }
 
     private float downX;
