@@ -90,13 +90,12 @@ public class DotMoveView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 Logger.e(TAG, "anim end");
-                ImageView mDotImageView = dot;
-                if (null != mDotImageView) {
+                if (null != dot) {
                     // The dot is hidden only if its tag still holds this set. The tag is set right
                     // after startAnimation, before any frame can end the animation.
-                    if (animationSet == mDotImageView.getTag()) {
-                        mDotImageView.clearAnimation();
-                        mDotImageView.setVisibility(View.GONE);
+                    if (animationSet == dot.getTag()) {
+                        dot.clearAnimation();
+                        dot.setVisibility(View.GONE);
                     }
                 }
                 if (listener != null) {
