@@ -229,8 +229,8 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 							JSONObject jo = new JSONObject(data);
 							String code = jo.getString("code");
 							if ("200".equals(code)){
-								JSONArray dataObj = JsonUtils.getJSONArray("data", jo);
-								List<GameInfo> list = GamePlatDialog.parseGameList(dataObj);
+								JSONArray dataArray = JsonUtils.getJSONArray("data", jo);
+								List<GameInfo> list = GamePlatDialog.parseGameList(dataArray);
 								
 								if(list != null){
 									Message msg = handler.obtainMessage();

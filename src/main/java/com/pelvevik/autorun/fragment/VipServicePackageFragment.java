@@ -92,14 +92,14 @@ public class VipServicePackageFragment extends Fragment implements MessageCallba
                         // msg text and is passed to promptLogin.
                         String resultCode = JsonUtils.getString("code", resultObject);
                         if ("200".equals(resultCode)) {
-                            JSONArray dataObject = JsonUtils.getJSONArray("data", resultObject);
+                            JSONArray dataArray = JsonUtils.getJSONArray("data", resultObject);
                             selectedPackage=null;
                             List<Product2> list = new ArrayList<>();
-                            if (dataObject != null) {
-                                for (int i = 0; i < dataObject.length(); i++) {
+                            if (dataArray != null) {
+                                for (int i = 0; i < dataArray.length(); i++) {
                                     // A non-object entry throws ClassCastException, which turns
                                     // the whole load into a failure.
-                                    JSONObject json = (JSONObject) dataObject.opt(i);
+                                    JSONObject json = (JSONObject) dataArray.opt(i);
                                     Product2 p = Product2.fromJson(TAG, json);
                                     // Entries that fromJson rejects are skipped instead of failing
                                     // the load.
