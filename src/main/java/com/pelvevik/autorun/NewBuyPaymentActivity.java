@@ -107,7 +107,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
     private volatile List<Rule> voucherList;
     private Rule selectedVoucher = null;
     private int buyNum = 0;
-    private final int maxBuyNum = AppConfig.getRetryCount();
+    private final int maxBuyNum = AppConfig.getMaxBuyNum();
 
     private boolean returnedFromVoucher = false;
     private boolean voucherLoading = false;

@@ -64,7 +64,7 @@ public class PaymentActivity extends BasePaymentActivity implements View.OnClick
     /**
      * Upper bound for buyNum, read once when the activity is created.
      */
-    private final int maxBuyNum= AppConfig.getRetryCount();
+    private final int maxBuyNum= AppConfig.getMaxBuyNum();
     /**
      * Set when the voucher picker returns, so the next onResume keeps that choice instead of
      * re-matching.

@@ -272,7 +272,7 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener, 
     private static void startQqTempChat(Activity activity) {
         try {
             if (NetUtil.isNetworkAvailable(activity)) {
-                QQTempChatActivity.startWebChat(activity, AppConfig.getTempChatQq());
+                QQTempChatActivity.startWebChat(activity, AppConfig.getTempChatUrl());
             } else {
                 Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

@@ -30,7 +30,7 @@ public class AppConfig {
     public int limitCount = 0;
     public String serviceQq = "";
     public String serviceUrl = "";
-    public String tempChatQq = "";
+    public String tempChatUrl = "";
     public String qqAppId = "";
     public String qqAppKey = "";
     public boolean showDownload = true;
@@ -65,7 +65,7 @@ public class AppConfig {
                     instance.limitCount = data.optInt("limit_count", instance.limitCount);
                     instance.serviceQq = data.optString("service_qq", instance.serviceQq);
                     instance.serviceUrl = data.optString("service_url", instance.serviceUrl);
-                    instance.tempChatQq = data.optString("temp_chat_url", instance.tempChatQq);
+                    instance.tempChatUrl = data.optString("temp_chat_url", instance.tempChatUrl);
                     instance.qqAppId = data.optString("qq_appid", instance.qqAppId);
                     instance.qqAppKey = data.optString("qq_appkey", instance.qqAppKey);
                     instance.showDownload = data.optInt("show_download", instance.showDownload ? 1 : 0) == 1;
@@ -89,8 +89,8 @@ public class AppConfig {
         return instance.serviceQq;
     }
 
-    public static String getTempChatQq() {
-        return instance.tempChatQq;
+    public static String getTempChatUrl() {
+        return instance.tempChatUrl;
     }
 
     public static String getQqAppId() {
@@ -111,7 +111,7 @@ public class AppConfig {
     }
 
     /** 一次最多购买的设备数 */
-    public static int getRetryCount() {
+    public static int getMaxBuyNum() {
         return instance.maxBuyNum;
     }
 
