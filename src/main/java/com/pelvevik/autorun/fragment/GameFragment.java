@@ -326,7 +326,7 @@ public class GameFragment extends Fragment implements OnClickListener,DownLoadCo
 							}
 						}
 					});
-					gamePlatDialog.show3(gameInfo.shortName);							
+					gamePlatDialog.show(gameInfo.shortName);							
 				}
 				
 				@Override

@@ -172,7 +172,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 					}
 				}
 			});
-			platDialog.show3(getDisplayName());
+			platDialog.show(getDisplayName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -22,6 +22,6 @@ class ChoiceClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		GamePlatDialog platDialog = new GamePlatDialog(activity);
 		platDialog.setPlatListener(new PlatChoiceListener(this));
-		platDialog.show3(dialog.gameName);
+		platDialog.show(dialog.gameName);
 	}
 }

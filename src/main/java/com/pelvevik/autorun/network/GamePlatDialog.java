@@ -422,7 +422,7 @@ public class GamePlatDialog {
 	/**
 	 * Listener mode with no extra data; the confirm button is hidden.
 	 */
-	public void show3(String gameName) {
+	public void show(String gameName) {
 		showForGame(gameName, false, null);
 	}
 
