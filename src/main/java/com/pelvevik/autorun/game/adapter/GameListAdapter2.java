@@ -80,7 +80,7 @@ public class GameListAdapter2 extends BaseAdapter {
      */
     public static void downloadWithHandler(final Context context, final GameInfo gameInfo,
                                            final Handler handler, DownloadCallback callback,
-                                           final boolean showToast, final int[] valuesA, final int[] valuesB) {
+                                           final boolean showToast, final int[] location, final int[] size) {
         Logger.e(TAG, "createDownloadTask");
         if (context == null || gameInfo == null) {
             Logger.e(TAG, "createDownloadTask fail: context == null || gameItem == null");
@@ -90,7 +90,7 @@ public class GameListAdapter2 extends BaseAdapter {
         if (callback != null) {
             callback.onDownloadStarted();
         }
-        new Thread(new ContextDownloadRunnable(gameInfo, handler, context, showToast, callback, valuesA, valuesB)).start();
+        new Thread(new ContextDownloadRunnable(gameInfo, handler, context, showToast, callback, location, size)).start();
     }
 
     /**
@@ -99,7 +99,7 @@ public class GameListAdapter2 extends BaseAdapter {
      */
     public static void downloadWithView(final Context context, final GameInfo gameInfo,
                                         final View downloadView, DownloadCallback callback,
-                                        final boolean showToast, final int[] valuesA, final int[] valuesB) {
+                                        final boolean showToast, final int[] location, final int[] size) {
         // 创建下载任务
         Logger.e(TAG, "createDownloadTask");
         if (downloadView == null || context == null || gameInfo == null) {
@@ -112,7 +112,7 @@ public class GameListAdapter2 extends BaseAdapter {
         if (callback != null) {
             callback.onDownloadStarted();
         }
-        new Thread(new ViewDownloadRunnable(gameInfo, downloadView, context, showToast, callback, valuesA, valuesB)).start();
+        new Thread(new ViewDownloadRunnable(gameInfo, downloadView, context, showToast, callback, location, size)).start();
     }
 
     /**
@@ -411,6 +411,6 @@ public class GameListAdapter2 extends BaseAdapter {
          * Called right after onDownloadFinished, and only when a file name was found. Both arrays
          * come through unchanged from the download call.
          */
-        void onDownloadTaskCreated(GameInfo downloadTask, int[] valuesA, int[] valuesB);
+        void onDownloadTaskCreated(GameInfo gameInfo, int[] location, int[] size);
     }
 }

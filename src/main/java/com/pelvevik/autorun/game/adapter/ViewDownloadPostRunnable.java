@@ -30,7 +30,7 @@ class ViewDownloadPostRunnable implements Runnable {
             // 下载回调
             if (outer.callback != null) {
                 outer.callback.onDownloadFinished();
-                outer.callback.onDownloadTaskCreated(outer.gameInfo, outer.valuesA, outer.valuesB);
+                outer.callback.onDownloadTaskCreated(outer.gameInfo, outer.location, outer.size);
             }
         } else {
             Logger.e(GameListAdapter2.TAG, "请求文件名失败");

@@ -17,18 +17,18 @@ final class ViewDownloadRunnable implements Runnable {
     final Context context;
     final boolean showToast;
     final GameListAdapter2.DownloadCallback callback;
-    final int[] valuesA;
-    final int[] valuesB;
+    final int[] location;
+    final int[] size;
 
     ViewDownloadRunnable(GameInfo gameInfo, View downloadView, Context context, boolean showToast,
-                         GameListAdapter2.DownloadCallback callback, int[] valuesA, int[] valuesB) {
+                         GameListAdapter2.DownloadCallback callback, int[] location, int[] size) {
         this.gameInfo = gameInfo;
         this.view = downloadView;
         this.context = context;
         this.showToast = showToast;
         this.callback = callback;
-        this.valuesA = valuesA;
-        this.valuesB = valuesB;
+        this.location = location;
+        this.size = size;
     }
 
     @Override
