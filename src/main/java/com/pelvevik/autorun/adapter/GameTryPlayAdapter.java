@@ -87,8 +87,8 @@ public class GameTryPlayAdapter extends RecyclerView.Adapter<GameViewHolder> {
 
             holder.score.setText(game.score);
 
-            // The cover image URL is read from game.note.
-            ImageLoaderUtil.displayImage(game.note, holder.image, cornerOptions);
+            // The cover image URL is read from game.imageUrl.
+            ImageLoaderUtil.displayImage(game.imageUrl, holder.image, cornerOptions);
 
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -355,10 +355,10 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 					JSONObject jobject = (JSONObject) arrayData.opt(0);
 					gameInfo = GameInfo.parse(TAG, jobject);
 					JSONArray imgs = JsonUtils.getJSONArray("imgs", jobject);
-					gameInfo.tags = new ArrayList<String>();
+					gameInfo.screenshotUrls = new ArrayList<String>();
 					for ( int i = 0 ; imgs != null && i < imgs.length(); i++) {
 						String img = imgs.get(i).toString();
-						gameInfo.tags.add(img);
+						gameInfo.screenshotUrls.add(img);
 					}
 					try {
 						// recommended games
@@ -401,8 +401,8 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 			// With no screenshot URLs, four placeholder slots are shown, each with an empty URL
 			// and so the default image.
 			int len = 4;
-			if (gameInfo != null && gameInfo.tags.size() > 0) {
-				len = gameInfo.tags.size();
+			if (gameInfo != null && gameInfo.screenshotUrls.size() > 0) {
+				len = gameInfo.screenshotUrls.size();
 			}
 			// Clears earlier images so a rebind after a retry does not append duplicates.
 			if (imageListLayout.getChildCount() > 0) {
@@ -423,8 +423,8 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 				imageView.setLayoutParams(param);
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				String url = "";
-				if (gameInfo.tags != null && i < gameInfo.tags.size()) {
-					url = gameInfo.tags.get(i);
+				if (gameInfo.screenshotUrls != null && i < gameInfo.screenshotUrls.size()) {
+					url = gameInfo.screenshotUrls.get(i);
 				}
 				ImageLoader.getInstance().displayImage(url, imageView, imageOptions, new ImageLoadingListener() {
 					
@@ -460,10 +460,10 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 					@Override
 					public void onClick(View arg0) {
 						try {
-							// Placeholder slots do nothing on click because tags is empty.
-							if (gameInfo.tags != null && gameInfo.tags.size() > 0) {
+							// Placeholder slots do nothing on click because screenshotUrls is empty.
+							if (gameInfo.screenshotUrls != null && gameInfo.screenshotUrls.size() > 0) {
 								ImageListDetailActivity.start(GameDetailActivity.this,
-										gameInfo.tags, index);
+										gameInfo.screenshotUrls, index);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -410,17 +410,17 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 				gameInfo = GameInfo.parse(TAG, json);
 
 				array = JsonUtils.getJSONArray("imgs", json);
-				gameInfo.tags = new ArrayList<String>();
+				gameInfo.screenshotUrls = new ArrayList<String>();
 
 				// The first image URL is the cover shown at the top. Only the remaining URLs
-				// become screenshots in tags.
+				// become screenshots in screenshotUrls.
 				for (int i = 0; array != null && i < array.length(); i++) {
 					String url = array.get(i).toString();
 					if (i == 0) {
 						coverUrl = url;
 						continue;
 					}
-					gameInfo.tags.add(url);
+					gameInfo.screenshotUrls.add(url);
 				}
 			}
 
@@ -440,8 +440,8 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 			// With no screenshots, four placeholders are drawn. Each gets an empty URL, so
 			// imageOptions shows the empty-URI default.
 			int nCount = defaultImageCount;
-			if (gameInfo != null && gameInfo.tags.size() > 0) {
-				nCount = gameInfo.tags.size();
+			if (gameInfo != null && gameInfo.screenshotUrls.size() > 0) {
+				nCount = gameInfo.screenshotUrls.size();
 			}
 			// Old children are cleared so that binding again does not append duplicates.
 			if (imageListLayout.getChildCount() > 0) {
@@ -493,8 +493,8 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
 				String imageUrl = "";
 				// 没有截图时显示默认数量的占位图
-				if (gameInfo.tags != null && i < gameInfo.tags.size()) {
-					imageUrl = gameInfo.tags.get(i);
+				if (gameInfo.screenshotUrls != null && i < gameInfo.screenshotUrls.size()) {
+					imageUrl = gameInfo.screenshotUrls.get(i);
 				}
 				ImageLoader.getInstance().displayImage(imageUrl, iv,
 						imageOptions, new ImageLoadingListener() {
@@ -526,12 +526,12 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 					public void onClick(View v) {
 						try {
 							// Placeholders open nothing. For real shots, position is the same
-							// index as in tags.
-							if (gameInfo.tags != null
-									&& gameInfo.tags.size() > 0) {
+							// index as in screenshotUrls.
+							if (gameInfo.screenshotUrls != null
+									&& gameInfo.screenshotUrls.size() > 0) {
 								ImageListDetailActivity.start(
 										TryPlayGameDetailActivity.this,
-										gameInfo.tags, position);
+										gameInfo.screenshotUrls, position);
 							}
 
 						} catch (Exception e) {

@@ -166,7 +166,7 @@ public class GamePlatDialog {
 			game.handleFlag = JsonUtils.getString("is_handle", json, "0");
 			game.localPackName = JsonUtils.getString("l_pack", json, "");
 			game.sortOrder = JsonUtils.getInt("is_sj", json, 0);
-			game.note = JsonUtils.getString("show_img", json);
+			game.imageUrl = JsonUtils.getString("show_img", json);
 			game.extraText = JsonUtils.getString("typename", json);
 			game.sjFlag = JsonUtils.getString("is_sj", json);
 		} catch (Exception e) {

@@ -316,7 +316,7 @@ public class GameListAdapter2 extends BaseAdapter {
                 // 游戏的文件大小
                 showFileSize(context, holder.size, gameInfo);
                 // 游戏图片
-                ImageLoaderUtil.displayImage(gameInfo.note, holder.gameImage, cornerOptions);
+                ImageLoaderUtil.displayImage(gameInfo.imageUrl, holder.gameImage, cornerOptions);
 
                 // 保存到服务器或下载到本地
                 if (gameInfo.hasSjFlag()) {

@@ -54,7 +54,7 @@ public class GameInfo implements Serializable {
 	public String iconUrl;
 	/** 游戏下载URL */
 	public String downloadUrl;
-	public List<String> tags;
+	public List<String> screenshotUrls;
 	/** 游戏描述 */
 	public String description;
 	public String rank;
@@ -70,7 +70,7 @@ public class GameInfo implements Serializable {
 	public int tcFlag;
 	public int hotFlag;
 	public String sjFlag;
-	public String note;
+	public String imageUrl;
 	public int sortOrder;
 	public int gameType;
 	public String downloadPageUrl;
@@ -105,7 +105,7 @@ public class GameInfo implements Serializable {
 	 */
 	public static GameInfo parse(String tag, JSONObject o) {
 		// Returns null for a null object or if any read throws. Fields not read here, such as
-		// tags, rank and sortOrder, keep their defaults.
+		// screenshotUrls, rank and sortOrder, keep their defaults.
 		GameInfo gi = null;
 		try {
 			if (o != null) {
