@@ -192,24 +192,24 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
                 holder.progressLayout.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 switch (task.state) {
-                case 2: // running
+                case DownloadManager.STATUS_RUNNING:
                     holder.progressText.setText(task.progress);
                     // The bar's max and progress are both narrowed to int and must share one unit.
                     holder.progressBar.setMax((int) DownLoadTask.getGameSize(task.gameSize));
                     holder.progressBar.setProgress((int) task.downedSize);
                     holder.downloadButton.setText("暂停");
                     break;
-                case 1: // pending
+                case DownloadManager.STATUS_PENDING:
                     holder.progressText.setText(task.progress);
                     holder.downloadButton.setText("等待中");
                     break;
-                case 4: // paused
+                case DownloadManager.STATUS_PAUSED:
                     holder.progressText.setText(task.progress);
                     holder.progressBar.setMax((int) DownLoadTask.getGameSize(task.gameSize));
                     holder.progressBar.setProgress((int) task.downedSize);
                     holder.downloadButton.setText("继续");
                     break;
-                case 8: // finished
+                case DownloadManager.STATUS_SUCCESSFUL:
                     // If the package is already installed, the row offers to open it. INVISIBLE
                     // keeps the progress area's space. The early return skips the install text
                     // below.
@@ -229,7 +229,7 @@ public class GameListAdapter extends BaseAdapter implements DownloadManagerPro.D
                     holder.progressText.setText(task.progress);
                     holder.downloadButton.setText("安装");
                     break;
-                case 16: // failed
+                case DownloadManager.STATUS_FAILED:
                     holder.progressBar.setVisibility(View.GONE);
                     holder.progressText.setText("");
                     holder.downloadButton.setText("下载失败");
