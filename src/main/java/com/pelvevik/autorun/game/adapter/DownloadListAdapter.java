@@ -1,5 +1,6 @@
 package com.pelvevik.autorun.game.adapter;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -202,7 +203,7 @@ public class DownloadListAdapter extends BaseAdapter {
 			}
 
 			switch (task.state) {
-				case 1:// 待下载
+				case DownloadManager.STATUS_PENDING:// 待下载
 					holder.actionButton.setBackgroundResource(R.drawable.listview_main_fuzhu_download_button_no_task_bg);
 					holder.actionButton.setText(R.string.download_pending);
 					holder.actionButton.setTextColor(context.getResources().getColor(R.color.white));
@@ -210,7 +211,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					holder.speedText.setVisibility(View.GONE);
 					holder.statusText.setText(R.string.download_pending2);
 					break;
-				case 2:// 正在下载
+				case DownloadManager.STATUS_RUNNING:// 正在下载
 					holder.actionButton.setBackgroundResource(R.drawable.listview_main_fuzhu_download_button_no_task_bg);
 					holder.actionButton.setTextColor(context.getResources().getColor(R.color.white));
 					holder.actionButton.setText(R.string.download_pause);
@@ -229,7 +230,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					// step.
 					item.downloadedSize = task.downedSize;
 					break;
-				case 16:// 下载失败
+				case DownloadManager.STATUS_FAILED:// 下载失败
 					holder.actionButton.setBackgroundResource(R.drawable.listview_main_fuzhu_download_button_no_task_bg);
 					holder.actionButton.setTextColor(context.getResources().getColor(R.color.white));
 					holder.actionButton.setText(R.string.fail);
@@ -242,7 +243,7 @@ public class DownloadListAdapter extends BaseAdapter {
 						holder.statusText.setText(reason);
 					}
 					break;
-				case 4: // 下载暂停状态
+				case DownloadManager.STATUS_PAUSED: // 下载暂停状态
 					holder.actionButton.setBackgroundResource(R.drawable.listview_main_fuzhu_download_button_no_task_bg);
 					holder.actionButton.setText(R.string.download_again);
 					holder.actionButton.setTextColor(context.getResources().getColor(R.color.white));
@@ -253,7 +254,7 @@ public class DownloadListAdapter extends BaseAdapter {
 					// Clear the task's buffer count while paused.
 					task.bufSize = 0;
 					break;
-				case 8:// 下载成功
+				case DownloadManager.STATUS_SUCCESSFUL:// 下载成功
 					holder.actionButton.setBackgroundResource(R.drawable.listview_main_fuzhu_download_button_open_bg);
 					holder.actionButton.setTextColor(context.getResources().getColor(R.color.download_state_open_font_color));
 					// Only game and fuzhu downloads set text here; other types keep whatever text
@@ -292,13 +293,13 @@ public class DownloadListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				try {
 					String buttonText = holder.actionButton.getText().toString();
-					if (task.state == 16) {
+					if (task.state == DownloadManager.STATUS_FAILED) {
 						ApiConfig.downloadManager.reStartDownload(task.downid, task);
-					} else if (task.state == 2 || task.state == 1) {
+					} else if (task.state == DownloadManager.STATUS_RUNNING || task.state == DownloadManager.STATUS_PENDING) {
 						ApiConfig.downloadManager.pauseDownload(task.downid);
-					} else if (task.state == 4) {
+					} else if (task.state == DownloadManager.STATUS_PAUSED) {
 						ApiConfig.downloadManager.resumeDownload(task, task.downid);
-					} else if (task.state == 8) {
+					} else if (task.state == DownloadManager.STATUS_SUCCESSFUL) {
 						Resources res = context.getResources();
 						// In state 8 the action follows the text that bindDownloadState set, so
 						// these strings must match the ones set there. Any other text does
@@ -330,19 +331,19 @@ public class DownloadListAdapter extends BaseAdapter {
 				Resources res = context.getResources();
 				switch (reason) {
 
-					case 1001://文件错误
+					case DownloadManager.ERROR_FILE_ERROR://文件错误
 						return res.getString(R.string.download_fail_error_file_error);
 
-					case 1006://存储空间不足
+					case DownloadManager.ERROR_INSUFFICIENT_SPACE://存储空间不足
 						return res.getString(R.string.download_fail_error_space);
 
-					case 1007://外部存储设备没有找到
+					case DownloadManager.ERROR_DEVICE_NOT_FOUND://外部存储设备没有找到
 						return res.getString(R.string.download_fail_error_device_not_found);
 
-					case 1009://存储文件已经存在，很少见
+					case DownloadManager.ERROR_FILE_ALREADY_EXISTS://存储文件已经存在，很少见
 						return res.getString(R.string.download_fail_error_file_already_exists);
 
-					case 1000://未知错误
+					case DownloadManager.ERROR_UNKNOWN://未知错误
 					default:
 						return res.getString(R.string.download_fail_unknown);
 				}
@@ -358,9 +359,9 @@ public class DownloadListAdapter extends BaseAdapter {
 	 */
 	private static boolean isRecoverableError(int error) {
 		switch (error) {
-			case 1006:
-			case 1007:
-			case 1009:
+			case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+			case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+			case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
 				return true;
 			default:
 				return false;
