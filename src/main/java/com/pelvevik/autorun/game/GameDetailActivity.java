@@ -1,6 +1,7 @@
 package com.pelvevik.autorun.game;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -158,7 +159,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 							} else {
 								// Only task state 8 triggers an install; any other state just
 								// reports that the download is in progress.
-								if (8 == task.state) {
+								if (DownloadManager.STATUS_SUCCESSFUL == task.state) {
 									task.install(getApplicationContext());
 								} else {
 									Toast.makeText(getApplicationContext(),
@@ -400,7 +401,7 @@ public class GameDetailActivity extends BaseSwipeBackActivity implements
 		try {
 			// With no screenshot URLs, four placeholder slots are shown, each with an empty URL
 			// and so the default image.
-			int len = 4;
+			int len = defaultImageCount;
 			if (gameInfo != null && gameInfo.screenshotUrls.size() > 0) {
 				len = gameInfo.screenshotUrls.size();
 			}
