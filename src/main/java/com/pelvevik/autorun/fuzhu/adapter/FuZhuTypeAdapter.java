@@ -1,5 +1,6 @@
 package com.pelvevik.autorun.fuzhu.adapter;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -87,15 +88,15 @@ public class FuZhuTypeAdapter extends BaseAdapter{
 				startDownload(context, app, downLoadView, false);
 			} else {
 				int state = task.state;
-				if (state == 16) { // 下载失败,重新下载。
+				if (state == DownloadManager.STATUS_FAILED) { // 下载失败,重新下载。
 					ApiConfig.downloadManager.reStartDownload(task.downid, task);
-				} else if (2 == state) {// pause
+				} else if (DownloadManager.STATUS_RUNNING == state) {// pause
 					ApiConfig.downloadManager.pauseDownload(task.downid);
-				} else if (1 == state) {// pause
+				} else if (DownloadManager.STATUS_PENDING == state) {// pause
 					ApiConfig.downloadManager.pauseDownload(task.downid);
-				} else if (4 == state) { // resumeDownload
+				} else if (DownloadManager.STATUS_PAUSED == state) { // resumeDownload
 					ApiConfig.downloadManager.resumeDownload(task, task.downid);
-				} else if (8 == state) {
+				} else if (DownloadManager.STATUS_SUCCESSFUL == state) {
 					if (NetUtil.isAppInstalled(context, task.gamepack)) {
 						NetUtil.launchApp(context, task.gamepack);
 					} else {
@@ -195,8 +196,8 @@ public class FuZhuTypeAdapter extends BaseAdapter{
 			} else {
 				switch (downLoadTask.state) {
 
-				case 1:
-				case 2:
+				case DownloadManager.STATUS_PENDING:
+				case DownloadManager.STATUS_RUNNING:
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(downLoadTask
 							.getDownloadProgress());
@@ -206,7 +207,7 @@ public class FuZhuTypeAdapter extends BaseAdapter{
 					downloadState.setTextColor(context.getResources().getColor(
 							R.color.white));
 					break;
-				case 4:
+				case DownloadManager.STATUS_PAUSED:
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setProgress(downLoadTask
 							.getDownloadProgress());
@@ -216,7 +217,7 @@ public class FuZhuTypeAdapter extends BaseAdapter{
 					downloadState.setTextColor(context.getResources().getColor(
 							R.color.white));
 					break;
-				case 8:
+				case DownloadManager.STATUS_SUCCESSFUL:
 					// INVISIBLE, not GONE, so the bar keeps its space and the button does not
 					// shift.
 					progressBar.setVisibility(View.INVISIBLE);
@@ -231,7 +232,7 @@ public class FuZhuTypeAdapter extends BaseAdapter{
 						downloadState.setText(R.string.button_install);
 					}
 					break;
-				case 16:
+				case DownloadManager.STATUS_FAILED:
 					progressBar.setVisibility(View.GONE);
 					downloadState.setText(R.string.fail);
 					downloadState
