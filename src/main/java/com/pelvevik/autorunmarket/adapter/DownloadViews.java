@@ -1,6 +1,7 @@
 package com.pelvevik.autorunmarket.adapter;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -37,15 +38,15 @@ public class DownloadViews {
             }
             int taskState = task.state;
             // 16: failed, 2 / 1: waiting or running, 4: paused, 8: finished
-            if (taskState == 16) {
+            if (taskState == DownloadManager.STATUS_FAILED) {
                 ApiConfig.downloadManager.reStartDownload(task.downid, task);
-            } else if (2 == taskState) {
+            } else if (DownloadManager.STATUS_RUNNING == taskState) {
                 ApiConfig.downloadManager.pauseDownload(task.downid);
-            } else if (1 == taskState) {
+            } else if (DownloadManager.STATUS_PENDING == taskState) {
                 ApiConfig.downloadManager.pauseDownload(task.downid);
-            } else if (4 == taskState) {
+            } else if (DownloadManager.STATUS_PAUSED == taskState) {
                 ApiConfig.downloadManager.resumeDownload(task, task.downid);
-            } else if (8 == taskState) {
+            } else if (DownloadManager.STATUS_SUCCESSFUL == taskState) {
                 // A finished APK opens the app when its package is already installed and otherwise
                 // starts installation. Any other file only shows its name in a dialog.
                 if (task.isApkFile()) {
@@ -76,16 +77,16 @@ public class DownloadViews {
             try {
                 int failReason = ApiConfig.downloadManager.getReason(downLoadTask.downid);
                 switch (failReason) {
-                    case 1001:
+                    case DownloadManager.ERROR_FILE_ERROR:
                         setTextRes(descView, R.string.download_fail_error_file_error);
                         break;
-                    case 1006:
+                    case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                         setTextRes(descView, R.string.download_fail_error_space);
                         break;
-                    case 1007:
+                    case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                         setTextRes(descView, R.string.download_fail_error_device_not_found);
                         break;
-                    case 1009:
+                    case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                         setTextRes(descView, R.string.download_fail_error_file_already_exists);
                         break;
                     default:
@@ -135,14 +136,14 @@ public class DownloadViews {
             }
 
             int taskState = task.state;
-            if (taskState == 16) {
+            if (taskState == DownloadManager.STATUS_FAILED) {
                 // Failed hides the bar with GONE, while finished below keeps its space with
                 // INVISIBLE.
                 progressBar.setVisibility(View.GONE);
                 stateBtn.setText(R.string.fail);
                 stateBtn.setBackgroundResource(R.drawable.listview_desk_download_button_no_task_bg);
                 stateBtn.setTextColor(context.getResources().getColor(R.color.white));
-            } else if (taskState == 4) {
+            } else if (taskState == DownloadManager.STATUS_PAUSED) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(task.getDownloadProgress());
                 // The label names what a tap does, so paused reads as download-again and running
@@ -150,13 +151,13 @@ public class DownloadViews {
                 stateBtn.setText(R.string.download_again);
                 stateBtn.setBackgroundResource(R.drawable.listview_desk_download_button_has_task_bg);
                 stateBtn.setTextColor(context.getResources().getColor(R.color.white));
-            } else if (taskState == 1 || taskState == 2) {
+            } else if (taskState == DownloadManager.STATUS_PENDING || taskState == DownloadManager.STATUS_RUNNING) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(task.getDownloadProgress());
                 stateBtn.setText(R.string.download_pause);
                 stateBtn.setBackgroundResource(R.drawable.listview_desk_download_button_has_task_bg);
                 stateBtn.setTextColor(context.getResources().getColor(R.color.white));
-            } else if (taskState == 8) {
+            } else if (taskState == DownloadManager.STATUS_SUCCESSFUL) {
                 progressBar.setVisibility(View.INVISIBLE);
                 stateBtn.setBackgroundResource(R.drawable.listview_desk_download_button_open_bg);
                 stateBtn.setTextColor(context.getResources().getColor(R.color.download_state_open_font_color));
@@ -223,7 +224,7 @@ public class DownloadViews {
             } else {
                 int state = task.state;
 
-                if (state == 8) {
+                if (state == DownloadManager.STATUS_SUCCESSFUL) {
 
                     if (task.isApkFile()) {
                         lay.setVisibility(View.VISIBLE);
@@ -231,7 +232,7 @@ public class DownloadViews {
                         lay.setVisibility(View.VISIBLE);
 
                     }
-                } else if (state == 16) {
+                } else if (state == DownloadManager.STATUS_FAILED) {
 
                     lay.setVisibility(View.VISIBLE);
                     showFailReason(task, descTextView);
