@@ -554,15 +554,15 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 	 * 打开应用详情页面
 	 * 
 	 * @param activity
-	 * @param pack
+	 * @param gameId
 	 * @param sName
 	 */
-	public static void openDetail(Activity activity, String pack, String sName) {
+	public static void openDetail(Activity activity, String gameId, String sName) {
 		try {
-			StatReporter.getInstance().enqueue("game_detail", pack);
+			StatReporter.getInstance().enqueue("game_detail", gameId);
 			Intent intent = new Intent(activity,
 					TryPlayGameDetailActivity.class);
-			intent.putExtra("gameId", pack);
+			intent.putExtra("gameId", gameId);
 			if (sName != null) {
 				intent.putExtra("sName", sName);
 			}
@@ -721,13 +721,13 @@ public class TryPlayGameDetailActivity extends BaseSwipeBackActivity
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A child detail page returning RESULT_DOWNLOAD_DONE passes the same result and data to
 		// this page's caller and closes this page, so stacked detail pages all close together.
-		if (arg0 == 105) {
-			if (arg1 == RESULT_DOWNLOAD_DONE) {
+		if (requestCode == 105) {
+			if (resultCode == RESULT_DOWNLOAD_DONE) {
 				try {
-					setResult(arg1, arg2);
+					setResult(resultCode, data);
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
