@@ -28,7 +28,7 @@ public class TryPlayEquipLoader {
     private static final String TAG = "o";
 
     private String imageUrl;
-    private String equipId;
+    private String gameId;
     private Activity activity;
     private TryPlayListener listener;
 
@@ -82,13 +82,13 @@ public class TryPlayEquipLoader {
     };
 
     // 请求试玩设备
-    public static void requestTryPlayEquip(Activity activity, String id,
+    public static void requestTryPlayEquip(Activity activity, String gameId,
                                            Handler handler) {
         // This makes blocking network calls, so run it off the main thread. Every path posts at
         // least one message. Success posts a DeviceInfo, and a non-200 code posts the server's msg
         // text. Anything else (null body, no code, an exception) posts the generic retry text.
         try {
-            String result = ApiClient.getTryPlayEquip(id, activity.getApplicationContext());
+            String result = ApiClient.getTryPlayEquip(gameId, activity.getApplicationContext());
             Logger.e(TAG, "try play equip data=" + result);
 
             Message msg = new Message();
@@ -131,7 +131,7 @@ public class TryPlayEquipLoader {
     }
 
     /**
-     * Loads the default try-play entry. imageUrl and equipId are set only when both img and id are
+     * Loads the default try-play entry. imageUrl and gameId are set only when both img and id are
      * present. On any other response or an error they keep their earlier values.
      */
     private void fetchTryPlayGame() {
@@ -145,7 +145,7 @@ public class TryPlayEquipLoader {
                 JSONObject json = new JSONObject(data);
                 if (json.has("img") && json.has("id")) {
                     imageUrl = JsonUtils.getString("img", json);
-                    equipId = JsonUtils.getString("id", json);
+                    gameId = JsonUtils.getString("id", json);
                 }
             }
         } catch (Exception ex) {
@@ -183,14 +183,14 @@ public class TryPlayEquipLoader {
             @Override
             public void run() {
                 try {
-                    // equipId is cached. The index is fetched only when no id is set yet, and
+                    // gameId is cached. The index is fetched only when no id is set yet, and
                     // fetchWithId skips the fetch by setting the id first.
-                    if (TextUtils.isEmpty(equipId)) {
+                    if (TextUtils.isEmpty(gameId)) {
                         fetchTryPlayGame();
                     }
 
-                    if (!TextUtils.isEmpty(equipId)) {
-                        requestTryPlayEquip(activity, equipId,
+                    if (!TextUtils.isEmpty(gameId)) {
+                        requestTryPlayEquip(activity, gameId,
                                 handler);
                         return;
                     }
@@ -208,7 +208,7 @@ public class TryPlayEquipLoader {
     }
 
     public void fetchWithId(String id) {
-        this.equipId = id;
+        this.gameId = id;
         fetchInBackground();
     }
 }
