@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class FuZhuTypeFragment extends Fragment {
     public static final String fuzhuTypeKey = "fuzhu_type_key";
 
-    public static final String isRanking = "is_ranking";
+    public static final String isRankingKey = "is_ranking";
     private static final int LOAD_ERROR_WHAT = 0x01;
     private final String tag = FuZhuTypeFragment.class.getSimpleName();
     private LoadMoreListView listView;
@@ -197,13 +197,13 @@ public class FuZhuTypeFragment extends Fragment {
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = (JSONObject) array.opt(i);
-                FuZhuApp task = FuZhuApp.parse(tag, obj);
-                if (task != null) {
+                FuZhuApp app = FuZhuApp.parse(tag, obj);
+                if (app != null) {
                     // Each parsed item is matched to its download task by package name before it
                     // is listed.
-                    task.downTask = FuZhuFragment.getValidDownloadTask(
-                            activity.getApplicationContext(), task.getPackName());
-                    list.add(task);
+                    app.downTask = FuZhuFragment.getValidDownloadTask(
+                            activity.getApplicationContext(), app.getPackName());
+                    list.add(app);
                 }
             }
         } catch (Exception e) {
@@ -299,22 +299,22 @@ public class FuZhuTypeFragment extends Fragment {
                         String code = json.getString("code");
                         if ("200".equals(code)) {
                             JSONObject data = JsonUtils.getJSONObject("data", json);
-                            int textPage = JsonUtils.getInt("all_page", data);
+                            int allPages = JsonUtils.getInt("all_page", data);
                             // A negative all_page is ignored and the previous totalPage is kept.
-                            if (textPage >= 0) {
-                                totalPage = textPage;
+                            if (allPages >= 0) {
+                                totalPage = allPages;
                             }
 
-                            List<FuZhuApp> dataList = new ArrayList<>();
-                            parseItems(JsonUtils.getJSONArray("data", data), dataList);
+                            List<FuZhuApp> pageItems = new ArrayList<>();
+                            parseItems(JsonUtils.getJSONArray("data", data), pageItems);
                             // An empty page is not stored and does not advance currentPage, so the
                             // next load asks for the same page again.
-                            if (dataList.size() > 0) {
+                            if (pageItems.size() > 0) {
                                 // Pages are stored by position (page N at index N-1), so index
                                 // page-1 must not exceed the current size. An insert past the end
                                 // throws, which is caught below and ends in the generic load
                                 // error.
-                                pageList.add(page - 1, dataList);
+                                pageList.add(page - 1, pageItems);
                                 currentPage += 1;
                             }
 
@@ -354,7 +354,7 @@ public class FuZhuTypeFragment extends Fragment {
             typeKey = args.getString(fuzhuTypeKey);
             Logger.e(tag, "fuzhu typeKey = " + typeKey);
 
-            ranking = args.getBoolean(isRanking);
+            ranking = args.getBoolean(isRankingKey);
             Logger.e(tag, "fuzhu isRanking = " + ranking);
         } catch (Exception e) {
             e.printStackTrace();
