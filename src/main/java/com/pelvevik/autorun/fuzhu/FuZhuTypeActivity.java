@@ -120,7 +120,7 @@ public class FuZhuTypeActivity extends BaseSwipeBackActivity implements View.OnC
             // The type key goes to the fragment under the same name as the intent extra, with
             // is_ranking set to false.
             bundle.putString(EXTRA_TYPE_KEY, typeKey);
-            bundle.putBoolean("is_ranking", false);
+            bundle.putBoolean(FuZhuTypeFragment.isRankingKey, false);
             contentFragment.setArguments(bundle);
             fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -143,9 +143,9 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 	private void initMenu() {
 		try {
 			menuLayout = findViewById(R.id.menuLay);
-			menuViews = new View[2];
-			menuTexts = new TextView[2];
-			menuLines = new View[2];
+			menuViews = new View[TAB_COUNT];
+			menuTexts = new TextView[TAB_COUNT];
+			menuLines = new View[TAB_COUNT];
 
 			menuViews[0] = findViewById(R.id.menu1);
 			menuTexts[0] = (TextView) findViewById(R.id.menu1Text);

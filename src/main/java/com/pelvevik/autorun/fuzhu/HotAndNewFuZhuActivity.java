@@ -67,20 +67,20 @@ public class HotAndNewFuZhuActivity extends BaseSwipeBackActivity implements
 				// hotFragment and newFragment keep these two for progress refreshes.
 				switch (i) {
 				case 0: {
-					typeKey = "hot_ranking";
+					typeKey = RankingGroup.HOT_RANKING;
 					hotFragment = typeFragment;
 					break;
 				}
 				case 1: {
-					typeKey = "new_recom";
+					typeKey = RankingGroup.NEW_RECOM;
 					newFragment = typeFragment;
 					break;
 				}
 				}
 
-				bundle.putString("fuzhu_type_key", typeKey);
+				bundle.putString(FuZhuTypeFragment.fuzhuTypeKey, typeKey);
 				// Both tabs are marked as ranking lists in their arguments.
-				bundle.putBoolean("is_ranking", true);
+				bundle.putBoolean(FuZhuTypeFragment.isRankingKey, true);
 				typeFragment.setArguments(bundle);
 				fragments[i] = typeFragment;
 			}
@@ -120,9 +120,9 @@ public class HotAndNewFuZhuActivity extends BaseSwipeBackActivity implements
 
 	private void initMenu() {
 		try {
-			menuViews = new View[2];
-			menuTexts = new TextView[2];
-			menuLines = new View[2];
+			menuViews = new View[TAB_COUNT];
+			menuTexts = new TextView[TAB_COUNT];
+			menuLines = new View[TAB_COUNT];
 
 			menuViews[0] = findViewById(R.id.menu1);
 			menuTexts[0] = (TextView) findViewById(R.id.menu1Text);
