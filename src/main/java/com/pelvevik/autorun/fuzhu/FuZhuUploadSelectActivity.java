@@ -153,7 +153,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 
 			menuViews[1] = findViewById(R.id.menu2);
 			menuTexts[1] = (TextView) findViewById(R.id.menu2Text);
-			menuLines[1] = (View) findViewById(R.id.menu2Line);
+			menuLines[1] = findViewById(R.id.menu2Line);
 
 			menuTexts[0].setText(R.string.installed);
 			menuTexts[1].setText(R.string.uninstalled);
@@ -167,8 +167,7 @@ public class FuZhuUploadSelectActivity extends BaseSwipeBackActivity implements
 					@Override
 					public void onClick(View v) {
 						try {
-							int clickIndex = -1;
-							clickIndex = (Integer) v.getTag();
+							int clickIndex = (Integer) v.getTag();
 							Logger.e(TAG, "index=" + clickIndex);
 							selectMenu(clickIndex);
 							switchFragment(fragments[clickIndex], clickIndex);

@@ -130,7 +130,7 @@ public class HotAndNewFuZhuActivity extends BaseSwipeBackActivity implements
 
 			menuViews[1] = findViewById(R.id.menu2);
 			menuTexts[1] = (TextView) findViewById(R.id.menu2Text);
-			menuLines[1] = (View) findViewById(R.id.menu2Line);
+			menuLines[1] = findViewById(R.id.menu2Line);
 			// The tab labels are the group titles passed to start.
 			menuTexts[0].setText(hotName);
 			menuTexts[1].setText(newName);
@@ -142,8 +142,7 @@ public class HotAndNewFuZhuActivity extends BaseSwipeBackActivity implements
 					@Override
 					public void onClick(View v) {
 						try {
-							int clickIndex = -1;
-							clickIndex = (Integer) v.getTag();
+							int clickIndex = (Integer) v.getTag();
 
 							selectMenu(clickIndex);
 							switchFragment(fragments[clickIndex], clickIndex);
