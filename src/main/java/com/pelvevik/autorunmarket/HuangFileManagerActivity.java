@@ -205,7 +205,7 @@ public class HuangFileManagerActivity extends BaseSwipeBackActivity implements D
 			uploadRecordFragment = new UploadFileRecordListFragment();
 			downloadFragment = new GameDownloadFragment();
 			Bundle downloadBundle = new Bundle();
-			downloadBundle.putBoolean("is_fuzhu", false);
+			downloadBundle.putBoolean(GameDownloadFragment.FUZHU_KEY, false);
 			downloadFragment.setArguments(downloadBundle);
 
 			fragments.add(downloadFragment);
