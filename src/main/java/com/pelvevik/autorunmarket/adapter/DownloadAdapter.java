@@ -219,7 +219,7 @@ public class DownloadAdapter extends BaseAdapter {
 
             final TextView timeView = holder.timeView;
             if (timeView != null) {
-                timeView.setText(item.tag != null ? context.getString(R.string.upload_time, item.tag) : "");
+                timeView.setText(item.uploadTime != null ? context.getString(R.string.upload_time, item.uploadTime) : "");
             }
 
             bindDownloadState(holder, task);

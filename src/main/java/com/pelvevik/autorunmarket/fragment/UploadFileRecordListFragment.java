@@ -369,7 +369,7 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                                 long addTime = JsonUtils.getLong("ctime", obj);
                                 // ctime is in seconds and Date takes milliseconds, so 90 becomes
                                 // 90000 ms; the text uses the device's default time zone.
-                                fileInfo.tag = dateFormat.format(new Date(addTime * 1000));
+                                fileInfo.uploadTime = dateFormat.format(new Date(addTime * 1000));
                                 fileInfo.task = UploadFileInfo.loadTaskByIcon(activity, fileInfo.iconUrl);
                                 pendingRecords.add(fileInfo);
                             }

@@ -29,13 +29,13 @@ public class UploadFileInfo   {
 	public Drawable appIcon;
 	public String uploadKey;
 	
-	public UploadFileInfo(DownLoadTask task2 ){
-		task = task2;
-		if(task2!=null){
-			iconUrl = task2.icon;
-			this.gameName = task2.gamename;
-			this.downUrl = task2.downUrl;
-			this.gameSize = task2.gameSize;
+	public UploadFileInfo(DownLoadTask task){
+		this.task = task;
+		if(task!=null){
+			iconUrl = task.icon;
+			this.gameName = task.gamename;
+			this.downUrl = task.downUrl;
+			this.gameSize = task.gameSize;
 			iconPath = iconUrl;
 		}
 	}
@@ -47,7 +47,7 @@ public class UploadFileInfo   {
 	public String gameName;
 	public String downUrl;
 	public String gameSize;
-	public String tag;
+	public String uploadTime;
 	
 	
 	/**
