@@ -76,8 +76,8 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
     private String proxyPort = null;
 
     @Override
-    public void onPageVisible(boolean fromParent) {
-        Logger.d(TAG, "updateAllDownloadState isFromMain=" + fromParent);
+    public void onPageVisible(boolean visible) {
+        Logger.d(TAG, "updateAllDownloadState isFromMain=" + visible);
         // A rebind already running makes this call return; records are not re-scanned twice at
         // once.
         if (updatingStates) return;
@@ -326,11 +326,11 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     params.put("spid", ApiConfig.getChannelId(activity));
                     params.put("token", ApiConfig.getCurrentTermToken());
                     // The signature covers only the entries put before this call, and _sign itself
-                    // is added after it; any new request parameter must be put before createSign.
+                    // is added after it; any new request parameter must be put before signParams.
                     String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     params.put("_sign", sign);
-                    String URL = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_UPLOAD_LIST_TOKEN);
-                    String data = ApiClient.postForm(URL, params);
+                    String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_USER_UPLOAD_LIST_TOKEN);
+                    String data = ApiClient.postForm(url, params);
                     Logger.d(TAG, "getUploadRecord data:" + data);
                     if (data != null) {
                         JSONObject object = new JSONObject(data);
@@ -351,11 +351,11 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                             Logger.d(TAG, "proxyHost=" + proxyHost + ",proxyPort=" + proxyPort);
                             UploadFileInfo fileInfo = null;
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                            JSONArray records = JsonUtils.getJSONArray("data", object);
+                            JSONArray recordArray = JsonUtils.getJSONArray("data", object);
                             // A missing data array skips the loop, leaving pendingRecords empty,
                             // so MSG_LOADED ends with the empty view.
-                            for (int i = 0; records != null && i < records.length(); i++) {
-                                JSONObject obj = records.optJSONObject(i);
+                            for (int i = 0; recordArray != null && i < recordArray.length(); i++) {
+                                JSONObject obj = recordArray.optJSONObject(i);
                                 fileInfo = new UploadFileInfo();
                                 fileInfo.uploadKey = JsonUtils.getString("taskid", obj);
                                 // The sha1 value fills both iconUrl and iconPath; task lookups use
@@ -420,9 +420,9 @@ public class UploadFileRecordListFragment extends Fragment implements DownloadPa
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     params.put("_sign", sign);
-                    String URL = ApiConfig.buildApiUrl(ApiConfig.PATH_DEL_USER_UPLOAD_BY_TASKID_TERM);
-                    Logger.d(TAG, "remove upload record url=" + URL);
-                    String data = ApiClient.postForm(URL, params);
+                    String url = ApiConfig.buildApiUrl(ApiConfig.PATH_DEL_USER_UPLOAD_BY_TASKID_TERM);
+                    Logger.d(TAG, "remove upload record url=" + url);
+                    String data = ApiClient.postForm(url, params);
                     Logger.d(TAG, "remove upload record data=" + data);
                     if (data != null) {
                         JSONObject object = new JSONObject(data);
