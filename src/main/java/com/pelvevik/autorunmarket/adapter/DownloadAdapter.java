@@ -125,8 +125,8 @@ public class DownloadAdapter extends BaseAdapter {
         return items == null ? 0 : items.size();
     }
 
-    public void setDeleteClickListener(ItemClickListener tuichuListener) {
-        deleteClickListener = tuichuListener;
+    public void setDeleteClickListener(ItemClickListener listener) {
+        deleteClickListener = listener;
     }
 
     public void setItemClickListener(ItemSelectListener itemClickListener) {

@@ -245,8 +245,8 @@ public class UploadFileListFragment extends Fragment implements DownloadPageCall
 	 * Visibility, completed downloads, unhiding and resume each trigger a full reload.
 	 */
 	@Override
-	public void onPageVisible(boolean isFromMain) {
-		Logger.e(TAG, "updateAllDownloadState isFromMain="+isFromMain);
+	public void onPageVisible(boolean visible) {
+		Logger.e(TAG, "updateAllDownloadState isFromMain="+visible);
 		reloadList();
 	}
 
