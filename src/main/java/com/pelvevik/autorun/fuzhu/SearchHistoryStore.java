@@ -37,7 +37,7 @@ public class SearchHistoryStore {
     }
 
     public static void clearAll(Context context) {
-        // Clears only the current term address's history.
+        // Clears only the current user's history.
         PrefUtils.clear(context, historyFileName());
     }
 
@@ -84,7 +84,7 @@ public class SearchHistoryStore {
     }
 
     /**
-     * History is kept per current term address: each address gets its own preferences file. The
+     * History is kept per current user: each user gets their own preferences file. The
      * file has one entry per keyword, whose value is a JSON object holding content and time.
      */
     private static String historyFileName() {

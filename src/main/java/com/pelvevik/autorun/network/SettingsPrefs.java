@@ -35,8 +35,8 @@ public class SettingsPrefs {
 	}
 
 	public static boolean isTryPlayShown(Context context) {
-		// The key has ApiConfig.getCurrentTermId() appended, so each address has its own
-		// flag. A new address reads false until set.
+		// The key has ApiConfig.getCurrentTermId() appended, so each user has their own
+		// flag. A new user reads false until set.
 		return PrefUtils.getBoolean(context, TRY_PLAY_SHOWN_KEY + ApiConfig.getCurrentTermId(), false);
 	}
 
