@@ -38,8 +38,7 @@ public class ApiClient {
 	}
 
 	public static void runInBackground(Runnable r) {
-		ExecutorService taskExecutor = BaseApplication.getTaskExecutor();
-		runOn(taskExecutor, r);
+		runOn(BaseApplication.getTaskExecutor(), r);
 
 	}
 
@@ -63,8 +62,7 @@ public class ApiClient {
 	public static String cancelOrder(String orderid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		params.put("id", orderid);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_CANCEL_USER_ORDER);
 		// The query is built before _sign exists, so the signature is never part of the signed
@@ -73,8 +71,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "cancel order url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -83,16 +80,14 @@ public class ApiClient {
 	public static String checkCanPay(String orderid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		params.put("oid", orderid);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_CHECK_CAN_PAY);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "check can pay url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -120,17 +115,14 @@ public class ApiClient {
 	public static DeviceInfo.CameraInfo getCameraInfo(String deviceId) {
 		// Up to 3 attempts with no pause between them. A null response, a non-"200" code, invalid
 		// camera info or an exception each use up one attempt; null after the third.
-		int count = 3;
-		for (int i = count; i > 0; i--) {
+		for (int i = 3; i > 0; i--) {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("token", ApiConfig.getCurrentTermToken());
 				params.put("id", deviceId);
 				// A fresh timestamp and signature are made on every attempt.
-				long time = System.currentTimeMillis();
-				params.put("_ts", String.valueOf(time));
-				String uid = ApiConfig.getCurrentTermId();
-				params.put("uid", uid);
+				params.put("_ts", String.valueOf(System.currentTimeMillis()));
+				params.put("uid", ApiConfig.getCurrentTermId());
 				String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,"#");
 				params.put("_sign", sign);
 				String str = ApiClient.postForm(
@@ -162,19 +154,15 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", deviceId);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermId();
-		params.put("uid", uid);
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
+		params.put("uid", ApiConfig.getCurrentTermId());
 		params.put("is_auth", is_auth);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_EQUIP_INFO);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device detail url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -184,19 +172,15 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", deviceId);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermId();
-		params.put("uid", uid);
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
+		params.put("uid", ApiConfig.getCurrentTermId());
 		params.put("is_auth", is_auth);
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_EQUIP_CONNECT_INFO);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device queue url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -206,12 +190,10 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("act", "game");
 		params.put("plat", ApiConfig.PLATFORM_TAG);
-		long time = System.currentTimeMillis();
-		params.put("t", String.valueOf(time));
+		params.put("t", String.valueOf(System.currentTimeMillis()));
 		// This request differs from the rest: the time goes in "t", the signature in "c", the key
 		// is a separate literal, and the base is URL_VR_MINFO rather than buildApiUrl.
-		String channelId = ApiConfig.getChannelId(context);
-		params.put("spid", channelId);
+		params.put("spid", ApiConfig.getChannelId(context));
 		params.put("id", gameId);
 		String urlPath = ApiConfig.URL_VR_MINFO;
 		urlPath += NetUtil.buildQuery(params, null);
@@ -227,18 +209,14 @@ public class ApiClient {
 	public static String getMyDeviceList() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
-		String uid = ApiConfig.getCurrentTermId();
-		params.put("uid", uid);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("uid", ApiConfig.getCurrentTermId());
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_AVAILABLE_EQUIP_LIST);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get my devicelist url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -246,17 +224,14 @@ public class ApiClient {
 	 */
 	public static String getVoucher() {
 		Map<String, String> params = new HashMap<String, String>();
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		params.put("token", ApiConfig.getCurrentTermToken());
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_MY_GOODS);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get voucher url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -266,16 +241,13 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("act", "reg");
 		params.put("phone", phone);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PHONE_VCODE);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get code url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -300,8 +272,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ConstValue2.signKey, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "getAccess_Token url: " + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -311,19 +282,15 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("id", gameId);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
-		String uid = ApiConfig.getCurrentTermId();
-		params.put("uid", uid);
-		String channelId = ApiConfig.getChannelId(context);
-		params.put("spid", channelId);
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
+		params.put("uid", ApiConfig.getCurrentTermId());
+		params.put("spid", ApiConfig.getChannelId(context));
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_REQUEST_TRYPLAYEQUIPMENT);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get try play equip url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -333,16 +300,13 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("ptype", payType);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_VIP_PACKAGE);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get vip package url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -353,12 +317,10 @@ public class ApiClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", username);
 		params.put("pwd", password);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		params.put("vkey", vkey);
 		params.put("vcode", vcode);
-		String channelId = ApiConfig.getChannelId(context);
-		params.put("spid", channelId);
+		params.put("spid", ApiConfig.getChannelId(context));
 		params.put("ver", ApiConfig.APP_VERSION);
 
 		String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_TLOGIN);
@@ -368,8 +330,7 @@ public class ApiClient {
 		params.put("_sign", sign);
 		// the password travels in the request body, so only the base url is logged
 		Logger.e(TAG, "login url=" + baseUrl);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(baseUrl, params));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpPost(baseUrl, params));
 	}
 
 	/**
@@ -382,15 +343,13 @@ public class ApiClient {
 		params.put("task_key", task_key);
 		params.put("term_id", term_id);
 		params.put("ex_data", ex_data);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		String urlPath = ApiConfig.buildApiUrl(ApiConfig.PATH_MANAGE_SOFTWARE);
 		urlPath += NetUtil.buildQuery(params, null);
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "manage software url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -416,8 +375,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "get score or invite url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -429,8 +387,7 @@ public class ApiClient {
 		params.put("token", ApiConfig.getCurrentTermToken());
 		params.put("task_key", task_key);
 		params.put("term_id", term_id);
-		long time = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(time));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		// is_auth is sent only for reboot_term and only when non-null. A null task_key throws
 		// NullPointerException here.
 		if (task_key.equals("reboot_term") && is_auth!=null) {
@@ -441,8 +398,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "control url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -473,8 +429,7 @@ public class ApiClient {
 	public static String getRequest(String urlPath, Map<String, String> params) {
 		urlPath += NetUtil.buildQuery(params, null);
 		Logger.e(TAG, "request get url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	/**
@@ -490,8 +445,7 @@ public class ApiClient {
 
 	public static String post(String urlPath, Map<String, String> params) {
 		Logger.e(TAG, "request post url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(urlPath, params));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpPost(urlPath, params));
 	}
 
 	public static String postSigned(String urlPath, Map<String, String> params) {
@@ -508,8 +462,7 @@ public class ApiClient {
 	public static String uploadAttribute(String act, String json) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", ApiConfig.getCurrentTermToken());
-		long tid = System.currentTimeMillis();
-		params.put("_ts", String.valueOf(tid));
+		params.put("_ts", String.valueOf(System.currentTimeMillis()));
 		params.put("act", act);
 		Logger.e(TAG, "json =" + json);
 		// getBytes uses the platform default charset. Base64.DEFAULT breaks lines every 76
@@ -522,8 +475,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,"#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "request attribute url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpPost(urlPath, base64Data));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpPost(urlPath, base64Data));
 	}
 
 	public static String getDeviceFirmware(String act, String termid,
@@ -543,8 +495,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device fireware url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 	public static String backupDevice(String act, String data)
@@ -562,8 +513,7 @@ public class ApiClient {
 		String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
 		urlPath += "&_sign=" + sign;
 		Logger.e(TAG, "device backup url=" + urlPath);
-		String resStr = NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
-		return resStr;
+		return NetUtil.decodeResponse(NetUtil.httpGet(urlPath));
 	}
 
 }
