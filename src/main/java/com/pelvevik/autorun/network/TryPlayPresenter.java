@@ -71,10 +71,8 @@ public class TryPlayPresenter implements  MessageCallback {
 			params.put("act", "get_downurl");
 			params.put("token", ApiConfig.getCurrentTermToken());
 			params.put("gameid", gameInfo.gameId);
-			long time = System.currentTimeMillis();
-			params.put("_ts", String.valueOf(time));
-			String uid = ApiConfig.getCurrentTermId();
-			params.put("uid", uid);
+			params.put("_ts", String.valueOf(System.currentTimeMillis()));
+			params.put("uid", ApiConfig.getCurrentTermId());
 			// The signature covers only the params put so far; _sign is added afterwards, and
 			// anything put after this line is sent unsigned.
 			String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY,"#");
@@ -88,8 +86,7 @@ public class TryPlayPresenter implements  MessageCallback {
 				String code = JsonUtils.getString("code", data);
 				if ("200".equals(code)) {
 					JSONObject object = data.getJSONObject("data");
-					String url  = JsonUtils.getString("url", object);
-					gameInfo.downloadUrl = url;
+					gameInfo.downloadUrl = JsonUtils.getString("url", object);
 					// fileSize is kept as a string, so the unknown size is stored as the text
 					// "-1".
 					gameInfo.fileSize = -1+"";
@@ -117,7 +114,7 @@ public class TryPlayPresenter implements  MessageCallback {
 	public void requestTryPlay(GameInfo gameInfo) {
 		gameId = gameInfo.gameId;
 		this.gameInfo = gameInfo;
-		if (com.pelvevik.autorun.util.NetUtil.isNetworkAvailable(activity)) {
+		if (NetUtil.isNetworkAvailable(activity)) {
 			DialogUtils.dismissDialog(loadingDialog);
 			loadingDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
 			ApiClient.runInBackground(new Runnable() {
@@ -128,10 +125,8 @@ public class TryPlayPresenter implements  MessageCallback {
 						map.put("act", "get_term");
 						map.put("token", ApiConfig.getCurrentTermToken());
 						map.put("gameid", gameId);
-						long time = System.currentTimeMillis();
-						map.put("_ts", String.valueOf(time));
-						String uid = ApiConfig.getCurrentTermId();
-						map.put("uid", uid);
+						map.put("_ts", String.valueOf(System.currentTimeMillis()));
+						map.put("uid", ApiConfig.getCurrentTermId());
 						String sign = NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#");
 						map.put("_sign", sign);
 
@@ -195,7 +190,7 @@ public class TryPlayPresenter implements  MessageCallback {
 		try {
 			// Replies that arrive after the activity has finished are dropped, so the loading
 			// dialog is left as is and nothing is launched.
-			if (com.pelvevik.autorun.util.NetUtil.isActivityFinished(activity)) {
+			if (NetUtil.isActivityFinished(activity)) {
 				Logger.e(logTag, "TryPlayGameFragment activity finished");
 				return;
 			}
@@ -211,14 +206,12 @@ public class TryPlayPresenter implements  MessageCallback {
 				case MSG_FAIL:
 					Logger.e(logTag, "GET_TRY_PLAY_EQUIP_FAIL");
 					DialogUtils.dismissDialog(loadingDialog);
-					String msg1 = msg.obj.toString();
-					Toast.makeText(activity, msg1, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case MSG_NEED_LOGIN:
 					Logger.e(logTag, "GET_TRY_PLAY_EQUIP_FAIL_NEED_LOGIN");
 					DialogUtils.dismissDialog(loadingDialog);
-					String msg2 = msg.obj.toString();
-					Toast.makeText(activity, msg2, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				// A server refusal shows the no-device toast and opens the game's detail page
 				// instead. It returns rather than breaking, but the effect is the same.
