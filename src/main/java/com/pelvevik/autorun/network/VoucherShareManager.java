@@ -242,7 +242,7 @@ public class VoucherShareManager {
         long lastUpdateTime = PrefUtils.getLong(
                 context, key, -1L);
 
-        int DAY_OF_YEAR = -1;
+        int dayDiff = -1;
         try {
             Logger.e(TAG, "lastUpdateTime="
                     + lastUpdateTime);
@@ -252,18 +252,18 @@ public class VoucherShareManager {
             SimpleDateFormat formatDay = new SimpleDateFormat("D");
             Date today = new Date(System.currentTimeMillis());
             Date lastDay = new Date(lastUpdateTime);
-            DAY_OF_YEAR = Integer.parseInt(formatDay.format(today))
+            dayDiff = Integer.parseInt(formatDay.format(today))
                     - Integer.parseInt(formatDay.format(lastDay));
 
             Logger.e(TAG,
                     "today=" + formatDay.format(today) + " ,last day="
                             + formatDay.format(lastDay));
         } catch (Exception e) {
-            DAY_OF_YEAR = -1;
+            dayDiff = -1;
             e.printStackTrace();
         }
-        Logger.e(TAG, "day=" + DAY_OF_YEAR);
-        if (lastUpdateTime > 0 && DAY_OF_YEAR == 0)
+        Logger.e(TAG, "day=" + dayDiff);
+        if (lastUpdateTime > 0 && dayDiff == 0)
             return false;
         else
             return true;
@@ -285,11 +285,11 @@ public class VoucherShareManager {
     private void showClaimDialog() {
         // The count is passed as a String, so the placeholder in the resource has to accept a
         // string. A %d placeholder would make String.format throw.
-        String promt = String.format(
+        String prompt = String.format(
                 activity.getString(R.string.has_voucher_can_get), vouchers.size()
                         + "");
         final AlertDialog dlg = DialogUtils.showConfirmDialog(activity,
-                activity.getString(R.string.notice1), promt,
+                activity.getString(R.string.notice1), prompt,
                 R.string.share_reward_ok_button, R.string.dlg_cancel,
                 new DialogUtils.DialogCallback() {
 
@@ -329,11 +329,11 @@ public class VoucherShareManager {
     }
 
     private void showGetSuccessDialog() {
-        String promt = String.format(
+        String prompt = String.format(
                 activity.getString(R.string.get_voucher_succ), vouchers.size()
                         + "");
         final AlertDialog dlg = DialogUtils.showConfirmDialog(activity,
-                activity.getString(R.string.notice1), promt,
+                activity.getString(R.string.notice1), prompt,
                 R.string.go_to_see, R.string.dlg_cancel,
                 new DialogUtils.DialogCallback() {
 
