@@ -49,11 +49,11 @@ public class ServerManager {
      */
     public static ServerNode pickServer(DeviceInfo device) {
         if (null != device && ApiConfig.speedTestResult != null) {
-            String brand = device.group;
-            Logger.debug(TAG, "server key:" + brand);
-            ServerGroup pre = ApiConfig.speedTestResult.getGroup(brand);
-            if (pre != null && !pre.isEmpty()) {
-                return pre.getBest();
+            String groupName = device.group;
+            Logger.debug(TAG, "server key:" + groupName);
+            ServerGroup group = ApiConfig.speedTestResult.getGroup(groupName);
+            if (group != null && !group.isEmpty()) {
+                return group.getBest();
             }
         }
         return null;
@@ -199,12 +199,12 @@ public class ServerManager {
         }
     }
 
-    public void putGroup(String brand, ServerGroup serverGroup) {
-        servers.put(brand, serverGroup);
+    public void putGroup(String groupName, ServerGroup serverGroup) {
+        servers.put(groupName, serverGroup);
     }
 
-    public ServerGroup getGroup(String brand) {
-        return servers.get(brand);
+    public ServerGroup getGroup(String groupName) {
+        return servers.get(groupName);
     }
 
     public static class ServerGroup implements Serializable {
