@@ -467,13 +467,12 @@ public class FuZhuDetailActivity extends BaseSwipeBackActivity implements View.O
 				}
 			});
 			
-			final RatingBar fratingBar=ratingBar;
 			confirmView.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
 					// The cast truncates before doubling. For example, 3.5 stars gives 3, then 6.
 					// Any rating below 1 gives 0 and is rejected.
-					int score=(int) fratingBar.getRating();
+					int score=(int) ratingBar.getRating();
 					score*=2;
 					if(score<=0){
 						Toast.makeText(getApplicationContext(), R.string.please_score, Toast.LENGTH_SHORT).show();
