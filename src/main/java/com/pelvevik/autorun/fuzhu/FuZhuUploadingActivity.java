@@ -108,11 +108,11 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	 */
 	public static void launch(Activity currentActivity, ListItem uploadInfo){
 		try {
-			Intent toMessageCenterIntent=new Intent(currentActivity, FuZhuUploadingActivity.class);
+			Intent intent=new Intent(currentActivity, FuZhuUploadingActivity.class);
 			// The item is handed over in a static field, not as an Intent extra. readIntentData
 			// falls back to this field when the extra is absent, and onDestroy clears it.
 			FuZhuUploadingActivity.uploadInfo=uploadInfo;
-			currentActivity.startActivityForResult(toMessageCenterIntent,REQUEST_CODE_UPLOADING);
+			currentActivity.startActivityForResult(intent,REQUEST_CODE_UPLOADING);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -300,9 +300,9 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	 * @param fid
 	 * @param taskId
 	 * @param result
-	 * @param mHandler
+	 * @param handler
 	 */
-	private static void reportUploadResult(final String fid, final String taskId, final String result, final Handler mHandler) {
+	private static void reportUploadResult(final String fid, final String taskId, final String result, final Handler handler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -319,7 +319,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 					// only one attempt is made. Without one (the cancel report), up to 6 attempts
 					// run, with 2 s between failed responses.
 					int tryTimes=1;
-					if(mHandler==null){
+					if(handler==null){
 						tryTimes=6;
 					}
 					while(tryTimes>0){
@@ -334,8 +334,8 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 									Logger.e(TAG,"文件上传结果汇报成功 tryTimes="+tryTimes);
 									// With a handler, return here so that MSG_REPORT_FAILED below
 									// is not also sent. Without one, break just ends the loop.
-									if (mHandler != null) {
-										mHandler.sendEmptyMessage(MSG_REPORT_DONE);
+									if (handler != null) {
+										handler.sendEmptyMessage(MSG_REPORT_DONE);
 										return;
 									}
 									break;
@@ -355,8 +355,8 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 				}
 				// This is reached only after every attempt has failed or the request could not be
 				// built.
-				if (mHandler != null) {
-					mHandler.sendEmptyMessage(MSG_REPORT_FAILED);
+				if (handler != null) {
+					handler.sendEmptyMessage(MSG_REPORT_FAILED);
 				}
 			}
 		}).start();
