@@ -26,9 +26,9 @@ public class DownloadItem {
 		downloadedSize = task != null ? task.downedSize : 0;
 	}
 
-	public DownloadItem(DownLoadTask dt, boolean healthCleaning) {
+	public DownloadItem(DownLoadTask dt, boolean selected) {
 		task = dt;
-		selected = healthCleaning;
+		this.selected = selected;
 		downloadedSize = task != null ? task.downedSize : 0;
 	}
 
