@@ -305,12 +305,12 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 					signParams.put("_ts", String.valueOf(System.currentTimeMillis()));
 					signParams.put("spid", ApiConfig.getChannelId(activity.getApplicationContext()));
 					
-					String getFuZhuHotUrl =  ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_HOT_SEARCH);
-					getFuZhuHotUrl += NetUtil.buildQuery(signParams, null);
-					getFuZhuHotUrl += "&_sign=" + NetUtil.signParams(signParams, ApiConfig.ENCRYPT_KEY, "#");
-					Logger.e(TAG, "get fuzhu hot search url=" + getFuZhuHotUrl); 
+					String url =  ApiConfig.buildApiUrl(ApiConfig.PATH_GET_FUZHU_HOT_SEARCH);
+					url += NetUtil.buildQuery(signParams, null);
+					url += "&_sign=" + NetUtil.signParams(signParams, ApiConfig.ENCRYPT_KEY, "#");
+					Logger.e(TAG, "get fuzhu hot search url=" + url); 
 					
-					String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(getFuZhuHotUrl));
+					String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 					Logger.e(TAG, "get fuzhu hot search dataStr: " + dataStr);
 					if (!TextUtils.isEmpty(dataStr)) {
 						JSONObject rootObj =  new JSONObject(dataStr); 
@@ -318,7 +318,7 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 						// code is compared as a string. Success posts MSG_HOT_LOADED even when
 						// data is empty or missing, which hides the hot section.
 						if ("200".equals(code)) {
-							HotKeyItem tag;
+							HotKeyItem item;
 							
 							// rankingList is reused across loads, so it is cleared rather than
 							// replaced.
@@ -330,9 +330,9 @@ public class FuZhuSearchFragment extends Fragment implements View.OnClickListene
 							JSONArray dataArray = JsonUtils.getJSONArray("data", rootObj);
 							for (int i = 0; dataArray != null && i < dataArray.length(); i++) {
 								JSONObject keyWordObj = dataArray.optJSONObject(i);
-								tag = HotKeyItem.parse(TAG, keyWordObj);
-								if (tag != null)  {
-									rankingList.add(tag);
+								item = HotKeyItem.parse(TAG, keyWordObj);
+								if (item != null)  {
+									rankingList.add(item);
 								}
 							}
 							handler.sendEmptyMessage(MSG_HOT_LOADED);
