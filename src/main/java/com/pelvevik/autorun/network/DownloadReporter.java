@@ -49,8 +49,8 @@ public class DownloadReporter {
                     String sign = NetUtil.signParams(paramsMap, "YOUR_SIGN_KEY", "#");
                     url = url + "&c=" + sign;
                     Logger.debug(TAG, "download event report url:" + url);
-                    String reqBody = NetUtil.decodeResponse(NetUtil.httpGet(url));
-                    Logger.debug(TAG, "download event report result=" + reqBody);
+                    String result = NetUtil.decodeResponse(NetUtil.httpGet(url));
+                    Logger.debug(TAG, "download event report result=" + result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
