@@ -31,7 +31,7 @@ import java.util.List;
 public class PreInstallDialog {
 	private Context context;
 	String gameName;
-	private final static String TAG = GamePlatDialog.class.getSimpleName();
+	private final static String TAG = PreInstallDialog.class.getSimpleName();
 	GameInfo selectedGame = null;
 
 	public PreInstallDialog(Context context, String gameName) {
