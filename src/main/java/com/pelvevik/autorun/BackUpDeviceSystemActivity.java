@@ -399,7 +399,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
     /**
      * 收集需要查询创建中状态的任务ID
      */
-    private JSONArray collectSelectedTaskIds() {
+    private JSONArray collectCreatingTaskIds() {
         // 需要查询创建中状态的设备备份镜像
         JSONArray taskIds = null;
 
@@ -479,14 +479,14 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                                     for (int i = 0; i < personJsonArray.length(); i++) {
                                         // The cast throws if an element is not an object. The
                                         // catch then turns the whole load into MSG_LOAD_FAIL.
-                                        JSONObject person = (JSONObject) personJsonArray.opt(i);
+                                        JSONObject personJson = (JSONObject) personJsonArray.opt(i);
 
-                                        TaskInfo person2 = TaskInfo.fromJson(
-                                                TAG, person);
+                                        TaskInfo person = TaskInfo.fromJson(
+                                                TAG, personJson);
                                         // Entries that TaskInfo.fromJson rejects with null are
                                         // dropped without notice.
-                                        if (person2 != null) {
-                                            personBackupList.add(person2);
+                                        if (person != null) {
+                                            personBackupList.add(person);
                                         }
                                     }
                                 }
@@ -503,10 +503,10 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
 
                                 if (sysJsonArray != null) {
                                     for (int i = 0; i < sysJsonArray.length(); i++) {
-                                        JSONObject person = (JSONObject) sysJsonArray.opt(i);
+                                        JSONObject sysJson = (JSONObject) sysJsonArray.opt(i);
 
                                         TaskInfo sys = TaskInfo.fromJson(
-                                                TAG, person);
+                                                TAG, sysJson);
                                         if (sys != null) {
                                             sysBackupList.add(sys);
                                         }
@@ -992,15 +992,15 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                             String errCode = JsonUtils.getString("code", jb);
                             
                             if ("200".equals(errCode)) {
-                                JSONObject json2 = JsonUtils.getJSONObject("data", jb);
+                                JSONObject stateJson = JsonUtils.getJSONObject("data", jb);
                                 
                                 // 遍历镜像，更新状态
                                 for(int i=0; i<taskIds.length(); i++) {
                                     String taskId = taskIds.optString(i);
                                     
-                                    if(json2.has(taskId)) {
+                                    if(stateJson.has(taskId)) {
                                         final String stateTaskId = taskId;
-                                        final String taskState = JsonUtils.getString(taskId, json2);
+                                        final String taskState = JsonUtils.getString(taskId, stateJson);
                                         messageHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1370,7 +1370,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                         // 没有待完成的任务，停止定时刷新
                         messageHandler.removeMessages(MSG_AUTO_RELOAD_LIST);
                         // 获取创建中的任务，并查询状态
-                        JSONArray taskIds = collectSelectedTaskIds();
+                        JSONArray taskIds = collectCreatingTaskIds();
                         // A null result means nothing to poll, so the status timer is cleared.
                         if (taskIds != null) {
                             // 有创建中的任务，开始定时刷新任务状态
@@ -1428,7 +1428,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                     // Reschedules itself unconditionally every 30000 ms. Only MSG_TASK_STATE_DONE
                     // with nothing left to poll, a non-200 status reply, or onDestroy stops the
                     // chain.
-                    refreshTaskStates(false, true, collectSelectedTaskIds());
+                    refreshTaskStates(false, true, collectCreatingTaskIds());
                     // 延时
                     messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_TASK_STATE,
                             REFRESH_INTERVAL_MS);
@@ -1554,7 +1554,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
                         personAdapter.notifyDataSetChanged();
                     }
                     // 重新获取所有创建中的个人备份任务
-                    if (collectSelectedTaskIds() == null) {
+                    if (collectCreatingTaskIds() == null) {
                         // 没有创建中的任务，取消定时刷新
                         Logger.log(TAG, "没有创建中的任务，取消定时刷新");
                         messageHandler.removeMessages(MSG_REFRESH_TASK_STATE);
