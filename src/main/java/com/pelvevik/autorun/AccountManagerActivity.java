@@ -103,7 +103,7 @@ public class AccountManagerActivity extends BaseSwipeBackActivity implements Vie
                 case R.id.function2:
                     // Without an active term this item does nothing on click.
                     if (ApiConfig.hasActiveTerm()) {
-                        CancelAccountActivity.start3(this);
+                        CancelAccountActivity.start(this);
                     }
                     break;
                 default:

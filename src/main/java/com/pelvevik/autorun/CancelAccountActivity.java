@@ -219,7 +219,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
         }
     }
 
-    public static void start3(Activity activity) {
+    public static void start(Activity activity) {
         try {
             Intent intent = new Intent(activity, CancelAccountActivity.class);
             activity.startActivity(intent);
