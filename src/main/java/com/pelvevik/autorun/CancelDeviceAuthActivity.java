@@ -138,7 +138,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					json.put("tid", deviceInfo.deviceId);
 					
 					// Owners send quit_auth with the owner uid. Other users send quit_auth_own
-					// with their own address as uid.
+					// with their own user id as uid.
 					if (deviceInfo.isOwner()) {
 						dataMap.put("act", "quit_auth");
 						json.put("own_uid", deviceInfo.getOwnUid());
@@ -519,7 +519,7 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 
 			}
 			
-			// This is set for every branch once the token check has passed.
+			// This is set for every branch once the account check has passed.
 			endTimeView.setText(authInfo.endTime);
 
 		}catch(Exception e){
