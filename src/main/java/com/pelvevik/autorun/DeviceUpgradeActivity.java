@@ -53,7 +53,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
     /**
      * 调用该Activity的requestCode
      */
-    public final static int D = 301;
+    public final static int REQUEST_CODE = 301;
     private final String TAG2 = DeviceUpgradeActivity.class.getSimpleName();
     //头部
     private TextView headTitleView;
@@ -553,8 +553,8 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
             Intent intent = new Intent(activity, DeviceUpgradeActivity.class);
             intent = putDeviceType(intent, devType, "0");
             intent.putExtra(KEY_DEVICE_ID, deviceId);
-            // The result comes back to the caller under request code D.
-            activity.startActivityForResult(intent, D);
+            // The result comes back to the caller under request code REQUEST_CODE.
+            activity.startActivityForResult(intent, REQUEST_CODE);
         }
     }
 
