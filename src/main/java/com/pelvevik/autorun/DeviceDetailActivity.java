@@ -318,25 +318,25 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			Logger.log(TAG, "DeviceDetailActivity onActivityResult：requestCode=" + requestCode + " ,resultCode=" + resultCode + " ,data=" + data);
 			// Each request and result pair is checked on its own and must match the codes used
 			// when the other screen was launched.
-			if (requestCode == 105 && resultCode == 103) {
+			if (requestCode == 105 && resultCode == BasePaymentActivity.RESULT_PAY_SUCCESS) {
 				Logger.log(TAG, "DeviceDetailActivity onActivityResult: 支付界面回来");
 				loadDetail(false, true);
 			}
 			// Request code 1 is the one launchPlayerWithOptions uses in startActivityForResult.
-			if (requestCode == 1 && resultCode == 2) {
+			if (requestCode == 1 && resultCode == PlayerActivity.RESULT_TRY_END_CODE) {
 				returnedFromPlayer = true;
 				Logger.log(TAG, "DeviceDetailActivity onActivityResult: 从传屏界面回来");
 				loadDetail(false, true);
 			}
-			if (requestCode == 201 && resultCode == RESULT_OK) {
+			if (requestCode == DeviceTimeExchangeActivity.REQUEST_CODE && resultCode == RESULT_OK) {
 				Logger.log(TAG, "设备时长兑换页面回来，DeviceTimeExchangeActivity");
 				loadDetail(false, true);
 			}
 
-			if (requestCode == 301 && resultCode == 103) {
+			if (requestCode == DeviceUpgradeActivity.REQUEST_CODE && resultCode == BasePaymentActivity.RESULT_PAY_SUCCESS) {
 				finish();
 			}
-			if (requestCode == 401 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == GoAuthDeviceActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 				Logger.log(TAG, "auth succ, refresh detail");
 				if (data != null && data.hasExtra("is_auth")) {
 					String is_auth = data.getStringExtra("is_auth");
@@ -350,7 +350,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				}
 				loadDetail(false, true);
 			}
-			if (requestCode == 501 && resultCode == Activity.RESULT_OK) {
+			if (requestCode == CancelDeviceAuthActivity.requestCode && resultCode == Activity.RESULT_OK) {
 				Logger.log(TAG, "cancel auth succ, back detail");
 				// A forever device leaves the page after auth is cancelled; other devices reload
 				// with the cleared auth state.
