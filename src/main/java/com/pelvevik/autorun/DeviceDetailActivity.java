@@ -109,8 +109,8 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	 */
 	private final int MSG_QUEUE_SHOW_DIALOG = 106;// 设备排队，显示当前排队页面
 	private final int MSG_QUEUE_LOOP_FETCH_INFO = 107;// 设备排队，定时轮询设备状态
-	private final int MSG_QUEUE_FAKE_LOOP_POLL = 108;// 设备排队，查询失败后稍后重试
-	private final int MSG_QUEUE_FAKE_GET_STATE_FAIL = 109;// 设备排队，获取实时排队信息失败
+	private final int MSG_QUEUE_RETRY_POLL = 108;// 设备排队，查询失败后稍后重试
+	private final int MSG_QUEUE_GET_STATE_FAIL = 109;// 设备排队，获取实时排队信息失败
 
 	/**
 	 * 系统回收(关闭)设备
@@ -562,12 +562,12 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			case MSG_QUEUE_LOOP_FETCH_INFO:// 设备排队，定时刷新状态
 				loadQueue(false, false, true);
 				break;
-			case MSG_QUEUE_FAKE_LOOP_POLL:// 设备排队，1秒后重新查询
+			case MSG_QUEUE_RETRY_POLL:// 设备排队，1秒后重新查询
 				// A failed queue poll retries after 1 second. Only the cancel icon in the queue
 				// dialog removes these pending polls.
 				handler.sendEmptyMessageDelayed(MSG_QUEUE_LOOP_FETCH_INFO, 1000L);
 				break;
-			case MSG_QUEUE_FAKE_GET_STATE_FAIL:// 设备排队，获取实时排队信息失败
+			case MSG_QUEUE_GET_STATE_FAIL:// 设备排队，获取实时排队信息失败
 				String msgStr7 = null;
 				if (msg.obj != null) {
 					msgStr7 = (String) msg.obj;
@@ -751,18 +751,18 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	 *            是否显示加载框
 	 * @param showErrorMsg
 	 *            无网络时是否显示提示信息
-	 * @param sendMsgWayway
+	 * @param isQueuePolling
 	 *            是否为排队轮询，失败后稍后重试
 	 */
-	private void loadQueue(boolean addLoadingDialog, final boolean showErrorMsg, final boolean sendMsgWayway) {
+	private void loadQueue(boolean addLoadingDialog, final boolean showErrorMsg, final boolean isQueuePolling) {
 		// With no network, a polling call schedules a retry in 1 second instead of stopping, so
 		// the queue keeps being followed. A first request only toasts when asked.
 		if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
 			if (showErrorMsg) {
 				Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
 			}
-			if (sendMsgWayway) {
-				handler.sendEmptyMessage(MSG_QUEUE_FAKE_LOOP_POLL);
+			if (isQueuePolling) {
+				handler.sendEmptyMessage(MSG_QUEUE_RETRY_POLL);
 			}
 			return;
 		}
@@ -806,7 +806,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							msg.sendToTarget();
 						} else {
 							Message msg = handler.obtainMessage();
-							msg.what = MSG_QUEUE_FAKE_GET_STATE_FAIL;
+							msg.what = MSG_QUEUE_GET_STATE_FAIL;
 							msg.obj = JsonUtils.getString("msg", obj);
 							handler.sendMessage(msg);
 							UserInfo.promptLogin(DeviceDetailActivity.this, code);
@@ -814,16 +814,16 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 					} else {
 						// A null body or an exception retries in 1 second only while polling; a
 						// first request reports a state failure instead.
-						if (sendMsgWayway) {
-							handler.sendEmptyMessage(MSG_QUEUE_FAKE_LOOP_POLL);
+						if (isQueuePolling) {
+							handler.sendEmptyMessage(MSG_QUEUE_RETRY_POLL);
 						} else {
 							handler.sendEmptyMessage(MSG_STATE_FAILED);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (sendMsgWayway) {
-						handler.sendEmptyMessage(MSG_QUEUE_FAKE_LOOP_POLL);
+					if (isQueuePolling) {
+						handler.sendEmptyMessage(MSG_QUEUE_RETRY_POLL);
 					} else {
 						handler.sendEmptyMessage(MSG_STATE_FAILED);
 					}
@@ -1697,7 +1697,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						// Both polling ids are removed; a pending poll would otherwise answer with
 						// a new queue position and open the dialog again.
 						handler.removeMessages(MSG_QUEUE_LOOP_FETCH_INFO);
-						handler.removeMessages(MSG_QUEUE_FAKE_LOOP_POLL);
+						handler.removeMessages(MSG_QUEUE_RETRY_POLL);
 					}
 
 					if (lineUpDialog != null) {
