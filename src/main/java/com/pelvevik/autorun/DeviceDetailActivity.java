@@ -2131,7 +2131,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 
 			// While the help flag is set, OperateHelpActivity counts down first and forwards this
 			// intent to the player, passing its result back.
-			if (isHelpShown(activity)) {
+			if (isHelpNeeded(activity)) {
 				intent.setClass(activity, OperateHelpActivity.class);
 			}
 			// Request code 1 is matched in onActivityResult, which reloads the detail after the
@@ -2320,17 +2320,17 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	/**
 	 * 是否需要显示帮助
 	 */
-	public static boolean isHelpShown(Context context) {
-		// Returns true until setHelpShown has stored a value.
+	public static boolean isHelpNeeded(Context context) {
+		// Returns true until setHelpNeeded has stored a value.
 		return PrefUtils.getBoolean(context, SHOW_HELP_KEY, true);
 	}
 
 	/**
 	 * 设置是否需要显示帮助
 	 */
-	public static void setHelpShown(Context context, boolean shown) {
+	public static void setHelpNeeded(Context context, boolean needed) {
 		try {
-			PrefUtils.putBoolean(context, SHOW_HELP_KEY, shown);
+			PrefUtils.putBoolean(context, SHOW_HELP_KEY, needed);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -192,7 +192,7 @@ public class OperateHelpActivity extends Activity{
                             // Clears any queued tick so PlayerActivity is started only once.
                             handler.removeCallbacksAndMessages(null);
 
-                            DeviceDetailActivity.setHelpShown(OperateHelpActivity.this,false);
+                            DeviceDetailActivity.setHelpNeeded(OperateHelpActivity.this,false);
                             // Reuses the incoming intent so its extras reach PlayerActivity;
                             // request code 1 comes back through onActivityResult.
                             Intent intent=getIntent();

@@ -173,7 +173,7 @@ public class PlayerJobsTest {
     public void helpCountdownOpensThePlayerAndHandsItsResultBack() throws Exception {
         Phone phone = new Phone();
         DeviceKit.startWithDevice(phone, "DEV-0003");
-        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), true); // as on a fresh install
+        DeviceDetailActivity.setHelpNeeded(RuntimeEnvironment.getApplication(), true); // as on a fresh install
         phone.tap("deviceName");
         phone.tap("dlg_confirm");
         phone.tap("确定");
@@ -181,7 +181,7 @@ public class PlayerJobsTest {
         assertEquals(OperateHelpActivity.class, phone.top().getClass());
         DeviceKit.pass(phone, 61);
         assertEquals(PlayerActivity.class, phone.top().getClass());
-        assertFalse(DeviceDetailActivity.isHelpShown(RuntimeEnvironment.getApplication()));
+        assertFalse(DeviceDetailActivity.isHelpNeeded(RuntimeEnvironment.getApplication()));
         phone.back();
         assertEquals(MainActivity.class, phone.top().getClass());
     }

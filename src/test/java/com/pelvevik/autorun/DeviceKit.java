@@ -41,7 +41,7 @@ public final class DeviceKit {
     /** Starts the app for the saved user (agreement accepted, today's public notice and the help before the player already seen). */
     public static void launch(Phone phone) throws Exception {
         PrefUtils.putBoolean(RuntimeEnvironment.getApplication(), "agree_user_agreenment", true);
-        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), false);
+        DeviceDetailActivity.setHelpNeeded(RuntimeEnvironment.getApplication(), false);
         PrefUtils.putInt(RuntimeEnvironment.getApplication(), "public_notice_show_day",
                 Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
         phone.launch();

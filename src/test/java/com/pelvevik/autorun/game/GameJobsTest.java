@@ -149,7 +149,7 @@ public class GameJobsTest {
         p.tap("星际挂机");
         assertEquals(TryPlayGameDetailActivity.class, p.top().getClass());
         await(p, "放置类挂机手游");
-        DeviceDetailActivity.setHelpShown(RuntimeEnvironment.getApplication(), false); // the help before the player already seen
+        DeviceDetailActivity.setHelpNeeded(RuntimeEnvironment.getApplication(), false); // the help before the player already seen
         p.tap("preInstall");
         until(p, () -> p.top() instanceof PlayerActivity);
         assertEquals(PlayerActivity.class, p.top().getClass());
