@@ -678,10 +678,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						// as failed.
 						String code = json.getString("code");
 						if ("200".equals(code)) {// 获取数据成功
-							JSONObject data2 = json.getJSONObject("data");
+							JSONObject dataJson = json.getJSONObject("data");
 
 							// 与前一次数据合并
-							device = DeviceInfo.updateFromJson(device, data2);
+							device = DeviceInfo.updateFromJson(device, dataJson);
 							// launch decides which message follows: MSG_REFRESH_DETAIL also starts
 							// the player, while MSG_DEVICE_LOADED only refreshes the views.
 							if (launch) {
@@ -784,9 +784,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 						JSONObject obj = new JSONObject(data);
 						String code = obj.getString("code");
 						if ("200".equals(code)) {// 获取数据成功
-							JSONObject data2 = obj.getJSONObject("data");
+							JSONObject dataJson = obj.getJSONObject("data");
 							// 更新到数据列表里
-							device = DeviceInfo.updateFromJson(device, data2);
+							device = DeviceInfo.updateFromJson(device, dataJson);
 							// server is cleared so that launchPlayerWithOptions picks a server
 							// again through ServerManager.pickServer for this launch.
 							device.selectedRoute = null;
@@ -795,9 +795,9 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 							handler.sendEmptyMessage(MSG_REFRESH_DETAIL);
 						} else if ("2023".equals(code)) {// 显示等待框
 							// 获取当前排号,排队时长
-							JSONObject data2 = obj.getJSONObject("data");
-							String index = JsonUtils.getString("index", data2);// 排队号
-							int seconds = JsonUtils.getInt("time", data2);// 下次查询前的等待秒数
+							JSONObject dataJson = obj.getJSONObject("data");
+							String index = JsonUtils.getString("index", dataJson);// 排队号
+							int seconds = JsonUtils.getInt("time", dataJson);// 下次查询前的等待秒数
 
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_QUEUE_SHOW_DIALOG;
@@ -901,15 +901,15 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	private void showDevice(int loadIndex) {
 		try {
 			deviceIndex = loadIndex;
-			DeviceInfo item2 = deviceList.get(deviceIndex);
+			DeviceInfo listItem = deviceList.get(deviceIndex);
 
-			deviceId = item2.deviceId;
-			isAuth = item2.isAuth;
-			groupName = item2.groupName;
+			deviceId = listItem.deviceId;
+			isAuth = listItem.isAuth;
+			groupName = listItem.groupName;
 			device = null;// 清空旧设备数据，重新加载
 
-			titleText.setText(item2.name);
-			DeviceInfo.loadIcon(item2, stateImage);
+			titleText.setText(listItem.name);
+			DeviceInfo.loadIcon(listItem, stateImage);
 
 			headButton.setVisibility(View.INVISIBLE);
 			// The screenshot of the newly shown device is requested as soon as its detail arrives.
@@ -2066,10 +2066,10 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 	 * 
 	 * @param activity
 	 * @param data
-	 * @param trypaly
+	 * @param tryPlay
 	 * @param gameId
 	 */
-	public static void launchPlayerWithOptions(Activity activity, DeviceInfo data, boolean trypaly, String gameId) {
+	public static void launchPlayerWithOptions(Activity activity, DeviceInfo data, boolean tryPlay, String gameId) {
 		// Checks run in order and stop at the first failure: remaining time, operation time,
 		// online state, idle state, then token and address. Each failure only shows a toast.
 		try {
@@ -2124,7 +2124,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 			intent.putExtra("device_id", data.deviceId);
 			intent.putExtra("device_type", data.type);
 			intent.putExtra("device_info", data);
-			intent.putExtra("is_trypaly", trypaly);
+			intent.putExtra("is_trypaly", tryPlay);
 			if(gameId != null) {
 				intent.putExtra("game_id", gameId);
 			}
