@@ -1381,7 +1381,7 @@ public class DeviceDetailActivity extends Activity implements View.OnClickListen
 				try {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("token", ApiConfig.getCurrentTermToken());
-					// device.id is read directly here. The only path to this method passes
+					// device.deviceId is read directly here. The only path to this method passes
 					// isDeviceIdle, which requires device to be non-null.
 					map.put("term_id", device.deviceId);
 					map.put("_ts", String.valueOf(System.currentTimeMillis()));
