@@ -100,8 +100,7 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("code", code);
 					// Millisecond timestamp, included in the signed parameters.
-					String _ts = String.valueOf(System.currentTimeMillis());
-					map.put("_ts", _ts);
+					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_EQUIPMENT);
 					// The signature is computed before "_sign" is added, so it covers token, uid,
 					// code and _ts only. It is appended as the last query parameter.
@@ -165,8 +164,7 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 					map.put("token", ApiConfig.getCurrentTermToken());
 					map.put("uid", ApiConfig.getCurrentTermId());
 					map.put("codelist", codes);
-					String _ts = String.valueOf(System.currentTimeMillis());
-					map.put("_ts", _ts);
+					map.put("_ts", String.valueOf(System.currentTimeMillis()));
 					// Signed before "_sign" is put in the map, so the signature does not cover
 					// itself.
 					map.put("_sign", NetUtil.signParams(map, ApiConfig.ENCRYPT_KEY, "#"));
