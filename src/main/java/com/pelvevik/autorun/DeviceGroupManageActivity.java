@@ -44,16 +44,16 @@ public class DeviceGroupManageActivity extends BaseSwipeBackActivity implements 
 	private List<DeviceGroup> groups;
 	private Handler handler;
 
-	private List<DeviceInfo> selectedDevices;//待管理设备（无归属分组的设备），从无归属分组中加载，但是在集合中和无归属分组合并
+	private List<DeviceInfo> noGroupDevices;//待管理设备（无归属分组的设备），从无归属分组中加载，但是在集合中和无归属分组合并
 
-	private DeviceGroup selectedGroup;//无归属设备分组，在保存时和无归属设备集合合并保存
+	private DeviceGroup noGroup;//无归属设备分组，在保存时和无归属设备集合合并保存
 
 	private AlertDialog progressDialog = null;
 
 	private void initLists() {
 		savedGroups = new ArrayList<DeviceGroup>();
 		groups = new ArrayList<DeviceGroup>();
-		selectedDevices=new ArrayList<DeviceInfo>();
+		noGroupDevices=new ArrayList<DeviceInfo>();
 	}
 
 	private void initHandler() {
@@ -85,19 +85,19 @@ public class DeviceGroupManageActivity extends BaseSwipeBackActivity implements 
 							syncSavedGroups();
 
 							// The ungrouped group is found by comparing its name with the
-							// localized string. If no group matches, selectedGroup keeps its
-							// previous value (null on first load) and selectedDevices is left as
+							// localized string. If no group matches, noGroup keeps its
+							// previous value (null on first load) and noGroupDevices is left as
 							// it was.
 							String noGroupName=getString(R.string.no_group_device);
 							for(int i=0;groups!=null && i<groups.size();i++){
 								DeviceGroup group=groups.get(i);
 								if(noGroupName.equals(group.groupName)){
-									selectedGroup=group;
+									noGroup=group;
 									// Cleared first because onResume reloads every time. Without
 									// this, the ungrouped devices would pile up again on each
 									// reload.
-									selectedDevices.clear();
-									selectedDevices.addAll(selectedGroup.devices);
+									noGroupDevices.clear();
+									noGroupDevices.addAll(noGroup.devices);
 									break;
 								}
 							}
@@ -256,8 +256,8 @@ public class DeviceGroupManageActivity extends BaseSwipeBackActivity implements 
 		if(group!=null){
 			//把删除组里面的设备归属到无归属分组里
 			List<DeviceInfo> devices=group.devices;
-			if(selectedDevices!=null){
-				selectedDevices.addAll(devices);
+			if(noGroupDevices!=null){
+				noGroupDevices.addAll(devices);
 			}
 			groups.remove(group);
 			adapter.notifyDataSetChanged();
@@ -278,9 +278,9 @@ public class DeviceGroupManageActivity extends BaseSwipeBackActivity implements 
 				try {
 					// With no ungrouped group found at load, devices moved out of deleted groups
 					// are not written back.
-					if(selectedGroup!=null){
+					if(noGroup!=null){
 						//把无归属设备集合写回无归属分组
-						selectedGroup.setDevices(selectedDevices,true);
+						noGroup.setDevices(noGroupDevices,true);
 					}
 
 					//将分组信息转换为JSON
