@@ -64,14 +64,14 @@ public class DeviceTimeExchangeActivity extends BaseSwipeBackActivity implements
 					// own signature.
 					params.put("_ts", String.valueOf(System.currentTimeMillis()));
 					String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_EXCHANGE_TERM_TIME_CODE);
-					String encodeParams = NetUtil.buildQuery(params, null);
+					String query = NetUtil.buildQuery(params, null);
 					// The signature covers the params map as it stands here, so every parameter
 					// must be added before this call.
-					String encryptParams = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
-					String path = baseUrl + encodeParams + "&_sign=" + encryptParams;
+					String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
+					String requestUrl = baseUrl + query + "&_sign=" + sign;
 					// 只记录接口地址，不记录令牌和签名
 					Logger.e(tag, "exchange device time url=" + baseUrl);
-					String data = NetUtil.httpGet(path);
+					String data = NetUtil.httpGet(requestUrl);
 					data = NetUtil.decodeResponse(data);
 					Logger.e(tag, "exchange device time data=" + data);
 					if (data != null) {
