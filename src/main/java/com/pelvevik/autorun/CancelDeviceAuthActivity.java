@@ -151,8 +151,8 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					
 					// The sign covers every field put so far. A new field must be added before
 					// this line, and _sign only after it.
-					String encrypt = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
-					dataMap.put("_sign", encrypt);
+					String sign = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
+					dataMap.put("_sign", sign);
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_AUTH_OPER);
 					String data = ApiClient.postForm(url, dataMap);
@@ -235,8 +235,8 @@ public class CancelDeviceAuthActivity extends BaseSwipeBackActivity implements O
 					
 					dataMap.put("data", json.toString());
 					
-					String encrypt = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
-					dataMap.put("_sign", encrypt);
+					String sign = NetUtil.signParams(dataMap, ApiConfig.ENCRYPT_KEY, "#");
+					dataMap.put("_sign", sign);
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_TERM_AUTH_OPER);
 					String data = ApiClient.postForm(url, dataMap);
