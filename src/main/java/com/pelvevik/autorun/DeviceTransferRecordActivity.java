@@ -58,8 +58,8 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
   private void readShowIndex() {
     try {
       Intent intent = DeviceTransferRecordActivity.this.getIntent();
-      if (intent.hasExtra("show_index"))
-        currentIndex = intent.getIntExtra("show_index", 0);
+      if (intent.hasExtra(SHOW_INDEX_EXTRA))
+        currentIndex = intent.getIntExtra(SHOW_INDEX_EXTRA, 0);
     }
     catch (Exception e)
     {
@@ -76,7 +76,7 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
 
       titleView.setText(R.string.transfer_record);
       // The right button is hidden, so onClick only handles the back button.
-      rightButton.setVisibility(4);
+      rightButton.setVisibility(View.INVISIBLE);
 
       backButton.setOnClickListener(this);
       rightButton.setOnClickListener(this);
@@ -137,11 +137,11 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
     for (int i = 0; i < menuViews.length; i++)
       if (i == selectIndex) {
         menuTexts[i].setSelected(true);
-        // 0 is VISIBLE and 4 is INVISIBLE, so hidden underlines still keep their space.
-        menuLines[i].setVisibility(0);
+        // INVISIBLE rather than GONE, so hidden underlines still keep their space.
+        menuLines[i].setVisibility(View.VISIBLE);
       } else {
         menuTexts[i].setSelected(false);
-        menuLines[i].setVisibility(4);
+        menuLines[i].setVisibility(View.INVISIBLE);
       }
   }
 
@@ -156,7 +156,7 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
       // Only positive indices are stored, so 0 and the -1 from start() both open at tab 0, the
       // default in readShowIndex.
       if (index > 0) {
-        intent.putExtra("show_index", index);
+        intent.putExtra(SHOW_INDEX_EXTRA, index);
       }
       activity.startActivity(intent);
     }
