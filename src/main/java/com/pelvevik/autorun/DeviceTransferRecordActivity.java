@@ -70,9 +70,9 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
   private void initHeader()
   {
     try {
-      titleView = ((TextView)findViewById(R.id.head_title));
+      titleView = (TextView) findViewById(R.id.head_title);
       backButton = findViewById(R.id.head_back);
-      rightButton = ((TextView)findViewById(R.id.head_button));
+      rightButton = (TextView) findViewById(R.id.head_button);
 
       titleView.setText(R.string.transfer_record);
       // The right button is hidden, so onClick only handles the back button.
@@ -89,27 +89,27 @@ public class DeviceTransferRecordActivity extends BaseSwipeBackActivity
   private void initMenu()
   {
     try {
-      menuLayout = ((LinearLayout)findViewById(R.id.menuLay));
+      menuLayout = (LinearLayout) findViewById(R.id.menuLay);
       int menuCount = menuLayout.getChildCount();
       menuViews = new View[menuCount];
       menuTexts = new TextView[menuCount];
       menuLines = new View[menuCount];
 
       menuViews[0] = findViewById(R.id.menu1);
-      menuTexts[0] = ((TextView)findViewById(R.id.menu1Text));
+      menuTexts[0] = (TextView) findViewById(R.id.menu1Text);
       menuLines[0] = findViewById(R.id.menu1Line);
       menuViews[1] = findViewById(R.id.menu2);
-      menuTexts[1] = ((TextView)findViewById(R.id.menu2Text));
+      menuTexts[1] = (TextView) findViewById(R.id.menu2Text);
       menuLines[1] = findViewById(R.id.menu2Line);
 
       for (int i = 0; i < menuViews.length; i++) {
         // The tag holds the tab index that the click handler reads back.
-        menuViews[i].setTag(Integer.valueOf(i));
+        menuViews[i].setTag(i);
         menuViews[i].setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View v) {
             try {
-              int index = ((Integer)v.getTag()).intValue();
+              int index = (Integer) v.getTag();
               DeviceTransferRecordActivity.this.updateMenuSelection(index);
               DeviceTransferRecordActivity.this.switchFragment(fragments[index], index);
             }
