@@ -54,7 +54,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
      * 调用该Activity的requestCode
      */
     public final static int REQUEST_CODE = 301;
-    private final String TAG2 = DeviceUpgradeActivity.class.getSimpleName();
+    private final String TAG = DeviceUpgradeActivity.class.getSimpleName();
     //头部
     private TextView headTitleView;
     private View headBackView;
@@ -104,7 +104,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
 
     private final boolean unusedFlag = false;
 
-    private final UpgradeHandler handler2 = new UpgradeHandler(this);
+    private final UpgradeHandler handler = new UpgradeHandler(this);
 
     /**
      * The handler keeps only a weak reference. Messages still queued from the loading thread
@@ -155,7 +155,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
      * @param isReload 是否为重新加载（重新加载时只尝试一次）
      */
     private void loadVoucherList(final boolean isReload) {
-        Logger.e(TAG2, "getVoucherListFromNet isReload=" + isReload);
+        Logger.e(TAG, "getVoucherListFromNet isReload=" + isReload);
         // This method makes blocking network calls on the calling thread, so it must run off the
         // UI thread, as reloadVoucherList does.
         int retries = isReload ? 0 : 4;
@@ -165,7 +165,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                 try {
                     final String data = ApiClient.getVoucher();
 
-                    Logger.e(TAG2, "get voucher data=" + data);
+                    Logger.e(TAG, "get voucher data=" + data);
                     // The list is emptied before each attempt is parsed. If every attempt fails,
                     // vouchers ends up empty rather than keeping the last good result.
                     if (vouchers == null) vouchers = new ArrayList<>();
@@ -179,7 +179,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                             if (vouchersArray != null && vouchersArray.length() > 0) {
                                 for (int i = 0; i < vouchersArray.length(); i++) {
                                     JSONObject temp = (JSONObject) vouchersArray.opt(i);
-                                    Rule rule = Rule.fromJson(TAG2, temp);
+                                    Rule rule = Rule.fromJson(TAG, temp);
                                     if (rule != null) vouchers.add(rule);
                                 }
                                 Rule.sortByRange(vouchers);
@@ -319,7 +319,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
         if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network,
                     Toast.LENGTH_SHORT).show();
-            handler2.sendEmptyMessage(MSG_LOAD_FAIL);
+            handler.sendEmptyMessage(MSG_LOAD_FAIL);
             return;
         }
 
@@ -339,9 +339,9 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                     data.put("tid", deviceId);
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_UPGRADE);
                     String url = baseUrl + NetUtil.buildQuery(data, null) + "&_sign=" + NetUtil.signParams(data, ApiConfig.ENCRYPT_KEY, "#");
-                    Logger.e(TAG2, "get upgrade device type list url=" + baseUrl);
+                    Logger.e(TAG, "get upgrade device type list url=" + baseUrl);
                     String sendResult = NetUtil.decodeResponse(NetUtil.httpGet(url));
-                    Logger.e(TAG2, "get upgrade device type list data=" + sendResult);
+                    Logger.e(TAG, "get upgrade device type list data=" + sendResult);
                     if (sendResult != null) {
                         JSONObject json = new JSONObject(sendResult);
                         String code = json.getString("code");
@@ -382,14 +382,14 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                                     }
                                 }
                             }
-                            handler2.sendEmptyMessage(MSG_LOAD_OK);
+                            handler.sendEmptyMessage(MSG_LOAD_OK);
                         } else if ("5035".equals(code) || "5036".equals(code)) {
-                            handler2.sendEmptyMessage(MSG_NO_DEVICE_TYPE);
+                            handler.sendEmptyMessage(MSG_NO_DEVICE_TYPE);
                         } else {
-                            Message msg = handler2.obtainMessage();
+                            Message msg = handler.obtainMessage();
                             msg.what = MSG_LOAD_FAIL;
                             msg.obj = JsonUtils.getString("msg", json);
-                            handler2.sendMessage(msg);
+                            handler.sendMessage(msg);
                             // For any other code, the server's msg is shown and the code is passed
                             // on for a possible login prompt.
                             UserInfo.promptLogin(DeviceUpgradeActivity.this, code);
@@ -401,7 +401,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                 }
                 // This is reached only on a null response or an exception. The fail view then
                 // shows the default "load failed" text.
-                handler2.sendEmptyMessage(MSG_LOAD_FAIL);
+                handler.sendEmptyMessage(MSG_LOAD_FAIL);
             }
         }).start();
     }
@@ -529,7 +529,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
      * @param needChoice 加载完成后是否自动选择优惠券
      */
     private void reloadVoucherList(final boolean needChoice) {
-        Logger.e(TAG2, "reloadVoucherList");
+        Logger.e(TAG, "reloadVoucherList");
         // This returns at once if a load is already under way. In that case needChoice is not
         // acted on and chooseBestVoucher is not run for this request.
         if (loadingVouchers) return;
@@ -579,7 +579,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onOrderCancelled(OrderCancelEvent event) {
         if (event != null) {
-            Logger.e(TAG2, "有订单被取消，需要刷新优惠券");
+            Logger.e(TAG, "有订单被取消，需要刷新优惠券");
         }
     }
 
@@ -663,7 +663,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
      */
     private void showDeviceInfo(FeatureConfig deviceType) {
         if (deviceType != null) {
-            Logger.e(TAG2, "name=" + deviceType.name);
+            Logger.e(TAG, "name=" + deviceType.name);
             deviceUpgradeToView.setText(String.format(
                     getString(R.string.device_upgrade_to), deviceType.name));
 
@@ -723,7 +723,7 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.e(TAG2, "onActivityResult requestCode=" + requestCode + "," +
+        Logger.e(TAG, "onActivityResult requestCode=" + requestCode + "," +
                 "resultCode=" + resultCode);
         // onActivityResult runs before onResume. The flag set here stops onResume from replacing
         // the voucher the user just picked with an automatic choice.
