@@ -331,19 +331,19 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                 try {
                     // _sign is computed over this same map after _ts is added, so every key here
                     // is covered by the signature.
-                    Map<String, String> data = new HashMap<String, String>();
-                    data.put("token", ApiConfig.getCurrentTermToken());
-                    data.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    data.put("ver", ApiConfig.APP_VERSION);
-                    data.put("spid", ApiConfig.getChannelId(getApplicationContext()));
-                    data.put("tid", deviceId);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("token", ApiConfig.getCurrentTermToken());
+                    params.put("_ts", String.valueOf(System.currentTimeMillis()));
+                    params.put("ver", ApiConfig.APP_VERSION);
+                    params.put("spid", ApiConfig.getChannelId(getApplicationContext()));
+                    params.put("tid", deviceId);
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_UPGRADE);
-                    String url = baseUrl + NetUtil.buildQuery(data, null) + "&_sign=" + NetUtil.signParams(data, ApiConfig.ENCRYPT_KEY, "#");
+                    String url = baseUrl + NetUtil.buildQuery(params, null) + "&_sign=" + NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
                     Logger.e(TAG, "get upgrade device type list url=" + baseUrl);
-                    String sendResult = NetUtil.decodeResponse(NetUtil.httpGet(url));
-                    Logger.e(TAG, "get upgrade device type list data=" + sendResult);
-                    if (sendResult != null) {
-                        JSONObject json = new JSONObject(sendResult);
+                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
+                    Logger.e(TAG, "get upgrade device type list data=" + data);
+                    if (data != null) {
+                        JSONObject json = new JSONObject(data);
                         String code = json.getString("code");
                         if ("200".equals(code)) {
                             JSONArray array = JsonUtils.getJSONArray("data", json);
