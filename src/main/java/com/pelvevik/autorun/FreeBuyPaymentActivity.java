@@ -62,7 +62,7 @@ import org.json.JSONObject;
  */
 public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.OnClickListener, DevicePackageFragment.PackageSelectListener, MessageCallback,CustomBuyDeviceFragment.PackageSelectListener {
 
-	private final String TAG3 = FreeBuyPaymentActivity.class.getSimpleName();
+	private final String TAG = FreeBuyPaymentActivity.class.getSimpleName();
 	final protected static int REQUEST_CODE_PAY = 0x01;
 	private final int payChannel = 2;
 
@@ -71,7 +71,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	/**
 	 * loadDeviceTypes posts its results through this handler to handleMessage.
 	 */
-	private Handler handler3 = new MessageHandler(this);
+	private Handler handler = new MessageHandler(this);
 
 	// page
 	private View page1Layout;// 常规购买
@@ -140,7 +140,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	
 	@Override
 	public void setLoading(boolean isReload){
-		Logger.e(TAG3, "getVoucherListFromNet isReload="+isReload);
+		Logger.e(TAG, "getVoucherListFromNet isReload="+isReload);
 		// 刷新时只请求一次，否则最多重试4次
 		int re =4;
 		if(isReload){
@@ -151,7 +151,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 			for(int i=re;i>=0;i--){
 				try{
 					String dataStr = ApiClient.getVoucher();
-					Logger.e(TAG3, "get voucher data="+dataStr);
+					Logger.e(TAG, "get voucher data="+dataStr);
 					// The list is emptied at the start of every attempt. If the last attempt
 					// fails, the list ends up empty rather than keeping the earlier result.
 					if(vouchers==null){
@@ -173,7 +173,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 						if(listObject!=null && listObject.length()>0){
 							for(int j=0;j<listObject.length();j++){
 								JSONObject item = (JSONObject)listObject.opt(j);
-								Rule goodItem = Rule.fromJson(TAG3,item);
+								Rule goodItem = Rule.fromJson(TAG,item);
 								if(goodItem!=null){
 									vouchers.add(goodItem);
 								}
@@ -271,7 +271,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	 */
 	private void updateUIForDeviceType(int index) {
 		try {
-			Logger.e(TAG3, "updateUIWhenDeviceTypeChange:" + index);
+			Logger.e(TAG, "updateUIWhenDeviceTypeChange:" + index);
 			// Stored before anything that can throw. An index out of range for the current tab's
 			// list is caught and leaves only this field changed.
 			selectedIndex = index;
@@ -402,7 +402,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 		boolean hasNet = NetUtil.isNetworkAvailable(getApplicationContext());
 		if (!hasNet) {
 			Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
-			handler3.sendEmptyMessage(msgLoadFailed);
+			handler.sendEmptyMessage(msgLoadFailed);
 			return;
 		}
 		showLoading();
@@ -421,7 +421,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 
 					String url = ApiConfig.buildApiUrl(ApiConfig.PATH_GET_PACKAGE_TYPE);
 					String result = ApiClient.getRequest(url, map);
-					Logger.e(TAG3, "get device type list data=" + result);
+					Logger.e(TAG, "get device type list data=" + result);
 					// A null response falls through to msgLoadFailed below.
 					if (result != null) {
 						JSONObject object = new JSONObject(result);
@@ -455,14 +455,14 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 						    	e.printStackTrace();
 						    	exclusiveTypes=null;
 						    }
-							handler3.sendEmptyMessage(msgDataLoaded);
+							handler.sendEmptyMessage(msgDataLoaded);
 						} else {
 							// A non-200 code sends the server's "msg" text with the failure, then
 							// passes the code to UserInfo.promptLogin.
-							Message msg = handler3.obtainMessage();
+							Message msg = handler.obtainMessage();
 							msg.what = msgLoadFailed;
 							msg.obj = JsonUtils.getString("msg", object);
-							handler3.sendMessage(msg);
+							handler.sendMessage(msg);
 							UserInfo.promptLogin(FreeBuyPaymentActivity.this, code);// 刷新用户
 						}
 						return;
@@ -471,7 +471,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					e.printStackTrace();
 				}
 				// 出错
-				handler3.sendEmptyMessage(msgLoadFailed);
+				handler.sendEmptyMessage(msgLoadFailed);
 
 			}
 		};
@@ -689,7 +689,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					if (position != selectedIndex) {
 						updateUIForDeviceType(position);
 					} else {
-						Logger.e(TAG3, "cancel page selected");
+						Logger.e(TAG, "cancel page selected");
 					}
 				}
 			};
@@ -701,7 +701,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	}
 	
 	private void reloadVoucherList(final boolean refresh) {
-		Logger.e(TAG3,"reloadVoucherList");
+		Logger.e(TAG,"reloadVoucherList");
 		// Skips the request while setLoading is still running. The flag is set on the worker
 		// thread, inside setLoading.
 		if(loadingVouchers){
@@ -747,7 +747,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 	@Subscribe(threadMode = ThreadMode.MainThread)
 	public void onEventMainThread(OrderCancelEvent event) {
 		if(event!=null){
-			Logger.e(TAG3, "有订单被取消，需要刷新优惠券");
+			Logger.e(TAG, "有订单被取消，需要刷新优惠券");
 			this.reloadVoucherList(false);
 		}
 	}
@@ -826,7 +826,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 					// the adapter or dots, so the first exclusive type is still chosen.
 					updateUIForDeviceType(0);
 					try {
-						Logger.e(TAG3, "updateUIWhenDeviceTypeChange:" + 0);
+						Logger.e(TAG, "updateUIWhenDeviceTypeChange:" + 0);
 						selectedIndex = 0;
 						
 						this.selectedExclusiveType=exclusiveTypes.get(0);
@@ -874,7 +874,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 Logger.e(TAG3,"onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
+		 Logger.e(TAG,"onActivityResult requestCode="+requestCode+",resultCode="+resultCode);
 		 // A result code of 1 from any request is passed on to the caller as 103, and this page
 		 // closes.
 		 if(resultCode==1){
@@ -902,7 +902,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 				break;
 			case R.id.pay_now:// 立即下单
 				  if (selectedTab == 0) {
-					 Logger.e(TAG3,"常规购买");
+					 Logger.e(TAG,"常规购买");
 					 FeatureConfig deviceTypeItem = this.getSelectedDeviceType();
 					 if (deviceTypeItem == null) {
 							Toast.makeText(getApplicationContext(), R.string.please_choice_device_type, Toast.LENGTH_SHORT).show();
@@ -936,7 +936,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 							 this.payWithBatchCount(p, selectedVoucher,buyNum);
 						}
 					} else if (1 == selectedTab) {
-						Logger.e(TAG3,"专属购买");
+						Logger.e(TAG,"专属购买");
 						AppInfo type = this.selectedExclusiveType;
 						if(type==null){
 							Toast.makeText(getApplicationContext(), R.string.please_choice_device_type, Toast.LENGTH_SHORT).show();
