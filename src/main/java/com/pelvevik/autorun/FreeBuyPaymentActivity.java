@@ -973,13 +973,13 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 				}
 				break;
 			case R.id.selectVoucher:
-				Product product3 = getSelectedPackage();
-				if (product3 == null) {//未选择套餐，提示
+				Product product = getSelectedPackage();
+				if (product == null) {//未选择套餐，提示
 					Toast.makeText(getApplicationContext(), R.string.please_choice_package, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// Request code 106 is matched in onActivityResult to read the picked voucher.
-				SelectVoucherActivity.startWithDeviceIds(this, product3, deviceIdList,106,this.buyNum);		
+				SelectVoucherActivity.startWithDeviceIds(this, product, deviceIdList,106,this.buyNum);		
 				break;
 			default:
 				break;
