@@ -532,7 +532,7 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 			dotViews = new ImageView[count];
 			for (int i = 0; i < count; i++) {
 				ImageView img = new ImageView(this);
-				LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(-1, -1);
+				LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				para.width = widthHeight;
 				para.height = widthHeight;
 				para.setMargins(6, 0, 6, 0);
@@ -878,15 +878,15 @@ public class FreeBuyPaymentActivity extends BasePaymentActivity implements View.
 		 // A result code of 1 from any request is passed on to the caller as 103, and this page
 		 // closes.
 		 if(resultCode==1){
-			setResult(103,data);
+			setResult(RESULT_PAY_SUCCESS,data);
 			finish();
-		}else if (requestCode == 106 && resultCode == 100) {			
+		}else if (requestCode == 106 && resultCode == SelectVoucherActivity.RESULT_CODE) {			
 			// Set before the next onResume runs, so onResume skips the automatic voucher match and
 			// keeps the voucher picked here. If the result has no "select_voucher" extra, the
 			// previous selection stays.
 			voucherPicked =true;
-			if(data.hasExtra("select_voucher")){
-				selectedVoucher=(Rule)data.getSerializableExtra("select_voucher");
+			if(data.hasExtra(SelectVoucherActivity.RESULT_EXTRA_VOUCHER)){
+				selectedVoucher=(Rule)data.getSerializableExtra(SelectVoucherActivity.RESULT_EXTRA_VOUCHER);
 			}
 			updatePriceView(getSelectedPackage(),selectedVoucher);
 		}
