@@ -727,11 +727,11 @@ public class DeviceUpgradeActivity extends BasePaymentActivity implements
                 "resultCode=" + resultCode);
         // onActivityResult runs before onResume. The flag set here stops onResume from replacing
         // the voucher the user just picked with an automatic choice.
-        if (requestCode == 106 && resultCode == 100) //支付界面选择优惠券后返回
+        if (requestCode == 106 && resultCode == SelectVoucherActivity.RESULT_CODE) //支付界面选择优惠券后返回
         {
             returnedFromVoucher = true;
-            if (data.hasExtra("select_voucher")) {
-                selectedVoucher = (Rule) data.getSerializableExtra("select_voucher");
+            if (data.hasExtra(SelectVoucherActivity.RESULT_EXTRA_VOUCHER)) {
+                selectedVoucher = (Rule) data.getSerializableExtra(SelectVoucherActivity.RESULT_EXTRA_VOUCHER);
             }
             updatePriceDisplay(selectedDeviceType, selectedVoucher); //显示
         }
