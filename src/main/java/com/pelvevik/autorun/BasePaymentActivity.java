@@ -427,12 +427,12 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							// Only the first id goes into the product id, e.g. ids ["a1","a2"] and
 							// package "p9" give "a1_p9"; the full list travels in the pid
 							// parameter.
-							String prodocuId = jArray.getString(0) + "_" + product.id;
-							Logger.e(TAG, "充值id: product_id=" + prodocuId);
+							String productId = jArray.getString(0) + "_" + product.id;
+							Logger.e(TAG, "充值id: product_id=" + productId);
 
 							ZenviTraSDKCommon.getInstance().doPay(BasePaymentActivity.this,
 									orderId,
-									prodocuId,
+									productId,
 									product.name,
 									"",
 									ApiConfig.getCurrentTermId(),
@@ -570,12 +570,12 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 							// The product id uses the pid returned by the server, since a batch
 							// order sends no device ids.
-							String prodocuId = pid + "_" + product.id;
-							Logger.e(TAG, "充值id: product_id=" + prodocuId);
+							String productId = pid + "_" + product.id;
+							Logger.e(TAG, "充值id: product_id=" + productId);
 
 							ZenviTraSDKCommon.getInstance().doPay(BasePaymentActivity.this,
 									orderId,
-									prodocuId,
+									productId,
 									product.name,
 									"",
 									ApiConfig.getCurrentTermId(),
@@ -689,12 +689,12 @@ public abstract class BasePaymentActivity extends BaseSwipeBackActivity
 							ZenviTraSDKCommon.doSet(ApiConfig.getCurrentTermId(), "1");
 							// No Product here: package "-1" is sent and the product id ends with
 							// it, e.g. pId "123" gives "123_-1".
-							String prodocuId = pId + "_-1";
-							Logger.e(TAG, "充值id: product_id=" + prodocuId);
+							String productId = pId + "_-1";
+							Logger.e(TAG, "充值id: product_id=" + productId);
 
 							ZenviTraSDKCommon.getInstance().doPay(BasePaymentActivity.this,
 									orderId,
-									prodocuId,
+									productId,
 									"云手机升级",
 									"",
 									ApiConfig.getCurrentTermId(),
