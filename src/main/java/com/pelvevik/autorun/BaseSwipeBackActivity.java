@@ -14,13 +14,13 @@ public class BaseSwipeBackActivity extends SwipeBackActivity {
 
     private void applyStatusBarColor(int colorResId) {
         try {
-            setStatusBarColor2(this.getResources().getColor(R.color.white));
+            setStatusBarColor(this.getResources().getColor(R.color.white));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void setStatusBarColor2(int rc) {
+    private void setStatusBarColor(int rc) {
     }
 
     @Override
