@@ -46,7 +46,7 @@ public class DeviceAuthHelpActivity extends Activity{
         	helpImageView = (ImageView) findViewById(R.id.imageView);
         	closeButton = findViewById(R.id.closeView);
         	
-        	String imgUrl = "drawable://2131165404";
+        	String imgUrl = "drawable://" + R.drawable.device_auth_help_img;
         	ImageLoader.getInstance().displayImage(imgUrl, helpImageView, imageOptions);
 
         	closeButton.setOnClickListener(new OnClickListener() {
