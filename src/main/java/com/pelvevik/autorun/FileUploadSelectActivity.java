@@ -296,8 +296,8 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
       }
     }
     
-    if (requestCode == 101) {
-      if (resultCode == 101) {
+    if (requestCode == FileUploadingActivity.REQUEST_CODE_UPLOADING) {
+      if (resultCode == FileUploadingActivity.RESULT_UNFINISHED) {
         clearView.setVisibility(View.VISIBLE);
       } else {
         clearView.setVisibility(View.GONE);
