@@ -79,12 +79,12 @@ public class FileUploadSelectActivity extends BaseSwipeBackActivity implements V
 
   private void initViews() {
     try {
-      backView = (View)findViewById(R.id.head_back);
+      backView = findViewById(R.id.head_back);
       titleView = (TextView) findViewById(R.id.head_title);
       appMenu = (LinearLayout) findViewById(R.id.sub_menu1);
       fileMenu = (LinearLayout) findViewById(R.id.sub_menu2);
       uploadView = (ImageView) findViewById(R.id.uploadView);
-      clearView = (View)findViewById(R.id.clearView);
+      clearView = findViewById(R.id.clearView);
 
       titleView.setText(R.string.upload_app);
 
