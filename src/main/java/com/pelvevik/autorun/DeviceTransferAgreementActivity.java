@@ -33,7 +33,7 @@ public class DeviceTransferAgreementActivity extends Activity {
 		try {
 			setContentView(R.layout.activity_device_transfer_agreement_dialog);
 
-			confirmButton = (View) findViewById(R.id.button);
+			confirmButton = findViewById(R.id.button);
 
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 
