@@ -93,15 +93,15 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
       LoginActivity.loadBackground(background);
       
       phoneInput = (EditText) findViewById(R.id.numberInput);
-      clearPhoneView = (View) findViewById(R.id.clearAccountView);
+      clearPhoneView = findViewById(R.id.clearAccountView);
       codeInput = (EditText) findViewById(R.id.codeInput);
-      clearCodeView = (View) findViewById(R.id.clearCodeView);
+      clearCodeView = findViewById(R.id.clearCodeView);
       sendCodeView = (TextView) findViewById(R.id.sendCode);
       passwordInput = (EditText) findViewById(R.id.pwdInput);
-      clearPassword1View = (View) findViewById(R.id.clearPwdView1);
+      clearPassword1View = findViewById(R.id.clearPwdView1);
       seePassword1View = (ImageView) findViewById(R.id.seePwdView1);
       confirmPasswordInput = (EditText) findViewById(R.id.pwdInputAgain);
-      clearPassword2View = (View) findViewById(R.id.clearPwdView2);
+      clearPassword2View = findViewById(R.id.clearPwdView2);
       seePassword2View = (ImageView) findViewById(R.id.seePwdView2);
       findPasswordButton = (TextView) findViewById(R.id.find_pwd);
       
