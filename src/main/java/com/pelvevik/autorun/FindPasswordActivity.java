@@ -309,7 +309,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
     }).start();
   }
   
-  private void findPassword(final String phoneNumber, final String pwd, final String pkey, final String pcode) {
+  private void findPassword(final String phoneNumber, final String pwd, final String vkey, final String vcode) {
     Logger.log(TAG, "findpwd : phone=" + phoneNumber);
     if(!NetUtil.isNetworkAvailable(getApplicationContext())) {
       Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -323,8 +323,8 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
           Map<String, String> argMap = new HashMap<String, String>();
           argMap.put("account", phoneNumber);
           argMap.put("pwd", pwd);
-          argMap.put("vkey", pkey);
-          argMap.put("vcode", pcode);
+          argMap.put("vkey", vkey);
+          argMap.put("vcode", vcode);
           argMap.put("_ts", String.valueOf(System.currentTimeMillis()));
           
           String path = ApiConfig.buildApiUrl(ApiConfig.PATH_FIND_PASSWORD);
