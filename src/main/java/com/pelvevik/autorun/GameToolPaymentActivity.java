@@ -460,18 +460,18 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                                 
                                 
                                 
-                                String productDescription = "";
-                                String deviceId = ApiConfig.getCurrentTermId();
+                                String notifyUrl = "";
+                                String userId = ApiConfig.getCurrentTermId();
                                 String account = UserInfo.getSavedAccount(getApplicationContext());
-                                String serverName = ApiConfig.getCurrentTermNick();
-                                String roleId = "lg";
+                                String nick = ApiConfig.getCurrentTermNick();
+                                String serverId = "lg";
                                 // Price goes to the SDK in hundredths as an integer string; 12.5
                                 // becomes "1250". The cast drops any remaining fraction.
                                 String price = String.valueOf((int)(100 * selectedProduct.getPrice()));
-                                String roleName = "lg";
+                                String ext = "lg";
                                 ZenviTraSDKCommon.getInstance().doPay(GameToolPaymentActivity.this, 
-                                        orderId, productId, productName, productDescription, deviceId, account, 
-                                        serverName, roleId, price, roleName, payResultListener);
+                                        orderId, productId, productName, notifyUrl, userId, account, 
+                                        nick, serverId, price, ext, payResultListener);
                                 // The final outcome arrives through payResultListener, not through
                                 // this thread.
                                 handler.sendEmptyMessage(MSG_SHOW_LOADING);
