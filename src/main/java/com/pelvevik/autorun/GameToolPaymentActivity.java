@@ -52,7 +52,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
     public static final String EXTRA_CP_ORDER_ID = "cp_oid";
     public static final int REQUEST_CODE_PAY = 105;
     private static final String EXTRA_GAME_ID = "game_id";
-    private static final int MSG_SHOW_LOADING = 101;
+    private static final int MSG_PAY_STARTED = 101;
     private static final int MSG_PAY_FAILED = 102;
     public static final int MSG_PAY_SUCCESS = 103;
     private static final int MSG_RESERVED = 104;
@@ -250,9 +250,9 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                     
                     AlertDialog alertDialog = null;
                     switch(msg.what) {
-                    // Despite its name, this message only closes the wait dialog. It is sent once
-                    // the SDK has taken over the payment.
-                    case MSG_SHOW_LOADING:
+                    // This message only closes the wait dialog. It is sent once the SDK has taken
+                    // over the payment.
+                    case MSG_PAY_STARTED:
                         alertDialog = loadingDialog;
                         break;
                         
@@ -474,7 +474,7 @@ public class GameToolPaymentActivity extends BaseSwipeBackActivity implements On
                                         nick, serverId, price, ext, payResultListener);
                                 // The final outcome arrives through payResultListener, not through
                                 // this thread.
-                                handler.sendEmptyMessage(MSG_SHOW_LOADING);
+                                handler.sendEmptyMessage(MSG_PAY_STARTED);
                                 return;
                             }
                         }
