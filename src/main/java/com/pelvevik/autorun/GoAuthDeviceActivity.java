@@ -461,12 +461,12 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 				// into maxUseTime when that is 0 or less.
 				String useTimes = numEditText.getText().toString().trim();
 				
-				int parseInt = 0;
+				int enteredUseTime = 0;
 				try
 				{
 					if (!TextUtils.isEmpty(useTimes))
 					{
-						parseInt = Integer.parseInt(useTimes);
+						enteredUseTime = Integer.parseInt(useTimes);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -474,7 +474,7 @@ public class GoAuthDeviceActivity extends BaseSwipeBackActivity implements View.
 				
 				synchronized (numEditText) 
 				{
-					currentUseTime = parseInt;
+					currentUseTime = enteredUseTime;
 					refreshNumView();
 				}
 				
