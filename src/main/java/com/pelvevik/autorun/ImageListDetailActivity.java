@@ -233,8 +233,7 @@ public class ImageListDetailActivity extends BaseSwipeBackActivity
 		@Override
 		public int getCount()
 		{
-			int size = images.size();
-			return size;
+			return images.size();
 		}
 
 		@Override
