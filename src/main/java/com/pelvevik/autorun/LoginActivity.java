@@ -199,7 +199,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
                 case R.id.sendCode: {
                     String phone = accountInput.getText().toString().trim();
                     if (RegisterActivity.checkPhoneNumber(getApplicationContext(), phone)) {
-                        requestCode(phone);
+                        requestVerifyCode(phone);
                     }
                     break;
                 }
@@ -283,7 +283,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
         }).start();
     }
 
-    private void requestCode(final String phone) {
+    private void requestVerifyCode(final String phone) {
         if (!NetUtil.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
