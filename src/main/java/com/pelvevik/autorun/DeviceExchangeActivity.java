@@ -326,8 +326,8 @@ public class DeviceExchangeActivity extends BaseSwipeBackActivity implements Vie
 			View contentView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dlg_device_exchange_fail, null);
 			TextView titleView = (TextView) contentView.findViewById(R.id.titleView);
 			TextView messageView = (TextView) contentView.findViewById(R.id.messageView);
-			View button1 = contentView.findViewById(R.id.button);
-			button1.setOnClickListener(new View.OnClickListener() {
+			View closeButton = contentView.findViewById(R.id.button);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dialog.dismiss();
