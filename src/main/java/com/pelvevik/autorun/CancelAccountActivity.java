@@ -82,7 +82,7 @@ public class CancelAccountActivity extends Activity implements View.OnClickListe
                     params.put("vcode", vcode);
                     params.put("_ts", String.valueOf(System.currentTimeMillis()));
                     String baseUrl = ApiConfig.buildApiUrl(ApiConfig.CANCEL_ACCOUNT_API);
-                    String paramStr = String.valueOf(NetUtil.buildQuery(params, null));
+                    String paramStr = NetUtil.buildQuery(params, null);
                     // The sign covers every parameter, including token and _ts. Any parameter
                     // added to the map after this line would be sent unsigned.
                     String sign = NetUtil.signParams(params, ApiConfig.SIGN_KEY, "#");
