@@ -19,7 +19,7 @@ public class BottomScalePageTransformer extends BasePageTransformer {
 
         // For example, position 0.5 gives scaleFactor 0.5 and scale 1.1, while the centred page
         // (position 0) gets the full 1.2.
-        float rotate = scaleFactor * (maxScale - minScale) + minScale;//计算缩放比例
+        float scale = scaleFactor * (maxScale - minScale) + minScale;//计算缩放比例
 
         float pivotY = view.getHeight();
 
@@ -28,8 +28,8 @@ public class BottomScalePageTransformer extends BasePageTransformer {
         view.setPivotX(pivotX);//设置view内部的缩放中心，参照点为x轴中心
         view.setPivotY(0);//参照点为顶部
 
-        view.setScaleX(rotate);//设置缩放比例
-        view.setScaleY(rotate);//设置缩放比例
+        view.setScaleX(scale);//设置缩放比例
+        view.setScaleY(scale);//设置缩放比例
         if (Build.VERSION.SDK_INT < 19) {
             view.getParent().requestLayout();
         }
