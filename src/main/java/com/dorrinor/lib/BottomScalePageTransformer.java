@@ -21,8 +21,6 @@ public class BottomScalePageTransformer extends BasePageTransformer {
         // (position 0) gets the full 1.2.
         float scale = scaleFactor * (maxScale - minScale) + minScale;//计算缩放比例
 
-        float pivotY = view.getHeight();
-
         float pivotX = view.getWidth() / 2f;
 
         view.setPivotX(pivotX);//设置view内部的缩放中心，参照点为x轴中心
