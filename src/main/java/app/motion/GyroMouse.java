@@ -23,10 +23,10 @@ public class GyroMouse {
 	 * copied into an array of exactly n. The listener is registered only after every slot is
 	 * filled.
 	 */
-	float[][] sensorHistory = new float[12][];
+	float[][] sensorBuffers = new float[12][];
 
 	private float[] rotationMatrix = new float[16];
-	private float[] accelOrientation = new float[3];
+	private float[] orientationAngles = new float[3];
 	private float[] orientationDegrees = new float[3];
 
 	private float moveThreshold = 10.0f;
@@ -52,27 +52,27 @@ public class GyroMouse {
 			int type = event.sensor.getType();
 			if (type == Sensor.TYPE_GAME_ROTATION_VECTOR || type == Sensor.TYPE_ROTATION_VECTOR) {
 				float[] values = event.values;
-				// Keeps values.length - 1 within 0..11 for sensorHistory.
+				// Keeps values.length - 1 within 0..11 for sensorBuffers.
 				if (values.length < 1 || values.length > 12) {
 					return;
 				}
-				float[] newValues = sensorHistory[values.length - 1];
+				float[] newValues = sensorBuffers[values.length - 1];
 				for (int i = 0; i < values.length; i++) {
 					newValues[i] = values[i];
 				}
 
 				SensorManager.getRotationMatrixFromVector(rotationMatrix, newValues);
 				SensorManager.getOrientation(rotationMatrix,
-						accelOrientation);
+						orientationAngles);
 
 				// getOrientation yields azimuth, pitch, roll. They are stored as pitch, roll,
 				// azimuth, matching the fallback path below.
 				orientationDegrees[0] = (float) Math
-						.toDegrees(accelOrientation[1]);
+						.toDegrees(orientationAngles[1]);
 				orientationDegrees[1] = (float) Math
-						.toDegrees(accelOrientation[2]);
+						.toDegrees(orientationAngles[2]);
 				orientationDegrees[2] = (float) Math
-						.toDegrees(accelOrientation[0]);
+						.toDegrees(orientationAngles[0]);
 
 				synchronized (GyroMouse.this) {
 					if (sender != null) {
@@ -260,8 +260,8 @@ public class GyroMouse {
 	 */
 	public void startSensors() {
 		stopSensors();
-		for (int i = 0; i < sensorHistory.length; i++) {
-			sensorHistory[i] = new float[i + 1];
+		for (int i = 0; i < sensorBuffers.length; i++) {
+			sensorBuffers[i] = new float[i + 1];
 		}
 		try {
 			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
