@@ -67,7 +67,7 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
 
     private boolean interceptEnabled = false;
 
-    private GyroMouse vrView = null;
+    private GyroMouse gyroMouse = null;
 
     private Timer cursorTimer = null;
     /**
@@ -205,9 +205,9 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
     }
 
     public void release(){
-        if(null != vrView){
-            vrView.stopSensors();
-            vrView = null;
+        if(null != gyroMouse){
+            gyroMouse.stopSensors();
+            gyroMouse = null;
         }
 
         try{
@@ -487,11 +487,11 @@ public class ControlView extends RelativeLayout implements View.OnTouchListener 
         removeAllViews();
 
         if (mode == ControlMode.VRMode) {
-            if (null != vrView) {
-                vrView.stopSensors();
+            if (null != gyroMouse) {
+                gyroMouse.stopSensors();
             }
-            vrView = new GyroMouse(player, this.getContext());
-            vrView.startSensors();
+            gyroMouse = new GyroMouse(player, this.getContext());
+            gyroMouse.startSensors();
         } else if (mode == ControlMode.KeyBoardMode) {
             // 键盘模式不创建额外视图
         }
