@@ -128,28 +128,28 @@ public class UpdateManager {
             int storageState;
             String externalStorageState = Environment.getExternalStorageState();
             if (externalStorageState.equals("mounted")) {
-                storageState = 1;
+                storageState = STATE_MOUNTED;
             } else {
                 if (externalStorageState.equals("shared")) {
-                    return 2;
+                    return STATE_SHARED;
                 }
-                return 3;
+                return STATE_UNMOUNTED;
             }
             return storageState;
         }
 
         public int prepareStorage() {
             int storageState = getStorageState();
-            if (1 != storageState) {
+            if (STATE_MOUNTED != storageState) {
                 return storageState;
             }
 
             dirPath = ApiConfig.storageDir + this.dirPath;
             saveDir = new File(dirPath);
             if (!saveDir.exists()) {
-                return saveDir.mkdirs() ? 10 : 20;
+                return saveDir.mkdirs() ? STORAGE_READY : STORAGE_ERROR;
             }
-            return 10;
+            return STORAGE_READY;
         }
     }
 
