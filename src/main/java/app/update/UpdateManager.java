@@ -300,15 +300,15 @@ public class UpdateManager {
                 int readSize = 0;
                 cancelled = false;
                 while (true) {        //空间够用，下载
-                    int buf1_read = inputStream.read(mybuffer);
-                    Logger.info(TAG,"buf1 size="+mybuffer.length+","+buf1_read);
-                    if (buf1_read < 0) {
+                    int bytesRead = inputStream.read(mybuffer);
+                    Logger.info(TAG,"buf1 size="+mybuffer.length+","+bytesRead);
+                    if (bytesRead < 0) {
                         break;
                     }
-                    readSize += buf1_read;
+                    readSize += bytesRead;
                     progress = (int) (((float) readSize / fileSize) * 100);
                     handler.sendEmptyMessage(MSG_PROGRESS);        //显示下载进度
-                    outputStream.write(mybuffer, 0, buf1_read);
+                    outputStream.write(mybuffer, 0, bytesRead);
                     if (cancelled) {    //已取消下载，退出
                         break;
                     }
@@ -377,16 +377,16 @@ public class UpdateManager {
                     int readSize = fileLength;
                     cancelled = false;
                     while (true) {    //空间够用，下载
-                        int buf1_read = inputStream.read(mybuffer);
-                        if (buf1_read < 0) {
+                        int bytesRead = inputStream.read(mybuffer);
+                        if (bytesRead < 0) {
                             break;
                         }
-                        readSize += buf1_read;
+                        readSize += bytesRead;
                         downloadedBytes = readSize;
                         progress = (byte) ((((float) readSize / ((float) (fileSize + fileLength))) * 100));
 
                         handler.sendEmptyMessage(MSG_PROGRESS);            //显示下载进度
-                        outputStream.write(mybuffer, 0, buf1_read);
+                        outputStream.write(mybuffer, 0, bytesRead);
                         if (cancelled) {    //已取消下载，退出
                             break;
                         }
@@ -789,7 +789,7 @@ public class UpdateManager {
         try {
             PrefUtils.putBoolean(activity, UpdateManager.KEY_VERSION_IS_NOW, false);
             mgr = new UpdateManager(activity, listener);
-            mgr.checkUpdate2(false);
+            mgr.checkUpdate(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -797,7 +797,7 @@ public class UpdateManager {
     }
 
 
-    public void checkUpdate2(final boolean isManual) {
+    public void checkUpdate(final boolean isManual) {
         forceUpdate = false;
         manualCheck = isManual;
         if(NetUtil.isNetworkAvailable(context)){
