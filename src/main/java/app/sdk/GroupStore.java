@@ -239,8 +239,7 @@ public class GroupStore {
     }
 
     public static String loadGroupJson(Context context) {
-        String json = (String) NetUtil.readFile(context, fileName());
-        return json;
+        return NetUtil.readFile(context, fileName());
     }
 
     public static boolean saveGroupJson(Context context, String json) {
