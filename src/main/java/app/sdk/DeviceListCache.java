@@ -93,6 +93,6 @@ public class DeviceListCache {
     }
 
     public static String readJson(Context context) {
-        return (String) NetUtil.readFile(context, fileName());
+        return NetUtil.readFile(context, fileName());
     }
 }
