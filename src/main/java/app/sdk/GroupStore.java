@@ -134,10 +134,10 @@ public class GroupStore {
             params.put("_ts", String.valueOf(System.currentTimeMillis()));
             // The signature covers token, act and _ts only. _sign is appended after the built
             // query rather than put in params.
-            String params0 = NetUtil.buildQuery(params, null);
+            String query = NetUtil.buildQuery(params, null);
             String sign = NetUtil.signParams(params, ApiConfig.ENCRYPT_KEY, "#");
             String baseUrl = ApiConfig.buildApiUrl(ApiConfig.PATH_USER_TERM_GROUP);
-            String url = baseUrl + params0 + "&_sign=" + sign;
+            String url = baseUrl + query + "&_sign=" + sign;
             // 只记录不带参数的地址，避免token写入日志
             Logger.e(tag, "get device_group url=" + baseUrl);
 
