@@ -159,7 +159,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     private long deadlineMillis = -1;
 
     private DeviceInfo device;
-    private String token = null;
+    private String streamAddress = null;
     private String deviceId;
     private String deviceType;
     private String gameId;
@@ -2708,7 +2708,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         try {
             this.device = device;
             this.deviceId = device.deviceId;
-            this.token = device.address;
+            this.streamAddress = device.address;
             // Credentials must be "login#password" with exactly two parts. Otherwise this returns
             // with no player created and no connect timeout armed.
             String[] tokens = device.credentials.split("#");
@@ -2780,7 +2780,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             playTags.put("imagelevel", String.valueOf(quality));  //画质等级
             // "1" when remote soft input is allowed in settings, else "0".
             playTags.put("platform", allowRemoteInput ? "1" : "0");
-            String videoUrl = token;
+            String videoUrl = streamAddress;
             if (device.selectedRoute != null) {
                 int index = videoUrl.lastIndexOf(":");
                 String _url = videoUrl.substring(index);
@@ -2851,13 +2851,13 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
 
         /**
          * The selected route is current if one is set. Otherwise it is the node whose host appears
-         * in the device token.
+         * in the device's stream address.
          */
         private boolean isCurrentRoute(ServerManager.ServerNode node) {
             if (device.selectedRoute != null) {
                 return node.sameHost(device.selectedRoute);
             }
-            if (token.contains(node.host)) {
+            if (streamAddress.contains(node.host)) {
                 return true;
             }
             return false;
