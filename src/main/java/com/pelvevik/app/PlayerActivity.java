@@ -2761,16 +2761,16 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
             player.setOnControlListener(controlStateListener);
             player.setOnNotifyVideoSizeListener(videoSizeListener);
             player.setOnNotifyVideoRotate(remoteListener);
-            player.setoptInt("port_ctrl", device.controlPort);
-            player.setoptInt("auth", 1);
-            player.setopt("user", login);
-            player.setopt("pass", pwd);
-            player.setoptInt("live_check_timer", 3);
-            player.setoptInt("rtsp_over_tcp", 1);
-            player.setoptInt("control_over_tcp", 0);
+            player.setoptInt(LGPlayer.OPT_PORT_CONTORL, device.controlPort);
+            player.setoptInt(LGPlayer.OPT_TOKEN_CHECK, 1);
+            player.setopt(LGPlayer.OPT_TOKEN_USER, login);
+            player.setopt(LGPlayer.OPT_TOKEN_PASS, pwd);
+            player.setoptInt(LGPlayer.OPT_LIVECHECK_TIMER, 3);
+            player.setoptInt(LGPlayer.OPT_PLAY_OVER_TCP, 1);
+            player.setoptInt(LGPlayer.OPT_CONTROL_OVER_TCP, 0);
             boolean isHardDecode = SystemSettingActivity.isHardDecode(getApplicationContext());
             Logger.log(TAG, "isHardDecode=" + isHardDecode);
-            player.setoptInt("decode_video_hw", isHardDecode ? 1 : 0);
+            player.setoptInt(LGPlayer.OPT_MEDIACODEC, isHardDecode ? 1 : 0);
             // Level 1..4 from the stored setting, also sent to the player as "imagelevel".
             quality = getQualityLevel();
             isConnecting = true;
