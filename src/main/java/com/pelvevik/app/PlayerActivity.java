@@ -614,9 +614,8 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     public static String getCurrentInputMethod(Context context) {
         String className = null;
         try {
-            String currentInputMethod = Settings.Secure.getString(context.getContentResolver(),
+            className = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.DEFAULT_INPUT_METHOD);
-            className = currentInputMethod;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -823,8 +822,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                     markUserActivity();
                     qualityChanging = false;
                     if (null != player) {
-                        int realQuality = getQualityLevel();
-                        quality = realQuality;
+                        quality = getQualityLevel();
                         Logger.log(TAG, "设置画质: realQuality=" + quality);
                         // Set just before setReconnect so the connecting overlay stays hidden
                         // until onPlayStart clears the flag.
