@@ -1158,8 +1158,8 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
     }
 
     private static boolean isSoftInputShown(View content, Context context) {
-        final String getCurInputMethodClassName = getCurrentInputMethod(context);
-        Logger.log(TAG, "getCurInputMethodClassName=" + getCurInputMethodClassName);
+        final String inputMethod = getCurrentInputMethod(context);
+        Logger.log(TAG, "getCurInputMethodClassName=" + inputMethod);
         Rect r = new Rect();
         content.getWindowVisibleDisplayFrame(r);
         DisplayMetrics dm = content.getResources().getDisplayMetrics();
@@ -1170,7 +1170,7 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
         Logger.log(TAG, "softInput heightDiff=" + heightDifference);
         // One particular input method counts as shown on any positive gap. Others need more than
         // 100 dp, e.g. 300 px at density 3.
-        if ("com.tencent.qqpinyin/.QQPYInputMethodService".equals(getCurInputMethodClassName)) {
+        if ("com.tencent.qqpinyin/.QQPYInputMethodService".equals(inputMethod)) {
             return heightDifference > 0;
         }
         return heightDifference > 100 * dm.density;
@@ -1595,10 +1595,10 @@ public class PlayerActivity extends Activity implements MessageCallback, View.On
                 public void onClick(View v) {
                     dismissAskDialog();
                     // A checked box means don't ask again; only then is false written to the pref.
-                    boolean rememberAgain = !radioView.isSelected();
-                    if (!rememberAgain) {
+                    boolean askAgain = !radioView.isSelected();
+                    if (!askAgain) {
                         Logger.log(TAG, "不再提示开启摄像头对话框");
-                        PrefUtils.putBoolean(getApplicationContext(), KEY_NEED_SHOW_ASK_CAMERA_DIALOG, rememberAgain);
+                        PrefUtils.putBoolean(getApplicationContext(), KEY_NEED_SHOW_ASK_CAMERA_DIALOG, askAgain);
                     }
                     // permissionGranted is set before waitingDialogResponse is cleared. The
                     // polling callback thread reads permissionGranted as soon as the flag drops,
