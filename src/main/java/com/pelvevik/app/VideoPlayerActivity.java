@@ -236,7 +236,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public boolean isPauseByUser() {
+		public boolean isPlayingCountdown() {
 			return isPlayingCountdown;
 		}
 
@@ -2329,7 +2329,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	public interface PlayerControlListener {
 		void showTitleView();
 
-		boolean isPauseByUser();
+		boolean isPlayingCountdown();
 
 		int getPlayIndex();
 

@@ -181,7 +181,7 @@ public class MediaController extends FrameLayout {
             positionText.setText(formatTime(position));
         }
         durationText.setText(formatTime(duration));
-        seekBar.setEnabled(!listener.isPauseByUser());
+        seekBar.setEnabled(!listener.isPlayingCountdown());
         boolean playing = videoView.isPlaying();
         playButton.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         if (playing) {
