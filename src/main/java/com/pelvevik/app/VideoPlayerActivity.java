@@ -281,7 +281,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		public void updateSystemTime() {
+		public void toggleStereoMode() {
 			toggleVrMode();
 		}
 
@@ -2341,7 +2341,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
 		void setPauseByClick(boolean pause);
 
-		void updateSystemTime();
+		void toggleStereoMode();
 
 		void playNewVideo(boolean isNext);
 	}

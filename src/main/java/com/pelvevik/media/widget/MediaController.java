@@ -93,7 +93,7 @@ public class MediaController extends FrameLayout {
         stereoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaController.this.listener.updateSystemTime();
+                MediaController.this.listener.toggleStereoMode();
                 show();
             }
         });
