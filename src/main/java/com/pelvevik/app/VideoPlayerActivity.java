@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	private LinearLayout voiceView;
 	private ImageView voiceImage;
 	private TextView voiceText;
-	private float touchStartX = -1.0f, touchStartY;
+	private float lastTouchY = -1.0f, touchStartY;
 	private AudioManager audioManager;
 	private int maxVolume;
 	private float currentVolume;
@@ -1215,8 +1215,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 						}
 
 						// gestures are only handled outside VR mode
-						boolean isSS = ((videoView.getPlayerMode() & 4) == 0);
-						if (isSS) {
+						boolean outsideVrMode = ((videoView.getPlayerMode() & 4) == 0);
+						if (outsideVrMode) {
 							DisplayMetrics metrics = new DisplayMetrics();
 							getWindowManager().getDefaultDisplay().getMetrics(metrics);
 							// Cached on the first touch: the shorter screen side is the scale for
@@ -1226,10 +1226,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 							}
 							float spanY = 0.0f;
 							float spanX;
-							if (lastTouchX != -1.0f && touchStartX != -1.0f) {
-								// touchStartX holds a raw Y coordinate (it is assigned from
-								// getRawY), so spanY is the vertical travel since the last anchor.
-								spanY = event.getRawY() - touchStartX;
+							if (lastTouchX != -1.0f && lastTouchY != -1.0f) {
+								// spanY is the vertical travel since the last anchor.
+								spanY = event.getRawY() - lastTouchY;
 								spanX = event.getRawX() - lastTouchX;
 							} else {
 								spanX = 0.0f;
@@ -1249,10 +1248,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 							float coefficientY = Math.max(1.0f, ((touchStartY - event.getRawY()) / metrics.xdpi + 0.5f) * 2.0f);
 							switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
-								// Both start fields take the raw Y. Resetting touchAction lets the
+								// Both Y fields take the raw Y. Resetting touchAction lets the
 								// new gesture pick its own type, and the volume is re-read so
 								// drags start from the real stream level.
-								touchStartY = touchStartX = event.getRawY();
+								touchStartY = lastTouchY = event.getRawY();
 								lastTouchX = event.getRawX();
 								touchAction = TOUCH_NONE;
 								currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -1273,7 +1272,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 									doSeekTouch(Math.round(coefficientY), coefficientX, true);
 								}
 								lastTouchX = -1.0f;
-								touchStartX = -1.0f;
+								lastTouchY = -1.0f;
 								showVoiceUi(false, true, 0);
 								showSeekUi(false, 0, null);
 								break;
@@ -1293,18 +1292,18 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 									// incremental per event. The seek branch never moves the
 									// anchors, so its span is measured from the last vertical
 									// step, or from ACTION_DOWN.
-									touchStartX = event.getRawY();
+									lastTouchY = event.getRawY();
 									lastTouchX = event.getRawX();
-									int mScrennXpos = (int) lastTouchX;
+									int touchX = (int) lastTouchX;
 
 									// Right two fifths of the screen adjust volume and left two
 									// fifths adjust brightness. A vertical drag in the middle
 									// fifth changes nothing.
-									if (mScrennXpos > metrics.widthPixels * 3 / 5)
+									if (touchX > metrics.widthPixels * 3 / 5)
 									{
 										doVolumeTouch(spanY);
 									}
-									if (mScrennXpos < metrics.widthPixels * 2 / 5)
+									if (touchX < metrics.widthPixels * 2 / 5)
 									{
 										doBrightnessTouch(spanY);
 									}
