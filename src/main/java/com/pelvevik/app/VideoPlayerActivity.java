@@ -1052,8 +1052,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			if (value != audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_SHOW_UI);
 			}
-			// 1 equals TOUCH_VOLUME, so setting a volume also claims the current gesture.
-			touchAction = 1;
+			// Setting a volume also claims the current gesture.
+			touchAction = TOUCH_VOLUME;
 		} catch (Exception e) {
 			Logger.log(TAG, "setAudioVolume 异常:" + e.toString());
 			e.printStackTrace();
@@ -1321,7 +1321,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 				}
 			});
 			if (audioManager == null) {
-				audioManager = (AudioManager) getSystemService("audio");
+				audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			}
 
