@@ -2179,11 +2179,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 	 * realUsedTime is wall time since the last prepare. Reports are sent only when playStartTime
 	 * is set and realUsedTime is within 1..86400 s.
 	 */
-	private void countPlayTime(int usedTime1000, String cnid) {
+	private void countPlayTime(int usedTimeMs, String cnid) {
 		try {
 			Logger.log(TAG, "countPlayTime");
 			if (!TextUtils.isEmpty(cnid)) {
-				int usedTime = usedTime1000 / 1000;
+				int usedTime = usedTimeMs / 1000;
 				long now = System.currentTimeMillis();
 				int realUsedTime = (int)((now - playStartTime) / 1000L);
 				if (playStartTime > 0 && realUsedTime > 0 && (realUsedTime <= 86400)) {
@@ -2201,11 +2201,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private void sendPlayModeEvent(String cntid, int acount) {
+	private void sendPlayModeEvent(String cntid, int mode) {
 		try {
 			Logger.log(TAG, "sendPlayMode");
 			if (!TextUtils.isEmpty(cntid)) {
-				boolean isDouble = (acount & 1) != 0;
+				boolean isDouble = (mode & 1) != 0;
 				String eventName = "";
 				String keyStr = cntid;
 				String valueStr = "";
