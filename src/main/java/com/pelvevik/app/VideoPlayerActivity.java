@@ -2065,7 +2065,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		}
 
 		/**
-		 * Only the 80..100 and 260..280 degree windows change setVrEnabled. Angles in between keep
+		 * Only the 80..100 and 260..280 degree windows change setRightSideUp. Angles in between keep
 		 * the last value, so small tilts do not flicker it.
 		 */
 		@Override
@@ -2073,12 +2073,12 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 			try {
 				if (orientation > 80 && orientation < 100) {
 					if (videoView != null) {
-						videoView.setVrEnabled(false);
+						videoView.setRightSideUp(false);
 					}
 
 				} else if (orientation > 260 && orientation < 280) {
 					if (videoView != null) {
-						videoView.setVrEnabled(true);
+						videoView.setRightSideUp(true);
 					}
 				}
 			} catch (Exception e) {

@@ -269,8 +269,8 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback {
      * true in landscape with the right side up, false with the left side up; the panorama
      * rotation is mirrored for the latter.
      */
-    public void setVrEnabled(boolean enabled) {
-        invertRotation = !enabled;
+    public void setRightSideUp(boolean rightSideUp) {
+        invertRotation = !rightSideUp;
         if (sensorController != null) {
             sensorController.setInverted(invertRotation);
         }
