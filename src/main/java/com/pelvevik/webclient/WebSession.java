@@ -107,7 +107,7 @@ public class WebSession {
 			message.arg2=STATE_FAILED;
 			message.sendToTarget();
 		}
-		// Cleared so that a later start34 can retry.
+		// Cleared so that a later start can retry.
 		worker=null;
 	}
 	/**
@@ -149,7 +149,7 @@ public class WebSession {
 	 * Does nothing while connected or while a connect is in progress. Always returns 0; the
 	 * outcome arrives through the listener.
 	 */
-	public synchronized int start34(final String host,final int port,final HashMap<String,String> args){
+	public synchronized int start(final String host,final int port,final HashMap<String,String> args){
 		if(nativeHandle==0){
 			if(worker==null){
 				worker=new Thread(new Runnable() {
