@@ -459,18 +459,15 @@ public class DownLoadTask{
 
 	}
 
-    /**
-     * 16, 4 and 8 match DownloadManager's FAILED, PAUSED and SUCCESSFUL status values.
-     */
     public boolean isFail(int state){
-        return state == 16;
+        return state == DownloadManager.STATUS_FAILED;
     }
 
 	public boolean isPause(int downloadStatus) {
-		return downloadStatus == 4;
+		return downloadStatus == DownloadManager.STATUS_PAUSED;
 	}
     public static boolean isSuccess(int state){
-        return state == 8;
+        return state == DownloadManager.STATUS_SUCCESSFUL;
     }
     public static boolean isDownloading(int downloadStatus) {
         switch (downloadStatus) {
@@ -483,7 +480,7 @@ public class DownLoadTask{
     }
 
     public boolean isDowned(int downloadStatus) {
-        return downloadStatus == 8 || downloadStatus == 4 || downloadStatus == 16;
+        return downloadStatus == DownloadManager.STATUS_SUCCESSFUL || downloadStatus == DownloadManager.STATUS_PAUSED || downloadStatus == DownloadManager.STATUS_FAILED;
 		
 	}
 
