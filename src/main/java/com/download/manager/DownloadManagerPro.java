@@ -422,20 +422,20 @@ public class DownloadManagerPro {
 		return -1;
 	}
 
-	private boolean isDownLoading(int a) {
-		if (a == DownloadManager.STATUS_SUCCESSFUL) {
+	private boolean isDownLoading(int status) {
+		if (status == DownloadManager.STATUS_SUCCESSFUL) {
 			return false;
-		} else if (a == DownloadManager.STATUS_RUNNING
-				|| a == DownloadManager.STATUS_PENDING)
+		} else if (status == DownloadManager.STATUS_RUNNING
+				|| status == DownloadManager.STATUS_PENDING)
 			return true;
 		return false;
 	}
 
-	private boolean isNotComplete(int a) {
-		if (a == DownloadManager.STATUS_SUCCESSFUL) {
+	private boolean isNotComplete(int status) {
+		if (status == DownloadManager.STATUS_SUCCESSFUL) {
 			return false;
-		} else if (a == DownloadManager.STATUS_FAILED
-				|| a == DownloadManager.STATUS_PAUSED)
+		} else if (status == DownloadManager.STATUS_FAILED
+				|| status == DownloadManager.STATUS_PAUSED)
 			return true;
 		return false;
 	}
@@ -443,7 +443,7 @@ public class DownloadManagerPro {
 	/**
 	 * Reads one game_download row into task, then overlays progress, downedSize and gameSize from
 	 * the provider. task.state keeps the stored downstate. The provider status is only returned.
-	 * With no provider row the flags are {-1, -1, 0}: progress "0%", downedSize -1, gameSize
+	 * With no provider row bytesAndStatus is {-1, -1, 0}: progress "0%", downedSize -1, gameSize
 	 * unchanged, status 0.
 	 */
 	private int readDataFromCursor(DownLoadTask task, Cursor c) {
@@ -475,17 +475,17 @@ public class DownloadManagerPro {
 		task.down_type = Integer.parseInt(c.getString(c
 				.getColumnIndex("download_type")));
 		int status = 0;
-		long[] flag = getBytesAndStatus(task.downid);
-		status = (int) flag[2];
+		long[] bytesAndStatus = getBytesAndStatus(task.downid);
+		status = (int) bytesAndStatus[2];
 
 		Logger.e(TAG, "DownLoadManagerPro readDataFromCursor" + " downid="
 				+ task.downid + ",状态" + status);
 
-		task.progress = getProgressPercent(flag[0], flag[1]);
-		task.downedSize = flag[0];
+		task.progress = getProgressPercent(bytesAndStatus[0], bytesAndStatus[1]);
+		task.downedSize = bytesAndStatus[0];
 		// A provider total of 0 or less keeps the size stored at insert time.
-		if (flag[1] > 0) {
-			task.gameSize = flag[1] + "";
+		if (bytesAndStatus[1] > 0) {
+			task.gameSize = bytesAndStatus[1] + "";
 		}
 
 		return status;
@@ -1106,9 +1106,9 @@ public class DownloadManagerPro {
 				return task;
 			}
 			sqlteDB = dbHelper.getReadableDatabase();
-			String sql1 = "downid=? and isDelete = 0";
-			String[] para1 = { id + "" };
-			c = sqlteDB.query(gameinfo_table, null, sql1, para1, null, null,
+			String selection = "downid=? and isDelete = 0";
+			String[] selectionArgs = { id + "" };
+			c = sqlteDB.query(gameinfo_table, null, selection, selectionArgs, null, null,
 					null);
 			if (c != null) {
 				c.moveToFirst();
@@ -1609,11 +1609,11 @@ public class DownloadManagerPro {
 	 * Returns {downloaded, total}. Each is -1 when the provider has no row.
 	 */
 	public long[] getDownloadBytes(long id) {
-		long[] flag = getBytesAndStatus(id);
-		long[] flag_new = new long[2];
-		flag_new[0] = flag[0];
-		flag_new[1] = flag[1];
-		return flag_new;
+		long[] bytesAndStatus = getBytesAndStatus(id);
+		long[] bytes = new long[2];
+		bytes[0] = bytesAndStatus[0];
+		bytes[1] = bytesAndStatus[1];
+		return bytes;
 	}
 
 	public String getDownloadRoot() {
@@ -2289,11 +2289,11 @@ public class DownloadManagerPro {
 			}
 
 			sqlteDB = dbHelper.getReadableDatabase();
-			String sql1 = "icourl=? COLLATE NOCASE and (isDelete = 0 or isDelete = 1 and downstate=?)";
-			String[] pars = { iconurl, DownloadManager.STATUS_SUCCESSFUL + "" };
+			String selection = "icourl=? COLLATE NOCASE and (isDelete = 0 or isDelete = 1 and downstate=?)";
+			String[] selectionArgs = { iconurl, DownloadManager.STATUS_SUCCESSFUL + "" };
 			String table = gameinfo_table;
 			c = sqlteDB.query(table,
-					null, sql1, pars, null, null, null);
+					null, selection, selectionArgs, null, null, null);
 
 			if (c != null) {
 				Logger.e(TAG, "DownLoadManagerPro getDownLoadTaskInfoByIcon" + " 查询到数目:"
@@ -2384,9 +2384,9 @@ public class DownloadManagerPro {
 				return task;
 			}
 			sqlteDB = dbHelper.getReadableDatabase();
-			String sql1 = "downid=? and isDelete = 0";
-			String[] para1 = { id + "" };
-			c = sqlteDB.query(gameinfo_table, null, sql1, para1, null, null, null);
+			String selection = "downid=? and isDelete = 0";
+			String[] selectionArgs = { id + "" };
+			c = sqlteDB.query(gameinfo_table, null, selection, selectionArgs, null, null, null);
 			if (c != null) {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
@@ -2445,10 +2445,10 @@ public class DownloadManagerPro {
 				return task;
 			}
 			sqlteDB = dbHelper.getReadableDatabase();
-			String sql1 = "pack=? and (isDelete = 0 or isDelete = 1 and downstate=?)";
+			String selection = "pack=? and (isDelete = 0 or isDelete = 1 and downstate=?)";
 
-			String[] para1 = { pack, DownloadManager.STATUS_SUCCESSFUL + "" };
-			c = sqlteDB.query(gameinfo_table, null, sql1, para1, null, null, null);
+			String[] selectionArgs = { pack, DownloadManager.STATUS_SUCCESSFUL + "" };
+			c = sqlteDB.query(gameinfo_table, null, selection, selectionArgs, null, null, null);
 			if (c != null) {
 				DebugUtil.debugInfo(TAG, "DownLoadManagerPro getDownLoadTaskInfo" + " 查询到数目:" + c.getCount());
 				c.moveToFirst();
@@ -2532,10 +2532,10 @@ public class DownloadManagerPro {
 		try {
 
 			sqlteDB = dbHelper.getReadableDatabase();
-			String sql1 = "realapkpack=? and isDelete = 0";
+			String selection = "realapkpack=? and isDelete = 0";
 
-			String[] para1 = { realPack };
-			c = sqlteDB.query(gameinfo_table, null, sql1, para1, null, null,
+			String[] selectionArgs = { realPack };
+			c = sqlteDB.query(gameinfo_table, null, selection, selectionArgs, null, null,
 					null);
 			if (c != null) {
 				c.moveToFirst();
