@@ -410,8 +410,7 @@ public class DownloadManagerPro {
 			values.put("isDelete", "0");
 			values.put("download_type", object.down_type);
 
-			long result = sqld.insert(gameinfo_table, null, values);
-			return result;
+			return sqld.insert(gameinfo_table, null, values);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1081,9 +1080,7 @@ public class DownloadManagerPro {
 			throw new NullPointerException("subPath cannot be null");
 		}
 
-		Uri result;
-		result = Uri.withAppendedPath(Uri.fromFile(new File(dir)), fileName);
-		return result;
+		return Uri.withAppendedPath(Uri.fromFile(new File(dir)), fileName);
 	}
 
 	/**
@@ -1188,9 +1185,8 @@ public class DownloadManagerPro {
 			}
 
 		}
-		String result = new StringBuilder(16).append(hasDownloadPoint)
+		return new StringBuilder(16).append(hasDownloadPoint)
 				.append("%").toString();
-		return result;
 	}
 
 	/**
@@ -2291,8 +2287,7 @@ public class DownloadManagerPro {
 			sqlteDB = dbHelper.getReadableDatabase();
 			String selection = "icourl=? COLLATE NOCASE and (isDelete = 0 or isDelete = 1 and downstate=?)";
 			String[] selectionArgs = { iconurl, DownloadManager.STATUS_SUCCESSFUL + "" };
-			String table = gameinfo_table;
-			c = sqlteDB.query(table,
+			c = sqlteDB.query(gameinfo_table,
 					null, selection, selectionArgs, null, null, null);
 
 			if (c != null) {
