@@ -41,8 +41,8 @@ public class BannerHelper {
         public boolean atEdge = false;
 
         /**
-         * The last array returned by c is kept so the scroll listener can check whether the last
-         * alignment distance was zero.
+         * The last array returned by calculateDistanceToFinalSnap is kept so the scroll listener can
+         * check whether the last alignment distance was zero.
          */
         public int[] distances = new int[]{0, 0};
 
@@ -126,8 +126,8 @@ public class BannerHelper {
                 super.onScrollStateChanged(view, newState);
                 switch (newState) {
                     case 0: // 停止滚动
-                        // atEdge is true at position 0 or at item count minus 2. c reads it on its
-                        // next call.
+                        // atEdge is true at position 0 or at item count minus 2.
+                        // calculateDistanceToFinalSnap reads it on its next call.
                         snapHelper.atEdge = getCurrentPosition() == 0
                                 || getCurrentPosition() == recyclerView.getAdapter().getItemCount() - 2;
                         // 已停在对齐位置
