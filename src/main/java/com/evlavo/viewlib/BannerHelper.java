@@ -125,7 +125,7 @@ public class BannerHelper {
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
                 switch (newState) {
-                    case 0: // 停止滚动
+                    case RecyclerView.SCROLL_STATE_IDLE: // 停止滚动
                         // atEdge is true at position 0 or at item count minus 2.
                         // calculateDistanceToFinalSnap reads it on its next call.
                         snapHelper.atEdge = getCurrentPosition() == 0
