@@ -109,9 +109,9 @@ public class BannerSwipeDismissTouchListener implements View.OnTouchListener {
      */
     private void collapseAndDismiss() {
         final ViewGroup.LayoutParams lp = view.getLayoutParams();
-        final int initialHeight = view.getWidth();
+        final int initialWidth = view.getWidth();
 
-        ValueAnimator animator = ValueAnimator.ofInt(initialHeight, 1).setDuration(animationDuration);
+        ValueAnimator animator = ValueAnimator.ofInt(initialWidth, 1).setDuration(animationDuration);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -120,7 +120,7 @@ public class BannerSwipeDismissTouchListener implements View.OnTouchListener {
                 // Reset view presentation
                 view.setAlpha(1f);
                 view.setTranslationY(0);
-                lp.width = initialHeight;
+                lp.width = initialWidth;
                 view.setLayoutParams(lp);
             }
         });
