@@ -31,11 +31,11 @@ public class PushHelper {
                 Logger.log(TAG, "Application addAliasUmengPush");
                 PushAgent.getInstance(mContext).addAlias(uid, "icloud_user_msg", new UPushAliasCallback() {
                     @Override
-                    public void onMessage(boolean b, String s) {
-                        if (b) {
+                    public void onMessage(boolean isSuccess, String message) {
+                        if (isSuccess) {
                             lastAlias=uid;
                         }
-                        Logger.log(TAG, "addAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
+                        Logger.log(TAG, "addAlias isSuccess=" + isSuccess+ " , message=" + message+" , aliastype=icloud_user_msg");
                         }
                 });
             }
@@ -71,11 +71,11 @@ public class PushHelper {
                     removeAliasUmengPush(context,lastAlias);
                     pushAgent.addAlias(uid, "icloud_user_msg", new UPushAliasCallback() {
                         @Override
-                        public void onMessage(boolean b, String s) {
-                            if (b) {
+                        public void onMessage(boolean isSuccess, String message) {
+                            if (isSuccess) {
                                 lastAlias=uid;
                             }
-                            Logger.log(TAG, "addAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
+                            Logger.log(TAG, "addAlias isSuccess=" + isSuccess+ " , message=" + message+" , aliastype=icloud_user_msg");
                         }
                     });
                 }
@@ -84,8 +84,8 @@ public class PushHelper {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Logger.log(TAG, "register failure：--> " + "code:" + s + ",desc:" + s1);
+            public void onFailure(String code, String desc) {
+                Logger.log(TAG, "register failure：--> " + "code:" + code + ",desc:" + desc);
             }
         });
 
@@ -169,11 +169,11 @@ public class PushHelper {
                 Logger.log(TAG, "Application removeAliasUmengPush");
                 PushAgent.getInstance(mContext).deleteAlias(alias,"icloud_user_msg", new UPushAliasCallback() {
                     @Override
-                    public void onMessage(boolean b, String s) {
+                    public void onMessage(boolean isSuccess, String message) {
                         if (alias.equals(lastAlias)) {
                             lastAlias=null;
                         }
-                        Logger.log(TAG, "removeAlias isSuccess=" + b+ " , message=" + s+" , aliastype=icloud_user_msg");
+                        Logger.log(TAG, "removeAlias isSuccess=" + isSuccess+ " , message=" + message+" , aliastype=icloud_user_msg");
                     }
                 });
             }
