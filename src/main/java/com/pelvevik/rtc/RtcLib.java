@@ -206,7 +206,6 @@ public class RtcLib {
 	 @SuppressLint("NewApi")
 	protected static void setFrameAvaListener(SurfaceTexture tex){
 		 mTex=tex;
-		 String d="setTex:"+mTex;
 		 tex.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
 				
 				@Override
@@ -226,7 +225,6 @@ public class RtcLib {
 	  */
 	 public static boolean startCam(Activity act,String str,int width,int height){
 		 
-		 String d="mTex:"+mTex;
 		 // new Handler() needs the calling thread to have a Looper, otherwise it throws.
 		 mHandler=new Handler();
 		 mActivity=act;
@@ -354,7 +352,6 @@ public class RtcLib {
 				return true;
 			}
 		 }catch(Exception e){
-			 String d="error:"+e.toString();
 			 closeCamera();
 			 return false;
 		 }
@@ -388,7 +385,6 @@ public class RtcLib {
 			            }  
 			        }); 
 				} catch (Exception e) {
-					String d="err:"+e.toString();
 				} 
 			}
 		};
