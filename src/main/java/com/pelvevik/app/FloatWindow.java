@@ -487,12 +487,12 @@ public class FloatWindow implements MessageCallback {
         }
     }
 
-    private void showBall(boolean drawBall) {
+    private void showBall(boolean keepPosition) {
         ballDocked = false;
         // 移除
         handler.removeMessages(MSG_SHOW_BALL);
         // 设置到原来球的位置
-        if(false==drawBall){
+        if(false==keepPosition){
             // false restores the position held when the panel opened. true keeps the current
             // layoutParams.
             layoutParams.x = savedBallX;
