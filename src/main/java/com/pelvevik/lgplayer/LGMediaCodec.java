@@ -237,7 +237,7 @@ public class LGMediaCodec {
 	private void renderLoop(){
     	int outputBufferIndex = 0;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        long once = System.currentTimeMillis();
+        long lastErrorTime = System.currentTimeMillis();
         
         while (!Thread.interrupted()) {
         	if(quitVideoRenderer)
@@ -268,13 +268,13 @@ public class LGMediaCodec {
                 	LGUtil.L("output Format: " + media_codec.getOutputFormat());
                 }
         	} catch (Exception e) {
-        		long temp = System.currentTimeMillis();
+        		long now = System.currentTimeMillis();
         		// Logs only when the previous error was over 3 s ago, so errors that repeat
         		// quickly do not flood the log.
-        		if((temp - once) > 3000){
+        		if((now - lastErrorTime) > 3000){
         			LGUtil.L("render err: " + e.toString());
         		}
-        		once = temp;
+        		lastErrorTime = now;
 			} 
         }
 	}
