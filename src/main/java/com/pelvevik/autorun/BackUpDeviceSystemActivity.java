@@ -409,8 +409,8 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
             // "nothing to poll". Only the personal list is scanned.
             for (int i = 0; i < visiblePersonList.size(); i++) {
                 TaskInfo task = visiblePersonList.get(i);
-                // A task is collected when isDone() returns true.
-                if (task.isDone()) {
+                // A task is collected when isCreating() returns true.
+                if (task.isCreating()) {
                     if (taskIds == null) {
                         taskIds = new JSONArray();
                     }
@@ -558,13 +558,13 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
      * @return
      */
     private boolean hasPendingTasks() {
-        // True as soon as one personal task reports isCancelled(). A true result keeps the 30 s
+        // True as soon as one personal task reports isSyncing(). A true result keeps the 30 s
         // full-list reload running.
         if (visiblePersonList != null) {
             for (int i = 0; i < visiblePersonList.size(); i++) {
                 TaskInfo task = visiblePersonList.get(i);
                 
-                if (task.isCancelled()) {
+                if (task.isSyncing()) {
                     return true;
                 }
             }
@@ -747,9 +747,9 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
     
                 @Override
                 public void onUse(View view, final TaskInfo task) {
-                    // Failed personal backups cannot be restored. The shared list's onUse below
+                    // Disabled personal backups cannot be restored. The shared list's onUse below
                     // has no such check.
-                    if(task.isFailed()) {
+                    if(task.isDisabled()) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 R.string.backup_not_operate_because_disable, Toast.LENGTH_SHORT)
@@ -775,7 +775,7 @@ public class BackUpDeviceSystemActivity extends BaseSwipeBackActivity implements
     
                 @Override
                 public void onEdit(View view, final TaskInfo task) {
-                    if(task.isFailed()) {
+                    if(task.isDisabled()) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 R.string.backup_not_operate_because_disable, Toast.LENGTH_SHORT)

@@ -56,7 +56,7 @@ public class BackupListAdapter extends BaseAdapter {
 				holder.editView.setVisibility(View.GONE);
 				// The state checks run in this order and the first match wins. A backup matching
 				// none of them falls to the final else and shows only delete.
-				if (backup.isDone()) {
+				if (backup.isCreating()) {
 					holder.progressBar.setSelected(true);
 					holder.createStateView.setTextColor(context.getResources().getColor(R.color.device_backup_creating_text_color));
 					holder.createStateView.setText(R.string.creating);
@@ -66,7 +66,7 @@ public class BackupListAdapter extends BaseAdapter {
 					holder.useView.setVisibility(View.GONE);
 				}
 				else {
-					if (backup.isWaiting()) {
+					if (backup.isCreateFailed()) {
 						holder.progressBar.setSelected(false);
 						holder.createStateView.setTextColor(context.getResources().getColor(R.color.device_backup_create_fail_text_color));
 						holder.createStateView.setText(R.string.create_fail);
@@ -74,7 +74,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.deleteView.setVisibility(View.VISIBLE);
 						holder.recreateView.setVisibility(View.VISIBLE);
 						holder.useView.setVisibility(View.GONE);
-					} else if (backup.isProcessing()) {
+					} else if (backup.isCreated()) {
 						// This branch and the final else hide the progress bar and status text
 						// completely instead of only changing them.
 						holder.progressBar.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.recreateView.setVisibility(View.GONE);
 						holder.useView.setVisibility(View.VISIBLE);
 						holder.editView.setVisibility(View.VISIBLE);
-					} else if (backup.isFailed()) {
+					} else if (backup.isDisabled()) {
 						holder.progressBar.setSelected(false);
 						holder.createStateView.setTextColor(context.getResources().getColor(R.color.device_backup_creating_text_color));
 						holder.createStateView.setText(R.string.backup_disable);
@@ -93,7 +93,7 @@ public class BackupListAdapter extends BaseAdapter {
 						holder.recreateView.setVisibility(View.GONE);
 						holder.useView.setVisibility(View.VISIBLE);
 						holder.editView.setVisibility(View.VISIBLE);
-					} else if (backup.isCancelled()) {
+					} else if (backup.isSyncing()) {
 						holder.progressBar.setSelected(true);
 						holder.createStateView.setTextColor(context.getResources().getColor(R.color.device_backup_creating_text_color));
 						holder.createStateView.setText(R.string.backup_sync);

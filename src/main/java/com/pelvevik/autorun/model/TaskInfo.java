@@ -44,39 +44,39 @@ public class TaskInfo {
     }
 
     /**
-     * 上传任务是否完成
+     * 备份是否正在创建中
      */
-    public boolean isDone() {
-        // State codes: "0" done, "1" waiting, "2" processing, "3" failed, "4" cancelled. Any other
-        // value, including null, matches none of these checks.
+    public boolean isCreating() {
+        // State codes: "0" creating, "1" create failed, "2" created, "3" disabled, "4" syncing.
+        // Any other value, including null, matches none of these checks.
         return "0".equals(state);
     }
 
     /**
-     * 是否上传失败
+     * 备份是否不可用
      */
-    public boolean isFailed() {
+    public boolean isDisabled() {
         return "3".equals(state);
     }
 
     /**
-     * 待上传
+     * 是否创建失败
      */
-    public boolean isWaiting() {
+    public boolean isCreateFailed() {
         return "1".equals(state);
     }
 
     /**
-     * 上传进行中
+     * 已创建完成，可以使用
      */
-    public boolean isProcessing() {
+    public boolean isCreated() {
         return "2".equals(state);
     }
 
     /**
-     * 是否取消
+     * 是否同步中
      */
-    public boolean isCancelled() {
+    public boolean isSyncing() {
         return "4".equals(state);
     }
 }
