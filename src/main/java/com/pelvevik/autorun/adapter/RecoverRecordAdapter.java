@@ -66,7 +66,7 @@ public class RecoverRecordAdapter extends BaseAdapter {
 				// row would stay hidden.
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.stateText.setVisibility(View.VISIBLE);
-				if (info.isDone()) {
+				if (info.isRecovering()) {
 					holder.progressBar.setSelected(true);
 					holder.stateText
 							.setTextColor(context
@@ -75,7 +75,7 @@ public class RecoverRecordAdapter extends BaseAdapter {
 											R.color.device_backup_creating_text_color));
 					holder.stateText
 							.setText(R.string.recover_state_doing);
-				} else if (info.isRunning()) {
+				} else if (info.isRecoverFailed()) {
 					holder.progressBar.setSelected(false);
 					holder.stateText
 							.setTextColor(context
@@ -84,7 +84,7 @@ public class RecoverRecordAdapter extends BaseAdapter {
 											R.color.device_backup_create_fail_text_color));
 					holder.stateText
 							.setText(R.string.recover_state_fail);
-				} else if(info.isFailed()) {
+				} else if(info.isRecovered()) {
 					holder.progressBar.setSelected(false);
 					holder.stateText
 							.setTextColor(context

@@ -38,25 +38,25 @@ public class BackupRecord {
     }
 
     /**
-     * 备份状态是否完成
+     * 是否正在恢复中
      */
-    public boolean isDone() {
-        // State codes: "0" done, "1" running, "2" failed; any other value, including null, matches
-        // none.
+    public boolean isRecovering() {
+        // State codes: "0" recovering, "1" recovery failed, "2" recovered; any other value,
+        // including null, matches none.
         return "0".equals(state);
     }
 
     /**
-     * 是否正在备份中
+     * 是否恢复失败
      */
-    public boolean isRunning() {
+    public boolean isRecoverFailed() {
         return "1".equals(state);
     }
 
     /**
-     * 是否备份失败
+     * 是否恢复成功
      */
-    public boolean isFailed() {
+    public boolean isRecovered() {
         return "2".equals(state);
     }
 }
