@@ -363,15 +363,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Mes
 
     @Override
     public void onItemClick(UserInfo info) {
-        // A saved entry carries the account in avatar and the password in token.
-        accountInput.setText(info.avatar);
+        // A saved entry carries the password in token.
+        accountInput.setText(info.account);
         pwdInput.setText(info.token);
         accountListView.setVisibility(View.GONE);
     }
 
     @Override
     public void onDeleteClick(AccountAdapter adapter, UserInfo info) {
-        UserAccountStore.removeAccount(getApplicationContext(), info.avatar);
+        UserAccountStore.removeAccount(getApplicationContext(), info.account);
         accounts.remove(info);
         adapter.notifyDataSetChanged();
         if (accounts.isEmpty()) {

@@ -99,7 +99,7 @@ public class AccountAdapter extends BaseAdapter {
         		holder = (AccountViewHolder) convertView.getTag();
         	}
         	UserInfo info = accounts.get(i);
-        	holder.accountText.setText(info.avatar);
+        	holder.accountText.setText(info.account);
         	bindListeners(convertView, holder, info);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -19,7 +19,7 @@ public class UserInfo {
     public String nick;
     public String token;
     public String pushMsg;
-    public String avatar;
+    public String account;
     public String role;
     public int score; // 积分
     public String icon;

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * 登录过的帐号列表, newest first, kept as one JSON array in preferences. Each entry becomes a
- * UserInfo whose avatar is the account (what AccountAdapter shows) and token the saved password.
+ * UserInfo whose account is what AccountAdapter shows and whose token is the saved password.
  */
 public class UserAccountStore {
     private static final String PREF_NAME = "user_accounts";
@@ -67,7 +67,7 @@ public class UserAccountStore {
             JSONObject o = list.optJSONObject(i);
             if (o != null) {
                 UserInfo info = new UserInfo();
-                info.avatar = o.optString("account");
+                info.account = o.optString("account");
                 info.token = o.optString("pwd");
                 accounts.add(info);
             }
