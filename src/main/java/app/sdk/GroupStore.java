@@ -58,7 +58,7 @@ public class GroupStore {
                 DeviceGroup group = groupList.get(i);
                 if (group != null) {
                     group.updateOnlineCount();
-                    group.sortDevicesMode2();
+                    group.sortByName();
                 }
             }
         }

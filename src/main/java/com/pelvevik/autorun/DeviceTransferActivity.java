@@ -287,7 +287,7 @@ public class DeviceTransferActivity extends BaseSwipeBackActivity implements Vie
 						Logger.e(TAG, "tmpGroupList size=" + tmpGroups.size());
 
 						for (int i = 0; i < tmpGroups.size(); i++) {
-							tmpGroups.get(i).sortDevicesMode3();
+							tmpGroups.get(i).sortByNameAndDeviceId();
 						}
 						// An empty result after filtering is reported as a failure, which shows
 						// the fail view with its retry button.

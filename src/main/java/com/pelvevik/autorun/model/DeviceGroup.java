@@ -227,11 +227,11 @@ public class DeviceGroup {
         allChecked = true;
     }
 
-    public void sortDevicesMode3() {
+    public void sortByNameAndDeviceId() {
         DeviceInfo.sortDevices(devices, DeviceGroup.SORT_BY_NAME_DEVICE_ID);
     }
 
-    public void sortDevicesMode2() {
+    public void sortByName() {
         DeviceInfo.sortDevices(devices, DeviceGroup.SORT_BY_NAME);
     }
 
