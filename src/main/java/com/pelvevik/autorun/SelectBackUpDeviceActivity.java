@@ -193,7 +193,7 @@ public class SelectBackUpDeviceActivity extends BaseSwipeBackActivity implements
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                         int childPosition, long id) {
-                    DeviceGroup group = adapter.getDevice(groupPosition);
+                    DeviceGroup group = adapter.getGroupAt(groupPosition);
                     DeviceInfo device = adapter.getChildOf(group, childPosition);
                     if (device != null) {
                         // Only one device can be selected. Tapping the selected device clears the

@@ -60,7 +60,7 @@ public class DeviceListAdapter3 extends BaseExpandableListAdapter {
 	 * Maps a list position to a data group, e.g. position 2 gives groups.get(1); header positions
 	 * give null.
 	 */
-	public DeviceGroup getDevice(int group) {
+	public DeviceGroup getGroupAt(int group) {
 		if (groups != null) {
 			if (group < headerCount) {
 				return null;
@@ -74,7 +74,7 @@ public class DeviceListAdapter3 extends BaseExpandableListAdapter {
 	 * Returns null when the group position is the header or the child position is past the end.
 	 */
 	public DeviceInfo getChildItem(int group, int child) {
-		DeviceGroup lg = getDevice(group);
+		DeviceGroup lg = getGroupAt(group);
 		if (lg != null) {
 			return getSafeItem(lg.devices, child);
 		}
@@ -129,7 +129,7 @@ public class DeviceListAdapter3 extends BaseExpandableListAdapter {
 		if (groupPosition < headerCount) {
 			return 0;
 		}
-		DeviceGroup lg = getDevice(groupPosition);
+		DeviceGroup lg = getGroupAt(groupPosition);
 		if (lg != null) {
 			return lg.getDeviceCount();
 		}
@@ -178,7 +178,7 @@ public class DeviceListAdapter3 extends BaseExpandableListAdapter {
 			holder = (GroupHolder) convertView.getTag();
 		}
 		
-		DeviceGroup lg = getDevice(groupPosition);
+		DeviceGroup lg = getGroupAt(groupPosition);
 		holder.groupNameView.setText(lg.groupName);
 		if (isExpanded) {
 		    holder.indicatorView.setSelected(true);
