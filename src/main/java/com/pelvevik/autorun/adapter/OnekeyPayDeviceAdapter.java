@@ -171,27 +171,23 @@ public class OnekeyPayDeviceAdapter extends BaseExpandableListAdapter
 		return 0;
 	}
 
-	/**
-	 * Here the boolean named convertView is the framework's last-child flag, and the row to
-	 * recycle arrives as view.
-	 */
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition,
-			boolean convertView, View view, ViewGroup parent)
+			boolean isLastChild, View convertView, ViewGroup parent)
 	{
 		Logger.e(tag, "getChildView groupPosition="+groupPosition);
 		ChildHolder holder=null;
 		// A row is reused only if it carries a ChildHolder tag; otherwise a fresh one is inflated
 		// and tagged.
-		if(view==null||view.getTag()==null)
+		if(convertView==null||convertView.getTag()==null)
 		{
-			view=inflater.inflate(R.layout.listview_onekeypay_device_child_item,parent,false);
-			holder=new ChildHolder(view);
-			view.setTag(holder);
+			convertView=inflater.inflate(R.layout.listview_onekeypay_device_child_item,parent,false);
+			holder=new ChildHolder(convertView);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			holder=(ChildHolder)view.getTag();
+			holder=(ChildHolder)convertView.getTag();
 		}
 
 
@@ -207,7 +203,7 @@ public class OnekeyPayDeviceAdapter extends BaseExpandableListAdapter
 			DeviceListAdapter.showRemainTime(context, holder.timeView, info);
 			holder.typeView.setText(context.getString(R.string.device_type)+info.typeName);
 		}
-		return view;
+		return convertView;
 	}
 
 
