@@ -196,15 +196,15 @@ public class DeviceGalleryAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void saveScreenshot(Context context, boolean mo_path, boolean noDefImg,
+    private void loadScreenshot(Context context, boolean silent, boolean noDefImg,
                                 DeviceInfo dev, ImageView view) {
         try {
             // Checks run in order: device offline, no network, then the wifi-only setting. Toasts
-            // appear only when mo_path is false; the wifi-only skip is silent either way. A null
+            // appear only when silent is false; the wifi-only skip is silent either way. A null
             // dev passes the first check.
             if (dev != null && !dev.isOnline()) {// 设备不在线就不截图
                 Logger.e(TAG, "设备不在线，不截图");
-                if (!mo_path) {
+                if (!silent) {
                     Toast.makeText(context, R.string.device_is_offline,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -212,7 +212,7 @@ public class DeviceGalleryAdapter extends BaseAdapter {
             }
 
             if (!NetUtil.isNetworkAvailable(context)) {
-                if (!mo_path) {
+                if (!silent) {
                     Toast.makeText(context, R.string.no_network,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -372,7 +372,7 @@ public class DeviceGalleryAdapter extends BaseAdapter {
                 return;
             }
             // Only a selected device card with time remaining and a deviceShoot view is captured.
-            // mo_path=true suppresses toasts, and noDefImg=true keeps the current image while
+            // silent=true suppresses toasts, and noDefImg=true keeps the current image while
             // loading.
             int curIndex = gallery.getSelectedItemPosition();
             Logger.e(TAG, "autoScreenShoot curIndex="+curIndex);
@@ -387,7 +387,7 @@ public class DeviceGalleryAdapter extends BaseAdapter {
                 ImageView deviceShoot = (ImageView) view
                         .findViewById(R.id.deviceShoot);
                 if (dev != null && dev.remainSeconds > 0 && deviceShoot != null) {
-                    saveScreenshot(context, true, true, dev, deviceShoot);
+                    loadScreenshot(context, true, true, dev, deviceShoot);
                 }
             }
         } catch (Exception e) {
