@@ -128,7 +128,7 @@ public class DeviceGroupAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				device.checked = !device.checked;
-				((ImageView) selectView).setSelected(device.checked);
+				selectView.setSelected(device.checked);
 			}
 		});
 
