@@ -130,11 +130,11 @@ public class UserInfo {
     }
 
     public static String getSavedAccount(Context context) {
-        return (String) PrefUtils.get(context, PREF_NAME, KEY_ACCOUNT, "");
+        return PrefUtils.get(context, PREF_NAME, KEY_ACCOUNT, "");
     }
 
     public static String getSavedPassword(Context context) {
-        return (String) PrefUtils.get(context, PREF_NAME, KEY_PWD, "");
+        return PrefUtils.get(context, PREF_NAME, KEY_PWD, "");
     }
 
     public static void clearPassword(Context context) {
