@@ -104,15 +104,15 @@ public class DeviceViewBinder {
     private static final String TAG = "k";
 
     /**
-     * When needAnimate is true, the screenshot URL is loaded. Otherwise a fixed drawable URI is
+     * When showScreenshot is true, the screenshot URL is loaded. Otherwise a fixed drawable URI is
      * shown through the same loader and options.
      */
-    public static void bindDeviceItem(Context context, DeviceViewHolder holder, int position, DeviceInfo info, DisplayImageOptions options, boolean needAnimate) {
+    public static void bindDeviceItem(Context context, DeviceViewHolder holder, int position, DeviceInfo info, DisplayImageOptions options, boolean showScreenshot) {
 
         resetHolder(holder, true);
 
 
-        if (needAnimate) {
+        if (showScreenshot) {
             String url = DeviceDetailActivity.buildShotUrl(info, context);
             ImageLoader.getInstance().displayImage(url, holder.shootView, options);
         } else {
