@@ -27,7 +27,7 @@ public class AdLoader {
      * Builds the signed form for the advert request and returns the raw response body, which
      * callers treat as possibly empty.
      */
-    private static String requestAdJson(String code, boolean bIfShowBlock, Context context, int num) {
+    private static String requestAdJson(String code, boolean withUser, Context context, int num) {
         HashMap<String, String> hashMap = new HashMap();
         hashMap.put("plat", ApiConfig.PLATFORM_TAG);
         hashMap.put("_ts", String.valueOf(System.currentTimeMillis()));
@@ -35,8 +35,8 @@ public class AdLoader {
         hashMap.put("nums", String.valueOf(num));
         hashMap.put("ptype", code);
         // token and uid are added before signing, so they are covered by the sign only when
-        // bIfShowBlock is set.
-        if (bIfShowBlock) {
+        // withUser is set.
+        if (withUser) {
         	hashMap.put("token", ApiConfig.getCurrentTermToken());
         	hashMap.put("uid", ApiConfig.getCurrentTermId());
         }
@@ -57,10 +57,10 @@ public class AdLoader {
      * Returns null on an empty reply, a code other than "200", or any parse error. Returns an
      * empty list for "200" with no data. Entries that fail to parse are skipped.
      */
-    public static List<AdInfo> loadAdList(String code,boolean bIfBlock,Context context){
+    public static List<AdInfo> loadAdList(String code,boolean withUser,Context context){
     	List<AdInfo> adList = null;
     	try{
-    		String result = requestAdJson(code,bIfBlock, context, 5);
+    		String result = requestAdJson(code,withUser, context, 5);
     		if(!TextUtils.isEmpty(result)){
     			JSONObject object = new JSONObject(result);
     			String code2 = object.getString("code");
@@ -84,10 +84,10 @@ public class AdLoader {
     
     
   
-    public static AdInfo loadRandomAd(String code,boolean bIfBlock, Context context) {
+    public static AdInfo loadRandomAd(String code,boolean withUser, Context context) {
         AdInfo info = null;
         try {
-            String result = requestAdJson(code,bIfBlock, context, 1);
+            String result = requestAdJson(code,withUser, context, 1);
             if (!TextUtils.isEmpty(result)) {
                 JSONObject object = new JSONObject(result);
                 String code2 = object.getString("code");
