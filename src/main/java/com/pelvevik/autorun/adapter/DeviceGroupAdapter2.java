@@ -28,7 +28,7 @@ public class DeviceGroupAdapter2 extends DragListView.DragListAdapter<DeviceGrou
     private final String tag = DeviceGroupAdapter2.class.getSimpleName();
     private View openedView = null;
     private int screenWidth = 0;
-    private int deleteButtonWidth = 0;
+    private int controlWidth = 0;
     private int itemHeight = 0;
 
     public interface OnGroupActionListener {
@@ -47,7 +47,7 @@ public class DeviceGroupAdapter2 extends DragListView.DragListAdapter<DeviceGrou
 
         // The open width of a row's control area is twice the edit-button width. It is the
         // animation target and also the right-hand hit zone used by isTouchOutside.
-        deleteButtonWidth = (int) (this.context.getResources().getDimension(R.dimen.device_group_manage_edit_button_width) * 2);
+        controlWidth = (int) (this.context.getResources().getDimension(R.dimen.device_group_manage_edit_button_width) * 2);
         itemHeight = (int) this.context.getResources().getDimension(R.dimen.device_group_manage_edit_button_height);
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
     }
@@ -90,13 +90,13 @@ public class DeviceGroupAdapter2 extends DragListView.DragListAdapter<DeviceGrou
                     // isNoGroup is true never open.
                     if (openedView != null) {
                         Logger.e(tag, "performAnimte close");
-                        performAnimation(openedView, deleteButtonWidth, 0);
+                        performAnimation(openedView, controlWidth, 0);
                         openedView = null;
                     } else {
                         Logger.e(tag, "performAnimte open");
                         if (!group.isNoGroup(context)) {
                             openedView = finalHolder.controlLayout;
-                            performAnimation(openedView, 0, deleteButtonWidth);
+                            performAnimation(openedView, 0, controlWidth);
                         }
                     }
 
@@ -142,7 +142,7 @@ public class DeviceGroupAdapter2 extends DragListView.DragListAdapter<DeviceGrou
         Logger.e(tag, "closeAnimView close");
         if (openedView != null) {
             Logger.e(tag, "performAnimte close");
-            performAnimation(openedView, deleteButtonWidth, 0);
+            performAnimation(openedView, controlWidth, 0);
             openedView = null;
         }
     }
@@ -206,9 +206,9 @@ public class DeviceGroupAdapter2 extends DragListView.DragListAdapter<DeviceGrou
             openedView.getLocationOnScreen(locs);
             // A touch counts as outside when it is left of the button area (measured back from the
             // screen's right edge) or above or below the open row. For example, with screenWidth
-            // 1080 and deleteButtonWidth 240, any x under 840 counts as outside. With no open row
+            // 1080 and controlWidth 240, any x under 840 counts as outside. With no open row
             // the result is always false.
-            if (x < screenWidth - deleteButtonWidth || y < locs[1] || y > locs[1] + itemHeight) {
+            if (x < screenWidth - controlWidth || y < locs[1] || y > locs[1] + itemHeight) {
                 return true;
             }
         }
