@@ -149,7 +149,7 @@ public class DeviceHistoryAdapter extends BaseAdapter {
             long remainTime = task.actionTime;
             showRemainTime(context, viewHolder.remainTimeView, remainTime);
             //显示设备名称
-            String deviceName = task.userName;
+            String deviceName = task.deviceName;
             viewHolder.deviceNameView.setText(deviceName);
             //显示设备类型
             String deviceType = task.devTypeName;

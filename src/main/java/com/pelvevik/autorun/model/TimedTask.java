@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class TimedTask {
     public String id; // 任务ID
     public String taskName; // 任务名称
-    public String userName; // 创建用户名
+    public String deviceName; // 设备名称
     public long startTime; // 开始时间
     public long extraTime; // 额外时间
     public long actionTime; // 预设动作时间
@@ -30,7 +30,7 @@ public class TimedTask {
                 task = new TimedTask();
                 task.id = JsonUtils.getString("id", jsonInfo);
                 task.taskName = JsonUtils.getString("t_name", jsonInfo);
-                task.userName = JsonUtils.getString("u_name", jsonInfo);
+                task.deviceName = JsonUtils.getString("u_name", jsonInfo);
                 task.startTime = JsonUtils.getLong("time", jsonInfo);
                 task.extraTime = JsonUtils.getLong("extime", jsonInfo);
                 task.actionTime = JsonUtils.getLong("atime", jsonInfo);
