@@ -56,8 +56,7 @@ public class DeviceHistoryAdapter extends BaseAdapter {
         // this method is static and public. The pattern puts two spaces between date and time, and
         // the default time zone applies.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        String dataString = formatter.format(currentTime);
-        return dataString;
+        return formatter.format(currentTime);
     }
 
     public void setOnPayClickListener(OnPayClickListener listener) {
