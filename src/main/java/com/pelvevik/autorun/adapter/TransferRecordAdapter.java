@@ -61,7 +61,7 @@ public class TransferRecordAdapter extends BaseAdapter {
                 }
                 // ctime is shown as stored and is not passed through formatDate.
                 holder.date.setText(record.ctime);
-                holder.account.setText(record.uploaderName);
+                holder.account.setText(record.account);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

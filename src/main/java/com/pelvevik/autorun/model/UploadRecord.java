@@ -6,12 +6,12 @@ import org.json.JSONObject;
 import com.pelvevik.autorun.util.JsonUtils;
 
 /**
- * 文件上传记录
+ * 设备转移记录
  */
 public class UploadRecord {
-    public String uploaderName; // 上传者用户名
-    public String ctime; // 上传时间戳
-    public String tids; // 上传文件id列表，逗号分隔
+    public String account; // 转入/转出的对方账号
+    public String ctime; // 转移时间
+    public String tids; // 转移的设备id列表，逗号分隔
     
     public boolean checked = false;
 
@@ -33,7 +33,7 @@ public class UploadRecord {
                 // and b give "a,b".
                 ur.tids = sb.length() > 0 ? sb.deleteCharAt(sb.length() - 1).toString() : "";
                 ur.ctime = JsonUtils.getString("ctime", jsonInfo);
-                ur.uploaderName = JsonUtils.getString("uname", jsonInfo);
+                ur.account = JsonUtils.getString("uname", jsonInfo);
             } catch (Exception e) {
                 e.printStackTrace();
                 ur = null;
