@@ -230,7 +230,7 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
     private void requestUploadSign() {
         updateProgress(0);
         progressDialog = DialogUtils.showProgressDialog(this,
-                uploadItem.updateTime >= 524288000 ? R.string.file_too_big_please_wait : R.string.please_wait);
+                uploadItem.fileSize >= 524288000 ? R.string.file_too_big_please_wait : R.string.please_wait);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -238,7 +238,7 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                 try {
                     JSONObject exData = new JSONObject();
                     exData.put("name", uploadItem.pkg);
-                    exData.put("fsize", uploadItem.updateTime);
+                    exData.put("fsize", uploadItem.fileSize);
                     exData.put("sha1", FileHashUtil.getFileHash(uploadItem.key));
                     // Plain files are checked; an app's package name is in label.
                     exData.put("pkg", uploadItem.checked ? "" : uploadItem.label);

@@ -75,7 +75,7 @@ public class FileSelectAdapter extends BaseAdapter {
         		holder.icon.setImageResource(R.drawable.app_ico_default_img);
         	}
         	holder.name.setText(info.pkg);
-        	String sizeStr = Formatter.formatFileSize(context, info.updateTime);
+        	String sizeStr = Formatter.formatFileSize(context, info.fileSize);
             holder.size.setText(sizeStr);
             
             //设置选择图标

@@ -187,8 +187,8 @@ public class AppInstalledFragment extends Fragment {
                         // fragments fill ListItem the same way.
                         info.pkg = label;
                         info.label = packageName;
-                        // updateTime is filled with the APK file size in bytes.
-                        info.updateTime = file.length();
+                        // fileSize is filled with the APK file size in bytes.
+                        info.fileSize = file.length();
                         info.key = packageSource;
                         info.version = version;
                         // This lookup by package name sits outside the inner try, so if it throws,

@@ -191,14 +191,14 @@ public class AppUninstalledFragment extends Fragment {
                                     ListItem apkfileInfo = new ListItem();
                                     apkfileInfo.checked = false;
                                     // The fields are used as in the installed list: pkg is the
-                                    // display label, label the package name, updateTime the file
+                                    // display label, label the package name, fileSize the file
                                     // size in bytes.
                                     apkfileInfo.pkg = appInfo.loadLabel(pm).toString();
                                     apkfileInfo.label = appInfo.packageName;
                                     apkfileInfo.version = info.versionName;
                                     apkfileInfo.icon = appInfo.loadIcon(pm);
                                     apkfileInfo.key = path;
-                                    apkfileInfo.updateTime = file.length();
+                                    apkfileInfo.fileSize = file.length();
                                     // The selection is marked again on the main thread when the
                                     // list is replaced.
                                     apkfileInfo.installed = false;

@@ -254,7 +254,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                             apkfileInfo.pkg = file.getName();
                             Logger.print(tag,"文件名："+apkfileInfo.pkg);
                             apkfileInfo.key = path;
-                            apkfileInfo.updateTime = file.length();
+                            apkfileInfo.fileSize = file.length();
                         } else {
                             try {
                                 PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
@@ -267,7 +267,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                                 apkfileInfo.version = info.versionName;
                                 apkfileInfo.icon = appInfo.loadIcon(pm);
                                 apkfileInfo.key = path;
-                                apkfileInfo.updateTime = file.length();
+                                apkfileInfo.fileSize = file.length();
                                 apkfileInfo.checked=false;
                             } catch (Exception e) {
                                 // An APK that cannot be parsed (getPackageArchiveInfo returns
@@ -278,7 +278,7 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                                 apkfileInfo.pkg = file.getName();
                                 Logger.print(tag,"文件名："+apkfileInfo.pkg);
                                 apkfileInfo.key = path;
-                                apkfileInfo.updateTime = file.length();
+                                apkfileInfo.fileSize = file.length();
                             }
                         }
 

@@ -81,8 +81,8 @@ public class ScriptFileFragment extends Fragment {
 								item.pkg = file.getName();
 								Logger.e(TAG, "文件名：" + item.pkg);
 								item.key = path;
-								// updateTime holds the file length in bytes here.
-								item.updateTime = file.length();
+								// fileSize holds the file length in bytes here.
+								item.fileSize = file.length();
 								// The selection is carried across rescans. The handler points
 								// selectedFile at the new instance so that later unmarking touches
 								// an item in the list.

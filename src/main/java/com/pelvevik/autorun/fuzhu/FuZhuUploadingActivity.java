@@ -392,7 +392,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 		updateProgress(0);
 		// 524288000 is 500 × 1024 × 1024 bytes. At or above that size the dialog shows a
 		// longer-wait message, since hashing the file comes first.
-		progressDialog = DialogUtils.showProgressDialog(this,uploadInfo.updateTime>=524288000?R.string.file_too_big_please_wait:R.string.please_wait);
+		progressDialog = DialogUtils.showProgressDialog(this,uploadInfo.fileSize>=524288000?R.string.file_too_big_please_wait:R.string.please_wait);
 		try {
 			String uploadIcon = NetUtil.getIconString(uploadInfo.key);
 			new Thread(new Runnable() {
@@ -432,7 +432,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 						postJson.put("des", URLEncoder.encode(uploadInfo.category, "utf-8"));
 						postJson.put("fdes", URLEncoder.encode(uploadInfo.extra, "utf-8"));
 						postJson.put("ver", uploadInfo.version);
-						postJson.put("fsize", uploadInfo.updateTime);//文件大小
+						postJson.put("fsize", uploadInfo.fileSize);//文件大小
 						postJson.put("is_public", "1");//是否对外发布
 						postJson.put("is_free",uploadInfo.sortOrder);//是否免费
 						// The signature is computed over the same params map used for the query,

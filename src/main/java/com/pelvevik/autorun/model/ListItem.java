@@ -20,7 +20,7 @@ public class ListItem {
     public boolean installed;
     public int sortOrder;
     public boolean checked;
-    public long updateTime;
+    public long fileSize;
 
     /**
      * Items match only with the same checked state. Checked items compare by pkg and key,
