@@ -79,7 +79,7 @@ public class FileSelectAdapter extends BaseAdapter {
             holder.size.setText(sizeStr);
             
             //设置选择图标
-            if(info.installed){
+            if(info.selected){
             	holder.selected.setImageResource(R.drawable.listview_select_upload_file_item_select_icon);
             }else{
             	holder.selected.setImageResource(R.drawable.listview_select_upload_file_item_unselect_icon);

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists the user-installed apps and lets one be picked. The picked item is marked by setting its
- * installed flag to true, and the host activity is told through ListItem.OnItemSelectListener.
+ * selected flag to true, and the host activity is told through ListItem.OnItemSelectListener.
  */
 public class AppInstalledFragment extends Fragment {
     private final String tag = AppInstalledFragment.class.getSimpleName();
@@ -79,8 +79,8 @@ public class AppInstalledFragment extends Fragment {
                             // A reload builds new objects. The one matching the current pick is marked
                             // again and becomes selectedInfo, so the choice survives the refresh.
                             for (ListItem item : fileList) {
-                                item.installed = item.isSameItem(selectedInfo);
-                                if (item.installed) {
+                                item.selected = item.isSameItem(selectedInfo);
+                                if (item.selected) {
                                     selectedInfo = item;
                                 }
                             }
@@ -120,14 +120,14 @@ public class AppInstalledFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
-                    // Only one item carries installed == true, because the previous pick is
+                    // Only one item carries selected == true, because the previous pick is
                     // cleared before the new one is marked.
                     if (selectedInfo != null) {
-                        selectedInfo.installed = false;
+                        selectedInfo.selected = false;
                     }
 
                     selectedInfo = fileList.get(position);
-                    selectedInfo.installed = true;
+                    selectedInfo.selected = true;
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
@@ -195,7 +195,7 @@ public class AppInstalledFragment extends Fragment {
                         // the whole scan ends with message 201.
                         info.icon = packageManager.getApplicationIcon(info.label);
                         // The mark for the current pick is set on the UI thread when the list arrives.
-                        info.installed = false;
+                        info.selected = false;
 
                         appConfigInfos.add(info);
                     }
@@ -264,9 +264,9 @@ public class AppInstalledFragment extends Fragment {
             return;
         }
 
-        if(selectedInfo!=null&&selectedInfo.installed){
+        if(selectedInfo!=null&&selectedInfo.selected){
             Logger.print(tag,"选中的文件不一样，需要更新");
-            selectedInfo.installed=false;
+            selectedInfo.selected=false;
             adapter.notifyDataSetChanged();
         }
         // This is cleared even when nothing was marked, so the next reload has no earlier pick to

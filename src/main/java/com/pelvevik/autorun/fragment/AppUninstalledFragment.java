@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Lists the APK files in the external storage root. Picking works as in AppInstalledFragment: the
- * chosen item gets installed set to true, and the host activity is told through
+ * chosen item gets selected set to true, and the host activity is told through
  * ListItem.OnItemSelectListener.
  */
 public class AppUninstalledFragment extends Fragment {
@@ -91,7 +91,7 @@ public class AppUninstalledFragment extends Fragment {
                             // matching one is marked again and becomes selectedInfo.
                             for (ListItem item : fileList) {
                                 if (item.isSameItem(selectedInfo)) {
-                                    item.installed = true;
+                                    item.selected = true;
                                     selectedInfo = item;
                                 }
                             }
@@ -134,11 +134,11 @@ public class AppUninstalledFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
                     if (selectedInfo != null) {
-                        selectedInfo.installed = false;
+                        selectedInfo.selected = false;
                     }
 
                     selectedInfo = fileList.get(position);
-                    selectedInfo.installed = true;
+                    selectedInfo.selected = true;
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
@@ -201,7 +201,7 @@ public class AppUninstalledFragment extends Fragment {
                                     apkfileInfo.fileSize = file.length();
                                     // The selection is marked again on the main thread when the
                                     // list is replaced.
-                                    apkfileInfo.installed = false;
+                                    apkfileInfo.selected = false;
 
                                     apkfileInfos.add(apkfileInfo);
                                 } catch (Exception e) {
@@ -277,9 +277,9 @@ public class AppUninstalledFragment extends Fragment {
             return;
         }
 
-        if (selectedInfo != null && selectedInfo.installed) {
+        if (selectedInfo != null && selectedInfo.selected) {
             Logger.print(tag, "选中的文件不一样，需要更新");
-            selectedInfo.installed = false;
+            selectedInfo.selected = false;
             adapter.notifyDataSetChanged();
         }
 

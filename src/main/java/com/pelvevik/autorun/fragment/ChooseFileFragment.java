@@ -79,11 +79,11 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                 @Override
                 public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
                     if (selectedInfo != null) {
-                        selectedInfo.installed = false;
+                        selectedInfo.selected = false;
                     }
 
                     selectedInfo = fileList.get(position);
-                    selectedInfo.installed = true;
+                    selectedInfo.selected = true;
                     adapter.notifyDataSetInvalidated();
 
                     if (listener != null) {
@@ -153,11 +153,11 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                             // listener, so picking a file selects it without a tap on the list.
                             // loadFileInfo never produces more than one item.
                             if (selectedInfo != null) {
-                                selectedInfo.installed = false;
+                                selectedInfo.selected = false;
                             }
 
                             selectedInfo = fileList.get(0);
-                            selectedInfo.installed = true;
+                            selectedInfo.selected = true;
                             adapter.notifyDataSetInvalidated();
 
                             if (listener != null) {
@@ -285,10 +285,10 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                         // If the new item matches the earlier pick, it becomes selectedInfo; the
                         // auto-select in handleMessage marks the first item again either way.
                         if (apkfileInfo.isSameItem(selectedInfo)) {
-                            apkfileInfo.installed = true;
+                            apkfileInfo.selected = true;
                             selectedInfo = apkfileInfo;
                         } else {
-                            apkfileInfo.installed = false;
+                            apkfileInfo.selected = false;
                         }
 
                         apkfileInfos.add(apkfileInfo);
@@ -315,9 +315,9 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
             return;
         }
 
-        if(selectedInfo!=null&&selectedInfo.installed){
+        if(selectedInfo!=null&&selectedInfo.selected){
             Logger.print(tag,"选中的文件不一样，需要更新");
-            selectedInfo.installed=false;
+            selectedInfo.selected=false;
             adapter.notifyDataSetChanged();
         }
         selectedInfo=null;

@@ -87,9 +87,9 @@ public class ScriptFileFragment extends Fragment {
 								// selectedFile at the new instance so that later unmarking touches
 								// an item in the list.
 								if (item.isSameItem(selectedFile)) {
-									item.installed = true;
+									item.selected = true;
 								} else {
-									item.installed = false;
+									item.selected = false;
 								}
 								results.add(item);
 							}
@@ -137,10 +137,10 @@ public class ScriptFileFragment extends Fragment {
 								files.addAll(tmp);
 								for (ListItem item : files) {
 									if (item.isSameItem(selectedFile)) {
-										item.installed = true;
+										item.selected = true;
 										selectedFile = item;
 									} else {
-										item.installed = false;
+										item.selected = false;
 									}
 								}
 							}
@@ -187,10 +187,10 @@ public class ScriptFileFragment extends Fragment {
 						int position, long id) {
 					// Only one item is marked at a time; the previous one is unmarked first.
 					if (selectedFile != null) {
-						selectedFile.installed = false;
+						selectedFile.selected = false;
 					}
 					selectedFile = files.get(position);
-					selectedFile.installed = true;
+					selectedFile.selected = true;
 					adapter.notifyDataSetInvalidated();
 					if (listener != null) {
 						listener.onItemSelected(selectedFile);
@@ -222,9 +222,9 @@ public class ScriptFileFragment extends Fragment {
 		if (item == selectedFile) {
 			return;
 		}
-		if ((selectedFile != null && selectedFile.installed)) {
+		if ((selectedFile != null && selectedFile.selected)) {
 			Logger.e(TAG, "选中的文件不一样，需要更新");
-			selectedFile.installed = false;
+			selectedFile.selected = false;
 			adapter.notifyDataSetChanged();
 		}
 		selectedFile = null;

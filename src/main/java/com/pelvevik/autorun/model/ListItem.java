@@ -17,7 +17,7 @@ public class ListItem {
     public String extra;
     public String path;
     public Drawable icon;
-    public boolean installed;
+    public boolean selected;
     public int sortOrder;
     public boolean checked;
     public long fileSize;
