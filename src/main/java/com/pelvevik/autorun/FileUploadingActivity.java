@@ -135,14 +135,14 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
         deviceIds = pendingDeviceIds;
         pendingItem = null;
         pendingDeviceIds = null;
-        // For apps and plain files alike, key holds the file path and pkg the shown name.
+        // For apps and plain files alike, key holds the file path and name the shown name.
         if (uploadItem == null || TextUtils.isEmpty(uploadItem.key) || !new File(uploadItem.key).exists()) {
             Toast.makeText(getApplicationContext(), R.string.upload_file_no_exists, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         ((TextView) findViewById(R.id.head_title)).setText(R.string.uploading);
-        ((TextView) findViewById(R.id.fileName)).setText(uploadItem.pkg);
+        ((TextView) findViewById(R.id.fileName)).setText(uploadItem.name);
         progressTextView = (TextView) findViewById(R.id.progressText);
         progressBar = (ProgressBar) findViewById(R.id.uploadBar);
         uploadSuccView = findViewById(R.id.uploadSucc);
@@ -237,11 +237,11 @@ public class FileUploadingActivity extends BaseSwipeBackActivity implements View
                 Message message = messageHandler.obtainMessage(MSG_SIGN_ERROR);
                 try {
                     JSONObject exData = new JSONObject();
-                    exData.put("name", uploadItem.pkg);
+                    exData.put("name", uploadItem.name);
                     exData.put("fsize", uploadItem.fileSize);
                     exData.put("sha1", FileHashUtil.getFileHash(uploadItem.key));
-                    // Plain files are checked; an app's package name is in label.
-                    exData.put("pkg", uploadItem.checked ? "" : uploadItem.label);
+                    // Plain files send no package name.
+                    exData.put("pkg", uploadItem.isFile ? "" : uploadItem.packageName);
                     String data = ApiClient.manageSoftware(deviceId, exData.toString(), "upload_sign");
                     Logger.e(TAG, "upload sign data is null " + (data == null));
                     if (data != null) {

@@ -74,7 +74,7 @@ public class FileSelectAdapter extends BaseAdapter {
         	}else{
         		holder.icon.setImageResource(R.drawable.app_ico_default_img);
         	}
-        	holder.name.setText(info.pkg);
+        	holder.name.setText(info.name);
         	String sizeStr = Formatter.formatFileSize(context, info.fileSize);
             holder.size.setText(sizeStr);
             

@@ -182,18 +182,18 @@ public class AppInstalledFragment extends Fragment {
                         }
 
                         info = new ListItem();
-                        info.checked = false;
-                        // pkg holds the display label and label holds the package name; the other
+                        info.isFile = false;
+                        // name holds the display label and packageName the package name; the other
                         // fragments fill ListItem the same way.
-                        info.pkg = label;
-                        info.label = packageName;
+                        info.name = label;
+                        info.packageName = packageName;
                         // fileSize is filled with the APK file size in bytes.
                         info.fileSize = file.length();
                         info.key = packageSource;
                         info.version = version;
                         // This lookup by package name sits outside the inner try, so if it throws,
                         // the whole scan ends with message 201.
-                        info.icon = packageManager.getApplicationIcon(info.label);
+                        info.icon = packageManager.getApplicationIcon(info.packageName);
                         // The mark for the current pick is set on the UI thread when the list arrives.
                         info.selected = false;
 

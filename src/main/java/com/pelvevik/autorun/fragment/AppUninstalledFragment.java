@@ -189,12 +189,12 @@ public class AppUninstalledFragment extends Fragment {
                                     appInfo.publicSourceDir = path;
 
                                     ListItem apkfileInfo = new ListItem();
-                                    apkfileInfo.checked = false;
-                                    // The fields are used as in the installed list: pkg is the
-                                    // display label, label the package name, fileSize the file
+                                    apkfileInfo.isFile = false;
+                                    // The fields are used as in the installed list: name is the
+                                    // display label, packageName the package name, fileSize the file
                                     // size in bytes.
-                                    apkfileInfo.pkg = appInfo.loadLabel(pm).toString();
-                                    apkfileInfo.label = appInfo.packageName;
+                                    apkfileInfo.name = appInfo.loadLabel(pm).toString();
+                                    apkfileInfo.packageName = appInfo.packageName;
                                     apkfileInfo.version = info.versionName;
                                     apkfileInfo.icon = appInfo.loadIcon(pm);
                                     apkfileInfo.key = path;

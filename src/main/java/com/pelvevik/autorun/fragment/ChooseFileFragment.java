@@ -247,12 +247,12 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                     Logger.print(tag,"fileName="+file.getName());
                     if (isFileAccepted(file.getName())) {
                         ListItem apkfileInfo = new ListItem();
-                        // A name not ending in ".apk" becomes a plain file entry with checked =
-                        // true and no package data; a parsed APK gets checked = false.
+                        // A name not ending in ".apk" becomes a plain file entry with isFile =
+                        // true and no package data; a parsed APK gets isFile = false.
                         if(!filePath.endsWith(".apk")){
-                            apkfileInfo.checked = true;
-                            apkfileInfo.pkg = file.getName();
-                            Logger.print(tag,"文件名："+apkfileInfo.pkg);
+                            apkfileInfo.isFile = true;
+                            apkfileInfo.name = file.getName();
+                            Logger.print(tag,"文件名："+apkfileInfo.name);
                             apkfileInfo.key = path;
                             apkfileInfo.fileSize = file.length();
                         } else {
@@ -262,21 +262,21 @@ public class ChooseFileFragment extends Fragment implements MessageCallback{
                                 // Pointing the ApplicationInfo at the file lets loadLabel and
                                 // loadIcon read the archive's resources.
                                 appInfo.publicSourceDir = path;
-                                apkfileInfo.pkg = appInfo.loadLabel(pm).toString();
-                                apkfileInfo.label = appInfo.packageName;
+                                apkfileInfo.name = appInfo.loadLabel(pm).toString();
+                                apkfileInfo.packageName = appInfo.packageName;
                                 apkfileInfo.version = info.versionName;
                                 apkfileInfo.icon = appInfo.loadIcon(pm);
                                 apkfileInfo.key = path;
                                 apkfileInfo.fileSize = file.length();
-                                apkfileInfo.checked=false;
+                                apkfileInfo.isFile=false;
                             } catch (Exception e) {
                                 // An APK that cannot be parsed (getPackageArchiveInfo returns
-                                // null) falls back to the same plain-file entry, with checked =
+                                // null) falls back to the same plain-file entry, with isFile =
                                 // true.
                                 e.printStackTrace();
-                                apkfileInfo.checked = true;
-                                apkfileInfo.pkg = file.getName();
-                                Logger.print(tag,"文件名："+apkfileInfo.pkg);
+                                apkfileInfo.isFile = true;
+                                apkfileInfo.name = file.getName();
+                                Logger.print(tag,"文件名："+apkfileInfo.name);
                                 apkfileInfo.key = path;
                                 apkfileInfo.fileSize = file.length();
                             }

@@ -77,9 +77,9 @@ public class ScriptFileFragment extends Fragment {
 							Logger.e(TAG, "fileName=" + file.getName());
 							if (file.isFile() && isScriptFile(file.getName())){
 								ListItem item = new ListItem();
-								item.checked = true;
-								item.pkg = file.getName();
-								Logger.e(TAG, "文件名：" + item.pkg);
+								item.isFile = true;
+								item.name = file.getName();
+								Logger.e(TAG, "文件名：" + item.name);
 								item.key = path;
 								// fileSize holds the file length in bytes here.
 								item.fileSize = file.length();

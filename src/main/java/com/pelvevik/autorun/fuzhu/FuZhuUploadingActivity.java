@@ -282,7 +282,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 			backView.setOnClickListener(this);
 			cancelView.setOnClickListener(this);
 			updateProgress(0);
-			fileNameView.setText(uploadInfo.pkg);
+			fileNameView.setText(uploadInfo.name);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -427,7 +427,7 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 							postJson.put("icon", uploadIcon);
 						}
 						postJson.put("img_h", "");
-						postJson.put("apk_name", uploadInfo.label);
+						postJson.put("apk_name", uploadInfo.packageName);
 						postJson.put("sha1", fileMd5);
 						postJson.put("des", URLEncoder.encode(uploadInfo.category, "utf-8"));
 						postJson.put("fdes", URLEncoder.encode(uploadInfo.extra, "utf-8"));

@@ -8,8 +8,8 @@ public class ListItem {
         public void onItemSelected(ListItem item);
     }
 
-    public String pkg;
-    public String label;
+    public String name;
+    public String packageName;
     public String summary;
     public String key;
     public String category;
@@ -19,19 +19,19 @@ public class ListItem {
     public Drawable icon;
     public boolean selected;
     public int sortOrder;
-    public boolean checked;
+    public boolean isFile;
     public long fileSize;
 
     /**
-     * Items match only with the same checked state. Checked items compare by pkg and key,
-     * unchecked ones by label and key, so those fields must be non-null on both.
+     * Items match only when both are files or both are apps. Files compare by name and key,
+     * apps by packageName and key, so those fields must be non-null on both.
      */
     public boolean isSameItem(ListItem other) {
-        if (other != null && other.checked == this.checked) {
-            if (this.checked) {
-                return other.pkg.equals(this.pkg) && other.key.equals(this.key);
+        if (other != null && other.isFile == this.isFile) {
+            if (this.isFile) {
+                return other.name.equals(this.name) && other.key.equals(this.key);
             } else {
-                return this.label.equals(other.label) && other.key.equals(this.key);
+                return this.packageName.equals(other.packageName) && other.key.equals(this.key);
             }
         }
         return false;
