@@ -30,10 +30,10 @@ public class HistoryAdapter extends BaseAdapter {
         try {
             DeviceHistory history = histories.get(position);
             if (null != history) {
-                // history_index is a format pattern filled with history.index. If its placeholder
+                // history_index is a format pattern filled with history.deviceId. If its placeholder
                 // does not fit the value's type, String.format throws and the catch leaves the
                 // row's texts unchanged.
-                String idText = String.format(context.getString(R.string.history_index), history.index);
+                String idText = String.format(context.getString(R.string.history_index), history.deviceId);
                 holder.indexView.setText(idText);
                 holder.dateView.setText(history.createDate);
                 holder.endDateView.setText(history.endDate);

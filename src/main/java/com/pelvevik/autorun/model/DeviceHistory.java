@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * 历史设备(已到期的设备)
  */
 public class DeviceHistory {
-    public String index;      // 设备ID
+    public String deviceId;   // 设备ID
     public String createDate; // 开始日期
     public String endDate;    // 到期日期
 
@@ -15,7 +15,7 @@ public class DeviceHistory {
             return null;
         }
         DeviceHistory history = new DeviceHistory();
-        history.index = json.optString("id");
+        history.deviceId = json.optString("id");
         history.createDate = json.optString("ctime");
         history.endDate = json.optString("etime");
         return history;
