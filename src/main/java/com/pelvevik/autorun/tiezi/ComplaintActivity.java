@@ -102,8 +102,7 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 	}
 
 	/**
-	 * targetId stays null when there is no "Mid" extra, which is always the case when launched
-	 * through start31.
+	 * targetId stays null when there is no "Mid" extra; start always passes one.
 	 */
 	private void readTargetId() {
 		Intent intent = getIntent();
@@ -195,7 +194,7 @@ public class ComplaintActivity extends BaseSwipeBackActivity implements
 		listView.setOnItemClickListener(this);
 	}
 
-	public static void start31(Context activity, String mid) {
+	public static void start(Context activity, String mid) {
 		activity.startActivity((new Intent(activity, ComplaintActivity.class)).putExtra("Mid", mid));
 	}
 

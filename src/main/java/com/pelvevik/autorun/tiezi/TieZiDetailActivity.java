@@ -191,7 +191,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
                 finish();
                 break;
             case R.id.head_button:
-                ComplaintActivity.start31(this, mid);
+                ComplaintActivity.start(this, mid);
                 break;
             case R.id.loadMore:
                 loadComments(false);
