@@ -230,7 +230,7 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
     }
 
     private void startSearch(String key){
-        SearchResultActivity.start32(activity, key, searchType);
+        SearchResultActivity.start(activity, key, searchType);
     }
 
     private void initHandler() {

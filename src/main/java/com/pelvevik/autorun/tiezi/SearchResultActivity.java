@@ -533,7 +533,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
      * Starts the non-SDK path, so searchstr is the plain keyword and ftype is used as the search
      * type directly.
      */
-    public static void start32(Activity activity, String searchstr, String ftype) {
+    public static void start(Activity activity, String searchstr, String ftype) {
         Intent intent = new Intent(activity, SearchResultActivity.class);
         intent.putExtra("searchstr", searchstr);
         intent.putExtra("searchtype", ftype);
