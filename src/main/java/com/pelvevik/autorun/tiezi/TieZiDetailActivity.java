@@ -218,7 +218,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
     private void showEditWindow(CommentInfo replyTarget, String replyPid, CommentInfo parent) {
         if (editWindow == null) {
             if (CommentEditWindow.getInstance() != null) {
-                CommentEditWindow.getInstance().release2();
+                CommentEditWindow.getInstance().release();
             }
             editWindow = CommentEditWindow.createInstance(this, editCallback);
             editWindow.setPostId(mid);
@@ -489,7 +489,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         if (editWindow != null && editWindow == CommentEditWindow.getInstance()) {
-            editWindow.release2();
+            editWindow.release();
         }
         CommentLoader.release();
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * A single popup with a text box, used to post a comment on a post or a reply to one.
- * createInstance makes the one shared instance, and release2 clears it.
+ * createInstance makes the one shared instance, and release clears it.
  */
 public class CommentEditWindow implements View.OnClickListener {
 	private static final String TAG = CommentEditWindow.class.getName();
@@ -89,7 +89,7 @@ public class CommentEditWindow implements View.OnClickListener {
 	}
 
 	/**
-	 * Returns null until createInstance has run, and again after release2.
+	 * Returns null until createInstance has run, and again after release.
 	 */
 	public static CommentEditWindow getInstance() {
 		if (instance != null) {
@@ -524,7 +524,7 @@ public class CommentEditWindow implements View.OnClickListener {
 	 * Nulls the shared instance so the next createInstance builds a new window with a fresh
 	 * context.
 	 */
-	public void release2() {
+	public void release() {
 		Logger.e(TAG, "ShowEditWindow release()");
 		context = null;
 		if (popupWindow != null) {
@@ -555,11 +555,11 @@ public class CommentEditWindow implements View.OnClickListener {
 	 * Stores the reply pid and pending reply, then posts message 1 so the window is shown by
 	 * handler. Does nothing if handler was never created.
 	 */
-	public void showEditWindow(String replyPid1, CommentInfo pendingReply1) {
+	public void showEditWindow(String replyPid, CommentInfo pendingReply) {
 		try {
 			Logger.e(TAG, "showEditWindow开始进入");
-			replyPid = replyPid1;
-			pendingReply = pendingReply1;
+			this.replyPid = replyPid;
+			this.pendingReply = pendingReply;
 			if (handler != null) {
 				Logger.e(TAG, "showEditWindow2");
 				handler.sendEmptyMessage(1);
