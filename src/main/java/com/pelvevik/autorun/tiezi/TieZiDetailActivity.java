@@ -452,7 +452,7 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
     }
 
     @Override
-    public boolean canLoadMore() {
+    public boolean isLoadingComments() {
         return loadingComments;
     }
 
@@ -460,13 +460,13 @@ public class TieZiDetailActivity extends BaseSwipeBackActivity implements View.O
      * Called from the vote thread; the second flag tells whether the vote went through.
      */
     @Override
-    public void onReplyResult(boolean sucess, final boolean isComment, final String replyId, final String errMsg) {
+    public void onReplyResult(boolean sucess, final boolean voted, final String code, final String errMsg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isComment) {
+                if (voted) {
                     commentAdapter.notifyDataSetChanged();
-                } else if (!UserInfo.loginIfNeeded(TieZiDetailActivity.this, replyId, true) && !TextUtils.isEmpty(errMsg)) {
+                } else if (!UserInfo.loginIfNeeded(TieZiDetailActivity.this, code, true) && !TextUtils.isEmpty(errMsg)) {
                     Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
                 }
             }

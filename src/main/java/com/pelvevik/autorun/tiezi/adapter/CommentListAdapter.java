@@ -83,8 +83,8 @@ public class CommentListAdapter extends BaseAdapter {
     public interface CommentActionListener{
         void onCommentClick(CommentInfo item, String replyId, CommentInfo parent);
         void onDataSetChanged();
-        boolean canLoadMore();
-        void onReplyResult(boolean sucess, boolean isComment, String replyId, String errMsg);
+        boolean isLoadingComments();
+        void onReplyResult(boolean sucess, boolean voted, String code, String errMsg);
     }
 
     public CommentListAdapter(Context context, List<CommentInfo> comments, ItemInfo adInfo, int adShowPos, CommentActionListener listener) {

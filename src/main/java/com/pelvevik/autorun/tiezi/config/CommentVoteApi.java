@@ -56,12 +56,12 @@ public class CommentVoteApi {
 						if(comment.hasCai()){
 							comment.hasZanFlag = "0";
 						}
-						if(actionListener != null && !actionListener.canLoadMore()){
+						if(actionListener != null && !actionListener.isLoadingComments()){
 							actionListener.onReplyResult(false,true,code,null);
 						}
 					}else{
 						String msg = jsonObj.getString("msg");
-						if(actionListener != null && !actionListener.canLoadMore()){
+						if(actionListener != null && !actionListener.isLoadingComments()){
 							actionListener.onReplyResult(false,false,code,msg);
 						}
 					}
@@ -94,12 +94,12 @@ public class CommentVoteApi {
 						if(comment.hasZan()){
 							comment.hasCaiFlag = "0";
 						}
-						if(actionListener != null && !actionListener.canLoadMore()){
+						if(actionListener != null && !actionListener.isLoadingComments()){
 							actionListener.onReplyResult(false,true,code,null);
 						}
 					}else{
 						String msg = jsonObj.getString("msg");
-						if(actionListener != null && !actionListener.canLoadMore()){
+						if(actionListener != null && !actionListener.isLoadingComments()){
 							actionListener.onReplyResult(false,false,code,msg);
 						}
 					}
