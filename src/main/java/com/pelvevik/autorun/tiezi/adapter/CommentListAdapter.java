@@ -164,24 +164,24 @@ public class CommentListAdapter extends BaseAdapter {
                             return;
                         }
                         // A vote is refused with a tip if the last action on this comment was
-                        // under 1500 ms ago, or if expanded is still set. expanded is set before
+                        // under 1500 ms ago, or if voting is still set. voting is set before
                         // each request and is never cleared in this class. For example, a click
-                        // 1000 ms after updateTime is refused.
-                        if ((System.currentTimeMillis() - comment.updateTime < 1500) || (comment.expanded)) {//限制 动作间隔在1.5秒钟以上，否则提示
+                        // 1000 ms after lastVoteTime is refused.
+                        if ((System.currentTimeMillis() - comment.lastVoteTime < 1500) || (comment.voting)) {//限制 动作间隔在1.5秒钟以上，否则提示
                             Toast.makeText(context, R.string.postmsg_tips12, Toast.LENGTH_SHORT).show();
                         }else {
-                            // updateTime is stamped before the request is sent, so a second quick
+                            // lastVoteTime is stamped before the request is sent, so a second quick
                             // click is refused even while the first request is still running.
-                            comment.updateTime = System.currentTimeMillis();
+                            comment.lastVoteTime = System.currentTimeMillis();
                             // If the comment already has an agree vote, -1 is sent to take it
                             // back; otherwise 1 adds the vote.
                             if (comment.hasZan()) {//点过赞，再点则取消
-                                comment.expanded = true;
+                                comment.voting = true;
                                 CommentVoteApi.asyncZan(comment, -1, "pinglun", listener, context);
                             } else if (comment.hasZan()) {
                                 return;
                             } else {//没点过赞，点一下则点赞
-                                comment.expanded = true;
+                                comment.voting = true;
                                 CommentVoteApi.asyncZan(comment, 1, "pinglun", listener, context);
                             }
                         }
@@ -204,17 +204,17 @@ public class CommentListAdapter extends BaseAdapter {
                         }
                         // Uses the same rules as the agree button, applied to disagree votes
                         // through asyncCai.
-                        if ((System.currentTimeMillis() - comment.updateTime < 1500) || (comment.expanded)) {//限制 动作间隔在1.5秒钟以上，否则提示
+                        if ((System.currentTimeMillis() - comment.lastVoteTime < 1500) || (comment.voting)) {//限制 动作间隔在1.5秒钟以上，否则提示
                             Toast.makeText(context, R.string.postmsg_tips12, Toast.LENGTH_SHORT).show();
                         }else {
-                            comment.updateTime = System.currentTimeMillis();
+                            comment.lastVoteTime = System.currentTimeMillis();
                             if (comment.hasCai()) {//点过踩，再点则取消
-                                comment.expanded = true;
+                                comment.voting = true;
                                 CommentVoteApi.asyncCai(comment, -1, "pinglun", listener, context);
                             } else if (comment.hasCai()) {
                                 return;
                             } else {//没点过踩，点一下则踩
-                                comment.expanded = true;
+                                comment.voting = true;
                                 CommentVoteApi.asyncCai(comment, 1, "pinglun", listener, context);
                             }
                         }
@@ -279,15 +279,16 @@ public class CommentListAdapter extends BaseAdapter {
                     comment.adapter = new ReplyListAdapter(this.context, comment, comment.flattenReplies(), null, 0, listener);
                 }
                 holder.childListView.setAdapter(comment.adapter);
-                // checked decides whether this comment's replies are shown. noMoreReplies takes
-                // priority over loaded. While loaded is set, the load-more button is disabled.
-                if (comment.checked) {
+                // repliesShown decides whether this comment's replies are shown. noMoreReplies
+                // takes priority over loadingReplies. While loadingReplies is set, the load-more
+                // button is disabled.
+                if (comment.repliesShown) {
                     holder.childListView.setVisibility(View.VISIBLE);
                     holder.hasMoreView.setVisibility(View.VISIBLE);
                     if (comment.noMoreReplies) {
                         holder.loadMoreView.setEnabled(false);
                         holder.loadMoreView.setText(R.string.no_more_reply);
-                    } else if (comment.loaded) {
+                    } else if (comment.loadingReplies) {
                         holder.loadMoreView.setEnabled(false);
                         holder.loadMoreView.setText(R.string.pull_to_refresh_loading);
                     } else {
@@ -304,13 +305,13 @@ public class CommentListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Changes visibility right away, then refreshes the adapter so the stored
-                        // checked state is applied and reported to the listener.
-                        if (comment.checked) {
-                            comment.checked = false;
+                        // repliesShown state is applied and reported to the listener.
+                        if (comment.repliesShown) {
+                            comment.repliesShown = false;
                             holder.childListView.setVisibility(View.GONE);
                             holder.hasMoreView.setVisibility(View.GONE);
                         } else {
-                            comment.checked = true;
+                            comment.repliesShown = true;
                             holder.childListView.setVisibility(View.VISIBLE);
                             holder.hasMoreView.setVisibility(View.VISIBLE);
                         }
@@ -320,13 +321,13 @@ public class CommentListAdapter extends BaseAdapter {
                 holder.loadMoreView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (comment.loaded) {
+                        if (comment.loadingReplies) {
                             Logger.e(logTag, "已经在加载子评论了");
                         } else {
                             Logger.e(logTag, "加载子评论");
-                            // loaded is set before loadChildComments and blocks further clicks.
-                            // Nothing in this class resets it.
-                            comment.loaded = true;
+                            // loadingReplies is set before loadChildComments and blocks further
+                            // clicks. Nothing in this class resets it.
+                            comment.loadingReplies = true;
                             holder.loadMoreView.setEnabled(false);
                             holder.loadMoreView.setText(R.string.pull_to_refresh_loading);
                             CommentLoader.getInstance().loadChildComments(comment);
@@ -337,7 +338,7 @@ public class CommentListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         try {
-                            comment.checked = false;
+                            comment.repliesShown = false;
                             notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -182,7 +182,7 @@ public class CommentLoader{
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
-				comment.loaded = false;
+				comment.loadingReplies = false;
 				if(null != callback && !callback.isDetached()){
 					if(handler != null){
 						handler.post(new Runnable(){

@@ -69,7 +69,7 @@ public class CommentVoteApi {
 					e.printStackTrace();
 					Logger.e(TAG,"get cai exception");
 				}finally{
-					comment.expanded = false;
+					comment.voting = false;
 				}
 			}
 		}).start();
@@ -107,7 +107,7 @@ public class CommentVoteApi {
 					e.printStackTrace();
 					Logger.e(TAG,"get zan exception");
 				}finally{
-					comment.expanded = false;
+					comment.voting = false;
 				}
 			}
 		}).start();

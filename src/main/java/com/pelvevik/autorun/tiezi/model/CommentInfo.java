@@ -23,7 +23,7 @@ public class CommentInfo implements Serializable {
 
     private static final String NICK_FIELD = "nick";
     private static final String VOTE_NUM = "zan_num";
-    private static final String PLAT__FIELD = "plat";
+    private static final String PLATFORM_FIELD = "plat";
     private static final String REPLY_NUM = "reply_num";
     private static final String HAS_CAI = "hcai";
     private static final String REPLY_ID_FIELD = "reply_id";
@@ -43,7 +43,7 @@ public class CommentInfo implements Serializable {
     private static final String REPLY_DATA = "reply_data";
     private static final String CONTENT_FIELD = "txt";
 
-    public boolean checked = false;
+    public boolean repliesShown = false;
     public boolean isReply;
     public ReplyListAdapter adapter;
     public String commentId;
@@ -61,11 +61,11 @@ public class CommentInfo implements Serializable {
     public String caiNum;
     public String hasCaiFlag;
     public List<CommentInfo> flatReplies;// 展开后的子回复列表
-    public boolean expanded = false;
-    public long updateTime = 0;
+    public boolean voting = false;
+    public long lastVoteTime = 0;
     public int groupCount = 0;
     public boolean noMoreReplies = false;
-    public boolean loaded = false;
+    public boolean loadingReplies = false;
     private List<ReplyGroup> replyGroups = null;
 
     public CommentInfo(boolean isReply) {
@@ -111,7 +111,7 @@ public class CommentInfo implements Serializable {
                 comment.userFlag = JsonUtils.getInt(USER_FLAG_FIELD, json);
                 comment.replyId = JsonUtils.getString(REPLY_ID_FIELD, json);
                 comment.replyNick = JsonUtils.getString(REPLY_NICK_FIELD, json);
-                comment.platform = JsonUtils.getString(PLAT__FIELD, json);
+                comment.platform = JsonUtils.getString(PLATFORM_FIELD, json);
                 Logger.info(TAG, "评论commentbean.uid : " + comment.userId + " nickname: " + comment.nickname + " commentbean.content: " + comment.content + " time: " + comment.time + " commentbean.reply_id: " + comment.replyId + " reply_nick: " + comment.replyNick + " commentbean.plat: " + comment.platform);
 
                 if (!isReply) {
