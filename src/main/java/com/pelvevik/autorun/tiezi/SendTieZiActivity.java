@@ -138,7 +138,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 							// Posting is rate limited. A new post is allowed only when 300000 ms
 							// (5 minutes) have passed since the last successful post. The success
 							// branch of the handler records that time.
-							boolean timeOK = (System.currentTimeMillis() - ConstValue2.lastRefreshTime) >= 300000L;
+							boolean timeOK = (System.currentTimeMillis() - ConstValue2.lastPostTime) >= 300000L;
 							if (timeOK)
 							{
 								sendShareMsg(seltable);
@@ -387,7 +387,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 									R.string.postmsg_tips1, 0).show();
 							headButton.setEnabled(true);
 							headButton.setTextColor(getApplicationContext().getResources().getColor(R.color.post_over_color));
-							ConstValue2.lastRefreshTime = System.currentTimeMillis();
+							ConstValue2.lastPostTime = System.currentTimeMillis();
 							finish();
 						}
 							break;

@@ -76,7 +76,7 @@ public class ForumJobsTest {
 
     /** Types into the comment window and sends it (a minute after the last comment). */
     static void comment(Phone phone, String text) throws Exception {
-        ConstValue2.lastSyncTime = 0;
+        ConstValue2.lastCommentTime = 0;
         View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((EditText) root.findViewById(R.id.detail_comment_edit)).append(text);
         root.findViewById(R.id.detail_comment_send).performClick();
@@ -160,7 +160,7 @@ public class ForumJobsTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "shot.jpg"))) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ConstValue2.lastRefreshTime = 0;
+        ConstValue2.lastPostTime = 0;
         Phone phone = forum();
         phone.tap("fragment_headImgButton1");
         phone.settle(500);

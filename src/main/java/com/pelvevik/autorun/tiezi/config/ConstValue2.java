@@ -37,12 +37,12 @@ public class ConstValue2{
 	public static int pageIndex = 0;
 	public static int searchType = 7;
 	public static int shareType = 8;
-	public static long lastRefreshTime = 0L;
+	public static long lastPostTime = 0L;
 	public static String defaultZanNum = "0";
 	public static String defaultCaiNum = "0";
 	public static String defaultText = "";
 	
-	public static long lastSyncTime = 0L;
+	public static long lastCommentTime = 0L;
 	public static PostState currentUser = null;
 	public static PlayQueue cache = new PlayQueue();
 	public static String costInfoUrl = "http://content.example/search/get_user_cost_info.php?";

@@ -175,7 +175,7 @@ public class CommentEditWindow implements View.OnClickListener {
 							callback.refresh();
 							dismissWindow();
 							// onClick refuses another send within 60 seconds of this timestamp.
-							ConstValue2.lastSyncTime = System.currentTimeMillis();
+							ConstValue2.lastCommentTime = System.currentTimeMillis();
 							toast = Toast.makeText(context, R.string.postmsg_tips13, Toast.LENGTH_SHORT);
 							toast.show();
 							break;
@@ -612,7 +612,7 @@ public class CommentEditWindow implements View.OnClickListener {
 					return;
 				}
 
-				if (System.currentTimeMillis() - ConstValue2.lastSyncTime < 60 * 1000) {
+				if (System.currentTimeMillis() - ConstValue2.lastCommentTime < 60 * 1000) {
 					Toast.makeText(context, R.string.postmsg_tips12, Toast.LENGTH_SHORT).show();
 					return;
 				}
