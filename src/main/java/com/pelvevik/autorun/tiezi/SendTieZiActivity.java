@@ -417,9 +417,9 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 							break;
 						case msgPhoto: {
 							mShowImageLayout.setData(dPhotos, ulist,SendTieZiActivity.this);					
-							// The count text reads prefix + n/pageSize + suffix. The color span
+							// The count text reads prefix + n/maxPostImages + suffix. The color span
 							// covers a fixed 4 characters starting right after the prefix.
-							String title = getString(R.string.postmsg_tips5)+ulist.size()+"/"+ConstValue2.pageSize+getString(R.string.postmsg_tips6);
+							String title = getString(R.string.postmsg_tips5)+ulist.size()+"/"+ConstValue2.maxPostImages+getString(R.string.postmsg_tips6);
 							int start = getString(R.string.postmsg_tips5).length();
 							int ste=4;
 							SpannableString mfont= NetUtil.getColorSpan(title,start,start+ste,getApplicationContext().getResources().getColor(R.color.detail_share),getApplicationContext().getResources().getColor(R.color.nearby_nick));
@@ -615,19 +615,19 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 				}
 				Logger.e(TAG, "photos.size(): "+ulist.size()+" isCamera: "+camera);
 				// When camera is 1, the photos are appended, but only while the count is below
-				// pageSize. When camera is 0, the gallery result replaces the whole selection. Any
+				// maxPostImages. When camera is 0, the gallery result replaces the whole selection. Any
 				// other value keeps ulist and only rebuilds the display list.
 				if (camera == 1) {
 					Logger.e(TAG, "photos.size(): "+ulist.size()+" photobeans.size(): "+photos.size());	
 					Logger.e(TAG, "photobeans.get(0).getOriginalPath(): "+photos.get(0).getOriginalPath());
-					if (ulist.size() < ConstValue2.pageSize) 
+					if (ulist.size() < ConstValue2.maxPostImages) 
 						ulist.addAll(photos);
 				} else if (camera == 0) {
 					ulist.clear();
 					ulist.addAll(photos);
 				}
 				// The display list shows every image when there are fewer than 4, otherwise the
-				// first 3. While below pageSize, an empty-path item is appended as the add slot.
+				// first 3. While below maxPostImages, an empty-path item is appended as the add slot.
 				dPhotos.clear();
 				if(ulist.size()<4){
 					dPhotos.addAll(ulist);
@@ -636,7 +636,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						dPhotos.add(ulist.get(i));
 					}
 				}
-				if(ulist.size() <ConstValue2.pageSize){
+				if(ulist.size() <ConstValue2.maxPostImages){
 					ImageItem imageItem = new ImageItem();
 					imageItem.setOriginalPath("");
 					dPhotos.add(dPhotos.size(), imageItem);
@@ -648,7 +648,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 				return;
 			}
 			handler.sendEmptyMessage(msgPhoto);
-		}else if(requestCode == ConstValue2.shareType){
+		}else if(requestCode == ConstValue2.previewRequestCode){
 			@SuppressWarnings("unchecked")
 			List<ImageItem> photos = (List<ImageItem>) data.getExtras().getSerializable("photos");
 			Logger.e(TAG, "发布界面收到删除之后的照片数目： "+photos.size());
@@ -668,7 +668,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						dPhotos.add(ulist.get(i));
 					}
 				}
-				if(ulist.size() <ConstValue2.pageSize){
+				if(ulist.size() <ConstValue2.maxPostImages){
 					ImageItem imageItem = new ImageItem();
 					imageItem.setOriginalPath("");
 					dPhotos.add(dPhotos.size(), imageItem);

@@ -33,10 +33,10 @@ public class ConstValue2{
 	public static final String SEARCH_HISTORY_KEY = "lastsearch";
 	//签名key
 	public static String signKey = "YOUR_SIGN_KEY";
-	public static int pageSize = 30;
+	public static int maxPostImages = 30;
 	public static int pageIndex = 0;
 	public static int searchType = 7;
-	public static int shareType = 8;
+	public static int previewRequestCode = 8;
 	public static long lastPostTime = 0L;
 	public static String defaultZanNum = "0";
 	public static String defaultCaiNum = "0";

@@ -47,7 +47,7 @@ public class NewShowImageLayout extends LinearLayout {
 	
 	/**
 	 * selectedImages is passed as both the list and the selection. The result comes back under
-	 * request code ConstValue2.shareType.
+	 * request code ConstValue2.previewRequestCode.
 	 */
 	private void openPreview(final int pastion)
 	{
@@ -62,7 +62,7 @@ public class NewShowImageLayout extends LinearLayout {
 		b.putSerializable("isDeletePhoto",
 				true);
 		IntentHelper.startForResult(act,
-				PhotoPreviewActivity.class, b,ConstValue2.shareType);
+				PhotoPreviewActivity.class, b,ConstValue2.previewRequestCode);
 	}
 
 	private void init(Context context) {
@@ -125,9 +125,9 @@ public class NewShowImageLayout extends LinearLayout {
 					} else {
 						imageView = new PostImageView(context, false,horizontalSpacing,itemWidth);
 					}
-					// When the selection holds exactly pageSize images, the fourth tile is passed
+					// When the selection holds exactly maxPostImages images, the fourth tile is passed
 					// true with a count of size - 4. With 9 images that count is 5.
-					if(selectedImages.size()==ConstValue2.pageSize&&i==3)
+					if(selectedImages.size()==ConstValue2.maxPostImages&&i==3)
 					{
 						imageView.setImage(item.getPath(), true,selectedImages.size() - 4);
 					}
