@@ -125,17 +125,17 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
             super.onResume();
             if (!isFirstOpen) {
                 ///如果不是第一次打开，判断是不是帖子点赞发生变化了
-                Logger.e(TAG, "OnResume ConstValue.detailFileMid: " + ConstValue2.defaultText + " ConstValue.zanNum: " + ConstValue2.defaultZanNum + " ConstValue.commentNum: " + ConstValue2.defaultCaiNum);
+                Logger.e(TAG, "OnResume ConstValue.detailFileMid: " + ConstValue2.detailFileMid + " ConstValue.zanNum: " + ConstValue2.detailZanNum + " ConstValue.commentNum: " + ConstValue2.detailCommentNum);
                 try {
                     // The post objects in adapterData are the same objects held in pageList.
                     // Counts set here therefore survive the flattenPages rebuild done by
                     // MSG_UPDATE_ADAPTER. Only the first post whose mid matches is updated.
-                    if (!TextUtils.isEmpty(ConstValue2.defaultText) && adapterData != null && adapterData.size() > 0) {
+                    if (!TextUtils.isEmpty(ConstValue2.detailFileMid) && adapterData != null && adapterData.size() > 0) {
                         for (int i = 0; i < adapterData.size(); i++) {
                             PostInfo2 tiezi = adapterData.get(i);
-                            if (tiezi != null && ConstValue2.defaultText.equals(tiezi.mid)) {
-                                tiezi.zanNum = ConstValue2.defaultZanNum;
-                                tiezi.plNum = ConstValue2.defaultCaiNum;
+                            if (tiezi != null && ConstValue2.detailFileMid.equals(tiezi.mid)) {
+                                tiezi.zanNum = ConstValue2.detailZanNum;
+                                tiezi.plNum = ConstValue2.detailCommentNum;
                                 handler.sendEmptyMessage(MSG_UPDATE_ADAPTER);
                                 break;
                             }

@@ -38,9 +38,9 @@ public class ConstValue2{
 	public static int searchType = 7;
 	public static int previewRequestCode = 8;
 	public static long lastPostTime = 0L;
-	public static String defaultZanNum = "0";
-	public static String defaultCaiNum = "0";
-	public static String defaultText = "";
+	public static String detailZanNum = "0";
+	public static String detailCommentNum = "0";
+	public static String detailFileMid = "";
 	
 	public static long lastCommentTime = 0L;
 	public static PostState currentUser = null;
