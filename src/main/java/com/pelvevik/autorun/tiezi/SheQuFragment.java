@@ -51,12 +51,12 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
 
     private NearbyAdapter adapter;
 
-    private static final int MSG_LOAD_START = 110;
-    private static final int MSG_LOAD_FIRST_PAGE = 111;
+    private static final int MSG_LOAD_FAILED = 110;
+    private static final int MSG_FIRST_PAGE_FAILED = 111;
     private static final int MSG_LOAD_FAILED_PAGE = 112;
     private static final int MSG_LOAD_MORE_PAGE = 113;
     private static final int MSG_REFRESH_DONE = 114;
-    private static final int MSG_SCROLL_LOAD = 115;
+    private static final int MSG_NO_MORE_PAGES = 115;
     private static final int MSG_UPDATE_ADAPTER = 116;
     private static final int MSG_SHOW_EMPTY = 117;
 
@@ -69,8 +69,8 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
     private Handler handler;
 
     private Activity activity;
-    private final int initialPageSize = 201;
-    private final int pageSize = 202;
+    private final int MSG_LABELS_FAILED = 201;
+    private final int MSG_LABELS_LOADED = 202;
     private boolean isFirstOpen = false;
     private View rootView;
 
@@ -273,17 +273,17 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
     private void loadPage(int curpage, boolean isRefresh,String tag) {
         try {
             if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
-                ///如果网络不可用直接发送MSG_LOAD_START消息
-                handler.sendEmptyMessage(MSG_LOAD_START);
+                ///如果网络不可用直接发送MSG_LOAD_FAILED消息
+                handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 return;
             }
 
             //这里判断是否全部加载完了数据服务端返回给最后一页数据
             if (totalPages != 0 && curpage >= totalPages) {
                 // totalPages stays 0 until a reply reports it, so this end check only applies
-                // after the first page. Past the last page no request is made, and MSG_SCROLL_LOAD
+                // after the first page. Past the last page no request is made, and MSG_NO_MORE_PAGES
                 // follows after 1500 ms.
-                handler.sendEmptyMessageDelayed(MSG_SCROLL_LOAD, 1500);
+                handler.sendEmptyMessageDelayed(MSG_NO_MORE_PAGES, 1500);
                 return;
             }
             Logger.e("radar", "获取第" + pageIndex + "页的数据 curpage: " + curpage + " isRefresh: " + isRefresh);
@@ -349,7 +349,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                     // pageIndex only grows after a successful insert, which keeps
                                     // page equal to pageList.size(). With pages 0 and 1 stored,
                                     // size is 2, and page 2 (sent as p=3) lands at index 2. A
-                                    // larger index throws and ends in MSG_LOAD_START.
+                                    // larger index throws and ends in MSG_LOAD_FAILED.
                                     ///向Handler发送获取数据成功的消息
                                     if (isfirst) {
                                         handler.sendMessage(handler.obtainMessage(MSG_REFRESH_DONE, page, 0, pageData));
@@ -375,7 +375,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                 }
                 // Reached on an exception, a null body, a non-200 code, a null parse result, or an
                 // empty page after the first. All of these are reported as a failed load.
-                handler.sendEmptyMessage(MSG_LOAD_START);
+                handler.sendEmptyMessage(MSG_LOAD_FAILED);
             }
         }.start();
     }
@@ -432,7 +432,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 }
                                 break;
                             ///网络获取数据失败
-                            case MSG_LOAD_FIRST_PAGE:
+                            case MSG_FIRST_PAGE_FAILED:
                                 showEmptyState();
                                 listView.setLoadMoreEnd(false);
                                 listView.setVisibility(View.GONE);
@@ -449,16 +449,16 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                             // This is the failure route. With nothing loaded (pageIndex 0), the
                             // list is replaced by the fail view. Otherwise only the load-more
                             // footer is ended and the loaded posts stay.
-                            case MSG_LOAD_START:
+                            case MSG_LOAD_FAILED:
                                 hideLoading();
                                 listView.setLoadMoreEnd(false);
                                 if (pageIndex == 0) {
-                                    handler.sendEmptyMessage(MSG_LOAD_FIRST_PAGE);
+                                    handler.sendEmptyMessage(MSG_FIRST_PAGE_FAILED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_LOAD_FAILED_PAGE);
                                 }
                                 break;
-                            case MSG_SCROLL_LOAD:
+                            case MSG_NO_MORE_PAGES:
                                 ///到最后一页
                                 listView.setLoadMoreEnd(false);
                                 listView.setLoadMoreEnd(true);
@@ -606,7 +606,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(MSG_LOAD_START);
+            handler.sendEmptyMessage(MSG_LOAD_FAILED);
             return false;
         }
     }
