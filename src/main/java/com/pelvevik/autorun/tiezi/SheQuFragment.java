@@ -199,9 +199,9 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
         Logger.e(TAG, "get label");
         if (!NetUtil.isNetworkAvailable(activity)) {
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
-            // No network goes straight to the label failure message (201), which shows the fail
-            // view and hides the header buttons.
-            handler.sendEmptyMessage(201);
+            // No network goes straight to the label failure message (MSG_LABELS_FAILED), which
+            // shows the fail view and hides the header buttons.
+            handler.sendEmptyMessage(MSG_LABELS_FAILED);
             return;
         }
         showLoading();
@@ -238,16 +238,16 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 }
                             }
                             Message msg = handler.obtainMessage();
-                            msg.what = 202;
+                            msg.what = MSG_LABELS_LOADED;
                             msg.obj = newLabels;
                             handler.sendMessage(msg);
                             return;
                         } else {
-                            // A missing "msg" throws here and ends in the plain 201 below,
-                            // skipping the loginIfNeeded call.
+                            // A missing "msg" throws here and ends in the plain
+                            // MSG_LABELS_FAILED below, skipping the loginIfNeeded call.
                             String msgg = jsonObject.getString("msg");
                             Message msg = handler.obtainMessage();
-                            msg.what = 201;
+                            msg.what = MSG_LABELS_FAILED;
                             msg.obj = msgg;
                             handler.sendMessage(msg);
                             UserInfo.loginIfNeeded(activity, code, true);
@@ -260,7 +260,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                 }
                 // Reached on a null body or any exception. Both report label failure with no
                 // message text.
-                handler.sendEmptyMessage(201);
+                handler.sendEmptyMessage(MSG_LABELS_FAILED);
             }
         }).start();
     }
@@ -388,9 +388,9 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                     try {
                         switch (msgg.what) {
                             ///标签获取失败
-                            case 201:
+                            case MSG_LABELS_FAILED:
                                 // Label failure also hides the go-top, send and my-posts buttons.
-                                // Message 202 shows them again.
+                                // MSG_LABELS_LOADED shows them again.
                                 showEmptyState();
                                 goTopButton.setVisibility(View.INVISIBLE);
                                 sendButton.setVisibility(View.INVISIBLE);
@@ -470,7 +470,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
                                 }
                                 break;
                             ///标签获取成功
-                            case 202:
+                            case MSG_LABELS_LOADED:
                                 labels = (List<ThreadInfo>) msgg.obj;
                                 hideLoading();
                                 if (labels != null && labels.size() > 0) {
