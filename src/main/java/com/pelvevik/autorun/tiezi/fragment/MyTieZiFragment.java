@@ -39,9 +39,9 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 	
 	private static final String TAG = MyTieZiFragment.class.getSimpleName();
 	
-	private static final int MSG_REQUEST_DONE = 110;
-	private static final int MSG_SHOW_EMPTY = 111;
-	private static final int MSG_LOAD_MORE_DONE = 112;
+	private static final int MSG_LOAD_FAILED = 110;
+	private static final int MSG_FIRST_PAGE_FAILED = 111;
+	private static final int MSG_MORE_PAGE_FAILED = 112;
 	private static final int MSG_APPEND_PAGE = 113;
 	private static final int MSG_FIRST_PAGE_LOADED = 114;
 	private static final int MSG_NO_MORE = 115;
@@ -137,13 +137,13 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 	
 	/**
 	 * Entry point for both refresh and load-more. With no network it goes straight to
-	 * MSG_REQUEST_DONE, which shows the retry layout if nothing is loaded yet, or a toast
+	 * MSG_LOAD_FAILED, which shows the retry layout if nothing is loaded yet, or a toast
 	 * otherwise.
 	 */
 	private void requestPage(final int curpage, final boolean isRefresh) {
 		try {
 			if(!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
-				handler.sendEmptyMessage(MSG_REQUEST_DONE);
+				handler.sendEmptyMessage(MSG_LOAD_FAILED);
 				return;
 			}
 			
@@ -178,7 +178,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 
 	/**
 	 * Runs on a background thread and touches the views only through handler messages. Every path
-	 * that does not return early ends with MSG_REQUEST_DONE: no response, a code other than "200",
+	 * that does not return early ends with MSG_LOAD_FAILED: no response, a code other than "200",
 	 * an empty later page, or an exception.
 	 */
 	private void fetchPage(final int curpage) {
@@ -195,9 +195,9 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 					paramMap.put("p", String.valueOf(curpage));
 					
 					String params = NetUtil.buildQuery(paramMap, null);
-					String sign = params + "&_sign=" + NetUtil.signParams(paramMap, ConstValue2.signKey, "#");
+					String query = params + "&_sign=" + NetUtil.signParams(paramMap, ConstValue2.signKey, "#");
 					
-					String url = ConstValue2.myShareUrl + sign;
+					String url = ConstValue2.myShareUrl + query;
 					Logger.log(TAG, "get my share url=" + ConstValue2.myShareUrl);
 					
 					
@@ -243,7 +243,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 								return;
 							} else {
 								// An empty first page shows the empty state instead of the retry
-								// layout. An empty later page falls through to MSG_REQUEST_DONE.
+								// layout. An empty later page falls through to MSG_LOAD_FAILED.
 								if(curpage == 0) {//第一页数据，空处理
 									handler.sendEmptyMessage(MSG_SHOW_EMPTY_LIST);//显示空列表
 									return;
@@ -260,7 +260,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 				}
 				
 				//更新界面
-				handler.sendEmptyMessage(MSG_REQUEST_DONE);
+				handler.sendEmptyMessage(MSG_LOAD_FAILED);
 			}
 			
 		}.start();
@@ -337,10 +337,10 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 							break;
 						}
 						
-						case MSG_SHOW_EMPTY: {
+						case MSG_FIRST_PAGE_FAILED: {
 							//原始获取网络数据失败，空处理，布局为重试
 							//但是对于上拉加载分页不要处理
-							showLoadView();
+							showFailView();
 							
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
@@ -351,7 +351,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 							}
 							break;
 						}
-						case MSG_REQUEST_DONE: {//停止刷新处理
+						case MSG_LOAD_FAILED: {//停止刷新处理
 							stopLoadAnim();
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
@@ -360,14 +360,14 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 							// layout. Otherwise only the load-more footer is stopped and the rows
 							// already shown stay.
 							if(currentPage == 0) {//第一页数据请求完成
-								handler.sendEmptyMessage(MSG_SHOW_EMPTY);
+								handler.sendEmptyMessage(MSG_FIRST_PAGE_FAILED);
 							} else {
 								//因为是加载更多；所以停止刷新转圈的处理和空处理等
-								handler.sendEmptyMessage(MSG_LOAD_MORE_DONE);
+								handler.sendEmptyMessage(MSG_MORE_PAGE_FAILED);
 							}
 							break;
 						}
-						case MSG_LOAD_MORE_DONE: {//上拉加载更多失败处理
+						case MSG_MORE_PAGE_FAILED: {//上拉加载更多失败处理
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
 							
@@ -476,7 +476,7 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 	/**
 	 * Hides the list and shows the load-failed state with its retry button.
 	 */
-	private void showLoadView() {
+	private void showFailView() {
 		if(loadView != null) {
 			listView.setVisibility(View.GONE);
 			loadView.showFailView();
