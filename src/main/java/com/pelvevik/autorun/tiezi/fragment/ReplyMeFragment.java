@@ -52,7 +52,7 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
     private ImageView goTopView;
     private boolean firstOpened = false;
 
-    private static final int MSG_LOAD_FINISHED = 110;
+    private static final int MSG_LOAD_FAILED = 110;
     private static final int MSG_SHOW_NO_NETWORK = 111;
     private static final int MSG_LOAD_ERROR = 112;
     private static final int MSG_APPEND_PAGE = 113;
@@ -98,14 +98,14 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
     /***
      * 分页请求数据。
      * @param curpage 请求页码
-     * @param isRedresh 是否刷新
+     * @param isRefresh 是否刷新
      */
-    private void requestPage(int curpage, boolean isRedresh) {
+    private void requestPage(int curpage, boolean isRefresh) {
         try {
-            // With no network, this skips the request and posts MSG_LOAD_FINISHED, which shows the
+            // With no network, this skips the request and posts MSG_LOAD_FAILED, which shows the
             // full-page fail view on page 0 and only a footer reset on later pages.
             if (!NetUtil.isNetworkAvailable(activity.getApplicationContext())) {
-                handler.sendEmptyMessage(MSG_LOAD_FINISHED);
+                handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 return;
             }
             // totalPages stays 0 until the first successful response, so paging is unbounded until
@@ -116,11 +116,11 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                 handler.sendEmptyMessageDelayed(MSG_NO_MORE_DATA, 1500);
                 return;
             }
-            Logger.e(TAG, "获取第" + currentPage + "页的数据 curpage: " + curpage + " isRefresh: " + isRedresh);
+            Logger.e(TAG, "获取第" + currentPage + "页的数据 curpage: " + curpage + " isRefresh: " + isRefresh);
             int page = curpage;
             // On refresh, currentPage is reset to 0 and pageList is cleared before the request
             // starts, so an older page can't remain under the new page 0.
-            if (isRedresh) {
+            if (isRefresh) {
                 //刷新时从第一页重新请求
                 page = currentPage = 0;
                 pageList.clear();
@@ -184,7 +184,7 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                                 return;
                             } else {
                                 // An empty result for a later page is not treated as "no more
-                                // data". It falls through to MSG_LOAD_FINISHED, which shows the
+                                // data". It falls through to MSG_LOAD_FAILED, which shows the
                                 // footer error because currentPage is above 0.
                                 if (curPage == 0) {
                                     //数据为null，表示没有数据，显示没有数据默认页面
@@ -202,7 +202,7 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 //加载数据失败
-                handler.sendEmptyMessage(MSG_LOAD_FINISHED);
+                handler.sendEmptyMessage(MSG_LOAD_FAILED);
             }
         }.start();
     }
@@ -253,7 +253,7 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                                 break;
 
                             //加载完成
-                            case MSG_LOAD_FINISHED:
+                            case MSG_LOAD_FAILED:
                                 stopLoading();
                                 listView.setLoadMoreEnd(false);
                                 listView.finishRefresh(false);
