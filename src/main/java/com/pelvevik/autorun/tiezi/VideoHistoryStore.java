@@ -128,7 +128,7 @@ public class VideoHistoryStore {
     }
 
 
-    public static PostItem parseHistory(JSONObject jsonObject, String sid) {
+    public static PostItem parseHistory(JSONObject jsonObject, String historyKey) {
         if (jsonObject == null) {
             return null;
         }
@@ -139,29 +139,29 @@ public class VideoHistoryStore {
         try {
             PostItem item = new PostItem();
 
-            item.paid = jsonObject.getBoolean(KEY_ONLINE); // false 代表本地，true 代表在线
+            item.online = jsonObject.getBoolean(KEY_ONLINE); // false 代表本地，true 代表在线
             item.fileName = jsonObject.getString(KEY_HISTORY_TITLE);
-            item.baseText = jsonObject.getString(KEY_VIDEO_ID);
-            item.label = jsonObject.getString(KEY_H_IMAGE_URL);
-            item.title = jsonObject.getString(KEY_V_IMAGE_URL);
-            item.text = jsonObject.getString(KEY_DOWNLOAD_URL);
-            item.desc = jsonObject.getString(KEY_BYTE_SIZE);
+            item.videoId = jsonObject.getString(KEY_VIDEO_ID);
+            item.hImg = jsonObject.getString(KEY_H_IMAGE_URL);
+            item.vImg = jsonObject.getString(KEY_V_IMAGE_URL);
+            item.downloadUrl = jsonObject.getString(KEY_DOWNLOAD_URL);
+            item.fileSize = jsonObject.getString(KEY_BYTE_SIZE);
 
-            item.index = jsonObject.getInt(KEY_PLAY_TIME);
-            item.count = jsonObject.getInt(KEY_MODE);
+            item.playTime = jsonObject.getInt(KEY_PLAY_TIME);
+            item.playMode = jsonObject.getInt(KEY_MODE);
 
-            item.tid = jsonObject.getString(KEY_BE_FP);
-            item.forumId = jsonObject.getString(KEY_BE_QJ);
+            item.beFp = jsonObject.getString(KEY_BE_FP);
+            item.beQj = jsonObject.getString(KEY_BE_QJ);
 
-            item.maxCount = JsonUtils.getInt(KEY_TOTAL_LEVEL, jsonObject, 0);
-            item.maxIndex = JsonUtils.getInt(KEY_CUR_LEVEL, jsonObject, 0);
+            item.totalLevel = JsonUtils.getInt(KEY_TOTAL_LEVEL, jsonObject, 0);
+            item.curLevel = JsonUtils.getInt(KEY_CUR_LEVEL, jsonObject, 0);
             item.flag = JsonUtils.getString(KEY_IS_TV_PLAY, jsonObject, "0");
             item.timestamp = JsonUtils.getLong(KEY_ADD_TIME, jsonObject, 0L);
             item.sortOrder = JsonUtils.getInt(KEY_PT, jsonObject, 0);
             item.selected = false; //显示在主列表,选中效果
             // Keeps the preference key so the item can be found or removed again with getHistory
             // or removeHistory.
-            item.sid = sid;
+            item.historyKey = historyKey;
             return item;
 
         } catch (Exception e) {

@@ -5,24 +5,24 @@ import java.util.List;
 
 public class PostItem implements PostDisplay
 {
-	public String tid;
-	public String sid;
-	public String forumId;
-	public String text;
-	public String baseText;
-	public String title;
+	public String beFp;
+	public String historyKey;
+	public String beQj;
+	public String downloadUrl;
+	public String videoId;
+	public String vImg;
 	public String fileName;
-	public int count;
-	public String label;
+	public int playMode;
+	public String hImg;
 	public String flag;
 	public long timestamp;
-	public int index;
+	public int playTime;
 	public boolean selected;
 	public int sortOrder;
-	public String desc;
-	public boolean paid;
-	public int maxCount;
-	public int maxIndex;
+	public String fileSize;
+	public boolean online;
+	public int totalLevel;
+	public int curLevel;
 
 	/**
 	 * Returns null for a null list or on failure, and an empty list when nothing is selected, so
@@ -83,7 +83,7 @@ public class PostItem implements PostDisplay
 	}
 
 	/**
-	 * Only paid items get a key, tid + "&" + forumId, e.g. "12&3"; unpaid items all share the
+	 * Only online items get a key, beFp + "&" + beQj, e.g. "12&3"; local items all share the
 	 * empty string.
 	 */
 	@Override
@@ -91,7 +91,7 @@ public class PostItem implements PostDisplay
 	{
 		if (isPaid())
 		{
-			return tid + "&" + forumId;
+			return beFp + "&" + beQj;
 		}
 		return "";
 	}
@@ -99,31 +99,31 @@ public class PostItem implements PostDisplay
 	@Override
 	public String getDownloadName(boolean fullName)
 	{
-		return fullName ? VideoInfo.withLevelSuffix(VideoInfo.isOneValue(flag), maxIndex, maxCount, text) : text;
+		return fullName ? VideoInfo.withLevelSuffix(VideoInfo.isOneValue(flag), curLevel, totalLevel, downloadUrl) : downloadUrl;
 	}
 
 	@Override
 	public String getLabel()
 	{
-		return label;
+		return hImg;
 	}
 
 	@Override
 	public int getIndex()
 	{
-		return index;
+		return playTime;
 	}
 
 	@Override
 	public String getTitle()
 	{
-		return title;
+		return vImg;
 	}
 
 	@Override
 	public String getSubtitle(boolean withLevelSuffix)
 	{
-		return withLevelSuffix ? VideoInfo.appendLevelFrom1(VideoInfo.isOneValue(flag), maxIndex, maxCount, baseText) : baseText;
+		return withLevelSuffix ? VideoInfo.appendLevelFrom1(VideoInfo.isOneValue(flag), curLevel, totalLevel, videoId) : videoId;
 	}
 
 	@Override
@@ -133,29 +133,29 @@ public class PostItem implements PostDisplay
 	}
 
 	@Override
-	public void setIndex(int index)
+	public void setIndex(int playTime)
 	{
-		this.index = index;
+		this.playTime = playTime;
 	}
 
 	@Override
 	public String getDisplayText(boolean withLabel)
 	{
 		return withLabel
-				? VideoInfo.withLevelSuffixAlt(VideoInfo.isOneValue(flag), maxIndex, maxCount, text)
-				: text;
+				? VideoInfo.withLevelSuffixAlt(VideoInfo.isOneValue(flag), curLevel, totalLevel, downloadUrl)
+				: downloadUrl;
 	}
 
 	/**
-	 * Suffix needs flag to pass VideoInfo.isOneValue and 1 <= maxIndex <= maxCount; "f", maxIndex
-	 * 2, maxCount 4 gives "f.2".
+	 * Suffix needs flag to pass VideoInfo.isOneValue and 1 <= curLevel <= totalLevel; "f",
+	 * curLevel 2, totalLevel 4 gives "f.2".
 	 */
 	@Override
 	public String getFileNameByIndex(boolean byIndex)
 	{
-		if (byIndex && VideoInfo.isOneValue(flag) && maxCount > 0 && maxIndex > 0 && maxIndex <= maxCount)
+		if (byIndex && VideoInfo.isOneValue(flag) && totalLevel > 0 && curLevel > 0 && curLevel <= totalLevel)
 		{
-			return fileName + "." + maxIndex;
+			return fileName + "." + curLevel;
 		}
 		return fileName;
 	}
@@ -166,13 +166,13 @@ public class PostItem implements PostDisplay
 	@Override
 	public String getTextWithSuffix(boolean flag)
 	{
-		return flag ? VideoInfo.appendLevel(VideoInfo.isOneValue(this.flag), maxIndex, maxCount, baseText) : baseText;
+		return flag ? VideoInfo.appendLevel(VideoInfo.isOneValue(this.flag), curLevel, totalLevel, videoId) : videoId;
 	}
 
 	@Override
 	public int getMaxCount()
 	{
-		return maxCount;
+		return totalLevel;
 	}
 
 	@Override
@@ -184,19 +184,19 @@ public class PostItem implements PostDisplay
 	@Override
 	public int getCount()
 	{
-		return count;
+		return playMode;
 	}
 
 	@Override
-	public void setMaxIndex(int maxIndex)
+	public void setMaxIndex(int curLevel)
 	{
-		this.maxIndex = maxIndex;
+		this.curLevel = curLevel;
 	}
 
 	@Override
 	public int getMaxIndex()
 	{
-		return maxIndex;
+		return curLevel;
 	}
 
 	@Override
@@ -239,12 +239,12 @@ public class PostItem implements PostDisplay
 	}
 
 	/**
-	 * Returns forumId as the author value.
+	 * Returns beQj as the author value.
 	 */
 	@Override
 	public String getAuthor()
 	{
-		return forumId;
+		return beQj;
 	}
 
 	@Override
@@ -256,13 +256,13 @@ public class PostItem implements PostDisplay
 	@Override
 	public String getTid()
 	{
-		return tid;
+		return beFp;
 	}
 
 	@Override
 	public String getDesc()
 	{
-		return desc;
+		return fileSize;
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class PostItem implements PostDisplay
 	@Override
 	public boolean isPaid()
 	{
-		return paid;
+		return online;
 	}
 
 }
