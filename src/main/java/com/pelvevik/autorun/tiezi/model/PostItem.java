@@ -97,9 +97,9 @@ public class PostItem implements PostDisplay
 	}
 
 	@Override
-	public String getDownloadName(boolean fullName)
+	public String getDownloadName(boolean withLevelSuffix)
 	{
-		return fullName ? VideoInfo.withLevelSuffix(VideoInfo.isOneValue(flag), curLevel, totalLevel, downloadUrl) : downloadUrl;
+		return withLevelSuffix ? VideoInfo.withLevelSuffix(VideoInfo.isOneValue(flag), curLevel, totalLevel, downloadUrl) : downloadUrl;
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class PostItem implements PostDisplay
 	}
 
 	@Override
-	public String getDisplayText(boolean withLabel)
+	public String getDisplayText(boolean withLevelSuffix)
 	{
-		return withLabel
+		return withLevelSuffix
 				? VideoInfo.withLevelSuffixAlt(VideoInfo.isOneValue(flag), curLevel, totalLevel, downloadUrl)
 				: downloadUrl;
 	}
@@ -151,22 +151,19 @@ public class PostItem implements PostDisplay
 	 * curLevel 2, totalLevel 4 gives "f.2".
 	 */
 	@Override
-	public String getFileNameByIndex(boolean byIndex)
+	public String getFileNameByIndex(boolean withLevelSuffix)
 	{
-		if (byIndex && VideoInfo.isOneValue(flag) && totalLevel > 0 && curLevel > 0 && curLevel <= totalLevel)
+		if (withLevelSuffix && VideoInfo.isOneValue(flag) && totalLevel > 0 && curLevel > 0 && curLevel <= totalLevel)
 		{
 			return fileName + "." + curLevel;
 		}
 		return fileName;
 	}
 
-	/**
-	 * The parameter hides the field, so the field is read as this.flag.
-	 */
 	@Override
-	public String getTextWithSuffix(boolean flag)
+	public String getTextWithSuffix(boolean withLevelSuffix)
 	{
-		return flag ? VideoInfo.appendLevel(VideoInfo.isOneValue(this.flag), curLevel, totalLevel, videoId) : videoId;
+		return withLevelSuffix ? VideoInfo.appendLevel(VideoInfo.isOneValue(this.flag), curLevel, totalLevel, videoId) : videoId;
 	}
 
 	@Override
