@@ -72,29 +72,29 @@ public class PostInfo2 implements Serializable
 	 */
 	public static PostInfo2 fromJson(String baseUrl, JSONObject object)
 	{
-		PostInfo2 videoInfo = null;
+		PostInfo2 post = null;
 		try
 		{
 			if (null != object)
 			{
-				videoInfo = new PostInfo2();
-				videoInfo.mid = JsonUtils.getString("mid", object);
-				videoInfo.fileName = JsonUtils.getString("fname", object);
-				videoInfo.title = JsonUtils.getString("title", object);
-				videoInfo.modifyTime = JsonUtils.getString("mtime", object);
-				videoInfo.authorId = JsonUtils.getString("authorid", object);
-				videoInfo.author = JsonUtils.getString("author", object);
-				videoInfo.tid = JsonUtils.getString("tid", object);
-				videoInfo.fileType = JsonUtils.getString("ftype", object);
-				videoInfo.fileSize = JsonUtils.getString("fsize", object);
-				videoInfo.flag = JsonUtils.getString("flag", object);
-				videoInfo.description = JsonUtils.getString("des", object);
-				videoInfo.zanNum = JsonUtils.getString("zan_num", object);
-				videoInfo.caiNum = JsonUtils.getString("cai_num", object);
-				videoInfo.plNum = JsonUtils.getString("pl_num", object);
-				videoInfo.scanNum = JsonUtils.getString("scan_num", object);
-				videoInfo.vFrom = JsonUtils.getString("vfrom", object);
-				videoInfo.userFlag = JsonUtils.getString("user_flag", object);
+				post = new PostInfo2();
+				post.mid = JsonUtils.getString("mid", object);
+				post.fileName = JsonUtils.getString("fname", object);
+				post.title = JsonUtils.getString("title", object);
+				post.modifyTime = JsonUtils.getString("mtime", object);
+				post.authorId = JsonUtils.getString("authorid", object);
+				post.author = JsonUtils.getString("author", object);
+				post.tid = JsonUtils.getString("tid", object);
+				post.fileType = JsonUtils.getString("ftype", object);
+				post.fileSize = JsonUtils.getString("fsize", object);
+				post.flag = JsonUtils.getString("flag", object);
+				post.description = JsonUtils.getString("des", object);
+				post.zanNum = JsonUtils.getString("zan_num", object);
+				post.caiNum = JsonUtils.getString("cai_num", object);
+				post.plNum = JsonUtils.getString("pl_num", object);
+				post.scanNum = JsonUtils.getString("scan_num", object);
+				post.vFrom = JsonUtils.getString("vfrom", object);
+				post.userFlag = JsonUtils.getString("user_flag", object);
 
 				// the loop counters cover the whole length of each array
 				JSONArray urlJsonArr = new JSONArray(JsonUtils.getString("img_url", object));
@@ -102,7 +102,7 @@ public class PostInfo2 implements Serializable
 				{
 					// A non-string element fails the cast, and the catch below turns the whole
 					// result into null.
-					videoInfo.imageUrls.add((String) urlJsonArr.opt(i));
+					post.imageUrls.add((String) urlJsonArr.opt(i));
 				}
 
 				JSONArray downJsonArr = new JSONArray(JsonUtils.getString("down_urls", object));
@@ -112,7 +112,7 @@ public class PostInfo2 implements Serializable
 					// hasMultiDownUrls relies on.
 					if (!TextUtils.isEmpty(((String) downJsonArr.opt(i))))
 					{
-						videoInfo.downUrls.add(((String) downJsonArr.opt(i)));
+						post.downUrls.add(((String) downJsonArr.opt(i)));
 					}
 				}
 
@@ -122,20 +122,20 @@ public class PostInfo2 implements Serializable
 				if (att.compareTo("") != 0 && att.compareTo("[]") != 0)
 				{
 					JSONObject attObj = new JSONObject(att);
-					videoInfo.beFp = JsonUtils.getString("be_fp", attObj);
-					videoInfo.beQj = JsonUtils.getString("be_qj", attObj);
-					videoInfo.ud = JsonUtils.getString("ud", attObj);
-					videoInfo.cor = JsonUtils.getString("cor", attObj);
-					videoInfo.newStart = JsonUtils.getInt("new_start", attObj);
-					videoInfo.score = JsonUtils.getString("score", attObj);
+					post.beFp = JsonUtils.getString("be_fp", attObj);
+					post.beQj = JsonUtils.getString("be_qj", attObj);
+					post.ud = JsonUtils.getString("ud", attObj);
+					post.cor = JsonUtils.getString("cor", attObj);
+					post.newStart = JsonUtils.getInt("new_start", attObj);
+					post.score = JsonUtils.getString("score", attObj);
 				}
 			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			videoInfo = null;
+			post = null;
 		}
-		return videoInfo;
+		return post;
 	}
 	public static final String SEP_PIPE = "|";
 	public static final String SEP_COMMA = ",";
@@ -342,12 +342,12 @@ public class PostInfo2 implements Serializable
 	}
 
 	/**
-	 * Appends "." + curLevel only when removeSuffix is true and 1 <= curLevel <= maxLevel; "m1",
+	 * Appends "." + curLevel only when withSuffix is true and 1 <= curLevel <= maxLevel; "m1",
 	 * 2, 3 gives "m1.2".
 	 */
-	public static String addIndexSuffix(boolean removeSuffix, int curLevel, int maxLevel, String fileName)
+	public static String addIndexSuffix(boolean withSuffix, int curLevel, int maxLevel, String fileName)
 	{
-		if (removeSuffix && maxLevel > 0 && curLevel > 0 && curLevel <= maxLevel && !TextUtils.isEmpty(fileName))
+		if (withSuffix && maxLevel > 0 && curLevel > 0 && curLevel <= maxLevel && !TextUtils.isEmpty(fileName))
 		{
 			return fileName + "." + curLevel;
 		}
@@ -358,14 +358,14 @@ public class PostInfo2 implements Serializable
 	 * Needs curLevel of at least 2; a name without a dot makes substring throw, which is caught
 	 * and returns the name unchanged.
 	 */
-	public static String replaceIndexSuffix(boolean removeSuffix, int curLevel, int maxLevel, String fileName)
+	public static String replaceIndexSuffix(boolean withSuffix, int curLevel, int maxLevel, String fileName)
 	{
 		try
 		{
-			if (removeSuffix && maxLevel > 0 && curLevel > 1 && curLevel <= maxLevel && !TextUtils.isEmpty(fileName))
+			if (withSuffix && maxLevel > 0 && curLevel > 1 && curLevel <= maxLevel && !TextUtils.isEmpty(fileName))
 			{
-				String bookIndex = fileName.substring(fileName.lastIndexOf("."));
-				return fileName.substring(0, fileName.lastIndexOf(".")) + "." + curLevel + bookIndex;
+				String extension = fileName.substring(fileName.lastIndexOf("."));
+				return fileName.substring(0, fileName.lastIndexOf(".")) + "." + curLevel + extension;
 			}
 		} catch (Exception e)
 		{
