@@ -131,8 +131,8 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
                                     for (int i = 0; i < 10; i++) {
                                         JSONObject dataObj = tops.optJSONObject(i);
                                         VoteType type = new VoteType();
-                                        type.voteValue = JsonUtils.getString("k", dataObj);
-                                        type.voteId = JsonUtils.getString("c", dataObj);
+                                        type.keyword = JsonUtils.getString("k", dataObj);
+                                        type.change = JsonUtils.getString("c", dataObj);
 
                                         topSearches.add(type);
                                     }
@@ -140,8 +140,8 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
                                     for (int i = 0; i < tops.length(); i++) {
                                         JSONObject dataObj = tops.optJSONObject(i);
                                         VoteType type = new VoteType();
-                                        type.voteValue = JsonUtils.getString("k", dataObj);
-                                        type.voteId = JsonUtils.getString("c", dataObj);
+                                        type.keyword = JsonUtils.getString("k", dataObj);
+                                        type.change = JsonUtils.getString("c", dataObj);
                                         topSearches.add(type);
                                     }
                                 }
@@ -405,7 +405,7 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     VoteType voteType = hotSearches.get(position);
-                    startSearch(voteType.voteValue);
+                    startSearch(voteType.keyword);
                 }
             });
             allSearchLayout = (LinearLayout) rootView.findViewById(R.id.all_search);

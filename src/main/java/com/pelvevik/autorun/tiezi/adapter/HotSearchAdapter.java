@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Hot-search ranking grid. The rank badge comes from the row position and the trend arrow comes
- * from each item's voteId.
+ * from each item's change.
  */
 public class HotSearchAdapter extends BaseAdapter {
     private static final String TAG = HotSearchAdapter.class.getName();
@@ -123,17 +123,17 @@ public class HotSearchAdapter extends BaseAdapter {
             // the ranking.
             setRankingIcon(holder.indexView, position);
 
-            holder.nameView.setText(info.voteValue);
+            holder.nameView.setText(info.keyword);
 
-            // Only "up", "down" and "no" set an arrow. Any other voteId clears the recycled row's
+            // Only "up", "down" and "no" set an arrow. Any other change clears the recycled row's
             // previous arrow.
-            if ("up".equals(info.voteId)) {
+            if ("up".equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_up);
             }
-            else if ("down".equals(info.voteId)) {
+            else if ("down".equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_down);
             }
-            else if ("no".equals(info.voteId)) {
+            else if ("no".equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_no);
             }
             else {

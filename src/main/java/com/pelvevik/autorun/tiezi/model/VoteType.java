@@ -7,6 +7,6 @@ public class VoteType {
     public static final String UP = "up";
     public static final String DOWN = "down";
     public static final String NONE = "no";
-    public String voteId;
-    public String voteValue;
+    public String change;
+    public String keyword;
 }
