@@ -202,15 +202,15 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
 
                 for (Map.Entry<String, ?> entry : lastSearchs.entrySet()) {
                     System.out.println("initLastGameInfo" + " =" + (String) entry.getValue());
-                    // Each stored value is "url$name$icon". Only values that split into exactly 3
+                    // Each stored value is "time$name$type". Only values that split into exactly 3
                     // parts are kept. String.split drops trailing empty parts, so "u$n$" gives 2
                     // parts and is skipped.
                     String[] stas = ((String) entry.getValue()).split("\\$");
                     Attachment searchItem = new Attachment();
                     if (stas.length == len) {
-                        searchItem.url = stas[0];
+                        searchItem.time = stas[0];
                         searchItem.name = stas[1];
-                        searchItem.icon = stas[2];
+                        searchItem.type = stas[2];
                         latestSearches.add(searchItem);
                     }
                 }

@@ -5,6 +5,6 @@ package com.pelvevik.autorun.tiezi.model;
  */
 public class Attachment {
     public String name;
-    public String url;
-    public String icon;
+    public String time;
+    public String type;
 }

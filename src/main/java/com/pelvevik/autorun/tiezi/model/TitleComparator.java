@@ -8,13 +8,13 @@ public class TitleComparator implements Comparator
 	{}
 
 	/**
-	 * Orders Attachment objects by url; any other argument type throws ClassCastException.
+	 * Orders Attachment objects by time; any other argument type throws ClassCastException.
 	 */
 	@Override
 	public int compare(Object o1, Object o2)
 	{
 		Attachment p1 = (Attachment) o1;
 		Attachment p2 = (Attachment) o2;
-		return p1.url.compareTo(p2.url);
+		return p1.time.compareTo(p2.time);
 	}
 }
