@@ -18,7 +18,7 @@ public class ItemInfo {
     private static final String TYPE_FIELD = "type";
     private static final String NAME_FIELD = "name";
     private static final String SHOW_FLAG = "is_show";
-    private static final String PLAY_OVER_TYPE1 = "att";
+    private static final String ATT_FIELD = "att";
     private static final String URL_FIELD = "url";
     private static final String CLICK_EVENT = "clickevent";
     private static final String ITEM_TYPE = "stype";
@@ -78,7 +78,7 @@ public class ItemInfo {
                 item.playOverCurl = JsonUtils.getString(PLAY_OVER_CURL, json);
                 item.playOverIurl = JsonUtils.getString(PLAY_OVER_IURL, json);
 
-                String jsonString = JsonUtils.getString(PLAY_OVER_TYPE1, json);
+                String jsonString = JsonUtils.getString(ATT_FIELD, json);
                 // "att" holds JSON text rather than an object. An empty value or "[]" is skipped,
                 // so both flags stay null.
                 if (!TextUtils.isEmpty(jsonString) && jsonString.compareTo("[]") != 0) {
