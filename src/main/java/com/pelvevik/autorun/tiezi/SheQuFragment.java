@@ -575,7 +575,7 @@ public class SheQuFragment extends Fragment  implements View.OnClickListener {
             listView.addHeaderView(headerView);
             adapter = new NearbyAdapter(activity, adapterData, new NearbyAdapter.AdProvider() {
                 @Override
-                public ThreadInfo getAd() {
+                public ThreadInfo getCurrentLabel() {
                     // Returns currentLabel as it is at call time, not the label that was current
                     // when the adapter was built.
                     return currentLabel;

@@ -50,17 +50,17 @@ public class NearbyAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater = null;
 	private DisplayImageOptions imageOptions;
-	private AdProvider adListener = null;
+	private AdProvider labelProvider = null;
 
 	public interface AdProvider{
-		ThreadInfo getAd();
+		ThreadInfo getCurrentLabel();
 	}
 
-	public NearbyAdapter(Context context, List<PostInfo2> items, AdProvider listener) {
+	public NearbyAdapter(Context context, List<PostInfo2> items, AdProvider labelProvider) {
 		super();
 		this.context = context;
 		this.items = items;
-		this.adListener = listener;
+		this.labelProvider = labelProvider;
 		refreshAdState();
 
 		imageOptions = new DisplayImageOptions.Builder()
