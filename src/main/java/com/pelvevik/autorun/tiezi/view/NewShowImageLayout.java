@@ -49,14 +49,14 @@ public class NewShowImageLayout extends LinearLayout {
 	 * selectedImages is passed as both the list and the selection. The result comes back under
 	 * request code ConstValue2.previewRequestCode.
 	 */
-	private void openPreview(final int pastion)
+	private void openPreview(final int position)
 	{
 		Bundle b = new Bundle();
 		b.putString("album", "");
 		b.putSerializable("photoslist", selectedImages);
 		b.putSerializable("selects", selectedImages);
 		b.putSerializable("position",
-				pastion);
+				position);
 		b.putSerializable("isNewworkImg",
 				false);
 		b.putSerializable("isDeletePhoto",
@@ -138,7 +138,7 @@ public class NewShowImageLayout extends LinearLayout {
 
 					linearLayout.addView(imageView);
 					final String path = item.getPath();
-					final int pastion = i;
+					final int position = i;
 					
 					imageView.setOnClickListener(new OnClickListener() {
 						
@@ -153,7 +153,7 @@ public class NewShowImageLayout extends LinearLayout {
 	    							bundle.putSerializable("selectphotoslist",selectedImages);
 	    							IntentHelper.startForResult(act, PhotoSelectorActivity.class,bundle,0);
 								}else{
-									openPreview(pastion);
+									openPreview(position);
 								}
 								
 							} catch (Exception e) {

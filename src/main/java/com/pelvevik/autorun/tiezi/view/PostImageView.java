@@ -25,26 +25,25 @@ public class PostImageView extends LinearLayout {
 	private LinearLayout.LayoutParams layoutParams;
 
 	@SuppressLint("NewApi")
-	public PostImageView(Context context, AttributeSet attrs, int defStyleAttr, boolean isFirst, int top, int imageSize) {
+	public PostImageView(Context context, AttributeSet attrs, int defStyleAttr, boolean isFirst, int leftPadding, int imageSize) {
 		super(context, attrs, defStyleAttr);
-		init(context, isFirst, top, imageSize);
+		init(context, isFirst, leftPadding, imageSize);
 	}
 
-	public PostImageView(Context context, AttributeSet attrs, boolean isFirst, int top, int imageSize) {
+	public PostImageView(Context context, AttributeSet attrs, boolean isFirst, int leftPadding, int imageSize) {
 		super(context, attrs);
-		init(context, isFirst, top, imageSize);
+		init(context, isFirst, leftPadding, imageSize);
 	}
 
-	public PostImageView(Context context, boolean isFirst, int top, int imageSize) {
+	public PostImageView(Context context, boolean isFirst, int leftPadding, int imageSize) {
 		super(context);
-		init(context, isFirst, top, imageSize);
+		init(context, isFirst, leftPadding, imageSize);
 	}
 
 	/**
-	 * The first cell gets no padding. The others use the value passed as top for left padding
-	 * only.
+	 * The first cell gets no padding. The others use leftPadding as their left padding only.
 	 */
-	private void init(Context context, boolean isFirst, int top, int imageSize) {
+	private void init(Context context, boolean isFirst, int leftPadding, int imageSize) {
 		this.context = context;
 		this.imageSize = imageSize;
 		layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -53,7 +52,7 @@ public class PostImageView extends LinearLayout {
 		if (isFirst) {
 			this.setPadding(0, 0, 0, 0);
 		} else {
-			this.setPadding(top, 0, 0, 0);
+			this.setPadding(leftPadding, 0, 0, 0);
 		}
 
 		initViews();

@@ -28,30 +28,30 @@ public class SearchItemView extends LinearLayout {
     
     @SuppressLint("NewApi")
     public SearchItemView(Context context, AttributeSet attrs,
-			int defStyle,boolean isncym) {
+			int defStyle,boolean isFirst) {
 		super(context, attrs, defStyle);
-		init(context,isncym);
+		init(context,isFirst);
 	}
-    public SearchItemView(Context context,boolean isncym) {
+    public SearchItemView(Context context,boolean isFirst) {
         super(context);
-        init(context,isncym);
+        init(context,isFirst);
     }
 
-    public SearchItemView(Context context, AttributeSet attrs,boolean isncym) {
+    public SearchItemView(Context context, AttributeSet attrs,boolean isFirst) {
         super(context, attrs);
-        init(context,isncym);
+        init(context,isFirst);
     }
 
     /**
-     * When isncym is false the item gets a left padding of 12 scaled by ConstValue2.xZoom and cut
+     * When isFirst is false the item gets a left padding of 12 scaled by ConstValue2.xZoom and cut
      * to int; when true it has none.
      */
-    private void init(Context context,boolean isncym) {
+    private void init(Context context,boolean isFirst) {
         this.context = context;
         layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(layoutParams);
-        if (isncym) {
+        if (isFirst) {
         	setPadding(0, 0, 0, 0);
         } else {
         	setPadding((int)(ConstValue2.xZoom * 12), 0, 0, 0);
