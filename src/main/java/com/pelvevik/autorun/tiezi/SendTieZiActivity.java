@@ -212,7 +212,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 			jo.put("des", URLEncoder.encode(content,"UTF-8"));
 			jo.put("imgs", UploadImage());
 			jo.put("down_url", new JSONArray());
-			jo.put("att", getfpqjData());
+			jo.put("att", buildAttJson());
 			return jo.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -256,7 +256,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 		return null;
 	}
 	
-	private Object getfpqjData(){
+	private Object buildAttJson(){
 		
 		try {
 			JSONObject jj = new JSONObject();
@@ -327,8 +327,8 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 											String ltitle = JsonUtils.getString("ltitle",attobj);
 											long extime = JsonUtils.getLong("extime",attobj, 0L);
 											ScoreInfo.setScoreInfo(zanval, gold, exp, level, ltitle, extime);
-											int level2 = JsonUtils.getInt("score",attobj);
-											ApiConfig.setCurrentTermScore(level2);
+											int scoreValue = JsonUtils.getInt("score",attobj);
+											ApiConfig.setCurrentTermScore(scoreValue);
 										}
 										Message msgpub = new Message();
 										msgpub.what = PubBlog_SUCC;
