@@ -384,7 +384,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						switch (msg.what) {
 						case PubBlog_SUCC: {
 							Toast.makeText(getApplicationContext(),
-									R.string.postmsg_tips1, 0).show();
+									R.string.postmsg_tips1, Toast.LENGTH_SHORT).show();
 							headButton.setEnabled(true);
 							headButton.setTextColor(getApplicationContext().getResources().getColor(R.color.post_over_color));
 							ConstValue2.lastPostTime = System.currentTimeMillis();
@@ -394,7 +394,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						case PubBlog_DOING:
 						{
 							Toast.makeText(getApplicationContext(),
-									R.string.postmsg_tips3, 1).show();
+									R.string.postmsg_tips3, Toast.LENGTH_LONG).show();
 							headButton.setEnabled(false);
 							headButton.setTextColor(getApplicationContext().getResources().getColor(R.color.post_over_dis));
 						}
@@ -402,7 +402,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						case 4:
 						{
 							Toast.makeText(getApplicationContext(),
-									R.string.postmsg_tips4, 0).show();
+									R.string.postmsg_tips4, Toast.LENGTH_SHORT).show();
 							headButton.setEnabled(true);
 							headButton.setTextColor(getApplicationContext().getResources().getColor(R.color.post_over_color));
 						}
@@ -410,7 +410,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 						case PubBlog_ERROR: {
 							String body = (String) msg.obj;
 							Toast.makeText(getApplicationContext(),
-									body + "!", 0).show();
+									body + "!", Toast.LENGTH_SHORT).show();
 							headButton.setEnabled(true);
 							headButton.setTextColor(getApplicationContext().getResources().getColor(R.color.post_over_color));
 						}

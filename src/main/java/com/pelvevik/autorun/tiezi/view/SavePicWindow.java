@@ -73,14 +73,13 @@ public class SavePicWindow {
 							String toast10 = context.getResources().getString(R.string.savepic_suc);
 							String toast100 = context.getResources().getString(R.string.savepic_suc1);
 							String savepic_suc = toast10+saveDir+toast100;
-							// Duration 1 is Toast.LENGTH_LONG.
-							Toast.makeText(context, savepic_suc, 1).show();
+							Toast.makeText(context, savepic_suc, Toast.LENGTH_LONG).show();
 							saving = false;
 							
 							scanMediaFile();
 							break;
 						case 2://保存图片失败
-							Toast.makeText(context, R.string.savepic_fail, 1).show();
+							Toast.makeText(context, R.string.savepic_fail, Toast.LENGTH_LONG).show();
 							saving = false;
 							break;
 						}
@@ -138,7 +137,7 @@ public class SavePicWindow {
 					if(TextUtils.isEmpty(picPath) || TextUtils.isEmpty(url)){
 						dismissWindow();
 						toast = context.getResources().getString(R.string.savepic_fail);
-						Toast.makeText(context, toast, 1).show();
+						Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 						return;
 					}
 					dismissWindow();
@@ -166,7 +165,7 @@ public class SavePicWindow {
 							System.out.println("保存gif文件，原文件存在");
 							copyFile(originalPath, gifnewPath);
 							if(new File(gifnewPath).length() != originalFile.length()){
-								Toast.makeText(context, R.string.savepic_fail, 1).show();
+								Toast.makeText(context, R.string.savepic_fail, Toast.LENGTH_LONG).show();
 								return;
 							}
 							String prfix = context.getResources().getString(R.string.savepic_suc);
@@ -175,7 +174,7 @@ public class SavePicWindow {
 							
 							picPath = gifnewPath;
 							scanMediaFile();
-							Toast.makeText(context, toast, 1).show();
+							Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 							return;
 						}
 					}
