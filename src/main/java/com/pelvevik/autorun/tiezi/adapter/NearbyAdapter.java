@@ -223,7 +223,7 @@ public class NearbyAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// The URL is opened with ACTION_VIEW only for item type 3 and a non-empty
 						// URL. Other ad types do nothing on click.
-						if (null!=adInfo && 3==adInfo.itemType && !TextUtils.isEmpty(adInfo.url)) {
+						if (null!=adInfo && ItemInfo.ItemType.TYPE_THREE==adInfo.itemType && !TextUtils.isEmpty(adInfo.url)) {
 							Intent downloadIntent = new Intent();
 							downloadIntent.setAction("android.intent.action.VIEW");
 							Uri download_uri = Uri.parse(adInfo.url);

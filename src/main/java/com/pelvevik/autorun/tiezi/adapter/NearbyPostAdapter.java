@@ -137,7 +137,7 @@ public class NearbyPostAdapter extends BaseAdapter {
                         if (adInfo != null) {
                             int type = adInfo.itemType;
                             String url = adInfo.url;
-                            if (type == 3) { // 3: 打开链接
+                            if (type == ItemInfo.ItemType.TYPE_THREE) { // 3: 打开链接
                                 if (!TextUtils.isEmpty(url)) {
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);

@@ -164,7 +164,7 @@ public class ReplyListAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // Only an ad with itemType 3 and a non-empty url opens a link, through an
                         // ACTION_VIEW intent.
-                        if ((null != adInfo) && (3 == adInfo.itemType) && !TextUtils.isEmpty(adInfo.url)) {
+                        if ((null != adInfo) && (ItemInfo.ItemType.TYPE_THREE == adInfo.itemType) && !TextUtils.isEmpty(adInfo.url)) {
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             Uri uri = Uri.parse(adInfo.url);
