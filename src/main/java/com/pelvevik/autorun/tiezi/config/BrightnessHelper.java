@@ -3,13 +3,14 @@ package com.pelvevik.autorun.tiezi.config;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
 public class BrightnessHelper {
 	//判断是否拥有WriteSettings这个权限
 	public static boolean hasWriteSettingsPermission(Activity context){
-		return (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS) == 0);
+		return (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED);
 	}
 	//获取系统的亮度值
 	public static int getScreenBrightness(Activity activity){
