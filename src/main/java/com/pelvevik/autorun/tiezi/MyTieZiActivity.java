@@ -121,10 +121,10 @@ public class MyTieZiActivity extends BaseSwipeBackActivity implements View.OnCli
 			menuLines = new View[TAB_COUNT];
 			menuViews[0] = findViewById(R.id.menu1);
 			menuTexts[0] = (TextView) findViewById(R.id.menu1Text);
-			menuLines[0] = (View) findViewById(R.id.menu1Line);
+			menuLines[0] = findViewById(R.id.menu1Line);
 			menuViews[1] = findViewById(R.id.menu2);
 			menuTexts[1] = (TextView) findViewById(R.id.menu2Text);
-			menuLines[1] = (View) findViewById(R.id.menu2Line);
+			menuLines[1] = findViewById(R.id.menu2Line);
 			menuTexts[0].setText(R.string.my_tiezi);
 			menuTexts[1].setText(R.string.my_new);
 			for (int i = 0; i < menuViews.length; i++) {
@@ -152,7 +152,7 @@ public class MyTieZiActivity extends BaseSwipeBackActivity implements View.OnCli
 
 	private void initHeader() {
 		try {
-			headBackView = (View) findViewById(R.id.head_back);
+			headBackView = findViewById(R.id.head_back);
 			headBackView.setOnClickListener(this);
 			initMenu();
 		} catch (Exception e) {

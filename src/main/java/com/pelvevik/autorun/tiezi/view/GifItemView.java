@@ -60,7 +60,7 @@ public class GifItemView extends LinearLayout{
         try {
             // Inflated with a null root, so the layout's own root params are dropped; the
             // MATCH_PARENT params on the next line replace them.
-            this.contentView = (View) LayoutInflater.from(this.context).inflate(R.layout.gifview_item, null);
+            this.contentView = LayoutInflater.from(this.context).inflate(R.layout.gifview_item, null);
             addView(this.contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // GIF 图片
             this.gifImageView = (GifImageView) this.contentView.findViewById(R.id.gif_photo_view);
