@@ -747,8 +747,7 @@ public class SendTieZiActivity extends BaseSwipeBackActivity implements OnClickL
 		try {
 			LinearLayout ruleLayout =  (LinearLayout)LayoutInflater.from(this).inflate(R.layout.dlg_layout_postlookrule, null);
 			TextView knowTv = (TextView)ruleLayout.findViewById(R.id.dlg_know);
-			AlertDialog adlg = new  AlertDialog.Builder(this).create();
-			final Dialog ruleDialog = adlg;
+			final Dialog ruleDialog = new  AlertDialog.Builder(this).create();
 			ruleDialog.show();
 			Window window = ruleDialog.getWindow();  
 			WindowManager.LayoutParams lp = window.getAttributes();  

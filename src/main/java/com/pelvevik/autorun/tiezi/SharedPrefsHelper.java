@@ -66,14 +66,12 @@ public class SharedPrefsHelper {
 
 
     public String getString(String key, final String fileNameWithoutExt) {
-        String ret = null;
         if (prefs == null) {
             prefs = context.getSharedPreferences(fileNameWithoutExt, Context.MODE_PRIVATE);
         }
 
         // Returns null when the key is absent.
-        ret = prefs.getString(key, null);
-        return ret;
+        return prefs.getString(key, null);
     }
 
     public void putBoolean(String key, Boolean value, String  fileNameWithoutExt) {

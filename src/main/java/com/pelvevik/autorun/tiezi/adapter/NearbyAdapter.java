@@ -243,9 +243,7 @@ public class NearbyAdapter extends BaseAdapter {
 	}
 	
 	private boolean isAdEnabled(){
-		boolean enable = false; 
-		
-		return enable;
+		return false;
 	}
 	
 	@Override
