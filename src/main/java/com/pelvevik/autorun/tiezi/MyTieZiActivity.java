@@ -89,7 +89,7 @@ public class MyTieZiActivity extends BaseSwipeBackActivity implements View.OnCli
 
 			myTieZiFragment = new MyTieZiFragment();
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("data_type", true);
+			bundle.putBoolean(MyTieZiFragment.DATA_TYPE, true);
 			myTieZiFragment.setArguments(bundle);
 			fragments[0] = myTieZiFragment;
 

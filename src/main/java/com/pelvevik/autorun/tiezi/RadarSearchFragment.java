@@ -189,7 +189,7 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
         try{
             // 如果无搜索，则不需要读
             Map<String, ?> lastSearchs;
-            lastSearchs = historyStore.getAll("lastsearch");
+            lastSearchs = historyStore.getAll(ConstValue2.SEARCH_HISTORY_KEY);
             // With no stored history, MSG_SHOW_LATEST is not sent, so the section keeps its
             // current visibility. It is GONE from initViews unless an earlier load showed it.
             if (lastSearchs == null || lastSearchs.isEmpty() || lastSearchs.size() <= 0) {
@@ -416,8 +416,8 @@ public class RadarSearchFragment extends Fragment implements View.OnClickListene
 
             Intent searchIntent = activity.getIntent();
             if (searchIntent != null) {
-                if (searchIntent.hasExtra("search_key")) {
-                    String searchKey = searchIntent.getStringExtra("search_key");
+                if (searchIntent.hasExtra(RadarSearchActivity.SEARCH_KEY)) {
+                    String searchKey = searchIntent.getStringExtra(RadarSearchActivity.SEARCH_KEY);
                     // The prefilled key is set before the TextWatcher is attached, so it does not
                     // update the cancel button's visibility.
                     searchEditText.setText(searchKey);

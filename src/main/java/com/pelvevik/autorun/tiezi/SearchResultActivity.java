@@ -209,7 +209,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                                     // keyword itself, so searching the same keyword again
                                     // overwrites the earlier entry with a newer time.
                                     String userstr = System.currentTimeMillis() + "$" + keyString + "$" + searchtype;
-                                    spHelper.putString(keyString, userstr, "lastsearch");
+                                    spHelper.putString(keyString, userstr, ConstValue2.SEARCH_HISTORY_KEY);
                                 }
 
                                 listView.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                             case MSG_SAVE_HISTORY: {
                                 // 保存历史记录
                                 String userstr = System.currentTimeMillis() + "$" + keyString + "$" + searchtype;
-                                spHelper.putString(keyString, userstr, "lastsearch");
+                                spHelper.putString(keyString, userstr, ConstValue2.SEARCH_HISTORY_KEY);
 
                                 hideLoading();
 

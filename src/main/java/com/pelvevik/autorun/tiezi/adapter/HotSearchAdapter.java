@@ -127,13 +127,13 @@ public class HotSearchAdapter extends BaseAdapter {
 
             // Only "up", "down" and "no" set an arrow. Any other change clears the recycled row's
             // previous arrow.
-            if ("up".equals(info.change)) {
+            if (VoteType.UP.equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_up);
             }
-            else if ("down".equals(info.change)) {
+            else if (VoteType.DOWN.equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_down);
             }
-            else if ("no".equals(info.change)) {
+            else if (VoteType.NONE.equals(info.change)) {
                 holder.changeView.setImageResource(R.drawable.hot_search_ranking_no);
             }
             else {

@@ -225,7 +225,7 @@ public class NearbyAdapter extends BaseAdapter {
 						// URL. Other ad types do nothing on click.
 						if (null!=adInfo && ItemInfo.ItemType.TYPE_THREE==adInfo.itemType && !TextUtils.isEmpty(adInfo.url)) {
 							Intent downloadIntent = new Intent();
-							downloadIntent.setAction("android.intent.action.VIEW");
+							downloadIntent.setAction(Intent.ACTION_VIEW);
 							Uri download_uri = Uri.parse(adInfo.url);
 							downloadIntent.setData(download_uri);
 							context.startActivity(downloadIntent);

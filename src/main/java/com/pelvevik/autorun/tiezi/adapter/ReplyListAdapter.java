@@ -166,7 +166,7 @@ public class ReplyListAdapter extends BaseAdapter {
                         // ACTION_VIEW intent.
                         if ((null != adInfo) && (ItemInfo.ItemType.TYPE_THREE == adInfo.itemType) && !TextUtils.isEmpty(adInfo.url)) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri uri = Uri.parse(adInfo.url);
                             intent.setData(uri);
                             context.startActivity(intent);
