@@ -131,16 +131,16 @@ public class CommentLoader{
 					dir = "0";
 				}
 				Logger.e(TAG,"loadChildCommentDataFromNet pindex: " + p+" dir: " +dir);
-				Map<String,String> paramz = new HashMap<String,String>();
-				paramz.put("pindex",p);
-				paramz.put("dir",dir);
-				paramz.put("spid",ApiConfig.getChannelId(context));
-				paramz.put("plat",ApiConfig.PLATFORM_TAG);
-				paramz.put("_ts",timeStamp);
-				paramz.put("token",ApiConfig.getCurrentTermToken());
-				paramz.put("pid",comment.commentId);
+				Map<String,String> params = new HashMap<String,String>();
+				params.put("pindex",p);
+				params.put("dir",dir);
+				params.put("spid",ApiConfig.getChannelId(context));
+				params.put("plat",ApiConfig.PLATFORM_TAG);
+				params.put("_ts",timeStamp);
+				params.put("token",ApiConfig.getCurrentTermToken());
+				params.put("pid",comment.commentId);
 				
-				String url = ConstValue2.commentByIdUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
+				String url = ConstValue2.commentByIdUrl + NetUtil.buildQuery(params,null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 				Logger.e(TAG,"loadChildCommentDataFromNet url :" + url);
 				dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 				Logger.e(TAG,"loadChildCommentDataFromNet dataStr " + dataStr);

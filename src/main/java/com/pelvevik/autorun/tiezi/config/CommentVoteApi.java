@@ -20,15 +20,15 @@ public class CommentVoteApi {
 	//请求踩
 	public static String requestCai(String mid,int val,String ctype,Context context){
 		try{
-			Map<String,String> paramz = new HashMap<String,String>();
-			paramz.put("token",ApiConfig.getCurrentTermToken());
-			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
-			paramz.put("mid",mid);
-			paramz.put("val",val + "");
-			paramz.put("spid",ApiConfig.getChannelId(context));
-			paramz.put("plat",ApiConfig.PLATFORM_TAG);
-			paramz.put("ctype",ctype);
-			String url = ConstValue2.caiUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
+			Map<String,String> params = new HashMap<String,String>();
+			params.put("token",ApiConfig.getCurrentTermToken());
+			params.put("_ts",String.valueOf(System.currentTimeMillis()));
+			params.put("mid",mid);
+			params.put("val",val + "");
+			params.put("spid",ApiConfig.getChannelId(context));
+			params.put("plat",ApiConfig.PLATFORM_TAG);
+			params.put("ctype",ctype);
+			String url = ConstValue2.caiUrl + NetUtil.buildQuery(params,null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 			Logger.e(TAG,"get cai url=" + url);
 			return NetUtil.decodeResponse(NetUtil.httpGet(url));
 		}catch(Exception e){
@@ -115,16 +115,16 @@ public class CommentVoteApi {
 	//请求赞
 	public static String requestZan(String mid,int val,String ztype,Context context){
 		try{
-			Map<String,String> paramz = new HashMap<String,String>();
-			paramz.put("token",ApiConfig.getCurrentTermToken());
-			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
-			paramz.put("mid",mid);
-			paramz.put("val",val + "");
-			paramz.put("spid",ApiConfig.getChannelId(context));
-			paramz.put("plat",ApiConfig.PLATFORM_TAG);
-			paramz.put("devid", HardwareInfo.imei);
-			paramz.put("ztype",ztype);
-			String url = ConstValue2.zanUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
+			Map<String,String> params = new HashMap<String,String>();
+			params.put("token",ApiConfig.getCurrentTermToken());
+			params.put("_ts",String.valueOf(System.currentTimeMillis()));
+			params.put("mid",mid);
+			params.put("val",val + "");
+			params.put("spid",ApiConfig.getChannelId(context));
+			params.put("plat",ApiConfig.PLATFORM_TAG);
+			params.put("devid", HardwareInfo.imei);
+			params.put("ztype",ztype);
+			String url = ConstValue2.zanUrl + NetUtil.buildQuery(params,null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 			Logger.e(TAG,"get zan url=" + url);
 			return NetUtil.decodeResponse(NetUtil.httpGet(url));
 		}catch(Exception e){

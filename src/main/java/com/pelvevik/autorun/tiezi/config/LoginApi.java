@@ -18,10 +18,10 @@ public class LoginApi {
 			listener.onStart();
 		}
 		try{
-	        Map<String,String> paramz = new HashMap<String,String>();
-			paramz.put("token",token);
-			paramz.put("_ts",String.valueOf(System.currentTimeMillis()));
-			String url = ConstValue2.loginUrl + NetUtil.buildQuery(paramz,null) + "&_sign=" + NetUtil.signParams(paramz, ConstValue2.signKey, "#");
+	        Map<String,String> params = new HashMap<String,String>();
+			params.put("token",token);
+			params.put("_ts",String.valueOf(System.currentTimeMillis()));
+			String url = ConstValue2.loginUrl + NetUtil.buildQuery(params,null) + "&_sign=" + NetUtil.signParams(params, ConstValue2.signKey, "#");
 			Logger.e(TAG,"login url=" + url);
 			String dataStr = NetUtil.decodeResponse(NetUtil.httpGet(url));
 			Logger.e(TAG,"get login data=" + dataStr);
