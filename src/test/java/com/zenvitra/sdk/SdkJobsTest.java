@@ -91,9 +91,8 @@ public class SdkJobsTest {
         assertNotEquals(loginTime, ConstValue.SERVER_TIME);
     }
 
-    /** The register screen's e-mail tab makes an account; its automatic login next time can be switched to another account. */
-    @Test
-    public void emailTabRegistersAndTheNextAutomaticLoginSwitchesAccount() throws Exception {
+    /** Opens the SDK's login, then its register screen's e-mail tab, and registers the account with password secret2. */
+    private Phone registerOnTheEmailTab(String account) throws Exception {
         Phone phone = Pay.launch();
         ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
         phone.settle(500);
@@ -102,12 +101,19 @@ public class SdkJobsTest {
         String oldCaptcha = StandInServer.smsCode("captcha");
         phone.tap("tab_content#2");
         Pay.until(phone, () -> StandInServer.smsCode("captcha") != oldCaptcha);
-        phone.type("edit_register_account_email", "player@mail.example");
+        phone.type("edit_register_account_email", account);
         phone.type("edit_register_password_email", "secret2");
         phone.type("edit_register_checkpassword_email", "secret2");
         phone.type("edit_register_vcode_email", StandInServer.smsCode("captcha"));
         phone.tap("commit_register");
         Pay.until(phone, () -> user[0] != null);
+        return phone;
+    }
+
+    /** The register screen's e-mail tab makes an account; its automatic login next time can be switched to another account. */
+    @Test
+    public void emailTabRegistersAndTheNextAutomaticLoginSwitchesAccount() throws Exception {
+        Phone phone = registerOnTheEmailTab("player@mail.example");
         assertEquals("登陆成功！欢迎用户  player@mail.example 回来！", Pay.toast());
 
         user[0] = null;
@@ -156,20 +162,7 @@ public class SdkJobsTest {
     /** A dotted e-mail registers and logs in on the login screen; after the captcha shows, 切换账号 hides it and the login needs none. */
     @Test
     public void dottedEmailRegistersAndLogsInWithoutTheCaptchaAfterSwitchingAccount() throws Exception {
-        Phone phone = Pay.launch();
-        ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
-        phone.settle(500);
-        phone.tap("register_login");
-        await(phone, "edit_register_account_phone");
-        String oldCaptcha = StandInServer.smsCode("captcha");
-        phone.tap("tab_content#2");
-        Pay.until(phone, () -> StandInServer.smsCode("captcha") != oldCaptcha);
-        phone.type("edit_register_account_email", "first.last@mail.example");
-        phone.type("edit_register_password_email", "secret2");
-        phone.type("edit_register_checkpassword_email", "secret2");
-        phone.type("edit_register_vcode_email", StandInServer.smsCode("captcha"));
-        phone.tap("commit_register");
-        Pay.until(phone, () -> user[0] != null);
+        Phone phone = registerOnTheEmailTab("first.last@mail.example");
 
         user[0] = null;
         ZenviTraSDKCommon.getInstance().doLogin(phone.top(), listener);
