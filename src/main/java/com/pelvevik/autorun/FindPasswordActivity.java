@@ -23,7 +23,6 @@ import com.pelvevik.autorun.util.Logger;
 import com.pelvevik.autorun.util.NetUtil;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -330,12 +329,11 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
           String path = ApiConfig.buildApiUrl(ApiConfig.PATH_FIND_PASSWORD);
           String query = NetUtil.buildQuery(argMap, null);
           String sign = NetUtil.signParams(argMap, ApiConfig.ENCRYPT_KEY, "#");
-          String url = path + query + "&_sign=" + sign;
+          String body = query + "&_sign=" + sign;
           
-          // the query carries the password, so only the path is logged
+          // the password goes in the POST body, so only the path is logged
           Logger.log(TAG, "url=" + path);
-          InputStream stream = NetUtil.openUrlStream(url);
-          String jsonData = NetUtil.streamToString(stream);
+          String jsonData = NetUtil.httpPost(path, body);
           Logger.log(TAG, "get find password data=" + jsonData);
           if(jsonData != null) {
             JSONObject json = new JSONObject(jsonData);

@@ -321,9 +321,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     kv.put("spid", ApiConfig.getChannelId(getApplicationContext()));
                     //用户昵称目前注册的时候直接处理
                     kv.put("nick", URLEncoder.encode(nick, "utf-8"));
-                    final String url = ApiConfig.buildApiUrl(ApiConfig.PATH_REGISTER2) + NetUtil.buildQuery(kv, null)
-                            + "&_sign=" + NetUtil.signParams(kv, ApiConfig.ENCRYPT_KEY, "#");
-                    String data = NetUtil.decodeResponse(NetUtil.httpGet(url));
+                    final String url = ApiConfig.buildApiUrl(ApiConfig.PATH_REGISTER2);
+                    String data = NetUtil.decodeResponse(NetUtil.httpPost(url, NetUtil.buildQuery(kv, null)
+                            + "&_sign=" + NetUtil.signParams(kv, ApiConfig.ENCRYPT_KEY, "#")));
                     Logger.e(TAG, "get register data=" + data);
                     if (data != null) {
                         JSONObject jObject = new JSONObject(data);
