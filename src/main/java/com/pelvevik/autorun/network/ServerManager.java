@@ -60,6 +60,8 @@ public class ServerManager {
     }
 
     public static boolean matchesMode(boolean wifi) {
+        if (null == ApiConfig.speedTestResult)
+            return false;
         if (wifi)
             return 1 == ApiConfig.speedTestResult.mode;
         else
