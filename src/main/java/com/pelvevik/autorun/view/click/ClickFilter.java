@@ -55,7 +55,7 @@ public class ClickFilter {
     }
 
     public static View.OnClickListener wrapCallback(ClickCallback callback) {
-        return new ClickFilter().bindCallback(callback);
+        return new ClickFilter(500).bindCallback(callback);
     }
 
 
@@ -113,12 +113,12 @@ public class ClickFilter {
     }
 
     /**
-     * The callback serves as both listener and filter target. With interval 0, onFilteredClick is
-     * reached only after setInterval sets a positive value.
+     * The callback serves as both listener and filter target, with this filter's interval. With
+     * interval 0, onFilteredClick is reached only after setInterval sets a positive value.
      */
     public View.OnClickListener bindCallback(ClickCallback callback) {
         this.callback = callback;
-        return wrapWithoutInterval(callback);
+        return wrapListener(callback, interval);
     }
 
 
