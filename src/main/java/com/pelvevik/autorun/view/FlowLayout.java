@@ -318,6 +318,11 @@ public class FlowLayout extends LinearLayout {
         if (multiSelect) {//多选模式
             Log.e(TAG, "多选模式下默认不选中");
         } else {
+            //让之前选中的失去焦点
+            if (selectedItem != null) {
+                selectedItem.setSelected(false);
+                selectedItem = null;
+            }
             // The position is stored even when it lies beyond the built views, so a later populate
             // selects it if that item gets built.
             this.selectedPosition = position;

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -20,6 +21,7 @@ import com.pelvevik.autorun.MainActivity;
 import com.pelvevik.autorun.R;
 import com.pelvevik.autorun.fragment.ScriptFileFragment;
 import com.pelvevik.autorun.fuzhu.model.FuZhuApp;
+import com.pelvevik.autorun.fuzhu.model.SearchHistory;
 import com.pelvevik.autorun.host.Accounts;
 import com.pelvevik.autorun.host.AppTestRunner;
 import com.pelvevik.autorun.host.Phone;
@@ -170,6 +172,26 @@ public class FuZhuJobsTest {
         p.tap("clearLatestSearch");
         p.tap(str(R.string.dlg_confirm));
         assertFalse(p.top().findViewById(R.id.latestSearchContainer).isShown());
+    }
+
+    @Test
+    public void searchingAgainFromAnOlderChipLeavesOneChipSelected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone p = mainScreen();
+        SearchHistoryStore.saveItem(app, new SearchHistory("钓鱼", 1));
+        SearchHistoryStore.saveItem(app, new SearchHistory("签到", 2)); // the newer one comes first
+        p.tap("menuFuZhu");
+        p.tap("goSearch");
+        await(p, "latestSearchContainer");
+        ((ViewGroup) ((ViewGroup) p.find("latestSearchContainer")).getChildAt(0)).getChildAt(1).performClick();
+        p.settle(0);
+        await(p, "自动钓鱼");
+        p.back(); // "钓鱼" is now the newest
+        until(p, () -> "钓鱼".equals(text(((ViewGroup) p.find("latestSearchContainer")).findViewById(R.id.textView))));
+        ViewGroup chips = (ViewGroup) ((ViewGroup) p.find("latestSearchContainer")).getChildAt(0);
+        assertEquals("钓鱼", text(chips.getChildAt(0).findViewById(R.id.textView)));
+        assertTrue(chips.getChildAt(0).isSelected());
+        assertFalse(chips.getChildAt(1).isSelected());
     }
 
     @Test
