@@ -245,8 +245,7 @@ public class FlowLayout extends LinearLayout {
     private void removeEmptyItems() {
         if (items != null) {
             // Collects the null or empty strings themselves, and removeAll then drops every equal
-            // entry. items is the caller's list, so it is changed in place. A list that cannot be
-            // changed throws here; setData catches it, and populate does not run.
+            // entry. items is setData's own copy, so the caller's list stays as it was.
             List<String> emptyItems = new ArrayList<>();
             for (int i = 0; i < items.size(); ++i) {
                 final String text = items.get(i);
@@ -378,7 +377,7 @@ public class FlowLayout extends LinearLayout {
             //清除布局先
             this.removeAllViews();
             //重新赋值
-            items = list;
+            items = list != null ? new ArrayList<>(list) : null;
             //设置监听
             this.listener = listener;
 
