@@ -11,7 +11,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
-import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +84,7 @@ public class SelfScrollGallery extends Gallery {
     }
 
     private void startChildAnimation(int index) {
-        // Expects child views to be ImageViews; any other type fails this cast.
-        ImageView view = (ImageView) getChildAt(index);
+        View view = getChildAt(index);
         if (view != null) {
             view.startAnimation(createSlideAnimation());
         }
