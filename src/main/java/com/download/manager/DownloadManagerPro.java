@@ -1292,8 +1292,9 @@ public class DownloadManagerPro {
 			}
 
 			/** 获取本地文件路径 **/
-			localPath = context.getFilesDir().toString() + File.separator
-					+ "download";
+			// Relative to root, like a save path given to the constructor: every task path is
+			// root + "/" + filePath.
+			localPath = context.getPackageName() + File.separator + "download";
 			// localPath must be set before makeDir, because that is where makeDir's fallback reads
 			// it.
 			makeDir();
