@@ -162,8 +162,10 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
     private void search() {
         showLoading();
 
-        // A new search always starts again from page 0 and clears the stored pages.
+        // A new search always starts again from page 0 with no page count and clears the stored
+        // pages.
         mPageIndex = 0;
+        totalPageNum = 0;
         search(0, true);
     }
 
