@@ -77,6 +77,9 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
     private static final int START_PAGE_INDEX = 0;
     private int mPageIndex = 0;
     private int totalPageNum = 0;
+    // Counts searches; each message of a fetch carries the count it was started under, and the
+    // handler drops one from an earlier search.
+    private int mSearchId = 0;
     private Handler mHandler;
     private static final String TAG = SearchResultActivity.class.getName();
 
@@ -166,6 +169,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
         // pages.
         mPageIndex = 0;
         totalPageNum = 0;
+        mSearchId++;
         search(0, true);
     }
 
@@ -178,7 +182,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
             // check only applies once the page count is known. With pages=3, a request for page 3
             // is refused and no request is made.
             if (totalPageNum != 0 && page >= totalPageNum) {
-                mHandler.sendEmptyMessageDelayed(MSG_LAST_PAGE, 1500);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LAST_PAGE, mSearchId, 0), 1500);
             } else {
                 System.out.println("搜索结果获取第" + mPageIndex + "页的数据 curpage: " + page + " isRefresh: " + refresh);
                 if (refresh) {
@@ -201,9 +205,20 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                 @Override
                 public void handleMessage(Message msg) {
                     try {
+                        if (msg.arg1 != mSearchId) {
+                            return;
+                        }
                         switch (msg.what) {
                             case MSG_FIRST_PAGE: {
                                 System.out.println("网络获取第一页数据刷新");
+                                PostPage pageinfo = (PostPage) msg.obj;
+                                // A page asked for twice is stored once, at its index. mPageIndex
+                                // counts loaded pages and is also the index of the next page.
+                                if (pageinfo.count != mPageIndex) {
+                                    break;
+                                }
+                                reslutpageList.add(pageinfo.count, pageinfo);
+                                mPageIndex++;
                                 hideLoading();
                                 // 保存历史记录
                                 if (!isFromSDK) {
@@ -234,6 +249,12 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                             }
                             case MSG_NEXT_PAGE: {
                                 System.out.println("网络获取非第一页数据刷新");
+                                PostPage pageinfo = (PostPage) msg.obj;
+                                if (pageinfo.count != mPageIndex) {
+                                    break;
+                                }
+                                reslutpageList.add(pageinfo.count, pageinfo);
+                                mPageIndex++;
                                 changeToList();
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
@@ -401,8 +422,8 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
 
     }
 
-    private void notifyNetError() {
-        mHandler.sendEmptyMessage(MSG_NET_ERROR);
+    private void notifyNetError(int searchId) {
+        mHandler.obtainMessage(MSG_NET_ERROR, searchId, 0).sendToTarget();
     }
 
     private void showEmptyView() {
@@ -544,6 +565,7 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
 
     /* 从网络搜索获取内容 */
     public void fetchPage(final int page) {
+        final int searchId = mSearchId;
         try {
             new Thread() {
                 public void run() {
@@ -584,34 +606,26 @@ public class SearchResultActivity extends BaseSwipeBackActivity implements View.
                             List<PostInfo2> list = parseResponse(data);
                             if (list != null && list.size() > 0) {
                                 System.out.println("网络获取数据每一页 list.size()： " + list.size() + " page: " + mPageIndex + " curpage: " + page);
+                                // The handler stores the page and counts it on the main thread.
                                 PostPage pageinfo = new PostPage(page, list);
-                                // Inserts at index page, so pages must arrive in order starting
-                                // from 0; a refresh clears reslutpageList first so page 0 lands at
-                                // index 0.
-                                reslutpageList.add(page, pageinfo);
 
                                 if (page == START_PAGE_INDEX) {
-                                    mHandler.sendEmptyMessage(MSG_FIRST_PAGE);
+                                    mHandler.obtainMessage(MSG_FIRST_PAGE, searchId, 0, pageinfo).sendToTarget();
                                 } else {
-                                    mHandler.sendEmptyMessage(MSG_NEXT_PAGE);
+                                    mHandler.obtainMessage(MSG_NEXT_PAGE, searchId, 0, pageinfo).sendToTarget();
                                 }
-
-                                // Incremented only after a non-empty page is stored, so mPageIndex
-                                // counts loaded pages and is also the zero-based index of the next
-                                // page to request.
-                                mPageIndex++;
                                 System.out.println("网络获取数据 page： " + mPageIndex + " curpage: " + page);
                             } else if (totalPageNum == START_PAGE_INDEX) {
                                 // 空数据
-                                mHandler.sendEmptyMessage(MSG_SAVE_HISTORY);
+                                mHandler.obtainMessage(MSG_SAVE_HISTORY, searchId, 0).sendToTarget();
                             }
                         } else {
                             // A null body counts as a network error, the same as an exception
                             // during the request or parsing.
-                            mHandler.sendEmptyMessage(MSG_NET_ERROR);
+                            notifyNetError(searchId);
                         }
                     } catch (Exception e) {
-                        notifyNetError();
+                        notifyNetError(searchId);
                         e.printStackTrace();
                     }
                 }
