@@ -218,25 +218,17 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 							if(list != null && list.size() > 0) {
 								
 								Logger.log(TAG, "网络获取数据每一页 list.size()： " + list.size() + " page: " + currentPage + " curpage: " + curpage + " nearbypageList: " + pageList.size());
+								// The handler stores the page and counts it on the main thread.
 								PostPage dpp = new PostPage(curpage, list);
-								
-								// The list index is the page number. This holds only while pages
-								// are added in order from 0, which the refresh clearing pageList
-								// and currentPage relies on.
-								pageList.add(curpage, dpp);//必须以curpage为key加入到分页数据中
 								
 								if(curpage == 0) {
 									//是第一页数据，则通知展示数据即可
 									//更新界面
-									handler.sendEmptyMessage(MSG_FIRST_PAGE_LOADED);
+									handler.obtainMessage(MSG_FIRST_PAGE_LOADED, dpp).sendToTarget();
 								} else {
 									//更新界面
-									handler.sendEmptyMessage(MSG_APPEND_PAGE);
+									handler.obtainMessage(MSG_APPEND_PAGE, dpp).sendToTarget();
 								}
-								
-								// currentPage counts loaded pages, and that count is also the
-								// number of the next page to request.
-								currentPage = currentPage + 1;
 								
 								Logger.log(TAG, "网络获取数据 page： " + currentPage + " curpage: " + curpage);
 								
@@ -298,6 +290,12 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 						switch(msg.what) {
 						case MSG_APPEND_PAGE: {
 							Logger.log(TAG, "网络获取非第一页数据刷新");
+							PostPage dpp = (PostPage)msg.obj;
+							if(dpp.count != currentPage) {
+								break;
+							}
+							pageList.add(currentPage, dpp);
+							currentPage = currentPage + 1;
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
 							
@@ -316,6 +314,16 @@ public class MyTieZiFragment extends Fragment implements View.OnClickListener{
 						
 						case MSG_FIRST_PAGE_LOADED: {//第一页数据获取并且填充
 							Logger.log(TAG, "网络获取第一页数据刷新");
+							// A page that is not the next one (one asked for twice, or a load-more
+							// answered after a refresh cleared the pages) is dropped. The list
+							// index is the page number; currentPage counts loaded pages, and that
+							// count is also the number of the next page to request.
+							PostPage dpp = (PostPage)msg.obj;
+							if(dpp.count != currentPage) {
+								break;
+							}
+							pageList.add(currentPage, dpp);//必须以curpage为key加入到分页数据中
+							currentPage = currentPage + 1;
 							loadView.hideAll();
 							listView.setLoadMoreEnd(false);//停止loadmore 加载
 							listView.finishRefresh(false);
