@@ -137,9 +137,9 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
      * @param curPage 页数
      */
     private void fetchPageFromNet(int curPage) {
-        // Runs off the main thread but writes pageList, currentPage and totalPages, which the
-        // handler reads on the main thread. Every path ends by posting exactly one message to the
-        // handler.
+        // Runs off the main thread but writes totalPages, which the handler reads on the main
+        // thread; the handler stores the page and counts it. Every path ends by posting exactly one
+        // message to the handler.
         new Thread() {
             @Override
             public void run() {
@@ -164,22 +164,13 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                             if (list != null && list.size() > 0) {
                                 //刷新一次ui
                                 Logger.e(TAG, "网络获取数据每一页 list.size()： " + list.size() + " page: " + currentPage + " curpage: " + curPage + " pageList: " + pageList.size());
-                                // Inserts at index curPage, so curPage must not exceed
-                                // pageList.size(). A refresh clears pageList first so page 0 lands
-                                // at index 0, and load-more asks for currentPage, which equals the
-                                // number of pages stored. If the index is out of range, the
-                                // exception is caught and the request ends as a load failure.
-                                pageList.add(curPage, list);
-
                                 if (curPage == 0) {
                                     //第一页数据，刷新
-                                    handler.sendEmptyMessage(MSG_REFRESH_FIRST_PAGE);
+                                    handler.obtainMessage(MSG_REFRESH_FIRST_PAGE, curPage, 0, list).sendToTarget();
                                 } else {
                                     //非第一页数据，刷新页脚
-                                    handler.sendEmptyMessage(MSG_APPEND_PAGE);
+                                    handler.obtainMessage(MSG_APPEND_PAGE, curPage, 0, list).sendToTarget();
                                 }
-                                //如果返回数据不为null，则ui显示，同时当前页码加一，请求列表等。
-                                currentPage++;
                                 Logger.e(TAG, "网络获取数据 page： " + currentPage + " curpage: " + curPage);
                                 return;
                             } else {
@@ -217,6 +208,14 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                             case MSG_REFRESH_FIRST_PAGE:
                                 //网络获取数据刷新
                                 Logger.e(TAG, "网络获取第一页数据刷新");
+                                // A page that is not the next one (asked for twice, or a load-more
+                                // answered after a refresh cleared the pages) is dropped. The page
+                                // lands at index currentPage, which equals the number of pages
+                                // stored; then the current page goes up by one.
+                                if (msg.arg1 != currentPage) {
+                                    break;
+                                }
+                                pageList.add(currentPage++, (List<PostInfo>) msg.obj);
                                 loadView.hideFailView();
                                 listView.setLoadMoreEnd(false);
                                 listView.finishRefresh(false);
@@ -241,6 +240,10 @@ public class ReplyMeFragment extends Fragment implements View.OnClickListener {
                             case MSG_APPEND_PAGE:
                                 //网络获取数据刷新
                                 Logger.e(TAG, "网络获取非第一页数据刷新");
+                                if (msg.arg1 != currentPage) {
+                                    break;
+                                }
+                                pageList.add(currentPage++, (List<PostInfo>) msg.obj);
                                 listView.setLoadMoreEnd(false);
                                 listView.finishRefresh(false);
                                 flattenPageList();
