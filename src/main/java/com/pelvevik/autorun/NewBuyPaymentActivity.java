@@ -225,7 +225,7 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                                     }
                                 }
                             }
-                            // 存在自定义设备类型列表时重置本地列表
+                            // 存在自定义设备类型列表时重置并填充本地列表
                             try {
                                 JSONArray array2 = JsonUtils.getJSONArray("list2", data);
                                 if (array2 != null) {
@@ -233,6 +233,12 @@ public class NewBuyPaymentActivity extends BasePaymentActivity implements View.O
                                         specialTypes = new ArrayList<AppInfo>();
                                     } else {
                                         specialTypes.clear();
+                                    }
+                                    for (int i=0; i<array2.length(); i++) {
+                                        AppInfo item = AppInfo.fromJson(array2.optJSONObject(i));
+                                        if (item != null) {
+                                            specialTypes.add(item);
+                                        }
                                     }
                                 }
                             } catch (Exception ex) {

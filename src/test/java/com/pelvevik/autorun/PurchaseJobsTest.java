@@ -57,6 +57,19 @@ public class PurchaseJobsTest {
     }
 
     @Test
+    public void specialTabOfTheBuyScreenListsTheSpecialTypeAndItsPackage() throws Exception {
+        Phone phone = Pay.start();
+        phone.tap("购买设备");
+        await(phone, "月卡");
+        phone.tap("自选配置");
+        await(phone, "游戏专属");
+        await(phone, "专属周卡");
+        phone.tap("专属周卡");
+        Pay.openSdk(phone, "pay_now");
+        assertEquals("专属周卡", text(phone, "payment_goods"));
+    }
+
+    @Test
     public void exclusiveBuyWithVoucherEndsUnpaidAndThePaidOrderShowsOnReload() throws Exception {
         Phone phone = Pay.start();
         phone.tap("购买设备");
