@@ -518,7 +518,13 @@ public class WebViewActivity extends Activity implements MessageCallback {
          */
         @JavascriptInterface
         public void share(String appTitle, String appDesc, String url, String thumbnailUrl) {
-            showShareDialog(appTitle, appDesc, url, thumbnailUrl);
+            // Called on the web view's bridge thread; the popup must be built on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showShareDialog(appTitle, appDesc, url, thumbnailUrl);
+                }
+            });
         }
 
     }

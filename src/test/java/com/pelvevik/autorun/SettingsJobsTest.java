@@ -87,6 +87,21 @@ public class SettingsJobsTest {
         assertThrows(IllegalArgumentException.class, () -> phone.find("标题")); // one header row
     }
 
+    /** A page opened with the share bridge calls share on the web view's bridge thread: the share menu shows. */
+    @Test
+    public void pageShareBridgeOpensTheShareMenu() throws Exception {
+        Phone phone = main();
+        WebViewActivity.launchWithJs(phone.top(), "http://app.example/app_page/service.php", "客服", true);
+        phone.settle(200);
+        WebViewActivity.ShareJavaObject bridge = (WebViewActivity.ShareJavaObject)
+                shadowOf((WebView) phone.top().findViewById(R.id.webview)).getJavascriptInterface("shareJava");
+        Thread page = new Thread(() -> bridge.share("云手机", "邀请好友", "http://app.example/app_page/service.php", ""));
+        page.start();
+        page.join();
+        phone.settle(200);
+        phone.find("微信好友");
+    }
+
     /** The app control loaded at the start shows the service rows: QQ temp chat copies the service number and opens the chat page. */
     @Test
     public void customerServiceOpensTheQqChat() throws Exception {
