@@ -43,8 +43,8 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 	private ListView listView;
 
 	/**
-	 * Handed over by start() in a static field instead of the intent. loadData copies and clears
-	 * it, so any later onCreate starts with no groups.
+	 * Handed over by start() in a static field instead of the intent. loadData copies it, so a
+	 * recreated screen finds the groups again; onDestroy clears it once the screen finishes.
 	 */
 	private static List<DeviceGroup> pendingGroups;
 	private List<DeviceGroup> groups;
@@ -73,7 +73,6 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 			groups = new ArrayList<DeviceGroup>();
 			if (pendingGroups != null) {
 				groups.addAll(pendingGroups);
-				pendingGroups = null;
 			}
 			Intent intent = getIntent();
 			if (intent.hasExtra(EXTRA_SELECT_GROUP_NAME)) {
@@ -201,6 +200,14 @@ public class DeviceGroupEditActivity extends BaseSwipeBackActivity implements Vi
 		createHandler();
 		initViews();
 		fillNameField();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) {
+			pendingGroups = null;
+		}
 	}
 
 	private void saveGroup(final String name) {

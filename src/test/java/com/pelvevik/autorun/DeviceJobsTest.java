@@ -153,6 +153,18 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void theGroupEditScreenKeepsTheGroupsWhenRecreated() throws Exception {
+        Phone phone = managedGroupOfTheDevice();
+        phone.tap("edit#2");
+        phone.settle(500);
+        phone.tap("goEdit");
+        phone.recreate(); // as on a rotation
+        phone.tap("head_button");
+        phone.settle(1000);
+        assertEquals("保存成功", toast());
+    }
+
+    @Test
     public void aDeletedGroupsDevicesGoBackToTheUngroupedOnesWhenSaved() throws Exception {
         Phone phone = managedGroupOfTheDevice();
         phone.tap("edit#2");

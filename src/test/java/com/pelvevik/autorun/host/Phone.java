@@ -246,6 +246,12 @@ public class Phone {
         return out;
     }
 
+    /** The top activity is made anew, as on a rotation: the old one is destroyed, the new one gets its saved state. */
+    public void recreate() throws Exception {
+        stack.get(stack.size() - 1).recreate();
+        settle(0);
+    }
+
     public void tap(String word) throws Exception {
         View v = find(word);
         View clickable = v;
