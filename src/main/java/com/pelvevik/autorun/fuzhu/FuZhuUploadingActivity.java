@@ -110,7 +110,8 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 		try {
 			Intent intent=new Intent(currentActivity, FuZhuUploadingActivity.class);
 			// The item is handed over in a static field, not as an Intent extra. readIntentData
-			// falls back to this field when the extra is absent, and onDestroy clears it.
+			// falls back to this field when the extra is absent, and onDestroy clears it once the
+			// screen finishes, so a recreated screen still finds it.
 			FuZhuUploadingActivity.uploadInfo=uploadInfo;
 			currentActivity.startActivityForResult(intent,REQUEST_CODE_UPLOADING);
 		}catch (Exception e){
@@ -123,6 +124,9 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fuzhu_uploading);
 		readIntentData();
+		if(isFinishing()){
+			return;
+		}
 		initViews();
 		requestUploadSign();
 	}
@@ -130,7 +134,9 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		FuZhuUploadingActivity.uploadInfo=null;
+		if(isFinishing()){
+			FuZhuUploadingActivity.uploadInfo=null;
+		}
 	}
 
 	@Override

@@ -272,6 +272,18 @@ public class FuZhuJobsTest {
     }
 
     @Test
+    public void uploadScreenKeepsItsFileWhenRecreated() throws Exception {
+        installApp("com.example.tool", "脚本工具");
+        Phone p = uploadSelect("我的脚本");
+        awaitTap(p, "脚本工具");
+        p.tap("head_button");
+        p.tap(str(R.string.dlg_confirm));
+        p.recreate(); // as on a rotation
+        assertEquals(FuZhuUploadingActivity.class, p.top().getClass());
+        assertEquals("脚本工具", text(p.top().findViewById(R.id.fileName)));
+    }
+
+    @Test
     public void scriptFilePickerSelectsAScriptForUpload() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "daily.lua").toPath(), "tap(1,1)".getBytes());
         Phone p = uploadSelect("签到宏");
