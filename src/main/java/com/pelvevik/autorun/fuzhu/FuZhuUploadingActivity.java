@@ -137,6 +137,11 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 		if(isFinishing()){
 			FuZhuUploadingActivity.uploadInfo=null;
 		}
+		if (cosService != null) {
+			// The COS service is released when the activity is destroyed, not when it stops, so
+			// an upload goes on while the app is in the background.
+			cosService.release();
+		}
 	}
 
 	@Override
@@ -600,15 +605,6 @@ public class FuZhuUploadingActivity extends BaseSwipeBackActivity implements Vie
 			cancelUploadTask();
 		}else{
 			setResultAndFinish(Activity.RESULT_OK);
-		}
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		if (cosService != null) {
-			// The COS service is released each time the activity stops.
-			cosService.release();
 		}
 	}
 
